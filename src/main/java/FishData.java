@@ -1,0 +1,334 @@
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+public final class FishData
+{
+  public Image      icon;
+
+  public String     name;
+
+  public int        fishId;
+
+  public int        season;
+
+  public int        habitat;
+
+  public int        weather;
+
+  public int        hookX;
+
+  public int        hookY;
+
+  public int[][]    colorPairs;
+
+  public int[]      params;
+
+  public int[]      extraParams;
+
+  public int        weightA;
+
+  public int        weightB;
+
+  public int        timeA;
+
+  public int        timeB;
+
+  public int        bonusFlags;
+
+  public int        extraValue;
+
+  public int        sizeClass;
+
+  public boolean    enabled;
+
+  public boolean    caught;
+
+  public int        level;
+
+  public int        experience;
+
+  public int        price;
+
+  public int        depth;
+
+  public int        speed;
+
+  public int        strength;
+
+  public int        count;
+
+  public String     description;
+
+  public FishData()
+  {
+  }
+
+  private FishData( int fishId, int season, int habitat, int weather )
+  {
+    super();
+    this.fishId = fishId;
+    this.season = season;
+    this.habitat = habitat;
+    this.weather = weather;
+  }
+
+  public static final FishData[] getFishes( int fishType, int listType )
+  {
+    return findMatching( fishType, -1, -1, listType, false );
+  }
+
+  public static final FishData findFirst( int fishType, int season, int habitat, boolean fullLoad )
+  {
+    final FishData result[] = findMatching( fishType, season, habitat, -1, fullLoad );
+    // Throws when nothing matches, because the result array is then empty.
+    return result[ 0 ];
+  }
+
+  public static final FishData[] findMatching( int fishType, int idx, int subIdx, int listType, boolean fullLoad )
+  {
+    InputStream is = null;
+    final Vector list = new Vector();
+    try
+    {
+      is = GameUtil.openResource( "/fishing_data.dat" );
+
+      // Skips the 7-byte header; the next int is the record count.
+      is.skip( 7 );
+      final int recordCount = GameUtil.readInt( is );
+
+      for ( int i = 0; i < recordCount; ++i )
+      {
+        is.read( GameUtil.buffer, 0, 20 );
+        int off = 0;
+
+        // blockLen counts 4-byte words from the start of the record. Four of the five header ints
+        // are already read, so the body is blockLen * 4 - 16 bytes.
+        final int blockLen = GameUtil.readIntAt( GameUtil.buffer, off );
+        off += 4;
+
+        final int _fishType = GameUtil.readIntAt( GameUtil.buffer, off );
+        off += 4;
+
+        final int _season = GameUtil.readIntAt( GameUtil.buffer, off );
+        off += 4;
+
+        final int _habitat = GameUtil.readIntAt( GameUtil.buffer, off );
+        off += 4;
+
+        final int _listType = GameUtil.readIntAt( GameUtil.buffer, off );
+
+        // Each type flag given must be present in the record, and -1 turns off the season, habitat
+        // and list filters.
+        if ( ( ( _listType & listType ) == listType || listType == -1 ) && ( _fishType & fishType ) == fishType && ( _season == idx || idx == -1 ) && ( _habitat == subIdx || subIdx == -1 ) )
+        {
+          is.read( GameUtil.buffer, 0, blockLen * 4 - 16 );
+          // parseFish reads from the shared buffer, so it must finish before the next record
+          // overwrites that buffer.
+          list.addElement( parseFish( GameUtil.buffer, _fishType, _season, _habitat, _listType, fullLoad ) );
+        }
+        else
+          is.skip( blockLen * 4 - 16 );
+      }
+    }
+    catch ( final Exception e )
+    {
+    }
+
+    try
+    {
+      if ( is != null )
+        is.close();
+    }
+    catch ( final Exception e )
+    {
+    }
+
+    final FishData ret[] = new FishData[ list.size() ];
+    list.copyInto( ret );
+
+    return ret;
+  }
+
+  public static final FishData getFish( int fishId, boolean fullLoad )
+  {
+    final FishData[] fishes = loadRange( fishId, fishId, fullLoad );
+    return fishes[ 0 ];
+  }
+
+  public static final FishData[] loadRange( int firstId, int lastId, boolean fullLoad )
+  {
+    DataInputStream dis = null;
+    final FishData ret[] = new FishData[ lastId - firstId + 1 ];
+    try
+    {
+      dis = new DataInputStream( GameUtil.openResource( "/fishing_data.dat" ) );
+      // Skips the 7-byte header and the 4-byte count.
+      dis.skip( 11 );
+
+      for ( int i = 0; i < firstId; ++i )
+      {
+        final int blockLen = GameUtil.readInt( dis );
+        // Here blockLen is the first int of a record, so each skip lands on the next record's
+        // blockLen field.
+        dis.skip( blockLen << 2 );
+      }
+
+      for ( int i = firstId; i <= lastId; ++i )
+      {
+        dis.read( GameUtil.buffer, 0, 20 );
+        int off = 0;
+
+        final int blockLen = GameUtil.readIntAt( GameUtil.buffer, off );
+        off += 4;
+
+        final int fishType = GameUtil.readIntAt( GameUtil.buffer, off );
+        off += 4;
+
+        final int season = GameUtil.readIntAt( GameUtil.buffer, off );
+        off += 4;
+
+        final int habitat = GameUtil.readIntAt( GameUtil.buffer, off );
+        off += 4;
+
+        final int listType = GameUtil.readIntAt( GameUtil.buffer, off );
+
+        dis.read( GameUtil.buffer, 0, blockLen * 4 - 16 );
+        ret[ i - firstId ] = parseFish( GameUtil.buffer, fishType, season, habitat, listType, fullLoad );
+      }
+
+      dis.close();
+    }
+    catch ( final Exception e )
+    {
+    }
+
+    return ret;
+  }
+
+  public static final FishData parseFish( byte[] buf, int fishType, int idx, int subIdx, int listType, boolean fullLoad )
+  {
+    // The listType argument goes into the constructor's weather field.
+    final FishData ret = new FishData( fishType, idx, subIdx, listType );
+    int off = 0;
+    if ( fishType == 1 || fishType == 2 )
+    {
+      ret.hookX = GameUtil.readIntAt( buf, off );
+      off += 4;
+
+      ret.hookY = GameUtil.readIntAt( buf, off );
+      off += 4;
+
+      if ( fishType == 1 )
+      {
+        ret.colorPairs = new int[ 3 ][ 2 ];
+        for ( int i = 0; i < 3; ++i )
+          for ( int j = 0; j < 2; ++j )
+          {
+            ret.colorPairs[ i ][ j ] = GameUtil.readIntAt( buf, off );
+            off += 4;
+          }
+      }
+      else
+        ret.colorPairs = null;
+    }
+    else if ( fishType == 3 )
+    {
+      // Type 3 reads from the shared buffer, which only matches buf when buf is that buffer.
+      ret.weightA = GameUtil.readIntAt( GameUtil.buffer, 0 );
+
+      ret.weightB = GameUtil.readIntAt( GameUtil.buffer, 4 );
+
+      ret.timeA = GameUtil.readIntAt( GameUtil.buffer, 8 );
+
+      ret.timeB = GameUtil.readIntAt( GameUtil.buffer, 12 );
+
+      ret.bonusFlags = GameUtil.readIntAt( GameUtil.buffer, 16 );
+
+      if ( idx == 5 )
+        ret.extraValue = GameUtil.readIntAt( buf, 20 );
+    }
+
+    // image base index and name string base for each kind of entry
+    int idx2 = -1;
+    int stringIdx = 0;
+    if ( fishType == 1 )
+    {
+      idx2 = subIdx;
+      stringIdx = 168;
+    }
+    else if ( fishType == 2 )
+    {
+      idx2 = subIdx;
+      stringIdx = 197;
+    }
+    else if ( idx == 1 )
+    {
+      idx2 = 63;
+      stringIdx = 247;
+    }
+    else if ( idx == 2 )
+    {
+      idx2 = 52;
+      stringIdx = 258;
+    }
+    else if ( idx == 4 )
+    {
+      idx2 = 42;
+      stringIdx = 280;
+    }
+    else if ( idx == 3 )
+    {
+      idx2 = 24;
+      stringIdx = 270;
+    }
+    else if ( idx == 5 )
+    {
+      idx2 = 9;
+      stringIdx = 290;
+    }
+    else if ( idx == 6 )
+    {
+      idx2 = 20;
+      stringIdx = 332;
+    }
+    else if ( idx == 7 )
+    {
+      idx2 = 0;
+      stringIdx = 302;
+    }
+    else if ( idx == 8 )
+    {
+      idx2 = 4;
+      stringIdx = 307;
+    }
+    else if ( idx == 9 )
+    {
+      idx2 = 33;
+      stringIdx = 312;
+    }
+    else if ( idx == 10 )
+    {
+      idx2 = 51;
+      stringIdx = 330;
+    }
+    // Entries whose idx has no case use string base 0.
+    ret.name = GameUtil.loadString( stringIdx + subIdx );
+    if ( idx2 >= 0 )
+    {
+      if ( fullLoad )
+      {
+        if ( fishType == 1 )
+          ret.icon = GameUtil.loadIconImage( subIdx );
+        else if ( fishType == 2 )
+          ret.icon = GameUtil.loadImage( subIdx );
+        else
+          ret.icon = GameUtil.loadEffectImage( idx2 + subIdx );
+      }
+    }
+
+    return ret;
+  }
+}

@@ -1,0 +1,843 @@
+/*
+ * Routes events from the game's open menu panels and applies their effects to player data and to
+ * what is on screen. handleMenuEvent gets the panel that fired, the chosen entry and an action
+ * code. It matches the panel first by menuType and then by identity against the many panel fields,
+ * and then changes Player state, fills panels again or switches the shown screen. The panel fields
+ * are the shared state: branches create, fill or null them, and a panel that has been nulled no
+ * longer matches any later event. Buying and selling take copies from Item.find, change Player's
+ * item list and gold, and then refresh the level, score and coins icon panels. Teardown branches
+ * drop panel references and call System.gc() to release them.
+ */
+import java.util.Vector;
+import javax.microedition.lcdui.Image;
+
+public final class GameCanvas extends Assets {
+   public static int globalValue;
+   public static boolean awaitingConfirm;
+   public static byte displayMode;
+   public static int panelWidth;
+   public static int screenHeight;
+   public static int difficulty2;
+   public static boolean exitRequested;
+   public static boolean hasSave;
+   public static int pendingAction;
+   public boolean facingRight;
+   /**
+    * Set to 1 when a type-5 confirmation is accepted and to 2 when it is declined while
+    * Player.isLoaded; a type-2 event opens a follow-up prompt only when it is 3.
+    */
+   public int menuState;
+   public int labelY = 0;
+   public int focusIndex = 0;
+   public int hoverIndex = 0;
+   public int cursorX = 0;
+   public int cursorY = 0;
+   public int barTop = 0;
+   private String[] labels;
+   private static Image background;
+   private static Image[] cachedImages = new Image[6];
+   public static int bgOffsetX;
+   private MenuPanel leftMenu;
+   private MenuPanel helpMenu;
+   private MenuPanel aboutMenu;
+   private MenuPanel confirmYesMenu;
+   private MenuPanel confirmNoMenu;
+   private MenuPanel gaugeItem;
+   private MenuPanel buyMenu;
+   private MenuPanel dialogSprite;
+   private MenuPanel confirmPanel;
+   private MenuPanel confirmTitle;
+   private MenuPanel buttonPanel;
+   private MenuPanel footerMenu2;
+   private MenuPanel hintMenu;
+   private MenuPanel battleMenu;
+   private MenuPanel confirmMenu;
+   public static String introText;
+   public static boolean isSoundOn = true;
+   private Item focusItem;
+   private Vector itemList;
+   public static Image backgroundIcon;
+   /**
+    * Index into dayRolls when the bag grid is rebuilt after a sale; accepting the dialog
+    * confirmation sets it to 3, so dayRolls then needs at least four entries.
+    */
+   private static int fishCount;
+   /**
+    * Passed to releaseImages2 when a saved game is being loaded.
+    */
+   private static int lastSelectedRow;
+   public static short[][] buttonCoords = new short[][]{{156, 148, 76, 80, 160, 22, 65, 59, 170, 172}, {7, 44, 105, 174, 190, 82, 47, 24, 33, 135}, {40, 187, 191, 191, 39, 87, 82, 59, 37, 37}, {22, 62, 116, 144, 190, 173, 117, 86, 126, 196}};
+   private Image titleImage;
+   private MenuPanel backMenu;
+   private MenuPanel commandMenu;
+   public int extraCount;
+   public int extraIndex;
+   private int[][][] cellGrid;
+   private int cellCount;
+   public MenuPanel backButton2;
+   public MenuPanel dialog;
+   public int difficulty;
+   public boolean busy;
+   public MenuPanel bottomMenu;
+   private MenuPanel backButton;
+   public MenuPanel itemSlotMenu;
+   public MenuPanel downButton;
+   public MenuPanel goldMenu;
+   public MenuPanel detailMenu;
+   public MenuPanel coinsMenu;
+   public MenuPanel footerMenu;
+   private MenuPanel exitMenu;
+   private String[] categoryNames;
+   private MenuPanel detailPanel;
+   private MenuPanel headerPanel;
+   private MenuPanel itemGridMenu;
+   private MenuPanel infoPanel;
+   private MenuPanel resultPanel;
+   private MenuPanel resultList;
+   private MenuPanel resultInfo;
+   private MenuPanel dialogMenu;
+   private MenuPanel alertMenu;
+   private MenuPanel dropMenu;
+   private int cursorRow;
+   /**
+    * Read only at fishCount when the selling grid is rebuilt.
+    */
+   private int[] dayRolls;
+   private MenuPanel exitMenu2;
+   private MenuPanel footerText;
+   private MenuPanel itemInfoMenu;
+   public static String currentTitle;
+   public MenuPanel commandMenu2;
+   public MenuPanel infoMenu;
+   /**
+    * One panel per save slot, indexed by commandMenu2.activeChildIndex - 1.
+    */
+   public MenuPanel[] menuItems;
+   public static boolean finishedFlag;
+
+   // Reacts to an event reported by one of the open menus; action is the kind of event, index the chosen entry.
+   private void handleMenuEvent(MenuPanel menu, int index, int action) {
+      // Type-2 panels are dismissed here: either a follow-up highlight prompt opens, or control
+      // returns to this canvas. The branch does not return, so the identity checks further down
+      // still run for the same panel, and busy is always cleared.
+      if (menu.menuType == 2) {
+         if (Player.isLoaded && this.menuState == 3 && !this.facingRight) {
+            // Used only while a game is loaded, menuState is 3 and facingRight is false; the
+            // prompt text picks a string offset from id 347 by Player.bonusPoints, and the
+            // prompt's selectedIndex is preset to 1.
+            createHighlightItem(null, new StringBuffer().append(readString(347 + Player.bonusPoints)).append("\\").append(readString(115)).toString(), this.titleImage.getHeight(), 16777215, menu).selectedIndex = 1;
+         } else {
+            setScreen(this);
+            System.gc();
+         }
+
+         this.busy = false;
+      } else if (menu.menuType == 5) {
+         if (action == 3) {
+            // Becomes 1 when a bought item cannot be added to the item list; parentMenu is then
+            // replaced by a timed notice, so the notice is shown instead of the original parent.
+            int failed = 0;
+            // While a game is loaded this check comes before every identity check, so none of the
+            // purchase or save branches below can run then.
+            if (Player.isLoaded) {
+               GameState.stopMusic();
+               this.menuState = 1;
+               menu.parentMenu = this;
+            } else if (menu == this.leftMenu) {
+               canvas.proceed();
+            } else if (menu == this.helpMenu) {
+               menu.parentMenu = this;
+               this.startGame2();
+            } else if (menu == this.backButton2) {
+               // Accepting backButton2 changes difficulty only when bonusA is 0; otherwise nothing
+               // changes.
+               if (Player.bonusA == 0) {
+                  this.difficulty = 5;
+               }
+            } else if (menu == this.dialog) {
+               setMode(0);
+               fishCount = 3;
+            } else if (menu.parentMenu == this.resultPanel) {
+               // The stored item is a fresh result of Item.find with the selected entry's
+               // category, kind and id, with count reset to baseCount. Gold is charged only if
+               // addToItemList succeeds: for example, a cost of 120 becomes addGold(-120).
+               Item selected = (Item)this.resultList.entries.elementAt(this.resultList.selectedIndex);
+               Item bought = Item.find(selected.category, selected.kind, selected.id, true);
+               bought.count = bought.baseCount;
+               if (Player.addToItemList(bought)) {
+                  Player.addGold(bought.cost * -1);
+                  this.takeItems(bought, true);
+               } else {
+                  failed = 1;
+               }
+
+               // The coins panel is redrawn even after a failed purchase, where the total has not
+               // changed.
+               this.coinsMenu.setIconPanel(Player.getGold(), this.coinsMenu.iconImage, panelWidth, this.coinsMenu.contentHeight);
+            } else if (menu.parentMenu == this.detailPanel) {
+               // The child at the reported index tells which case this is: confirming from the
+               // goods grid is a purchase, and confirming from the player's item list is a sale.
+               MenuPanel child = (MenuPanel)((MenuPanel)menu.parentMenu).childMenus.elementAt(index);
+               if (child == this.itemGridMenu) {
+                  Item selected = (Item)this.itemGridMenu.entries.elementAt(this.itemGridMenu.selectedIndex);
+                  Item bought = Item.find(selected.category, selected.kind, selected.id, true);
+                  bought.count = bought.baseCount;
+                  // Kind 6 replaces the equipped slot item instead of taking a list entry, so it
+                  // never fails for lack of room. Kind 7 only sets activeCount and pendingIndex
+                  // from subType and level. Other kinds must fit in the item list.
+                  if (bought.kind == 6) {
+                     Player.replaceSlotItem(bought);
+                     Player.addGold(bought.cost * -1);
+                     // goldMenu shows Player.getTotalLevel, not gold; the coins panel carries the
+                     // gold total.
+                     this.goldMenu.setIconPanel(Player.getTotalLevel(), this.goldMenu.iconImage, panelWidth, this.goldMenu.contentHeight);
+                     this.coinsMenu.setIconPanel(Player.getGold(), this.coinsMenu.iconImage, panelWidth, this.coinsMenu.contentHeight);
+                  } else if (bought.kind == 7) {
+                     Player.activeCount = bought.subType;
+                     Player.pendingIndex = bought.level;
+                     Player.addGold(bought.cost * -1);
+                     this.goldMenu.setIconPanel(Player.getTotalLevel(), this.goldMenu.iconImage, panelWidth, this.goldMenu.contentHeight);
+                     this.coinsMenu.setIconPanel(Player.getGold(), this.coinsMenu.iconImage, panelWidth, this.coinsMenu.contentHeight);
+                  } else if (Player.addToItemList(bought)) {
+                     Player.addGold(bought.cost * -1);
+                     this.goldMenu.setIconPanel(Player.getTotalLevel(), this.goldMenu.iconImage, panelWidth, this.goldMenu.contentHeight);
+                     this.coinsMenu.setIconPanel(Player.getGold(), this.coinsMenu.iconImage, panelWidth, this.coinsMenu.contentHeight);
+                  } else {
+                     failed = 1;
+                  }
+               } else if (child == this.itemSlotMenu) {
+                  // The sold entry is read at itemSlotMenu.selectedIndex from the live item list
+                  // before removal.
+                  Item sold = (Item)Player.getItemList().elementAt(this.itemSlotMenu.selectedIndex);
+                  Player.removeFromItemList(sold);
+                  // Kind 5 pays per unit: unitValue 10 with count 4 gives 40. Every other kind
+                  // pays unitValue once, whatever its count.
+                  if (sold.kind == 5) {
+                     Player.addGold(sold.unitValue * sold.count);
+                  } else {
+                     Player.addGold(sold.unitValue);
+                  }
+
+                  this.goldMenu.setIconPanel(Player.getTotalLevel(), this.goldMenu.iconImage, panelWidth, this.goldMenu.contentHeight);
+                  this.coinsMenu.setIconPanel(Player.getGold(), this.coinsMenu.iconImage, panelWidth, this.coinsMenu.contentHeight);
+               }
+
+               // The item list view is rebuilt after both buying and selling, keeping the current
+               // selection index.
+               this.setItemInfo(this.itemSlotMenu, Player.getItemList(), this.itemSlotMenu.selectedIndex);
+            } else if (menu == this.infoMenu) {
+               // Confirms an overwrite; the slot uses the same activeChildIndex - 1 mapping as
+               // menuItems.
+               this.saveSlot(this.commandMenu2.activeChildIndex - 1);
+            }
+
+            if (failed != 0) {
+               menu.parentMenu = createOptionItem(null, readString(85), viewY, menu.parentMenu, 2000, false);
+            }
+         } else if (action == 2) {
+            // Declining while loaded sets menuState to 2 and finishedFlag. It builds a button from
+            // the string at labelY and string 118, positioned by barTop, cursorX and cursorY, and
+            // that button becomes the next screen.
+            if (Player.isLoaded) {
+               this.menuState = 2;
+               finishedFlag = true;
+               MenuPanel button = createButton(118, readString(this.labelY), readString(118), null, this.barTop, this.cursorX, this.cursorY);
+               GameState.hudMode = 1;
+               menu.parentMenu = button;
+            } else if (menu == this.backButton2) {
+               // Declining backButton2 toggles: bonusA 0 becomes 99 with difficulty 18, and any
+               // other bonusA resets both to 0 and calls setMode(0).
+               if (Player.bonusA == 0) {
+                  Player.bonusA = 99;
+                  this.difficulty = 18;
+               } else {
+                  Player.bonusA = 0;
+                  this.difficulty = 0;
+                  setMode(0);
+               }
+            } else if (menu == this.helpMenu) {
+               menu.parentMenu = this.exitMenu;
+            } else if (menu == this.dialog) {
+               // Declining the dialog leads to exitMenu only while awaitingConfirm is set;
+               // otherwise the original parent is shown.
+               if (awaitingConfirm) {
+                  menu.parentMenu = this.exitMenu;
+               }
+            } else if (menu == this.leftMenu) {
+               isSoundOn = true;
+            }
+         }
+
+         // This runs after every type-5 action, including actions other than 2 and 3, and shows
+         // whatever parentMenu ended up as.
+         setScreen(menu.parentMenu);
+         // All confirmation references are cleared whichever panel fired, so a leftover event from
+         // any of them can no longer match.
+         this.backButton2 = null;
+         this.leftMenu = null;
+         this.helpMenu = null;
+         this.dialog = null;
+         this.aboutMenu = null;
+         this.confirmYesMenu = this.confirmNoMenu = null;
+         this.infoMenu = null;
+         System.gc();
+         return;
+      } else if (this.menuItems != null) {
+         // Child 0 of commandMenu2 is not a slot, so active child 3 maps to slot 2; this needs
+         // activeChildIndex to be at least 1.
+         int slot = this.commandMenu2.activeChildIndex - 1;
+         if (menu == this.menuItems[slot] && action == 0) {
+            String label = this.menuItems[slot].itemLabels[0];
+            // The current title decides the mode. Under string 9, a slot whose first label equals
+            // string 29 is saved at once, and any other slot first asks through infoMenu, whose
+            // acceptance saves the same slot.
+            if (currentTitle.equals(readString(9))) {
+               GameState.playSfxQuiet(1);
+               if (label.equals(readString(29))) {
+                  this.saveSlot(slot);
+               } else {
+                  this.infoMenu = createHighlightItem(null, readString(120), viewY, 16777215, this.commandMenu2);
+               }
+            } else if (currentTitle.equals(readString(10)) && !label.equals(readString(29))) {
+               // Images, caches and resources are released and every Player collection is nulled
+               // before exitRequested, hasSave and pendingAction are set. The chosen slot number
+               // is left in pendingAction when this canvas is shown again.
+               background = null;
+               this.labels = null;
+               clearImageCache();
+               releaseImages(-1, false, -1);
+               setLoading(false, 0);
+               releaseResources();
+               resetState(false, -1);
+               releaseImages2(-1, false, lastSelectedRow);
+               Player.activeItems = null;
+               Player.questSlotStates = null;
+               Player.itemList = null;
+               Player.equipSlots = null;
+               Player.slotValues = null;
+               Player.bagItems = null;
+               Player.slotItemIds = null;
+               Player.questFlags = null;
+               Player.completedQuests = null;
+               Player.questData = (int[][])null;
+               exitRequested = true;
+               hasSave = true;
+               pendingAction = slot;
+               setScreen(this);
+               System.gc();
+            }
+         }
+      }
+
+      // Identity dispatch runs for panels that are neither type 5 nor save slots, and also for
+      // type-2 panels after the branch above.
+      if (menu == this.aboutMenu) {
+         this.aboutMenu = this.confirmYesMenu = this.confirmNoMenu = null;
+         GameState.hudMode = 1;
+      } else if (menu == this.buyMenu || menu == this.gaugeItem) {
+         // On action 1 the gauge values are copied index by index into GameState.settings.
+         // gaugeItem is read even when buyMenu fired, so it must still be set, and settings must
+         // be at least as long.
+         if (action == 1) {
+            for (int i = 0; i < this.gaugeItem.slotValues.length; ++i) {
+               GameState.settings[i] = this.gaugeItem.slotValues[i];
+            }
+
+            endGame();
+            this.gaugeItem = this.buyMenu = this.dialogSprite = null;
+         }
+      } else if (menu == this.confirmPanel) {
+         // Closing the help panel drops every help-related panel together.
+         this.confirmPanel = this.buttonPanel = this.confirmTitle = this.footerMenu2 = this.hintMenu = this.battleMenu = this.confirmMenu = null;
+      } else if (menu == this.buttonPanel) {
+         // Action 0 on the topic buttons builds a help page. Index 0 gives one page label and body
+         // string 43. Index 1 gives seven labels, strings 44 to 50, each with an "(n/7)" suffix,
+         // and body 51. Index 2 gives twelve labels from string 58 and body 70. For example, topic
+         // 1 page 3 is string 46 followed by "(3/7)".
+         if (action == 0) {
+            GameState.playSfxQuiet(1);
+            GameState.hudMode = 5;
+            this.footerMenu2 = this.hintMenu = this.battleMenu = this.confirmMenu = null;
+            String[] pages = null;
+            int textId = 0;
+            if (index == 0) {
+               pages = new String[1];
+
+               for (int i = 0; i < pages.length; ++i) {
+                  pages[i] = readString(42);
+               }
+
+               textId = 43;
+            } else if (index == 1) {
+               pages = new String[7];
+
+               for (int i = 0; i < pages.length; ++i) {
+                  pages[i] = new StringBuffer().append(readString(44 + i)).append("(").append(i + 1).append("/").append(pages.length).append(")").toString();
+               }
+
+               textId = 51;
+            } else if (index == 2) {
+               pages = new String[12];
+
+               for (int i = 0; i < pages.length; ++i) {
+                  pages[i] = new StringBuffer().append(readString(58 + i)).append("(").append(i + 1).append("/").append(pages.length).append(")").toString();
+               }
+
+               textId = 70;
+            }
+
+            this.footerMenu2 = new MenuPanel(0, 15);
+            this.hintMenu = new MenuPanel(4, 15);
+            this.battleMenu = new MenuPanel(3, 0);
+            this.hintMenu.setItemLabels(pages, panelWidth, -1, 0, false);
+            // The body height is the screen height minus the title and page-list heights, so the
+            // three panels stack to fill the screen.
+            this.battleMenu.layoutWrappedText(null, readString(textId), panelWidth, screenHeight - this.confirmTitle.contentHeight - this.hintMenu.contentHeight);
+            // The body sits under the title and the list: with frameCount 0, a title of 20 and a
+            // list of 30, it starts at y 50.
+            int textY = frameCount + this.confirmTitle.contentHeight + this.hintMenu.contentHeight;
+            if (index < 4) {
+               this.footerMenu2.addChildMenu(this.battleMenu, scrollX, textY, 17);
+            } else {
+               this.footerMenu2.addChildMenu(this.confirmMenu, scrollX, textY, 17);
+            }
+
+            // The page list sits directly under the title, which sits at frameCount.
+            int listY = frameCount + this.confirmTitle.contentHeight;
+            this.footerMenu2.addChildMenu(this.hintMenu, scrollX, listY, 17);
+            this.footerMenu2.addChildMenu(this.confirmTitle, scrollX, frameCount, 17);
+            // The composed page becomes a screen whose parent is the help panel, so closing it
+            // returns to the topic buttons.
+            this.footerMenu2.finished = true;
+            this.footerMenu2.setFlag(0, false);
+            this.footerMenu2.setParentMenu(this.confirmPanel);
+            setScreen((Assets)this.footerMenu2);
+         }
+      } else if (menu == this.footerMenu2) {
+         // Closing a help page centres the title and buttons vertically again: a screen of 320
+         // with 40 + 120 content gives frameCount + 80.
+         GameState.hudMode = 3;
+         this.footerMenu2 = this.hintMenu = this.battleMenu = null;
+         int titleY = frameCount + (screenHeight - (this.confirmTitle.contentHeight + this.buttonPanel.contentHeight) >> 1);
+         this.confirmTitle.setAnchoredPosition(scrollX, titleY, 17);
+      } else if (menu == this.hintMenu) {
+         // Moving between pages picks the body string as index plus a base: 51 for topic 1, 70 for
+         // topic 2 and 39 for topic 3. Topic 2 page index 4 shows string 74. Topic 0 keeps its
+         // single body.
+         if (action == 2 || action == 3) {
+            int topic = this.buttonPanel.selectedIndex;
+            int textId = index;
+            if (topic == 1) {
+               textId += 51;
+            } else if (topic == 2) {
+               textId += 70;
+            } else if (topic == 3) {
+               textId += 39;
+            }
+
+            if (topic < 4 && topic != 0) {
+               this.battleMenu.layoutWrappedText(null, readString(textId), panelWidth, screenHeight - this.confirmTitle.contentHeight - this.hintMenu.contentHeight);
+            }
+
+            this.footerMenu2.onShow();
+         }
+      } else if (menu == this.exitMenu) {
+         // Closing the exit prompt returns to this canvas, stops the music and turns music off in
+         // SoundManager.
+         if (action == 1) {
+            setScreen(this);
+            this.exitMenu = null;
+            GameState.stopMusic();
+            SoundManager.musicEnabled = false;
+            System.gc();
+         }
+      } else if (menu == this.bottomMenu) {
+         // Closing the inventory drops all of its panels and stops the music.
+         if (action == 1) {
+            this.categoryNames = null;
+            this.backButton = this.itemSlotMenu = this.downButton = this.bottomMenu = null;
+            this.goldMenu = this.detailMenu = this.coinsMenu = null;
+            GameState.stopMusic();
+            System.gc();
+         }
+      } else if (menu == this.backButton) {
+         // Browsing in this list only changes the shown section through setAction and redraws the
+         // inventory.
+         if (action == 2 || action == 3) {
+            this.setAction(index);
+            this.bottomMenu.onShow();
+         }
+      } else if (menu == this.footerMenu) {
+         if (action == 0) {
+            String text;
+            // The text is a string chosen by the slot's item id from 378 upward plus
+            // buildItemLabel; text shorter than 10 characters gets a backslash added.
+            if ((text = new StringBuffer().append(readString(378 + Player.slotItemIds[index])).append(this.buildItemLabel(index)).toString()).length() < 10) {
+               text = new StringBuffer().append(text).append("\\").toString();
+            }
+
+            createMenuItem(this.footerMenu.itemLabels[index], text, viewY, this.bottomMenu, 2000000);
+         }
+      } else if (menu == this.downButton) {
+         // Browsing the equipment list refreshes the detail; action 0 takes the worn item off.
+         if (action == 2 || action == 3) {
+            this.setItemInfo(this.downButton, this.downButton.entries, index);
+            this.bottomMenu.onShow();
+         } else if (action == 0) {
+            // maps the list row to the equipment slot it shows
+            int[] slotOrder = new int[]{1, 0, 4, 2, 3};
+            Item[] equipped = Player.getEquipSlots();
+            // For example, row 2 reads equipment slot 4; an empty slot does nothing.
+            Item worn = equipped[slotOrder[index]];
+            if (worn != null) {
+               GameState.playSfxQuiet(1);
+               // An item is taken off only if it fits in the item list; then the slot and its slot
+               // value are both cleared. Otherwise the same notice as a failed purchase, string
+               // 85, is shown.
+               if (Player.addToItemList(worn)) {
+                  equipped[slotOrder[index]] = null;
+                  Player.slotValues[slotOrder[index]] = 0;
+                  this.downButton.setInfoEntries(Player.getEquipSlots(), index);
+                  this.goldMenu.setIconPanel(Player.getTotalLevel(), null, this.goldMenu.contentWidth, this.goldMenu.contentHeight);
+                  this.bottomMenu.onShow();
+               } else {
+                  createOptionItem(null, readString(85), viewY, this.bottomMenu, 2000, true);
+               }
+            }
+         }
+      } else if (menu == this.itemSlotMenu) {
+         // Actions 2 and 3 are browsing, handled in the else part; action 0 uses the item at
+         // index, which must be inside the list.
+         if (action != 2 && action != 3) {
+            if (action == 0 && Player.getItemList().size() > index) {
+               GameState.playSfxQuiet(1);
+               int failed = 0;
+               Item item = (Item)Player.getItemList().elementAt(index);
+               // While the shop is open, using an item asks to sell it and shows the price, unit
+               // value times count for kind 5. The sale itself happens when that prompt's
+               // confirmation comes back as a type-5 event.
+               if (this.detailPanel != null) {
+                  String prefix = new StringBuffer().append(item.displayName).append("\\").append(GameState.titleText).append(":").toString();
+                  String message;
+                  if (item.kind == 5) {
+                     message = new StringBuffer().append(prefix).append(item.unitValue * item.count).append(readString(114)).toString();
+                  } else {
+                     message = new StringBuffer().append(prefix).append(item.unitValue).append(readString(114)).toString();
+                  }
+
+                  createHighlightItem(null, message, viewY, 16777215, this.detailPanel).selectedIndex = this.detailPanel.activeChildIndex;
+               } else if (this.bottomMenu != null) {
+                  boolean consumed = true;
+                  Item replaced = null;
+                  // replaceSlotItem returns the item it takes off. Kind 5 keeps its count when
+                  // equipped, and kinds 1 to 4 lose one.
+                  if (item.kind >= 1 && item.kind <= 5) {
+                     replaced = Player.replaceSlotItem(item);
+                     if (item.kind != 5) {
+                        --item.count;
+                     }
+
+                     this.downButton.setInfoEntries(Player.getEquipSlots(), this.downButton.selectedIndex);
+                  } else if (item.kind == 9) {
+                     if (item.subType == 3) {
+                        Player.addLevel(item.level);
+                     } else if (item.subType == 4) {
+                        Player.addEnergy(item.level);
+                     }
+
+                     // A consumable stays in the list while any count is left.
+                     --item.count;
+                     if (item.count > 0) {
+                        consumed = false;
+                     }
+                  } else {
+                     failed = 1;
+                     consumed = false;
+                  }
+
+                  // Equipped items and used-up consumables leave the list at index.
+                  if (consumed) {
+                     Player.getItemList().removeElementAt(index);
+                  }
+
+                  // The item taken off is put back at the same position the equipped item came
+                  // from.
+                  if (replaced != null) {
+                     Player.getItemList().insertElementAt(replaced, index);
+                  }
+
+                  this.setItemInfo(this.itemSlotMenu, Player.getItemList(), index);
+                  // All three icon panels are sized from goldMenu's dimensions; detailMenu shows
+                  // the score.
+                  this.goldMenu.setIconPanel(Player.getTotalLevel(), null, this.goldMenu.contentWidth, this.goldMenu.contentHeight);
+                  this.detailMenu.setIconPanel(Player.getScore(), null, this.goldMenu.contentWidth, this.goldMenu.contentHeight);
+                  this.coinsMenu.setIconPanel(Player.getGold(), null, this.goldMenu.contentWidth, this.goldMenu.contentHeight);
+               }
+
+               if (failed != 0) {
+                  createOptionItem(null, readString(98), viewY, this.bottomMenu, 2000, true);
+               } else {
+                  if (this.bottomMenu != null) {
+                     this.bottomMenu.onShow();
+                  }
+
+                  if (this.detailPanel != null) {
+                     this.detailPanel.onShow();
+                  }
+               }
+            }
+         } else {
+            // Browsing refreshes the item detail and redraws whichever containers are open:
+            // inventory, shop or result shop.
+            this.setItemInfo(this.itemSlotMenu, Player.getItemList(), index);
+            if (this.bottomMenu != null) {
+               this.bottomMenu.onShow();
+            }
+
+            if (this.detailPanel != null) {
+               this.detailPanel.onShow();
+            }
+
+            if (this.resultPanel != null) {
+               this.resultPanel.onShow();
+            }
+         }
+      } else if (menu == this.detailPanel) {
+         // Closing the shop drops its panels, including itemSlotMenu and the icon panels it shares
+         // with the inventory.
+         if (action == 1) {
+            this.categoryNames = null;
+            this.detailPanel = this.headerPanel = null;
+            this.itemGridMenu = this.infoPanel = null;
+            this.itemSlotMenu = this.goldMenu = this.coinsMenu = null;
+            System.gc();
+         }
+      } else if (menu == this.headerPanel) {
+         // Changing the shop category loads its goods. Index must be 0 to 6: index 2 reads ids 67
+         // to 68, and index 4 and index 6 list their ids directly.
+         if (action == 3 || action == 2) {
+            // pairs of first and last item id for each shop category
+            int[] itemRanges = new int[]{42, 47, 52, 57, 67, 68, 76, 77, 78, 80, 99, 101, 89, 92};
+            Item[] goods;
+            if (index == 4) {
+               goods = new Item[4];
+               goods[0] = Item.find(78, false);
+               goods[1] = Item.find(79, false);
+               goods[2] = Item.find(80, false);
+               goods[3] = Item.find(84, false);
+            } else if (index == 6) {
+               goods = new Item[6];
+
+               for (int i = 0; i < 4; ++i) {
+                  goods[i] = Item.find(89 + i, false);
+               }
+
+               goods[4] = Item.find(96, false);
+               goods[5] = Item.find(97, false);
+            } else {
+               // Item.find returns every item from the first id to the last id of the pair.
+               goods = Item.find(itemRanges[index * 2], itemRanges[index * 2 + 1], false);
+            }
+
+            Object previous = null;
+            // pairs of first and last image index for each shop category
+            byte[] imageRanges = new byte[]{66, 71, 55, 60, 31, 32, 49, 50, 9, 11, 21, 23, 0, 3};
+            // Category images come from the second data path, from firstImage to lastImage
+            // inclusive. Index 2 loads images 31 to 32, which is two images, so goods must have at
+            // least as many entries as images.
+            byte firstImage = imageRanges[index << 1];
+            byte lastImage = imageRanges[(index << 1) + 1];
+            int loadedCount = 0;
+            Image[] images = new Image[lastImage - firstImage + 1];
+            loadImages(images, Resources.dataPaths[1], Resources.scoreSteps, firstImage, lastImage);
+
+            for (int i = 0; i < images.length; ++i) {
+               goods[i].image = images[i];
+            }
+
+            // Index 4 has three loaded images for its first three goods, so the fourth gets a
+            // sprite set. Index 6 has four images, so its last two get sprite sets 7 and 8.
+            if (index == 4) {
+               goods[3].image = loadSpriteSet(15);
+            } else if (index == 6) {
+               goods[4].image = loadSpriteSet(7);
+               goods[5].image = loadSpriteSet(8);
+            }
+
+            // The grid gets the new goods, and the info panel describes the first one.
+            this.itemGridMenu.setChoiceEntries(goods);
+            this.infoPanel.layoutLines(null, this.buildInfoLines(goods[0]), panelWidth, this.infoPanel.contentHeight);
+            this.detailPanel.onShow();
+         }
+      } else if (menu == this.itemGridMenu) {
+         // Browsing the grid describes the item; action 0 checks whether it can be bought before
+         // asking.
+         if (action == 3 || action == 2) {
+            Item item = (Item)this.itemGridMenu.entries.elementAt(index);
+            this.infoPanel.layoutLines(null, this.buildInfoLines(item), panelWidth, this.infoPanel.contentHeight);
+            this.infoPanel.onShow();
+         } else if (action == 0) {
+            Item item = (Item)this.itemGridMenu.entries.elementAt(index);
+            int alreadyOwned = 0;
+            // Kind 6 counts as owned when equipment slot 5 is already at this level or higher;
+            // kind 7 counts as owned when activeCount already reaches its subType.
+            if (item.kind == 6) {
+               if (Player.equipSlots[5].level >= item.level) {
+                  alreadyOwned = 1;
+               }
+            } else if (item.kind == 7 && Player.activeCount >= item.subType) {
+               alreadyOwned = 1;
+            }
+
+            if (alreadyOwned != 0) {
+               createOptionItem(null, readString(890), viewY, this.detailPanel, 6000, true);
+            } else if (Player.getGold() >= item.cost) {
+               createHighlightItem(null, new StringBuffer().append(item.displayName).append("\\").append(GameState.titleText).append(":").append(item.cost).append(readString(113)).toString(), viewY, 16777215, this.detailPanel).selectedIndex = this.detailPanel.activeChildIndex;
+            } else {
+               createOptionItem(null, readString(86), viewY, this.detailPanel, 6000, true);
+            }
+         }
+      } else if (menu == this.alertMenu) {
+         // Action 3 loads a preview by category, sprite B for 1 and sprite for 2, and fills label
+         // triples 3 to 11. Triple i=1 fills labels 6, 7 and 8 with string 152, rate and stock. A
+         // zero rate shows string 30 in both value cells, and label 12 holds the name.
+         if (action == 3) {
+            if (menu.entries.size() > 0) {
+               Item item = (Item)menu.entries.elementAt(index);
+               if (item.category == 1) {
+                  menu.previewImage = this.loadSpriteB(item.id);
+               } else if (item.category == 2) {
+                  menu.previewImage = this.loadSprite(item.id);
+               }
+
+               for (int i = 0; i <= 2; ++i) {
+                  menu.itemLabels[3 + i * 3] = readString(151 + i);
+                  if (item.rates[i] != 0) {
+                     menu.itemLabels[4 + i * 3] = Integer.toString(item.rates[i]);
+                     menu.itemLabels[5 + i * 3] = Integer.toString(item.stocks[i]);
+                  } else {
+                     menu.itemLabels[4 + i * 3] = readString(30);
+                     menu.itemLabels[5 + i * 3] = readString(30);
+                  }
+               }
+
+               menu.itemLabels[12] = item.displayName;
+               System.gc();
+               menu.onShow();
+            }
+         } else if (action == 0) {
+            Item item = (Item)menu.entries.elementAt(menu.selectedIndex);
+            // The quantity panel opens only when the current tab has stock for this item.
+            if (item.stocks[menu.tabIndex] > 0) {
+               this.dropMenu = new MenuPanel(27, 15);
+               this.dropMenu.setDetailView(item, menu.tabIndex, this.dialogMenu);
+               this.dropMenu.setAnchoredPosition(viewX, frameCount + (screenHeight >> 1), 3);
+               this.dropMenu.setParentMenu(this.dialogMenu);
+               this.dropMenu.borderColor = 5078174;
+               this.dropMenu.backgroundColor = 13362422;
+               this.dropMenu.shadowColor = 1391446;
+               setScreen((Assets)this.dropMenu);
+            }
+         }
+      } else if (menu == this.dropMenu) {
+         // Index is the quantity chosen: earned is rate times quantity and score is twice the
+         // quantity. A rate of 15 with 3 pieces gives 45 gold and 6 score, and the stock for the
+         // tab drops by 3.
+         if (action == 0) {
+            Item sold = this.dropMenu.detailItem;
+            int earned = sold.rates[menu.tabIndex] * index;
+            int score = index * 2;
+            sold.stocks[menu.tabIndex] -= index;
+            Player.addGold(earned);
+            Player.addScore(score);
+            MenuPanel notice = createMenuItem(null, new StringBuffer().append(sold.displayName).append(" ").append(index).append(readString(87)).append(score).append(readString(88)).append(earned).append(readString(89)).toString(), viewY, menu.parentMenu, -1);
+            // Repainting and serviceRepaints draw the notice at once, before the bag update below
+            // runs.
+            canvas.repaint(frameIndex, viewY - notice.contentHeight / 2, panelWidth, notice.contentHeight);
+            canvas.serviceRepaints();
+            int removed = 0;
+            Vector bag = Player.getBag();
+
+            // take the sold pieces out of the bag
+            for (int i = 0; i < bag.size(); ++i) {
+               Item piece = (Item)bag.elementAt(i);
+               if (sold.category == piece.category && sold.id == piece.id && piece.slot == menu.tabIndex) {
+                  bag.removeElementAt(i);
+                  ++removed;
+                  // Stepping back keeps the loop on the element that moved into the removed
+                  // position; removal stops once the sold quantity is reached.
+                  --i;
+                  if (removed == index) {
+                     break;
+                  }
+               }
+            }
+
+            this.coinsMenu.setIconPanel(Player.getGold(), this.coinsMenu.iconImage, this.coinsMenu.contentWidth, this.coinsMenu.contentHeight);
+            // The selling grid is rebuilt from the updated bag, keeping the selection and tab.
+            this.alertMenu.setGridEntries(this.cellGrid, this.cursorRow, this.dayRolls[fishCount], Player.getBag(), this.alertMenu.contentHeight, this.alertMenu.selectedIndex, menu.tabIndex);
+            this.dropMenu = null;
+         } else if (action == 1) {
+            this.dropMenu = null;
+            setScreen(menu.parentMenu);
+         }
+      } else if (menu == this.resultList) {
+         if (action == 3 || action == 2) {
+            Item item = (Item)this.resultList.entries.elementAt(index);
+            // Info lines are the name, a string from 321 plus the id, a bonus line and the cost;
+            // entries before index 6 use footerText for the bonus, and later ones use
+            // menuLabels[0].
+            String[] lines = new String[]{item.displayName, readString(321 + item.id), "", new StringBuffer().append(readString(852)).append(':').append(item.cost).toString()};
+            if (index < 6) {
+               lines[2] = new StringBuffer().append('(').append(GameState.footerText).append('+').append(item.level).append(')').toString();
+            } else {
+               lines[2] = new StringBuffer().append('(').append(GameState.menuLabels[0]).append('+').append(item.level).append(')').toString();
+            }
+
+            this.resultInfo.layoutLines(null, lines, panelWidth, this.resultInfo.contentHeight);
+            this.resultInfo.onShow();
+         } else if (action == 0) {
+            Item item = (Item)this.resultList.entries.elementAt(index);
+            // takeItems with false only checks whether the needed items are there; with true,
+            // after a confirmed purchase, it is called again with the bought item. Too little gold
+            // shows string 86, and missing items show string 90.
+            boolean available = this.takeItems(item, false);
+            if (Player.getGold() >= item.cost && available) {
+               createHighlightItem(null, new StringBuffer().append(item.displayName).append(readString(321 + item.id)).append("\\").append(readString(852)).append(item.cost).append(readString(113)).toString(), viewY, 16777215, this.resultPanel).selectedIndex = this.resultPanel.activeChildIndex;
+            } else if (Player.getGold() < item.cost || !available) {
+               String message;
+               if (available) {
+                  message = readString(86);
+               } else {
+                  message = readString(90);
+               }
+
+               createOptionItem(null, message, viewY, this.resultPanel, 2000, true);
+            }
+         }
+      } else if (menu == this.exitMenu2) {
+         if (action == 1) {
+            GameState.hudMode = 3;
+            // Closing the quest view drops its panels and restores hudMode 3.
+            this.itemInfoMenu = this.footerText = this.exitMenu2 = null;
+            System.gc();
+         }
+      } else if (menu == this.footerText) {
+         if (action == 3) {
+            // Selecting a completed quest updates the marker and wraps its status text to the
+            // panel width minus 10.
+            this.footerText.setSelectionEntries(Player.completedQuests, index, this.titleImage.getHeight());
+            this.itemInfoMenu.layoutLines(null, splitWords(getStatusText(index), this.itemInfoMenu.contentWidth - 10, 1), this.itemInfoMenu.contentWidth, this.itemInfoMenu.contentHeight);
+            this.exitMenu2.onShow();
+         }
+      } else if (menu == this.commandMenu && action == 1) {
+         // Closing the command panel blanks its text, clears flag 1 and returns to backMenu.
+         GameState.hudMode = 3;
+         this.commandMenu.layoutWrappedText(" ", " ", this.cursorX, this.cursorY);
+         this.commandMenu.setFlag(1, false);
+         setScreen((Assets)this.backMenu);
+      }
+
+   }
+
+}
