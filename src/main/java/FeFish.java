@@ -39,7 +39,7 @@ public class FeFish extends MIDlet
 	{
 		// When loading has finished, any pending code is overwritten with the same sentinel that
 		// pauseGame stores while loading is still running.
-		if (GameState.loaded) GameState.util.pendingCode = -2 * 4444;
+		if (GameState.loaded) GameState.util.pendingValue = -2 * 4444;
 
 		GameState.currentCode = savedCode;
 		savedCode = -1;
@@ -76,8 +76,8 @@ public class FeFish extends MIDlet
 
 			if (!GameState.loaded)
 			{
-				GameState.pendingSave = GameState.util.pendingCode;
-				GameState.util.pendingCode = -2 * 4444;
+				GameState.pendingSave = GameState.util.pendingValue;
+				GameState.util.pendingValue = -2 * 4444;
 			}
 
 			savedCode = GameState.currentCode;

@@ -11,7 +11,7 @@
 import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
-public final class GameCanvas extends Assets {
+public final class GameCanvas extends GameUtil {
    public static int globalValue;
    public static boolean awaitingConfirm;
    public static byte displayMode;
@@ -37,21 +37,21 @@ public final class GameCanvas extends Assets {
    private static Image background;
    private static Image[] cachedImages = new Image[6];
    public static int bgOffsetX;
-   private MenuPanel leftMenu;
-   private MenuPanel helpMenu;
-   private MenuPanel aboutMenu;
-   private MenuPanel confirmYesMenu;
-   private MenuPanel confirmNoMenu;
-   private MenuPanel gaugeItem;
-   private MenuPanel buyMenu;
-   private MenuPanel dialogSprite;
-   private MenuPanel confirmPanel;
-   private MenuPanel confirmTitle;
-   private MenuPanel buttonPanel;
-   private MenuPanel footerMenu2;
-   private MenuPanel hintMenu;
-   private MenuPanel battleMenu;
-   private MenuPanel confirmMenu;
+   private MenuWidget leftMenu;
+   private MenuWidget helpMenu;
+   private MenuWidget aboutMenu;
+   private MenuWidget confirmYesMenu;
+   private MenuWidget confirmNoMenu;
+   private MenuWidget gaugeItem;
+   private MenuWidget buyMenu;
+   private MenuWidget dialogSprite;
+   private MenuWidget confirmPanel;
+   private MenuWidget confirmTitle;
+   private MenuWidget buttonPanel;
+   private MenuWidget footerMenu2;
+   private MenuWidget hintMenu;
+   private MenuWidget battleMenu;
+   private MenuWidget confirmMenu;
    public static String introText;
    public static boolean isSoundOn = true;
    private Item focusItem;
@@ -68,64 +68,64 @@ public final class GameCanvas extends Assets {
    private static int lastSelectedRow;
    public static short[][] buttonCoords = new short[][]{{156, 148, 76, 80, 160, 22, 65, 59, 170, 172}, {7, 44, 105, 174, 190, 82, 47, 24, 33, 135}, {40, 187, 191, 191, 39, 87, 82, 59, 37, 37}, {22, 62, 116, 144, 190, 173, 117, 86, 126, 196}};
    private Image titleImage;
-   private MenuPanel backMenu;
-   private MenuPanel commandMenu;
+   private MenuWidget backMenu;
+   private MenuWidget commandMenu;
    public int extraCount;
    public int extraIndex;
    private int[][][] cellGrid;
    private int cellCount;
-   public MenuPanel backButton2;
-   public MenuPanel dialog;
+   public MenuWidget backButton2;
+   public MenuWidget dialog;
    public int difficulty;
    public boolean busy;
-   public MenuPanel bottomMenu;
-   private MenuPanel backButton;
-   public MenuPanel itemSlotMenu;
-   public MenuPanel downButton;
-   public MenuPanel goldMenu;
-   public MenuPanel detailMenu;
-   public MenuPanel coinsMenu;
-   public MenuPanel footerMenu;
-   private MenuPanel exitMenu;
+   public MenuWidget bottomMenu;
+   private MenuWidget backButton;
+   public MenuWidget itemSlotMenu;
+   public MenuWidget downButton;
+   public MenuWidget goldMenu;
+   public MenuWidget detailMenu;
+   public MenuWidget coinsMenu;
+   public MenuWidget footerMenu;
+   private MenuWidget exitMenu;
    private String[] categoryNames;
-   private MenuPanel detailPanel;
-   private MenuPanel headerPanel;
-   private MenuPanel itemGridMenu;
-   private MenuPanel infoPanel;
-   private MenuPanel resultPanel;
-   private MenuPanel resultList;
-   private MenuPanel resultInfo;
-   private MenuPanel dialogMenu;
-   private MenuPanel alertMenu;
-   private MenuPanel dropMenu;
+   private MenuWidget detailPanel;
+   private MenuWidget headerPanel;
+   private MenuWidget itemGridMenu;
+   private MenuWidget infoPanel;
+   private MenuWidget resultPanel;
+   private MenuWidget resultList;
+   private MenuWidget resultInfo;
+   private MenuWidget dialogMenu;
+   private MenuWidget alertMenu;
+   private MenuWidget dropMenu;
    private int cursorRow;
    /**
     * Read only at fishCount when the selling grid is rebuilt.
     */
    private int[] dayRolls;
-   private MenuPanel exitMenu2;
-   private MenuPanel footerText;
-   private MenuPanel itemInfoMenu;
+   private MenuWidget exitMenu2;
+   private MenuWidget footerText;
+   private MenuWidget itemInfoMenu;
    public static String currentTitle;
-   public MenuPanel commandMenu2;
-   public MenuPanel infoMenu;
+   public MenuWidget commandMenu2;
+   public MenuWidget infoMenu;
    /**
     * One panel per save slot, indexed by commandMenu2.activeChildIndex - 1.
     */
-   public MenuPanel[] menuItems;
+   public MenuWidget[] menuItems;
    public static boolean finishedFlag;
 
    // Reacts to an event reported by one of the open menus; action is the kind of event, index the chosen entry.
-   private void handleMenuEvent(MenuPanel menu, int index, int action) {
+   private void handleMenuEvent(MenuWidget menu, int index, int action) {
       // Type-2 panels are dismissed here: either a follow-up highlight prompt opens, or control
       // returns to this canvas. The branch does not return, so the identity checks further down
       // still run for the same panel, and busy is always cleared.
       if (menu.menuType == 2) {
-         if (Player.isLoaded && this.menuState == 3 && !this.facingRight) {
+         if (PlayerState.isLoaded && this.menuState == 3 && !this.facingRight) {
             // Used only while a game is loaded, menuState is 3 and facingRight is false; the
             // prompt text picks a string offset from id 347 by Player.bonusPoints, and the
             // prompt's selectedIndex is preset to 1.
-            createHighlightItem(null, new StringBuffer().append(readString(347 + Player.bonusPoints)).append("\\").append(readString(115)).toString(), this.titleImage.getHeight(), 16777215, menu).selectedIndex = 1;
+            createHighlightItem(null, new StringBuffer().append(readString(347 + PlayerState.bonusPoints)).append("\\").append(readString(115)).toString(), this.titleImage.getHeight(), 16777215, menu).selectedIndex = 1;
          } else {
             setScreen(this);
             System.gc();
@@ -139,7 +139,7 @@ public final class GameCanvas extends Assets {
             int failed = 0;
             // While a game is loaded this check comes before every identity check, so none of the
             // purchase or save branches below can run then.
-            if (Player.isLoaded) {
+            if (PlayerState.isLoaded) {
                GameState.stopMusic();
                this.menuState = 1;
                menu.parentMenu = this;
@@ -151,7 +151,7 @@ public final class GameCanvas extends Assets {
             } else if (menu == this.backButton2) {
                // Accepting backButton2 changes difficulty only when bonusA is 0; otherwise nothing
                // changes.
-               if (Player.bonusA == 0) {
+               if (PlayerState.bonusA == 0) {
                   this.difficulty = 5;
                }
             } else if (menu == this.dialog) {
@@ -164,8 +164,8 @@ public final class GameCanvas extends Assets {
                Item selected = (Item)this.resultList.entries.elementAt(this.resultList.selectedIndex);
                Item bought = Item.find(selected.category, selected.kind, selected.id, true);
                bought.count = bought.baseCount;
-               if (Player.addToItemList(bought)) {
-                  Player.addGold(bought.cost * -1);
+               if (PlayerState.addToItemList(bought)) {
+                  PlayerState.addGold(bought.cost * -1);
                   this.takeItems(bought, true);
                } else {
                   failed = 1;
@@ -173,11 +173,11 @@ public final class GameCanvas extends Assets {
 
                // The coins panel is redrawn even after a failed purchase, where the total has not
                // changed.
-               this.coinsMenu.setIconPanel(Player.getGold(), this.coinsMenu.iconImage, panelWidth, this.coinsMenu.contentHeight);
+               this.coinsMenu.setIconPanel(PlayerState.getGold(), this.coinsMenu.iconImage, panelWidth, this.coinsMenu.contentHeight);
             } else if (menu.parentMenu == this.detailPanel) {
                // The child at the reported index tells which case this is: confirming from the
                // goods grid is a purchase, and confirming from the player's item list is a sale.
-               MenuPanel child = (MenuPanel)((MenuPanel)menu.parentMenu).childMenus.elementAt(index);
+               MenuWidget child = (MenuWidget)((MenuWidget)menu.parentMenu).childMenus.elementAt(index);
                if (child == this.itemGridMenu) {
                   Item selected = (Item)this.itemGridMenu.entries.elementAt(this.itemGridMenu.selectedIndex);
                   Item bought = Item.find(selected.category, selected.kind, selected.id, true);
@@ -186,45 +186,45 @@ public final class GameCanvas extends Assets {
                   // never fails for lack of room. Kind 7 only sets activeCount and pendingIndex
                   // from subType and level. Other kinds must fit in the item list.
                   if (bought.kind == 6) {
-                     Player.replaceSlotItem(bought);
-                     Player.addGold(bought.cost * -1);
+                     PlayerState.replaceSlotItem(bought);
+                     PlayerState.addGold(bought.cost * -1);
                      // goldMenu shows Player.getTotalLevel, not gold; the coins panel carries the
                      // gold total.
-                     this.goldMenu.setIconPanel(Player.getTotalLevel(), this.goldMenu.iconImage, panelWidth, this.goldMenu.contentHeight);
-                     this.coinsMenu.setIconPanel(Player.getGold(), this.coinsMenu.iconImage, panelWidth, this.coinsMenu.contentHeight);
+                     this.goldMenu.setIconPanel(PlayerState.getTotalLevel(), this.goldMenu.iconImage, panelWidth, this.goldMenu.contentHeight);
+                     this.coinsMenu.setIconPanel(PlayerState.getGold(), this.coinsMenu.iconImage, panelWidth, this.coinsMenu.contentHeight);
                   } else if (bought.kind == 7) {
-                     Player.activeCount = bought.subType;
-                     Player.pendingIndex = bought.level;
-                     Player.addGold(bought.cost * -1);
-                     this.goldMenu.setIconPanel(Player.getTotalLevel(), this.goldMenu.iconImage, panelWidth, this.goldMenu.contentHeight);
-                     this.coinsMenu.setIconPanel(Player.getGold(), this.coinsMenu.iconImage, panelWidth, this.coinsMenu.contentHeight);
-                  } else if (Player.addToItemList(bought)) {
-                     Player.addGold(bought.cost * -1);
-                     this.goldMenu.setIconPanel(Player.getTotalLevel(), this.goldMenu.iconImage, panelWidth, this.goldMenu.contentHeight);
-                     this.coinsMenu.setIconPanel(Player.getGold(), this.coinsMenu.iconImage, panelWidth, this.coinsMenu.contentHeight);
+                     PlayerState.activeCount = bought.subType;
+                     PlayerState.pendingIndex = bought.level;
+                     PlayerState.addGold(bought.cost * -1);
+                     this.goldMenu.setIconPanel(PlayerState.getTotalLevel(), this.goldMenu.iconImage, panelWidth, this.goldMenu.contentHeight);
+                     this.coinsMenu.setIconPanel(PlayerState.getGold(), this.coinsMenu.iconImage, panelWidth, this.coinsMenu.contentHeight);
+                  } else if (PlayerState.addToItemList(bought)) {
+                     PlayerState.addGold(bought.cost * -1);
+                     this.goldMenu.setIconPanel(PlayerState.getTotalLevel(), this.goldMenu.iconImage, panelWidth, this.goldMenu.contentHeight);
+                     this.coinsMenu.setIconPanel(PlayerState.getGold(), this.coinsMenu.iconImage, panelWidth, this.coinsMenu.contentHeight);
                   } else {
                      failed = 1;
                   }
                } else if (child == this.itemSlotMenu) {
                   // The sold entry is read at itemSlotMenu.selectedIndex from the live item list
                   // before removal.
-                  Item sold = (Item)Player.getItemList().elementAt(this.itemSlotMenu.selectedIndex);
-                  Player.removeFromItemList(sold);
+                  Item sold = (Item)PlayerState.getItemList().elementAt(this.itemSlotMenu.selectedIndex);
+                  PlayerState.removeFromItemList(sold);
                   // Kind 5 pays per unit: unitValue 10 with count 4 gives 40. Every other kind
                   // pays unitValue once, whatever its count.
                   if (sold.kind == 5) {
-                     Player.addGold(sold.unitValue * sold.count);
+                     PlayerState.addGold(sold.unitValue * sold.count);
                   } else {
-                     Player.addGold(sold.unitValue);
+                     PlayerState.addGold(sold.unitValue);
                   }
 
-                  this.goldMenu.setIconPanel(Player.getTotalLevel(), this.goldMenu.iconImage, panelWidth, this.goldMenu.contentHeight);
-                  this.coinsMenu.setIconPanel(Player.getGold(), this.coinsMenu.iconImage, panelWidth, this.coinsMenu.contentHeight);
+                  this.goldMenu.setIconPanel(PlayerState.getTotalLevel(), this.goldMenu.iconImage, panelWidth, this.goldMenu.contentHeight);
+                  this.coinsMenu.setIconPanel(PlayerState.getGold(), this.coinsMenu.iconImage, panelWidth, this.coinsMenu.contentHeight);
                }
 
                // The item list view is rebuilt after both buying and selling, keeping the current
                // selection index.
-               this.setItemInfo(this.itemSlotMenu, Player.getItemList(), this.itemSlotMenu.selectedIndex);
+               this.setItemInfo(this.itemSlotMenu, PlayerState.getItemList(), this.itemSlotMenu.selectedIndex);
             } else if (menu == this.infoMenu) {
                // Confirms an overwrite; the slot uses the same activeChildIndex - 1 mapping as
                // menuItems.
@@ -238,20 +238,20 @@ public final class GameCanvas extends Assets {
             // Declining while loaded sets menuState to 2 and finishedFlag. It builds a button from
             // the string at labelY and string 118, positioned by barTop, cursorX and cursorY, and
             // that button becomes the next screen.
-            if (Player.isLoaded) {
+            if (PlayerState.isLoaded) {
                this.menuState = 2;
                finishedFlag = true;
-               MenuPanel button = createButton(118, readString(this.labelY), readString(118), null, this.barTop, this.cursorX, this.cursorY);
+               MenuWidget button = createButton(118, readString(this.labelY), readString(118), null, this.barTop, this.cursorX, this.cursorY);
                GameState.hudMode = 1;
                menu.parentMenu = button;
             } else if (menu == this.backButton2) {
                // Declining backButton2 toggles: bonusA 0 becomes 99 with difficulty 18, and any
                // other bonusA resets both to 0 and calls setMode(0).
-               if (Player.bonusA == 0) {
-                  Player.bonusA = 99;
+               if (PlayerState.bonusA == 0) {
+                  PlayerState.bonusA = 99;
                   this.difficulty = 18;
                } else {
-                  Player.bonusA = 0;
+                  PlayerState.bonusA = 0;
                   this.difficulty = 0;
                   setMode(0);
                }
@@ -310,16 +310,16 @@ public final class GameCanvas extends Assets {
                releaseResources();
                resetState(false, -1);
                releaseImages2(-1, false, lastSelectedRow);
-               Player.activeItems = null;
-               Player.questSlotStates = null;
-               Player.itemList = null;
-               Player.equipSlots = null;
-               Player.slotValues = null;
-               Player.bagItems = null;
-               Player.slotItemIds = null;
-               Player.questFlags = null;
-               Player.completedQuests = null;
-               Player.questData = (int[][])null;
+               PlayerState.activeItems = null;
+               PlayerState.questSlotStates = null;
+               PlayerState.itemList = null;
+               PlayerState.equipSlots = null;
+               PlayerState.slotValues = null;
+               PlayerState.bagItems = null;
+               PlayerState.slotItemIds = null;
+               PlayerState.questFlags = null;
+               PlayerState.completedQuests = null;
+               PlayerState.questData = (int[][])null;
                exitRequested = true;
                hasSave = true;
                pendingAction = slot;
@@ -386,9 +386,9 @@ public final class GameCanvas extends Assets {
                textId = 70;
             }
 
-            this.footerMenu2 = new MenuPanel(0, 15);
-            this.hintMenu = new MenuPanel(4, 15);
-            this.battleMenu = new MenuPanel(3, 0);
+            this.footerMenu2 = new MenuWidget(0, 15);
+            this.hintMenu = new MenuWidget(4, 15);
+            this.battleMenu = new MenuWidget(3, 0);
             this.hintMenu.setItemLabels(pages, panelWidth, -1, 0, false);
             // The body height is the screen height minus the title and page-list heights, so the
             // three panels stack to fill the screen.
@@ -411,7 +411,7 @@ public final class GameCanvas extends Assets {
             this.footerMenu2.finished = true;
             this.footerMenu2.setFlag(0, false);
             this.footerMenu2.setParentMenu(this.confirmPanel);
-            setScreen((Assets)this.footerMenu2);
+            setScreen((GameUtil)this.footerMenu2);
          }
       } else if (menu == this.footerMenu2) {
          // Closing a help page centres the title and buttons vertically again: a screen of 320
@@ -448,7 +448,7 @@ public final class GameCanvas extends Assets {
             setScreen(this);
             this.exitMenu = null;
             GameState.stopMusic();
-            SoundManager.musicEnabled = false;
+            Engine.musicEnabled = false;
             System.gc();
          }
       } else if (menu == this.bottomMenu) {
@@ -472,7 +472,7 @@ public final class GameCanvas extends Assets {
             String text;
             // The text is a string chosen by the slot's item id from 378 upward plus
             // buildItemLabel; text shorter than 10 characters gets a backslash added.
-            if ((text = new StringBuffer().append(readString(378 + Player.slotItemIds[index])).append(this.buildItemLabel(index)).toString()).length() < 10) {
+            if ((text = new StringBuffer().append(readString(378 + PlayerState.slotItemIds[index])).append(this.buildItemLabel(index)).toString()).length() < 10) {
                text = new StringBuffer().append(text).append("\\").toString();
             }
 
@@ -486,7 +486,7 @@ public final class GameCanvas extends Assets {
          } else if (action == 0) {
             // maps the list row to the equipment slot it shows
             int[] slotOrder = new int[]{1, 0, 4, 2, 3};
-            Item[] equipped = Player.getEquipSlots();
+            Item[] equipped = PlayerState.getEquipSlots();
             // For example, row 2 reads equipment slot 4; an empty slot does nothing.
             Item worn = equipped[slotOrder[index]];
             if (worn != null) {
@@ -494,11 +494,11 @@ public final class GameCanvas extends Assets {
                // An item is taken off only if it fits in the item list; then the slot and its slot
                // value are both cleared. Otherwise the same notice as a failed purchase, string
                // 85, is shown.
-               if (Player.addToItemList(worn)) {
+               if (PlayerState.addToItemList(worn)) {
                   equipped[slotOrder[index]] = null;
-                  Player.slotValues[slotOrder[index]] = 0;
-                  this.downButton.setInfoEntries(Player.getEquipSlots(), index);
-                  this.goldMenu.setIconPanel(Player.getTotalLevel(), null, this.goldMenu.contentWidth, this.goldMenu.contentHeight);
+                  PlayerState.slotValues[slotOrder[index]] = 0;
+                  this.downButton.setInfoEntries(PlayerState.getEquipSlots(), index);
+                  this.goldMenu.setIconPanel(PlayerState.getTotalLevel(), null, this.goldMenu.contentWidth, this.goldMenu.contentHeight);
                   this.bottomMenu.onShow();
                } else {
                   createOptionItem(null, readString(85), viewY, this.bottomMenu, 2000, true);
@@ -509,10 +509,10 @@ public final class GameCanvas extends Assets {
          // Actions 2 and 3 are browsing, handled in the else part; action 0 uses the item at
          // index, which must be inside the list.
          if (action != 2 && action != 3) {
-            if (action == 0 && Player.getItemList().size() > index) {
+            if (action == 0 && PlayerState.getItemList().size() > index) {
                GameState.playSfxQuiet(1);
                int failed = 0;
-               Item item = (Item)Player.getItemList().elementAt(index);
+               Item item = (Item)PlayerState.getItemList().elementAt(index);
                // While the shop is open, using an item asks to sell it and shows the price, unit
                // value times count for kind 5. The sale itself happens when that prompt's
                // confirmation comes back as a type-5 event.
@@ -532,17 +532,17 @@ public final class GameCanvas extends Assets {
                   // replaceSlotItem returns the item it takes off. Kind 5 keeps its count when
                   // equipped, and kinds 1 to 4 lose one.
                   if (item.kind >= 1 && item.kind <= 5) {
-                     replaced = Player.replaceSlotItem(item);
+                     replaced = PlayerState.replaceSlotItem(item);
                      if (item.kind != 5) {
                         --item.count;
                      }
 
-                     this.downButton.setInfoEntries(Player.getEquipSlots(), this.downButton.selectedIndex);
+                     this.downButton.setInfoEntries(PlayerState.getEquipSlots(), this.downButton.selectedIndex);
                   } else if (item.kind == 9) {
                      if (item.subType == 3) {
-                        Player.addLevel(item.level);
+                        PlayerState.addLevel(item.level);
                      } else if (item.subType == 4) {
-                        Player.addEnergy(item.level);
+                        PlayerState.addEnergy(item.level);
                      }
 
                      // A consumable stays in the list while any count is left.
@@ -557,21 +557,21 @@ public final class GameCanvas extends Assets {
 
                   // Equipped items and used-up consumables leave the list at index.
                   if (consumed) {
-                     Player.getItemList().removeElementAt(index);
+                     PlayerState.getItemList().removeElementAt(index);
                   }
 
                   // The item taken off is put back at the same position the equipped item came
                   // from.
                   if (replaced != null) {
-                     Player.getItemList().insertElementAt(replaced, index);
+                     PlayerState.getItemList().insertElementAt(replaced, index);
                   }
 
-                  this.setItemInfo(this.itemSlotMenu, Player.getItemList(), index);
+                  this.setItemInfo(this.itemSlotMenu, PlayerState.getItemList(), index);
                   // All three icon panels are sized from goldMenu's dimensions; detailMenu shows
                   // the score.
-                  this.goldMenu.setIconPanel(Player.getTotalLevel(), null, this.goldMenu.contentWidth, this.goldMenu.contentHeight);
-                  this.detailMenu.setIconPanel(Player.getScore(), null, this.goldMenu.contentWidth, this.goldMenu.contentHeight);
-                  this.coinsMenu.setIconPanel(Player.getGold(), null, this.goldMenu.contentWidth, this.goldMenu.contentHeight);
+                  this.goldMenu.setIconPanel(PlayerState.getTotalLevel(), null, this.goldMenu.contentWidth, this.goldMenu.contentHeight);
+                  this.detailMenu.setIconPanel(PlayerState.getScore(), null, this.goldMenu.contentWidth, this.goldMenu.contentHeight);
+                  this.coinsMenu.setIconPanel(PlayerState.getGold(), null, this.goldMenu.contentWidth, this.goldMenu.contentHeight);
                }
 
                if (failed != 0) {
@@ -589,7 +589,7 @@ public final class GameCanvas extends Assets {
          } else {
             // Browsing refreshes the item detail and redraws whichever containers are open:
             // inventory, shop or result shop.
-            this.setItemInfo(this.itemSlotMenu, Player.getItemList(), index);
+            this.setItemInfo(this.itemSlotMenu, PlayerState.getItemList(), index);
             if (this.bottomMenu != null) {
                this.bottomMenu.onShow();
             }
@@ -649,7 +649,7 @@ public final class GameCanvas extends Assets {
             byte lastImage = imageRanges[(index << 1) + 1];
             int loadedCount = 0;
             Image[] images = new Image[lastImage - firstImage + 1];
-            loadImages(images, Resources.dataPaths[1], Resources.scoreSteps, firstImage, lastImage);
+            loadImages(images, Renderable.dataPaths[1], Renderable.scoreSteps, firstImage, lastImage);
 
             for (int i = 0; i < images.length; ++i) {
                goods[i].image = images[i];
@@ -682,16 +682,16 @@ public final class GameCanvas extends Assets {
             // Kind 6 counts as owned when equipment slot 5 is already at this level or higher;
             // kind 7 counts as owned when activeCount already reaches its subType.
             if (item.kind == 6) {
-               if (Player.equipSlots[5].level >= item.level) {
+               if (PlayerState.equipSlots[5].level >= item.level) {
                   alreadyOwned = 1;
                }
-            } else if (item.kind == 7 && Player.activeCount >= item.subType) {
+            } else if (item.kind == 7 && PlayerState.activeCount >= item.subType) {
                alreadyOwned = 1;
             }
 
             if (alreadyOwned != 0) {
                createOptionItem(null, readString(890), viewY, this.detailPanel, 6000, true);
-            } else if (Player.getGold() >= item.cost) {
+            } else if (PlayerState.getGold() >= item.cost) {
                createHighlightItem(null, new StringBuffer().append(item.displayName).append("\\").append(GameState.titleText).append(":").append(item.cost).append(readString(113)).toString(), viewY, 16777215, this.detailPanel).selectedIndex = this.detailPanel.activeChildIndex;
             } else {
                createOptionItem(null, readString(86), viewY, this.detailPanel, 6000, true);
@@ -729,14 +729,14 @@ public final class GameCanvas extends Assets {
             Item item = (Item)menu.entries.elementAt(menu.selectedIndex);
             // The quantity panel opens only when the current tab has stock for this item.
             if (item.stocks[menu.tabIndex] > 0) {
-               this.dropMenu = new MenuPanel(27, 15);
+               this.dropMenu = new MenuWidget(27, 15);
                this.dropMenu.setDetailView(item, menu.tabIndex, this.dialogMenu);
                this.dropMenu.setAnchoredPosition(viewX, frameCount + (screenHeight >> 1), 3);
                this.dropMenu.setParentMenu(this.dialogMenu);
                this.dropMenu.borderColor = 5078174;
                this.dropMenu.backgroundColor = 13362422;
                this.dropMenu.shadowColor = 1391446;
-               setScreen((Assets)this.dropMenu);
+               setScreen((GameUtil)this.dropMenu);
             }
          }
       } else if (menu == this.dropMenu) {
@@ -748,15 +748,15 @@ public final class GameCanvas extends Assets {
             int earned = sold.rates[menu.tabIndex] * index;
             int score = index * 2;
             sold.stocks[menu.tabIndex] -= index;
-            Player.addGold(earned);
-            Player.addScore(score);
-            MenuPanel notice = createMenuItem(null, new StringBuffer().append(sold.displayName).append(" ").append(index).append(readString(87)).append(score).append(readString(88)).append(earned).append(readString(89)).toString(), viewY, menu.parentMenu, -1);
+            PlayerState.addGold(earned);
+            PlayerState.addScore(score);
+            MenuWidget notice = createMenuItem(null, new StringBuffer().append(sold.displayName).append(" ").append(index).append(readString(87)).append(score).append(readString(88)).append(earned).append(readString(89)).toString(), viewY, menu.parentMenu, -1);
             // Repainting and serviceRepaints draw the notice at once, before the bag update below
             // runs.
             canvas.repaint(frameIndex, viewY - notice.contentHeight / 2, panelWidth, notice.contentHeight);
             canvas.serviceRepaints();
             int removed = 0;
-            Vector bag = Player.getBag();
+            Vector bag = PlayerState.getBag();
 
             // take the sold pieces out of the bag
             for (int i = 0; i < bag.size(); ++i) {
@@ -773,9 +773,9 @@ public final class GameCanvas extends Assets {
                }
             }
 
-            this.coinsMenu.setIconPanel(Player.getGold(), this.coinsMenu.iconImage, this.coinsMenu.contentWidth, this.coinsMenu.contentHeight);
+            this.coinsMenu.setIconPanel(PlayerState.getGold(), this.coinsMenu.iconImage, this.coinsMenu.contentWidth, this.coinsMenu.contentHeight);
             // The selling grid is rebuilt from the updated bag, keeping the selection and tab.
-            this.alertMenu.setGridEntries(this.cellGrid, this.cursorRow, this.dayRolls[fishCount], Player.getBag(), this.alertMenu.contentHeight, this.alertMenu.selectedIndex, menu.tabIndex);
+            this.alertMenu.setGridEntries(this.cellGrid, this.cursorRow, this.dayRolls[fishCount], PlayerState.getBag(), this.alertMenu.contentHeight, this.alertMenu.selectedIndex, menu.tabIndex);
             this.dropMenu = null;
          } else if (action == 1) {
             this.dropMenu = null;
@@ -802,9 +802,9 @@ public final class GameCanvas extends Assets {
             // after a confirmed purchase, it is called again with the bought item. Too little gold
             // shows string 86, and missing items show string 90.
             boolean available = this.takeItems(item, false);
-            if (Player.getGold() >= item.cost && available) {
+            if (PlayerState.getGold() >= item.cost && available) {
                createHighlightItem(null, new StringBuffer().append(item.displayName).append(readString(321 + item.id)).append("\\").append(readString(852)).append(item.cost).append(readString(113)).toString(), viewY, 16777215, this.resultPanel).selectedIndex = this.resultPanel.activeChildIndex;
-            } else if (Player.getGold() < item.cost || !available) {
+            } else if (PlayerState.getGold() < item.cost || !available) {
                String message;
                if (available) {
                   message = readString(86);
@@ -826,7 +826,7 @@ public final class GameCanvas extends Assets {
          if (action == 3) {
             // Selecting a completed quest updates the marker and wraps its status text to the
             // panel width minus 10.
-            this.footerText.setSelectionEntries(Player.completedQuests, index, this.titleImage.getHeight());
+            this.footerText.setSelectionEntries(PlayerState.completedQuests, index, this.titleImage.getHeight());
             this.itemInfoMenu.layoutLines(null, splitWords(getStatusText(index), this.itemInfoMenu.contentWidth - 10, 1), this.itemInfoMenu.contentWidth, this.itemInfoMenu.contentHeight);
             this.exitMenu2.onShow();
          }
@@ -835,7 +835,7 @@ public final class GameCanvas extends Assets {
          GameState.hudMode = 3;
          this.commandMenu.layoutWrappedText(" ", " ", this.cursorX, this.cursorY);
          this.commandMenu.setFlag(1, false);
-         setScreen((Assets)this.backMenu);
+         setScreen((GameUtil)this.backMenu);
       }
 
    }

@@ -19,7 +19,7 @@ import javax.microedition.lcdui.Image;
 //
 // 主画布类 - 游戏的核心类
 //
-public final class GameCanvas extends Assets {
+public final class GameCanvas extends GameUtil {
 	public static boolean active;
 	public static byte displayType;    // 显示布局方式（1=标准，3=中屏，4=高屏）
 	public static String captionText;
@@ -84,7 +84,7 @@ public final class GameCanvas extends Assets {
 		MenuWidget.drawFrame(g, centerX - (barWidth >> 1) - 1, y, barWidth + 2, 12, 6596805, 1002082, 13297651, 1);
 		g.setColor(0, 0, 132);
 		MenuWidget.fillBox(g, centerX - (barWidth >> 1), y + 1, loadProgress * barWidth / 100, 10);
-		TextRenderer.drawString(g, getText(1), centerX, y + 12 - 1, 33, 1);
+		TextLayout.drawString(g, getText(1), centerX, y + 12 - 1, 33, 1);
 	}
 
 	/**
@@ -155,24 +155,24 @@ public final class GameCanvas extends Assets {
 			(out = new DataOutputStream(stream)).writeInt(gameStage);
 			out.writeInt(dayCount);
 			out.writeInt(clockTime);
-			out.writeInt(Player.rank);
-			out.writeInt(Player.mapId);
-			out.writeInt(Player.tileX);
-			out.writeInt(Player.tileY);
-			out.writeInt(Player.getDay());
-			out.writeInt(Player.getMoney());
-			out.writeInt(Player.getExperience());
-			out.writeInt(Player.baitCount);
-			out.writeInt(Player.getLineLength());
-			out.writeInt(Player.rodLevel);
-			out.writeInt(Player.reelLevel);
-			for (int i = 0; i < Player.stats.length; i++) {
-				out.writeInt(Player.stats[i]);
+			out.writeInt(PlayerState.rank);
+			out.writeInt(PlayerState.mapId);
+			out.writeInt(PlayerState.tileX);
+			out.writeInt(PlayerState.tileY);
+			out.writeInt(PlayerState.getDay());
+			out.writeInt(PlayerState.getMoney());
+			out.writeInt(PlayerState.getExperience());
+			out.writeInt(PlayerState.baitCount);
+			out.writeInt(PlayerState.getLineLength());
+			out.writeInt(PlayerState.rodLevel);
+			out.writeInt(PlayerState.reelLevel);
+			for (int i = 0; i < PlayerState.stats.length; i++) {
+				out.writeInt(PlayerState.stats[i]);
 			}
 			// 装备
-			for (int i = 0; i < Player.equipment.length; i++) {
+			for (int i = 0; i < PlayerState.equipment.length; i++) {
 				Item item;
-				if ((item = Player.equipment[i]) != null) {
+				if ((item = PlayerState.equipment[i]) != null) {
 					out.writeInt(1);
 					out.writeInt(item.id);
 					out.writeInt(item.type);
@@ -183,7 +183,7 @@ public final class GameCanvas extends Assets {
 				}
 			}
 			// 背包
-			Vector inventory = Player.getInventory();
+			Vector inventory = PlayerState.getInventory();
 			// Each non-null entry writes five ints. The last is 1 when an attachment is present
 			// and -1 otherwise.
 			out.writeInt(inventory.size());
@@ -199,7 +199,7 @@ public final class GameCanvas extends Assets {
 			}
 			// An occupied slot writes six ints, ending with its slotCounts value. An empty slot
 			// writes a single -1.
-			Item[] slots = Player.getSlots();
+			Item[] slots = PlayerState.getSlots();
 			for (int i = 0; i < slots.length; i++) {
 				if (slots[i] != null) {
 					out.writeInt(slots[i].id);
@@ -207,12 +207,12 @@ public final class GameCanvas extends Assets {
 					out.writeInt(slots[i].count);
 					out.writeInt(slots[i].amount);
 					out.writeInt(slots[i].attachment != null ? 1 : -1);
-					out.writeInt(Player.slotCounts[i]);
+					out.writeInt(PlayerState.slotCounts[i]);
 				} else {
 					out.writeInt(-1);
 				}
 			}
-			Vector caught = Player.getCaughtFish();
+			Vector caught = PlayerState.getCaughtFish();
 			out.writeInt(caught.size());
 			for (int i = 0; i < caught.size(); i++) {
 				Item item;
@@ -225,14 +225,14 @@ public final class GameCanvas extends Assets {
 				}
 			}
 			// Booleans are stored as 1 or -1, not 1 or 0.
-			for (int i = 0; i < Player.discovered.length; i++) {
-				out.writeInt(Player.discovered[i] ? 1 : -1);
+			for (int i = 0; i < PlayerState.discovered.length; i++) {
+				out.writeInt(PlayerState.discovered[i] ? 1 : -1);
 			}
-			for (int i = 0; i < Player.records.length; i++) {
-				out.writeInt(Player.records[i]);
+			for (int i = 0; i < PlayerState.records.length; i++) {
+				out.writeInt(PlayerState.records[i]);
 			}
-			for (int i = 0; i < Player.counters.length; i++) {
-				out.writeInt(Player.counters[i]);
+			for (int i = 0; i < PlayerState.counters.length; i++) {
+				out.writeInt(PlayerState.counters[i]);
 			}
 			data = stream.toByteArray();
 			stream.close();
@@ -431,11 +431,11 @@ public final class GameCanvas extends Assets {
 		// Each hand's frame byte indexes dialImages. SpriteInfo.anchorOffsets stores an x,y pair
 		// at 2*frame, which is subtracted to place the frame's pivot on the dial centre.
 		byte outer = outerHandFrames[outerHandIndex];
-		g.drawImage(dialImages[outer], dialX - SpriteInfo.anchorOffsets[outer << 1],
-				dialY - SpriteInfo.anchorOffsets[(outer << 1) + 1], 20);
+		g.drawImage(dialImages[outer], dialX - Renderable.anchorOffsets[outer << 1],
+				dialY - Renderable.anchorOffsets[(outer << 1) + 1], 20);
 		byte inner = innerHandFrames[innerHandIndex];
-		g.drawImage(dialImages[inner], dialX - SpriteInfo.anchorOffsets[inner << 1],
-				dialY - SpriteInfo.anchorOffsets[(inner << 1) + 1], 20);
+		g.drawImage(dialImages[inner], dialX - Renderable.anchorOffsets[inner << 1],
+				dialY - Renderable.anchorOffsets[(inner << 1) + 1], 20);
 	}
 
 	private static void drawStatusBar(Graphics g, int y) {
@@ -450,7 +450,7 @@ public final class GameCanvas extends Assets {
 		g.drawRect(19, y + 3, 219, 3);
 		g.setColor(0);
 		g.fillRect(20, y + 3, 218, 4);
-		TextRenderer.drawString(g, GameData.statusLabel, 3, y - 2, 20, 0);
+		TextLayout.drawString(g, GameData.statusLabel, 3, y - 2, 20, 0);
 	}
 
 	/**
@@ -476,7 +476,7 @@ public final class GameCanvas extends Assets {
 		saveRecord("fishsave", slot, serializeSave());
 		// The label is rebuilt from live player values, the same fields the constructor reads from
 		// the record header.
-		saveSlots[slot] = buildSaveString(slot, Player.getDay(), Player.getMoney(), gameStage, dayCount, Player.rank);
+		saveSlots[slot] = buildSaveString(slot, PlayerState.getDay(), PlayerState.getMoney(), gameStage, dayCount, PlayerState.rank);
 		// The widget is set up again at its current position, so slotWidgets must already be
 		// filled.
 		slotWidgets[slot].setup(null, saveSlots[slot], slotWidgets[slot].posX, slotWidgets[slot].posY);
@@ -518,7 +518,7 @@ public final class GameCanvas extends Assets {
 	 */
 	public static final String getEntryName(int index) {
 		String s;
-		if (Player.discovered[index]) {
+		if (PlayerState.discovered[index]) {
 			s = getText(207 + index);
 		} else {
 			s = getText(889);

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
 
 // Part 2 of 11 of the GameCanvas class: quest dialog flow, splash screens,
 // main menu and shop resource handling.
-public final class GameCanvas extends Assets {
+public final class GameCanvas extends GameUtil {
 
 	public static int selectedSlot;
 	public static boolean stateFlag;

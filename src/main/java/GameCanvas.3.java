@@ -12,7 +12,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class GameCanvas extends Assets {
+public final class GameCanvas extends GameUtil {
     /**
      * Layout width for the two-row grid on the slot screen; each grid cell is spaced a seventh of
      * it apart.

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
  * Reads and writes fields and helpers it does not declare, such as viewX, viewY, clipWidth,
  * clipHeight, pendingValue, spareValue and mainCanvas, which come from Assets.
  */
-public final class GameCanvas extends Assets {
+public final class GameCanvas extends GameUtil {
     public static boolean hasMessage;
     public static String message;
     public static int screenMode;
@@ -295,12 +295,12 @@ public final class GameCanvas extends Assets {
         // music is off.
         if (lastSelectedRow == 0) {
             GameState.hudMode = 2;
-            if (!Options.musicOff) {
+            if (!Engine.musicOff) {
                 GameState.playMusic(6, true);
             }
         } else if (lastSelectedRow == 1) {
             GameState.hudMode = 8;
-            if (!Options.musicOff) {
+            if (!Engine.musicOff) {
                 GameState.playMusic(2, true);
             }
         }
@@ -454,7 +454,7 @@ public final class GameCanvas extends Assets {
         }
         // The label is drawn only while this canvas is the active screen, not while a popup covers
         // it.
-        if (Assets.activeScreen == this) {
+        if (GameUtil.activeScreen == this) {
             if (boxX + labelWidth + 10 >= clipWidth) {
                 boxX = clipWidth - (labelWidth + 10);
             } else if (boxX < 0) {
@@ -602,7 +602,7 @@ public final class GameCanvas extends Assets {
                 advancing = true;
                 hoverIndex = currentStage;
             } else {
-                setScreen((Assets) backMenu);
+                setScreen((GameUtil) backMenu);
             }
         }
         GameState.playMusic(GameState.currentTrack, true);
@@ -782,7 +782,7 @@ public final class GameCanvas extends Assets {
                 PlayerState.bonusC = 99;
 
                 GameState.hudMode = 3;
-                setScreen((Assets) this.backMenu); // Go to previous screen
+                setScreen((GameUtil) this.backMenu); // Go to previous screen
 
                 return;
             }
@@ -843,7 +843,7 @@ public final class GameCanvas extends Assets {
                 } else if (mainCanvas.wasPressed(64)) {
                     this.backgroundKind = 3;
 
-                    setScreen((Assets) this.backMenu);
+                    setScreen((GameUtil) this.backMenu);
                 }
             }
         }

@@ -11,7 +11,7 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class GameCanvas extends Assets {
+public final class GameCanvas extends GameUtil {
     /**
      * Palettes indexed by stage; entry 1 and the entry for the current stageId are passed together
      * to createPalettedImage for the wave images.
@@ -527,17 +527,17 @@ public final class GameCanvas extends Assets {
                     // After a 7-byte header, four ints give the record length and the three grid
                     // dimensions.
                     in.skip(7L);
-                    int len1 = Assets.readInt(in);
-                    int len2 = Assets.readInt(in);
-                    int len3 = Assets.readInt(in);
-                    int len4 = Assets.readInt(in);
+                    int len1 = GameUtil.readInt(in);
+                    int len2 = GameUtil.readInt(in);
+                    int len3 = GameUtil.readInt(in);
+                    int len4 = GameUtil.readInt(in);
                     cellGrid = new int[len2][len3][len4];
                     int[] buf = new int[len1];
                     for (int d1 = 0; d1 < len2; d1++) {
                         for (int d2 = 0; d2 < len3; d2++) {
                             for (int d3 = 0; d3 < len4; d3++) {
                                 for (int d4 = 0; d4 < buf.length; d4++) {
-                                    buf[d4] = Assets.readInt(in);
+                                    buf[d4] = GameUtil.readInt(in);
                                 }
                                 // Every record is read in full so the stream stays aligned, but
                                 // only the cursorRow entry is kept; e.g. with 3-int records and
@@ -756,7 +756,7 @@ public final class GameCanvas extends Assets {
                 beamX = viewX;
                 // The beam starts at viewX, one text line above the bottom.
                 beamY = clipHeight - TextLayout.lineHeight;
-                backgroundImage = Assets.loadSpriteSet(49);
+                backgroundImage = GameUtil.loadSpriteSet(49);
                 chargeStarted = false;
                 saveStage = 8;
                 maxLevel = 90;
@@ -767,7 +767,7 @@ public final class GameCanvas extends Assets {
                 int rowIndex = 0;
                 int colIndex = 0;
                 int val = 0;
-                minHitChance = Assets.readInt(in);
+                minHitChance = GameUtil.readInt(in);
                 cellTable = new int[in.read()][];
                 for (int i = 0; i < cellTable.length; i++) {
                     int rowLen = in.read();
@@ -808,9 +808,9 @@ public final class GameCanvas extends Assets {
                 }
                 // Blink timing, type and count are drawn at random for this visit.
                 blinkTimer = 0;
-                blinkLimit = Assets.randomRange(10000, 15000);
-                blinkType = Assets.randomRange(0, 5);
-                blinkCount = Assets.randomRange(1, 10);
+                blinkLimit = GameUtil.randomRange(10000, 15000);
+                blinkType = GameUtil.randomRange(0, 5);
+                blinkCount = GameUtil.randomRange(1, 10);
                 autoTimer = -1;
                 autoCount = -1;
                 pendingValue = 4;

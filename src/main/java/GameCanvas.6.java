@@ -13,13 +13,13 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class GameCanvas extends Assets {
+public final class GameCanvas extends GameUtil {
     public static int dialogWidth;
     public static int globalFlag;
     public int tickCount = 0;
     private Image progressIcon;
-    private Popup mainWindow;
-    private Popup subWindow;
+    private MenuWidget mainWindow;
+    private MenuWidget subWindow;
     public int score;
     public int highScore;
     public int fishCaught;
@@ -65,9 +65,9 @@ public final class GameCanvas extends Assets {
      */
     private int[] rippleTimers;
     private int jumpTimer;
-    private Actor[] fishList;
-    private Actor[] catchList;
-    private static Actor[] actorSlots = new Actor[10];
+    private Item[] fishList;
+    private Item[] catchList;
+    private static Item[] actorSlots = new Item[10];
     private static Image[] rodImages;
     private static int rodX;
     private static int rodY;
@@ -112,7 +112,7 @@ public final class GameCanvas extends Assets {
      * When set, Scene.draw is centred on this actor rather than on playerX/playerY, and the
      * mini-game and choice panel read its position, image and texts.
      */
-    public Actor target;
+    public Item target;
     /**
      * Each non-null row is {value, rise in pixels}. drawGame raises the row 10 px per frame and
      * drops it at 50, so a number stays visible for five frames.
@@ -144,7 +144,7 @@ public final class GameCanvas extends Assets {
     public static int lastCatchType;
     public static int lastCatchSize;
     private static Image tutorialImage;
-    public Popup tutorialWindow;
+    public MenuWidget tutorialWindow;
     public int tutorialStep;
     public boolean messageShown;
     /**
@@ -157,16 +157,16 @@ public final class GameCanvas extends Assets {
     private int fishIconTimer;
     public static int splashX;
     public static int splashY;
-    public Popup resultWindow;
-    private Popup statusWindow;
-    public Popup optionsWindow;
-    public Popup confirmWindow;
-    public Popup helpWindow;
-    public Popup recordWindow;
-    public Popup quitWindow;
-    private Popup listWindow;
+    public MenuWidget resultWindow;
+    private MenuWidget statusWindow;
+    public MenuWidget optionsWindow;
+    public MenuWidget confirmWindow;
+    public MenuWidget helpWindow;
+    public MenuWidget recordWindow;
+    public MenuWidget quitWindow;
+    private MenuWidget listWindow;
     private String[] listItems;
-    private Popup popupWindow;
+    private MenuWidget popupWindow;
 
     /**
      * Nulls every image, table, actor list and window, then calls Scene.clear and requests a
@@ -177,7 +177,7 @@ public final class GameCanvas extends Assets {
     private void releaseResources() {
         lineOffsets = null;
         floatingNumbers = null;
-        Scene.clear();
+        PlayerState.clear();
         backgroundImages = null;
         schoolImage = null;
         schoolFishImage = null;
@@ -224,7 +224,7 @@ public final class GameCanvas extends Assets {
     private void updateTutorial() {
         // A tutorialIndex of 99 marks the tutorial as finished, so no further messages are
         // created.
-        if (Scene.tutorialIndex == 99) {
+        if (PlayerState.tutorialIndex == 99) {
             tutorialStep = 18;
             tutorialImage = null;
             return;
@@ -233,7 +233,7 @@ public final class GameCanvas extends Assets {
         // 15 px. For example, with a lineHeight of 12 and a lineSpacing of 2 the height is 3*14+15
         // = 57, and top is screenHeight - 57.
         int width = screenWidth;
-        int height = (TextRenderer.lineHeight + Engine.lineSpacing) * 3 + 15;
+        int height = (TextLayout.lineHeight + GameState.lineSpacing) * 3 + 15;
         int top = screenHeight - height;
         // Each step waits for its own condition, then shows text 797 + tutorialIndex and
         // increments both tutorialIndex and tutorialStep, so messages appear in sequence. A step
@@ -245,8 +245,8 @@ public final class GameCanvas extends Assets {
                 break;
             case 5:
                 // Step 5 shows its message right away, without waiting for a condition.
-                tutorialWindow = createPortraitWindow(797 + Scene.tutorialIndex, null, getText(797 + Scene.tutorialIndex), tutorialImage, top, width, height);
-                Scene.tutorialIndex++;
+                tutorialWindow = createPortraitWindow(797 + PlayerState.tutorialIndex, null, getText(797 + PlayerState.tutorialIndex), tutorialImage, top, width, height);
+                PlayerState.tutorialIndex++;
                 tutorialStep++;
                 break;
             case 6:
@@ -254,8 +254,8 @@ public final class GameCanvas extends Assets {
                     // The step is ready when Scene.getFish returns null or when every slot in the
                     // returned array is filled. One empty slot keeps the step waiting.
                     boolean ready = true;
-                    Actor[] fish;
-                    if ((fish = Scene.getFish()) != null) {
+                    Item[] fish;
+                    if ((fish = PlayerState.getFish()) != null) {
                         for (int i = 0; i < fish.length; i++) {
                             if (fish[i] == null) {
                                 ready = false;
@@ -268,8 +268,8 @@ public final class GameCanvas extends Assets {
                     break;
                 }
             case 7:
-                tutorialWindow = createPortraitWindow(797 + Scene.tutorialIndex, null, getText(797 + Scene.tutorialIndex), tutorialImage, top, width, height);
-                Scene.tutorialIndex++;
+                tutorialWindow = createPortraitWindow(797 + PlayerState.tutorialIndex, null, getText(797 + PlayerState.tutorialIndex), tutorialImage, top, width, height);
+                PlayerState.tutorialIndex++;
                 tutorialStep++;
                 break;
             case 8:
@@ -277,97 +277,97 @@ public final class GameCanvas extends Assets {
                 // is set so that the rod offset follows the popup's slideOffset.
                 if (state == 1) {
                     messageShown = true;
-                    tutorialWindow = createPortraitWindow(797 + Scene.tutorialIndex, null, getText(797 + Scene.tutorialIndex), tutorialImage, top, width, height);
-                    Scene.tutorialIndex++;
+                    tutorialWindow = createPortraitWindow(797 + PlayerState.tutorialIndex, null, getText(797 + PlayerState.tutorialIndex), tutorialImage, top, width, height);
+                    PlayerState.tutorialIndex++;
                     tutorialStep++;
                 }
                 break;
             case 9:
                 if (state == 2) {
                     messageShown = true;
-                    tutorialWindow = createPortraitWindow(797 + Scene.tutorialIndex, null, getText(797 + Scene.tutorialIndex), tutorialImage, top, width, height);
-                    Scene.tutorialIndex++;
+                    tutorialWindow = createPortraitWindow(797 + PlayerState.tutorialIndex, null, getText(797 + PlayerState.tutorialIndex), tutorialImage, top, width, height);
+                    PlayerState.tutorialIndex++;
                     tutorialStep++;
                 }
                 break;
             case 10:
                 if (state == 3) {
-                    tutorialWindow = createPortraitWindow(797 + Scene.tutorialIndex, null, getText(797 + Scene.tutorialIndex), tutorialImage, top, width, height);
-                    Scene.tutorialIndex++;
+                    tutorialWindow = createPortraitWindow(797 + PlayerState.tutorialIndex, null, getText(797 + PlayerState.tutorialIndex), tutorialImage, top, width, height);
+                    PlayerState.tutorialIndex++;
                     tutorialStep++;
                 }
                 break;
             case 11:
                 if (fishHooked) {
-                    tutorialWindow = createPortraitWindow(797 + Scene.tutorialIndex, null, getText(797 + Scene.tutorialIndex), tutorialImage, top, width, height);
-                    Scene.tutorialIndex++;
+                    tutorialWindow = createPortraitWindow(797 + PlayerState.tutorialIndex, null, getText(797 + PlayerState.tutorialIndex), tutorialImage, top, width, height);
+                    PlayerState.tutorialIndex++;
                     tutorialStep++;
                 }
                 break;
             case 12:
                 if (!fishHooked && miniGamePhase == 0 && state == 7) {
-                    tutorialWindow = createPortraitWindow(797 + Scene.tutorialIndex, null, getText(797 + Scene.tutorialIndex), tutorialImage, top, width, height);
-                    Scene.tutorialIndex++;
+                    tutorialWindow = createPortraitWindow(797 + PlayerState.tutorialIndex, null, getText(797 + PlayerState.tutorialIndex), tutorialImage, top, width, height);
+                    PlayerState.tutorialIndex++;
                     tutorialStep++;
                 }
                 break;
             case 13:
                 // The timer adds up across ticks, so the message needs right input (value 2) held
                 // until at least 500 ms have passed in this step.
-                tutorialTimer += Engine.deltaTime;
+                tutorialTimer += GameState.deltaTime;
                 if (inputDirection == 2 && tutorialTimer >= 500) {
-                    tutorialWindow = createPortraitWindow(797 + Scene.tutorialIndex, null, getText(797 + Scene.tutorialIndex), tutorialImage, top, width, height);
-                    Scene.tutorialIndex++;
+                    tutorialWindow = createPortraitWindow(797 + PlayerState.tutorialIndex, null, getText(797 + PlayerState.tutorialIndex), tutorialImage, top, width, height);
+                    PlayerState.tutorialIndex++;
                     tutorialStep++;
                 }
                 break;
             case 14:
                 if (inputDirection == 1) {
-                    tutorialWindow = createPortraitWindow(797 + Scene.tutorialIndex, null, getText(797 + Scene.tutorialIndex), tutorialImage, top, width, height);
-                    Scene.tutorialIndex++;
+                    tutorialWindow = createPortraitWindow(797 + PlayerState.tutorialIndex, null, getText(797 + PlayerState.tutorialIndex), tutorialImage, top, width, height);
+                    PlayerState.tutorialIndex++;
                     tutorialStep++;
                 }
                 break;
             case 15:
                 if (inputDirection == 16) {
-                    tutorialWindow = createPortraitWindow(797 + Scene.tutorialIndex, null, getText(797 + Scene.tutorialIndex), tutorialImage, top, width, height);
-                    Scene.tutorialIndex++;
+                    tutorialWindow = createPortraitWindow(797 + PlayerState.tutorialIndex, null, getText(797 + PlayerState.tutorialIndex), tutorialImage, top, width, height);
+                    PlayerState.tutorialIndex++;
                     tutorialStep++;
                 }
                 break;
             case 16:
                 // Eight progress units fill four-fifths of the 50 px progress bar, since each unit
                 // is 5 px.
-                if (Scene.progress >= 8) {
-                    tutorialWindow = createPortraitWindow(797 + Scene.tutorialIndex, null, getText(797 + Scene.tutorialIndex), tutorialImage, top, width, height);
-                    Scene.tutorialIndex++;
+                if (PlayerState.progress >= 8) {
+                    tutorialWindow = createPortraitWindow(797 + PlayerState.tutorialIndex, null, getText(797 + PlayerState.tutorialIndex), tutorialImage, top, width, height);
+                    PlayerState.tutorialIndex++;
                     tutorialStep++;
                 }
                 // If phase 1 begins before progress reaches 8, the message is skipped.
                 // tutorialIndex is still advanced, so the following steps keep their text numbers.
-                if (miniGamePhase == 1 && Scene.progress < 8) {
-                    Scene.tutorialIndex++;
+                if (miniGamePhase == 1 && PlayerState.progress < 8) {
+                    PlayerState.tutorialIndex++;
                     tutorialStep++;
                 }
                 break;
             case 17:
                 if (!fishHooked && miniGamePhase == 1 && state == 7) {
-                    tutorialWindow = createPortraitWindow(797 + Scene.tutorialIndex, null, getText(797 + Scene.tutorialIndex), tutorialImage, top, width, height);
-                    Scene.tutorialIndex++;
+                    tutorialWindow = createPortraitWindow(797 + PlayerState.tutorialIndex, null, getText(797 + PlayerState.tutorialIndex), tutorialImage, top, width, height);
+                    PlayerState.tutorialIndex++;
                     tutorialStep++;
                 }
                 break;
             case 18:
                 if (!fishHooked && miniGamePhase == 2) {
-                    tutorialWindow = createPortraitWindow(797 + Scene.tutorialIndex, null, getText(797 + Scene.tutorialIndex), tutorialImage, top, width, height);
-                    Scene.tutorialIndex++;
+                    tutorialWindow = createPortraitWindow(797 + PlayerState.tutorialIndex, null, getText(797 + PlayerState.tutorialIndex), tutorialImage, top, width, height);
+                    PlayerState.tutorialIndex++;
                     tutorialStep++;
                 }
                 break;
             case 19:
                 // Setting tutorialIndex to 99 before finishTutorial makes every later call leave
                 // at the first check.
-                Scene.tutorialIndex = 99;
+                PlayerState.tutorialIndex = 99;
                 finishTutorial();
                 break;
             default:
@@ -377,7 +377,7 @@ public final class GameCanvas extends Assets {
         // repeats until reset clears it.
         if (!fishHooked && miniGamePhase == 3 && !messageShown) {
             messageShown = true;
-            tutorialWindow = new Popup(5, 0);
+            tutorialWindow = new MenuWidget(5, 0);
             tutorialWindow.setText(null, getText(810), dialogWidth, -1);
             // Anchor 3 is Graphics.HCENTER|VCENTER, which centres the popup on the screen.
             tutorialWindow.setPosition(centerX, centerY, 3);
@@ -387,7 +387,7 @@ public final class GameCanvas extends Assets {
             tutorialWindow.shadowColor = 1391446;
             tutorialWindow.listener = this;
             tutorialWindow.style = 1;
-            addComponent((Assets) tutorialWindow);
+            addComponent((GameUtil) tutorialWindow);
         }
     }
 
@@ -406,7 +406,7 @@ public final class GameCanvas extends Assets {
                 if (rippleTimers[i] == 0) {
                     rippleTimers[i] = random(500, 12500);
                 } else {
-                    rippleTimers[i] -= Engine.deltaTime;
+                    rippleTimers[i] -= GameState.deltaTime;
                     if (rippleTimers[i] <= 0) {
                         rippleTimers[i] = 0;
                         int column = random(1, 12);
@@ -431,7 +431,7 @@ public final class GameCanvas extends Assets {
             if (jumpTimer == 0) {
                 jumpTimer = random(5000, 12500);
             } else {
-                jumpTimer -= Engine.deltaTime;
+                jumpTimer -= GameState.deltaTime;
                 if (jumpTimer <= 0) {
                     jumpTimer = 0;
                     int column = random(1, 12);
@@ -444,7 +444,7 @@ public final class GameCanvas extends Assets {
         }
         updateSchool();
         updateFishIcon();
-        Scene.update(state);
+        PlayerState.update(state);
         // States 0 to 7 return right after their handler, state 8 falls through to the end, and
         // any other value does nothing.
         switch (state) {
@@ -494,7 +494,7 @@ public final class GameCanvas extends Assets {
             graphics.setClip(x, y, 70, 22);
             // The school image is a vertical strip of six 70x22 frames. Shifting it up by
             // frameCount%6 rows shows one frame through the clip each tick.
-            graphics.drawImage(schoolImage, x, y - Engine.frameCount % 6 * 22, 20);
+            graphics.drawImage(schoolImage, x, y - GameState.frameCount % 6 * 22, 20);
             graphics.setClip(0, 0, screenWidth, screenHeight);
             for (int i = 0; i < schoolFishVisible.length; i++) {
                 if (schoolFishVisible[i]) {
@@ -504,7 +504,7 @@ public final class GameCanvas extends Assets {
                     // Each fish owns a 50 px block in the strip, made of two 25 px frames.
                     // (frameCount%4)>>1 gives 0,0,1,1, so the frame switches every two ticks. Fish
                     // 1 in its second frame is drawn at fishX-75.
-                    graphics.drawImage(schoolFishImage, fishX - i * 50 - 25 * (Engine.frameCount % 4 >> 1), fishY, 20);
+                    graphics.drawImage(schoolFishImage, fishX - i * 50 - 25 * (GameState.frameCount % 4 >> 1), fishY, 20);
                 }
             }
             graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -545,9 +545,9 @@ public final class GameCanvas extends Assets {
             }
         }
         if (target == null) {
-            Scene.draw(graphics, state, playerX, playerY);
+            PlayerState.draw(graphics, state, playerX, playerY);
         } else {
-            Scene.draw(graphics, state, target.x, target.y);
+            PlayerState.draw(graphics, state, target.x, target.y);
         }
         switch (state) {
             case 1:
@@ -573,7 +573,7 @@ public final class GameCanvas extends Assets {
                         graphics.drawLine(startX, startY + bobOffset - slide, endX, endY + bobOffset - slide);
                         graphics.drawLine(startX + 1, startY + bobOffset - slide, endX + 1, endY + bobOffset - slide);
                         if (rodAnimating) {
-                            graphics.drawImage(rodImages[rodFrame], rodX - Offsets.rodFrameOffsets[rodFrame << 1], rodY + bobOffset - slide - Offsets.rodFrameOffsets[(rodFrame << 1) + 1], 20);
+                            graphics.drawImage(rodImages[rodFrame], rodX - Renderable.rodFrameOffsets[rodFrame << 1], rodY + bobOffset - slide - Renderable.rodFrameOffsets[(rodFrame << 1) + 1], 20);
                         }
                         int shift = 0;
                         if (fishIconType != 4) {
@@ -589,10 +589,10 @@ public final class GameCanvas extends Assets {
                             // for fishIconType.
                             graphics.drawImage(fishIconImage, iconX - fishIconType * 7, iconY, 20);
                             graphics.setClip(0, 0, screenWidth, screenHeight);
-                            Engine.drawNumber(graphics, rodX + 3, rodY + bobOffset - 20 - slide - 3, fishIconCount, 0, 4);
+                            GameState.drawNumber(graphics, rodX + 3, rodY + bobOffset - 20 - slide - 3, fishIconCount, 0, 4);
                             break;
                         }
-                        Engine.drawNumber(graphics, rodX, rodY + bobOffset - 20 - slide - 3, 0, 0, 4);
+                        GameState.drawNumber(graphics, rodX, rodY + bobOffset - 20 - slide - 3, 0, 0, 4);
                     }
                     break;
                 }
@@ -607,23 +607,23 @@ public final class GameCanvas extends Assets {
                     graphics.setClip(splashX - 12, splashY + 15, 25, 15);
                     // The splash strip holds 25 px frames chosen by Engine.blinkFrame, placed 15
                     // px below the splash point.
-                    graphics.drawImage(splashImage, splashX - 12 - 25 * Engine.blinkFrame, splashY + 15, 20);
+                    graphics.drawImage(splashImage, splashX - 12 - 25 * GameState.blinkFrame, splashY + 15, 20);
                 }
                 break;
             case 6:
-                TextRenderer.drawString(graphics, Engine.labels[9], centerX - 1, centerY, 17, 0);
+                TextLayout.drawString(graphics, GameState.labels[9], centerX - 1, centerY, 17, 0);
                 break;
             case 7:
                 {
-                    graphics.drawImage(meterImages[0], meterX - Offsets.meterImageOffsets[0], meterY - Offsets.meterImageOffsets[1], 20);
+                    graphics.drawImage(meterImages[0], meterX - Renderable.meterImageOffsets[0], meterY - Renderable.meterImageOffsets[1], 20);
                     // The left and right bars grow outward from meterX, and their end caps are
                     // placed at meterX minus leftBarWidth and meterX plus rightBarWidth so they
                     // follow the bar lengths.
                     drawBar(graphics, leftBarX, leftBarY, leftBarWidth, 8, 5622811, 10548855, 7465526, 4433426, 2847240);
                     drawBar(graphics, rightBarX, rightBarY, rightBarWidth, 8, 14300448, 16682367, 16728617, 11086361, 9708051);
-                    graphics.drawImage(meterImages[1], meterX - leftBarWidth - Offsets.meterImageOffsets[2], meterY - Offsets.meterImageOffsets[3], 20);
-                    graphics.drawImage(meterImages[2], meterX + rightBarWidth - Offsets.meterImageOffsets[4], meterY - Offsets.meterImageOffsets[5], 20);
-                    graphics.drawImage(meterImages[3], meterX - Offsets.meterImageOffsets[6], meterY - Offsets.meterImageOffsets[7], 20);
+                    graphics.drawImage(meterImages[1], meterX - leftBarWidth - Renderable.meterImageOffsets[2], meterY - Renderable.meterImageOffsets[3], 20);
+                    graphics.drawImage(meterImages[2], meterX + rightBarWidth - Renderable.meterImageOffsets[4], meterY - Renderable.meterImageOffsets[5], 20);
+                    graphics.drawImage(meterImages[3], meterX - Renderable.meterImageOffsets[6], meterY - Renderable.meterImageOffsets[7], 20);
                     graphics.setClip(centerX - 9, 12, 17, 16);
                     // The reel strip holds 17 px frames, and reelFrame selects the one shown
                     // through the 17x16 clip near the top centre.
@@ -674,16 +674,16 @@ public final class GameCanvas extends Assets {
                     graphics.setColor(125, 150, 250);
                     int barX = screenWidth - 40;
                     int barY = screenHeight - 10 - progressIcon.getHeight();
-                    Popup.drawFrame(graphics, barX - 13, barY + 3, 50, 8);
+                    MenuWidget.drawFrame(graphics, barX - 13, barY + 3, 50, 8);
                     // The fill is 5 px per progress unit inside a 50 px frame, so a progress of 10
                     // fills it completely.
-                    Popup.drawBar(graphics, barX - 13, barY + 3, 5 * Scene.progress, 8, 15605337, 15255752, 11877693, 1);
+                    MenuWidget.drawBar(graphics, barX - 13, barY + 3, 5 * PlayerState.progress, 8, 15605337, 15255752, 11877693, 1);
                     graphics.drawImage(progressIcon, barX - 10 - progressIcon.getWidth(), barY - 2, 20);
                     if (miniGamePhase == 1) {
                         int meterTop = centerY + 3;
-                        graphics.drawImage(meterImages[4], meterX + meterOffsetX - Offsets.meterImageOffsets[8], meterTop - Offsets.meterImageOffsets[9], 20);
-                        graphics.drawImage(meterImages[6], meterX + meterOffsetX - Offsets.meterImageOffsets[12], meterTop + meterMarkerY - Offsets.meterImageOffsets[13], 20);
-                        graphics.drawImage(meterImages[5], meterX + meterOffsetX - Offsets.meterImageOffsets[10], meterTop + meterTargetY - Offsets.meterImageOffsets[11], 20);
+                        graphics.drawImage(meterImages[4], meterX + meterOffsetX - Renderable.meterImageOffsets[8], meterTop - Renderable.meterImageOffsets[9], 20);
+                        graphics.drawImage(meterImages[6], meterX + meterOffsetX - Renderable.meterImageOffsets[12], meterTop + meterMarkerY - Renderable.meterImageOffsets[13], 20);
+                        graphics.drawImage(meterImages[5], meterX + meterOffsetX - Renderable.meterImageOffsets[10], meterTop + meterTargetY - Renderable.meterImageOffsets[11], 20);
                         // Both zones are measured as centred on centerY plus their offset. The
                         // half-height subtraction turns each offset into a top edge for the
                         // containment test below.
@@ -695,18 +695,18 @@ public final class GameCanvas extends Assets {
                         if (markerTop >= targetTop && markerTop <= targetTop + height && markerTop + markerHeight >= targetTop && markerTop + markerHeight <= targetTop + height) {
                             break;
                         }
-                        Engine.drawNumber(graphics, meterX + meterOffsetX + 5, markerTop - 10, tension / 100, 0, 8);
+                        GameState.drawNumber(graphics, meterX + meterOffsetX + 5, markerTop - 10, tension / 100, 0, 8);
                         break;
                     }
                     if (miniGamePhase == 2) {
                         // Setting the counter below one makes updateSchool dismiss any active
                         // school on its next tick in state 7.
                         schoolCounter = -1;
-                        TextRenderer.drawString(graphics, Engine.labels[7], centerX - 1, centerY, 17, 0);
+                        TextLayout.drawString(graphics, GameState.labels[7], centerX - 1, centerY, 17, 0);
                         break;
                     }
                     if (miniGamePhase == 3) {
-                        TextRenderer.drawString(graphics, Engine.labels[8], centerX - 1, centerY, 17, 0);
+                        TextLayout.drawString(graphics, GameState.labels[8], centerX - 1, centerY, 17, 0);
                     }
                     break;
                 }
@@ -719,10 +719,10 @@ public final class GameCanvas extends Assets {
                     // Actors whose kind is neither 1 nor 2 show their name and two numbered
                     // options taken from labels 3 and 4.
                     if (target.kind != 1 && target.kind != 2) {
-                        TextRenderer.drawString(graphics, target.name, centerX, centerY - (TextRenderer.lineHeight >> 1), 17, 1);
-                        TextRenderer.drawString(graphics, first + Engine.labels[3], centerX, centerY - (TextRenderer.lineHeight >> 1) + 22,
+                        TextLayout.drawString(graphics, target.name, centerX, centerY - (TextLayout.lineHeight >> 1), 17, 1);
+                        TextLayout.drawString(graphics, first + GameState.labels[3], centerX, centerY - (TextLayout.lineHeight >> 1) + 22,
                                 17, 1);
-                        TextRenderer.drawString(graphics, second + Engine.labels[4], centerX, centerY - (TextRenderer.lineHeight >> 1) + 34,
+                        TextLayout.drawString(graphics, second + GameState.labels[4], centerX, centerY - (TextLayout.lineHeight >> 1) + 34,
                                 17, 1);
                         break;
                     }
@@ -730,22 +730,22 @@ public final class GameCanvas extends Assets {
                     // Kind 1 shows its name below the description. Kind 2 has no name, so its
                     // description moves 7 px down instead.
                     if (target.kind == 1) {
-                        TextRenderer.drawString(graphics, target.name, centerX, centerY + 7, 17, 1);
+                        TextLayout.drawString(graphics, target.name, centerX, centerY + 7, 17, 1);
                     } else {
                         shiftY = 7;
                     }
-                    TextRenderer.drawString(graphics, target.description, centerX, centerY - 5 + shiftY, 17, 1);
+                    TextLayout.drawString(graphics, target.description, centerX, centerY - 5 + shiftY, 17, 1);
                     // Kind-1 actors of types 2, 9, 13 or 19 get three options with labels 0, 1 and
                     // 2. All others of kind 1 or 2 get two options with labels 0 and 2.
                     if (target.kind == 1 && (target.type == 2 || target.type == 9 || target.type == 13 || target.type == 19)) {
-                        TextRenderer.drawString(graphics,
-                                first + Engine.labels[0] + " 2." + Engine.labels[1],
+                        TextLayout.drawString(graphics,
+                                first + GameState.labels[0] + " 2." + GameState.labels[1],
                                 centerX, centerY + 19, 17, 1);
-                        TextRenderer.drawString(graphics, "3." + Engine.labels[2], centerX, centerY + 31, 17, 1);
+                        TextLayout.drawString(graphics, "3." + GameState.labels[2], centerX, centerY + 31, 17, 1);
                         break;
                     }
-                    TextRenderer.drawString(graphics, first + Engine.labels[0], centerX, centerY + 19, 17, 1);
-                    TextRenderer.drawString(graphics, second + Engine.labels[2], centerX, centerY + 31, 17, 1);
+                    TextLayout.drawString(graphics, first + GameState.labels[0], centerX, centerY + 19, 17, 1);
+                    TextLayout.drawString(graphics, second + GameState.labels[2], centerX, centerY + 31, 17, 1);
                     break;
                 }
             default:
@@ -763,9 +763,9 @@ public final class GameCanvas extends Assets {
      */
     public final void reset() {
         controller.reset();
-        Engine.reset();
+        GameState.reset();
         target = null;
-        Scene.reset();
+        PlayerState.reset();
         resetRound();
         fishHooked = false;
         miniGamePhase = 0;
@@ -774,15 +774,15 @@ public final class GameCanvas extends Assets {
     }
 
     private void updateFishIcon() {
-        fishIconTimer += Engine.deltaTime;
+        fishIconTimer += GameState.deltaTime;
         // A new icon is rolled only outside states 1 and 2, so the icon never changes while the
         // rod is displayed. The timer keeps counting meanwhile, and the change happens on the
         // first tick after leaving those states.
         if (fishIconTimer >= fishIconInterval && state != 1 && state != 2) {
             fishIconTimer = 0;
-            fishIconInterval = Assets.random(15000, 25000);
-            fishIconType = Assets.random(0, 5);
-            fishIconCount = Assets.random(1, 11);
+            fishIconInterval = GameUtil.random(15000, 25000);
+            fishIconType = GameUtil.random(0, 5);
+            fishIconCount = GameUtil.random(1, 11);
         }
     }
 
@@ -793,7 +793,7 @@ public final class GameCanvas extends Assets {
     private void updateSchool() {
         if (schoolActive) {
             if (state == 0 || state == 8 || state == 7) {
-                schoolTimer += Engine.deltaTime;
+                schoolTimer += GameState.deltaTime;
                 if (schoolTimer > schoolDuration || schoolCounter <= 0) {
                     schoolActive = false;
                     schoolFishVisible[0] = false;
@@ -806,7 +806,7 @@ public final class GameCanvas extends Assets {
                 }
             }
         } else {
-            schoolTimer += Engine.deltaTime;
+            schoolTimer += GameState.deltaTime;
             if (schoolTimer > schoolDuration) {
                 int column = random(1, 12);
                 int row = random(1, 10);
@@ -823,7 +823,7 @@ public final class GameCanvas extends Assets {
                 // Visible fish appear only after the tutorial is finished, and only when the roll
                 // lands in either tail, below 10 or at 90 and above. Otherwise the school spawns
                 // with no fish shown.
-                if (((roll = random(0, 100)) < 10 || roll >= 90) && Scene.tutorialIndex == 99) {
+                if (((roll = random(0, 100)) < 10 || roll >= 90) && PlayerState.tutorialIndex == 99) {
                     // The first fish sits left and above the centre, the second right of it, and
                     // the third near the middle and below.
                     schoolFishPositions[0] = x - random(0, 17);

@@ -9,7 +9,7 @@
  */
 import javax.microedition.lcdui.Image;
 
-public final class GameCanvas extends Assets {
+public final class GameCanvas extends GameUtil {
 
     public static boolean awaitingConfirm;
     public static GameCanvas instance;
@@ -164,7 +164,7 @@ public final class GameCanvas extends Assets {
      */
     private void tickPhase0() {
         GameState.gameState = 9;
-        if (!SoundState.isLoaded) GameState.playSfx(7, true);
+        if (!Engine.isLoaded) GameState.playSfx(7, true);
 
         // ── Pre-start ────────────────────────────────────────────────────
         if (canvas.isPressed(16) && PlayerState.progress + 797 >= 799) {
@@ -225,7 +225,7 @@ public final class GameCanvas extends Assets {
 
         GameState.gameState = 2;
 
-        if (!SoundState.isLoaded) GameState.playSfx(12, true);
+        if (!Engine.isLoaded) GameState.playSfx(12, true);
 
         // Count up to the last usable row, then turn around
         if (debuffTimer == 1) {
@@ -266,7 +266,7 @@ public final class GameCanvas extends Assets {
         GameState.gameState = 2;
 
         // The loop sound is restarted only while autoTimer and autoCount are both -1.
-        if (autoTimer == -1 && autoCount == -1 && !SoundState.isLoaded)
+        if (autoTimer == -1 && autoCount == -1 && !Engine.isLoaded)
             GameState.playSfx(12, true);
 
         // beamIndex covers 1..10 one step per tick. From 1 with isHelpOpen true it climbs to 10,
@@ -367,10 +367,10 @@ public final class GameCanvas extends Assets {
             posX   = alertX;
             loadSlot   = alertY;
             animIndex     = 0;
-            animFrames  = Animations.animSequences[0];
+            animFrames  = Renderable.animSequences[0];
             chargeStarted  = false;
             loadOffset  = 0;
-            loadBuffer = Animations.animSequences[1];
+            loadBuffer = Renderable.animSequences[1];
             // focusTarget is cleared here, so it stays null until advanceStage finds a matching
             // drop row.
             phase               = 4;
@@ -403,9 +403,9 @@ public final class GameCanvas extends Assets {
             // 2 + roll stay paired.
             int roll      = randomRange(0, 4);
             animIndex     = 0;
-            animFrames  = Animations.animSequences[6 + roll];
+            animFrames  = Renderable.animSequences[6 + roll];
             loadOffset  = 0;
-            loadBuffer = Animations.animSequences[2 + roll];
+            loadBuffer = Renderable.animSequences[2 + roll];
             phase          = 5;
 
         } else {
@@ -467,9 +467,9 @@ public final class GameCanvas extends Assets {
             // sequences is chosen each cycle.
             int roll      = randomRange(0, 4);
             animIndex     = 0;
-            animFrames  = Animations.animSequences[6 + roll];
+            animFrames  = Renderable.animSequences[6 + roll];
             loadOffset  = 0;
-            loadBuffer = Animations.animSequences[2 + roll];
+            loadBuffer = Renderable.animSequences[2 + roll];
         }
 
         // Both sequences advance one step per tick and wrap on their own lengths.
@@ -481,7 +481,7 @@ public final class GameCanvas extends Assets {
         if (animFrames[animIndex] == 0 && !alertVisible) {
             alertVisible = true;
             loadOffset      = 0;
-            loadBuffer   = Animations.animSequences[2];
+            loadBuffer   = Renderable.animSequences[2];
         } else if (animFrames[animIndex] != 0 && alertVisible) {
             // each missed window uses up one of menuDepth chances
             if (--menuDepth < 0) {
@@ -537,7 +537,7 @@ public final class GameCanvas extends Assets {
             alertVisible   = false;
             phase            = 7;
             // Clearing isLoaded makes phase 7 start scene 10 on its first tick.
-            SoundState.isLoaded       = false;
+            Engine.isLoaded       = false;
         }
     }
     // =========================================================================
@@ -547,7 +547,7 @@ public final class GameCanvas extends Assets {
     private void tickPhase7() {
         // Scene 10 plays during the active mini-game states 0 and 1, but not after a catch or an
         // escape.
-        if (!SoundState.isLoaded
+        if (!Engine.isLoaded
                 && difficultyLevel != 2 && difficultyLevel != 3)
             GameState.playScene(10, true);
 
@@ -709,10 +709,10 @@ public final class GameCanvas extends Assets {
 
         // isLoaded is cleared so the closing scene can start: 13 for a catch, 15 for an escape.
         if (difficultyLevel == 2) {
-            SoundState.isLoaded = false;
+            Engine.isLoaded = false;
             GameState.playScene(13, false);
         } else if (difficultyLevel == 3) {
-            SoundState.isLoaded = false;
+            Engine.isLoaded = false;
             GameState.playScene(15, false);
         }
 

@@ -13,7 +13,7 @@
 import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
-public final class GameCanvas extends UiComponent {
+public final class GameCanvas extends GameUtil {
     public static int panelWidth;
     public static int panelHeight;
     public static int displayMode;
@@ -22,9 +22,9 @@ public final class GameCanvas extends UiComponent {
     private Vector items;
     private static int selectedSpot;
     private Image headerImage;
-    private Panel ownerPanel;
+    private MenuWidget ownerPanel;
     private int[][][] mapData;
-    private GameObject[] objects;
+    private Item[] objects;
     private int barLength;
     private int boundLeft;
     private int boundTop;
@@ -38,7 +38,7 @@ public final class GameCanvas extends UiComponent {
     public int targetHeight;
     private int lastResult;
     private int hitCount;
-    public GameObject target;
+    public Item target;
     /**
      * Indexed by row - 1 with column 0 holding a direction bitmask; when the target hits an edge,
      * updateRound reloads allowedDirections from it with that edge's bit cleared.
@@ -89,30 +89,30 @@ public final class GameCanvas extends UiComponent {
     private static int successAccum;
     private static int successStep;
     public int stageId;
-    public Panel mainPanel;
-    private Panel titlePanel;
-    public Panel inventoryPanel;
-    public Panel listPanel;
-    public Panel topStatPanel;
-    public Panel middleStatPanel;
-    public Panel bottomStatPanel;
-    public Panel taskListPanel;
-    private Panel menuPanel;
+    public MenuWidget mainPanel;
+    private MenuWidget titlePanel;
+    public MenuWidget inventoryPanel;
+    public MenuWidget listPanel;
+    public MenuWidget topStatPanel;
+    public MenuWidget middleStatPanel;
+    public MenuWidget bottomStatPanel;
+    public MenuWidget taskListPanel;
+    private MenuWidget menuPanel;
     private String[] tabLabels;
-    private Panel shopPanel;
-    private Panel shopTabs;
-    private Panel shopGrid;
-    private Panel shopInfo;
-    private Panel craftPanel;
-    private Panel craftGrid;
-    private Panel craftInfo;
-    private Panel mapPanel;
-    private Panel mapView;
+    private MenuWidget shopPanel;
+    private MenuWidget shopTabs;
+    private MenuWidget shopGrid;
+    private MenuWidget shopInfo;
+    private MenuWidget craftPanel;
+    private MenuWidget craftGrid;
+    private MenuWidget craftInfo;
+    private MenuWidget mapPanel;
+    private MenuWidget mapView;
     private int mapColumns;
     private int[] spotOffsets;
-    private Panel popupPanel;
-    private Panel popupHeader;
-    private Panel popupText;
+    private MenuWidget popupPanel;
+    private MenuWidget popupHeader;
+    private MenuWidget popupText;
     public static int screenId;
 
     /** Advances the current round: phase timing, round end checks and the target's movement. */
@@ -128,7 +128,7 @@ public final class GameCanvas extends UiComponent {
         }
         // phaseTimer only opens input: once phaseDelay has passed in phase 0, phase becomes 1 and
         // the gauge is hidden.
-        phaseTimer += Core.frameTime;
+        phaseTimer += GameState.frameTime;
         if (phase == 0 && phaseTimer >= phaseDelay) {
             phase = 1;
             phaseTimer = 0;
@@ -136,7 +136,7 @@ public final class GameCanvas extends UiComponent {
         }
         // roundTimer runs on its own and is not reset by the phase change, so a round lasts
         // roundDuration no matter when input opened.
-        roundTimer += Core.frameTime;
+        roundTimer += GameState.frameTime;
         if (roundTimer >= roundDuration) {
             // A round where input opened but no key came counts as a miss. Example: failAccum 1000
             // plus failStep 1000 gives a bar of 2000 * 60 / 10000 = 12.
@@ -167,14 +167,14 @@ public final class GameCanvas extends UiComponent {
                     escapeTimer = 0;
                     escapeStepY = 0;
                     escapeStepX = 0;
-                    escapeDrift = UiComponent.randomRange(-40, 21);
+                    escapeDrift = GameUtil.randomRange(-40, 21);
                     // The escape offset points to the other half of the screen: a target at or
                     // past centerX gets -(centerX / 2), one left of it gets +centerX / 2.
                     escapeOffsetX = target.posX >= centerX ? -(centerX >> 1) : centerX >> 1;
                     // The velocity is drawn from a range whose sign is opposite to the drift: a
                     // non-negative drift picks from randomRange(-50, -20), a negative one from
                     // randomRange(20, 51).
-                    escapeVelocity = escapeDrift >= 0 ? UiComponent.randomRange(-50, -20) : UiComponent.randomRange(20, 51);
+                    escapeVelocity = escapeDrift >= 0 ? GameUtil.randomRange(-50, -20) : GameUtil.randomRange(20, 51);
                     outcome = 1;
                 } else {
                     outcome = 2;
@@ -210,7 +210,7 @@ public final class GameCanvas extends UiComponent {
                 do {
                     // allowedDirections must contain at least one bit this draw can produce,
                     // otherwise the loop does not finish.
-                    direction = 1 << UiComponent.randomRange(0, 4);
+                    direction = 1 << GameUtil.randomRange(0, 4);
                 } while ((allowedDirections & direction) != direction);
             }
             // Returning here means the target does not move on the frame that ends a round.
@@ -291,7 +291,7 @@ public final class GameCanvas extends UiComponent {
         }
         // The gauge color is blended between 0xFFFFFF and 0xFF0000 by gaugeLevel * 10, for example
         // by 50 at level 5.
-        GameData.gaugeColor = Panel.blendColor(16777215, true, 16711680, GameData.gaugeLevel * 10);
+        GameData.gaugeColor = MenuWidget.blendColor(16777215, true, 16711680, GameData.gaugeLevel * 10);
         // hitCount feeds the scripted direction switches of stages 14 and 15 in updateRound.
         if (stageId == 14 && key == 4 || stageId == 15 && key == 8) {
             hitCount++;
@@ -401,19 +401,19 @@ public final class GameCanvas extends UiComponent {
             tabLabels = new String[]{text(121), text(122), text(123)};
         }
         mainPanel = null;
-        Core.reset();
+        GameState.reset();
         try {
             if (page != 3) {
-                mainPanel = new Panel(0, 15);
+                mainPanel = new MenuWidget(0, 15);
             }
             if (page == 0) {
-                titlePanel = new Panel(4, 15);
-                listPanel = new Panel(21, 15);
-                Panel imagePanel = new Panel(3, 15);
-                topStatPanel = new Panel(22, 15);
-                middleStatPanel = new Panel(22, 15);
-                bottomStatPanel = new Panel(22, 15);
-                inventoryPanel = new Panel(23, 15);
+                titlePanel = new MenuWidget(4, 15);
+                listPanel = new MenuWidget(21, 15);
+                MenuWidget imagePanel = new MenuWidget(3, 15);
+                topStatPanel = new MenuWidget(22, 15);
+                middleStatPanel = new MenuWidget(22, 15);
+                bottomStatPanel = new MenuWidget(22, 15);
+                inventoryPanel = new MenuWidget(23, 15);
                 titlePanel.setTabs(tabLabels, panelWidth, -1, page, true);
                 listPanel.setList(GameData.getRecords(), 0);
                 inventoryPanel.setInventory(GameData.getInventory());
@@ -452,14 +452,14 @@ public final class GameCanvas extends UiComponent {
                 mainPanel.focusIndex = 5;
                 mainPanel.wrapFocus = false;
             } else if (page == 1) {
-                mainPanel = new Panel(0, 15);
-                Panel recordPanel = new Panel(24, 15);
+                mainPanel = new MenuWidget(0, 15);
+                MenuWidget recordPanel = new MenuWidget(24, 15);
                 int listHeight = panelHeight - titlePanel.height;
                 recordPanel.setRecords(GameData.getCatches(), GameData.getRecordMode(), listHeight);
                 mainPanel.add(titlePanel, centerX, top, 1);
                 mainPanel.add(recordPanel, centerX, top + titlePanel.height, 1);
             } else if (page == 2) {
-                taskListPanel = new Panel(1, 0);
+                taskListPanel = new MenuWidget(1, 0);
                 int listHeight = panelHeight - titlePanel.height;
                 // Task names come from text(347 + id) for each entry of GameData.taskIds.
                 String[] taskNames = new String[GameData.taskIds.length];
@@ -472,29 +472,29 @@ public final class GameCanvas extends UiComponent {
             } else if (page == 3) {
                 // Page 3 never builds mainPanel. In gameMode 4 an extra option is inserted second,
                 // which moves every later option down one position.
-                Core.reset();
+                GameState.reset();
                 String[] options;
                 if (gameMode == 4) {
                     options = new String[]{text(8), text(11), text(9), text(10), text(4), text(3), text(12)};
                 } else {
                     options = new String[]{text(8), text(9), text(10), text(4), text(3), text(12)};
                 }
-                Fonts.select(1);
-                menuPanel = new Panel(1, 0);
+                TextLayout.select(1);
+                menuPanel = new MenuWidget(1, 0);
                 // The menu width is set to one and a half times the panel's width before setMenu
                 // is called.
                 menuPanel.setMenu(options, 0, 0, menuPanel.width + (menuPanel.width >> 1), -1, 0, 3);
                 menuPanel.setPosition(centerX, centerY, 3);
                 menuPanel.setFocus(0, true);
                 menuPanel.setListener(this);
-                push((UiComponent) menuPanel);
+                push((GameUtil) menuPanel);
             }
             // Pages 0 to 2 all end here with this as listener, focus on child 1, and the main
             // panel pushed.
             if (page != 3) {
                 mainPanel.setListener(this);
                 mainPanel.setFocus(1, true);
-                push((UiComponent) mainPanel);
+                push((GameUtil) mainPanel);
             }
             return;
         } catch (Exception e1) {
@@ -526,7 +526,7 @@ public final class GameCanvas extends UiComponent {
             if (kind == 1 || kind == 2) {
                 Vector vector = GameData.getCatches();
                 for (int n = 0; n < vector.size(); n++) {
-                    GameObject item = (GameObject) vector.elementAt(n);
+                    Item item = (Item) vector.elementAt(n);
                     if (kind == item.category && grade == item.grade && (variant == -1 || variant == item.variant)) {
                         progress++;
                     }
@@ -550,7 +550,7 @@ public final class GameCanvas extends UiComponent {
             if (kind == 3) {
                 Vector vector = GameData.getInventory();
                 for (int n = 0; n < vector.size(); n++) {
-                    GameObject item = (GameObject) vector.elementAt(n);
+                    Item item = (Item) vector.elementAt(n);
                     if (group == item.group && grade == item.grade) {
                         if (item.group != 9 && item.group != 5) {
                             progress++;
@@ -618,21 +618,21 @@ public final class GameCanvas extends UiComponent {
         return "";
     }
 
-    public final void showItemInfo(Panel panel, Vector list, int index) {
-        GameObject item = null;
+    public final void showItemInfo(MenuWidget panel, Vector list, int index) {
+        Item item = null;
         if (list.size() > index) {
-            item = (GameObject) list.elementAt(index);
+            item = (Item) list.elementAt(index);
         }
         if (item != null) {
             panel.lines = new String[2];
             panel.lines[0] = item.name;
             if (item.bonus > 0) {
                 if (item.bonusType == 3) {
-                    panel.lines[1] = new StringBuffer().append(Core.statNames[0]).append("(").append(item.bonus).append(")").toString();
+                    panel.lines[1] = new StringBuffer().append(GameState.statNames[0]).append("(").append(item.bonus).append(")").toString();
                     return;
                 }
                 if (item.bonusType == 4) {
-                    panel.lines[1] = new StringBuffer().append(Core.bonusLabel).append("(+").append(item.bonus).append(")").toString();
+                    panel.lines[1] = new StringBuffer().append(GameState.bonusLabel).append("(+").append(item.bonus).append(")").toString();
                     return;
                 }
                 panel.lines[1] = null;
@@ -650,26 +650,26 @@ public final class GameCanvas extends UiComponent {
         tabLabels = texts(869, 875);
         bottomStatPanel = null;
         inventoryPanel = null;
-        shopPanel = new Panel(0, 15);
-        shopTabs = new Panel(4, 15);
-        shopGrid = new Panel(25, 15);
-        shopInfo = new Panel(3, 15);
-        inventoryPanel = new Panel(23, 15);
-        topStatPanel = new Panel(22, 15);
-        bottomStatPanel = new Panel(22, 15);
+        shopPanel = new MenuWidget(0, 15);
+        shopTabs = new MenuWidget(4, 15);
+        shopGrid = new MenuWidget(25, 15);
+        shopInfo = new MenuWidget(3, 15);
+        inventoryPanel = new MenuWidget(23, 15);
+        topStatPanel = new MenuWidget(22, 15);
+        bottomStatPanel = new MenuWidget(22, 15);
         // Six images are assigned to the first six shop items, so createRange(42, 47, false) must
         // return at least six objects.
-        GameObject[] shopItems = GameObject.createRange(42, 47, false);
+        Item[] shopItems = Item.createRange(42, 47, false);
         Image[] images;
-        loadImages(images = new Image[6], Resources.imageSets[1], Resources.frameData, 66, 71);
+        loadImages(images = new Image[6], Renderable.imageSets[1], Renderable.frameData, 66, 71);
         for (int k = 0; k < images.length; k++) {
             shopItems[k].icon = images[k];
         }
         shopTabs.setTabs(tabLabels, panelWidth, -1, 0, true);
         shopGrid.setItems(shopItems);
         inventoryPanel.setInventory(GameData.getInventory());
-        topStatPanel.setContent(GameData.getStatusTop(), null, panelWidth, Fonts.lineHeight + Core.lineSpacing * 2);
-        bottomStatPanel.setContent(GameData.getStatusBottom(), null, panelWidth, Fonts.lineHeight + Core.lineSpacing * 2);
+        topStatPanel.setContent(GameData.getStatusTop(), null, panelWidth, TextLayout.lineHeight + GameState.lineSpacing * 2);
+        bottomStatPanel.setContent(GameData.getStatusBottom(), null, panelWidth, TextLayout.lineHeight + GameState.lineSpacing * 2);
         // infoHeight is what remains after the tabs, the inventory and two stat rows. The grid
         // sits at its top and the info panel takes the rest: 300 - (30 + 60 + 40) = 170, so a
         // 100-high grid leaves 70 for info.
@@ -691,7 +691,7 @@ public final class GameCanvas extends UiComponent {
         inventoryPanel.setFocus(0, true);
         shopPanel.focusIndex = 1;
         shopPanel.wrapFocus = false;
-        push((UiComponent) shopPanel);
+        push((GameUtil) shopPanel);
     }
 
     /**
@@ -705,10 +705,10 @@ public final class GameCanvas extends UiComponent {
             case 8:
             case 16:
                 {
-                    mapPanel = new Panel(0, 15);
-                    mapView = new Panel(26, 15);
-                    bottomStatPanel = new Panel(22, 15);
-                    bottomStatPanel.setContent(GameData.getStatusBottom(), null, panelWidth, Fonts.lineHeight + Core.lineSpacing * 2);
+                    mapPanel = new MenuWidget(0, 15);
+                    mapView = new MenuWidget(26, 15);
+                    bottomStatPanel = new MenuWidget(22, 15);
+                    bottomStatPanel.setContent(GameData.getStatusBottom(), null, panelWidth, TextLayout.lineHeight + GameState.lineSpacing * 2);
                     // The map view fills the panel height above the status bar and starts at
                     // spotOffsets[selectedSpot]. selectedSpot is static, so the last choice is
                     // kept across openings.
@@ -719,24 +719,24 @@ public final class GameCanvas extends UiComponent {
                     mapPanel.setListener(ownerPanel);
                     mapView.setFocus(0, true);
                     mapPanel.setFocus(1, true);
-                    push((UiComponent) mapPanel);
+                    push((GameUtil) mapPanel);
                     return;
                 }
             case 2:
                 {
                     bottomStatPanel = null;
                     inventoryPanel = null;
-                    craftPanel = new Panel(0, 15);
-                    craftGrid = new Panel(25, 15);
-                    craftInfo = new Panel(3, 15);
-                    inventoryPanel = new Panel(23, 15);
-                    topStatPanel = new Panel(22, 15);
-                    bottomStatPanel = new Panel(22, 15);
+                    craftPanel = new MenuWidget(0, 15);
+                    craftGrid = new MenuWidget(25, 15);
+                    craftInfo = new MenuWidget(3, 15);
+                    inventoryPanel = new MenuWidget(23, 15);
+                    topStatPanel = new MenuWidget(22, 15);
+                    bottomStatPanel = new MenuWidget(22, 15);
                     // Nine craft items are created to match the nine images loaded for indices 33
                     // to 41.
-                    GameObject[] craftItems = GameObject.createRange(102, 110, false);
+                    Item[] craftItems = Item.createRange(102, 110, false);
                     Image[] images;
-                    loadImages(images = new Image[9], Resources.imageSets[1], Resources.frameData, 33, 41);
+                    loadImages(images = new Image[9], Renderable.imageSets[1], Renderable.frameData, 33, 41);
                     for (int k = 0; k < images.length; k++) {
                         craftItems[k].icon = images[k];
                     }
@@ -745,7 +745,7 @@ public final class GameCanvas extends UiComponent {
                     if (GameData.progressFlags[16] != 3) {
                         // In the shortened list each kept entry also has count reset to baseCount;
                         // in the full list the counts are left as created.
-                        GameObject[] available = new GameObject[craftItems.length - 3];
+                        Item[] available = new Item[craftItems.length - 3];
                         for (int k = 0; k < available.length; k++) {
                             available[k] = craftItems[k];
                             available[k].count = available[k].baseCount;
@@ -754,8 +754,8 @@ public final class GameCanvas extends UiComponent {
                     }
                     craftGrid.setItems(craftItems);
                     inventoryPanel.setInventory(GameData.getInventory());
-                    topStatPanel.setContent(GameData.getStatusTop(), null, panelWidth, Fonts.lineHeight + Core.lineSpacing * 2);
-                    bottomStatPanel.setContent(GameData.getStatusBottom(), null, panelWidth, Fonts.lineHeight + Core.lineSpacing * 2);
+                    topStatPanel.setContent(GameData.getStatusTop(), null, panelWidth, TextLayout.lineHeight + GameState.lineSpacing * 2);
+                    bottomStatPanel.setContent(GameData.getStatusBottom(), null, panelWidth, TextLayout.lineHeight + GameState.lineSpacing * 2);
                     // The crafting screen has no tab row, so its grid starts at top and infoHeight
                     // excludes only the inventory and the two stat rows.
                     int infoHeight = panelHeight - (inventoryPanel.height + topStatPanel.height * 2);
@@ -763,7 +763,7 @@ public final class GameCanvas extends UiComponent {
                     // The info panel first shows the first craft item: name, grade text at 321 +
                     // grade, bonus and value.
                     String[] description = {craftItems[0].name, text(321 + craftItems[0].grade),
-                            new StringBuffer().append("(").append(Core.bonusLabel).append("+").append(craftItems[0].bonus).append(")")
+                            new StringBuffer().append("(").append(GameState.bonusLabel).append("+").append(craftItems[0].bonus).append(")")
                             .toString(), new StringBuffer().append(text(852)).append(":").append(craftItems[0].value).toString()};
                     craftInfo.setContent(null, description, panelWidth, infoHeight - craftGrid.height);
                     craftPanel.add(craftGrid, centerX, baseY, 1);
@@ -779,7 +779,7 @@ public final class GameCanvas extends UiComponent {
                     inventoryPanel.setFocus(0, true);
                     craftPanel.focusIndex = 0;
                     craftPanel.wrapFocus = false;
-                    push((UiComponent) craftPanel);
+                    push((GameUtil) craftPanel);
                     break;
                 }
             default:
@@ -793,10 +793,10 @@ public final class GameCanvas extends UiComponent {
      * tenth. For screenHeight 320 and a header of 80 that gives textY 92 and height 216, and text
      * is wrapped 10 narrower than the area.
      */
-    private void showPopup(Panel listener) {
-        popupPanel = new Panel(0, 15);
-        popupHeader = new Panel(28, 15);
-        popupText = new Panel(3, 15);
+    private void showPopup(MenuWidget listener) {
+        popupPanel = new MenuWidget(0, 15);
+        popupHeader = new MenuWidget(28, 15);
+        popupText = new MenuWidget(3, 15);
         int textY = headerImage.getHeight() + (screenHeight - headerImage.getHeight()) / 20;
         int textWidth = screenWidth - screenWidth / 10;
         int textHeight = screenHeight - headerImage.getHeight() - (screenHeight - headerImage.getHeight()) / 10;
@@ -805,6 +805,6 @@ public final class GameCanvas extends UiComponent {
         popupPanel.add(popupHeader, centerX, headerImage.getHeight() >> 1, 3);
         popupPanel.add(popupText, centerX, textY, 17);
         popupPanel.setListener(listener);
-        push((UiComponent) popupPanel);
+        push((GameUtil) popupPanel);
     }
 }

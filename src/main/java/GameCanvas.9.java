@@ -13,7 +13,7 @@ import java.io.InputStream;
 import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
-public final class GameCanvas extends Assets {
+public final class GameCanvas extends GameUtil {
   public static int auxValue;
   public static boolean confirmPending;
   public static byte stateByte;
@@ -140,7 +140,7 @@ public final class GameCanvas extends Assets {
       y += itemHeight;
     }
 
-    Assets parent = this;
+    GameUtil parent = this;
     if (this.bottomMenu != null) {
       parent = this.bottomMenu;
     } else if (this.exitMenu != null) {
@@ -352,12 +352,12 @@ public final class GameCanvas extends Assets {
         // that many ints in row order.
         InputStream inputstream = openResource("/quest.dat");
         inputstream.skip(7L);
-        i = Assets.readInt(inputstream);
-        j = Assets.readInt(inputstream);
+        i = GameUtil.readInt(inputstream);
+        j = GameUtil.readInt(inputstream);
         PlayerState.questData = new int[i][j];
         for (int k = 0; k < i; ++k) {
           for (int i1 = 0; i1 < j; ++i1){
-            PlayerState.questData[k][i1] = Assets.readInt(inputstream);
+            PlayerState.questData[k][i1] = GameUtil.readInt(inputstream);
           }
         }
         if (inputstream != null){
@@ -602,7 +602,7 @@ public final class GameCanvas extends Assets {
    */
   private MenuWidget createItem(int type, int style, String label,
       String sub, int y, int anchor, int textColor, int accentColor,
-      Assets parent, int displayTime, boolean active, boolean visible,
+      GameUtil parent, int displayTime, boolean active, boolean visible,
       boolean show) {
     // Text is laid out at panelWidth with a height of -1. accentColor is accepted but never used.
     // selectedIndex is always reset to 0. System.gc runs after every widget is built.
@@ -634,7 +634,7 @@ public final class GameCanvas extends Assets {
    * @return the menu widget
    */
   private MenuWidget createHighlightItem(String label, String sub, int y,
-      int textColor, Assets parent) {
+      int textColor, GameUtil parent) {
     // Widget type 5, anchor 3 and a display time of -1, shown at once. The fixed border,
     // background and shadow colors match createMenuItem.
     MenuWidget widget = this.createItem(5, 0, label, sub,
@@ -658,7 +658,7 @@ public final class GameCanvas extends Assets {
    * @return the menu widget
    */
   public final MenuWidget createOptionItem(String label, String sub,
-      int y, Assets parent, int displayTime, boolean willAdd) {
+      int y, GameUtil parent, int displayTime, boolean willAdd) {
     // Type 3 and white text, like createMenuItem, but with its own colors, and it is shown only
     // when willAdd is true.
     MenuWidget item = this.createItem(3, 0, label, sub, y,
@@ -690,7 +690,7 @@ public final class GameCanvas extends Assets {
    * @return the menu widget
    */
   private MenuWidget createMenuItem(String label, String sub, int y,
-      Assets parent, int displayTime) {
+      GameUtil parent, int displayTime) {
     // Always shown at once, with white text, and the same colors as createHighlightItem.
     MenuWidget item = this.createItem(3, 0, label, sub, y,
         3, 16777215, -1, parent, displayTime, false,
@@ -778,7 +778,7 @@ public final class GameCanvas extends Assets {
         return;
       }
       if (label.equals(this.readString(4))) {
-        Assets parent = this;
+        GameUtil parent = this;
         optionsMenu = new MenuWidget(0, 15);
         optionsTitle = new MenuWidget(3, 0);
         optionsTitle.layoutWrappedText(null, label, GameCanvas.panelWidth, -1);
@@ -893,7 +893,7 @@ public final class GameCanvas extends Assets {
         if (label.equals(this.readString(8))) {
           setScreen(this);
           exitMenu = null;
-          GameSession.active = false;
+          GameCanvas.active = false;
           GameState.exitApp();
           System.gc();
           return;

@@ -18,7 +18,7 @@ import javax.microedition.lcdui.Image;
  * Most fields are reached only through methods of this screen not shown here. The statics outlive
  * any single instance and hold values between states.
  */
-public final class GameCanvas extends Assets {
+public final class GameCanvas extends GameUtil {
     public static int saveSlot;
     public static boolean hasSave;
     public static byte displayMode;

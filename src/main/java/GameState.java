@@ -162,7 +162,7 @@ public final class GameState extends Canvas implements Runnable {
                 }
                 long l = System.currentTimeMillis();
                 if (updating) {
-                    Assets.currentScreen.update();
+                    GameUtil.currentScreen.update();
                     Thread.yield();
                     // Engine.play sets musicEnabled true, so a queued track is handed over once; a
                     // new request is picked up only after stopMusic or playSfx clears the flag.
@@ -184,7 +184,7 @@ public final class GameState extends Canvas implements Runnable {
                 // screen, and 50 ms on any other screen.
                 if (GameCanvas.exitRequested) {
                     Thread.sleep(10L);
-                } else if (Assets.currentScreen == screen) {
+                } else if (GameUtil.currentScreen == screen) {
                     Thread.sleep(frameDelay);
                 } else {
                     Thread.sleep(50L);
@@ -217,11 +217,11 @@ public final class GameState extends Canvas implements Runnable {
             screenWidth = getWidth();
             screenHeight = getHeight();
             barY = screenHeight - 12;
-            Assets.clipWidth = screenWidth;
-            Assets.clipHeight = barY;
+            GameUtil.clipWidth = screenWidth;
+            GameUtil.clipHeight = barY;
             // The centre of the area above the bar; 240x320 gives 120 and 154.
-            Assets.viewX = screenWidth >> 1;
-            Assets.viewY = barY >> 1;
+            GameUtil.viewX = screenWidth >> 1;
+            GameUtil.viewY = barY >> 1;
             textScale = barY >= 210 ? 4 : 2;
             GameCanvas.updateLayout();
             TextLayout.layoutWidth = screenWidth;
@@ -235,10 +235,10 @@ public final class GameState extends Canvas implements Runnable {
         if (screen.pendingValue == -8888 || screen.pendingValue == -7777) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
-            TextLayout.drawText(graphics, GameCanvas.introText, Assets.viewX, Assets.viewY - 10, 17, 0);
+            TextLayout.drawText(graphics, GameCanvas.introText, GameUtil.viewX, GameUtil.viewY - 10, 17, 0);
             return;
         }
-        Assets.currentScreen.paint(graphics);
+        GameUtil.currentScreen.paint(graphics);
         drawHud(graphics);
     }
 
@@ -351,8 +351,8 @@ public final class GameState extends Canvas implements Runnable {
             pendingAction = gameAction;
             lastKey = x;
             lastKeyTime = System.currentTimeMillis();
-            if (Assets.currentScreen != null) {
-                Assets.currentScreen.onEvent(x, gameAction);
+            if (GameUtil.currentScreen != null) {
+                GameUtil.currentScreen.onEvent(x, gameAction);
             }
             return;
         }
@@ -508,7 +508,7 @@ public final class GameState extends Canvas implements Runnable {
         int textX = 3;
         int align = 4;
         if (mode == 1) {
-            textX = Assets.viewX;
+            textX = GameUtil.viewX;
             align = 1;
         } else if (mode == 2) {
             // Counts 7 pixels per character plus a 4-pixel margin: "BACK" on a 240-pixel screen
@@ -591,7 +591,7 @@ public final class GameState extends Canvas implements Runnable {
         }
         // On the main screen the hint is drawn for pendingValue 3, or for 4 in phase 0, and 10
         // pixels lower for 4096 unless sound is muted.
-        if (!GameCanvas.exitRequested && Assets.currentScreen == screen) {
+        if (!GameCanvas.exitRequested && GameUtil.currentScreen == screen) {
             if (screen.pendingValue == 3) {
                 drawInfo(graphics, 0);
                 return;
@@ -713,7 +713,7 @@ public final class GameState extends Canvas implements Runnable {
     public GameState(FeFish midletInstance) {
         setFullScreenMode(true);
         midlet = midletInstance;
-        Assets.canvas = this;
+        GameUtil.canvas = this;
         sceneIndex = -1;
         loopMusic = false;
         numberImages = new Image[2];
@@ -729,7 +729,7 @@ public final class GameState extends Canvas implements Runnable {
         renderer = new TextLayout(this);
         screen = new GameCanvas();
         GameCanvas.introText = GameCanvas.readString(108);
-        Assets.setScreen(screen);
+        GameUtil.setScreen(screen);
         menuLabels = new String[3];
         menuLabels[0] = GameCanvas.readString(127);
         menuLabels[1] = GameCanvas.readString(125);

@@ -5,17 +5,17 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
-public class GameUtil implements ResourceIndex
+public class GameUtil implements Renderable
 {
-	public static GameState currentState;
+	public static GameState canvas;
 	
-	public static int cw;
+	public static int clipWidth;
 	
-	public static int ch;
+	public static int clipHeight;
 	
-	public static int	scrX;
+	public static int	viewX;
 	
-	public static int	scrY;
+	public static int	viewY;
 	
 	public static int	cursorX;
 	
@@ -42,17 +42,17 @@ public class GameUtil implements ResourceIndex
 
 	public static final void setScreen(GameUtil screen)
 	{
-		currentState.reset();
+		canvas.reset();
 		screen.onShow();
 		currentScreen = screen;
 	}
 
-	public static final int rand(int max)
+	public static final int randomBelow(int max)
 	{
-		return rand(0, max);
+		return randomRange(0, max);
 	}
 	
-	public static final int rand(int min, int max)
+	public static final int randomRange(int min, int max)
 	{
 		// An empty range returns 0 instead of dividing by zero. With min < max the result lies in
 		// [min, max).
@@ -63,9 +63,9 @@ public class GameUtil implements ResourceIndex
 	
 	public static GameUtil	currentScreen;
 
-	public int pendingCode;
+	public int pendingValue;
 
-	public int auxValue;
+	public int spareValue;
 
 	public static final void saveRecord(String fileName, int recordID, byte[] data)
 	{
@@ -151,10 +151,10 @@ public class GameUtil implements ResourceIndex
 
 	public static final void loadStrings()
 	{
-		texts = loadStringRange(0, 39);
+		texts = readStringRange(0, 39);
 	}
 
-	public static final String[] loadStringRange(int lo, int hi)
+	public static final String[] readStringRange(int lo, int hi)
 	{
 		int info = getBlockInfo(lo);
 
@@ -203,7 +203,7 @@ public class GameUtil implements ResourceIndex
 		return ret;
 	}
 
-	public static final String loadString(int lo)
+	public static final String readString(int lo)
 	{
 		// Strings 0 to 39 come from the texts cache, so loadStrings must have run before this
 		// call.
@@ -271,7 +271,7 @@ public class GameUtil implements ResourceIndex
 
 	public static final String[] wrapText(String text, int chars, int lineHeight)
 	{
-		String[] lines = new String[TextWrap.countLines(text, chars, lineHeight)];
+		String[] lines = new String[TextLayout.countLines(text, chars, lineHeight)];
 
 		// Available width is reduced by one before dividing by the character width. A backslash
 		// starts a new line; a doubled backslash also adds an empty line.
@@ -280,7 +280,7 @@ public class GameUtil implements ResourceIndex
 		int length = text.length();
 		int lineStart = 0;
 		int slashIndex = 0;
-		int charsPerLine = chars / TextWrap.charWidth;
+		int charsPerLine = chars / TextLayout.charWidth;
 		int lastWhiteSpace = 0;
 		int idx1 = 0;
 		int wsCount = 0;
@@ -461,12 +461,12 @@ public class GameUtil implements ResourceIndex
 			}
 		}
 		// The clip is always reset to the full canvas afterwards, so later drawing is not clipped.
-		g.setClip(0, 0, cw, ch);
+		g.setClip(0, 0, clipWidth, clipHeight);
 	}
 
 	public static final InputStream openResource(String name)
 	{
-		return currentState.getClass().getResourceAsStream(name);
+		return canvas.getClass().getResourceAsStream(name);
 	}
 
 	public static final void readResource(String fileName, int size, byte[] buf)

@@ -3,7 +3,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class MenuWidget extends Assets {
+public final class MenuWidget extends GameUtil {
     public boolean[] itemFlags = {false, false, false, false};
     public int highlightColor = 13553358;
     public int borderColor = 4741542;
@@ -15,9 +15,9 @@ public final class MenuWidget extends Assets {
      * mode 1, taller clips give mode 2.
      */
     public static final int sizeMode = ((MenuWidget) null).clipHeight <= 143 ? 1 : 2;
-    public static Screen screen;
+    public static GameCanvas screen;
     public static Image arrowIcon;
-    public Assets parentMenu;
+    public GameUtil parentMenu;
     public Image iconImage;
     public Image previewImage;
     public int iconAnchorX;
@@ -98,7 +98,7 @@ public final class MenuWidget extends Assets {
         itemFlags[stateIndex] = value;
     }
 
-    public final void setParentMenu(Assets newParent) {
+    public final void setParentMenu(GameUtil newParent) {
         parentMenu = newParent;
         // Flag 1 (close allowed) follows whether there is a parent. Flag 3 can only be cleared
         // here, never set.
@@ -116,12 +116,12 @@ public final class MenuWidget extends Assets {
             if (arrowIcon == null)
                 arrowIcon = Image.createImage("/i/menu_arrow.png");
             iconOffsetX = 0;
-            iconOffsetY = Screen.screenHeight >> 1;
+            iconOffsetY = GameCanvas.screenHeight >> 1;
             iconAnchorX = 6;
             pendingTicks = 5;
             switch (widgetMode) {
                 case 0:
-                    headerOffset = Screen.screenHeight;
+                    headerOffset = GameCanvas.screenHeight;
                     locked = true;
                     break;
                 case 1:
@@ -131,7 +131,7 @@ public final class MenuWidget extends Assets {
                 case 21:
                     iconImage = Image.createImage("/i/info_bg.png");
                     itemCount = 0;
-                    contentWidth = Screen.screenWidth;
+                    contentWidth = GameCanvas.screenWidth;
                     // Mode 21 is sized from its background image plus one row spacing, and the
                     // icon is centred on it.
                     contentHeight = iconImage.getHeight() + GameState.rowSpacing;
@@ -190,7 +190,7 @@ public final class MenuWidget extends Assets {
         if (iconImage != null) {
             iconOffsetX = iconImage.getWidth() >> 1;
         }
-        itemLabels = Screen.wrapText(options, contentW - textInset - 10, 1);
+        itemLabels = GameCanvas.wrapText(options, contentW - textInset - 10, 1);
         layoutLines(title, itemLabels, contentW, contentH);
         textOffsetY = 1;
         columnOffset = 0;
@@ -208,7 +208,7 @@ public final class MenuWidget extends Assets {
 
         int textWidth = width - textInset - 10;
         if (header != null) {
-            wrappedLines = Screen.wrapText(header, textWidth, 1);
+            wrappedLines = GameCanvas.wrapText(header, textWidth, 1);
         }
         itemLabels = lines;
         lineHeight = TextLayout.lineHeight;
@@ -219,7 +219,7 @@ public final class MenuWidget extends Assets {
         // A height of zero or less measures rows against the full screen height. Only a negative
         // height also resizes the box below.
         if (height <= 0) {
-            availableHeight = Screen.screenHeight;
+            availableHeight = GameCanvas.screenHeight;
         } else {
             availableHeight = height;
         }
@@ -291,7 +291,7 @@ public final class MenuWidget extends Assets {
             availableWidth -= 5;
         }
 
-        itemLabels = Screen.wrapText(body, availableWidth, 1);
+        itemLabels = GameCanvas.wrapText(body, availableWidth, 1);
         layoutLines(header, itemLabels, width, height);
         // Once a scroll bar is needed, the text is wrapped and laid out again 9 pixels narrower so
         // lines do not run under the bar. The second pass does not recheck whether the bar is
@@ -299,7 +299,7 @@ public final class MenuWidget extends Assets {
         if (hasScrollBar) {
             // leave room for the scroll bar and wrap again
             availableWidth -= 9;
-            itemLabels = Screen.wrapText(body, availableWidth, 1);
+            itemLabels = GameCanvas.wrapText(body, availableWidth, 1);
             layoutLines(header, itemLabels, width, height);
         }
     }
@@ -368,8 +368,8 @@ public final class MenuWidget extends Assets {
         }
 
         contentWidth = widestLine + 4 + 10;
-        if (contentWidth > Screen.screenWidth) {
-            contentWidth = Screen.screenWidth;
+        if (contentWidth > GameCanvas.screenWidth) {
+            contentWidth = GameCanvas.screenWidth;
         } else if (contentWidth < minWidth) {
             // Alignment 4 centres the text in the widened box by keeping half the extra width as a
             // left column offset. For example, a minWidth of 100 with a text width of 60 gives an
@@ -391,7 +391,7 @@ public final class MenuWidget extends Assets {
         layoutLines(null, itemLabels, contentWidth, contentHeight);
         // The 9 pixels added make room for the scroll bar, unless the box already spans the whole
         // screen.
-        if (contentWidth < Screen.screenWidth && hasScrollBar) {
+        if (contentWidth < GameCanvas.screenWidth && hasScrollBar) {
             contentWidth += 9;
         }
         menuType = 1;
@@ -474,8 +474,8 @@ public final class MenuWidget extends Assets {
                         // Focusing a type 21 or 23 child starts its 2000-unit timer, and
                         // drawTooltip shows only while that timer runs.
                         focusedChild.animationTimer = 2000;
-                        if (PlayerData.owned.size() > 0 && focusedChild.menuType == 23 && PlayerData.slotAt(selectedIndex) != null) {
-                            screen.showEntries(focusedChild, PlayerData.ownedItems(), focusedChild.selectedIndex);
+                        if (PlayerState.owned.size() > 0 && focusedChild.menuType == 23 && PlayerState.slotAt(selectedIndex) != null) {
+                            screen.showEntries(focusedChild, PlayerState.ownedItems(), focusedChild.selectedIndex);
                         }
                     }
                     checkFocusState();
@@ -487,8 +487,8 @@ public final class MenuWidget extends Assets {
                     MenuWidget focusedChild = (MenuWidget) childMenus.elementAt(activeChildIndex);
                     if (focusedChild.menuType == 23 || focusedChild.menuType == 21) {
                         focusedChild.animationTimer = 2000;
-                        if (PlayerData.owned.size() > 0 && focusedChild.menuType == 23 && PlayerData.slotAt(selectedIndex) != null) {
-                            screen.showEntries(focusedChild, PlayerData.ownedItems(), focusedChild.selectedIndex);
+                        if (PlayerState.owned.size() > 0 && focusedChild.menuType == 23 && PlayerState.slotAt(selectedIndex) != null) {
+                            screen.showEntries(focusedChild, PlayerState.ownedItems(), focusedChild.selectedIndex);
                         }
                     }
                     checkFocusState();
@@ -523,8 +523,8 @@ public final class MenuWidget extends Assets {
                 return;
             }
             if (menuType == 3 || menuType == 2 || menuType == 1) {
-                if (!Screen.inputLocked) {
-                    if (menuType == 1 && screen.pendingCode == 256) {
+                if (!GameCanvas.inputLocked) {
+                    if (menuType == 1 && screen.pendingValue == 256) {
                         GameState.cursorMode = 3;
                     } else {
                         checkFocusState();
@@ -535,7 +535,7 @@ public final class MenuWidget extends Assets {
                 if (canvas.wasPressed(GameState.keyConfirm) && confirmEnabled) {
                     GameState.playClick();
                     if (screen.hasSaveSlot) {
-                        PlayerData.selectedSlot = screen.currentIndex + 1;
+                        PlayerState.selectedSlot = screen.currentIndex + 1;
                     } else {
                         screen.returnIndex = screen.currentIndex;
                         screen.returnMode = 3;
@@ -544,7 +544,7 @@ public final class MenuWidget extends Assets {
                     GameState.cursorMode = 3;
                 }
                 if ((menuType == 1 || menuType == 3) && backPressed) {
-                    if (Assets.currentScreen != screen.rootMenu) {
+                    if (GameUtil.currentScreen != screen.rootMenu) {
                         GameState.playSound(1);
                     }
                     screen.notifyMenu(this, selectedIndex, itemLabels[selectedIndex], 0);
@@ -630,9 +630,9 @@ public final class MenuWidget extends Assets {
                     canvas.clearInput();
                 }
             } else if (canvas.isPressed(16) || backPressed) {
-                if (Screen.dialogMode == 0)
+                if (GameCanvas.dialogMode == 0)
                     GameState.playClick();
-                if (Screen.dialogMode == 1 && confirmEnabled) {
+                if (GameCanvas.dialogMode == 1 && confirmEnabled) {
                     screen.returnIndex = screen.currentIndex;
                     screen.returnMode = 3;
                 }
@@ -1148,9 +1148,9 @@ public final class MenuWidget extends Assets {
                         if (itemLabels[0] != readString(36)) {
                             itemLabels[0] = screen.buildLabel();
                         }
-                        if (Screen.resetLabel) {
+                        if (GameCanvas.resetLabel) {
                             itemLabels[0] = readString(22);
-                            Screen.resetLabel = false;
+                            GameCanvas.resetLabel = false;
                         }
                     }
 
@@ -1201,7 +1201,7 @@ public final class MenuWidget extends Assets {
                         } else {
                             TextLayout.drawText(g, itemLabels[idx], drawTextX, textY, hAnchor, 1);
                             if (menuType == 2) {
-                                if (Screen.pendingKey == 118) {
+                                if (GameCanvas.pendingKey == 118) {
                                     GameState.cursorMode = 1;
                                 } else if (idx == lastVisible - 1) {
                                     setFlag(1, true);
@@ -1319,8 +1319,8 @@ public final class MenuWidget extends Assets {
                     if (k == selectedIndex && focused) {
                         // The 22x22 selection box is centred on the slot point, which is why 11 is
                         // subtracted. The tooltip anchor is its bottom-left corner.
-                        int boxX = originX + itemPoints[Screen.paletteIndex][selectedIndex][0] - 11;
-                        int boxY = originY + itemPoints[Screen.paletteIndex][selectedIndex][1] - 11;
+                        int boxX = originX + itemPoints[GameCanvas.paletteIndex][selectedIndex][0] - 11;
+                        int boxY = originY + itemPoints[GameCanvas.paletteIndex][selectedIndex][1] - 11;
                         savePromptX = boxX;
                         savePromptY = boxY + 22;
                         drawFramedBox(g, boxX, boxY, 22, 22, 7373008, brightCornerColor, darkCornerColor, 1);
@@ -1330,12 +1330,12 @@ public final class MenuWidget extends Assets {
                     }
                     if (currentItem != null) {
                         g.drawImage(currentItem.image,
-                                originX + itemPoints[Screen.paletteIndex][k][0],
-                                originY + itemPoints[Screen.paletteIndex][k][1], 3);
+                                originX + itemPoints[GameCanvas.paletteIndex][k][0],
+                                originY + itemPoints[GameCanvas.paletteIndex][k][1], 3);
                         if (currentItem.state == 5) {
                             GameState.drawSprite(g,
-                                    originX + itemPoints[Screen.paletteIndex][k][0] + 11,
-                                    originY + itemPoints[Screen.paletteIndex][k][1] + 11 - 7,
+                                    originX + itemPoints[GameCanvas.paletteIndex][k][0] + 11,
+                                    originY + itemPoints[GameCanvas.paletteIndex][k][1] + 11 - 7,
                                     currentItem.quantity, 0, 8);
                         }
                     }
@@ -1443,8 +1443,8 @@ public final class MenuWidget extends Assets {
                 if (previewImage != null) {
                     int imageX = contentWidth >> 1;
                     int imageY = contentHeight >> 1;
-                    Screen.drawMarker(g, imageX, imageY - 22, 1);
-                    if (PlayerData.slots.size() > 1) {
+                    GameCanvas.drawMarker(g, imageX, imageY - 22, 1);
+                    if (PlayerState.slots.size() > 1) {
                         drawArrowIcon(g, 2, imageX - (contentWidth >> 1) + 20, imageY - 47);
                         drawArrowIcon(g, 3, imageX + (contentWidth >> 1) - 20 - 9, imageY - 47);
                     }
@@ -1489,7 +1489,7 @@ public final class MenuWidget extends Assets {
                 int weaponSummaryShadow = blendColor(weaponSummaryFill, true, 16777215, 50);
                 int centerX = contentWidth >> 1;
                 int imageY = iconOffsetY - 12 + 5;
-                Screen.drawMarker(g, centerX, imageY + 12, 0);
+                GameCanvas.drawMarker(g, centerX, imageY + 12, 0);
                 if (previewImage != null) {
                     if (selectedIndex > 0) {
                         drawArrowIcon(g, 2, centerX - (contentWidth >> 1) + 20, imageY - 4);
@@ -1565,7 +1565,7 @@ public final class MenuWidget extends Assets {
                 GameState.cursorMode = 5;
                 int centerX = contentWidth >> 1;
                 int imageY = iconOffsetY - 9;
-                Screen.drawMarker(g, centerX, imageY + 12, 0);
+                GameCanvas.drawMarker(g, centerX, imageY + 12, 0);
                 drawArrowIcon(g, 2, centerX - (contentWidth >> 1) + 20, imageY - 4);
                 drawArrowIcon(g, 3, centerX + (contentWidth >> 1) - 20 - 9, imageY - 4);
                 g.drawImage(previewImage, centerX, imageY, 3);
@@ -1602,7 +1602,7 @@ public final class MenuWidget extends Assets {
             tooltipY -= 62;
         }
 
-        Screen.drawTooltipBackground(g, tooltipX, tooltipY);
+        GameCanvas.drawTooltipBackground(g, tooltipX, tooltipY);
 
         int textX = tooltipX + 64;
         int lineCount;
@@ -1662,7 +1662,7 @@ public final class MenuWidget extends Assets {
         selectable = true;
         selectedIndex = 0;
         itemCount = 18;
-        contentWidth = Screen.screenWidth;
+        contentWidth = GameCanvas.screenWidth;
         animationTimer = 2000;
         // 18 slots make 6 columns by 3 rows. For example, with rowSpacing 4 the gap is 5 and the
         // grid width is 22*6 + 5*7 = 167. The grid is placed against the right edge.
@@ -1675,7 +1675,7 @@ public final class MenuWidget extends Assets {
         contentHeight = 22 * gridRows + gridGapY * (gridRows + 1) + GameState.rowSpacing;
         iconOffsetX = gridLeft >> 1;
         iconOffsetY = contentHeight >> 1;
-        screen.showEntries(this, PlayerData.ownedItems(), 0);
+        screen.showEntries(this, PlayerState.ownedItems(), 0);
     }
 
     public final void setSelectionEntries(Vector collection, int size, int height) {
@@ -1710,7 +1710,7 @@ public final class MenuWidget extends Assets {
         itemLabels[3] = GameState.headers[0] + "("
                 + itemCount + "/" + totalSlots + ")";
         contentHeight = height;
-        contentWidth = Screen.screenWidth;
+        contentWidth = GameCanvas.screenWidth;
         iconImage = null;
         iconOffsetX = contentWidth >> 1;
         iconOffsetY = (contentHeight >> 1) - 20;
@@ -1745,7 +1745,7 @@ public final class MenuWidget extends Assets {
 
         gridRows = 1;
         gridColumns = visibleCount;
-        contentWidth = Screen.screenWidth;
+        contentWidth = GameCanvas.screenWidth;
         contentHeight = 27;
         // Spare width is split evenly around the cells. For example, 176 pixels with 5 cells gives
         // (176 - 110) / 6 = 11.
@@ -1755,7 +1755,7 @@ public final class MenuWidget extends Assets {
     public final void setGridEntries(int[][][] itemSlots, int mode, int filterStart,
             Vector mergedItems, int height, int selectedSlot, int tabIndex) {
         previewImage = null;
-        contentWidth = Screen.screenWidth;
+        contentWidth = GameCanvas.screenWidth;
         contentHeight = height;
         iconImage = null;
         iconOffsetX = contentWidth >> 1;
@@ -1767,7 +1767,7 @@ public final class MenuWidget extends Assets {
         // the number of merged entries.
         int itemCount = itemSlots.length;
         if (mode == 0 || mode == 2
-                || mode == 1 && PlayerData.flags[19] != 3) {
+                || mode == 1 && PlayerState.flags[19] != 3) {
             itemCount -= 10;
         }
 
@@ -1855,7 +1855,7 @@ public final class MenuWidget extends Assets {
         this.itemCount = entries.size();
     }
 
-    public final void setDetailView(Item detail, int slot, Assets previousMenu) {
+    public final void setDetailView(Item detail, int slot, GameUtil previousMenu) {
         detailItem = detail;
         tabIndex = slot;
         selectedIndex = 0;
@@ -1865,7 +1865,7 @@ public final class MenuWidget extends Assets {
         itemLabels = new String[2];
         itemLabels[0] = Integer.toString(selectedIndex);
         itemLabels[1] = readString(156);
-        contentWidth = Screen.screenWidth;
+        contentWidth = GameCanvas.screenWidth;
         contentHeight = (TextLayout.lineHeight + GameState.rowSpacing) * 3;
         setFlag(0, true);
         setFlag(1, true);
@@ -1873,7 +1873,7 @@ public final class MenuWidget extends Assets {
     }
 
     public final void setToggleDetail(boolean[] flags, int selected, int clipHeight) {
-        contentWidth = Screen.screenWidth;
+        contentWidth = GameCanvas.screenWidth;
         contentHeight = clipHeight;
         iconImage = null;
         iconOffsetX = contentWidth >> 1;
@@ -1898,7 +1898,7 @@ public final class MenuWidget extends Assets {
         }
     }
 
-    public final void setSpinnerView(int labelSpacing, Assets previousMenu) {
+    public final void setSpinnerView(int labelSpacing, GameUtil previousMenu) {
         // The spinner values are copied from GameState.menuValues, so editing starts from the
         // stored values.
         slotValues = new int[3];
@@ -1929,7 +1929,7 @@ public final class MenuWidget extends Assets {
         // the active child index must be at least 1 while the current title matches
         // readString(10).
         if (this == screen.rootMenu) {
-            if (Screen.currentTitle.equals(readString(10))
+            if (GameCanvas.currentTitle.equals(readString(10))
                     && screen.slotMenus[activeChildIndex - 1].itemLabels[0] == readString(29)) {
                 GameState.cursorMode = 5;
                 return;

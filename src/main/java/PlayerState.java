@@ -156,17 +156,17 @@ public final class PlayerState {
             Object resource = null;
 
             try {
-                InputStream stream = Assets.openResource("/quest.dat");
+                InputStream stream = GameUtil.openResource("/quest.dat");
                 // The quest file layout is a 7-byte header, then the row count, the column count,
                 // and rows*columns ints in row order.
                 stream.skip(7L);
-                int rows = Assets.readInt(stream);
-                int columns = Assets.readInt(stream);
+                int rows = GameUtil.readInt(stream);
+                int columns = GameUtil.readInt(stream);
                 questData = new int[rows][columns];
 
                 for(int row = 0; row < rows; ++row) {
                     for(int column = 0; column < columns; ++column) {
-                        questData[row][column] = Assets.readInt(stream);
+                        questData[row][column] = GameUtil.readInt(stream);
                     }
                 }
 
@@ -212,9 +212,9 @@ public final class PlayerState {
         // Doubles with each zoom step: zoom 0 gives 65536 and zoom 2 gives 262144.
         scale = 65536 << zoom;
         zoomLevel = zoom;
-        Assets.loadImages(actorFrames, Renderable.imagePacks[3], Renderable.packIndex, 39, 47);
-        Assets.loadImages(effectImages, Renderable.imagePacks[3], Renderable.packIndex, 48, 55);
-        shadowImage = Assets.loadImage(Renderable.imagePacks[3], Renderable.packIndex, zoom);
+        GameUtil.loadImages(actorFrames, Renderable.imagePacks[3], Renderable.packIndex, 39, 47);
+        GameUtil.loadImages(effectImages, Renderable.imagePacks[3], Renderable.packIndex, 48, 55);
+        shadowImage = GameUtil.loadImage(Renderable.imagePacks[3], Renderable.packIndex, zoom);
         // With a 50-pixel-wide shadow, rangeX is 10 pixels.
         rangeX = shadowImage.getWidth() * 2 / 10;
         rangeY = shadowImage.getHeight() / 10;
@@ -223,10 +223,10 @@ public final class PlayerState {
         // rangeX takes about 3 seconds. A frameDelay above 1000 makes the divisor zero.
         stepX = rangeX * 1000 / (1000 / GameState.frameDelay) / 3;
         stepY = rangeX * 1000 / (1000 / GameState.frameDelay) / 2;
-        velX = Assets.randomRange(0, 1) == 0 ? -1 : 1;
-        velY = Assets.randomRange(0, 1) == 0 ? -1 : 1;
-        offsetX = Assets.randomRange(rangeX * -1, rangeX);
-        offsetY = Assets.randomRange(rangeY * -1, rangeY);
+        velX = GameUtil.randomRange(0, 1) == 0 ? -1 : 1;
+        velY = GameUtil.randomRange(0, 1) == 0 ? -1 : 1;
+        offsetX = GameUtil.randomRange(rangeX * -1, rangeX);
+        offsetY = GameUtil.randomRange(rangeY * -1, rangeY);
         originX = GameCanvas.sceneX;
         // Lowers the origin by 36 pixels, or by 24 when screenLayout is 3.
         originY = GameCanvas.sceneY + 72 / (GameCanvas.screenLayout != 3 ? 2 : 3);
@@ -338,7 +338,7 @@ public final class PlayerState {
 
         // Drawn with its right edge at the origin, and the tiled copy continues from the origin.
         graphics.drawImage(shadowImage, originX + offsetX / 1000 - shadowImage.getWidth(), originY + offsetY / 1000, 36);
-        Assets.drawTiled(graphics, originX + offsetX / 1000, originY + offsetY / 1000, shadowImage, 1, shadowImage.getWidth(), shadowImage.getHeight());
+        GameUtil.drawTiled(graphics, originX + offsetX / 1000, originY + offsetY / 1000, shadowImage, 1, shadowImage.getWidth(), shadowImage.getHeight());
         graphics.drawImage(actorFrames[animState], anchorX + offsetX / 1000 - Renderable.actorOffsets[animState << 1], anchorY + offsetY / 1000 - Renderable.actorOffsets[(animState << 1) + 1], 20);
     }
 

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
-public final class FishData
+public final class Item
 {
   public Image      icon;
 
@@ -62,11 +62,11 @@ public final class FishData
 
   public String     description;
 
-  public FishData()
+  public Item()
   {
   }
 
-  private FishData( int fishId, int season, int habitat, int weather )
+  private Item( int fishId, int season, int habitat, int weather )
   {
     super();
     this.fishId = fishId;
@@ -75,19 +75,19 @@ public final class FishData
     this.weather = weather;
   }
 
-  public static final FishData[] getFishes( int fishType, int listType )
+  public static final Item[] getFishes( int fishType, int listType )
   {
     return findMatching( fishType, -1, -1, listType, false );
   }
 
-  public static final FishData findFirst( int fishType, int season, int habitat, boolean fullLoad )
+  public static final Item findFirst( int fishType, int season, int habitat, boolean fullLoad )
   {
-    final FishData result[] = findMatching( fishType, season, habitat, -1, fullLoad );
+    final Item result[] = findMatching( fishType, season, habitat, -1, fullLoad );
     // Throws when nothing matches, because the result array is then empty.
     return result[ 0 ];
   }
 
-  public static final FishData[] findMatching( int fishType, int idx, int subIdx, int listType, boolean fullLoad )
+  public static final Item[] findMatching( int fishType, int idx, int subIdx, int listType, boolean fullLoad )
   {
     InputStream is = null;
     final Vector list = new Vector();
@@ -146,22 +146,22 @@ public final class FishData
     {
     }
 
-    final FishData ret[] = new FishData[ list.size() ];
+    final Item ret[] = new Item[ list.size() ];
     list.copyInto( ret );
 
     return ret;
   }
 
-  public static final FishData getFish( int fishId, boolean fullLoad )
+  public static final Item getFish( int fishId, boolean fullLoad )
   {
-    final FishData[] fishes = loadRange( fishId, fishId, fullLoad );
+    final Item[] fishes = loadRange( fishId, fishId, fullLoad );
     return fishes[ 0 ];
   }
 
-  public static final FishData[] loadRange( int firstId, int lastId, boolean fullLoad )
+  public static final Item[] loadRange( int firstId, int lastId, boolean fullLoad )
   {
     DataInputStream dis = null;
-    final FishData ret[] = new FishData[ lastId - firstId + 1 ];
+    final Item ret[] = new Item[ lastId - firstId + 1 ];
     try
     {
       dis = new DataInputStream( GameUtil.openResource( "/fishing_data.dat" ) );
@@ -208,10 +208,10 @@ public final class FishData
     return ret;
   }
 
-  public static final FishData parseFish( byte[] buf, int fishType, int idx, int subIdx, int listType, boolean fullLoad )
+  public static final Item parseFish( byte[] buf, int fishType, int idx, int subIdx, int listType, boolean fullLoad )
   {
     // The listType argument goes into the constructor's weather field.
-    final FishData ret = new FishData( fishType, idx, subIdx, listType );
+    final Item ret = new Item( fishType, idx, subIdx, listType );
     int off = 0;
     if ( fishType == 1 || fishType == 2 )
     {
@@ -315,7 +315,7 @@ public final class FishData
       stringIdx = 330;
     }
     // Entries whose idx has no case use string base 0.
-    ret.name = GameUtil.loadString( stringIdx + subIdx );
+    ret.name = GameUtil.readString( stringIdx + subIdx );
     if ( idx2 >= 0 )
     {
       if ( fullLoad )

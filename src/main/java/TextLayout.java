@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class TextWrap {
+public final class TextLayout {
     public static Image[] fontImages = new Image[2];
     public static int cellWidth;
     public static int charAdvance;
@@ -16,10 +16,10 @@ public final class TextWrap {
     /**
      * Font sheets are shared statics. If loading fails, the entries stay null.
      */
-    public TextWrap(GameState canvas) {
-        TextWrap.canvas = canvas;
-        screenWidth = TextWrap.canvas.getWidth();
-        screenHeight = TextWrap.canvas.getHeight();
+    public TextLayout(GameState canvas) {
+        TextLayout.canvas = canvas;
+        screenWidth = TextLayout.canvas.getWidth();
+        screenHeight = TextLayout.canvas.getHeight();
 
         try {
             fontImages[0] = Image.createImage("/f/L.png");
