@@ -13,106 +13,43 @@ import javax.microedition.lcdui.Image;
 
 public final class GameCanvas extends GameUtil {
    public static int globalValue;
-   public static boolean awaitingConfirm;
-   public static byte displayMode;
-   public static int panelWidth;
-   public static int screenHeight;
-   public static int difficulty2;
-   public static boolean exitRequested;
-   public static boolean hasSave;
-   public static int pendingAction;
-   public boolean facingRight;
    /**
     * Set to 1 when a type-5 confirmation is accepted and to 2 when it is declined while
     * Player.isLoaded; a type-2 event opens a follow-up prompt only when it is 3.
     */
-   public int menuState;
    public int labelY = 0;
-   public int focusIndex = 0;
-   public int hoverIndex = 0;
-   public int cursorX = 0;
-   public int cursorY = 0;
-   public int barTop = 0;
-   private String[] labels;
-   private static Image background;
-   private static Image[] cachedImages = new Image[6];
-   public static int bgOffsetX;
-   private MenuWidget leftMenu;
-   private MenuWidget helpMenu;
-   private MenuWidget aboutMenu;
-   private MenuWidget confirmYesMenu;
-   private MenuWidget confirmNoMenu;
-   private MenuWidget gaugeItem;
-   private MenuWidget buyMenu;
-   private MenuWidget dialogSprite;
-   private MenuWidget confirmPanel;
-   private MenuWidget confirmTitle;
    private MenuWidget buttonPanel;
    private MenuWidget footerMenu2;
-   private MenuWidget hintMenu;
-   private MenuWidget battleMenu;
-   private MenuWidget confirmMenu;
-   public static String introText;
-   public static boolean isSoundOn = true;
-   private Item focusItem;
-   private Vector itemList;
    public static Image backgroundIcon;
    /**
     * Index into dayRolls when the bag grid is rebuilt after a sale; accepting the dialog
     * confirmation sets it to 3, so dayRolls then needs at least four entries.
     */
-   private static int fishCount;
    /**
     * Passed to releaseImages2 when a saved game is being loaded.
     */
-   private static int lastSelectedRow;
-   public static short[][] buttonCoords = new short[][]{{156, 148, 76, 80, 160, 22, 65, 59, 170, 172}, {7, 44, 105, 174, 190, 82, 47, 24, 33, 135}, {40, 187, 191, 191, 39, 87, 82, 59, 37, 37}, {22, 62, 116, 144, 190, 173, 117, 86, 126, 196}};
-   private Image titleImage;
-   private MenuWidget backMenu;
-   private MenuWidget commandMenu;
-   public int extraCount;
    public int extraIndex;
-   private int[][][] cellGrid;
-   private int cellCount;
    public MenuWidget backButton2;
-   public MenuWidget dialog;
-   public int difficulty;
-   public boolean busy;
-   public MenuWidget bottomMenu;
-   private MenuWidget backButton;
    public MenuWidget itemSlotMenu;
    public MenuWidget downButton;
    public MenuWidget goldMenu;
    public MenuWidget detailMenu;
    public MenuWidget coinsMenu;
    public MenuWidget footerMenu;
-   private MenuWidget exitMenu;
    private String[] categoryNames;
-   private MenuWidget detailPanel;
-   private MenuWidget headerPanel;
    private MenuWidget itemGridMenu;
-   private MenuWidget infoPanel;
    private MenuWidget resultPanel;
-   private MenuWidget resultList;
-   private MenuWidget resultInfo;
    private MenuWidget dialogMenu;
    private MenuWidget alertMenu;
    private MenuWidget dropMenu;
-   private int cursorRow;
    /**
     * Read only at fishCount when the selling grid is rebuilt.
     */
-   private int[] dayRolls;
    private MenuWidget exitMenu2;
-   private MenuWidget footerText;
    private MenuWidget itemInfoMenu;
-   public static String currentTitle;
-   public MenuWidget commandMenu2;
-   public MenuWidget infoMenu;
    /**
     * One panel per save slot, indexed by commandMenu2.activeChildIndex - 1.
     */
-   public MenuWidget[] menuItems;
    public static boolean finishedFlag;
 
    // Reacts to an event reported by one of the open menus; action is the kind of event, index the chosen entry.

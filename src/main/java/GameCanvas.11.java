@@ -23,18 +23,13 @@ public final class GameCanvas extends GameUtil {
 	public static boolean active;
 	public static byte displayType;    // 显示布局方式（1=标准，3=中屏，4=高屏）
 	public static String captionText;
-	public static GameCanvas instance;
-	public static int viewWidth;       // 视图宽度
-	public static int viewHeight;      // 视图高度
 	public static int halfViewWidth;
 	public static int halfViewHeight;
 	public static boolean needsRepaint;
-	public int[] values;
 	public boolean visible;
 	public int offsetX = 0;
 	public int offsetY = 0;
 	public int scrollPos = 0;
-	private static Image[] cachedImages = new Image[6];
 	public static int hasSave;         // 是否存在存档（1=有）
 	private static Image[] loadingImages;
 	private Vector concurrentQuests;
@@ -51,8 +46,6 @@ public final class GameCanvas extends GameUtil {
 	private static int innerHandIndex;
 	private static String[] saveSlots;   // 各存档槽位的显示文字
 	public MenuWidget[] slotWidgets;
-	public static boolean loading;
-	public static int loadProgress;      // 加载进度（0-100）
 	public static Image[] tileImages;
 	public static Image logoImage;
 
@@ -62,11 +55,11 @@ public final class GameCanvas extends GameUtil {
 	public static final void setLoadProgress(int progress) {
 		// Progress is ignored unless the loading flag is set. Reaching 100 or more clears the
 		// flag, so the gc call happens once.
-		if (loading) {
-			loadProgress = progress;
-			if (loadProgress >= 100) {
+		if (firstRun) {
+			maxLevel = progress;
+			if (maxLevel >= 100) {
 				System.gc();
-				loading = false;
+				firstRun = false;
 			}
 		}
 	}
@@ -83,7 +76,7 @@ public final class GameCanvas extends GameUtil {
 		MenuWidget.drawFrame(g, frameX, bottomY - 18, viewWidth, 36, 6596805, 13297651, 1002082, 1);
 		MenuWidget.drawFrame(g, centerX - (barWidth >> 1) - 1, y, barWidth + 2, 12, 6596805, 1002082, 13297651, 1);
 		g.setColor(0, 0, 132);
-		MenuWidget.fillBox(g, centerX - (barWidth >> 1), y + 1, loadProgress * barWidth / 100, 10);
+		MenuWidget.fillBox(g, centerX - (barWidth >> 1), y + 1, maxLevel * barWidth / 100, 10);
 		TextLayout.drawString(g, getText(1), centerX, y + 12 - 1, 33, 1);
 	}
 

@@ -24,19 +24,16 @@ public final class GameCanvas extends GameUtil {
 	public static int pendingAction;
 	public int[] itemIds;
 	public boolean facingRight;
-	public int menuState;
 	/**
 	 * Step of the quest dialog in update2; reset to 0 when a quest is accepted, refused or
 	 * completed.
 	 */
-	public int subState = 0;
 	public int maxCol = 0;
 	/**
 	 * Text id of the next offer line; lastSelIndex is one past the last line to show.
 	 */
 	public int selIndex = 0;
 	public int lastSelIndex = 0;
-	public int pageIndex = 0;
 	public int middleX = 0;
 	public int maxRow = 0;
 	public int heightOffSet = 0;
@@ -44,8 +41,6 @@ public final class GameCanvas extends GameUtil {
 	 * Two-digit prefix parsed by getLabel, or -1 when the text has none; it is read right after
 	 * each getLabel call.
 	 */
-	public int currentStage;
-	private String[] labels;
 	private static Image background;
 	/**
 	 * Six strips drawn 35 pixels apart behind the intro and main menu.
@@ -71,16 +66,8 @@ public final class GameCanvas extends GameUtil {
 	 */
 	private static int lastKeyRepeat;
 
-	private MenuWidget gaugeItem;
-	private MenuWidget buyMenu;
-	private MenuWidget dialogSprite;
-	private MenuWidget confirmPanel;
 	private MenuWidget battleMenu;
 
-	public static String introText;
-	public static int introFrames;
-	public static int blinkCounter;
-	public static boolean isSoundOn = true;
 
 	private Image[] aquaImages;
 	private boolean canMoveUp;
@@ -89,26 +76,19 @@ public final class GameCanvas extends GameUtil {
 	private boolean canMoveRight;
 	private boolean shweFlage;
 	private Image[] enableImages;
-	private static Image[] effectImages;
 	private String[] cachedTexts;
 	private int fadeLevel;
 	private Item focusItem;
-	private Vector itemList;
-	private Image cursorImage;
 	private Vector bagList;
 	private Item[] enemyUnits;
 	private Vector carried;
-	private int damageDealt;
-	private int damageTaken;
 	private int gridCols;
 	private boolean inSlots;
-	private boolean isPendingTransition = false;
 	/**
 	 * Left alone when -1; otherwise raised by 90 each time the quest dialog returns to backMenu.
 	 */
 	private int backgroundKind;
 	private Image titleImage;
-	private MenuWidget backMenu;
 	public int screenCode;
 
 	public final void update2() {
@@ -175,7 +155,7 @@ public final class GameCanvas extends GameUtil {
 						} else if (rewardType == 12) {
 							// Type 12 returns with subState and isSaving unchanged, so every later
 							// call reaches this branch again.
-							isPendingTransition = true;
+							suspended = true;
 							return;
 						} else {
 							final Item reward = Item.create(3, rewardType, rewardValue, true);

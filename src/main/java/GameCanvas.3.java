@@ -20,84 +20,55 @@ public final class GameCanvas extends GameUtil {
     public static int panelWidth;
     public static int screenHeight;
     public static int difficulty2;
-    public static boolean exitRequested;
     /**
      * Written only by setLoading when loading is true; updateEnding reads it to pick the scene it
      * plays.
      */
-    public static int pendingAction;
-    public int hoverIndex = 0;
-    public int cursorX = 0;
-    public int currentStage;
-    public static int bgOffsetX;
-    public static int bgOffsetY;
-    private MenuWidget buyMenu;
-    private MenuWidget dialogSprite;
-    private Image[] aquaImages;
     /**
      * One flag per item type held in a quest slot: canMoveLeft for type 0, canMoveDown for 1,
      * canMoveRight for 2, canMoveUp for 3 and hasItemFour for 4. drawHud draws an overlay for each
      * flag except canMoveLeft... and also for canMoveLeft; placing from the grid is refused while
      * the type's flag is already set.
      */
-    private boolean canMoveUp;
-    private boolean canMoveDown;
-    private boolean canMoveLeft;
-    private boolean canMoveRight;
     private boolean hasItemFour;
     private Image[] bannerImages;
     /**
      * Five strings built in setupMode: three menu labels, then two count/total lines at indices 3
      * and 4. Those two are rebuilt whenever their counts change.
      */
-    private String[] cachedTexts;
     /**
      * Selected top-menu row; the wrap limit is cachedTexts.length - 3, which keeps it within 0 to
      * 2.
      */
-    private int menuIndex;
-    private int listIndex;
     /**
      * Sub-screen selector shared by input and drawing: 3 is the top menu, 0 and 1 browse itemList,
      * and 2 is the slot grid.
      */
-    private int fadeLevel;
-    private Item focusItem;
     /**
      * Entries browsed on sub-screens 0 and 1; listIndex and focusItem point into it.
      */
-    private Vector itemList;
-    private Image cursorImage;
     /**
      * Items drawn drifting over the header image. handleInput2 moves them each frame unless
      * fadeLevel is 2, and attachTarget bounds them.
      */
-    private Vector bagList;
     /**
      * Indexed by the value stored in a quest slot, so a slot holding type t is drawn with, and
      * gives back, enemyUnits[t].
      */
-    private Item[] enemyUnits;
     /**
      * Items taken out of slots. They are shown in the grid and can be placed back into an empty
      * slot.
      */
-    private Vector carried;
     /**
      * Slot cursor; it wraps within 0 to pendingIndex - 1.
      */
-    private int damageDealt;
     /**
      * Grid cursor; it wraps within 0 to gridCols * 2 - 1.
      */
-    private int damageTaken;
-    private int gridCols;
     /**
      * True while the cursor is on the slot row, false while it is on the grid; keys 1 and 2 toggle
      * it.
      */
-    private boolean inSlots;
-    private Image endingImage;
     private String[] lines;
     /**
      * Holds the kind passed to initEnding, not a frame count; updateEnding uses it to choose what
@@ -112,27 +83,21 @@ public final class GameCanvas extends GameUtil {
      * Y of the first visible line. It moves up 2 pixels per step and moves down a row each time a
      * line scrolls off.
      */
-    private int experienceGain;
     /**
      * Number of rows that fit between the text area's top and the bottom of the screen.
      */
-    private int goldGain;
     /**
      * Index of the line drawn first; the sequence ends once it passes the last line.
      */
-    private int firstLine;
     /**
      * Top Y of the text area, set to 100 by initEnding.
      */
-    private int itemDropCount;
     /**
      * Time accumulator: each 150 units of GameState.frameDelay gives one 2-pixel scroll step.
      */
-    private int dropRate;
     private static Image[] townImages;
     private static int fishCount;
     private static int lastSelectedRow;
-    private int backgroundKind;
     public int extraCount;
     public static boolean firstRun;
 

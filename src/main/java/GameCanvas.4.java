@@ -22,16 +22,13 @@ public final class GameCanvas extends GameUtil {
      * Static, though it is often written through this; true after releaseImages2 or resetState is
      * called with exiting set, false again after loadMode or enterBuilding finishes.
      */
-    public static boolean exitRequested;
     /**
      * When false, loadMode writes the "fishsave" record on entering town 0.
      */
-    public static boolean hasSave;
     /**
      * Holds the action argument from the last exiting release, e.g. the shop phase that was bought
      * or the cursor of the chosen place.
      */
-    public static int pendingAction;
     /**
      * Ten entries, five per town, read at i + lastSelectedRow * 5; 0 draws nothing, while 1 or 2
      * picks buttonImages[value - 1] and, in town 1, also opens that building without its quest
@@ -39,26 +36,14 @@ public final class GameCanvas extends GameUtil {
      */
     public int[] questMarks;
     public int viewOffset = 0;
-    public int hoverIndex = 0;
-    public int pageIndex = 0;
-    public int cursorX = 0;
-    public int cursorY = 0;
     /**
      * barTop, cursorX and cursorY hold the top, width and height of the framed panel below the
      * building background, computed in enterBuilding.
      */
-    public int barTop = 0;
     /**
      * Copied into hoverIndex when the shop intro starts and into pageIndex for each intro box; its
      * value picks the icon side.
      */
-    public int currentStage;
-    private MenuWidget infoPanel;
-    private MenuWidget listPanel;
-    private MenuWidget detailPanel;
-    private MenuWidget statusPanel;
-    private MenuWidget confirmPanel;
-    private MenuWidget itemPanel;
     private MenuWidget tradePanel;
     private MenuWidget helpPanel;
     /**
@@ -66,9 +51,7 @@ public final class GameCanvas extends GameUtil {
      */
     private int pendingEntry;
     public static Image portraitImage;
-    private static Image[] townImages;
     private static Image[] buttonImages;
-    private String[] helpTexts;
     /**
      * Selected place on the town map, kept in 0..4 by the modulo in updateTown.
      */
@@ -77,7 +60,6 @@ public final class GameCanvas extends GameUtil {
      * Current town row, 0 or 1; it indexes markerPositions and questMarks and picks the base value
      * in enterBuilding.
      */
-    private static int lastSelectedRow;
     /**
      * Each row holds five x values followed by their five y values, read as [i] and [i + 5]; rows
      * 0 and 1 place the quest marks of each town, row 2 places the shop marker and row 3 the
@@ -86,10 +68,7 @@ public final class GameCanvas extends GameUtil {
     public static short[][] markerPositions = {{156, 148, 76, 80, 160, 22, 65, 59, 170, 172},
             {7, 44, 105, 174, 190, 82, 47, 24, 33, 135}, {40, 187, 191, 191, 39, 87, 82, 59, 37, 37},
             {22, 62, 116, 144, 190, 173, 117, 86, 126, 196}};
-    private Image titleImage;
-    private MenuWidget backMenu;
     private MenuWidget popupPanel;
-    public MenuWidget activePanel;
     private String[] columnLabels;
     private String[] longNames;
     /**
@@ -100,19 +79,16 @@ public final class GameCanvas extends GameUtil {
      * Not costs but colors: 0xff0000 where the player falls short of the matching threshold, 0
      * where it is met; the shop buys only when all three are 0.
      */
-    private int[] slotCosts;
     private MenuWidget exitMenu;
     /**
      * Five values from randomRange(0, 3), rolled each time town 0 is loaded.
      */
-    private int[] dayRolls;
     /**
      * Stays -1 after initFishing and is set to barCycle - BAIT_COOLDOWN / frameDelay after each
      * counted tap; a tap counts only while it is 0 or more.
      */
     private int nextTickTime;
     private int hitCount;
-    private int missCount;
     private boolean tapLocked;
     /**
      * barTravel is 25 and barCycle three times that, 75.
@@ -151,7 +127,6 @@ public final class GameCanvas extends GameUtil {
      * Only this many misses are counted; later misses add no log entry.
      */
     private static final int TAP_MISS = 2;
-    private int backgroundKind;
     private boolean hasBackground;
     /**
      * Key bit tested for the confirm key.

@@ -16,17 +16,13 @@ public final class GameCanvas extends GameUtil {
      * Palettes indexed by stage; entry 1 and the entry for the current stageId are passed together
      * to createPalettedImage for the wave images.
      */
-    private static final int[][][] colorPalettes;
     /**
      * One table per displayMode; loadStage copies the selected one into expTable.
      */
-    private static final int[][][] curveTables;
 
     private static int rewardExp;
     private static int rewardItem;
     private static boolean isVictory;
-    public static byte displayMode;
-    public static boolean exitRequested;
     public static int[][] expTable;
     /**
      * Filled by buildMenus with one chosen column of each record in the sell data file, indexed by
@@ -38,7 +34,6 @@ public final class GameCanvas extends GameUtil {
     private static int flashTimer;
     private static int flashDuration;
     private static boolean flashActive;
-    private static Image[] arrowImages;
     private static Image coinImage;
     /**
      * Six x,y pairs that loadStage step 7 parks at -50,-50 and marks inactive.
@@ -55,23 +50,17 @@ public final class GameCanvas extends GameUtil {
     private static int beamX;
     private static int beamY;
     private static Image[] hudImages;
-    private static Image frameImage;
-    private static Image barImage;
     /**
      * X of the sprite that bounces between the catch bar edges; cameraY holds its baseline.
      */
-    private static int cameraX;
     private static int cameraY;
     /**
      * Selects the phase: false while aiming the cast, true while the catch bar runs; updateInput
      * and drawFishingScene both branch on it.
      */
-    public static boolean isSoundMuted;
-    private static Image[] baitImages;
     private static Image[] frameImages;
     public static int highScore;
     public static int lowScore;
-    public static boolean firstRun;
     /**
      * Current loadStage step, 0 to 9; 0 also means no load is in progress.
      */
@@ -81,56 +70,25 @@ public final class GameCanvas extends GameUtil {
      */
     public static int maxLevel;
     public static int difficultyLevel;
-    public static int screenHeight;
-    public static int difficulty2;
-    public static GameCanvas instance;
 
 
-    public int barTop;
-    public int cursorX;
-    public int cursorY;
-    public int hoverIndex = 0;
-    public int pageIndex = 0;
-    public MenuWidget activePanel;
-    public int clickX;
-    public int clickY;
     public int difficulty;
     public int phase;
-    public int activeFlags;
-    public int markerOffset;
-    public int agilityPower;
-    public int defensePower;
-    public int expCurrent;
-    public int attackPower;
-    public int luckStat;
-    public int extraCount;
     /**
      * Top of the water area, clipHeight minus hpCurrent; updateInput adds attackPower,
      * agilityPower or markerOffset to it to form depth band boundaries and restores it afterwards.
      */
-    public int levelCurrent;
     /**
      * Used by updateInput as a scratch left-edge limit and reset to 0 after each move.
      */
     public int mpMax;
     public int mpCurrent;
-    public int hpCurrent;
-    public int hpMax;
-    private MenuWidget backMenu;
-    private MenuWidget commandMenu;
     private MenuWidget confirmMenu;
-    private MenuWidget buyMenu;
-    private Image titleImage;
-    private Image backgroundImage;
-    private Image[] panelFrames;
-    private int fadeLevel;
     private Item[] bossSprites;
     private Item[] hitTargets;
     private int pathLength;
     private Image bannerImage;
-    private Image[] bannerImages;
     private int[] meterDelay;
-    private Image gaugeImage;
     private Image frameOverlay;
     private Image arrowImage;
     private int autoTimer;
@@ -140,14 +98,12 @@ public final class GameCanvas extends GameUtil {
     private int blinkLimit;
     private int blinkCount;
     private int maxGauge;
-    private int areaHeight;
     private int bankBalance;
     private int baseY;
     /**
      * Cleared on every catch tick; while set, drawFishingScene uses panel frame 2 for the bouncing
      * sprite.
      */
-    private boolean isSaving;
     /**
      * While set, the catch bar stops moving; if it is still clear when a cycle ends, the catch
      * ends.
@@ -158,33 +114,24 @@ public final class GameCanvas extends GameUtil {
      * Ticks counted in the catch phase; compared with barCycle, set negative for a pause, and -1
      * once the catch ends.
      */
-    private int nextTickTime;
     /**
      * Misses within one catch; two end it, as do three hits in hitCount.
      */
-    private int missCount;
-    private int hitCount;
     /**
      * Above 0 the bar edges widen and narrow; at 2 the sprite speed also turns random once fishRow
      * passes 5000.
      */
-    private int hitCount2;
     /**
      * Milliseconds of frameDelay gathered while hitCount2 is 2.
      */
-    private int fishRow;
-    private int bonusRoll;
-    private Item attacker;
     /**
      * Catch bar state: row 0 holds left edge, right edge, widening direction and a skip toggle;
      * row 1 the marker x, its right end and its direction; row 2 the sprite speed and, in column
      * 2, its direction.
      */
-    private int[][] actionTable;
     /**
      * Up to ten floating values as {value, rise}; drawFishingScene advances and expires them.
      */
-    private int[][] actionLog;
     private int minHitChance;
     /**
      * Rows read in loadStage step 8; in each row every third entry is a raw byte and the others
@@ -195,22 +142,16 @@ public final class GameCanvas extends GameUtil {
     /**
      * Catch cycle length in ticks, three times barTravel: 75, 60 or 45 for the three spot tiers.
      */
-    private int barCycle;
-    private int barTravel;
     /**
      * Baseline y of the catch bar; the bar box spans the 17 pixels above it.
      */
-    private int atkBonus;
     /**
      * Cursor x while aiming; bottomY is its y.
      */
-    private int defBonus;
-    private int bottomY;
     /**
      * Set to 1 in loadStage step 0 when the clock minute is 40 or more.
      */
     private int timeBonus;
-    private int auxValue;
     private int cursorRow;
 
     /**
@@ -621,7 +562,7 @@ public final class GameCanvas extends GameUtil {
                         timeBonus = 1;
                     }
                 }
-                expTable = curveTables[displayMode];
+                expTable = rodBendOffsets[displayMode];
                 actionLog = new int[10][];
                 PlayerState.initScene(stageId);
                 updateProgress(15);
@@ -652,7 +593,7 @@ public final class GameCanvas extends GameUtil {
                 maxLevel = 20;
             } else if (saveStage == 2) {
                 readResource("/i/spot_wave.png", 804, buffer);
-                buttonImage = createPalettedImage(buffer, loadedLength, colorPalettes[1], colorPalettes[stageId], 9, lowScore);
+                buttonImage = createPalettedImage(buffer, loadedLength, stageColors[1], stageColors[stageId], 9, lowScore);
                 readResource("/i/trash.png", 399, buffer);
                 highlightImage = createPalettedImage(buffer, loadedLength, (int[][]) null, (int[][]) null, 1, highScore);
                 saveStage = 3;
@@ -665,7 +606,7 @@ public final class GameCanvas extends GameUtil {
                     arrowImages[i] = createPalettedImage(buffer, loadedLength, (int[][]) null, (int[][]) null, 1, highScore);
                 }
                 readResource("/i/object_wave.png", 227, buffer);
-                bannerImage = createPalettedImage(buffer, loadedLength, colorPalettes[1], colorPalettes[stageId], 9, highScore);
+                bannerImage = createPalettedImage(buffer, loadedLength, stageColors[1], stageColors[stageId], 9, highScore);
                 // Loaded directly with createImage, without recoloring.
                 coinImage = Image.createImage("/i/wind_course.png");
                 saveStage = 4;

@@ -21,12 +21,10 @@ public final class GameCanvas extends GameUtil {
     private MenuWidget mainWindow;
     private MenuWidget subWindow;
     public int score;
-    public int highScore;
     public int fishCaught;
     public int weightTotal;
     private static Image[] backgroundImages;
     private static Image fishIconImage;
-    private int[][] fishTable;
     private int[][] spotTable;
     private static boolean schoolActive;
     private static int schoolX;
@@ -79,7 +77,6 @@ public final class GameCanvas extends GameUtil {
     private int meterX;
     private int meterY;
     private Image reelImage;
-    private Image arrowImage;
     /**
      * Selects the per-tick handler in updateGame and the drawing branch in drawGame (0 idle
      * through 8 choice panel); it also gates several tutorial steps.
@@ -101,10 +98,7 @@ public final class GameCanvas extends GameUtil {
     private int lineEndX;
     private int lineEndY;
     private int bobOffset;
-    private int castDistance;
     private boolean lineVisible;
-    private int playerX;
-    private int playerY;
     private static boolean fishHooked;
     private boolean splashVisible;
     private int tutorialTimer;
@@ -134,7 +128,6 @@ public final class GameCanvas extends GameUtil {
     /**
      * Displayed divided by 100, so 2350 appears as 23.
      */
-    private int tension;
     private static int rightBarX;
     private static int rightBarY;
     private static int rightBarWidth;

@@ -12,37 +12,25 @@ import javax.microedition.lcdui.Image;
 public final class GameCanvas extends GameUtil {
 
     public static boolean awaitingConfirm;
-    public static GameCanvas instance;
     public static int flags;
-    public int cursorX = 0;
     /**
      * Total player level at or above this adds 3 to the drop-table row chosen in advanceStage.
      */
-    private int minHitChance;
     /**
      * Each row is a flat run of triples (zone index, lower bound, upper bound) matched against a
      * roll in 0..9999.
      */
-    private int[][] cellTable;
     /**
      * Indexed by zone index; each row is a flat run of (lower, upper) pairs, and pair number j/2
      * picks the item template.
      */
-    private int[][] cellTableAlt;
-    private static boolean flashActive;
     private static int buttonOffsetX;
     private static int buttonOffsetY;
     private static int flashPhase;
     private static boolean isGameOver;
-    private Item[] bossSprites;
-    private Item[] hitTargets;
     /**
      * One of the template pools for zones 17 and 18 in advanceStage.
      */
-    private static Item[] activeEnemies = new Item[10];
-    private static Image[] gaugeImages;
-    private static int beamX;
-    private static int beamY;
     private static boolean beamLocked;
     private static int beamIndex;      // 1..10, swings back and forth while aiming
     private static boolean isHelpOpen; // true while beamIndex counts up
@@ -52,20 +40,12 @@ public final class GameCanvas extends GameUtil {
     /**
      * Current round phase; each tick method sets it to hand control to the next one.
      */
-    public int phase;
     private int buttonMode;
-    private int bankBalance;
-    private int baseY;
-    private int maxGauge;
-    private int areaHeight;
-    public int clickX;
-    public int clickY;
     private int dialogIndex;
     /**
      * Row 0 gives four offsets added to beamX and beamY to form the bounds, and its length sets
      * how far pathIndex sweeps in phase 1.
      */
-    public static int[][] expTable;
     private int pathIndex;
     private int debuffTimer;           // 1 = pathIndex counts up, -1 = counts down
     private int boundLeft;
@@ -81,9 +61,6 @@ public final class GameCanvas extends GameUtil {
      * With autoCount, the target point computed when the aim is fixed; autoTimer is clamped to
      * 0..autoLimit, autoCount is not.
      */
-    private int autoTimer;
-    private int autoCount;
-    private static boolean chargeStarted;
     private static int posX;
     private static int loadSlot;
     private static byte[] animFrames;
@@ -109,7 +86,6 @@ public final class GameCanvas extends GameUtil {
     /**
      * Mini-game state in phase 7: 0 key control, 1 zone tracking, 2 caught, 3 escaped.
      */
-    public static int difficultyLevel;
     private int sortKey;
     private int hitInterval;
     private int filterType;
@@ -122,7 +98,6 @@ public final class GameCanvas extends GameUtil {
     private int allowedDirs;
     private int crosshairOffset;
     private int crosshairX;
-    private int jumpTimer;
     private int lockTimer;
     private int glideTimer;
     private int fallTimer;
@@ -138,12 +113,7 @@ public final class GameCanvas extends GameUtil {
     private static int barLevelC;
     private static int bobSeed;
     private static int bonusStep;
-    public static int highScore;
-    public static int lowScore;
     public MenuWidget dialog;
-    public int difficulty;
-    private int blinkType;
-    private int blinkCount;
     private int lastCount;
     private int lastTotal;
     public static int alertX;
@@ -155,7 +125,6 @@ public final class GameCanvas extends GameUtil {
     private int menuDepth;
     private MenuWidget footerText;
     private MenuWidget footerSub;
-    public static int maxLevel;
 
     /**
      * Phase 0 starts the round on key 16 only once progress is at least 2, energy is above 2 and

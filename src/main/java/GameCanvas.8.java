@@ -14,7 +14,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 public final class GameCanvas extends GameUtil {
-    public static int panelWidth;
     public static int panelHeight;
     public static int displayMode;
     public int[] values;
@@ -26,9 +25,6 @@ public final class GameCanvas extends GameUtil {
     private int[][][] mapData;
     private Item[] objects;
     private int barLength;
-    private int boundLeft;
-    private int boundTop;
-    private int boundRight;
     private int boundHeight;
     /**
      * Used as a scaled size: updateRound steps by targetWidth / 500 and keeps a margin of
@@ -37,8 +33,6 @@ public final class GameCanvas extends GameUtil {
     public int targetWidth;
     public int targetHeight;
     private int lastResult;
-    private int hitCount;
-    public Item target;
     /**
      * Indexed by row - 1 with column 0 holding a direction bitmask; when the target hits an edge,
      * updateRound reloads allowedDirections from it with that edge's bit cleared.
@@ -49,8 +43,6 @@ public final class GameCanvas extends GameUtil {
      * 0 waits for phaseDelay, 1 accepts a key, and 2 or 3 mark a hit or miss only inside
      * handleInput, which always ends by setting 0 again.
      */
-    private int phase;
-    private int phaseTimer;
     private int phaseDelay;
     private boolean answered;
     /**
@@ -73,7 +65,6 @@ public final class GameCanvas extends GameUtil {
     private int escapeOffsetX;
     private int escapeVelocity;
     private int escapeDrift;
-    private int escapeTimer;
     private int escapeDuration;
     private int escapeStepX;
     private int escapeStepY;
@@ -90,7 +81,6 @@ public final class GameCanvas extends GameUtil {
     private static int successStep;
     public int stageId;
     public MenuWidget mainPanel;
-    private MenuWidget titlePanel;
     public MenuWidget inventoryPanel;
     public MenuWidget listPanel;
     public MenuWidget topStatPanel;
@@ -110,7 +100,6 @@ public final class GameCanvas extends GameUtil {
     private MenuWidget mapView;
     private int mapColumns;
     private int[] spotOffsets;
-    private MenuWidget popupPanel;
     private MenuWidget popupHeader;
     private MenuWidget popupText;
     public static int screenId;

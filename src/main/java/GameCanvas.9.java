@@ -18,21 +18,12 @@ public final class GameCanvas extends GameUtil {
   public static boolean confirmPending;
   public static byte stateByte;
   public static String popupTitle;
-  public static int panelWidth;
-  public static int screenHeight;
-  public static int displayMode;
-  public static boolean exitRequested;
-  public static boolean hasSave;
-  public int cursorX = 0;
-  public int cursorY = 0;
   public int popupWidth = 0;
   public int popupHeight = 0;
   public int extraState;
-  private static Image logoImage;
   public static int repaintMode;
   private MenuWidget promptDialog;
   private MenuWidget returnDialog;
-  private MenuWidget aboutMenu;
   private MenuWidget aboutText;
   private MenuWidget aboutTitle;
   private MenuWidget optionsList;
@@ -46,8 +37,6 @@ public final class GameCanvas extends GameUtil {
    * Cleared when the prompt dialog for readString(7) is opened; starts true.
    */
   public static boolean showPrompt = true;
-  private static int fishCount;
-  private static int lastSelectedRow;
   /**
    * In handleCommand, -1 means no countdown is running; otherwise the readString(22) branch takes
    * 90 from it.
@@ -60,7 +49,6 @@ public final class GameCanvas extends GameUtil {
    * Set to PlayerState.zoomLevel when stage 6 restarts the load, and to 0 by the readString(23)
    * branch.
    */
-  private int lastPhase;
   /**
    * Chooses the popup text pool in getPopupText and the submenu rule in the readString(24) branch;
    * the values 1, 2, 4, 8, 16, 512 and 4096 are tested.
@@ -68,14 +56,11 @@ public final class GameCanvas extends GameUtil {
   public int menuType;
   public MenuWidget notifyDialog;
   public MenuWidget bottomMenu;
-  private MenuWidget exitMenu;
   public static String currentTitle;
   /**
    * showSubmenu reads the first two or three entries, so it must hold at least that many captions.
    */
-  private static String[] buttonCaptions;
   public MenuWidget commandMenu2;
-  public MenuWidget[] menuItems;
   /**
    * Shared across stepSaveLoad stages 1 to 4, so those stages must run in order on this one
    * stream; stage 4 closes it and sets it to null.
@@ -86,7 +71,6 @@ public final class GameCanvas extends GameUtil {
    * Which stepSaveLoad stage the next call runs, 0 to 6; it goes back to 0 when loading finishes
    * or restarts.
    */
-  public static int saveStage;
   public static boolean isLoadingSave;
   /**
    * Set by createButton before anything else, so the hudMode check at the end of that method sees
@@ -96,11 +80,9 @@ public final class GameCanvas extends GameUtil {
   /**
    * True from the first stepSaveLoad call until stage 6 completes normally.
    */
-  public static boolean firstRun;
   /**
    * Load progress, set to 20, 30, 50, 70, 80 and then 100 as the stages of stepSaveLoad complete.
    */
-  public static int maxLevel;
 
   /**
    * Shows a title above a column of caption buttons that share the height left over. The title in

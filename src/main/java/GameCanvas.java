@@ -21,16 +21,12 @@ import javax.microedition.lcdui.Image;
 public final class GameCanvas extends GameUtil {
     public static int saveSlot;
     public static boolean hasSave;
-    public static byte displayMode;
     public static String playerName;
     public static GameCanvas instance;
     public static int viewWidth;
     public static int viewHeight;
     public static int currentStage;
     public static int menuState;
-    public static boolean loadPending;
-    public static boolean overlayLoad;
-    public static int loadStep;
     public int[] questMarkers;
     public boolean mainQuest;
     public int questDialogStep;
@@ -44,7 +40,6 @@ public final class GameCanvas extends GameUtil {
     public int barTop = 0;
     public int stateSelect;
     private String[] labels;
-    private static Image logoImage;
     private static Image[] iconImages = new Image[6];
     private Image backgroundImage;
     public static int clickX;
@@ -57,7 +52,6 @@ public final class GameCanvas extends GameUtil {
     private static int selectionTimer;
     private MenuWidget leftMenu;
     private MenuWidget resultInfo;
-    private MenuWidget dialog;
     private MenuWidget dialogSprite;
     private MenuWidget gaugeItem;
     private MenuWidget buyMenu;
@@ -80,7 +74,6 @@ public final class GameCanvas extends GameUtil {
     private boolean listScrolled;
     private boolean dialogOpen;
     private boolean hintOpen;
-    private Image[] buttonImages;
     private static Image[] arrowImages;
     private String[] menuLabels;
     private int menuIndex;
@@ -122,16 +115,13 @@ public final class GameCanvas extends GameUtil {
             {22, 62, 116, 144, 190, 173, 117, 86, 126, 196}};
     private int tapCount;
     private boolean tapped;
-    private Image frameImage;
     private MenuWidget backMenu;
-    private MenuWidget commandMenu2;
     public MenuWidget commandMenu;
     private String[] dayLabels;
     private String[] labelNames;
     private int[][] dailyRolls;
     private static int[] actionWeights;
     private int[] dayRolls;
-    private int fishingLevel;
     public boolean busy;
     /**
      * Five rows of three rising thresholds. Row 0 is all zeros, so the first rank needs nothing.
@@ -140,13 +130,10 @@ public final class GameCanvas extends GameUtil {
     private boolean rankChanged;
     private static Image gaugeImage;
     private static Image gaugeFrameImage;
-    private Image[] gaugeImages;
     private static int gaugeX;
     private static int gaugeY;
     public static boolean gaugeActive;
     private static Image[] splashImages;
-    private int splashX;
-    private int splashY;
     private int splashFrame;
     private boolean splashing;
     private int hookX;
@@ -216,8 +203,6 @@ public final class GameCanvas extends GameUtil {
     private static int shopIndex;
     private static boolean shopChanged;
     private static Image[] priceImages;
-    private Image coinImage;
-    private Image[] tileImages;
     private int tileCols;
     private int tileRows;
     private Image endingImage;
@@ -312,8 +297,6 @@ public final class GameCanvas extends GameUtil {
     public boolean panelShown;
     private int panelX;
     private int panelY;
-    private int panelWidth;
-    private int panelHeight;
     private int panelScroll;
     private int panelTimer;
     public static int offsetX;
@@ -321,7 +304,6 @@ public final class GameCanvas extends GameUtil {
     public static boolean overlayShown;
     private int overlayTimer;
     public MenuWidget infoMenu;
-    private MenuWidget footerMenu;
     public MenuWidget headerPanel;
     public MenuWidget statusPanel;
     public MenuWidget scorePanel;
@@ -443,39 +425,39 @@ public final class GameCanvas extends GameUtil {
 
     public final void update() {
         // A pending state change loads the resources of the new state first
-        if (loadPending) {
+        if (exitRequested) {
             // The running scene is stopped and input cleared before loading, so no scene or stale
             // key press carries into the new state.
             GameState.stopScene();
             input.clear();
             // The overlay load returns early, skipping the reset of suspended and the second input
             // clear below.
-            if (overlayLoad) {
-                loadOverlay(loadStep);
+            if (hasSave) {
+                loadOverlay(pendingAction);
                 return;
             }
             switch (state) {
                 case 1:
-                    loadMain(loadStep);
+                    loadMain(pendingAction);
                     break;
                 case 2:
                 case 5:
-                    loadScene(loadStep);
+                    loadScene(pendingAction);
                     break;
                 case 3:
-                    loadTown(loadStep);
+                    loadTown(pendingAction);
                     break;
                 case 4:
                     // Fishing loads by fishingLevel rather than loadStep. After that load, the
                     // quest markers are recomputed once if a check was requested.
-                    loadFishing(fishingLevel);
+                    loadFishing(lastPhase);
                     if (questCheckPending) {
                         updateQuestMarkers();
                         questCheckPending = false;
                     }
                     break;
                 case 6:
-                    loadShop(loadStep);
+                    loadShop(pendingAction);
                     break;
                 case 256:
                 case 512:
@@ -552,7 +534,7 @@ public final class GameCanvas extends GameUtil {
      * paint method, matching the update dispatch.
      */
     public final void render(Graphics graphics) {
-        if (loadPending) {
+        if (exitRequested) {
             // Input is also cleared while painting during a load, so no key press survives a
             // loading frame.
             input.clear();
