@@ -37,24 +37,24 @@ public class FeFish extends MIDlet
 
 	public final void resumeGame()
 	{
-		// When loading has finished, any pending code is overwritten with the same sentinel that
-		// pauseGame stores while loading is still running.
-		if (GameState.loaded) GameState.util.pendingValue = -2 * 4444;
+		// Back from a More-games request, the screen code is overwritten with the same overlay
+		// sentinel that pauseGame stores when no such request is in flight.
+		if (GameState.moreRequested) GameState.screen.pendingValue = -2 * 4444;
 
-		GameState.currentCode = savedCode;
+		GameState.sceneType = savedCode;
 		savedCode = -1;
 
-		GameState.mode = savedMode;
-		GameState.modeFlag = savedFlag;
+		GameState.sceneIndex = savedMode;
+		GameState.loopMusic = savedFlag;
 		// The saved mode is restored only when the saved flag is set and restoreOnResume is false;
 		// otherwise mode returns to -1.
-		if (!savedFlag || restoreOnResume) GameState.mode = -1;
+		if (!savedFlag || restoreOnResume) GameState.sceneIndex = -1;
 		savedMode = -1;
 		savedFlag = false;
 
-		gameScreen.reset();
-		GameState.running = true;
-		PauseState.paused = false;
+		gameScreen.clearKeys();
+		GameState.updating = true;
+		Engine.musicEnabled = false;
 
 		if (GameUtil.currentScreen != null) GameUtil.currentScreen.onShow();
 		active = true;
@@ -72,24 +72,24 @@ public class FeFish extends MIDlet
 		if (active)
 		{
 			// Pausing from code 0 in mode 7 marks the app as finished.
-			if (GameState.currentCode == 0 && GameState.mode == 7) finished = true;
+			if (GameState.sceneType == 0 && GameState.sceneIndex == 7) finished = true;
 
-			if (!GameState.loaded)
+			if (!GameState.moreRequested)
 			{
-				GameState.pendingSave = GameState.util.pendingValue;
-				GameState.util.pendingValue = -2 * 4444;
+				GameState.lastChoice = GameState.screen.pendingValue;
+				GameState.screen.pendingValue = -2 * 4444;
 			}
 
-			savedCode = GameState.currentCode;
-			GameState.currentCode = -1;
+			savedCode = GameState.sceneType;
+			GameState.sceneType = -1;
 
-			savedMode = GameState.mode;
-			savedFlag = GameState.modeFlag;
+			savedMode = GameState.sceneIndex;
+			savedFlag = GameState.loopMusic;
 
-			GameState.screen.stop();
-			GameState.running = false;
-			PauseState.paused = true;
-			gameScreen.reset();
+			GameState.musicPlayer.stopPlayer();
+			GameState.updating = false;
+			Engine.musicEnabled = true;
+			gameScreen.clearKeys();
 
 			active = false;
 		}

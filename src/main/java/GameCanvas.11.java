@@ -25,16 +25,13 @@ public final class GameCanvas extends GameUtil {
 	public static String captionText;
 	public static int halfViewWidth;
 	public static int halfViewHeight;
+	public static int frameIndex;      // left edge of the view frame (updateLayout)
+	public static int frameCount;      // top edge of the view frame (updateLayout)
 	public static boolean needsRepaint;
 	public boolean visible;
-	public int offsetX = 0;
-	public int offsetY = 0;
 	public int scrollPos = 0;
-	public static int hasSave;         // 是否存在存档（1=有）
 	private static Image[] loadingImages;
 	private Vector concurrentQuests;
-	private static int clockTime;
-	private static int dayCount;
 	private static Image[] dialBackImages;
 	private static Image[] dialImages;
 	private int cursor;
@@ -45,7 +42,6 @@ public final class GameCanvas extends GameUtil {
 	private static byte[] innerHandFrames;
 	private static int innerHandIndex;
 	private static String[] saveSlots;   // 各存档槽位的显示文字
-	public MenuWidget[] slotWidgets;
 	public static Image[] tileImages;
 	public static Image logoImage;
 
@@ -71,13 +67,13 @@ public final class GameCanvas extends GameUtil {
 		// The bar is 90% of the view width. With a 176 view it is 176 - 17 = 159 wide, and
 		// progress 50 fills 50*159/100 = 79 pixels because the multiply comes before the integer
 		// divide.
-		int barWidth = viewWidth - viewWidth / 10;
-		int y = bottomY - 7;
-		MenuWidget.drawFrame(g, frameX, bottomY - 18, viewWidth, 36, 6596805, 13297651, 1002082, 1);
-		MenuWidget.drawFrame(g, centerX - (barWidth >> 1) - 1, y, barWidth + 2, 12, 6596805, 1002082, 13297651, 1);
+		int barWidth = panelWidth - panelWidth / 10;
+		int y = canvasHeight - 7;
+		MenuWidget.drawFramedBox(g, frameIndex, canvasHeight - 18, panelWidth, 36, 6596805, 13297651, 1002082, 1);
+		MenuWidget.drawFramedBox(g, viewX - (barWidth >> 1) - 1, y, barWidth + 2, 12, 6596805, 1002082, 13297651, 1);
 		g.setColor(0, 0, 132);
-		MenuWidget.fillBox(g, centerX - (barWidth >> 1), y + 1, maxLevel * barWidth / 100, 10);
-		TextLayout.drawString(g, getText(1), centerX, y + 12 - 1, 33, 1);
+		MenuWidget.fillBox(g, viewX - (barWidth >> 1), y + 1, maxLevel * barWidth / 100, 10);
+		TextLayout.drawText(g, readString(1), viewX, y + 12 - 1, 33, 1);
 	}
 
 	/**
@@ -110,11 +106,11 @@ public final class GameCanvas extends GameUtil {
 			// place.
 			byte[] data = loadRecord("fishSetting", 0);
 			for (int i = 0; i < data.length; i++) {
-				GameData.settings[i] = data[i];
+				GameState.settings[i] = data[i];
 			}
 			return;
 		} catch (Exception e) {
-			GameData.settingsMissing = true;
+			GameState.soundEnabled = true;
 			return;
 		}
 	}
@@ -122,11 +118,11 @@ public final class GameCanvas extends GameUtil {
 	/**
 	 * 保存游戏设置。
 	 */
-	public static final void saveSettings() {
+	public static final void endGame() {
 		try {
-			byte[] data = new byte[GameData.settings.length];
+			byte[] data = new byte[GameState.settings.length];
 			for (int i = 0; i < data.length; i++) {
-				data[i] = (byte) (GameData.settings[i] & 0xff);
+				data[i] = (byte) (GameState.settings[i] & 0xff);
 			}
 			// A failed write is dropped silently.
 			saveRecord("fishSetting", 0, data);
@@ -145,87 +141,87 @@ public final class GameCanvas extends GameUtil {
 		try {
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
 			DataOutputStream out;
-			(out = new DataOutputStream(stream)).writeInt(gameStage);
-			out.writeInt(dayCount);
-			out.writeInt(clockTime);
-			out.writeInt(PlayerState.rank);
-			out.writeInt(PlayerState.mapId);
-			out.writeInt(PlayerState.tileX);
-			out.writeInt(PlayerState.tileY);
-			out.writeInt(PlayerState.getDay());
-			out.writeInt(PlayerState.getMoney());
-			out.writeInt(PlayerState.getExperience());
-			out.writeInt(PlayerState.baitCount);
-			out.writeInt(PlayerState.getLineLength());
-			out.writeInt(PlayerState.rodLevel);
-			out.writeInt(PlayerState.reelLevel);
-			for (int i = 0; i < PlayerState.stats.length; i++) {
-				out.writeInt(PlayerState.stats[i]);
+			(out = new DataOutputStream(stream)).writeInt(pendingValue);
+			out.writeInt(lastSelectedRow);
+			out.writeInt(fishCount);
+			out.writeInt(PlayerState.zoomLevel);
+			out.writeInt(PlayerState.bonusA);
+			out.writeInt(PlayerState.bonusB);
+			out.writeInt(PlayerState.bonusC);
+			out.writeInt(PlayerState.getTotalLevel());
+			out.writeInt(PlayerState.getScore());
+			out.writeInt(PlayerState.getGold());
+			out.writeInt(PlayerState.levelProgress);
+			out.writeInt(PlayerState.getEnergy());
+			out.writeInt(PlayerState.activeCount);
+			out.writeInt(PlayerState.pendingIndex);
+			for (int i = 0; i < PlayerState.questSlotStates.length; i++) {
+				out.writeInt(PlayerState.questSlotStates[i]);
 			}
 			// 装备
-			for (int i = 0; i < PlayerState.equipment.length; i++) {
+			for (int i = 0; i < PlayerState.activeItems.length; i++) {
 				Item item;
-				if ((item = PlayerState.equipment[i]) != null) {
+				if ((item = PlayerState.activeItems[i]) != null) {
 					out.writeInt(1);
-					out.writeInt(item.id);
+					out.writeInt(item.category);
 					out.writeInt(item.type);
-					out.writeInt(item.count);
-					out.writeInt(item.state);
+					out.writeInt(item.id);
+					out.writeInt(item.quality);
 				} else {
 					out.writeInt(0);
 				}
 			}
 			// 背包
-			Vector inventory = PlayerState.getInventory();
+			Vector inventory = PlayerState.getItemList();
 			// Each non-null entry writes five ints. The last is 1 when an attachment is present
 			// and -1 otherwise.
 			out.writeInt(inventory.size());
 			for (int i = 0; i < inventory.size(); i++) {
 				Item item;
 				if ((item = (Item) inventory.elementAt(i)) != null) {
-					out.writeInt(item.id);
+					out.writeInt(item.category);
 					out.writeInt(item.type);
+					out.writeInt(item.id);
 					out.writeInt(item.count);
-					out.writeInt(item.amount);
-					out.writeInt(item.attachment != null ? 1 : -1);
+					out.writeInt(item.image != null ? 1 : -1);
 				}
 			}
 			// An occupied slot writes six ints, ending with its slotCounts value. An empty slot
 			// writes a single -1.
-			Item[] slots = PlayerState.getSlots();
+			Item[] slots = PlayerState.getEquipSlots();
 			for (int i = 0; i < slots.length; i++) {
 				if (slots[i] != null) {
-					out.writeInt(slots[i].id);
+					out.writeInt(slots[i].category);
 					out.writeInt(slots[i].type);
+					out.writeInt(slots[i].id);
 					out.writeInt(slots[i].count);
-					out.writeInt(slots[i].amount);
-					out.writeInt(slots[i].attachment != null ? 1 : -1);
-					out.writeInt(PlayerState.slotCounts[i]);
+					out.writeInt(slots[i].image != null ? 1 : -1);
+					out.writeInt(PlayerState.slotValues[i]);
 				} else {
 					out.writeInt(-1);
 				}
 			}
-			Vector caught = PlayerState.getCaughtFish();
+			Vector caught = PlayerState.getBag();
 			out.writeInt(caught.size());
 			for (int i = 0; i < caught.size(); i++) {
 				Item item;
 				if ((item = (Item) caught.elementAt(i)) != null) {
-					out.writeInt(item.id);
+					out.writeInt(item.category);
 					out.writeInt(item.type);
-					out.writeInt(item.count);
-					out.writeInt(item.state);
-					out.writeInt(item.weight);
+					out.writeInt(item.id);
+					out.writeInt(item.quality);
+					out.writeInt(item.depth);
 				}
 			}
 			// Booleans are stored as 1 or -1, not 1 or 0.
-			for (int i = 0; i < PlayerState.discovered.length; i++) {
-				out.writeInt(PlayerState.discovered[i] ? 1 : -1);
+			for (int i = 0; i < PlayerState.completedQuests.length; i++) {
+				out.writeInt(PlayerState.completedQuests[i] ? 1 : -1);
 			}
-			for (int i = 0; i < PlayerState.records.length; i++) {
-				out.writeInt(PlayerState.records[i]);
+			for (int i = 0; i < PlayerState.slotItemIds.length; i++) {
+				out.writeInt(PlayerState.slotItemIds[i]);
 			}
-			for (int i = 0; i < PlayerState.counters.length; i++) {
-				out.writeInt(PlayerState.counters[i]);
+			for (int i = 0; i < PlayerState.questFlags.length; i++) {
+				out.writeInt(PlayerState.questFlags[i]);
 			}
 			data = stream.toByteArray();
 			stream.close();
@@ -241,16 +237,16 @@ public final class GameCanvas extends GameUtil {
 		// Settings are written back right after reading, so the record exists from the first
 		// launch on.
 		loadSettings();					// 读取游戏设置
-		keyInput.reset();
-		saveSettings();
-		prepare();
+		canvas.loadSettings();
+		endGame();
+		loadStrings();
 
-		captionText = getText(840);
+		captionText = readString(840);
 
 		instance = this;
-		MenuWidget.menuHost = instance;
+		MenuWidget.screen = instance;
 		displayType = 1;
-		hasSave = 0;
+		bgOffsetY = 0;
 		try {
 			saveSlots = new String[3];
 			for (int i = 0; i < 3; i++) {
@@ -275,9 +271,9 @@ public final class GameCanvas extends GameUtil {
 					dis.close();
 					saveSlots[i] = buildSaveString(i, day, money, stage, days, rank);
 					// Set as soon as any one slot holds data.
-					hasSave = 1;
+					bgOffsetY = 1;
 				} else {
-					saveSlots[i] = getText(29);
+					saveSlots[i] = readString(29);
 				}
 			}
 			logoImage = Image.createImage("/i/ox.png");
@@ -286,10 +282,10 @@ public final class GameCanvas extends GameUtil {
 		}
 
 		loadingImages = new Image[3];
-		loadImages("/f/lo", loadingImages);
+		loadImageSet("/f/lo", loadingImages);
 		System.gc();
 
-		gameStage = 7;
+		pendingValue = 7;
 	}
 
 	/**
@@ -310,32 +306,32 @@ public final class GameCanvas extends GameUtil {
 		viewX = canvasWidth >> 1;
 		viewY = canvasHeight >> 1;
 
-		viewWidth = canvasWidth;
-		viewHeight = canvasHeight;
+		panelWidth = canvasWidth;
+		screenHeight = canvasHeight;
 
 		// 最大宽度为 176 像素
 		if (displayType >= 1) {
-			viewWidth = 176;
+			panelWidth = 176;
 			// 最大高度 200 像素
 			if (displayType >= 3) {
-				viewHeight = 200;
+				screenHeight = 200;
 			}
 		}
 
-		halfViewWidth = viewWidth >> 1;
-		halfViewHeight = viewHeight >> 1;
+		halfViewWidth = panelWidth >> 1;
+		halfViewHeight = screenHeight >> 1;
 
 		// 视图框居中对齐
-		frameX = viewX - halfViewWidth;
-		frameY = viewY - halfViewHeight;
+		frameIndex = viewX - halfViewWidth;
+		frameCount = viewY - halfViewHeight;
 	}
 
-	public final void tick() {}
+	public final void onShow() {}
 
 	/**
 	 * 绘制卡片，size 决定卡片下部的高度。
 	 */
-	public static final void drawCard(Graphics g, int x, int y, int size) {
+	public static final void drawMarker(Graphics g, int x, int y, int size) {
 		int h;
 		// The card is 150 wide and centred on x, with a total height of 96 + h. Size 2 gives a top
 		// of y-57 and h 35. Otherwise size 1 gives y-57 and h 22, and size 3 gives y-75 and h 66.
@@ -443,7 +439,7 @@ public final class GameCanvas extends GameUtil {
 		g.drawRect(19, y + 3, 219, 3);
 		g.setColor(0);
 		g.fillRect(20, y + 3, 218, 4);
-		TextLayout.drawString(g, GameData.statusLabel, 3, y - 2, 20, 0);
+		TextLayout.drawText(g, GameState.statusText, 3, y - 2, 20, 0);
 	}
 
 	/**
@@ -451,12 +447,12 @@ public final class GameCanvas extends GameUtil {
 	 */
 	public final boolean handleCancel() {
 		boolean handled = false;
-		if (keyInput.isPressed(GameData.cancelKey)) {
+		if (canvas.isKeyCodePressed(GameState.keyRightSoft)) {
 			// The state is set both in GameData and through setState. The keys are then cleared so
 			// the same press is not handled again.
-			GameData.state = 3;
-			setState(3);
-			keyInput.clear();
+			GameState.hudMode = 3;
+			openMenu(3);
+			canvas.clearKeys();
 			handled = true;
 		}
 		return handled;
@@ -469,11 +465,11 @@ public final class GameCanvas extends GameUtil {
 		saveRecord("fishsave", slot, serializeSave());
 		// The label is rebuilt from live player values, the same fields the constructor reads from
 		// the record header.
-		saveSlots[slot] = buildSaveString(slot, PlayerState.getDay(), PlayerState.getMoney(), gameStage, dayCount, PlayerState.rank);
+		saveSlots[slot] = buildSaveString(slot, PlayerState.getTotalLevel(), PlayerState.getScore(), pendingValue, lastSelectedRow, PlayerState.zoomLevel);
 		// The widget is set up again at its current position, so slotWidgets must already be
 		// filled.
-		slotWidgets[slot].setup(null, saveSlots[slot], slotWidgets[slot].posX, slotWidgets[slot].posY);
-		slotWidgets[slot].refresh();
+		menuItems[slot].layoutWrappedText(null, saveSlots[slot], menuItems[slot].contentWidth, menuItems[slot].contentHeight);
+		menuItems[slot].onShow();
 	}
 
 	/**
@@ -486,7 +482,7 @@ public final class GameCanvas extends GameUtil {
 		g.drawImage(logoImage, x - 9 - index * 17, y - 15, 20);
 		// The clip is reset to the full width down to GameData.clipBottom, not to the clip the
 		// caller had before.
-		g.setClip(0, 0, clipWidth, GameData.clipBottom);
+		g.setClip(0, 0, clipWidth, GameState.barY);
 	}
 
 	public static final void releaseImages() {
@@ -511,16 +507,16 @@ public final class GameCanvas extends GameUtil {
 	 */
 	public static final String getEntryName(int index) {
 		String s;
-		if (PlayerState.discovered[index]) {
-			s = getText(207 + index);
+		if (PlayerState.completedQuests[index]) {
+			s = readString(207 + index);
 		} else {
-			s = getText(889);
+			s = readString(889);
 		}
 		return s;
 	}
 
 	public final String getTitle() {
-		return getText(22);
+		return readString(22);
 	}
 
 	/**
@@ -532,22 +528,22 @@ public final class GameCanvas extends GameUtil {
 		// Quality 3 on types up to 5 or from 9 adds a bonus line. Type 6 shows power as a count,
 		// and type 7 shows quality/power, for example "(label:2/5)". Every other combination
 		// returns just the name and price.
-		if (item.quality == 3 && (item.type <= 5 || item.type >= 9)) {
-			lines[1] = new StringBuffer().append('(').append(GameData.bonusLabels[0]).append('+').append(item.power).append(')').toString();
+		if (item.subType == 3 && (item.type <= 5 || item.type >= 9)) {
+			lines[1] = new StringBuffer().append('(').append(GameState.menuLabels[0]).append('+').append(item.amount).append(')').toString();
 		} else if (item.type == 6) {
-			lines[1] = new StringBuffer().append('(').append(GameData.countLabel).append(':').append(item.power).append(')').toString();
+			lines[1] = new StringBuffer().append('(').append(GameState.footerText).append(':').append(item.amount).append(')').toString();
 		} else {
 			if (item.type != 7) {
 				// 无属性行时只返回名称和价格
 				String[] shortLines;
 				(shortLines = new String[2])[0] = lines[0];
-				shortLines[1] = new StringBuffer().append(GameData.priceLabel).append(':').append(item.price).toString();
+				shortLines[1] = new StringBuffer().append(GameState.titleText).append(':').append(item.cost).toString();
 				return shortLines;
 			}
-			lines[1] = new StringBuffer().append('(').append(GameData.countLabel).append(':').append(item.quality).append("/").append(item.power)
+			lines[1] = new StringBuffer().append('(').append(GameState.footerText).append(':').append(item.subType).append("/").append(item.amount)
 					.append(')').toString();
 		}
-		lines[2] = new StringBuffer().append(GameData.priceLabel).append(':').append(item.price).toString();
+		lines[2] = new StringBuffer().append(GameState.titleText).append(':').append(item.cost).toString();
 		return lines;
 	}
 }

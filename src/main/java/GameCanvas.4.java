@@ -34,7 +34,6 @@ public final class GameCanvas extends GameUtil {
      * picks buttonImages[value - 1] and, in town 1, also opens that building without its quest
      * check.
      */
-    public int[] questMarks;
     public int viewOffset = 0;
     /**
      * barTop, cursorX and cursorY hold the top, width and height of the framed panel below the
@@ -121,7 +120,6 @@ public final class GameCanvas extends GameUtil {
      * type is 1.
      */
     public static final int[][] roundWeights = {{70, 90, 99, 100}, {20, 90, 98, 99, 100}, {10, 25, 95, 96, 97, 100}};
-    public int buildingType;
     private int[][] actionLog;
     /**
      * Only this many misses are counted; later misses add no log entry.
@@ -140,7 +138,6 @@ public final class GameCanvas extends GameUtil {
     /**
      * Slot 2 receives the save summary string built in loadMode for town 0.
      */
-    private static String[] buttonCaptions;
 
     /**
      * Clears the current building with resetState, which sets exitRequested false, and only then
@@ -213,7 +210,7 @@ public final class GameCanvas extends GameUtil {
             // questMarks values 1 and 2.
             buttonImages = new Image[lang.length - 1];
 
-            loadImageArray("/i/quest_mark_", buttonImages);
+            loadImageSet("/i/quest_mark_", buttonImages);
 
             // A load failure is ignored and leaves the marker image null.
             try {
@@ -225,7 +222,7 @@ public final class GameCanvas extends GameUtil {
         this.lastSelectedRow = mode;
         this.spareValue = mode;
 
-        startGame();
+        updateQuestMarkers();
 
         // Discard the previous town images
         townImages = null;
@@ -246,18 +243,18 @@ public final class GameCanvas extends GameUtil {
             }
 
             if (!hasSave) {
-                saveRecord("fishsave", 2, buildSaveData());
+                saveRecord("fishsave", 2, serializeSave());
             }
 
             // Rebuilt on every load of town 0, after the optional save, from the current level,
             // score, pendingValue, row and zoom.
-            buttonCaptions[2] = buildSaveString(2, PlayerState.getTotalLevel(), PlayerState.getScore(), this.pendingValue, this.lastSelectedRow, PlayerState.zoomLevel);
+            saveSlots[2] = buildSaveString(2, PlayerState.getTotalLevel(), PlayerState.getScore(), this.pendingValue, this.lastSelectedRow, PlayerState.zoomLevel);
 
             // Town 0 labels come from strings 158 to 162 and town 1 from 163 to 167; updateTown
             // reuses 163 + townCursor for its locked-building message.
-            helpTexts = new String[] { getString(158), getString(159), getString(160), getString(161), getString(162) };
+            helpTexts = new String[] { readString(158), readString(159), readString(160), readString(161), readString(162) };
         } else {
-            helpTexts = new String[] { getString(163), getString(164), getString(165), getString(166), getString(167) };
+            helpTexts = new String[] { readString(163), readString(164), readString(165), readString(166), readString(167) };
         }
 
         this.exitRequested = false;
@@ -270,20 +267,20 @@ public final class GameCanvas extends GameUtil {
         // music is off.
         if (lastSelectedRow == 0) {
             GameState.hudMode = 2;
-            if (!Engine.musicOff) {
-                GameState.playMusic(6, true);
+            if (!Engine.musicEnabled) {
+                GameState.playScene(6, true);
             }
         } else if (lastSelectedRow == 1) {
             GameState.hudMode = 8;
-            if (!Engine.musicOff) {
-                GameState.playMusic(2, true);
+            if (!Engine.musicEnabled) {
+                GameState.playScene(2, true);
             }
         }
         // Keys 2 or 8 move one way and keys 1 or 4 the other, and both take priority over OK in
         // the same frame; the two rows map them in opposite directions.
-        if (!mainCanvas.wasPressed(2) && !mainCanvas.wasPressed(8)) {
-            if (!mainCanvas.wasPressed(1) && !mainCanvas.wasPressed(4)) {
-                if (mainCanvas.wasPressed(OK)) {
+        if (!canvas.isPressed(2) && !canvas.isPressed(8)) {
+            if (!canvas.isPressed(1) && !canvas.isPressed(4)) {
+                if (canvas.isPressed(OK)) {
                     int target = 0;
                     if (lastSelectedRow == 0) {
                         // Town 0 uses one bit per place above 0xff: cursor 0 to 4 gives 256, 512,
@@ -317,24 +314,24 @@ public final class GameCanvas extends GameUtil {
                                 int open = 0;
                                 // questMarks[townCursor + 5] is town 1's mark for this place; a
                                 // mark of 1 or 2 opens it before any quest check.
-                                if (questMarks[townCursor + 5] == 1 || questMarks[townCursor + 5] == 2) {
+                                if (questMarkers[townCursor + 5] == 1 || questMarkers[townCursor + 5] == 2) {
                                     open = 1;
                                 }
                                 if (open == 0) {
                                     // Some buildings open only once their quest has reached state 3
                                     switch (1 << townCursor) {
                                         case 2:
-                                            if (PlayerState.questStates[13] == 3) {
+                                            if (PlayerState.questFlags[13] == 3) {
                                                 open = 1;
                                             }
                                             break;
                                         case 4:
-                                            if (PlayerState.questStates[15] == 3) {
+                                            if (PlayerState.questFlags[15] == 3) {
                                                 open = 1;
                                             }
                                             break;
                                         case 16:
-                                            if (PlayerState.questStates[20] == 3) {
+                                            if (PlayerState.questFlags[20] == 3) {
                                                 open = 1;
                                             }
                                             break;
@@ -351,16 +348,16 @@ public final class GameCanvas extends GameUtil {
                                     pendingValue = 1024 + (1 << townCursor);
                                     break;
                                 }
-                                createOptionItem(null, new StringBuffer().append(getString(163 + townCursor)).append("\\").append(getString(93)).toString(), viewY,
+                                createOptionItem(null, new StringBuffer().append(readString(163 + townCursor)).append("\\").append(readString(93)).toString(), viewY,
                                         this, 2000, true);
                             }
                             break;
                         default:
                             break;
                     }
-                } else if (mainCanvas.isKey(GameState.keyMenu)) {
-                    setAction(3);
-                } else if (mainCanvas.isKey(GameState.keyBack) && lastSelectedRow == 1) {
+                } else if (canvas.isKeyCodePressed(GameState.keyRightSoft)) {
+                    openMenu(3);
+                } else if (canvas.isKeyCodePressed(GameState.keyOk) && lastSelectedRow == 1) {
                     // Back works only in town 1; the cursor is set to 2 because in town 0 that is
                     // the place whose value is 1024, the one that leads to town 1.
                     releaseImages2(1, true, 0);
@@ -386,11 +383,11 @@ public final class GameCanvas extends GameUtil {
             }
             townCursor %= 5;
         }
-        if (mainCanvas.wasPressed(128)) {
-            setAction(0);
+        if (canvas.isPressed(128)) {
+            openMenu(0);
         }
         // Clears the key state so each press is handled in one frame only.
-        mainCanvas.resetKeys();
+        canvas.clearKeys();
     }
 
     /** Draws the town screen with its quest marks and the label of the selected place. */
@@ -407,13 +404,13 @@ public final class GameCanvas extends GameUtil {
             canvas.drawImage(debugOverlay, markerPositions[3][townCursor], markerPositions[3][townCursor + 5], 33);
         }
         for (int i = 0; i < 5; i++) {
-            if (questMarks[i + lastSelectedRow * 5] >= 1) {
+            if (questMarkers[i + lastSelectedRow * 5] >= 1) {
                 // The offset frameCount % 4 >> 1 << 1 gives 0, 0, 2, 2 over four frames, so marks
                 // bob by two pixels.
-                canvas.drawImage(buttonImages[questMarks[i + lastSelectedRow * 5] - 1], marks[i], marks[i + 5] - (GameState.frameCount % 4 >> 1 << 1), 33);
+                canvas.drawImage(buttonImages[questMarkers[i + lastSelectedRow * 5] - 1], marks[i], marks[i + 5] - (GameState.frameCount % 4 >> 1 << 1), 33);
             }
         }
-        int labelWidth = textWidth(helpTexts[townCursor], 0);
+        int labelWidth = measureText(helpTexts[townCursor], 0);
         int unusedIndex = 0;
         short markX;
         if (lastSelectedRow == 0) {
@@ -429,7 +426,7 @@ public final class GameCanvas extends GameUtil {
         }
         // The label is drawn only while this canvas is the active screen, not while a popup covers
         // it.
-        if (GameUtil.activeScreen == this) {
+        if (GameUtil.currentScreen == this) {
             if (boxX + labelWidth + 10 >= clipWidth) {
                 boxX = clipWidth - (labelWidth + 10);
             } else if (boxX < 0) {
@@ -446,10 +443,10 @@ public final class GameCanvas extends GameUtil {
             } else {
                 boxY = markerPositions[3][townCursor + 5] - 50;
             }
-            drawPanel(canvas, boxX, boxY, labelWidth + 10, 20);
-            TextLayout.drawString(canvas, helpTexts[townCursor], boxX + ((labelWidth >> 1) + 5), boxY - (TextLayout.lineHeight >> 1) + 8, 17, 0);
+            drawTiledFrame(canvas, boxX, boxY, labelWidth + 10, 20);
+            TextLayout.drawText(canvas, helpTexts[townCursor], boxX + ((labelWidth >> 1) + 5), boxY - (TextLayout.lineHeight >> 1) + 8, 17, 0);
         }
-        drawHeader(canvas, clipHeight - 10);
+        drawStatusBar(canvas, clipHeight - 10);
         drawStatusBar(canvas, true);
     }
 
@@ -459,10 +456,10 @@ public final class GameCanvas extends GameUtil {
         int unusedX = 0;
         if (visible) {
             y -= 10;
-            drawHeader(canvas, y);
+            drawStatusBar(canvas, y);
             // The bar starts at x 20 and its length is progress * 198 / 100, e.g. progress 50
             // draws 99 pixels; with visible false nothing is drawn.
-            MenuWidget.drawFrame(canvas, 20, y + 3, PlayerState.getProgress() * 198 / 100, 4, 2224963, 7536521, 47646, 1);
+            MenuWidget.drawFramedBox(canvas, 20, y + 3, PlayerState.getProgress() * 198 / 100, 4, 2224963, 7536521, 47646, 1);
         }
     }
 
@@ -477,8 +474,8 @@ public final class GameCanvas extends GameUtil {
         this.backMenu = null;
         this.titleImage = null;
         this.hasBackground = false;
-        PlayerState.visitActive = false;
-        PlayerState.tradeActive = false;
+        PlayerState.isLoaded = false;
+        PlayerState.isSaving = false;
         clearShop();
         clearFishing();
         exitRequested = exiting;
@@ -516,58 +513,58 @@ public final class GameCanvas extends GameUtil {
         cursorY = clipHeight - titleImage.getHeight() - (clipHeight - titleImage.getHeight()) / 10;
         // Town 1 gives 1, 2, 4, 8 or 16 and town 0 gives 256 to 4096; town 0 cursor 2 would give
         // 1024, which matches no case.
-        buildingType = base << townCursor;
-        switch (buildingType) {
+        menuType = base << townCursor;
+        switch (menuType) {
             case 1:
             case 2:
             case 4:
             case 8:
             case 16:
-                initRound();
-                GameState.currentTrack = 5;
+                buildMenus();
+                GameState.sceneIndex = 5;
                 break;
             case 256:
-                initRound();
+                buildMenus();
                 backgroundKind = 1;
-                GameState.currentTrack = 0;
+                GameState.sceneIndex = 0;
                 break;
             case 512:
-                initRound();
+                buildMenus();
                 backgroundKind = 2;
-                GameState.currentTrack = 1;
+                GameState.sceneIndex = 1;
                 break;
             case 2048:
                 initShop();
                 backgroundKind = 3;
-                GameState.currentTrack = 3;
+                GameState.sceneIndex = 3;
                 break;
             case 4096:
                 // The fishing spot draws no filled panel, so hasBackground is turned off before
                 // initFishing.
                 hasBackground = false;
                 initFishing();
-                GameState.currentTrack = 4;
+                GameState.sceneIndex = 4;
                 break;
             default:
                 break;
         }
-        GameState.musicPending = true;
+        GameState.loopMusic = true;
         if (pendingEntry == 1) {
             pendingEntry = -1;
-            findTargetEntry();
-        } else if (buildingType == 4096 && PlayerState.fishIntroStep != 99) {
+            checkQuests();
+        } else if (menuType == 4096 && PlayerState.bonusB != 99) {
             // First visit to the fishing spot shows an introduction box
-            int boxHeight = (TextLayout.lineHeight + GameState.lineSpacing) * 4;
+            int boxHeight = (TextLayout.lineHeight + GameState.rowSpacing) * 4;
             int boxY = clipHeight - boxHeight;
             // Setting fishIntroStep to 99 makes this introduction box appear only once.
-            PlayerState.fishIntroStep = 99;
-            createButton(828, null, getString(828), null, boxY, clipWidth, boxHeight);
+            PlayerState.bonusB = 99;
+            createButton(828, null, readString(828), null, boxY, clipWidth, boxHeight);
             GameState.hudMode = 7;
         } else if (backMenu != null) {
             // The shop intro runs while bonusC is not 99; subtracting 90 makes backgroundKind
             // negative, which hides the portrait and blocks the shop list until updateShop adds
             // the 90 back. For the shop, 3 becomes -87.
-            if (buildingType == 2048 && PlayerState.bonusC != 99) {
+            if (menuType == 2048 && PlayerState.bonusC != 99) {
                 barTop = titleImage.getHeight() + (clipHeight - titleImage.getHeight()) / 20;
                 cursorX = clipWidth - clipWidth / 10;
                 cursorY = clipHeight - titleImage.getHeight() - (clipHeight - titleImage.getHeight()) / 10;
@@ -580,7 +577,7 @@ public final class GameCanvas extends GameUtil {
                 setScreen((GameUtil) backMenu);
             }
         }
-        GameState.playMusic(GameState.currentTrack, true);
+        GameState.playScene(GameState.sceneIndex, true);
         // Cleared last so the exit set by the release before entry does not carry into the
         // building.
         exitRequested = false;
@@ -592,13 +589,13 @@ public final class GameCanvas extends GameUtil {
         if (hasBackground) {
             canvas.setColor(color);
             canvas.fillRect(0, titleImage.getHeight(), clipWidth, clipHeight - titleImage.getHeight());
-            MenuWidget.drawFrame(canvas, viewX - (cursorX >> 1), barTop, cursorX, cursorY, 4741542, 16777215, 0, 1);
+            MenuWidget.drawFramedBox(canvas, viewX - (cursorX >> 1), barTop, cursorX, cursorY, 4741542, 16777215, 0, 1);
             // Clearing it here makes the load below run again on each frame that has a background.
             portraitImage = null;
         }
         canvas.drawImage(titleImage, viewX, 0, 17);
         if (portraitImage == null) {
-            portraitImage = loadIcon(backgroundKind);
+            portraitImage = loadPortrait(backgroundKind);
         }
         if (backgroundKind >= 0) {
             // The portrait is bottom-anchored at the lower edge of the background and centered at
@@ -649,12 +646,12 @@ public final class GameCanvas extends GameUtil {
     private void initShop() {
 
         String[] columnLabels = {
-            getString(128), getString(129), getString(130), getString(131), getString(132),
-            getString(127), getString(125), getString(133)
+            readString(128), readString(129), readString(130), readString(131), readString(132),
+            readString(127), readString(125), readString(133)
         };
 
         String[] longNames = {
-            getString(140), getString(141), getString(142), getString(143), getString(144)
+            readString(140), readString(141), readString(142), readString(143), readString(144)
         };
 
         this.lastPhase = 0;
@@ -696,7 +693,7 @@ public final class GameCanvas extends GameUtil {
 
         }
 
-        initRound();
+        buildMenus();
     }
 
     /** Empties references and deallocates overhead for the Shop state. */
@@ -726,7 +723,7 @@ public final class GameCanvas extends GameUtil {
             this.pageIndex = this.currentStage; // Determines whether the box is aligned to the left or right
 
             if (this.pageIndex != -1) {
-                icon = loadIcon(this.pageIndex);
+                icon = loadPortrait(this.pageIndex);
             }
 
             MenuWidget option = createButton(811 + PlayerState.bonusC, null, optionText, icon, this.barTop, this.cursorX, this.cursorY);
@@ -765,7 +762,7 @@ public final class GameCanvas extends GameUtil {
             // The list takes input only when backgroundKind is -1, i.e. not during the intro and
             // not after leaving it.
             if (this.backgroundKind == -1) {
-                if (mainCanvas.wasPressed(1)) {
+                if (canvas.isPressed(1)) {
                     // Key 1 steps to the next phase and key 2 to the previous, each wrapping over
                     // the five longNames.
                     if (this.lastPhase >= this.longNames.length - 1) {
@@ -773,7 +770,7 @@ public final class GameCanvas extends GameUtil {
                     } else {
                         this.lastPhase += 1;
                     }
-                } else if (mainCanvas.wasPressed(2)) {
+                } else if (canvas.isPressed(2)) {
                     if (this.lastPhase <= 0) {
                         this.lastPhase = this.longNames.length - 1;
                     } else {
@@ -800,7 +797,7 @@ public final class GameCanvas extends GameUtil {
                     this.slotCosts[2] = 0;
                 }
 
-                if (mainCanvas.wasPressed(OK)) {
+                if (canvas.isPressed(OK)) {
                     // All three requirements met: the phase's gold is taken, the building is left
                     // with the phase as pendingAction and pendingValue becomes 4; otherwise popup
                     // 830 is shown.
@@ -814,8 +811,8 @@ public final class GameCanvas extends GameUtil {
                         return;
                     }
 
-                    createOptionItem(null, getString(830), viewY, this, 2000, true);
-                } else if (mainCanvas.wasPressed(64)) {
+                    createOptionItem(null, readString(830), viewY, this, 2000, true);
+                } else if (canvas.isPressed(64)) {
                     this.backgroundKind = 3;
 
                     setScreen((GameUtil) this.backMenu);
@@ -864,13 +861,13 @@ public final class GameCanvas extends GameUtil {
                 MenuWidget.fillBox(canvas, boxX, startY, 170, lineHeight);
                 // Row one is the phase name and row two the phase's entry from columnLabels 0 to
                 // 4.
-                TextLayout.drawString(canvas, this.longNames[this.lastPhase], viewX, startY + 2, 17, 1);
+                TextLayout.drawText(canvas, this.longNames[this.lastPhase], viewX, startY + 2, 17, 1);
 
                 drawY += lineHeight + margin;
             }
 
             MenuWidget.fillBox(canvas, boxX, startY + drawY, 170, lineHeight);
-            TextLayout.drawString(canvas, this.columnLabels[this.lastPhase], viewX, startY + drawY + 2, 17, 1);
+            TextLayout.drawText(canvas, this.columnLabels[this.lastPhase], viewX, startY + drawY + 2, 17, 1);
 
             drawY += lineHeight + margin;
 
@@ -886,8 +883,8 @@ public final class GameCanvas extends GameUtil {
                 if (i == 0) {
                     MenuWidget.fillBox(canvas, boxX + 76 + 3, y, 47, lineHeight);
                     canvas.setColor(16777215);
-                    TextLayout.drawString(canvas, GameState.optionLabels[10], boxX + 79 + 23 + 1, y + 2, 17, 1);
-                    TextLayout.drawString(canvas, GameState.optionLabels[11], boxX + 79 + 47 + 3 + 20 + 1, y + 2, 17, 1);
+                    TextLayout.drawText(canvas, GameState.optionLabels[10], boxX + 79 + 23 + 1, y + 2, 17, 1);
+                    TextLayout.drawText(canvas, GameState.optionLabels[11], boxX + 79 + 47 + 3 + 20 + 1, y + 2, 17, 1);
                 } else {
                     // Values below the requirement are drawn in red
                     if (GameCanvas.damageTable[i - 1] < this.thresholds[this.lastPhase][i - 1]) {
@@ -902,9 +899,9 @@ public final class GameCanvas extends GameUtil {
                     MenuWidget.fillBox(canvas, boxX, y, 76, lineHeight);
                     // Labels 5, 6 and 7 name the three values; anchor 24 is RIGHT | TOP, so
                     // numbers end at x + 121 and x + 170.
-                    TextLayout.drawString(canvas, this.columnLabels[5 + i - 1], boxX + 76 / 2, y + 2, 17, 1);
-                    TextLayout.drawString(canvas, Integer.toString(GameCanvas.damageTable[i - 1]), boxX + 76 + 6 + 39, y + 2, 24, 1);
-                    TextLayout.drawString(canvas, Integer.toString(this.thresholds[this.lastPhase][i - 1]), boxX + 76 + 6 + 36 + 47, y + 2, 24, 1);
+                    TextLayout.drawText(canvas, this.columnLabels[5 + i - 1], boxX + 76 / 2, y + 2, 17, 1);
+                    TextLayout.drawText(canvas, Integer.toString(GameCanvas.damageTable[i - 1]), boxX + 76 + 6 + 39, y + 2, 24, 1);
+                    TextLayout.drawText(canvas, Integer.toString(this.thresholds[this.lastPhase][i - 1]), boxX + 76 + 6 + 36 + 47, y + 2, 24, 1);
                 }
 
                 drawY += lineHeight + margin;
@@ -934,10 +931,10 @@ public final class GameCanvas extends GameUtil {
         } catch (Exception ex) {}
 
         this.panelFrames = new Image[3];
-        loadImageArray("/i/bait_worm_", this.panelFrames);
+        loadImageSet("/i/bait_worm_", this.panelFrames);
 
         GameCanvas.baitImages = new Image[4];
-        loadImageArray("/i/bait_p", GameCanvas.baitImages);
+        loadImageSet("/i/bait_p", GameCanvas.baitImages);
 
         this.missCount = 0;
         this.hitCount = 0;
@@ -986,7 +983,7 @@ public final class GameCanvas extends GameUtil {
 
         if (keyCode == OK && isSoundMuted) {
 
-            mainCanvas.resetKeys();
+            canvas.clearKeys();
 
             // The hit window runs from the bar's left edge plus 7 to 15 pixels past that; with the
             // bar at 100 the window is 107 to 122, so cameraX 110 hits.
@@ -1009,14 +1006,14 @@ public final class GameCanvas extends GameUtil {
 
                 // The first two hits play sound 4 and the third and later ones sound 6.
                 if (this.hitCount < 3) {
-                    GameState.playSfxQuiet(4);
+                    GameState.playSound(4);
                 } else {
-                    GameState.playSfxQuiet(6);
+                    GameState.playSound(6);
                 }
 
                 // Forces an immediate repaint so the hit shows before the next regular frame.
-                mainCanvas.redraw();
-                mainCanvas.serviceRepaints();
+                canvas.repaintScreen();
+                canvas.serviceRepaints();
             }
 
             else if (dir > cameraX || dir + 15 < cameraX) {
@@ -1031,7 +1028,7 @@ public final class GameCanvas extends GameUtil {
                         this.missCount += 1;
                         this.nextTickTime = this.barCycle - (BAIT_COOLDOWN / GameState.frameDelay);
 
-                        GameState.playSfxQuiet(5);
+                        GameState.playSound(5);
                     }
                 }
             }
@@ -1075,7 +1072,7 @@ public final class GameCanvas extends GameUtil {
             this.bonusRoll = 1;
         }
 
-        this.hitCount2 = this.attacker.size;
+        this.hitCount2 = this.attacker.id;
 
         // Row 0 spans 100 pixels around viewX, row 1 is the bar image centered on viewX and row 2
         // runs from 128 to 149; row 3 stays zero. Reading barImage requires initFishing to have

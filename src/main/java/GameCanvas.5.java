@@ -20,26 +20,15 @@ public final class GameCanvas extends GameUtil {
      * One table per displayMode; loadStage copies the selected one into expTable.
      */
 
-    private static int rewardExp;
-    private static int rewardItem;
-    private static boolean isVictory;
     public static int[][] expTable;
     /**
      * Filled by buildMenus with one chosen column of each record in the sell data file, indexed by
      * the file's three dimensions.
      */
     private int[][][] cellGrid;
-    private static Image buttonImage;
-    private static Image highlightImage;
-    private static int flashTimer;
-    private static int flashDuration;
-    private static boolean flashActive;
-    private static Image coinImage;
     /**
      * Six x,y pairs that loadStage step 7 parks at -50,-50 and marks inactive.
      */
-    private static int[][] meterPos = new int[6][2];
-    private static boolean[] meterActive = new boolean[6];
     /**
      * Ten slots filled by loadStage step 4; slots 3 to 8 are filled only while slot 3 is empty,
      * and being static they keep their values across later loads.
@@ -49,7 +38,6 @@ public final class GameCanvas extends GameUtil {
     private static Image[] gaugeImages;
     private static int beamX;
     private static int beamY;
-    private static Image[] hudImages;
     /**
      * X of the sprite that bounces between the catch bar edges; cameraY holds its baseline.
      */
@@ -72,8 +60,6 @@ public final class GameCanvas extends GameUtil {
     public static int difficultyLevel;
 
 
-    public int difficulty;
-    public int phase;
     /**
      * Top of the water area, clipHeight minus hpCurrent; updateInput adds attackPower,
      * agilityPower or markerOffset to it to form depth band boundaries and restores it afterwards.
@@ -86,16 +72,10 @@ public final class GameCanvas extends GameUtil {
     private MenuWidget confirmMenu;
     private Item[] bossSprites;
     private Item[] hitTargets;
-    private int pathLength;
-    private Image bannerImage;
-    private int[] meterDelay;
-    private Image frameOverlay;
     private Image arrowImage;
     private int autoTimer;
     private int autoCount;
-    private int blinkTimer;
     private int blinkType;
-    private int blinkLimit;
     private int blinkCount;
     private int maxGauge;
     private int bankBalance;
@@ -151,7 +131,6 @@ public final class GameCanvas extends GameUtil {
     /**
      * Set to 1 in loadStage step 0 when the clock minute is 40 or more.
      */
-    private int timeBonus;
     private int cursorRow;
 
     /**
@@ -163,11 +142,11 @@ public final class GameCanvas extends GameUtil {
         // key 16 casts.
         if (!isSoundMuted) {
             // When tryUnlock reports true, nothing else runs this call.
-            if (tryUnlock()) {
+            if (handleCancel()) {
                 return;
             }
             GameState.hudMode = 8;
-            if (keyInput.isPressed(8) || keyInput.isHeld(8)) {
+            if (canvas.isPressed(8) || canvas.isHeld(8)) {
                 // Refuses the step when the moved x plus 7 would reach clipWidth.
                 if (defBonus + 6 + 7 >= clipWidth) {
                     return;
@@ -175,7 +154,7 @@ public final class GameCanvas extends GameUtil {
                 defBonus += 6;
                 return;
             }
-            if (keyInput.isPressed(4) || keyInput.isHeld(4)) {
+            if (canvas.isPressed(4) || canvas.isHeld(4)) {
                 // Picks the left limit for the cursor's depth band: the shallowest band (bottomY
                 // below levelCurrent+attackPower) uses expCurrent, then defensePower, then
                 // extraCount, and the deepest band 0; e.g. with levelCurrent 100 and attackPower
@@ -197,7 +176,7 @@ public final class GameCanvas extends GameUtil {
                 mpMax = 0;
                 return;
             }
-            if (keyInput.isPressed(2) || keyInput.isHeld(2)) {
+            if (canvas.isPressed(2) || canvas.isHeld(2)) {
                 // The cursor bottom stops 14 pixels above clipHeight.
                 if (bottomY >= clipHeight - 14) {
                     return;
@@ -205,7 +184,7 @@ public final class GameCanvas extends GameUtil {
                 bottomY += 6;
                 return;
             }
-            if (keyInput.isPressed(1) || keyInput.isHeld(1)) {
+            if (canvas.isPressed(1) || canvas.isHeld(1)) {
                 // The rise limit starts at the water top; when the cursor is in a band and x minus
                 // 13 lies inside that band's span, the limit becomes the band's lower boundary, so
                 // the cursor cannot climb further there.
@@ -226,7 +205,7 @@ public final class GameCanvas extends GameUtil {
             }
             // Casting: the spot tier depends on where the cursor is, and deeper tiers need a
             // higher total level.
-            if (keyInput.isPressed(16)) {
+            if (canvas.isPressed(16)) {
                 GameState.hudMode = 1;
                 boolean rageQuit = true;
                 luckStat = 0;
@@ -246,7 +225,7 @@ public final class GameCanvas extends GameUtil {
                 // E.g. tier 1 gives 20 * 3 = 60 ticks per catch cycle.
                 barCycle = barTravel * 3;
                 if (rageQuit) {
-                    initRound();
+                    rollCatch();
                     isEquipping = false;
                     missCount = 0;
                     hitCount = 0;
@@ -268,18 +247,18 @@ public final class GameCanvas extends GameUtil {
                 }
                 return;
             }
-            if (keyInput.isPressed(128)) {
-                setAction(0);
+            if (canvas.isPressed(128)) {
+                openMenu(0);
                 return;
             }
-            if (keyInput.isPressed(64)) {
+            if (canvas.isPressed(64)) {
                 setMode(0);
                 return;
             }
             // The right soft key stops music before setAction(3).
-            if (keyInput.consumeKey(GameState.keyRightSoft)) {
+            if (canvas.isKeyCodePressed(GameState.keyRightSoft)) {
                 GameState.stopMusic();
-                setAction(3);
+                openMenu(3);
             }
             return;
         } else {
@@ -361,7 +340,7 @@ public final class GameCanvas extends GameUtil {
                     if (hitCount >= 3) {
                         // Three hits add attacker with quantity bonusRoll and show text 290 plus
                         // hitCount2 with the amount, or text 85 when addToItemList returns false.
-                        attacker.quantity = bonusRoll;
+                        attacker.count = bonusRoll;
                         isCritical = PlayerState.addToItemList(attacker);
                         if (isCritical) {
                             createOptionItem(null, new StringBuffer().append(readString(290 + hitCount2)).append(':').append(bonusRoll).toString(), viewY, this, 2000, true);
@@ -421,7 +400,7 @@ public final class GameCanvas extends GameUtil {
                 if (actionLog[i] != null) {
                     // Each pass raises the value 10 pixels, so an entry added with rise 0 shows
                     // for 5 frames before it is cleared.
-                    drawValue(g, actionLog[i][0], actionTable[1][0] + 20, atkBonus - actionLog[i][1]);
+                    drawIcon(g, actionLog[i][0], actionTable[1][0] + 20, atkBonus - actionLog[i][1]);
                     actionLog[i][1] += 10;
                     if (actionLog[i][1] >= 50) {
                         actionLog[i] = null;
@@ -434,7 +413,7 @@ public final class GameCanvas extends GameUtil {
             // 3.
             byte[] adjustments = new byte[]{11, 41, 14, 41};
             g.drawImage(baitImages[2 + frameIndex], defBonus - adjustments[frameIndex << 1], bottomY - adjustments[(frameIndex << 1) + 1], 20);
-            drawScene(g, false);
+            drawStatusBar(g, false);
         }
     }
 
@@ -446,18 +425,18 @@ public final class GameCanvas extends GameUtil {
         String[] arr = null;
         // Flags 256 and 2048 choose five- and three-entry lists; any other value gets a third
         // three-entry list.
-        if (activeFlags == 256) {
+        if (menuType == 256) {
             arr = new String[]{readString(22), readString(28), readString(25), readString(26), readString(27)};
-        } else if (activeFlags == 2048) {
+        } else if (menuType == 2048) {
             arr = new String[]{readString(22), readString(23), readString(27)};
         } else {
             arr = new String[]{readString(22), readString(24), readString(27)};
-            if (activeFlags != 512) {
+            if (menuType != 512) {
                 // Column kept from each sell record: 0 by default, 1 for flag 4, 2 for flag 16.
                 cursorRow = 0;
-                if (activeFlags == 4) {
+                if (menuType == 4) {
                     cursorRow = 1;
-                } else if (activeFlags == 16) {
+                } else if (menuType == 16) {
                     cursorRow = 2;
                 }
                 InputStream in = null;
@@ -539,8 +518,8 @@ public final class GameCanvas extends GameUtil {
         // on the next call.
         try {
             if (saveStage == 0) {
-                updateProgress(0);
-                difficulty = 0;
+                setLoadProgress(0);
+                tutorialStep = 0;
                 highScore = 0;
                 lowScore = 0;
                 // Splits epoch seconds into whole days, hour of the day and minute of the hour;
@@ -551,7 +530,7 @@ public final class GameCanvas extends GameUtil {
                 PlayerState.sessionCount = (int) (timestamp / 3600L);
                 timestamp -= PlayerState.sessionCount * 3600;
                 PlayerState.stepCount = (int) (timestamp / 60L);
-                timeBonus = 0;
+                buttonMode = 0;
                 // 65536 << stageId is 0x100000 for stageId 4, which skips the bonus; other stages
                 // get highScore 140, lowScore 100 and timeBonus 1 when the minute is 40 or more,
                 // and these scores are the last argument of later createPalettedImage calls.
@@ -559,16 +538,16 @@ public final class GameCanvas extends GameUtil {
                     if (PlayerState.stepCount >= 40) {
                         highScore = 140;
                         lowScore = highScore - 40;
-                        timeBonus = 1;
+                        buttonMode = 1;
                     }
                 }
                 expTable = rodBendOffsets[displayMode];
                 actionLog = new int[10][];
                 PlayerState.initScene(stageId);
-                updateProgress(15);
+                setLoadProgress(15);
                 // bonusA keeps the value 99 and is reset to 0 otherwise.
-                if (PlayerState.bonusA != 99) {
-                    PlayerState.bonusA = 0;
+                if (PlayerState.tutorialIndex != 99) {
+                    PlayerState.tutorialIndex = 0;
                 }
                 saveStage = 1;
                 maxLevel = 10;
@@ -582,10 +561,10 @@ public final class GameCanvas extends GameUtil {
                     if (i == 0) {
                         readResource("/see_below.dat", 1856, buffer);
                         // Recolored from gradientColors[1] to the entry for this stageId.
-                        frameImages[0] = createPalettedImage(buffer, loadedLength, Renderable.gradientColors[1], Renderable.gradientColors[stageId], 9, highScore);
+                        frameImages[0] = loadImageWithPalette(buffer, bufferLength, Renderable.gradientColors[1], Renderable.gradientColors[stageId], 9, highScore);
                     } else {
                         readResource(new StringBuffer().append(base).append(i).append(".png").toString(), lengths1[(stageId << 1) + i], buffer);
-                        frameImages[i] = createPalettedImage(buffer, loadedLength, (int[][]) null, (int[][]) null, 1, highScore);
+                        frameImages[i] = loadImageWithPalette(buffer, bufferLength, (int[][]) null, (int[][]) null, 1, highScore);
                     }
                     System.gc();
                 }
@@ -593,22 +572,22 @@ public final class GameCanvas extends GameUtil {
                 maxLevel = 20;
             } else if (saveStage == 2) {
                 readResource("/i/spot_wave.png", 804, buffer);
-                buttonImage = createPalettedImage(buffer, loadedLength, stageColors[1], stageColors[stageId], 9, lowScore);
+                schoolImage = loadImageWithPalette(buffer, bufferLength, stageColors[1], stageColors[stageId], 9, lowScore);
                 readResource("/i/trash.png", 399, buffer);
-                highlightImage = createPalettedImage(buffer, loadedLength, (int[][]) null, (int[][]) null, 1, highScore);
+                schoolFishImage = loadImageWithPalette(buffer, bufferLength, (int[][]) null, (int[][]) null, 1, highScore);
                 saveStage = 3;
                 maxLevel = 30;
             } else if (saveStage == 3) {
-                arrowImages = new Image[4];
+                jumpImages = new Image[4];
                 int[] lengths1 = {175, 174, 170, 189};
                 for (int i = 0; i < 4; i++) {
                     readResource(new StringBuffer().append("/i/object_fish_").append(i).append(".png").toString(), lengths1[i], buffer);
-                    arrowImages[i] = createPalettedImage(buffer, loadedLength, (int[][]) null, (int[][]) null, 1, highScore);
+                    jumpImages[i] = loadImageWithPalette(buffer, bufferLength, (int[][]) null, (int[][]) null, 1, highScore);
                 }
                 readResource("/i/object_wave.png", 227, buffer);
-                bannerImage = createPalettedImage(buffer, loadedLength, stageColors[1], stageColors[stageId], 9, highScore);
+                rippleImage = loadImageWithPalette(buffer, bufferLength, stageColors[1], stageColors[stageId], 9, highScore);
                 // Loaded directly with createImage, without recoloring.
-                coinImage = Image.createImage("/i/wind_course.png");
+                fishIconImage = Image.createImage("/i/wind_course.png");
                 saveStage = 4;
                 maxLevel = 40;
             } else if (saveStage == 4) {
@@ -656,36 +635,36 @@ public final class GameCanvas extends GameUtil {
                 gaugeImages = new Image[11];
                 // The two numbers span as many entries as the array holds: 6 to 16 is 11 and 26 to
                 // 38 is 13.
-                loadImages(gaugeImages, Renderable.dataPaths[3], Renderable.distTable, 6, 16);
-                hudImages = new Image[13];
-                loadImages(hudImages, Renderable.dataPaths[3], Renderable.distTable, 26, 38);
-                gaugeImage = loadImage(Renderable.dataPaths[3], Renderable.distTable, 5);
+                loadImageRange(gaugeImages, Renderable.dataPaths[3], Renderable.distTable, 6, 16);
+                dialImages = new Image[13];
+                loadImageRange(dialImages, Renderable.dataPaths[3], Renderable.distTable, 26, 38);
+                splashImage = loadImageFrame(Renderable.dataPaths[3], Renderable.distTable, 5);
                 saveStage = 6;
                 maxLevel = 70;
             } else if (saveStage == 6) {
-                bannerImages = new Image[7];
+                bannerImages2 = new Image[7];
                 // 18 to 24 spans the 7 banner slots.
-                loadImages(bannerImages, Renderable.dataPaths[3], Renderable.distTable, 18, 24);
-                frameOverlay = loadImage(Renderable.dataPaths[3], Renderable.distTable, 25);
-                arrowImage = loadImage(Renderable.dataPaths[3], Renderable.distTable, 17);
+                loadImageRange(bannerImages2, Renderable.dataPaths[3], Renderable.distTable, 18, 24);
+                reelImage = loadImageFrame(Renderable.dataPaths[3], Renderable.distTable, 25);
+                arrowImage = loadImageFrame(Renderable.dataPaths[3], Renderable.distTable, 17);
                 saveStage = 7;
                 maxLevel = 80;
             } else if (saveStage == 7) {
-                flashTimer = 0;
-                flashDuration = 0;
-                flashActive = false;
-                meterDelay = new int[6];
+                schoolTimer = 0;
+                schoolDuration = 0;
+                schoolActive = false;
+                rippleTimers = new int[6];
                 // Meters start off-screen at -50 with delays from randomBelow(10000).
                 for (int i = 0; i < 6; i++) {
-                    meterDelay[i] = randomBelow(10000);
-                    meterPos[i][0] = -50;
-                    meterPos[i][1] = -50;
-                    meterActive[i] = false;
+                    rippleTimers[i] = randomBelow(10000);
+                    ripplePositions[i][0] = -50;
+                    ripplePositions[i][1] = -50;
+                    rippleActive[i] = false;
                 }
-                pathLength = randomBelow(10000);
-                rewardExp = -50;
-                rewardItem = -50;
-                isVictory = false;
+                jumpTimer = randomBelow(10000);
+                jumpX = -50;
+                jumpY = -50;
+                jumpActive = false;
                 bankBalance = 0;
                 baseY = 60;
                 // maxGauge is clipWidth times 100; e.g. clipWidth 240 gives 24000 and clickX 1846,
@@ -697,7 +676,7 @@ public final class GameCanvas extends GameUtil {
                 beamX = viewX;
                 // The beam starts at viewX, one text line above the bottom.
                 beamY = clipHeight - TextLayout.lineHeight;
-                backgroundImage = GameUtil.loadSpriteSet(49);
+                progressIcon = GameUtil.loadEffectImage(49);
                 chargeStarted = false;
                 saveStage = 8;
                 maxLevel = 90;
@@ -748,14 +727,14 @@ public final class GameCanvas extends GameUtil {
                     in = null;
                 }
                 // Blink timing, type and count are drawn at random for this visit.
-                blinkTimer = 0;
-                blinkLimit = GameUtil.randomRange(10000, 15000);
+                fishIconTimer = 0;
+                fishIconInterval = GameUtil.randomRange(10000, 15000);
                 blinkType = GameUtil.randomRange(0, 5);
                 blinkCount = GameUtil.randomRange(1, 10);
                 autoTimer = -1;
                 autoCount = -1;
                 pendingValue = 4;
-                phase = 0;
+                state = 0;
                 difficultyLevel = 0;
                 saveStage = 9;
                 maxLevel = 100;

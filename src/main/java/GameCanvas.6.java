@@ -14,7 +14,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameCanvas extends GameUtil {
-    public static int dialogWidth;
     public static int globalFlag;
     public int tickCount = 0;
     private Image progressIcon;
@@ -23,9 +22,7 @@ public final class GameCanvas extends GameUtil {
     public int score;
     public int fishCaught;
     public int weightTotal;
-    private static Image[] backgroundImages;
     private static Image fishIconImage;
-    private int[][] spotTable;
     private static boolean schoolActive;
     private static int schoolX;
     private static int schoolY;
@@ -63,44 +60,20 @@ public final class GameCanvas extends GameUtil {
      */
     private int[] rippleTimers;
     private int jumpTimer;
-    private Item[] fishList;
-    private Item[] catchList;
-    private static Item[] actorSlots = new Item[10];
-    private static Image[] rodImages;
-    private static int rodX;
-    private static int rodY;
-    private static boolean rodAnimating;
-    private static int rodFrame;
-    private static Image[] extraImages;
     private Image splashImage;
-    private Image[] meterImages;
-    private int meterX;
-    private int meterY;
     private Image reelImage;
     /**
      * Selects the per-tick handler in updateGame and the drawing branch in drawGame (0 idle
      * through 8 choice panel); it also gates several tutorial steps.
      */
     public int state;
-    private int offsetX;
-    private int offsetY;
-    public int areaWidth;
     public int areaHeight;
     private int reelFrame;
     /**
      * Indexed by lineFrame + 1. Each row gives x,y offsets for the line start followed by x,y
      * offsets for the line end.
      */
-    public static int[][] lineOffsets;
-    private int lineFrame;
-    private int lineStartX;
-    private int lineStartY;
-    private int lineEndX;
-    private int lineEndY;
     private int bobOffset;
-    private boolean lineVisible;
-    private static boolean fishHooked;
-    private boolean splashVisible;
     private int tutorialTimer;
     /**
      * When set, Scene.draw is centred on this actor rather than on playerX/playerY, and the
@@ -111,29 +84,18 @@ public final class GameCanvas extends GameUtil {
      * Each non-null row is {value, rise in pixels}. drawGame raises the row 10 px per frame and
      * drops it at 50, so a number stays visible for five frames.
      */
-    private int[][] floatingNumbers;
-    public static int miniGamePhase;
     /**
      * Compared against the values 1, 2, 4, 8 and 16, which pick the arrow and its 17 px shift in
      * phase 0 and advance tutorial steps 13 to 15.
      */
-    private int inputDirection;
     private int meterOffsetX;
     /**
      * meterMarkerY and meterTargetY are vertical offsets from the screen centre. drawGame hides
      * the tension value while the marker lies fully inside the target zone.
      */
-    private int meterMarkerY;
-    private int meterTargetY;
     /**
      * Displayed divided by 100, so 2350 appears as 23.
      */
-    private static int rightBarX;
-    private static int rightBarY;
-    private static int rightBarWidth;
-    private static int leftBarX;
-    private static int leftBarY;
-    private static int leftBarWidth;
     public static int lastCatchType;
     public static int lastCatchSize;
     private static Image tutorialImage;
@@ -144,21 +106,8 @@ public final class GameCanvas extends GameUtil {
      * Column index into the 7 px wide icon strip. The value 4 draws no icon and shows a count of
      * 0.
      */
-    private int fishIconType;
-    private int fishIconCount;
     private int fishIconInterval;
     private int fishIconTimer;
-    public static int splashX;
-    public static int splashY;
-    public MenuWidget resultWindow;
-    private MenuWidget statusWindow;
-    public MenuWidget optionsWindow;
-    public MenuWidget confirmWindow;
-    public MenuWidget helpWindow;
-    public MenuWidget recordWindow;
-    public MenuWidget quitWindow;
-    private MenuWidget listWindow;
-    private String[] listItems;
     private MenuWidget popupWindow;
 
     /**
@@ -168,24 +117,24 @@ public final class GameCanvas extends GameUtil {
      * cleared as well, so every instance of the screen loses them.
      */
     private void releaseResources() {
-        lineOffsets = null;
-        floatingNumbers = null;
-        PlayerState.clear();
-        backgroundImages = null;
+        expTable = null;
+        actionLog = null;
+        PlayerState.clearImages();
+        frameImages = null;
         schoolImage = null;
         schoolFishImage = null;
         jumpImages = null;
         fishIconImage = null;
-        fishList = null;
-        catchList = null;
-        actorSlots[0] = null;
-        actorSlots[1] = null;
-        actorSlots[2] = null;
-        actorSlots[9] = null;
-        rodImages = null;
-        extraImages = null;
+        bossSprites = null;
+        hitTargets = null;
+        activeEnemies[0] = null;
+        activeEnemies[1] = null;
+        activeEnemies[2] = null;
+        activeEnemies[9] = null;
+        gaugeImages = null;
+        dialImages = null;
         splashImage = null;
-        meterImages = null;
+        bannerImages2 = null;
         reelImage = null;
         arrowImage = null;
         // Zeroing the school and jump timers means both schedules pick a fresh random delay the
@@ -197,18 +146,18 @@ public final class GameCanvas extends GameUtil {
         rippleImage = null;
         rippleTimers = null;
         jumpTimer = 0;
-        splashVisible = false;
-        fishTable = null;
-        spotTable = null;
-        listWindow = null;
-        listItems = null;
-        statusWindow = null;
-        confirmWindow = null;
-        optionsWindow = null;
-        resultWindow = null;
-        helpWindow = null;
-        recordWindow = null;
-        quitWindow = null;
+        alertVisible = false;
+        cellTableAlt = null;
+        cellTable = null;
+        menuPanel = null;
+        tabLabels = null;
+        titlePanel = null;
+        listPanel = null;
+        inventoryPanel = null;
+        mainPanel = null;
+        topStatPanel = null;
+        middleStatPanel = null;
+        bottomStatPanel = null;
         progressIcon = null;
         System.gc();
     }
@@ -225,20 +174,20 @@ public final class GameCanvas extends GameUtil {
         // Message windows span the screen width and sit at the bottom, three text lines tall plus
         // 15 px. For example, with a lineHeight of 12 and a lineSpacing of 2 the height is 3*14+15
         // = 57, and top is screenHeight - 57.
-        int width = screenWidth;
-        int height = (TextLayout.lineHeight + GameState.lineSpacing) * 3 + 15;
-        int top = screenHeight - height;
+        int width = clipWidth;
+        int height = (TextLayout.lineHeight + GameState.rowSpacing) * 3 + 15;
+        int top = clipHeight - height;
         // Each step waits for its own condition, then shows text 797 + tutorialIndex and
         // increments both tutorialIndex and tutorialStep, so messages appear in sequence. A step
         // whose condition is not yet met is simply checked again on the next tick.
         switch (tutorialStep) {
             case 0:
-                tutorialWindow = createWindow(null, getText(112), centerY, 16777215, this);
-                tutorialWindow.style = 1;
+                tutorialWindow = createHighlightItem(null, readString(112), viewY, 16777215, this);
+                tutorialWindow.selectedIndex = 1;
                 break;
             case 5:
                 // Step 5 shows its message right away, without waiting for a condition.
-                tutorialWindow = createPortraitWindow(797 + PlayerState.tutorialIndex, null, getText(797 + PlayerState.tutorialIndex), tutorialImage, top, width, height);
+                tutorialWindow = createButton(797 + PlayerState.tutorialIndex, null, readString(797 + PlayerState.tutorialIndex), tutorialImage, top, width, height);
                 PlayerState.tutorialIndex++;
                 tutorialStep++;
                 break;
@@ -248,7 +197,7 @@ public final class GameCanvas extends GameUtil {
                     // returned array is filled. One empty slot keeps the step waiting.
                     boolean ready = true;
                     Item[] fish;
-                    if ((fish = PlayerState.getFish()) != null) {
+                    if ((fish = PlayerState.getEquipSlots()) != null) {
                         for (int i = 0; i < fish.length; i++) {
                             if (fish[i] == null) {
                                 ready = false;
@@ -261,7 +210,7 @@ public final class GameCanvas extends GameUtil {
                     break;
                 }
             case 7:
-                tutorialWindow = createPortraitWindow(797 + PlayerState.tutorialIndex, null, getText(797 + PlayerState.tutorialIndex), tutorialImage, top, width, height);
+                tutorialWindow = createButton(797 + PlayerState.tutorialIndex, null, readString(797 + PlayerState.tutorialIndex), tutorialImage, top, width, height);
                 PlayerState.tutorialIndex++;
                 tutorialStep++;
                 break;
@@ -270,7 +219,7 @@ public final class GameCanvas extends GameUtil {
                 // is set so that the rod offset follows the popup's slideOffset.
                 if (state == 1) {
                     messageShown = true;
-                    tutorialWindow = createPortraitWindow(797 + PlayerState.tutorialIndex, null, getText(797 + PlayerState.tutorialIndex), tutorialImage, top, width, height);
+                    tutorialWindow = createButton(797 + PlayerState.tutorialIndex, null, readString(797 + PlayerState.tutorialIndex), tutorialImage, top, width, height);
                     PlayerState.tutorialIndex++;
                     tutorialStep++;
                 }
@@ -278,28 +227,28 @@ public final class GameCanvas extends GameUtil {
             case 9:
                 if (state == 2) {
                     messageShown = true;
-                    tutorialWindow = createPortraitWindow(797 + PlayerState.tutorialIndex, null, getText(797 + PlayerState.tutorialIndex), tutorialImage, top, width, height);
+                    tutorialWindow = createButton(797 + PlayerState.tutorialIndex, null, readString(797 + PlayerState.tutorialIndex), tutorialImage, top, width, height);
                     PlayerState.tutorialIndex++;
                     tutorialStep++;
                 }
                 break;
             case 10:
                 if (state == 3) {
-                    tutorialWindow = createPortraitWindow(797 + PlayerState.tutorialIndex, null, getText(797 + PlayerState.tutorialIndex), tutorialImage, top, width, height);
+                    tutorialWindow = createButton(797 + PlayerState.tutorialIndex, null, readString(797 + PlayerState.tutorialIndex), tutorialImage, top, width, height);
                     PlayerState.tutorialIndex++;
                     tutorialStep++;
                 }
                 break;
             case 11:
-                if (fishHooked) {
-                    tutorialWindow = createPortraitWindow(797 + PlayerState.tutorialIndex, null, getText(797 + PlayerState.tutorialIndex), tutorialImage, top, width, height);
+                if (chargeStarted) {
+                    tutorialWindow = createButton(797 + PlayerState.tutorialIndex, null, readString(797 + PlayerState.tutorialIndex), tutorialImage, top, width, height);
                     PlayerState.tutorialIndex++;
                     tutorialStep++;
                 }
                 break;
             case 12:
-                if (!fishHooked && miniGamePhase == 0 && state == 7) {
-                    tutorialWindow = createPortraitWindow(797 + PlayerState.tutorialIndex, null, getText(797 + PlayerState.tutorialIndex), tutorialImage, top, width, height);
+                if (!chargeStarted && difficultyLevel == 0 && state == 7) {
+                    tutorialWindow = createButton(797 + PlayerState.tutorialIndex, null, readString(797 + PlayerState.tutorialIndex), tutorialImage, top, width, height);
                     PlayerState.tutorialIndex++;
                     tutorialStep++;
                 }
@@ -307,23 +256,23 @@ public final class GameCanvas extends GameUtil {
             case 13:
                 // The timer adds up across ticks, so the message needs right input (value 2) held
                 // until at least 500 ms have passed in this step.
-                tutorialTimer += GameState.deltaTime;
-                if (inputDirection == 2 && tutorialTimer >= 500) {
-                    tutorialWindow = createPortraitWindow(797 + PlayerState.tutorialIndex, null, getText(797 + PlayerState.tutorialIndex), tutorialImage, top, width, height);
+                tutorialTimer += GameState.frameDelay;
+                if (direction == 2 && tutorialTimer >= 500) {
+                    tutorialWindow = createButton(797 + PlayerState.tutorialIndex, null, readString(797 + PlayerState.tutorialIndex), tutorialImage, top, width, height);
                     PlayerState.tutorialIndex++;
                     tutorialStep++;
                 }
                 break;
             case 14:
-                if (inputDirection == 1) {
-                    tutorialWindow = createPortraitWindow(797 + PlayerState.tutorialIndex, null, getText(797 + PlayerState.tutorialIndex), tutorialImage, top, width, height);
+                if (direction == 1) {
+                    tutorialWindow = createButton(797 + PlayerState.tutorialIndex, null, readString(797 + PlayerState.tutorialIndex), tutorialImage, top, width, height);
                     PlayerState.tutorialIndex++;
                     tutorialStep++;
                 }
                 break;
             case 15:
-                if (inputDirection == 16) {
-                    tutorialWindow = createPortraitWindow(797 + PlayerState.tutorialIndex, null, getText(797 + PlayerState.tutorialIndex), tutorialImage, top, width, height);
+                if (direction == 16) {
+                    tutorialWindow = createButton(797 + PlayerState.tutorialIndex, null, readString(797 + PlayerState.tutorialIndex), tutorialImage, top, width, height);
                     PlayerState.tutorialIndex++;
                     tutorialStep++;
                 }
@@ -331,28 +280,28 @@ public final class GameCanvas extends GameUtil {
             case 16:
                 // Eight progress units fill four-fifths of the 50 px progress bar, since each unit
                 // is 5 px.
-                if (PlayerState.progress >= 8) {
-                    tutorialWindow = createPortraitWindow(797 + PlayerState.tutorialIndex, null, getText(797 + PlayerState.tutorialIndex), tutorialImage, top, width, height);
+                if (PlayerState.hitTimer >= 8) {
+                    tutorialWindow = createButton(797 + PlayerState.tutorialIndex, null, readString(797 + PlayerState.tutorialIndex), tutorialImage, top, width, height);
                     PlayerState.tutorialIndex++;
                     tutorialStep++;
                 }
                 // If phase 1 begins before progress reaches 8, the message is skipped.
                 // tutorialIndex is still advanced, so the following steps keep their text numbers.
-                if (miniGamePhase == 1 && PlayerState.progress < 8) {
+                if (difficultyLevel == 1 && PlayerState.hitTimer < 8) {
                     PlayerState.tutorialIndex++;
                     tutorialStep++;
                 }
                 break;
             case 17:
-                if (!fishHooked && miniGamePhase == 1 && state == 7) {
-                    tutorialWindow = createPortraitWindow(797 + PlayerState.tutorialIndex, null, getText(797 + PlayerState.tutorialIndex), tutorialImage, top, width, height);
+                if (!chargeStarted && difficultyLevel == 1 && state == 7) {
+                    tutorialWindow = createButton(797 + PlayerState.tutorialIndex, null, readString(797 + PlayerState.tutorialIndex), tutorialImage, top, width, height);
                     PlayerState.tutorialIndex++;
                     tutorialStep++;
                 }
                 break;
             case 18:
-                if (!fishHooked && miniGamePhase == 2) {
-                    tutorialWindow = createPortraitWindow(797 + PlayerState.tutorialIndex, null, getText(797 + PlayerState.tutorialIndex), tutorialImage, top, width, height);
+                if (!chargeStarted && difficultyLevel == 2) {
+                    tutorialWindow = createButton(797 + PlayerState.tutorialIndex, null, readString(797 + PlayerState.tutorialIndex), tutorialImage, top, width, height);
                     PlayerState.tutorialIndex++;
                     tutorialStep++;
                 }
@@ -361,26 +310,26 @@ public final class GameCanvas extends GameUtil {
                 // Setting tutorialIndex to 99 before finishTutorial makes every later call leave
                 // at the first check.
                 PlayerState.tutorialIndex = 99;
-                finishTutorial();
+                endGame();
                 break;
             default:
                 break;
         }
         // The phase-3 notice is independent of tutorialStep and appears once. messageShown blocks
         // repeats until reset clears it.
-        if (!fishHooked && miniGamePhase == 3 && !messageShown) {
+        if (!chargeStarted && difficultyLevel == 3 && !messageShown) {
             messageShown = true;
             tutorialWindow = new MenuWidget(5, 0);
-            tutorialWindow.setText(null, getText(810), dialogWidth, -1);
+            tutorialWindow.layoutWrappedText(null, readString(810), panelWidth, -1);
             // Anchor 3 is Graphics.HCENTER|VCENTER, which centres the popup on the screen.
-            tutorialWindow.setPosition(centerX, centerY, 3);
-            tutorialWindow.textColor = 16777215;
-            tutorialWindow.fillColor = 5078174;
-            tutorialWindow.borderColor = 13362422;
+            tutorialWindow.setAnchoredPosition(viewX, viewY, 3);
+            tutorialWindow.highlightColor = 16777215;
+            tutorialWindow.borderColor = 5078174;
+            tutorialWindow.backgroundColor = 13362422;
             tutorialWindow.shadowColor = 1391446;
-            tutorialWindow.listener = this;
-            tutorialWindow.style = 1;
-            addComponent((GameUtil) tutorialWindow);
+            tutorialWindow.parentMenu = this;
+            tutorialWindow.selectedIndex = 1;
+            setScreen((GameUtil) tutorialWindow);
         }
     }
 
@@ -397,19 +346,19 @@ public final class GameCanvas extends GameUtil {
                 // delay, then counts that delay down, then becomes active. drawGame later clears
                 // it after 12 frames, which starts the cycle again.
                 if (rippleTimers[i] == 0) {
-                    rippleTimers[i] = random(500, 12500);
+                    rippleTimers[i] = randomRange(500, 12500);
                 } else {
-                    rippleTimers[i] -= GameState.deltaTime;
+                    rippleTimers[i] -= GameState.frameDelay;
                     if (rippleTimers[i] <= 0) {
                         rippleTimers[i] = 0;
-                        int column = random(1, 12);
-                        int row = random(1, 10);
+                        int column = randomRange(1, 12);
+                        int row = randomRange(1, 10);
                         // The position is (column + 0.5) percent of the area width and row percent
                         // of the height. For example, with an areaWidth of 240 and a column of 5
                         // this gives (1200+120)/100 = 13, and with an areaHeight of 320 and a row
                         // of 4, y = 12.
-                        int x = (column * areaWidth + (areaWidth >> 1)) / 100;
-                        int y = row * areaHeight / 100;
+                        int x = (column * clickX + (clickX >> 1)) / 100;
+                        int y = row * clickY / 100;
                         ripplePositions[i][0] = x;
                         ripplePositions[i][1] = y;
                         rippleActive[i] = true;
@@ -422,51 +371,51 @@ public final class GameCanvas extends GameUtil {
             // The jump uses the same zero-means-unscheduled countdown as the ripples, with a
             // longer random delay of 5000 to 12500 ms.
             if (jumpTimer == 0) {
-                jumpTimer = random(5000, 12500);
+                jumpTimer = randomRange(5000, 12500);
             } else {
-                jumpTimer -= GameState.deltaTime;
+                jumpTimer -= GameState.frameDelay;
                 if (jumpTimer <= 0) {
                     jumpTimer = 0;
-                    int column = random(1, 12);
-                    int row = random(1, 10);
-                    jumpX = (column * areaWidth + (areaWidth >> 1)) / 100;
-                    jumpY = row * areaHeight / 100;
+                    int column = randomRange(1, 12);
+                    int row = randomRange(1, 10);
+                    jumpX = (column * clickX + (clickX >> 1)) / 100;
+                    jumpY = row * clickY / 100;
                     jumpActive = true;
                 }
             }
         }
         updateSchool();
         updateFishIcon();
-        PlayerState.update(state);
+        PlayerState.updateMotion(state);
         // States 0 to 7 return right after their handler, state 8 falls through to the end, and
         // any other value does nothing.
         switch (state) {
             case 0:
-                updateIdleState();
+                tickPhase0();
                 return;
             case 1:
-                updateCastState();
+                tickPhase1();
                 return;
             case 2:
-                updateHookState();
+                tickPhase2();
                 return;
             case 3:
-                updateResultState();
+                enterTargeting();
                 return;
             case 4:
-                updateOverlayState();
+                tickPhase4();
                 return;
             case 5:
-                updateSplashState();
+                tickPhase5();
                 return;
             case 6:
-                updateMessageState();
+                tickPhase6();
                 return;
             case 7:
-                updateMiniGameState();
+                tickPhase7();
                 return;
             case 8:
-                updateChoiceState();
+                handleItemKeys();
                 break;
             default:
                 break;
@@ -476,23 +425,23 @@ public final class GameCanvas extends GameUtil {
     private void drawGame(Graphics graphics) {
         // Every clipped draw below resets the clip to the full screen afterwards. Later layers
         // assume nothing is clipped, and leaving a small clip in place would hide them.
-        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.setClip(0, 0, clipWidth, clipHeight);
         // Anchor 17 is Graphics.TOP|HCENTER: the lower background image is centred at y 49 and the
         // upper one at the top. The later draw lies on top of the earlier one.
-        graphics.drawImage(backgroundImages[0], centerX, 49, 17);
-        graphics.drawImage(backgroundImages[1], centerX, 0, 17);
+        graphics.drawImage(frameImages[0], viewX, 49, 17);
+        graphics.drawImage(frameImages[1], viewX, 0, 17);
         if (schoolActive) {
-            int x = schoolX + offsetX - 35;
-            int y = schoolY + offsetY - 11;
+            int x = schoolX + bankBalance - 35;
+            int y = schoolY + baseY - 11;
             graphics.setClip(x, y, 70, 22);
             // The school image is a vertical strip of six 70x22 frames. Shifting it up by
             // frameCount%6 rows shows one frame through the clip each tick.
             graphics.drawImage(schoolImage, x, y - GameState.frameCount % 6 * 22, 20);
-            graphics.setClip(0, 0, screenWidth, screenHeight);
+            graphics.setClip(0, 0, clipWidth, clipHeight);
             for (int i = 0; i < schoolFishVisible.length; i++) {
                 if (schoolFishVisible[i]) {
-                    int fishX = schoolFishPositions[i << 1] + offsetX - 12;
-                    int fishY = schoolFishPositions[(i << 1) + 1] + offsetY - 7;
+                    int fishX = schoolFishPositions[i << 1] + bankBalance - 12;
+                    int fishY = schoolFishPositions[(i << 1) + 1] + baseY - 7;
                     graphics.setClip(fishX, fishY, 25, 15);
                     // Each fish owns a 50 px block in the strip, made of two 25 px frames.
                     // (frameCount%4)>>1 gives 0,0,1,1, so the frame switches every two ticks. Fish
@@ -500,17 +449,17 @@ public final class GameCanvas extends GameUtil {
                     graphics.drawImage(schoolFishImage, fishX - i * 50 - 25 * (GameState.frameCount % 4 >> 1), fishY, 20);
                 }
             }
-            graphics.setClip(0, 0, screenWidth, screenHeight);
+            graphics.setClip(0, 0, clipWidth, clipHeight);
         }
         for (int i = 0; i < 6; i++) {
             if (rippleActive[i]) {
-                int x = ripplePositions[i][0] + offsetX - 21;
-                int y = ripplePositions[i][1] + offsetY - 3;
+                int x = ripplePositions[i][0] + bankBalance - 21;
+                int y = ripplePositions[i][1] + baseY - 3;
                 graphics.setClip(x, y, 43, 6);
                 // Ripple frames are stacked 6 px apart. The frame counter advances here, in the
                 // draw pass, so the animation runs once per drawn frame regardless of deltaTime.
                 graphics.drawImage(rippleImage, x, y - rippleFrames[i] * 6, 20);
-                graphics.setClip(0, 0, screenWidth, screenHeight);
+                graphics.setClip(0, 0, clipWidth, clipHeight);
                 rippleFrames[i]++;
                 if (rippleFrames[i] >= 12) {
                     rippleFrames[i] = 0;
@@ -530,7 +479,7 @@ public final class GameCanvas extends GameUtil {
                 // that frame.
                 rise = 30 + (jumpFrame - 5) * -6;
             }
-            graphics.drawImage(jumpImages[jumpSequence[jumpFrame]], jumpX + offsetX - jumpFrame * 3, jumpY + offsetY - rise, 20);
+            graphics.drawImage(jumpImages[jumpSequence[jumpFrame]], jumpX + bankBalance - jumpFrame * 3, jumpY + baseY - rise, 20);
             jumpFrame++;
             if (jumpFrame >= jumpSequence.length) {
                 jumpFrame = 0;
@@ -538,9 +487,9 @@ public final class GameCanvas extends GameUtil {
             }
         }
         if (target == null) {
-            PlayerState.draw(graphics, state, playerX, playerY);
+            PlayerState.drawScene(graphics, state, autoTimer, autoCount);
         } else {
-            PlayerState.draw(graphics, state, target.x, target.y);
+            PlayerState.drawScene(graphics, state, target.posX, target.posY);
         }
         switch (state) {
             case 1:
@@ -549,100 +498,100 @@ public final class GameCanvas extends GameUtil {
                     // During casting and hooking, the rod and line are drawn from the line anchors
                     // plus the offsets for the current lineFrame. The 3 px lift applies to both
                     // ends.
-                    int startX = lineStartX + lineOffsets[lineFrame + 1][0];
-                    int startY = lineStartY + lineOffsets[lineFrame + 1][1] - 3;
-                    int endX = lineEndX + lineOffsets[lineFrame + 1][2];
-                    int endY = lineEndY + lineOffsets[lineFrame + 1][3] - 3;
-                    if (lineVisible) {
+                    int startX = boundLeft + expTable[pathIndex + 1][0];
+                    int startY = boundTop + expTable[pathIndex + 1][1] - 3;
+                    int endX = boundRight + expTable[pathIndex + 1][2];
+                    int endY = boundBottom + expTable[pathIndex + 1][3] - 3;
+                    if (aiming) {
                         int slide = 0;
                         // While the tutorial popup is shown, its slideOffset moves the rod, line
                         // and icon up together so they follow the popup.
                         if (messageShown && tutorialWindow != null) {
-                            slide = tutorialWindow.slideOffset;
+                            slide = tutorialWindow.headerOffset;
                         }
-                        graphics.drawImage(rodImages[0], rodX - 50, rodY + bobOffset - slide - 53, 20);
+                        graphics.drawImage(gaugeImages[0], beamX - 50, beamY + bobOffset - slide - 53, 20);
                         graphics.setColor(70, 255, 80);
                         // Two lines one pixel apart give a line two pixels thick.
                         graphics.drawLine(startX, startY + bobOffset - slide, endX, endY + bobOffset - slide);
                         graphics.drawLine(startX + 1, startY + bobOffset - slide, endX + 1, endY + bobOffset - slide);
-                        if (rodAnimating) {
-                            graphics.drawImage(rodImages[rodFrame], rodX - Renderable.rodFrameOffsets[rodFrame << 1], rodY + bobOffset - slide - Renderable.rodFrameOffsets[(rodFrame << 1) + 1], 20);
+                        if (beamLocked) {
+                            graphics.drawImage(gaugeImages[beamIndex], beamX - Renderable.rodFrameOffsets[beamIndex << 1], beamY + bobOffset - slide - Renderable.rodFrameOffsets[(beamIndex << 1) + 1], 20);
                         }
                         int shift = 0;
-                        if (fishIconType != 4) {
+                        if (blinkType != 4) {
                             // Counts of 10 or more have two digits, so the icon moves 4 px further
                             // left to leave room for them.
-                            if (fishIconCount >= 10) {
+                            if (blinkCount >= 10) {
                                 shift = 4;
                             }
-                            int iconX = rodX - 5 - shift;
-                            int iconY = rodY + bobOffset - 19 - slide - 4;
+                            int iconX = beamX - 5 - shift;
+                            int iconY = beamY + bobOffset - 19 - slide - 4;
                             graphics.setClip(iconX, iconY, 7, 7);
                             // Icons lie side by side 7 px apart, and the clip shows only the one
                             // for fishIconType.
-                            graphics.drawImage(fishIconImage, iconX - fishIconType * 7, iconY, 20);
-                            graphics.setClip(0, 0, screenWidth, screenHeight);
-                            GameState.drawNumber(graphics, rodX + 3, rodY + bobOffset - 20 - slide - 3, fishIconCount, 0, 4);
+                            graphics.drawImage(fishIconImage, iconX - blinkType * 7, iconY, 20);
+                            graphics.setClip(0, 0, clipWidth, clipHeight);
+                            GameState.drawNumber(graphics, beamX + 3, beamY + bobOffset - 20 - slide - 3, blinkCount, 0, 4);
                             break;
                         }
-                        GameState.drawNumber(graphics, rodX, rodY + bobOffset - 20 - slide - 3, 0, 0, 4);
+                        GameState.drawNumber(graphics, beamX, beamY + bobOffset - 20 - slide - 3, 0, 0, 4);
                     }
                     break;
                 }
             case 4:
-                if (fishHooked) {
-                    drawHookedOverlay(graphics);
+                if (chargeStarted) {
+                    drawDial(graphics);
                 }
                 break;
             case 5:
-                drawHookedOverlay(graphics);
-                if (splashVisible) {
-                    graphics.setClip(splashX - 12, splashY + 15, 25, 15);
+                drawDial(graphics);
+                if (alertVisible) {
+                    graphics.setClip(alertX - 12, alertY + 15, 25, 15);
                     // The splash strip holds 25 px frames chosen by Engine.blinkFrame, placed 15
                     // px below the splash point.
-                    graphics.drawImage(splashImage, splashX - 12 - 25 * GameState.blinkFrame, splashY + 15, 20);
+                    graphics.drawImage(splashImage, alertX - 12 - 25 * GameState.frameToggle, alertY + 15, 20);
                 }
                 break;
             case 6:
-                TextLayout.drawString(graphics, GameState.labels[9], centerX - 1, centerY, 17, 0);
+                TextLayout.drawText(graphics, GameState.optionLabels[9], viewX - 1, viewY, 17, 0);
                 break;
             case 7:
                 {
-                    graphics.drawImage(meterImages[0], meterX - Renderable.meterImageOffsets[0], meterY - Renderable.meterImageOffsets[1], 20);
+                    graphics.drawImage(bannerImages2[0], anchorX - Renderable.meterImageOffsets[0], anchorY - Renderable.meterImageOffsets[1], 20);
                     // The left and right bars grow outward from meterX, and their end caps are
                     // placed at meterX minus leftBarWidth and meterX plus rightBarWidth so they
                     // follow the bar lengths.
-                    drawBar(graphics, leftBarX, leftBarY, leftBarWidth, 8, 5622811, 10548855, 7465526, 4433426, 2847240);
-                    drawBar(graphics, rightBarX, rightBarY, rightBarWidth, 8, 14300448, 16682367, 16728617, 11086361, 9708051);
-                    graphics.drawImage(meterImages[1], meterX - leftBarWidth - Renderable.meterImageOffsets[2], meterY - Renderable.meterImageOffsets[3], 20);
-                    graphics.drawImage(meterImages[2], meterX + rightBarWidth - Renderable.meterImageOffsets[4], meterY - Renderable.meterImageOffsets[5], 20);
-                    graphics.drawImage(meterImages[3], meterX - Renderable.meterImageOffsets[6], meterY - Renderable.meterImageOffsets[7], 20);
-                    graphics.setClip(centerX - 9, 12, 17, 16);
+                    drawGradientBar(graphics, barLevelA, barLevelB, barLevelC, 8, 5622811, 10548855, 7465526, 4433426, 2847240);
+                    drawGradientBar(graphics, barValueA, barValueB, barValueC, 8, 14300448, 16682367, 16728617, 11086361, 9708051);
+                    graphics.drawImage(bannerImages2[1], anchorX - barLevelC - Renderable.meterImageOffsets[2], anchorY - Renderable.meterImageOffsets[3], 20);
+                    graphics.drawImage(bannerImages2[2], anchorX + barValueC - Renderable.meterImageOffsets[4], anchorY - Renderable.meterImageOffsets[5], 20);
+                    graphics.drawImage(bannerImages2[3], anchorX - Renderable.meterImageOffsets[6], anchorY - Renderable.meterImageOffsets[7], 20);
+                    graphics.setClip(viewX - 9, 12, 17, 16);
                     // The reel strip holds 17 px frames, and reelFrame selects the one shown
                     // through the 17x16 clip near the top centre.
-                    graphics.drawImage(reelImage, centerX - 9 - reelFrame * 17, 12, 20);
-                    graphics.setClip(0, 0, screenWidth, screenHeight);
-                    if (miniGamePhase == 0) {
+                    graphics.drawImage(reelImage, viewX - 9 - reelFrame * 17, 12, 20);
+                    graphics.setClip(0, 0, clipWidth, clipHeight);
+                    if (difficultyLevel == 0) {
                         byte[] arrowOffsets = {10, 8, 7, 8, 8, 10, 8, 7, 9, 8};
-                        int markerX = target.x;
-                        int markerY = target.y;
+                        int markerX = target.posX;
+                        int markerY = target.posY;
                         int arrow = -1;
                         // Right (2) and left (1) shift the arrow 17 px horizontally, up (4) and
                         // down (8) shift it vertically, and 16 keeps it on the target with arrow
                         // 4. Any other value draws no arrow.
-                        if (inputDirection == 2) {
+                        if (direction == 2) {
                             markerX += 17;
                             arrow = 1;
-                        } else if (inputDirection == 1) {
+                        } else if (direction == 1) {
                             markerX -= 17;
                             arrow = 0;
-                        } else if (inputDirection == 4) {
+                        } else if (direction == 4) {
                             markerY -= 17;
                             arrow = 2;
-                        } else if (inputDirection == 8) {
+                        } else if (direction == 8) {
                             markerY += 17;
                             arrow = 3;
-                        } else if (inputDirection == 16) {
+                        } else if (direction == 16) {
                             arrow = 4;
                         }
                         if (arrow >= 0) {
@@ -652,130 +601,130 @@ public final class GameCanvas extends GameUtil {
                             int arrowY = markerY - arrowOffsets[(arrow << 1) + 1];
                             graphics.setClip(arrowX, arrowY, 17, 17);
                             graphics.drawImage(arrowImage, arrowX - 17 * arrow, arrowY, 20);
-                            graphics.setClip(0, 0, screenWidth, screenHeight);
+                            graphics.setClip(0, 0, clipWidth, clipHeight);
                         }
                     }
-                    for (int i = 0; i < floatingNumbers.length; i++) {
-                        if (floatingNumbers[i] != null) {
-                            drawFloatingNumber(graphics, floatingNumbers[i][0], target.x, target.y - floatingNumbers[i][1]);
-                            floatingNumbers[i][1] += 10;
-                            if (floatingNumbers[i][1] >= 50) {
-                                floatingNumbers[i] = null;
+                    for (int i = 0; i < actionLog.length; i++) {
+                        if (actionLog[i] != null) {
+                            drawIcon(graphics, actionLog[i][0], target.posX, target.posY - actionLog[i][1]);
+                            actionLog[i][1] += 10;
+                            if (actionLog[i][1] >= 50) {
+                                actionLog[i] = null;
                             }
                         }
                     }
                     graphics.setColor(125, 150, 250);
-                    int barX = screenWidth - 40;
-                    int barY = screenHeight - 10 - progressIcon.getHeight();
-                    MenuWidget.drawFrame(graphics, barX - 13, barY + 3, 50, 8);
+                    int barX = clipWidth - 40;
+                    int barY = clipHeight - 10 - progressIcon.getHeight();
+                    MenuWidget.fillBox(graphics, barX - 13, barY + 3, 50, 8);
                     // The fill is 5 px per progress unit inside a 50 px frame, so a progress of 10
                     // fills it completely.
-                    MenuWidget.drawBar(graphics, barX - 13, barY + 3, 5 * PlayerState.progress, 8, 15605337, 15255752, 11877693, 1);
+                    MenuWidget.drawFramedBox(graphics, barX - 13, barY + 3, 5 * PlayerState.hitTimer, 8, 15605337, 15255752, 11877693, 1);
                     graphics.drawImage(progressIcon, barX - 10 - progressIcon.getWidth(), barY - 2, 20);
-                    if (miniGamePhase == 1) {
-                        int meterTop = centerY + 3;
-                        graphics.drawImage(meterImages[4], meterX + meterOffsetX - Renderable.meterImageOffsets[8], meterTop - Renderable.meterImageOffsets[9], 20);
-                        graphics.drawImage(meterImages[6], meterX + meterOffsetX - Renderable.meterImageOffsets[12], meterTop + meterMarkerY - Renderable.meterImageOffsets[13], 20);
-                        graphics.drawImage(meterImages[5], meterX + meterOffsetX - Renderable.meterImageOffsets[10], meterTop + meterTargetY - Renderable.meterImageOffsets[11], 20);
+                    if (difficultyLevel == 1) {
+                        int meterTop = viewY + 3;
+                        graphics.drawImage(bannerImages2[4], anchorX + meterOffsetX - Renderable.meterImageOffsets[8], meterTop - Renderable.meterImageOffsets[9], 20);
+                        graphics.drawImage(bannerImages2[6], anchorX + meterOffsetX - Renderable.meterImageOffsets[12], meterTop + crosshairOffset - Renderable.meterImageOffsets[13], 20);
+                        graphics.drawImage(bannerImages2[5], anchorX + meterOffsetX - Renderable.meterImageOffsets[10], meterTop + crosshairX - Renderable.meterImageOffsets[11], 20);
                         // Both zones are measured as centred on centerY plus their offset. The
                         // half-height subtraction turns each offset into a top edge for the
                         // containment test below.
-                        int targetTop = centerY + meterTargetY - (meterImages[5].getHeight() >> 1);
-                        int height = meterImages[5].getHeight();
-                        int markerTop = centerY + meterMarkerY - (meterImages[6].getHeight() >> 1);
-                        int markerHeight = meterImages[6].getHeight();
+                        int targetTop = viewY + crosshairX - (bannerImages2[5].getHeight() >> 1);
+                        int height = bannerImages2[5].getHeight();
+                        int markerTop = viewY + crosshairOffset - (bannerImages2[6].getHeight() >> 1);
+                        int markerHeight = bannerImages2[6].getHeight();
                         // the value is hidden while the marker lies fully inside the target zone
                         if (markerTop >= targetTop && markerTop <= targetTop + height && markerTop + markerHeight >= targetTop && markerTop + markerHeight <= targetTop + height) {
                             break;
                         }
-                        GameState.drawNumber(graphics, meterX + meterOffsetX + 5, markerTop - 10, tension / 100, 0, 8);
+                        GameState.drawNumber(graphics, anchorX + meterOffsetX + 5, markerTop - 10, lockTimer / 100, 0, 8);
                         break;
                     }
-                    if (miniGamePhase == 2) {
+                    if (difficultyLevel == 2) {
                         // Setting the counter below one makes updateSchool dismiss any active
                         // school on its next tick in state 7.
                         schoolCounter = -1;
-                        TextLayout.drawString(graphics, GameState.labels[7], centerX - 1, centerY, 17, 0);
+                        TextLayout.drawText(graphics, GameState.optionLabels[7], viewX - 1, viewY, 17, 0);
                         break;
                     }
-                    if (miniGamePhase == 3) {
-                        TextLayout.drawString(graphics, GameState.labels[8], centerX - 1, centerY, 17, 0);
+                    if (difficultyLevel == 3) {
+                        TextLayout.drawText(graphics, GameState.optionLabels[8], viewX - 1, viewY, 17, 0);
                     }
                     break;
                 }
             case 8:
                 {
-                    drawPanel(graphics, centerX, centerY - 20, 2);
-                    graphics.drawImage(target.image, centerX, centerY - 43, 3);
+                    drawMarker(graphics, viewX, viewY - 20, 2);
+                    graphics.drawImage(target.image, viewX, viewY - 43, 3);
                     String first = "1.";
                     String second = "2.";
                     // Actors whose kind is neither 1 nor 2 show their name and two numbered
                     // options taken from labels 3 and 4.
-                    if (target.kind != 1 && target.kind != 2) {
-                        TextLayout.drawString(graphics, target.name, centerX, centerY - (TextLayout.lineHeight >> 1), 17, 1);
-                        TextLayout.drawString(graphics, first + GameState.labels[3], centerX, centerY - (TextLayout.lineHeight >> 1) + 22,
+                    if (target.category != 1 && target.category != 2) {
+                        TextLayout.drawText(graphics, target.name, viewX, viewY - (TextLayout.lineHeight >> 1), 17, 1);
+                        TextLayout.drawText(graphics, first + GameState.optionLabels[3], viewX, viewY - (TextLayout.lineHeight >> 1) + 22,
                                 17, 1);
-                        TextLayout.drawString(graphics, second + GameState.labels[4], centerX, centerY - (TextLayout.lineHeight >> 1) + 34,
+                        TextLayout.drawText(graphics, second + GameState.optionLabels[4], viewX, viewY - (TextLayout.lineHeight >> 1) + 34,
                                 17, 1);
                         break;
                     }
                     int shiftY = 0;
                     // Kind 1 shows its name below the description. Kind 2 has no name, so its
                     // description moves 7 px down instead.
-                    if (target.kind == 1) {
-                        TextLayout.drawString(graphics, target.name, centerX, centerY + 7, 17, 1);
+                    if (target.category == 1) {
+                        TextLayout.drawText(graphics, target.name, viewX, viewY + 7, 17, 1);
                     } else {
                         shiftY = 7;
                     }
-                    TextLayout.drawString(graphics, target.description, centerX, centerY - 5 + shiftY, 17, 1);
+                    TextLayout.drawText(graphics, target.label, viewX, viewY - 5 + shiftY, 17, 1);
                     // Kind-1 actors of types 2, 9, 13 or 19 get three options with labels 0, 1 and
                     // 2. All others of kind 1 or 2 get two options with labels 0 and 2.
-                    if (target.kind == 1 && (target.type == 2 || target.type == 9 || target.type == 13 || target.type == 19)) {
-                        TextLayout.drawString(graphics,
-                                first + GameState.labels[0] + " 2." + GameState.labels[1],
-                                centerX, centerY + 19, 17, 1);
-                        TextLayout.drawString(graphics, "3." + GameState.labels[2], centerX, centerY + 31, 17, 1);
+                    if (target.category == 1 && (target.id == 2 || target.id == 9 || target.id == 13 || target.id == 19)) {
+                        TextLayout.drawText(graphics,
+                                first + GameState.optionLabels[0] + " 2." + GameState.optionLabels[1],
+                                viewX, viewY + 19, 17, 1);
+                        TextLayout.drawText(graphics, "3." + GameState.optionLabels[2], viewX, viewY + 31, 17, 1);
                         break;
                     }
-                    TextLayout.drawString(graphics, first + GameState.labels[0], centerX, centerY + 19, 17, 1);
-                    TextLayout.drawString(graphics, second + GameState.labels[2], centerX, centerY + 31, 17, 1);
+                    TextLayout.drawText(graphics, first + GameState.optionLabels[0], viewX, viewY + 19, 17, 1);
+                    TextLayout.drawText(graphics, second + GameState.optionLabels[2], viewX, viewY + 31, 17, 1);
                     break;
                 }
             default:
                 break;
         }
-        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.setClip(0, 0, clipWidth, clipHeight);
         // The HUD is drawn last with a full-screen clip, so it always covers the scene and the
         // overlays.
-        drawHud(graphics, true);
+        drawStatusBar(graphics, true);
     }
 
     /**
      * Clears input, engine and scene state before resetRound, then returns to state 0 with no
      * hook, phase 0 and the phase-3 notice allowed again.
      */
-    public final void reset() {
-        controller.reset();
-        GameState.reset();
+    public final void resetGame() {
+        canvas.clearKeys();
+        GameState.stopMusic();
         target = null;
-        PlayerState.reset();
-        resetRound();
-        fishHooked = false;
-        miniGamePhase = 0;
+        PlayerState.resetAnimation();
+        updateQuestMarkers();
+        chargeStarted = false;
+        difficultyLevel = 0;
         state = 0;
         messageShown = false;
     }
 
     private void updateFishIcon() {
-        fishIconTimer += GameState.deltaTime;
+        fishIconTimer += GameState.frameDelay;
         // A new icon is rolled only outside states 1 and 2, so the icon never changes while the
         // rod is displayed. The timer keeps counting meanwhile, and the change happens on the
         // first tick after leaving those states.
         if (fishIconTimer >= fishIconInterval && state != 1 && state != 2) {
             fishIconTimer = 0;
-            fishIconInterval = GameUtil.random(15000, 25000);
-            fishIconType = GameUtil.random(0, 5);
-            fishIconCount = GameUtil.random(1, 11);
+            fishIconInterval = GameUtil.randomRange(15000, 25000);
+            blinkType = GameUtil.randomRange(0, 5);
+            blinkCount = GameUtil.randomRange(1, 11);
         }
     }
 
@@ -786,7 +735,7 @@ public final class GameCanvas extends GameUtil {
     private void updateSchool() {
         if (schoolActive) {
             if (state == 0 || state == 8 || state == 7) {
-                schoolTimer += GameState.deltaTime;
+                schoolTimer += GameState.frameDelay;
                 if (schoolTimer > schoolDuration || schoolCounter <= 0) {
                     schoolActive = false;
                     schoolFishVisible[0] = false;
@@ -794,18 +743,18 @@ public final class GameCanvas extends GameUtil {
                     schoolFishVisible[2] = false;
                     schoolTimer = 0;
                     schoolCounter = 0;
-                    schoolDuration = random(5000, 10000);
+                    schoolDuration = randomRange(5000, 10000);
                     return;
                 }
             }
         } else {
-            schoolTimer += GameState.deltaTime;
+            schoolTimer += GameState.frameDelay;
             if (schoolTimer > schoolDuration) {
-                int column = random(1, 12);
-                int row = random(1, 10);
+                int column = randomRange(1, 12);
+                int row = randomRange(1, 10);
                 // The school uses the same percentage placement as the ripples and the jump.
-                int x = (column * areaWidth + (areaWidth >> 1)) / 100;
-                int y = row * areaHeight / 100;
+                int x = (column * clickX + (clickX >> 1)) / 100;
+                int y = row * clickY / 100;
                 schoolTimer = 0;
                 // An active school lasts at most 20000 ms of counted time.
                 schoolDuration = 20000;
@@ -816,22 +765,22 @@ public final class GameCanvas extends GameUtil {
                 // Visible fish appear only after the tutorial is finished, and only when the roll
                 // lands in either tail, below 10 or at 90 and above. Otherwise the school spawns
                 // with no fish shown.
-                if (((roll = random(0, 100)) < 10 || roll >= 90) && PlayerState.tutorialIndex == 99) {
+                if (((roll = randomRange(0, 100)) < 10 || roll >= 90) && PlayerState.tutorialIndex == 99) {
                     // The first fish sits left and above the centre, the second right of it, and
                     // the third near the middle and below.
-                    schoolFishPositions[0] = x - random(0, 17);
-                    schoolFishPositions[1] = y - random(0, 5);
-                    schoolFishPositions[2] = x + random(0, 17);
-                    schoolFishPositions[3] = y + random(-2, 2);
-                    schoolFishPositions[4] = x + random(-8, 8);
-                    schoolFishPositions[5] = y + random(0, 5);
+                    schoolFishPositions[0] = x - randomRange(0, 17);
+                    schoolFishPositions[1] = y - randomRange(0, 5);
+                    schoolFishPositions[2] = x + randomRange(0, 17);
+                    schoolFishPositions[3] = y + randomRange(-2, 2);
+                    schoolFishPositions[4] = x + randomRange(-8, 8);
+                    schoolFishPositions[5] = y + randomRange(0, 5);
                     for (int i = 0; i < 3; i++) {
-                        schoolFishVisible[i] = random(0, 2) == 0;
+                        schoolFishVisible[i] = randomRange(0, 2) == 0;
                     }
                     schoolCounter = 2;
                     // at least one fish of the school is always shown
                     if (!schoolFishVisible[0] && !schoolFishVisible[1] && !schoolFishVisible[2]) {
-                        schoolFishVisible[random(0, 3)] = true;
+                        schoolFishVisible[randomRange(0, 3)] = true;
                     }
                     schoolHidden = false;
                     return;

@@ -132,11 +132,11 @@ public final class GameCanvas extends GameUtil {
      * leave for another action or open a dialog.
      */
     private void tickPhase0() {
-        GameState.gameState = 9;
-        if (!Engine.isLoaded) GameState.playSfx(7, true);
+        GameState.hudMode = 9;
+        if (!Engine.musicEnabled) GameState.playSfx(7, true);
 
         // ── Pre-start ────────────────────────────────────────────────────
-        if (canvas.isPressed(16) && PlayerState.progress + 797 >= 799) {
+        if (canvas.isPressed(16) && PlayerState.bonusA + 797 >= 799) {
             // Each failed check shows its own message for 2000 ms and leaves the phase unchanged.
             boolean canLaunch;
             if (PlayerState.getEnergy() <= 2) {
@@ -171,7 +171,7 @@ public final class GameCanvas extends GameUtil {
         else if (canvas.isPressed(128)) {
             // Each branch here only fires when the ones above it did not, so key 16 takes
             // priority.
-            setAction(0);
+            openMenu(0);
         }
         else if (canvas.isKeyCodePressed(GameState.keyOk)) {
             // selectedIndex 1 opens the dialog on its second entry.
@@ -180,7 +180,7 @@ public final class GameCanvas extends GameUtil {
             dialog.selectedIndex = 1;
         }
         else if (canvas.isKeyCodePressed(GameState.keyRightSoft)) {
-            setAction(3);
+            openMenu(3);
         }
     }
     // =========================================================================
@@ -190,11 +190,11 @@ public final class GameCanvas extends GameUtil {
     /** PHASE 1 — pathIndex swings across expTable until key 16 is pressed */
     private void tickPhase1() {
         // If tryUnlock handles the tick, the sweep does not move this frame.
-        if (tryUnlock()) return;
+        if (handleCancel()) return;
 
-        GameState.gameState = 2;
+        GameState.hudMode = 2;
 
-        if (!Engine.isLoaded) GameState.playSfx(12, true);
+        if (!Engine.musicEnabled) GameState.playSfx(12, true);
 
         // Count up to the last usable row, then turn around
         if (debuffTimer == 1) {
@@ -230,12 +230,12 @@ public final class GameCanvas extends GameUtil {
 
     private void tickPhase2() {
         // Same tryUnlock guard as phase 1.
-        if (tryUnlock()) return;
+        if (handleCancel()) return;
 
-        GameState.gameState = 2;
+        GameState.hudMode = 2;
 
         // The loop sound is restarted only while autoTimer and autoCount are both -1.
-        if (autoTimer == -1 && autoCount == -1 && !Engine.isLoaded)
+        if (autoTimer == -1 && autoCount == -1 && !Engine.musicEnabled)
             GameState.playSfx(12, true);
 
         // beamIndex covers 1..10 one step per tick. From 1 with isHelpOpen true it climbs to 10,
@@ -301,8 +301,8 @@ public final class GameCanvas extends GameUtil {
                                + (areaHeight - (clickY * curseTimer + (clickY >> 1) + lastTotal)) / 100;
             // Clamping to autoLimit returns straight away, and nothing follows it in this branch
             // anyway.
-            if (autoTimer >= autoLimit) {
-                autoTimer = autoLimit;
+            if (autoTimer >= clipWidth) {
+                autoTimer = clipWidth;
                 return;
             }
             if (autoTimer <= 0) autoTimer = 0;
@@ -315,7 +315,7 @@ public final class GameCanvas extends GameUtil {
     private void enterTargeting() {
         // The music started during aiming is stopped only once, on the first call after the lock.
         if (isFullscreen) { GameState.stopMusic(); isFullscreen = false; }
-        GameState.gameState = -1;
+        GameState.hudMode = -1;
         // Nothing happens until the player animation runs, so phase 3 keeps calling this method
         // until isAnimating is true.
         if (PlayerState.isAnimating()) {
@@ -353,12 +353,12 @@ public final class GameCanvas extends GameUtil {
     /** PHASE 4 — waits until chargeStarted is set, then rolls the item */
     private void tickPhase4() {
         // Same tryUnlock guard as the earlier phases.
-        if (tryUnlock()) return;
+        if (handleCancel()) return;
 
         // cheatMode skips the wait entirely.
         if (GameState.cheatMode) chargeStarted = true;
 
-        GameState.gameState = 11;
+        GameState.hudMode = 11;
 
         if (chargeStarted) {
             // advanceStage must run before phase 5, because the escape and catch paths there call
@@ -400,7 +400,7 @@ public final class GameCanvas extends GameUtil {
                             // This sets the number of strike windows that may pass before the item
                             // escapes.
                             menuDepth      = 6 + randomRange(0, 4);
-                            GameState.playSfxQuiet(14);
+                            GameState.playSound(14);
                         }
                     }
                 }
@@ -428,7 +428,7 @@ public final class GameCanvas extends GameUtil {
     /** PHASE 5 — key 16 on a zero frame strikes, otherwise the item escapes */
     private void tickPhase5() {
         // Same tryUnlock guard as the earlier phases.
-        if (tryUnlock()) return;
+        if (handleCancel()) return;
 
         // Pick a new sequence whenever the cycle restarts
         if (animIndex == 0) {
@@ -467,8 +467,8 @@ public final class GameCanvas extends GameUtil {
         }
 
         // gameState 8 marks an open window; 11 matches phase 4.
-        if (alertVisible) GameState.gameState =  8;
-        else              GameState.gameState = 11;
+        if (alertVisible) GameState.hudMode =  8;
+        else              GameState.hudMode = 11;
 
         // Key 64 abandons the round even during a window.
         if (canvas.isPressed(64)) { resetGame(); return; }
@@ -506,7 +506,7 @@ public final class GameCanvas extends GameUtil {
             alertVisible   = false;
             phase            = 7;
             // Clearing isLoaded makes phase 7 start scene 10 on its first tick.
-            Engine.isLoaded       = false;
+            Engine.musicEnabled       = false;
         }
     }
     // =========================================================================
@@ -516,7 +516,7 @@ public final class GameCanvas extends GameUtil {
     private void tickPhase7() {
         // Scene 10 plays during the active mini-game states 0 and 1, but not after a catch or an
         // escape.
-        if (!Engine.isLoaded
+        if (!Engine.musicEnabled
                 && difficultyLevel != 2 && difficultyLevel != 3)
             GameState.playScene(10, true);
 
@@ -524,26 +524,26 @@ public final class GameCanvas extends GameUtil {
 
         // spawnUnit sets difficultyLevel to 0, so every catch starts here.
         if (difficultyLevel == 0) {
-            if (tryUnlock()) return;
+            if (handleCancel()) return;
 
-            GameState.gameState = 10;
-            ItemState();
+            GameState.hudMode = 10;
+            updateRound();
 
             // Keys are checked in a fixed order (8, 4, 1, 2, 16), and only the first one pressed
             // or held is handled each tick.
             if (canvas.isPressed(8) || canvas.isHeld(8)) {
                 PlayerState.animState = 7;
-                handleKeyAction(8);
+                handleInput(8);
                 return;
             }
             if (canvas.isPressed(4) || canvas.isHeld(4)) {
                 PlayerState.animState = 6;
-                handleKeyAction(4);
+                handleInput(4);
                 return;
             }
-            if (canvas.isPressed(1) || canvas.isHeld(1))   { PlayerState.animState = 8; handleKeyAction(1);  return; }
-            if (canvas.isPressed(2) || canvas.isHeld(2))   { PlayerState.animState = 8; handleKeyAction(2);  return; }
-            if (canvas.isPressed(16) || canvas.isHeld(16)) { PlayerState.animState = 8; handleKeyAction(16); return; }
+            if (canvas.isPressed(1) || canvas.isHeld(1))   { PlayerState.animState = 8; handleInput(1);  return; }
+            if (canvas.isPressed(2) || canvas.isHeld(2))   { PlayerState.animState = 8; handleInput(2);  return; }
+            if (canvas.isPressed(16) || canvas.isHeld(16)) { PlayerState.animState = 8; handleInput(16); return; }
 
             // No key: fade the colour back towards white
             PlayerState.animState = 5;
@@ -605,7 +605,7 @@ public final class GameCanvas extends GameUtil {
                     return;
                 }
 
-                GameState.gameState = 1;
+                GameState.hudMode = 1;
 
                 if (canvas.isPressed(16)) {
                     // Each tick with key 16 pressed lifts the marker by 5, down to -50.
@@ -636,7 +636,7 @@ public final class GameCanvas extends GameUtil {
 
         } else if (difficultyLevel == 3) {
             {
-                GameState.gameState = 1;
+                GameState.hudMode = 1;
                 // The same 20-frame delay keeps the press that caused the escape from closing the
                 // result at once.
                 if (GameState.frameCount > 20 && canvas.isPressed(16))
@@ -678,10 +678,10 @@ public final class GameCanvas extends GameUtil {
 
         // isLoaded is cleared so the closing scene can start: 13 for a catch, 15 for an escape.
         if (difficultyLevel == 2) {
-            Engine.isLoaded = false;
+            Engine.musicEnabled = false;
             GameState.playScene(13, false);
         } else if (difficultyLevel == 3) {
-            Engine.isLoaded = false;
+            Engine.musicEnabled = false;
             GameState.playScene(15, false);
         }
 
@@ -696,7 +696,7 @@ public final class GameCanvas extends GameUtil {
      */
     private void handleItemKeys() {
         // gameState -1 while the caught item is on screen.
-        GameState.gameState = -1;
+        GameState.hudMode = -1;
 
         // Key codes 49, 50 and 51 are the characters '1', '2' and '3'.
         if (canvas.isKeyCodePressed(49)) { // key 1
@@ -707,7 +707,7 @@ public final class GameCanvas extends GameUtil {
                     createOptionItem(null, readString(95), viewY, this, 2000, true);
                 } else {
                     // The attachment is cleared only after the item is in the bag.
-                    focusTarget.attachment = null;
+                    focusTarget.image = null;
                     resetGame();
                 }
             } else {
@@ -858,12 +858,12 @@ public final class GameCanvas extends GameUtil {
                     else if (zoneIdx == 19 || zoneIdx == 20) template = bossSprites[j >> 1];
 
                     // progress other than 99 forces the best quality
-                    if (PlayerState.progress != 99) {
+                    if (PlayerState.bonusA != 99) {
                         val      = 2;
                         // Here the template id is replaced by 1 and the spawn uses level 2.
-                        focusTarget = spawnUnit(template.category, template.typeId, 1, 2, autoTimer, autoCount);
+                        focusTarget = spawnUnit(template.category, template.type, 1, 2, autoTimer, autoCount);
                     } else {
-                        focusTarget = spawnUnit(template.category, template.typeId, template.id, val, autoTimer, autoCount);
+                        focusTarget = spawnUnit(template.category, template.type, template.id, val, autoTimer, autoCount);
                     }
                     // Quality is set again here, which overrides the one spawnUnit chose.
                     focusTarget.quality = val;
@@ -893,42 +893,42 @@ public final class GameCanvas extends GameUtil {
 
         // Category 3 takes its table row from the fourth boss sprite
         if ((runItem = Item.create(category, cohort, id, true)).category == 3) {
-            runItem.value = runItem.baseValue;
+            runItem.count = runItem.baseCount;
             // Category 3 takes its stats row from the fourth bossSprites entry instead of from its
             // own typeId.
-            frameIdx         = bossSprites[3].typeId;
+            frameIdx         = bossSprites[3].type;
         } else {
-            frameIdx = runItem.typeId;
+            frameIdx = runItem.type;
         }
 
         if (runItem.category == 1) {
             runItem.quality    = level;
             // Size is stored in hundredths of a centimetre, in the quality's range times 100.
-            runItem.size  = randomRange(
-                                runItem.sizeRanges[level][0] * 100,
-                                runItem.sizeRanges[level][1] * 100);
+            runItem.depth  = randomRange(
+                                runItem.colorPairs[level][0] * 100,
+                                runItem.colorPairs[level][1] * 100);
             // The size is printed with two decimals: 1205 becomes "12" + "." + "0" + "5", which is
             // 12.05cm.
-            runItem.displayName =
-                readString(145 + level) + "(" + Integer.toString(runItem.size / 100)
-                + "." + Integer.toString(runItem.size / 10 % 10)
-                + Integer.toString(runItem.size % 10) + "cm)";
+            runItem.label =
+                readString(145 + level) + "(" + Integer.toString(runItem.depth / 100)
+                + "." + Integer.toString(runItem.depth / 10 % 10)
+                + Integer.toString(runItem.depth % 10) + "cm)";
         } else if (runItem.category == 2) {
             runItem.quality    = 0;
-            runItem.size  = 0;
-            runItem.displayName = runItem.name;
+            runItem.depth  = 0;
+            runItem.label = runItem.name;
         } else {
             // Other categories get quality 2 for the two largest scale values and 1 otherwise.
-            if (runItem.scale == 0x00080000 || runItem.scale == 0x00100000)
+            if (runItem.weather == 0x00080000 || runItem.weather == 0x00100000)
                 runItem.quality   = 2;
             else
                 runItem.quality   = 1;
-            runItem.size  = 0;
-            runItem.displayName = runItem.name;
+            runItem.depth  = 0;
+            runItem.label = runItem.name;
         }
 
-        runItem.x = aiX;
-        runItem.y = aiY;
+        runItem.posX = aiX;
+        runItem.posY = aiY;
         itemIndex      = 0;
         isRetreating         = false;
         attackStep      = 0;
@@ -940,7 +940,7 @@ public final class GameCanvas extends GameUtil {
         int column;
         // column is 1 unless progress is 99. It picks the column of the second row and the
         // hitInterval below, which is 1200 for column 1 and 1600 for column 0.
-        if (PlayerState.progress != 99) column = 1;
+        if (PlayerState.bonusA != 99) column = 1;
         else                            column = 0;
 
         armorPercent     = collisionTable[frameIdx - 1][1];

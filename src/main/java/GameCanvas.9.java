@@ -114,7 +114,7 @@ public final class GameCanvas extends GameUtil {
     int y = this.frameCount + menuTitle.contentHeight;
     for (int idx = 0; idx < count; ++idx) {
       this.menuItems[idx] = new MenuWidget(3, 0);
-      this.menuItems[idx].layoutWrappedText(null, buttonCaptions[idx],
+      this.menuItems[idx].layoutWrappedText(null, saveSlots[idx],
           GameCanvas.panelWidth, itemHeight);
       this.menuItems[idx].selectable = true;
       this.commandMenu2.addChildMenu(this.menuItems[idx], this.viewX, y, 1);
@@ -221,8 +221,8 @@ public final class GameCanvas extends GameUtil {
             int amount = readInt(GameCanvas.saveInput);
             int group = readInt(GameCanvas.saveInput);
             Item it = Item.create(k, item, amount, false);
-            it.group = group;
-            it.extra = 0;
+            it.quality = group;
+            it.depth = 0;
             it.label = it.name;
             PlayerState.activeItems[i] = it;
           } else if (j == 0) {
@@ -249,7 +249,7 @@ public final class GameCanvas extends GameUtil {
           int amount2 = readInt(GameCanvas.saveInput);
           slotted = readInt(GameCanvas.saveInput) == 1;
           item = Item.create(k, amount, category, slotted);
-          item.value = amount2;
+          item.count = amount2;
           PlayerState.itemList.addElement(item);
         }
         PlayerState.equipSlots = new Item[6];
@@ -266,14 +266,14 @@ public final class GameCanvas extends GameUtil {
             int slotVal = readInt(GameCanvas.saveInput);
             PlayerState.slotValues[i] = slotVal;
             item = Item.create(k, amount, category, slotted);
-            item.value = amount2;
+            item.count = amount2;
             PlayerState.equipSlots[i] = item;
           }
         }
         // Takes the sum of the loaded slot values off the loaded level.
         PlayerState.level -= PlayerState.sumSlotValues();
         // Slot 5 must hold an item, because its capacity sets the starting size of the bag Vector.
-        PlayerState.bagItems = new Vector(PlayerState.equipSlots[5].capacity, 0);
+        PlayerState.bagItems = new Vector(PlayerState.equipSlots[5].amount, 0);
         j = readInt(GameCanvas.saveInput);
 
         for (i = 0; i < j; ++i) {
@@ -285,8 +285,8 @@ public final class GameCanvas extends GameUtil {
           // label prefix at readString(145 + group).
           int tail = readInt(GameCanvas.saveInput);
           item = Item.create(k, amount, category, false);
-          item.group = amount2;
-          item.extra = tail;
+          item.quality = amount2;
+          item.depth = tail;
 
           StringBuffer sb =
               (new StringBuffer()).append(this.readString(145 + amount2));
@@ -295,9 +295,9 @@ public final class GameCanvas extends GameUtil {
           // "(0.05cm)".
           item.label =
               sb.append(item.name).append(" (")
-                  .append(Integer.toString(item.extra / 100)).append(".")
-                  .append(Integer.toString(item.extra / 10 % 10))
-                  .append(Integer.toString(item.extra % 10))
+                  .append(Integer.toString(item.depth / 100)).append(".")
+                  .append(Integer.toString(item.depth / 10 % 10))
+                  .append(Integer.toString(item.depth % 10))
                   .append("cm)").toString();
           PlayerState.bagItems.addElement(item);
         }
@@ -307,9 +307,9 @@ public final class GameCanvas extends GameUtil {
         // Reads 39 progress flags (1 means true), then 5 slot item ids, then 30 quest flags.
         PlayerState.slotItemIds = new int[5];
         PlayerState.questFlags = new int[30];
-        PlayerState.progress = new boolean[39];
-        for (i = 0; i < PlayerState.progress.length; ++i) {
-          PlayerState.progress[i] = readInt(GameCanvas.saveInput) == 1;
+        PlayerState.completedQuests = new boolean[39];
+        for (i = 0; i < PlayerState.completedQuests.length; ++i) {
+          PlayerState.completedQuests[i] = readInt(GameCanvas.saveInput) == 1;
         }
         for (i = 0; i < PlayerState.slotItemIds.length; ++i) {
           PlayerState.slotItemIds[i] = readInt(GameCanvas.saveInput);
@@ -407,7 +407,7 @@ public final class GameCanvas extends GameUtil {
     int have = 0;
     int taken = 0;
 
-    switch (it.kind) {
+    switch (it.id) {
       case 0:
         itemIndex = 0x4;
         needed = 0x2;
@@ -473,8 +473,8 @@ public final class GameCanvas extends GameUtil {
       Vector bag = PlayerState.getBag();
       count = bag.size();
       for (i = 0; i < count; ++i) {
-        if ((itm = (Item) bag.elementAt(i)).kind == itemIndex
-            && itm.group == typeIdx) {
+        if ((itm = (Item) bag.elementAt(i)).id == itemIndex
+            && itm.quality == typeIdx) {
           ++have;
         }
       }
@@ -482,8 +482,8 @@ public final class GameCanvas extends GameUtil {
       Vector list = PlayerState.getItemList();
       count = list.size();
       for (i = 0; i < count; ++i) {
-        if ((itm = (Item) list.elementAt(i)).kind == itemIndex
-            && itm.variant == typeIdx) {
+        if ((itm = (Item) list.elementAt(i)).id == itemIndex
+            && itm.type == typeIdx) {
           ++have;
         }
       }
@@ -502,8 +502,8 @@ public final class GameCanvas extends GameUtil {
           // left, so i and count are lowered to look at the same index again. For example, needing
           // 2 with 3 matches removes the first two and keeps the third.
           for (i = 0; i < count; ++i) {
-            if ((itm = (Item) bag.elementAt(i)).kind == itemIndex
-                && itm.group == typeIdx && taken < needed) {
+            if ((itm = (Item) bag.elementAt(i)).id == itemIndex
+                && itm.quality == typeIdx && taken < needed) {
               ++taken;
               bag.removeElement(itm);
               --i;
@@ -514,8 +514,8 @@ public final class GameCanvas extends GameUtil {
           Vector list = PlayerState.getItemList();
           count = list.size();
           for (i = 0; i < count; ++i) {
-            if ((itm = (Item) list.elementAt(i)).kind == itemIndex
-                && itm.variant == typeIdx && taken < needed) {
+            if ((itm = (Item) list.elementAt(i)).id == itemIndex
+                && itm.type == typeIdx && taken < needed) {
               ++taken;
               list.removeElement(itm);
               --i;
@@ -593,8 +593,8 @@ public final class GameCanvas extends GameUtil {
     widget.setAnchoredPosition(this.viewX, y, anchor);
     widget.setFlag(0, active);
     widget.setFlag(1, visible);
-    widget.displayTime = displayTime;
-    widget.textColor = textColor;
+    widget.animationTimer = displayTime;
+    widget.highlightColor = textColor;
     widget.parentMenu = parent;
     widget.selectedIndex = 0;
     if (show) {
@@ -650,7 +650,7 @@ public final class GameCanvas extends GameUtil {
     // A widget with fewer than two labels gets one more line of height (lineHeight plus
     // textScale), so a one-line message is as tall as a two-line one.
     if (item.itemLabels.length < 2) {
-      item.contentHeight += TextLayout.lineHeight + GameState.textScale;
+      item.contentHeight += TextLayout.lineHeight + GameState.rowSpacing;
     }
 
     item.borderColor = 6596805;
@@ -679,7 +679,7 @@ public final class GameCanvas extends GameUtil {
         true, true);
 
     if (item.itemLabels.length < 2) {
-      item.contentHeight += TextLayout.lineHeight + GameState.textScale;
+      item.contentHeight += TextLayout.lineHeight + GameState.rowSpacing;
     }
 
     item.borderColor = 5078174;
@@ -697,12 +697,12 @@ public final class GameCanvas extends GameUtil {
    * @param label the selected label
    * @param action the action; labels are handled only when it is 0
    */
-  public final void handleCommand(MenuWidget widget, int index, String label,
+  public final void notifyMenu(MenuWidget widget, int index, String label,
       int action) {
     // The widget's own onSelect runs first. Labels are then tested in order and the first match
     // wins, so two commands with the same text would reach only the earlier branch.
     if (widget != null) {
-      onSelect(widget, index, action);
+      handleMenuEvent(widget, index, action);
     }
     if (label != null && action == 0) {
       if (label.equals(this.readString(2))) {
@@ -733,9 +733,9 @@ public final class GameCanvas extends GameUtil {
         // content size.
         if (logoImage != null) {
           startHeader = new MenuWidget(3, 15);
-          startHeader.pivotX = startHeader.contentWidth >> 1;
-          startHeader.pivotY = startHeader.contentHeight >> 1;
-          startHeader.alignment = 3;
+          startHeader.iconOffsetX = startHeader.contentWidth >> 1;
+          startHeader.iconOffsetY = startHeader.contentHeight >> 1;
+          startHeader.iconAnchorX = 3;
         } else {
           startHeader = new MenuWidget(3, 0);
           startHeader.layoutWrappedText(null, label, GameCanvas.panelWidth, -1);
@@ -746,9 +746,9 @@ public final class GameCanvas extends GameUtil {
         int listY = this.frameCount
             + (GameCanvas.screenHeight - (startHeader.contentHeight + startList.contentHeight) >> 1)
             + startHeader.contentHeight;
-        startMenu.addChildMenu(startList, this.centerX, listY, 17);
+        startMenu.addChildMenu(startList, this.viewX, listY, 17);
         int headerY = listY - startHeader.contentHeight;
-        startMenu.addChildMenu(startHeader, this.centerX, headerY, 17);
+        startMenu.addChildMenu(startHeader, this.viewX, headerY, 17);
         startMenu.locked = true;
         if (exitMenu != null) {
           startMenu.setParentMenu(exitMenu);
@@ -765,14 +765,14 @@ public final class GameCanvas extends GameUtil {
         optionsTitle = new MenuWidget(3, 0);
         optionsTitle.layoutWrappedText(null, label, GameCanvas.panelWidth, -1);
         optionsList = new MenuWidget(6, 0);
-        optionsList.buildOptions(GameCanvas.panelWidth, this);
+        optionsList.setSpinnerView(GameCanvas.panelWidth, this);
         // Title and list are centred as one block around centerY, with the list directly below the
         // title.
-        int top = this.centerY
+        int top = this.viewY
             - (optionsList.contentHeight + optionsTitle.contentHeight) / 2;
-        optionsMenu.addChildMenu(optionsList, this.centerX,
+        optionsMenu.addChildMenu(optionsList, this.viewX,
             top + optionsTitle.contentHeight, 17);
-        optionsMenu.addChildMenu(optionsTitle, this.centerX, top, 17);
+        optionsMenu.addChildMenu(optionsTitle, this.viewX, top, 17);
         if (bottomMenu != null) {
           parent = bottomMenu;
         } else if (exitMenu != null) {
@@ -796,15 +796,15 @@ public final class GameCanvas extends GameUtil {
         aboutText.itemLabels[1] = aboutText.itemLabels[1] + " "
             + GameState.midlet.getAppProperty("MIDlet-Version");
         int top = this.frameCount;
-        aboutMenu.addChildMenu(aboutText, this.centerX,
+        aboutMenu.addChildMenu(aboutText, this.viewX,
             top + aboutTitle.contentHeight, 17);
-        aboutMenu.addChildMenu(aboutTitle, this.centerX, top, 17);
+        aboutMenu.addChildMenu(aboutTitle, this.viewX, top, 17);
         aboutMenu.setParentMenu(this);
         setScreen(aboutMenu);
         return;
       }
       if (label.equals(this.readString(6))) {
-        GameState.exitApp();
+        GameState.stopMusic();
         return;
       }
       // Acts only when pendingValue is 1. createHighlightItem has already made the dialog the
@@ -812,13 +812,13 @@ public final class GameCanvas extends GameUtil {
       if (label.equals(this.readString(7)) && this.pendingValue == 1) {
         showPrompt = false;
         promptDialog = createHighlightItem(null, this.readString(116),
-            this.centerY, 16777215, this);
+            this.viewY, 16777215, this);
         promptDialog.selectedIndex = 1;
         return;
       }
       if (label.equals(this.readString(12))) {
         returnDialog = createHighlightItem(null, this.readString(117),
-            this.centerY, 16777215, exitMenu);
+            this.viewY, 16777215, exitMenu);
         returnDialog.selectedIndex = 1;
         returnDialog.setParentMenu(this);
         setScreen(returnDialog);
@@ -876,14 +876,14 @@ public final class GameCanvas extends GameUtil {
           setScreen(this);
           exitMenu = null;
           GameCanvas.active = false;
-          GameState.exitApp();
+          GameState.stopMusic();
           System.gc();
           return;
         }
         if (label.equals(this.readString(11))) {
           confirmPending = true;
           notifyDialog = createHighlightItem(null, this.readString(111),
-              this.centerY, 16777215, this);
+              this.viewY, 16777215, this);
           notifyDialog.selectedIndex = 1;
           notifyDialog.parentMenu = this;
           setScreen(notifyDialog);

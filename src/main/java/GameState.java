@@ -43,7 +43,7 @@ public final class GameState extends Canvas implements Runnable {
      * 4 when at least 210 pixels sit above the bar, otherwise 2; a 240x320 screen gives barY 308
      * and so 4.
      */
-    public static int textScale;
+    public static int rowSpacing;
     public static String[] languageCodes;
     public static int language;
     /**
@@ -75,7 +75,7 @@ public final class GameState extends Canvas implements Runnable {
     public static int lastChoice;
     /**
      * Recomputed every tick as 50 + 30 * settings[1], so the default setting 1 gives 80 ms;
-     * isActionHeld also uses it as its hold threshold.
+     * isHeld also uses it as its hold threshold.
      */
     public static int frameDelay;
     /**
@@ -84,7 +84,7 @@ public final class GameState extends Canvas implements Runnable {
     public static boolean needsLayout;
     private long lastKeyTime;
     /**
-     * One-shot action that a press sets; consumePressed or clearInput clears it, release does not.
+     * One-shot action that a press sets; isPressed or clearKeys clears it, release does not.
      */
     private int pendingAction;
     private int lastKey;
@@ -104,7 +104,7 @@ public final class GameState extends Canvas implements Runnable {
      * destroys the midlet.
      */
     public static boolean exitRequested;
-    public static int lastKeyCode;
+    public static int savedScene;
     /**
      * Track names for sceneType 0, indexed by sceneIndex; playScene rejects the empty entries.
      */
@@ -222,20 +222,21 @@ public final class GameState extends Canvas implements Runnable {
             // The centre of the area above the bar; 240x320 gives 120 and 154.
             GameUtil.viewX = screenWidth >> 1;
             GameUtil.viewY = barY >> 1;
-            textScale = barY >= 210 ? 4 : 2;
+            rowSpacing = barY >= 210 ? 4 : 2;
             GameCanvas.updateLayout();
-            TextLayout.layoutWidth = screenWidth;
-            TextLayout.layoutHeight = screenHeight;
+            TextLayout.screenWidth = screenWidth;
+            TextLayout.screenHeight = screenHeight;
             needsLayout = false;
         }
         if (GameCanvas.firstRun) {
-            GameCanvas.drawBackground(graphics);
+            GameCanvas.drawLoadingBar(graphics);
             return;
         }
         if (screen.pendingValue == -8888 || screen.pendingValue == -7777) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             TextLayout.drawText(graphics, GameCanvas.introText, GameUtil.viewX, GameUtil.viewY - 10, 17, 0);
+            updating = false;
             return;
         }
         GameUtil.currentScreen.paint(graphics);
@@ -246,7 +247,7 @@ public final class GameState extends Canvas implements Runnable {
      * Overrides Canvas.getGameAction with this game's bit flags: 1 keyUp, 2 keyDown, 4 keyLeft, 8
      * keyRight, 16 left soft or '5', 64 OK, 128 star, 256 hash, 4096 unmapped. Keypad digits are
      * tested before the vendor codes, so '2', '4', '6' and '8' also steer, while '1', '3', '7',
-     * '9' and '0' give 0, which consumePressed(-1) does not count as a press.
+     * '9' and '0' give 0, which isPressed(-1) does not count as a press.
      */
     public final int getGameAction(int keyCode) {
         if (keyCode == 49) {
@@ -343,8 +344,8 @@ public final class GameState extends Canvas implements Runnable {
             }
             return;
         }
-        // Records the action for polling, the raw code for consumeKey and the time for
-        // isActionHeld, then forwards both to the current screen.
+        // Records the action for polling, the raw code for isKeyCodePressed and the time for
+        // isHeld, then forwards both to the current screen.
         if (screen.pendingValue != -8888 && screen.pendingValue != -7777) {
             int gameAction = getGameAction(x);
             currentAction = gameAction;
@@ -352,7 +353,7 @@ public final class GameState extends Canvas implements Runnable {
             lastKey = x;
             lastKeyTime = System.currentTimeMillis();
             if (GameUtil.currentScreen != null) {
-                GameUtil.currentScreen.onEvent(x, gameAction);
+                GameUtil.currentScreen.handleKey(x, gameAction);
             }
             return;
         }
@@ -362,11 +363,11 @@ public final class GameState extends Canvas implements Runnable {
         // above.
         if (x == keyLeftSoft || x == 53) {
             moreRequested = false;
-            if (midlet.reachedState) {
+            if (midlet.finished) {
                 sceneType = 0;
                 loopMusic = true;
                 sceneIndex = 7;
-                midlet.reachedState = false;
+                midlet.finished = false;
             }
             screen.pendingValue = lastChoice;
             updating = true;
@@ -375,10 +376,10 @@ public final class GameState extends Canvas implements Runnable {
 
     /**
      * Returns true once for the matching pending action, or for any non-zero one when action is
-     * -1, then clears it. Pressing '2' sets pendingAction 1, so consumePressed(1) is true and a
+     * -1, then clears it. Pressing '2' sets pendingAction 1, so isPressed(1) is true and a
      * second call is false until the next press.
      */
-    public final boolean consumePressed(int action) {
+    public final boolean isPressed(int action) {
         boolean pressed;
         if (pendingAction == action || action == -1 && pendingAction != 0) {
             pressed = true;
@@ -393,7 +394,7 @@ public final class GameState extends Canvas implements Runnable {
      * True while the key is still down and at least frameDelay ms have passed since the press; at
      * 80 ms that runs from 80 ms after the press until release.
      */
-    public final boolean isActionHeld(int action) {
+    public final boolean isHeld(int action) {
         if (currentAction == action && System.currentTimeMillis() - lastKeyTime >= frameDelay) {
             return true;
         }
@@ -401,9 +402,9 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     /**
-     * Works like consumePressed but matches the raw key code and clears lastKey on success.
+     * Works like isPressed but matches the raw key code and clears lastKey on success.
      */
-    public final boolean consumeKey(int key) {
+    public final boolean isKeyCodePressed(int key) {
         boolean pressed;
         if (lastKey == key) {
             pressed = true;
@@ -417,7 +418,7 @@ public final class GameState extends Canvas implements Runnable {
     /**
      * Drops held, pending and raw key state so an earlier press does not carry over.
      */
-    public final void clearInput() {
+    public final void clearKeys() {
         currentAction = 0;
         pendingAction = 0;
         lastKey = 0;
@@ -458,7 +459,7 @@ public final class GameState extends Canvas implements Runnable {
         sceneType = -1;
     }
 
-    public static final void playSfxQuiet(int sfxId) {
+    public static final void playSound(int sfxId) {
         playSfx(sfxId, false);
     }
 
@@ -702,7 +703,7 @@ public final class GameState extends Canvas implements Runnable {
         keyRight = -4;
         keyStar = 42;
         keyHash = 35;
-        lastKeyCode = -1;
+        savedScene = -1;
         sceneType = 0;
     }
 

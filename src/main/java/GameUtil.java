@@ -42,7 +42,7 @@ public class GameUtil implements Renderable
 
 	public static final void setScreen(GameUtil screen)
 	{
-		canvas.reset();
+		canvas.clearKeys();
 		screen.onShow();
 		currentScreen = screen;
 	}
@@ -117,7 +117,7 @@ public class GameUtil implements Renderable
 	{
 	}
 
-	public void onPointerPressed(int x, int y)
+	public void handleKey(int keyCode, int gameAction)
 	{
 	}
 
@@ -280,7 +280,7 @@ public class GameUtil implements Renderable
 		int length = text.length();
 		int lineStart = 0;
 		int slashIndex = 0;
-		int charsPerLine = chars / TextLayout.charWidth;
+		int charsPerLine = chars / TextLayout.charAdvance;
 		int lastWhiteSpace = 0;
 		int idx1 = 0;
 		int wsCount = 0;
@@ -360,12 +360,12 @@ public class GameUtil implements Renderable
 	
 	public static final Image loadImage(int idx)
 	{
-		return loadImageFrame(paths[0], iconOffsets, idx);
+		return loadImageFrame(dataPaths[0], expTable, idx);
 	}
 
 	public static final Image loadEffectImage(int idx)
 	{
-		return loadImageFrame(paths[1], effectOffsets, idx);
+		return loadImageFrame(dataPaths[1], scoreSteps, idx);
 	}
 
 	public static final Image loadImageFrame(String path, short[] offsets, int idx)
@@ -624,6 +624,6 @@ public class GameUtil implements Renderable
 
 	public static final String getResourcePath(int idx)
 	{
-		return new StringBuffer().append("/t/").append(GameState.GAME_FOLDERS[GameState.pathIndex[2]]).append(paths[4]).append(idx).append(".t").toString();
+		return new StringBuffer().append("/t/").append(GameState.languageCodes[GameState.settings[2]]).append(dataPaths[4]).append(idx).append(".t").toString();
 	}
 }

@@ -6,61 +6,61 @@ import javax.microedition.lcdui.Image;
 
 public final class Item
 {
-  public Image      icon;
+  public Image      image;
 
   public String     name;
 
-  public int        fishId;
+  public int        category;
 
-  public int        season;
+  public int        type;
 
-  public int        habitat;
+  public int        id;
 
   public int        weather;
 
   public int        hookX;
 
-  public int        hookY;
+  public int        level;
 
   public int[][]    colorPairs;
 
-  public int[]      params;
+  public int[]      values;
 
-  public int[]      extraParams;
+  public int[]      counts;
 
-  public int        weightA;
+  public int        baseCount;
 
-  public int        weightB;
+  public int        cost;
 
-  public int        timeA;
+  public int        quality;
 
-  public int        timeB;
+  public int        subType;
 
-  public int        bonusFlags;
+  public int        amount;
 
-  public int        extraValue;
-
-  public int        sizeClass;
-
-  public boolean    enabled;
-
-  public boolean    caught;
-
-  public int        level;
-
-  public int        experience;
-
-  public int        price;
-
-  public int        depth;
-
-  public int        speed;
-
-  public int        strength;
+  public int        value;
 
   public int        count;
 
-  public String     description;
+  public boolean    placed;
+
+  public boolean    flipped;
+
+  public int        posX;
+
+  public int        posY;
+
+  public int        unitValue;
+
+  public int        depth;
+
+  public int        moveX;
+
+  public int        moveY;
+
+  public int        timer;
+
+  public String     label;
 
   public Item()
   {
@@ -69,18 +69,18 @@ public final class Item
   private Item( int fishId, int season, int habitat, int weather )
   {
     super();
-    this.fishId = fishId;
-    this.season = season;
-    this.habitat = habitat;
+    this.category = fishId;
+    this.type = season;
+    this.id = habitat;
     this.weather = weather;
   }
 
-  public static final Item[] getFishes( int fishType, int listType )
+  public static final Item[] listOf( int fishType, int listType )
   {
     return findMatching( fishType, -1, -1, listType, false );
   }
 
-  public static final Item findFirst( int fishType, int season, int habitat, boolean fullLoad )
+  public static final Item create( int fishType, int season, int habitat, boolean fullLoad )
   {
     final Item result[] = findMatching( fishType, season, habitat, -1, fullLoad );
     // Throws when nothing matches, because the result array is then empty.
@@ -152,7 +152,7 @@ public final class Item
     return ret;
   }
 
-  public static final Item getFish( int fishId, boolean fullLoad )
+  public static final Item find( int fishId, boolean fullLoad )
   {
     final Item[] fishes = loadRange( fishId, fishId, fullLoad );
     return fishes[ 0 ];
@@ -218,7 +218,7 @@ public final class Item
       ret.hookX = GameUtil.readIntAt( buf, off );
       off += 4;
 
-      ret.hookY = GameUtil.readIntAt( buf, off );
+      ret.level = GameUtil.readIntAt( buf, off );
       off += 4;
 
       if ( fishType == 1 )
@@ -237,18 +237,18 @@ public final class Item
     else if ( fishType == 3 )
     {
       // Type 3 reads from the shared buffer, which only matches buf when buf is that buffer.
-      ret.weightA = GameUtil.readIntAt( GameUtil.buffer, 0 );
+      ret.baseCount = GameUtil.readIntAt( GameUtil.buffer, 0 );
 
-      ret.weightB = GameUtil.readIntAt( GameUtil.buffer, 4 );
+      ret.cost = GameUtil.readIntAt( GameUtil.buffer, 4 );
 
-      ret.timeA = GameUtil.readIntAt( GameUtil.buffer, 8 );
+      ret.quality = GameUtil.readIntAt( GameUtil.buffer, 8 );
 
-      ret.timeB = GameUtil.readIntAt( GameUtil.buffer, 12 );
+      ret.subType = GameUtil.readIntAt( GameUtil.buffer, 12 );
 
-      ret.bonusFlags = GameUtil.readIntAt( GameUtil.buffer, 16 );
+      ret.amount = GameUtil.readIntAt( GameUtil.buffer, 16 );
 
       if ( idx == 5 )
-        ret.extraValue = GameUtil.readIntAt( buf, 20 );
+        ret.value = GameUtil.readIntAt( buf, 20 );
     }
 
     // image base index and name string base for each kind of entry
@@ -321,11 +321,11 @@ public final class Item
       if ( fullLoad )
       {
         if ( fishType == 1 )
-          ret.icon = GameUtil.loadIconImage( subIdx );
+          ret.image = GameUtil.loadIconImage( subIdx );
         else if ( fishType == 2 )
-          ret.icon = GameUtil.loadImage( subIdx );
+          ret.image = GameUtil.loadImage( subIdx );
         else
-          ret.icon = GameUtil.loadEffectImage( idx2 + subIdx );
+          ret.image = GameUtil.loadEffectImage( idx2 + subIdx );
       }
     }
 

@@ -131,7 +131,7 @@ public final class MenuWidget extends GameUtil {
                 case 21:
                     iconImage = Image.createImage("/i/info_bg.png");
                     itemCount = 0;
-                    contentWidth = GameCanvas.screenWidth;
+                    contentWidth = GameCanvas.panelWidth;
                     // Mode 21 is sized from its background image plus one row spacing, and the
                     // icon is centred on it.
                     contentHeight = iconImage.getHeight() + GameState.rowSpacing;
@@ -312,7 +312,7 @@ public final class MenuWidget extends GameUtil {
         contentHeight = height;
         int widestLine = 0;
         for (int i = 0; i < itemLabels.length; i++) {
-            int w = measureWidth(itemLabels[i], 1);
+            int w = measureText(itemLabels[i], 1);
             if (w > widestLine) {
                 widestLine = w;
             }
@@ -361,15 +361,15 @@ public final class MenuWidget extends GameUtil {
 
         int widestLine = 0;
         for (int i = 0; i < itemLabels.length; i++) {
-            int currentWidth = measureWidth(itemLabels[i], 1);
+            int currentWidth = measureText(itemLabels[i], 1);
             if (currentWidth > widestLine) {
                 widestLine = currentWidth;
             }
         }
 
         contentWidth = widestLine + 4 + 10;
-        if (contentWidth > GameCanvas.screenWidth) {
-            contentWidth = GameCanvas.screenWidth;
+        if (contentWidth > GameCanvas.panelWidth) {
+            contentWidth = GameCanvas.panelWidth;
         } else if (contentWidth < minWidth) {
             // Alignment 4 centres the text in the widened box by keeping half the extra width as a
             // left column offset. For example, a minWidth of 100 with a text width of 60 gives an
@@ -391,7 +391,7 @@ public final class MenuWidget extends GameUtil {
         layoutLines(null, itemLabels, contentWidth, contentHeight);
         // The 9 pixels added make room for the scroll bar, unless the box already spans the whole
         // screen.
-        if (contentWidth < GameCanvas.screenWidth && hasScrollBar) {
+        if (contentWidth < GameCanvas.panelWidth && hasScrollBar) {
             contentWidth += 9;
         }
         menuType = 1;
@@ -430,11 +430,11 @@ public final class MenuWidget extends GameUtil {
         if (animationTimer >= 0) {
             // A running timer counts down by the frame step. When it runs out it goes back to -1
             // and hands the display back to the parent menu.
-            animationTimer -= GameState.animationStep;
+            animationTimer -= GameState.frameDelay;
             if (animationTimer <= 0) {
                 animationTimer = -1;
                 if (parentMenu != null) {
-                    showScreen(parentMenu);
+                    setScreen(parentMenu);
                 }
             }
             needsRepaint = true;
@@ -461,7 +461,7 @@ public final class MenuWidget extends GameUtil {
         }
 
         if (itemFlags[1] && canvas.isPressed(64)) {
-            GameState.playClick();
+            GameState.stopMusic();
             closePressed = true;
         }
 
@@ -474,8 +474,8 @@ public final class MenuWidget extends GameUtil {
                         // Focusing a type 21 or 23 child starts its 2000-unit timer, and
                         // drawTooltip shows only while that timer runs.
                         focusedChild.animationTimer = 2000;
-                        if (PlayerState.owned.size() > 0 && focusedChild.menuType == 23 && PlayerState.slotAt(selectedIndex) != null) {
-                            screen.showEntries(focusedChild, PlayerState.ownedItems(), focusedChild.selectedIndex);
+                        if (PlayerState.itemList.size() > 0 && focusedChild.menuType == 23 && PlayerState.getItemAt(selectedIndex) != null) {
+                            screen.showEntries(focusedChild, PlayerState.getItemList(), focusedChild.selectedIndex);
                         }
                     }
                     checkFocusState();
@@ -487,8 +487,8 @@ public final class MenuWidget extends GameUtil {
                     MenuWidget focusedChild = (MenuWidget) childMenus.elementAt(activeChildIndex);
                     if (focusedChild.menuType == 23 || focusedChild.menuType == 21) {
                         focusedChild.animationTimer = 2000;
-                        if (PlayerState.owned.size() > 0 && focusedChild.menuType == 23 && PlayerState.slotAt(selectedIndex) != null) {
-                            screen.showEntries(focusedChild, PlayerState.ownedItems(), focusedChild.selectedIndex);
+                        if (PlayerState.itemList.size() > 0 && focusedChild.menuType == 23 && PlayerState.getItemAt(selectedIndex) != null) {
+                            screen.showEntries(focusedChild, PlayerState.getItemList(), focusedChild.selectedIndex);
                         }
                     }
                     checkFocusState();
@@ -512,39 +512,39 @@ public final class MenuWidget extends GameUtil {
             // Type 5 only reports back (code 3) or confirm (code 2), then clears input and
             // returns, so none of the list handling below runs for it.
             if (menuType == 5) {
-                GameState.cursorMode = 4;
-                if (canvas.wasPressed(GameState.keyBack)) {
+                GameState.hudMode = 4;
+                if (canvas.isKeyCodePressed(GameState.keyRightSoft)) {
                     screen.notifyMenu(this, selectedIndex, null, 3);
-                } else if (canvas.wasPressed(GameState.keyConfirm)) {
+                } else if (canvas.isKeyCodePressed(GameState.keyOk)) {
                     screen.notifyMenu(this, selectedIndex, null, 2);
                 }
                 needsRepaint = true;
-                canvas.clearInput();
+                canvas.clearKeys();
                 return;
             }
             if (menuType == 3 || menuType == 2 || menuType == 1) {
-                if (!GameCanvas.inputLocked) {
+                if (!screen.busy) {
                     if (menuType == 1 && screen.pendingValue == 256) {
-                        GameState.cursorMode = 3;
+                        GameState.hudMode = 3;
                     } else {
                         checkFocusState();
                     }
                 }
                 canvas.isPressed(64);
 
-                if (canvas.wasPressed(GameState.keyConfirm) && confirmEnabled) {
-                    GameState.playClick();
-                    if (screen.hasSaveSlot) {
-                        PlayerState.selectedSlot = screen.currentIndex + 1;
+                if (canvas.isKeyCodePressed(GameState.keyOk) && confirmEnabled) {
+                    GameState.stopMusic();
+                    if (screen.advancing) {
+                        PlayerState.bonusC = screen.hoverIndex + 1;
                     } else {
-                        screen.returnIndex = screen.currentIndex;
-                        screen.returnMode = 3;
+                        screen.selIndex = screen.hoverIndex;
+                        GameCanvas.menuState = 3;
                     }
                     screen.notifyMenu(this, 0, null, 1);
-                    GameState.cursorMode = 3;
+                    GameState.hudMode = 3;
                 }
                 if ((menuType == 1 || menuType == 3) && backPressed) {
-                    if (GameUtil.currentScreen != screen.rootMenu) {
+                    if (GameUtil.currentScreen != screen.commandMenu2) {
                         GameState.playSound(1);
                     }
                     screen.notifyMenu(this, selectedIndex, itemLabels[selectedIndex], 0);
@@ -581,7 +581,7 @@ public final class MenuWidget extends GameUtil {
                         firstVisibleIndex--;
                         needsRepaint = true;
                     }
-                    canvas.clearInput();
+                    canvas.clearKeys();
                 }
                 if (menuType != 2 && canvas.isPressed(2)) {
                     if (menuType == 7)
@@ -615,7 +615,7 @@ public final class MenuWidget extends GameUtil {
                         firstVisibleIndex++;
                         needsRepaint = true;
                     }
-                    canvas.clearInput();
+                    canvas.clearKeys();
                 }
             }
         }
@@ -627,14 +627,14 @@ public final class MenuWidget extends GameUtil {
                 if (canvas.isPressed(2)) {
                     firstVisibleIndex++;
                     needsRepaint = true;
-                    canvas.clearInput();
+                    canvas.clearKeys();
                 }
             } else if (canvas.isPressed(16) || backPressed) {
                 if (GameCanvas.dialogMode == 0)
-                    GameState.playClick();
+                    GameState.stopMusic();
                 if (GameCanvas.dialogMode == 1 && confirmEnabled) {
-                    screen.returnIndex = screen.currentIndex;
-                    screen.returnMode = 3;
+                    screen.selIndex = screen.hoverIndex;
+                    GameCanvas.menuState = 3;
                 }
                 screen.notifyMenu(this, 0, null, 1);
                 return;
@@ -655,7 +655,7 @@ public final class MenuWidget extends GameUtil {
                 }
                 needsRepaint = true;
                 GameState.playSound(0);
-            } else if (selectedIndex != 2 || GameState.passcode.length() > 2) {
+            } else if (selectedIndex != 2 || GameState.speedSetting.length() > 2) {
                 if (!canvas.isPressed(8) && !canvas.isPressed(16)) {
                     if (canvas.isPressed(4)) {
                         if (selectedIndex == 2)
@@ -694,7 +694,7 @@ public final class MenuWidget extends GameUtil {
                 // Each change is copied straight into GameState.menuValues, so no separate confirm
                 // step is needed to apply it.
                 for (int k = 0; k < slotValues.length; k++) {
-                    GameState.menuValues[k] = slotValues[k];
+                    GameState.settings[k] = slotValues[k];
                 }
                 GameState.playSound(0);
                 needsRepaint = true;
@@ -709,7 +709,7 @@ public final class MenuWidget extends GameUtil {
                     gameDirRight = true;
                 }
             }
-            if ((canvas.wasPressed(49) && horizontalLayout) || gameDirLeft) {
+            if ((canvas.isKeyCodePressed(49) && horizontalLayout) || gameDirLeft) {
                 if (itemCount > 1) {
                     // The previous/selected/next ring rotates one step. The index that was
                     // selected becomes the neighbour on the side the move came from.
@@ -723,7 +723,7 @@ public final class MenuWidget extends GameUtil {
                     screen.notifyMenu(this, selectedIndex, null, 2);
                     needsRepaint = true;
                 }
-            } else if (((canvas.wasPressed(51) && horizontalLayout) || gameDirRight) && itemCount > 1) {
+            } else if (((canvas.isKeyCodePressed(51) && horizontalLayout) || gameDirRight) && itemCount > 1) {
                 previousIndex = selectedIndex;
                 selectedIndex = nextIndex;
                 nextIndex++;
@@ -737,7 +737,7 @@ public final class MenuWidget extends GameUtil {
         } else if (menuType != 21 && menuType != 23) {
             if (menuType == 24) {
                 boolean selectionChanged = false;
-                GameState.cursorMode = 5;
+                GameState.hudMode = 5;
                 if (canvas.isPressed(4)) {
                     selectedIndex--;
                     if (selectedIndex < 0) {
@@ -763,10 +763,10 @@ public final class MenuWidget extends GameUtil {
                     try {
                         Item currentItem = (Item) entries.elementAt(selectedIndex);
                         itemLabels[0] = currentItem.name;
-                        if (currentItem.kind == 2) {
+                        if (currentItem.category == 2) {
                             itemLabels[1] = readString(154);
-                        } else if (currentItem.kind == 1) {
-                            String slotLabel = "(" + readString(151 + currentItem.slot) + ")";
+                        } else if (currentItem.category == 1) {
+                            String slotLabel = "(" + readString(151 + currentItem.quality) + ")";
                             // depth is in hundredths of a centimetre. For example, 1234 becomes
                             // "12.34cm": 1234/100 = 12, then 1234/10%10 = 3, then 1234%10 = 4.
                             itemLabels[1] = slotLabel
@@ -779,17 +779,17 @@ public final class MenuWidget extends GameUtil {
                         } else {
                             itemLabels[2] = "(0/" + itemCount + ")";
                         }
-                        if (currentItem.kind == 1) {
-                            previewImage = loadSpriteB(currentItem.id);
-                        } else if (currentItem.kind == 2) {
-                            previewImage = loadSprite(currentItem.id);
+                        if (currentItem.category == 1) {
+                            previewImage = loadIconImage(currentItem.id);
+                        } else if (currentItem.category == 2) {
+                            previewImage = loadImage(currentItem.id);
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
                 }
             } else if (menuType == 25) {
-                GameState.cursorMode = 3;
+                GameState.hudMode = 3;
                 if (canvas.isPressed(4)) {
                     // Type 25 clamps at both ends instead of wrapping, and keeps the window over
                     // the selection.
@@ -942,16 +942,16 @@ public final class MenuWidget extends GameUtil {
         }
 
         if (closePressed) {
-            canvas.clearInput();
+            canvas.clearKeys();
 
             if (parentMenu != null) {
-                showScreen(parentMenu);
+                setScreen(parentMenu);
             }
 
             // When closing, the focused menu reports its last label with code 0, and any other
             // menu reports its selected label with code 1. A menu with no labels reports -1.
             if (itemLabels != null) {
-                if (screen.focusedMenu == this) {
+                if (screen.activePanel == this) {
                     screen.notifyMenu(this, selectedIndex, itemLabels[itemLabels.length - 1], 0);
                     return;
                 }
@@ -1111,7 +1111,7 @@ public final class MenuWidget extends GameUtil {
             case 5:
             case 7: {
                 if (menuType == 5) {
-                    GameState.cursorMode = 4;
+                    GameState.hudMode = 4;
                 }
 
                 int textWidth = areaWidth - textInset;
@@ -1142,11 +1142,11 @@ public final class MenuWidget extends GameUtil {
                     }
 
                     int textCenterX = textInset + listWidth / 2;
-                    if (menuType == 1 && this == screen.focusedMenu) {
+                    if (menuType == 1 && this == screen.activePanel) {
                         // The text is compared by reference against the string readString(36)
                         // returned. Matching that string stops the label being rebuilt.
                         if (itemLabels[0] != readString(36)) {
-                            itemLabels[0] = screen.buildLabel();
+                            itemLabels[0] = screen.getTitle();
                         }
                         if (GameCanvas.resetLabel) {
                             itemLabels[0] = readString(22);
@@ -1166,7 +1166,7 @@ public final class MenuWidget extends GameUtil {
                             hAnchor = 20;
                         }
                         if (menuType == 1 && idx == selectedIndex) {
-                            GameState.cursorMode = 3;
+                            GameState.hudMode = 3;
                             g.setColor(7373008);
                             if (screen.activeMenu == this) {
                                 if (selectedIndex == 0) {
@@ -1186,13 +1186,13 @@ public final class MenuWidget extends GameUtil {
                                 TextLayout.drawText(g, itemLabels[idx], drawTextX, textY, hAnchor, 1);
                             }
                         } else if (menuType == 3 && animationTimer != -1) {
-                            GameState.cursorMode = 5;
+                            GameState.hudMode = 5;
                             if (itemLabels.length < 2) {
                                 textY += (TextLayout.lineHeight + GameState.rowSpacing) / 2;
                             }
                             TextLayout.drawText(g, itemLabels[idx], drawTextX, textY, hAnchor, 1);
                         } else if (screen.activeMenu == this) {
-                            GameState.cursorMode = 3;
+                            GameState.hudMode = 3;
                             int textPadDiff = 2 - TextLayout.countLines(itemLabels[idx], 160, 1);
                             if (idx != selectedIndex) {
                                 TextLayout.drawWrapped(g, itemLabels[idx], drawTextX,
@@ -1201,16 +1201,16 @@ public final class MenuWidget extends GameUtil {
                         } else {
                             TextLayout.drawText(g, itemLabels[idx], drawTextX, textY, hAnchor, 1);
                             if (menuType == 2) {
-                                if (GameCanvas.pendingKey == 118) {
-                                    GameState.cursorMode = 1;
+                                if (GameCanvas.lastMenuId == 118) {
+                                    GameState.hudMode = 1;
                                 } else if (idx == lastVisible - 1) {
                                     setFlag(1, true);
                                     if (idx < itemLabels.length - 1) {
                                         // more text below: show the down arrow
                                         drawArrowIcon(g, 1, textWidth / 2 - 4, areaHeight - 4);
-                                        GameState.cursorMode = 6;
+                                        GameState.hudMode = 6;
                                     } else {
-                                        GameState.cursorMode = 7;
+                                        GameState.hudMode = 7;
                                     }
                                 }
                             }
@@ -1262,9 +1262,9 @@ public final class MenuWidget extends GameUtil {
                     if (itemLabels.length >= 2) {
                         textY++;
                         drawArrowIcon(g, 2, 3, textY);
-                        GameState.drawSprite(g, 19, textY, 1, 1, 8);
+                        GameState.drawNumber(g, 19, textY, 1, 1, 8);
                         drawArrowIcon(g, 3, areaWidth - 9 - 3, textY);
-                        GameState.drawSprite(g, areaWidth - 9 - 3 - 8, textY, 3, 1, 4);
+                        GameState.drawNumber(g, areaWidth - 9 - 3 - 8, textY, 3, 1, 4);
                     }
                     break;
                 }
@@ -1291,21 +1291,21 @@ public final class MenuWidget extends GameUtil {
                     if (row == 1) {
                         valueText = readString(19 + slotValues[1]);
                     } else if (row == 2) {
-                        valueText = GameState.valueNames[slotValues[row]];
+                        valueText = GameState.languageCodes[slotValues[row]];
                     } else {
                         valueText = readString(17 + slotValues[row]);
                     }
-                    if (row == selectedIndex && (row != 2 || GameState.passcode.length() > 2)) {
+                    if (row == selectedIndex && (row != 2 || GameState.speedSetting.length() > 2)) {
                         valueText = "< " + valueText + " >";
                     }
                     TextLayout.drawText(g, valueText, labelX + (areaWidth >> 1), topY + rowHeight * row, 17, 1);
                 }
-                GameState.cursorMode = 3;
+                GameState.hudMode = 3;
                 break;
             }
 
             case 21: {
-                GameState.cursorMode = 5;
+                GameState.hudMode = 5;
                 int baseColor = blendColor(3158144, focused, 16777215, 25);
                 int darkCornerColor = blendColor(baseColor, true, 0, 50);
                 int brightCornerColor = blendColor(baseColor, true, 16777215, 50);
@@ -1319,24 +1319,24 @@ public final class MenuWidget extends GameUtil {
                     if (k == selectedIndex && focused) {
                         // The 22x22 selection box is centred on the slot point, which is why 11 is
                         // subtracted. The tooltip anchor is its bottom-left corner.
-                        int boxX = originX + itemPoints[GameCanvas.paletteIndex][selectedIndex][0] - 11;
-                        int boxY = originY + itemPoints[GameCanvas.paletteIndex][selectedIndex][1] - 11;
+                        int boxX = originX + itemPoints[GameCanvas.displayMode][selectedIndex][0] - 11;
+                        int boxY = originY + itemPoints[GameCanvas.displayMode][selectedIndex][1] - 11;
                         savePromptX = boxX;
                         savePromptY = boxY + 22;
                         drawFramedBox(g, boxX, boxY, 22, 22, 7373008, brightCornerColor, darkCornerColor, 1);
                         if (currentItem != null) {
-                            GameState.cursorMode = 3;
+                            GameState.hudMode = 3;
                         }
                     }
                     if (currentItem != null) {
                         g.drawImage(currentItem.image,
-                                originX + itemPoints[GameCanvas.paletteIndex][k][0],
-                                originY + itemPoints[GameCanvas.paletteIndex][k][1], 3);
-                        if (currentItem.state == 5) {
-                            GameState.drawSprite(g,
-                                    originX + itemPoints[GameCanvas.paletteIndex][k][0] + 11,
-                                    originY + itemPoints[GameCanvas.paletteIndex][k][1] + 11 - 7,
-                                    currentItem.quantity, 0, 8);
+                                originX + itemPoints[GameCanvas.displayMode][k][0],
+                                originY + itemPoints[GameCanvas.displayMode][k][1], 3);
+                        if (currentItem.type == 5) {
+                            GameState.drawNumber(g,
+                                    originX + itemPoints[GameCanvas.displayMode][k][0] + 11,
+                                    originY + itemPoints[GameCanvas.displayMode][k][1] + 11 - 7,
+                                    currentItem.count, 0, 8);
                         }
                     }
                 }
@@ -1361,7 +1361,7 @@ public final class MenuWidget extends GameUtil {
                 int boxY = (contentHeight >> 1) - (boxHeight >> 1);
                 drawFramedBox(g, boxX, boxY, halfWidth, boxHeight, 1056864, lightColor, darkColor, 1);
                 if (badgeValue != -1) {
-                    GameState.drawSprite(g, areaWidth - 5 - GameState.rowSpacing, boxY + 5, badgeValue, 0, 8);
+                    GameState.drawNumber(g, areaWidth - 5 - GameState.rowSpacing, boxY + 5, badgeValue, 0, 8);
                 }
 
                 g.setColor(16777215);
@@ -1373,8 +1373,8 @@ public final class MenuWidget extends GameUtil {
                 } else if (this == screen.menuTwo) {
                     headerIndex = 2;
                 }
-                if (GameState.panelTitles[headerIndex] != null) {
-                    TextLayout.drawText(g, GameState.panelTitles[headerIndex],
+                if (GameState.menuLabels[headerIndex] != null) {
+                    TextLayout.drawText(g, GameState.menuLabels[headerIndex],
                             boxX - (areaWidth >> 2), boxY + 3, 17, 1);
                 }
                 break;
@@ -1398,9 +1398,9 @@ public final class MenuWidget extends GameUtil {
                             cardY = cellY + 22;
                             drawFramedBox(g, cellX, cellY, 22, 22, 7373008, lightColor, darkColor, 1);
                             if (itemIndex < entries.size()) {
-                                GameState.cursorMode = 3;
+                                GameState.hudMode = 3;
                             } else {
-                                GameState.cursorMode = 5;
+                                GameState.hudMode = 5;
                             }
                         } else {
                             drawFramedBox(g, cellX, cellY, 22, 22, baseColor, darkColor, lightColor, 1);
@@ -1408,9 +1408,9 @@ public final class MenuWidget extends GameUtil {
                         if (itemIndex < entries.size()) {
                             Item cardItem = (Item) entries.elementAt(itemIndex);
                             g.drawImage(cardItem.image, cellX + 11, cellY + 11, 3);
-                            if (cardItem.state == 5 || cardItem.state == 9) {
-                                GameState.drawSprite(g, cellX + 22 - 2, cellY + 22 - 7 - 2,
-                                        cardItem.quantity, 0, 8);
+                            if (cardItem.type == 5 || cardItem.type == 9) {
+                                GameState.drawNumber(g, cellX + 22 - 2, cellY + 22 - 7 - 2,
+                                        cardItem.count, 0, 8);
                             }
                         }
                         cellX += 22 + gridGapX;
@@ -1427,7 +1427,7 @@ public final class MenuWidget extends GameUtil {
             }
 
             case 24: {
-                GameState.cursorMode = 5;
+                GameState.hudMode = 5;
                 int baseColor = blendColor(3158144, false, 16777215, 25);
                 int darkColor = blendColor(baseColor, true, 0, 50);
                 int lightColor = blendColor(baseColor, true, 16777215, 50);
@@ -1444,7 +1444,7 @@ public final class MenuWidget extends GameUtil {
                     int imageX = contentWidth >> 1;
                     int imageY = contentHeight >> 1;
                     GameCanvas.drawMarker(g, imageX, imageY - 22, 1);
-                    if (PlayerState.slots.size() > 1) {
+                    if (PlayerState.bagItems.size() > 1) {
                         drawArrowIcon(g, 2, imageX - (contentWidth >> 1) + 20, imageY - 47);
                         drawArrowIcon(g, 3, imageX + (contentWidth >> 1) - 20 - 9, imageY - 47);
                     }
@@ -1456,7 +1456,7 @@ public final class MenuWidget extends GameUtil {
             }
 
             case 25: {
-                GameState.cursorMode = 3;
+                GameState.hudMode = 3;
                 int firstVisibleOffset = firstVisibleIndex;
                 int lastVisible = firstVisibleIndex + visibleCount;
                 int baseColor = blendColor(3158144, false, 16777215, 25);
@@ -1473,8 +1473,8 @@ public final class MenuWidget extends GameUtil {
                     if (idx < entries.size()) {
                         Item currentItem = (Item) entries.elementAt(idx);
                         g.drawImage(currentItem.image, cellX + 11, cellY + 11, 3);
-                        if (currentItem.state == 5) {
-                            GameState.drawSprite(g, cellX + 22 - 2, cellY + 22 - 7 - 2, currentItem.amount, 0, 8);
+                        if (currentItem.type == 5) {
+                            GameState.drawNumber(g, cellX + 22 - 2, cellY + 22 - 7 - 2, currentItem.count, 0, 8);
                         }
                     }
                     cellX += 22 + gridGapX;
@@ -1483,7 +1483,7 @@ public final class MenuWidget extends GameUtil {
             }
 
             case 26: {
-                GameState.cursorMode = 3;
+                GameState.hudMode = 3;
                 int weaponSummaryFill = blendColor(3158144, false, 16777215, 25);
                 int weaponSummaryBorder = blendColor(weaponSummaryFill, true, 0, 50);
                 int weaponSummaryShadow = blendColor(weaponSummaryFill, true, 16777215, 50);
@@ -1539,7 +1539,7 @@ public final class MenuWidget extends GameUtil {
                     } else {
                         // The second and third columns are right-anchored a few character widths
                         // along, so the numbers line up on their right edge.
-                        int rightX = cellX + TextLayout.charWidth * (3 - k % 3);
+                        int rightX = cellX + TextLayout.charAdvance * (3 - k % 3);
                         TextLayout.drawText(g, itemLabels[3 + k], rightX, textY, 24, 1);
                     }
                 }
@@ -1562,7 +1562,7 @@ public final class MenuWidget extends GameUtil {
             }
 
             case 28: {
-                GameState.cursorMode = 5;
+                GameState.hudMode = 5;
                 int centerX = contentWidth >> 1;
                 int imageY = iconOffsetY - 9;
                 GameCanvas.drawMarker(g, centerX, imageY + 12, 0);
@@ -1602,7 +1602,7 @@ public final class MenuWidget extends GameUtil {
             tooltipY -= 62;
         }
 
-        GameCanvas.drawTooltipBackground(g, tooltipX, tooltipY);
+        GameCanvas.drawPanelBox(g, tooltipX, tooltipY);
 
         int textX = tooltipX + 64;
         int lineCount;
@@ -1662,7 +1662,7 @@ public final class MenuWidget extends GameUtil {
         selectable = true;
         selectedIndex = 0;
         itemCount = 18;
-        contentWidth = GameCanvas.screenWidth;
+        contentWidth = GameCanvas.panelWidth;
         animationTimer = 2000;
         // 18 slots make 6 columns by 3 rows. For example, with rowSpacing 4 the gap is 5 and the
         // grid width is 22*6 + 5*7 = 167. The grid is placed against the right edge.
@@ -1675,7 +1675,7 @@ public final class MenuWidget extends GameUtil {
         contentHeight = 22 * gridRows + gridGapY * (gridRows + 1) + GameState.rowSpacing;
         iconOffsetX = gridLeft >> 1;
         iconOffsetY = contentHeight >> 1;
-        screen.showEntries(this, PlayerState.ownedItems(), 0);
+        screen.showEntries(this, PlayerState.getItemList(), 0);
     }
 
     public final void setSelectionEntries(Vector collection, int size, int height) {
@@ -1688,15 +1688,15 @@ public final class MenuWidget extends GameUtil {
         if (itemCount > 0) {
             Item currentItem = (Item) collection.elementAt(selectedIndex);
             itemLabels[0] = currentItem.name;
-            if (currentItem.kind == 1) {
-                previewImage = loadSpriteB(currentItem.id);
-            } else if (currentItem.kind == 2) {
-                previewImage = loadSprite(currentItem.id);
+            if (currentItem.category == 1) {
+                previewImage = loadIconImage(currentItem.id);
+            } else if (currentItem.category == 2) {
+                previewImage = loadImage(currentItem.id);
             }
-            if (currentItem.kind == 2) {
+            if (currentItem.category == 2) {
                 itemLabels[1] = readString(154);
-            } else if (currentItem.kind == 1) {
-                String slotLabel = "(" + readString(151 + currentItem.slot) + ")";
+            } else if (currentItem.category == 1) {
+                String slotLabel = "(" + readString(151 + currentItem.quality) + ")";
                 itemLabels[1] = slotLabel
                         + Integer.toString(currentItem.depth / 100) + "."
                         + Integer.toString((currentItem.depth / 10) % 10)
@@ -1707,10 +1707,10 @@ public final class MenuWidget extends GameUtil {
         } else {
             itemLabels[2] = "(0/" + itemCount + ")";
         }
-        itemLabels[3] = GameState.headers[0] + "("
+        itemLabels[3] = GameState.optionLabels[0] + "("
                 + itemCount + "/" + totalSlots + ")";
         contentHeight = height;
-        contentWidth = GameCanvas.screenWidth;
+        contentWidth = GameCanvas.panelWidth;
         iconImage = null;
         iconOffsetX = contentWidth >> 1;
         iconOffsetY = (contentHeight >> 1) - 20;
@@ -1745,7 +1745,7 @@ public final class MenuWidget extends GameUtil {
 
         gridRows = 1;
         gridColumns = visibleCount;
-        contentWidth = GameCanvas.screenWidth;
+        contentWidth = GameCanvas.panelWidth;
         contentHeight = 27;
         // Spare width is split evenly around the cells. For example, 176 pixels with 5 cells gives
         // (176 - 110) / 6 = 11.
@@ -1755,7 +1755,7 @@ public final class MenuWidget extends GameUtil {
     public final void setGridEntries(int[][][] itemSlots, int mode, int filterStart,
             Vector mergedItems, int height, int selectedSlot, int tabIndex) {
         previewImage = null;
-        contentWidth = GameCanvas.screenWidth;
+        contentWidth = GameCanvas.panelWidth;
         contentHeight = height;
         iconImage = null;
         iconOffsetX = contentWidth >> 1;
@@ -1767,7 +1767,7 @@ public final class MenuWidget extends GameUtil {
         // the number of merged entries.
         int itemCount = itemSlots.length;
         if (mode == 0 || mode == 2
-                || mode == 1 && PlayerState.flags[19] != 3) {
+                || mode == 1 && PlayerState.questFlags[19] != 3) {
             itemCount -= 10;
         }
 
@@ -1782,9 +1782,9 @@ public final class MenuWidget extends GameUtil {
                 Item entry = (Item) entries.elementAt(j);
                 // An item whose kind and id match an entry already listed only adds to that
                 // entry's count for its slot; no new row is added.
-                if (entry.id <= itemCount && currentItem.kind == entry.kind
+                if (entry.id <= itemCount && currentItem.category == entry.category
                         && currentItem.id == entry.id) {
-                    entry.counts[currentItem.slot]++;
+                    entry.counts[currentItem.quality]++;
                     noMerge = false;
                 }
             }
@@ -1793,21 +1793,21 @@ public final class MenuWidget extends GameUtil {
                 continue;
             }
             if (currentItem != null) {
-                prevItem = Item.create(currentItem.kind,
-                        currentItem.state, currentItem.id, false);
+                prevItem = Item.create(currentItem.category,
+                        currentItem.type, currentItem.id, false);
                 int itemIndex = prevItem.id;
-                if (prevItem.kind == 2) {
+                if (prevItem.category == 2) {
                     // Kind 2 ids are stored in itemSlots after the first 29 rows.
                     itemIndex += 29;
                 }
                 if (itemIndex < itemCount) {
-                    prevItem.slot = -1;
+                    prevItem.quality = -1;
                     prevItem.values = new int[3];
                     prevItem.counts = new int[3];
                     prevItem.values[0] = itemSlots[itemIndex][0][filterStart];
                     prevItem.values[1] = itemSlots[itemIndex][1][filterStart];
                     prevItem.values[2] = itemSlots[itemIndex][2][filterStart];
-                    prevItem.counts[currentItem.slot]++;
+                    prevItem.counts[currentItem.quality]++;
                     entries.addElement(prevItem);
                 }
             }
@@ -1824,10 +1824,10 @@ public final class MenuWidget extends GameUtil {
         }
         if (entries.size() > 0) {
             prevItem = (Item) entries.elementAt(selectedSlot);
-            if (prevItem.kind == 1 && previewImage == null) {
-                previewImage = loadSpriteB(prevItem.id);
-            } else if (prevItem.kind == 2 && previewImage == null) {
-                previewImage = loadSprite(prevItem.id);
+            if (prevItem.category == 1 && previewImage == null) {
+                previewImage = loadIconImage(prevItem.id);
+            } else if (prevItem.category == 2 && previewImage == null) {
+                previewImage = loadImage(prevItem.id);
             }
             // Rows i = 0..2 fill labels 3+3i (name), 4+3i (value) and 5+3i (count). A zero value
             // shows the readString(30) placeholder in both cells.
@@ -1865,7 +1865,7 @@ public final class MenuWidget extends GameUtil {
         itemLabels = new String[2];
         itemLabels[0] = Integer.toString(selectedIndex);
         itemLabels[1] = readString(156);
-        contentWidth = GameCanvas.screenWidth;
+        contentWidth = GameCanvas.panelWidth;
         contentHeight = (TextLayout.lineHeight + GameState.rowSpacing) * 3;
         setFlag(0, true);
         setFlag(1, true);
@@ -1873,7 +1873,7 @@ public final class MenuWidget extends GameUtil {
     }
 
     public final void setToggleDetail(boolean[] flags, int selected, int clipHeight) {
-        contentWidth = GameCanvas.screenWidth;
+        contentWidth = GameCanvas.panelWidth;
         contentHeight = clipHeight;
         iconImage = null;
         iconOffsetX = contentWidth >> 1;
@@ -1886,14 +1886,14 @@ public final class MenuWidget extends GameUtil {
             // Ids below 29 use loadSpriteB and the rest use loadSprite, offset by 29. An unset
             // flag shows sprite B 29 with no labels.
             if (selected < 29) {
-                previewImage = loadSpriteB(selected);
+                previewImage = loadIconImage(selected);
             } else {
-                previewImage = loadSprite(selected - 29);
+                previewImage = loadImage(selected - 29);
             }
             itemLabels = new String[1];
             itemLabels[0] = readString(168 + selected);
         } else {
-            previewImage = loadSpriteB(29);
+            previewImage = loadIconImage(29);
             itemLabels = null;
         }
     }
@@ -1903,7 +1903,7 @@ public final class MenuWidget extends GameUtil {
         // stored values.
         slotValues = new int[3];
         for (int i = 0; i < slotValues.length; i++) {
-            slotValues[i] = GameState.menuValues[i];
+            slotValues[i] = GameState.settings[i];
         }
         contentWidth = labelSpacing;
         contentHeight = (TextLayout.lineHeight + GameState.rowSpacing) * 4;
@@ -1928,13 +1928,13 @@ public final class MenuWidget extends GameUtil {
         // Only the root menu sets the cursor mode here. activeChildIndex - 1 indexes slotMenus, so
         // the active child index must be at least 1 while the current title matches
         // readString(10).
-        if (this == screen.rootMenu) {
+        if (this == screen.commandMenu2) {
             if (GameCanvas.currentTitle.equals(readString(10))
-                    && screen.slotMenus[activeChildIndex - 1].itemLabels[0] == readString(29)) {
-                GameState.cursorMode = 5;
+                    && screen.menuItems[activeChildIndex - 1].itemLabels[0] == readString(29)) {
+                GameState.hudMode = 5;
                 return;
             }
-            GameState.cursorMode = 3;
+            GameState.hudMode = 3;
         }
     }
 }

@@ -9,7 +9,7 @@ public final class PlayerState {
     public static int gold;
     public static int score;
     public static int level;
-    public static int bonusA;
+    public static int tutorialIndex;
     public static int bonusB;
     public static int bonusC;
     private static int energy;
@@ -22,7 +22,7 @@ public final class PlayerState {
     public static int initStage = 1;
     public static boolean isLoaded = false;
     public static boolean isSaving = false;
-    public static int score2;
+    public static int lastTick;
     public static int stepCount;
     public static int[] slotItemIds;
     public static int[] questFlags;
@@ -119,7 +119,7 @@ public final class PlayerState {
             level = 0;
             levelProgress = 0;
             energy = 100;
-            bonusA = 0;
+            tutorialIndex = 0;
             bonusB = 0;
             bonusC = 0;
             GameCanvas.setLoadProgress(10);
@@ -128,7 +128,7 @@ public final class PlayerState {
             slotValues = new int[6];
             Item startItem = Item.create(3, 5, 0, true);
             // The starter item is filled to its maximum count and added to the list last.
-            startItem.count = startItem.maxCount;
+            startItem.count = startItem.baseCount;
             GameCanvas.setLoadProgress(20);
             addToItemList(Item.create(3, 1, 0, true));
             GameCanvas.setLoadProgress(30);
@@ -212,9 +212,9 @@ public final class PlayerState {
         // Doubles with each zoom step: zoom 0 gives 65536 and zoom 2 gives 262144.
         scale = 65536 << zoom;
         zoomLevel = zoom;
-        GameUtil.loadImages(actorFrames, Renderable.imagePacks[3], Renderable.packIndex, 39, 47);
-        GameUtil.loadImages(effectImages, Renderable.imagePacks[3], Renderable.packIndex, 48, 55);
-        shadowImage = GameUtil.loadImage(Renderable.imagePacks[3], Renderable.packIndex, zoom);
+        GameUtil.loadImageRange(actorFrames, Renderable.dataPaths[3], Renderable.distTable, 39, 47);
+        GameUtil.loadImageRange(effectImages, Renderable.dataPaths[3], Renderable.distTable, 48, 55);
+        shadowImage = GameUtil.loadImageFrame(Renderable.dataPaths[3], Renderable.distTable, zoom);
         // With a 50-pixel-wide shadow, rangeX is 10 pixels.
         rangeX = shadowImage.getWidth() * 2 / 10;
         rangeY = shadowImage.getHeight() / 10;
@@ -227,9 +227,9 @@ public final class PlayerState {
         velY = GameUtil.randomRange(0, 1) == 0 ? -1 : 1;
         offsetX = GameUtil.randomRange(rangeX * -1, rangeX);
         offsetY = GameUtil.randomRange(rangeY * -1, rangeY);
-        originX = GameCanvas.sceneX;
-        // Lowers the origin by 36 pixels, or by 24 when screenLayout is 3.
-        originY = GameCanvas.sceneY + 72 / (GameCanvas.screenLayout != 3 ? 2 : 3);
+        originX = GameCanvas.viewX;
+        // Lowers the origin by 36 pixels, or by 24 when displayType is 3.
+        originY = GameCanvas.viewY + 72 / (GameCanvas.displayType != 3 ? 2 : 3);
         anchorX = originX;
         anchorY = originY;
         animState = 0;
@@ -289,7 +289,7 @@ public final class PlayerState {
     }
 
     /**
-     * Anchor 20 is TOP|LEFT and 36 is BOTTOM|LEFT. effectOffsets and actorOffsets hold x,y pairs,
+     * Anchor 20 is TOP|LEFT and 36 is BOTTOM|LEFT. effectOffsets and bodyOffsets hold x,y pairs,
      * so image n uses entries 2n and 2n+1.
      */
     public static final void drawScene(Graphics graphics, int mode, int targetX, int targetY) {
@@ -322,9 +322,9 @@ public final class PlayerState {
         } else if (mode == 4 || mode == 7 || mode == 5 || mode == 6) {
             if (mode == 4) {
                 graphics.drawImage(effectImages[7], targetX - Renderable.effectOffsets[14], targetY - Renderable.effectOffsets[15], 20);
-            } else if (GameCanvas.battleState != 3) {
+            } else if (GameCanvas.difficultyLevel != 3) {
                 // Cycles through effect images 4, 5 and 6 with the tick count.
-                frame = 4 + GameState.tickCount % 3;
+                frame = 4 + GameState.frameCount % 3;
                 graphics.drawImage(effectImages[frame], targetX - Renderable.effectOffsets[frame << 1], targetY - Renderable.effectOffsets[(frame << 1) + 1], 20);
             }
 
@@ -339,7 +339,7 @@ public final class PlayerState {
         // Drawn with its right edge at the origin, and the tiled copy continues from the origin.
         graphics.drawImage(shadowImage, originX + offsetX / 1000 - shadowImage.getWidth(), originY + offsetY / 1000, 36);
         GameUtil.drawTiled(graphics, originX + offsetX / 1000, originY + offsetY / 1000, shadowImage, 1, shadowImage.getWidth(), shadowImage.getHeight());
-        graphics.drawImage(actorFrames[animState], anchorX + offsetX / 1000 - Renderable.actorOffsets[animState << 1], anchorY + offsetY / 1000 - Renderable.actorOffsets[(animState << 1) + 1], 20);
+        graphics.drawImage(actorFrames[animState], anchorX + offsetX / 1000 - Renderable.bodyOffsets[animState << 1], anchorY + offsetY / 1000 - Renderable.bodyOffsets[(animState << 1) + 1], 20);
     }
 
     public static final void addExperience(Item item) {
@@ -348,11 +348,11 @@ public final class PlayerState {
         // three grade 0 or 1 items (3334 each, 10002 in total) gain a level. Items not above the
         // current level give nothing.
         if (item.level > level) {
-            if (item.grade == 2) {
+            if (item.quality == 2) {
                 gain = 5000;
-            } else if (item.grade == 1) {
+            } else if (item.quality == 1) {
                 gain = 3334;
-            } else if (item.grade == 0) {
+            } else if (item.quality == 0) {
                 gain = 3334;
             }
         }
@@ -436,6 +436,19 @@ public final class PlayerState {
         return total;
     }
 
+    /* Percentage of the 39 species flags in completedQuests that are set. */
+    public static final int getProgress() {
+        int caught = 0;
+
+        for(int index = 0; index < completedQuests.length; ++index) {
+            if (completedQuests[index]) {
+                ++caught;
+            }
+        }
+
+        return caught * 100 / completedQuests.length;
+    }
+
     public static final Item replaceSlotItem(Item item) {
         // Slots are indexed by type - 1, so item.type must be between 1 and 6. The previous
         // occupant is read before the slot is overwritten.
@@ -473,9 +486,9 @@ public final class PlayerState {
 
         // Effect type 3 stores the item's amount as the slot bonus and type 0 clears it. Any other
         // type keeps the previous bonus.
-        if (item.effectType == 3) {
+        if (item.subType == 3) {
             slotValues[item.type - 1] = item.amount;
-        } else if (item.effectType == 0) {
+        } else if (item.subType == 0) {
             slotValues[item.type - 1] = 0;
         }
 

@@ -20,11 +20,11 @@ public interface Renderable {
      */
     static final String[] dataPaths = {"/i/fish.dat", "/i/item.dat", "/i/aqua.dat", "/i/play.dat", "txt"};
     static final short[] animData = {0, 0, -135, 0, -12, -12, -90, -5, -50, -20, -63, -1, -63, -1, -63, -1, -64, -20, 53, 11, 53, 11};
-    static final byte[] colorPath = { 50, 53, 4, 9, -1, 9, -5, 9, -8, 10, -11, 11, -15, 12, -19, 14, -21, 16, -24, 24, -24, 34};
-    static final short[] hitboxes = {80, 6, 20, 5, -5, 4, 12, 12, 10, 58, 15, 9, 11, 5};
+    static final byte[] rodFrameOffsets = { 50, 53, 4, 9, -1, 9, -5, 9, -8, 10, -11, 11, -15, 12, -19, 14, -21, 16, -24, 24, -24, 34};
+    static final short[] meterImageOffsets = {80, 6, 20, 5, -5, 4, 12, 12, 10, 58, 15, 9, 11, 5};
     static final byte[] bodyOffsets = {23, 72, 13, 90, 24, 97, 28, 97, 13, 114, 14, 118, 36, 103, 12, 96, 18, 111};
-    static final byte[] keyframes = {23, 97, 46, 95, 24, 95, 41, 95, 6, 5, 7, 5, 7, 6, 1, 11};
-    static final byte[] pathPoints = {1, 16, 1, 32, 1, 35, 1, 29, 1, 27, 1, 26, 5, 4, 9, 6, 12, 10, 18, 16, 26, 22, 25, 21, 30, 48};
+    static final byte[] effectOffsets = {23, 97, 46, 95, 24, 95, 41, 95, 6, 5, 7, 5, 7, 6, 1, 11};
+    static final byte[] anchorOffsets = {1, 16, 1, 32, 1, 35, 1, 29, 1, 27, 1, 26, 5, 4, 9, 6, 12, 10, 18, 16, 26, 22, 25, 21, 30, 48};
     /**
      * Ten rows of differing lengths, from 2 to 28 entries, with every entry between 0 and 11.
      */

@@ -49,16 +49,16 @@ public final class TextLayout {
      * Afterwards the clip covers the full screen and font 1 metrics are active, whichever font was
      * used.
      */
-    public static final void drawTextSized(Graphics graphics, String text, int x, int y, int anchor, int font) {
+    public static final void drawText(Graphics graphics, String text, int x, int y, int anchor, int font) {
         if (text != null) {
             setFontSize(font);
-            drawText(graphics, x, y, text, anchor, font);
+            drawChars(graphics, x, y, text, anchor, font);
             graphics.setClip(0, 0, screenWidth, screenHeight);
             setFontSize(1);
         }
     }
 
-    public static final void drawText(Graphics graphics, int x, int y, String text, int anchor, int font) {
+    public static final void drawChars(Graphics graphics, int x, int y, String text, int anchor, int font) {
         if (text != null) {
             int length = text.length();
             int startX;
@@ -132,7 +132,7 @@ public final class TextLayout {
      * drawn. Width 100 at font 1 allows 99/6 = 16 characters. text must not be empty, since its
      * first character is read before any length check.
      */
-    public static final int drawWrappedText(Graphics graphics, String text, int x, int y, int width, int anchor, int font, int lineSpacing) {
+    public static final int drawWrapped(Graphics graphics, String text, int x, int y, int width, int anchor, int font, int lineSpacing) {
         setFontSize(font);
         int length = text.length();
         int start = 0;
@@ -172,7 +172,7 @@ public final class TextLayout {
                     }
                 }
 
-                drawTextSized(graphics, text.substring(start, wrapPos), x, y + (lineHeight + lineSpacing) * line, anchor, font);
+                drawText(graphics, text.substring(start, wrapPos), x, y + (lineHeight + lineSpacing) * line, anchor, font);
                 if ((start = wrapPos) >= length) {
                     break;
                 }
@@ -187,7 +187,7 @@ public final class TextLayout {
     }
 
     /**
-     * Counts lines without drawing, breaking at the last space within maxChars as drawWrappedText
+     * Counts lines without drawing, breaking at the last space within maxChars as drawWrapped
      * does.
      */
     public static final int countLines(String text, int width, int font) {
