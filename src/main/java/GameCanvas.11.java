@@ -21,7 +21,6 @@ import javax.microedition.lcdui.Image;
 //
 public final class GameCanvas extends GameUtil {
 	public static boolean active;
-	public static byte displayType;    // 显示布局方式（1=标准，3=中屏，4=高屏）
 	public static String captionText;
 	public static int halfViewWidth;
 	public static int halfViewHeight;

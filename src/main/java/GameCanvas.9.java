@@ -17,9 +17,6 @@ public final class GameCanvas extends GameUtil {
   public static int auxValue;
   public static boolean confirmPending;
   public static byte stateByte;
-  public static String popupTitle;
-  public int popupWidth = 0;
-  public int popupHeight = 0;
   public int extraState;
   public static int repaintMode;
   private MenuWidget promptDialog;
@@ -41,10 +38,6 @@ public final class GameCanvas extends GameUtil {
    * In handleCommand, -1 means no countdown is running; otherwise the readString(22) branch takes
    * 90 from it.
    */
-  private int countdown;
-  private Image panelImage;
-  private MenuWidget actionMenu;
-  private MenuWidget infoPopup;
   /**
    * Set to PlayerState.zoomLevel when stage 6 restarts the load, and to 0 by the readString(23)
    * branch.
@@ -372,9 +365,9 @@ public final class GameCanvas extends GameUtil {
         }
         // Only pendingValue 4096 loads a background, chosen by the loaded fishCount.
         if (this.pendingValue == 4096) {
-          this.loadBackground(GameCanvas.fishCount);
+          this.enterBuilding(GameCanvas.fishCount);
         }
-        this.startGame();
+        this.updateQuestMarkers();
         GameCanvas.hasSave = false;
         GameCanvas.exitRequested = false;
         GameCanvas.maxLevel = 100;
@@ -706,7 +699,7 @@ public final class GameCanvas extends GameUtil {
     }
     if (label != null && action == 0) {
       if (label.equals(this.readString(2))) {
-        closeMenus();
+        resetGame2();
         setScreen(this);
         return;
       }
@@ -741,7 +734,7 @@ public final class GameCanvas extends GameUtil {
           startHeader.layoutWrappedText(null, label, GameCanvas.panelWidth, -1);
         }
         startList = new MenuWidget(1, 0);
-        startList.setItems(entries, this.viewX, this.contentTop,
+        startList.setListItems(entries, this.viewX, this.barTop,
             GameCanvas.panelWidth, -1, 3, 0);
         int listY = this.frameCount
             + (GameCanvas.screenHeight - (startHeader.contentHeight + startList.contentHeight) >> 1)
@@ -828,35 +821,35 @@ public final class GameCanvas extends GameUtil {
       // popup is refilled with text for menuType. Otherwise the canvas comes back, and a running
       // countdown is cut by 90.
       if (label.equals(this.readString(22))) {
-        refreshState();
+        checkQuests();
         if (!PlayerState.isLoaded && !PlayerState.isSaving) {
           String text = getPopupText();
           GameState.hudMode = 5;
-          infoPopup.layoutWrappedText(popupTitle, text, popupWidth, popupHeight);
-          infoPopup.setFlag(1, true);
-          setScreen(infoPopup);
+          commandMenu.layoutWrappedText(captionText, text, cursorX, cursorY);
+          commandMenu.setFlag(1, true);
+          setScreen(commandMenu);
           return;
         }
         setScreen(this);
-        if (countdown != -1) {
-          countdown -= 90;
+        if (backgroundKind != -1) {
+          backgroundKind -= 90;
           return;
         }
       } else {
         // Needs a non-null widget, because the screen goes back to that widget's parent.
         if (label.equals(this.readString(27))) {
-          selectEntry(this.selectedItem);
+          setMode(this.lastSelectedRow);
           setScreen(widget.parentMenu);
           return;
         }
         if (label.equals(this.readString(23))) {
           setScreen(this);
           lastPhase = 0;
-          countdown = -1;
+          backgroundKind = -1;
           return;
         }
         if (label.equals(this.readString(25))) {
-          applySelection();
+          resetToMenu();
           setScreen(this);
           return;
         }
@@ -865,11 +858,11 @@ public final class GameCanvas extends GameUtil {
           // panelImage.
           PlayerState.setEnergy(100);
           createMenuItem(null, this.readString(84),
-              panelImage.getHeight() >> 1, actionMenu, 2000);
+              titleImage.getHeight() >> 1, backMenu, 2000);
           return;
         }
         if (label.equals(this.readString(26))) {
-          setScreen(actionMenu);
+          setScreen(backMenu);
           return;
         }
         if (label.equals(this.readString(8))) {
@@ -893,17 +886,17 @@ public final class GameCanvas extends GameUtil {
           // && binds tighter than ||. So types 1 and 8 always open their menu, while 2, 4 and 16
           // also need quest flag 13, 15 or 20 to equal 3. Any other case falls back to actionMenu.
           if (menuType == 512) {
-            openSpecialMenu();
+            openShop();
             return;
           }
           if (menuType == 1 || menuType == 8
               || menuType == 2 && PlayerState.questFlags[13] == 3
               || menuType == 4 && PlayerState.questFlags[15] == 3
               || menuType == 16 && PlayerState.questFlags[20] == 3) {
-            openMenuFor(menuType);
+            openPanel(menuType);
             return;
           }
-          setScreen(actionMenu);
+          setScreen(backMenu);
         }
       }
     }
