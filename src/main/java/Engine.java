@@ -35,13 +35,13 @@ public final class Engine extends Thread {
     }
 
     /**
-     * Loads /s/<name>.mid through the String class's resource lookup and prefetches it before
+     * Loads /s/<name>.mid through this class's resource lookup and prefetches it before
      * closing the stream. Any failure is ignored, leaving player null when called from play.
      */
     public final void loadTrack(String name) {
         try {
             Object obj = null;
-            obj = name.getClass().getResourceAsStream(new StringBuffer().append("/s/").append(name).append(".mid").toString());
+            obj = getClass().getResourceAsStream(new StringBuffer().append("/s/").append(name).append(".mid").toString());
             player = Manager.createPlayer(((InputStream) (obj)), "audio/midi");
             player.prefetch();
             if (obj != null) ((InputStream) (obj)).close();

@@ -17,8 +17,6 @@ public final class GameCanvas extends GameUtil {
     * Set to 1 when a type-5 confirmation is accepted and to 2 when it is declined while
     * Player.isLoaded; a type-2 event opens a follow-up prompt only when it is 3.
     */
-   public int labelY = 0;
-   private MenuWidget buttonPanel;
    private MenuWidget footerMenu2;
    public static Image backgroundIcon;
    /**
@@ -29,7 +27,6 @@ public final class GameCanvas extends GameUtil {
     * Passed to releaseImages2 when a saved game is being loaded.
     */
    public int extraIndex;
-   public MenuWidget backButton2;
    public MenuWidget itemSlotMenu;
    public MenuWidget downButton;
    public MenuWidget goldMenu;
@@ -45,8 +42,6 @@ public final class GameCanvas extends GameUtil {
    /**
     * Read only at fishCount when the selling grid is rebuilt.
     */
-   private MenuWidget exitMenu2;
-   private MenuWidget itemInfoMenu;
    /**
     * One panel per save slot, indexed by commandMenu2.activeChildIndex - 1.
     */
@@ -68,7 +63,7 @@ public final class GameCanvas extends GameUtil {
             System.gc();
          }
 
-         this.busy = false;
+         this.messageShown = false;
       } else if (menu.menuType == 5) {
          if (action == 3) {
             // Becomes 1 when a bought item cannot be added to the item list; parentMenu is then
@@ -81,25 +76,25 @@ public final class GameCanvas extends GameUtil {
                this.menuState = 1;
                menu.parentMenu = this;
             } else if (menu == this.leftMenu) {
-               canvas.proceed();
+               canvas.stopLoop();
             } else if (menu == this.helpMenu) {
                menu.parentMenu = this;
                this.startGame2();
-            } else if (menu == this.backButton2) {
+            } else if (menu == this.tutorialWindow) {
                // Accepting backButton2 changes difficulty only when bonusA is 0; otherwise nothing
                // changes.
-               if (PlayerState.bonusA == 0) {
-                  this.difficulty = 5;
+               if (PlayerState.tutorialIndex == 0) {
+                  this.tutorialStep = 5;
                }
             } else if (menu == this.dialog) {
                setMode(0);
-               fishCount = 3;
+               townCursor = 3;
             } else if (menu.parentMenu == this.resultPanel) {
                // The stored item is a fresh result of Item.find with the selected entry's
                // category, kind and id, with count reset to baseCount. Gold is charged only if
                // addToItemList succeeds: for example, a cost of 120 becomes addGold(-120).
                Item selected = (Item)this.resultList.entries.elementAt(this.resultList.selectedIndex);
-               Item bought = Item.find(selected.category, selected.kind, selected.id, true);
+               Item bought = Item.create(selected.category, selected.type, selected.id, true);
                bought.count = bought.baseCount;
                if (PlayerState.addToItemList(bought)) {
                   PlayerState.addGold(bought.cost * -1);
@@ -117,21 +112,21 @@ public final class GameCanvas extends GameUtil {
                MenuWidget child = (MenuWidget)((MenuWidget)menu.parentMenu).childMenus.elementAt(index);
                if (child == this.itemGridMenu) {
                   Item selected = (Item)this.itemGridMenu.entries.elementAt(this.itemGridMenu.selectedIndex);
-                  Item bought = Item.find(selected.category, selected.kind, selected.id, true);
+                  Item bought = Item.create(selected.category, selected.type, selected.id, true);
                   bought.count = bought.baseCount;
                   // Kind 6 replaces the equipped slot item instead of taking a list entry, so it
                   // never fails for lack of room. Kind 7 only sets activeCount and pendingIndex
                   // from subType and level. Other kinds must fit in the item list.
-                  if (bought.kind == 6) {
+                  if (bought.type == 6) {
                      PlayerState.replaceSlotItem(bought);
                      PlayerState.addGold(bought.cost * -1);
                      // goldMenu shows Player.getTotalLevel, not gold; the coins panel carries the
                      // gold total.
                      this.goldMenu.setIconPanel(PlayerState.getTotalLevel(), this.goldMenu.iconImage, panelWidth, this.goldMenu.contentHeight);
                      this.coinsMenu.setIconPanel(PlayerState.getGold(), this.coinsMenu.iconImage, panelWidth, this.coinsMenu.contentHeight);
-                  } else if (bought.kind == 7) {
+                  } else if (bought.type == 7) {
                      PlayerState.activeCount = bought.subType;
-                     PlayerState.pendingIndex = bought.level;
+                     PlayerState.pendingIndex = bought.amount;
                      PlayerState.addGold(bought.cost * -1);
                      this.goldMenu.setIconPanel(PlayerState.getTotalLevel(), this.goldMenu.iconImage, panelWidth, this.goldMenu.contentHeight);
                      this.coinsMenu.setIconPanel(PlayerState.getGold(), this.coinsMenu.iconImage, panelWidth, this.coinsMenu.contentHeight);
@@ -149,7 +144,7 @@ public final class GameCanvas extends GameUtil {
                   PlayerState.removeFromItemList(sold);
                   // Kind 5 pays per unit: unitValue 10 with count 4 gives 40. Every other kind
                   // pays unitValue once, whatever its count.
-                  if (sold.kind == 5) {
+                  if (sold.type == 5) {
                      PlayerState.addGold(sold.unitValue * sold.count);
                   } else {
                      PlayerState.addGold(sold.unitValue);
@@ -178,18 +173,18 @@ public final class GameCanvas extends GameUtil {
             if (PlayerState.isLoaded) {
                this.menuState = 2;
                finishedFlag = true;
-               MenuWidget button = createButton(118, readString(this.labelY), readString(118), null, this.barTop, this.cursorX, this.cursorY);
+               MenuWidget button = createButton(118, readString(this.maxCol), readString(118), null, this.barTop, this.cursorX, this.cursorY);
                GameState.hudMode = 1;
                menu.parentMenu = button;
-            } else if (menu == this.backButton2) {
+            } else if (menu == this.tutorialWindow) {
                // Declining backButton2 toggles: bonusA 0 becomes 99 with difficulty 18, and any
                // other bonusA resets both to 0 and calls setMode(0).
-               if (PlayerState.bonusA == 0) {
-                  PlayerState.bonusA = 99;
-                  this.difficulty = 18;
+               if (PlayerState.tutorialIndex == 0) {
+                  PlayerState.tutorialIndex = 99;
+                  this.tutorialStep = 18;
                } else {
-                  PlayerState.bonusA = 0;
-                  this.difficulty = 0;
+                  PlayerState.tutorialIndex = 0;
+                  this.tutorialStep = 0;
                   setMode(0);
                }
             } else if (menu == this.helpMenu) {
@@ -210,7 +205,7 @@ public final class GameCanvas extends GameUtil {
          setScreen(menu.parentMenu);
          // All confirmation references are cleared whichever panel fired, so a leftover event from
          // any of them can no longer match.
-         this.backButton2 = null;
+         this.tutorialWindow = null;
          this.leftMenu = null;
          this.helpMenu = null;
          this.dialog = null;
@@ -229,7 +224,7 @@ public final class GameCanvas extends GameUtil {
             // string 29 is saved at once, and any other slot first asks through infoMenu, whose
             // acceptance saves the same slot.
             if (currentTitle.equals(readString(9))) {
-               GameState.playSfxQuiet(1);
+               GameState.playSound(1);
                if (label.equals(readString(29))) {
                   this.saveSlot(slot);
                } else {
@@ -241,7 +236,7 @@ public final class GameCanvas extends GameUtil {
                // is left in pendingAction when this canvas is shown again.
                background = null;
                this.labels = null;
-               clearImageCache();
+               releaseImages();
                releaseImages(-1, false, -1);
                setLoading(false, 0);
                releaseResources();
@@ -271,28 +266,28 @@ public final class GameCanvas extends GameUtil {
       if (menu == this.aboutMenu) {
          this.aboutMenu = this.confirmYesMenu = this.confirmNoMenu = null;
          GameState.hudMode = 1;
-      } else if (menu == this.buyMenu || menu == this.gaugeItem) {
+      } else if (menu == this.optionsMenu || menu == this.optionsList) {
          // On action 1 the gauge values are copied index by index into GameState.settings.
          // gaugeItem is read even when buyMenu fired, so it must still be set, and settings must
          // be at least as long.
          if (action == 1) {
-            for (int i = 0; i < this.gaugeItem.slotValues.length; ++i) {
-               GameState.settings[i] = this.gaugeItem.slotValues[i];
+            for (int i = 0; i < this.optionsList.slotValues.length; ++i) {
+               GameState.settings[i] = this.optionsList.slotValues[i];
             }
 
             endGame();
-            this.gaugeItem = this.buyMenu = this.dialogSprite = null;
+            this.optionsList = this.optionsMenu = this.optionsTitle = null;
          }
-      } else if (menu == this.confirmPanel) {
+      } else if (menu == this.startMenu) {
          // Closing the help panel drops every help-related panel together.
-         this.confirmPanel = this.buttonPanel = this.confirmTitle = this.footerMenu2 = this.hintMenu = this.battleMenu = this.confirmMenu = null;
-      } else if (menu == this.buttonPanel) {
+         this.startMenu = this.startList = this.startHeader = this.footerMenu2 = this.hintMenu = this.battleMenu = this.confirmMenu = null;
+      } else if (menu == this.startList) {
          // Action 0 on the topic buttons builds a help page. Index 0 gives one page label and body
          // string 43. Index 1 gives seven labels, strings 44 to 50, each with an "(n/7)" suffix,
          // and body 51. Index 2 gives twelve labels from string 58 and body 70. For example, topic
          // 1 page 3 is string 46 followed by "(3/7)".
          if (action == 0) {
-            GameState.playSfxQuiet(1);
+            GameState.playSound(1);
             GameState.hudMode = 5;
             this.footerMenu2 = this.hintMenu = this.battleMenu = this.confirmMenu = null;
             String[] pages = null;
@@ -329,25 +324,25 @@ public final class GameCanvas extends GameUtil {
             this.hintMenu.setItemLabels(pages, panelWidth, -1, 0, false);
             // The body height is the screen height minus the title and page-list heights, so the
             // three panels stack to fill the screen.
-            this.battleMenu.layoutWrappedText(null, readString(textId), panelWidth, screenHeight - this.confirmTitle.contentHeight - this.hintMenu.contentHeight);
+            this.battleMenu.layoutWrappedText(null, readString(textId), panelWidth, screenHeight - this.startHeader.contentHeight - this.hintMenu.contentHeight);
             // The body sits under the title and the list: with frameCount 0, a title of 20 and a
             // list of 30, it starts at y 50.
-            int textY = frameCount + this.confirmTitle.contentHeight + this.hintMenu.contentHeight;
+            int textY = frameCount + this.startHeader.contentHeight + this.hintMenu.contentHeight;
             if (index < 4) {
-               this.footerMenu2.addChildMenu(this.battleMenu, scrollX, textY, 17);
+               this.footerMenu2.addChildMenu(this.battleMenu, viewX, textY, 17);
             } else {
-               this.footerMenu2.addChildMenu(this.confirmMenu, scrollX, textY, 17);
+               this.footerMenu2.addChildMenu(this.confirmMenu, viewX, textY, 17);
             }
 
             // The page list sits directly under the title, which sits at frameCount.
-            int listY = frameCount + this.confirmTitle.contentHeight;
-            this.footerMenu2.addChildMenu(this.hintMenu, scrollX, listY, 17);
-            this.footerMenu2.addChildMenu(this.confirmTitle, scrollX, frameCount, 17);
+            int listY = frameCount + this.startHeader.contentHeight;
+            this.footerMenu2.addChildMenu(this.hintMenu, viewX, listY, 17);
+            this.footerMenu2.addChildMenu(this.startHeader, viewX, frameCount, 17);
             // The composed page becomes a screen whose parent is the help panel, so closing it
             // returns to the topic buttons.
-            this.footerMenu2.finished = true;
+            this.footerMenu2.locked = true;
             this.footerMenu2.setFlag(0, false);
-            this.footerMenu2.setParentMenu(this.confirmPanel);
+            this.footerMenu2.setParentMenu(this.startMenu);
             setScreen((GameUtil)this.footerMenu2);
          }
       } else if (menu == this.footerMenu2) {
@@ -355,14 +350,14 @@ public final class GameCanvas extends GameUtil {
          // with 40 + 120 content gives frameCount + 80.
          GameState.hudMode = 3;
          this.footerMenu2 = this.hintMenu = this.battleMenu = null;
-         int titleY = frameCount + (screenHeight - (this.confirmTitle.contentHeight + this.buttonPanel.contentHeight) >> 1);
-         this.confirmTitle.setAnchoredPosition(scrollX, titleY, 17);
+         int titleY = frameCount + (screenHeight - (this.startHeader.contentHeight + this.startList.contentHeight) >> 1);
+         this.startHeader.setAnchoredPosition(viewX, titleY, 17);
       } else if (menu == this.hintMenu) {
          // Moving between pages picks the body string as index plus a base: 51 for topic 1, 70 for
          // topic 2 and 39 for topic 3. Topic 2 page index 4 shows string 74. Topic 0 keeps its
          // single body.
          if (action == 2 || action == 3) {
-            int topic = this.buttonPanel.selectedIndex;
+            int topic = this.startList.selectedIndex;
             int textId = index;
             if (topic == 1) {
                textId += 51;
@@ -373,7 +368,7 @@ public final class GameCanvas extends GameUtil {
             }
 
             if (topic < 4 && topic != 0) {
-               this.battleMenu.layoutWrappedText(null, readString(textId), panelWidth, screenHeight - this.confirmTitle.contentHeight - this.hintMenu.contentHeight);
+               this.battleMenu.layoutWrappedText(null, readString(textId), panelWidth, screenHeight - this.startHeader.contentHeight - this.hintMenu.contentHeight);
             }
 
             this.footerMenu2.onShow();
@@ -409,7 +404,7 @@ public final class GameCanvas extends GameUtil {
             String text;
             // The text is a string chosen by the slot's item id from 378 upward plus
             // buildItemLabel; text shorter than 10 characters gets a backslash added.
-            if ((text = new StringBuffer().append(readString(378 + PlayerState.slotItemIds[index])).append(this.buildItemLabel(index)).toString()).length() < 10) {
+            if ((text = new StringBuffer().append(readString(378 + PlayerState.slotItemIds[index])).append(this.taskProgressText(index)).toString()).length() < 10) {
                text = new StringBuffer().append(text).append("\\").toString();
             }
 
@@ -427,14 +422,14 @@ public final class GameCanvas extends GameUtil {
             // For example, row 2 reads equipment slot 4; an empty slot does nothing.
             Item worn = equipped[slotOrder[index]];
             if (worn != null) {
-               GameState.playSfxQuiet(1);
+               GameState.playSound(1);
                // An item is taken off only if it fits in the item list; then the slot and its slot
                // value are both cleared. Otherwise the same notice as a failed purchase, string
                // 85, is shown.
                if (PlayerState.addToItemList(worn)) {
                   equipped[slotOrder[index]] = null;
                   PlayerState.slotValues[slotOrder[index]] = 0;
-                  this.downButton.setInfoEntries(PlayerState.getEquipSlots(), index);
+                  this.downButton.setChoiceEntries(PlayerState.getEquipSlots(), index);
                   this.goldMenu.setIconPanel(PlayerState.getTotalLevel(), null, this.goldMenu.contentWidth, this.goldMenu.contentHeight);
                   this.bottomMenu.onShow();
                } else {
@@ -447,16 +442,16 @@ public final class GameCanvas extends GameUtil {
          // index, which must be inside the list.
          if (action != 2 && action != 3) {
             if (action == 0 && PlayerState.getItemList().size() > index) {
-               GameState.playSfxQuiet(1);
+               GameState.playSound(1);
                int failed = 0;
                Item item = (Item)PlayerState.getItemList().elementAt(index);
                // While the shop is open, using an item asks to sell it and shows the price, unit
                // value times count for kind 5. The sale itself happens when that prompt's
                // confirmation comes back as a type-5 event.
                if (this.detailPanel != null) {
-                  String prefix = new StringBuffer().append(item.displayName).append("\\").append(GameState.titleText).append(":").toString();
+                  String prefix = new StringBuffer().append(item.name).append("\\").append(GameState.titleText).append(":").toString();
                   String message;
-                  if (item.kind == 5) {
+                  if (item.type == 5) {
                      message = new StringBuffer().append(prefix).append(item.unitValue * item.count).append(readString(114)).toString();
                   } else {
                      message = new StringBuffer().append(prefix).append(item.unitValue).append(readString(114)).toString();
@@ -468,18 +463,18 @@ public final class GameCanvas extends GameUtil {
                   Item replaced = null;
                   // replaceSlotItem returns the item it takes off. Kind 5 keeps its count when
                   // equipped, and kinds 1 to 4 lose one.
-                  if (item.kind >= 1 && item.kind <= 5) {
+                  if (item.type >= 1 && item.type <= 5) {
                      replaced = PlayerState.replaceSlotItem(item);
-                     if (item.kind != 5) {
+                     if (item.type != 5) {
                         --item.count;
                      }
 
-                     this.downButton.setInfoEntries(PlayerState.getEquipSlots(), this.downButton.selectedIndex);
-                  } else if (item.kind == 9) {
+                     this.downButton.setChoiceEntries(PlayerState.getEquipSlots(), this.downButton.selectedIndex);
+                  } else if (item.type == 9) {
                      if (item.subType == 3) {
-                        PlayerState.addLevel(item.level);
+                        PlayerState.addLevel(item.amount);
                      } else if (item.subType == 4) {
-                        PlayerState.addEnergy(item.level);
+                        PlayerState.addEnergy(item.amount);
                      }
 
                      // A consumable stays in the list while any count is left.
@@ -573,7 +568,7 @@ public final class GameCanvas extends GameUtil {
                goods[5] = Item.find(97, false);
             } else {
                // Item.find returns every item from the first id to the last id of the pair.
-               goods = Item.find(itemRanges[index * 2], itemRanges[index * 2 + 1], false);
+               goods = Item.loadRange(itemRanges[index * 2], itemRanges[index * 2 + 1], false);
             }
 
             Object previous = null;
@@ -586,7 +581,7 @@ public final class GameCanvas extends GameUtil {
             byte lastImage = imageRanges[(index << 1) + 1];
             int loadedCount = 0;
             Image[] images = new Image[lastImage - firstImage + 1];
-            loadImages(images, Renderable.dataPaths[1], Renderable.scoreSteps, firstImage, lastImage);
+            loadImageRange(images, Renderable.dataPaths[1], Renderable.scoreSteps, firstImage, lastImage);
 
             for (int i = 0; i < images.length; ++i) {
                goods[i].image = images[i];
@@ -595,15 +590,15 @@ public final class GameCanvas extends GameUtil {
             // Index 4 has three loaded images for its first three goods, so the fourth gets a
             // sprite set. Index 6 has four images, so its last two get sprite sets 7 and 8.
             if (index == 4) {
-               goods[3].image = loadSpriteSet(15);
+               goods[3].image = loadEffectImage(15);
             } else if (index == 6) {
-               goods[4].image = loadSpriteSet(7);
-               goods[5].image = loadSpriteSet(8);
+               goods[4].image = loadEffectImage(7);
+               goods[5].image = loadEffectImage(8);
             }
 
             // The grid gets the new goods, and the info panel describes the first one.
-            this.itemGridMenu.setChoiceEntries(goods);
-            this.infoPanel.layoutLines(null, this.buildInfoLines(goods[0]), panelWidth, this.infoPanel.contentHeight);
+            this.itemGridMenu.setInfoEntries(goods);
+            this.infoPanel.layoutLines(null, this.describeItem(goods[0]), panelWidth, this.infoPanel.contentHeight);
             this.detailPanel.onShow();
          }
       } else if (menu == this.itemGridMenu) {
@@ -611,25 +606,25 @@ public final class GameCanvas extends GameUtil {
          // asking.
          if (action == 3 || action == 2) {
             Item item = (Item)this.itemGridMenu.entries.elementAt(index);
-            this.infoPanel.layoutLines(null, this.buildInfoLines(item), panelWidth, this.infoPanel.contentHeight);
+            this.infoPanel.layoutLines(null, this.describeItem(item), panelWidth, this.infoPanel.contentHeight);
             this.infoPanel.onShow();
          } else if (action == 0) {
             Item item = (Item)this.itemGridMenu.entries.elementAt(index);
             int alreadyOwned = 0;
             // Kind 6 counts as owned when equipment slot 5 is already at this level or higher;
             // kind 7 counts as owned when activeCount already reaches its subType.
-            if (item.kind == 6) {
-               if (PlayerState.equipSlots[5].level >= item.level) {
+            if (item.type == 6) {
+               if (PlayerState.equipSlots[5].amount >= item.amount) {
                   alreadyOwned = 1;
                }
-            } else if (item.kind == 7 && PlayerState.activeCount >= item.subType) {
+            } else if (item.type == 7 && PlayerState.activeCount >= item.subType) {
                alreadyOwned = 1;
             }
 
             if (alreadyOwned != 0) {
                createOptionItem(null, readString(890), viewY, this.detailPanel, 6000, true);
             } else if (PlayerState.getGold() >= item.cost) {
-               createHighlightItem(null, new StringBuffer().append(item.displayName).append("\\").append(GameState.titleText).append(":").append(item.cost).append(readString(113)).toString(), viewY, 16777215, this.detailPanel).selectedIndex = this.detailPanel.activeChildIndex;
+               createHighlightItem(null, new StringBuffer().append(item.name).append("\\").append(GameState.titleText).append(":").append(item.cost).append(readString(113)).toString(), viewY, 16777215, this.detailPanel).selectedIndex = this.detailPanel.activeChildIndex;
             } else {
                createOptionItem(null, readString(86), viewY, this.detailPanel, 6000, true);
             }
@@ -642,30 +637,30 @@ public final class GameCanvas extends GameUtil {
             if (menu.entries.size() > 0) {
                Item item = (Item)menu.entries.elementAt(index);
                if (item.category == 1) {
-                  menu.previewImage = this.loadSpriteB(item.id);
+                  menu.previewImage = this.loadIconImage(item.id);
                } else if (item.category == 2) {
-                  menu.previewImage = this.loadSprite(item.id);
+                  menu.previewImage = this.loadImage(item.id);
                }
 
                for (int i = 0; i <= 2; ++i) {
                   menu.itemLabels[3 + i * 3] = readString(151 + i);
-                  if (item.rates[i] != 0) {
-                     menu.itemLabels[4 + i * 3] = Integer.toString(item.rates[i]);
-                     menu.itemLabels[5 + i * 3] = Integer.toString(item.stocks[i]);
+                  if (item.values[i] != 0) {
+                     menu.itemLabels[4 + i * 3] = Integer.toString(item.values[i]);
+                     menu.itemLabels[5 + i * 3] = Integer.toString(item.counts[i]);
                   } else {
                      menu.itemLabels[4 + i * 3] = readString(30);
                      menu.itemLabels[5 + i * 3] = readString(30);
                   }
                }
 
-               menu.itemLabels[12] = item.displayName;
+               menu.itemLabels[12] = item.name;
                System.gc();
                menu.onShow();
             }
          } else if (action == 0) {
             Item item = (Item)menu.entries.elementAt(menu.selectedIndex);
             // The quantity panel opens only when the current tab has stock for this item.
-            if (item.stocks[menu.tabIndex] > 0) {
+            if (item.counts[menu.tabIndex] > 0) {
                this.dropMenu = new MenuWidget(27, 15);
                this.dropMenu.setDetailView(item, menu.tabIndex, this.dialogMenu);
                this.dropMenu.setAnchoredPosition(viewX, frameCount + (screenHeight >> 1), 3);
@@ -682,12 +677,12 @@ public final class GameCanvas extends GameUtil {
          // tab drops by 3.
          if (action == 0) {
             Item sold = this.dropMenu.detailItem;
-            int earned = sold.rates[menu.tabIndex] * index;
+            int earned = sold.values[menu.tabIndex] * index;
             int score = index * 2;
-            sold.stocks[menu.tabIndex] -= index;
+            sold.counts[menu.tabIndex] -= index;
             PlayerState.addGold(earned);
             PlayerState.addScore(score);
-            MenuWidget notice = createMenuItem(null, new StringBuffer().append(sold.displayName).append(" ").append(index).append(readString(87)).append(score).append(readString(88)).append(earned).append(readString(89)).toString(), viewY, menu.parentMenu, -1);
+            MenuWidget notice = createMenuItem(null, new StringBuffer().append(sold.name).append(" ").append(index).append(readString(87)).append(score).append(readString(88)).append(earned).append(readString(89)).toString(), viewY, menu.parentMenu, -1);
             // Repainting and serviceRepaints draw the notice at once, before the bag update below
             // runs.
             canvas.repaint(frameIndex, viewY - notice.contentHeight / 2, panelWidth, notice.contentHeight);
@@ -698,7 +693,7 @@ public final class GameCanvas extends GameUtil {
             // take the sold pieces out of the bag
             for (int i = 0; i < bag.size(); ++i) {
                Item piece = (Item)bag.elementAt(i);
-               if (sold.category == piece.category && sold.id == piece.id && piece.slot == menu.tabIndex) {
+               if (sold.category == piece.category && sold.id == piece.id && piece.quality == menu.tabIndex) {
                   bag.removeElementAt(i);
                   ++removed;
                   // Stepping back keeps the loop on the element that moved into the removed
@@ -712,7 +707,7 @@ public final class GameCanvas extends GameUtil {
 
             this.coinsMenu.setIconPanel(PlayerState.getGold(), this.coinsMenu.iconImage, this.coinsMenu.contentWidth, this.coinsMenu.contentHeight);
             // The selling grid is rebuilt from the updated bag, keeping the selection and tab.
-            this.alertMenu.setGridEntries(this.cellGrid, this.cursorRow, this.dayRolls[fishCount], PlayerState.getBag(), this.alertMenu.contentHeight, this.alertMenu.selectedIndex, menu.tabIndex);
+            this.alertMenu.setGridEntries(this.cellGrid, this.cursorRow, this.dayRolls[townCursor], PlayerState.getBag(), this.alertMenu.contentHeight, this.alertMenu.selectedIndex, menu.tabIndex);
             this.dropMenu = null;
          } else if (action == 1) {
             this.dropMenu = null;
@@ -724,11 +719,11 @@ public final class GameCanvas extends GameUtil {
             // Info lines are the name, a string from 321 plus the id, a bonus line and the cost;
             // entries before index 6 use footerText for the bonus, and later ones use
             // menuLabels[0].
-            String[] lines = new String[]{item.displayName, readString(321 + item.id), "", new StringBuffer().append(readString(852)).append(':').append(item.cost).toString()};
+            String[] lines = new String[]{item.name, readString(321 + item.id), "", new StringBuffer().append(readString(852)).append(':').append(item.cost).toString()};
             if (index < 6) {
-               lines[2] = new StringBuffer().append('(').append(GameState.footerText).append('+').append(item.level).append(')').toString();
+               lines[2] = new StringBuffer().append('(').append(GameState.footerText).append('+').append(item.amount).append(')').toString();
             } else {
-               lines[2] = new StringBuffer().append('(').append(GameState.menuLabels[0]).append('+').append(item.level).append(')').toString();
+               lines[2] = new StringBuffer().append('(').append(GameState.menuLabels[0]).append('+').append(item.amount).append(')').toString();
             }
 
             this.resultInfo.layoutLines(null, lines, panelWidth, this.resultInfo.contentHeight);
@@ -740,7 +735,7 @@ public final class GameCanvas extends GameUtil {
             // shows string 86, and missing items show string 90.
             boolean available = this.takeItems(item, false);
             if (PlayerState.getGold() >= item.cost && available) {
-               createHighlightItem(null, new StringBuffer().append(item.displayName).append(readString(321 + item.id)).append("\\").append(readString(852)).append(item.cost).append(readString(113)).toString(), viewY, 16777215, this.resultPanel).selectedIndex = this.resultPanel.activeChildIndex;
+               createHighlightItem(null, new StringBuffer().append(item.name).append(readString(321 + item.id)).append("\\").append(readString(852)).append(item.cost).append(readString(113)).toString(), viewY, 16777215, this.resultPanel).selectedIndex = this.resultPanel.activeChildIndex;
             } else if (PlayerState.getGold() < item.cost || !available) {
                String message;
                if (available) {
@@ -752,20 +747,20 @@ public final class GameCanvas extends GameUtil {
                createOptionItem(null, message, viewY, this.resultPanel, 2000, true);
             }
          }
-      } else if (menu == this.exitMenu2) {
+      } else if (menu == this.popupPanel) {
          if (action == 1) {
             GameState.hudMode = 3;
             // Closing the quest view drops its panels and restores hudMode 3.
-            this.itemInfoMenu = this.footerText = this.exitMenu2 = null;
+            this.popupText = this.footerText = this.popupPanel = null;
             System.gc();
          }
       } else if (menu == this.footerText) {
          if (action == 3) {
             // Selecting a completed quest updates the marker and wraps its status text to the
             // panel width minus 10.
-            this.footerText.setSelectionEntries(PlayerState.completedQuests, index, this.titleImage.getHeight());
-            this.itemInfoMenu.layoutLines(null, splitWords(getStatusText(index), this.itemInfoMenu.contentWidth - 10, 1), this.itemInfoMenu.contentWidth, this.itemInfoMenu.contentHeight);
-            this.exitMenu2.onShow();
+            this.footerText.setToggleDetail(PlayerState.completedQuests, index, this.titleImage.getHeight());
+            this.popupText.layoutLines(null, wrapText(getEntryName(index), this.popupText.contentWidth - 10, 1), this.popupText.contentWidth, this.popupText.contentHeight);
+            this.popupPanel.onShow();
          }
       } else if (menu == this.commandMenu && action == 1) {
          // Closing the command panel blanks its text, clears flag 1 and returns to backMenu.

@@ -31,15 +31,10 @@ public final class GameCanvas extends GameUtil {
 	public int scrollPos = 0;
 	private static Image[] loadingImages;
 	private Vector concurrentQuests;
-	private static Image[] dialBackImages;
 	private static Image[] dialImages;
 	private int cursor;
 	private static int dialX;
 	private static int dialY;
-	private static byte[] outerHandFrames;
-	private static int outerHandIndex;
-	private static byte[] innerHandFrames;
-	private static int innerHandIndex;
 	private static String[] saveSlots;   // 各存档槽位的显示文字
 	public static Image[] tileImages;
 	public static Image logoImage;
@@ -142,9 +137,9 @@ public final class GameCanvas extends GameUtil {
 			DataOutputStream out;
 			(out = new DataOutputStream(stream)).writeInt(pendingValue);
 			out.writeInt(lastSelectedRow);
-			out.writeInt(fishCount);
+			out.writeInt(townCursor);
 			out.writeInt(PlayerState.zoomLevel);
-			out.writeInt(PlayerState.bonusA);
+			out.writeInt(PlayerState.tutorialIndex);
 			out.writeInt(PlayerState.bonusB);
 			out.writeInt(PlayerState.bonusC);
 			out.writeInt(PlayerState.getTotalLevel());
@@ -280,8 +275,8 @@ public final class GameCanvas extends GameUtil {
 			ex.printStackTrace();
 		}
 
-		loadingImages = new Image[3];
-		loadImageSet("/f/lo", loadingImages);
+		effectImages = new Image[3];
+		loadImageSet("/f/lo", effectImages);
 		System.gc();
 
 		pendingValue = 7;
@@ -413,15 +408,15 @@ public final class GameCanvas extends GameUtil {
 		g.setClip(x, y, w, h);
 		// Anchor 33 is HCENTER|BOTTOM, so the backdrop's bottom edge sits on the dial's lower
 		// edge.
-		g.drawImage(dialBackImages[0], dialX, dialY + (dialImages[12].getHeight() >> 1), 33);
+		g.drawImage(frameImages[0], dialX, dialY + (dialImages[12].getHeight() >> 1), 33);
 		g.setClip(clipX, clipY, clipW, clipH);
 		g.drawImage(dialImages[12], dialX, dialY, 3);
 		// Each hand's frame byte indexes dialImages. SpriteInfo.anchorOffsets stores an x,y pair
 		// at 2*frame, which is subtracted to place the frame's pivot on the dial centre.
-		byte outer = outerHandFrames[outerHandIndex];
+		byte outer = animFrames[animIndex];
 		g.drawImage(dialImages[outer], dialX - Renderable.anchorOffsets[outer << 1],
 				dialY - Renderable.anchorOffsets[(outer << 1) + 1], 20);
-		byte inner = innerHandFrames[innerHandIndex];
+		byte inner = loadBuffer[loadOffset];
 		g.drawImage(dialImages[inner], dialX - Renderable.anchorOffsets[inner << 1],
 				dialY - Renderable.anchorOffsets[(inner << 1) + 1], 20);
 	}
@@ -444,13 +439,13 @@ public final class GameCanvas extends GameUtil {
 	/**
 	 * 处理取消键，按下时切换到状态 3。
 	 */
-	public final boolean handleCancel() {
+	public final boolean tryUnlock() {
 		boolean handled = false;
 		if (canvas.isKeyCodePressed(GameState.keyRightSoft)) {
 			// The state is set both in GameData and through setState. The keys are then cleared so
 			// the same press is not handled again.
 			GameState.hudMode = 3;
-			openMenu(3);
+			setAction(3);
 			canvas.clearKeys();
 			handled = true;
 		}
@@ -491,7 +486,7 @@ public final class GameCanvas extends GameUtil {
 		}
 	}
 
-	public static final Image loadPortrait(int index) {
+	public static final Image loadIcon(int index) {
 		Image image = null;
 		try {
 			// Builds a path such as "/i/portrait_3.png" and returns null if the image cannot be

@@ -105,11 +105,11 @@ public final class GameCanvas extends GameUtil {
 						// e.g. canvH 320 and a title 80 high give heightOffSet 80 + 12 = 92 and
 						// maxRow 320 - 80 - 24 = 216.
 						heightOffSet = titleImage.getHeight()
-								+ (canvH - titleImage.getHeight()) / 20;
-						middleX = canvW - canvW / 10;
-						maxRow = canvH
+								+ (clipHeight - titleImage.getHeight()) / 20;
+						middleX = clipWidth - clipWidth / 10;
+						maxRow = clipHeight
 								- titleImage.getHeight()
-								- (canvH - titleImage.getHeight()) / 10;
+								- (clipHeight - titleImage.getHeight()) / 10;
 						// Completion texts start at id 408 and dialog titles at 347, both indexed
 						// by the quest number held in bonusPoints.
 						selIndex = 408 + PlayerState.bonusPoints;
@@ -130,12 +130,12 @@ public final class GameCanvas extends GameUtil {
 							// - 12 = 48.
 							if (pageIndex == 0) {
 								menuWidget.iconOffsetX = viewX + (viewX >> 1)
-										- canvW / 20;
+										- clipWidth / 20;
 							} else {
 								menuWidget.iconOffsetX = viewX - (viewX >> 1)
-										- canvW / 20;
+										- clipWidth / 20;
 							}
-							menuWidget.iconOffsetY -= (canvH - titleImage
+							menuWidget.iconOffsetY -= (clipHeight - titleImage
 									.getHeight()) / 20;
 						}
 
@@ -159,8 +159,8 @@ public final class GameCanvas extends GameUtil {
 							return;
 						} else {
 							final Item reward = Item.create(3, rewardType, rewardValue, true);
-							if (reward.kind == 5) {
-								reward.amount = 2;
+							if (reward.type == 5) {
+								reward.count = 2;
 							}
 							// If the inventory refuses the item, nothing below runs: score, flags
 							// and required items stay as they were.
@@ -187,14 +187,14 @@ public final class GameCanvas extends GameUtil {
 								for (int i = 0; i < itemList.size(); ++i) {
 									final Item item = PlayerState
 											.getItemAt(i);
-									if (item.kind == itemKind
-											&& item.variant == itemVariant
+									if (item.type == itemKind
+											&& item.id == itemVariant
 											&& removedCount < PlayerState.questData[PlayerState.bonusPoints][9]) {
 										// Kinds 9 and 5 are stacks: the required count is
 										// subtracted and the item is removed only when its amount
 										// reaches zero or less.
-										if (item.kind != 9
-												&& item.kind != 5) {
+										if (item.type != 9
+												&& item.type != 5) {
 											itemList.removeElement(item);
 											// removeElement shifts later elements down, so the
 											// index steps back to examine the element that moved
@@ -202,8 +202,8 @@ public final class GameCanvas extends GameUtil {
 											--i;
 											++removedCount;
 										} else {
-											item.amount -= PlayerState.questData[PlayerState.bonusPoints][9];
-											if (item.amount <= 0) {
+											item.count -= PlayerState.questData[PlayerState.bonusPoints][9];
+											if (item.count <= 0) {
 												itemList.removeElement(item);
 												--i;
 											}
@@ -211,8 +211,8 @@ public final class GameCanvas extends GameUtil {
 									}
 									// altFlag is -1 when column 10 is -1, which turns the
 									// alternative match off.
-									if (item.kind == itemKind
-											&& item.variant == altVariant
+									if (item.type == itemKind
+											&& item.id == altVariant
 											&& altFlag != -1
 											&& altRemoved < PlayerState.questData[PlayerState.bonusPoints][12]) {
 										itemList.removeElement(item);
@@ -228,13 +228,13 @@ public final class GameCanvas extends GameUtil {
 									// An item matches on category, variant and, unless column 8 is
 									// -1, level.
 									if (item.category == PlayerState.questData[PlayerState.bonusPoints][5]
-											&& item.variant == itemVariant
+											&& item.id == itemVariant
 											&& removedCount < PlayerState.questData[PlayerState.bonusPoints][9]
-											&& (itemLevel == -1 || item.level == itemLevel)) {
+											&& (itemLevel == -1 || item.quality == itemLevel)) {
 										// Category 2 variant 5 items count toward the requirement
 										// but stay in the bag.
 										if (item.category != 2
-												|| item.variant != 5) {
+												|| item.id != 5) {
 											bag.removeElement(item);
 											--j;
 										}
@@ -257,7 +257,7 @@ public final class GameCanvas extends GameUtil {
 							subState = 0;
 							PlayerState.isSaving = false;
 							if (facingRight) {
-								findTargetEntry();
+								checkQuests();
 							}
 							// The dialog returns to backMenu only when no acceptance flow is
 							// pending.
@@ -265,8 +265,8 @@ public final class GameCanvas extends GameUtil {
 								if (backgroundKind != -1) {
 									backgroundKind += 90;
 								}
-								if (GameState.lastChoice != -1) {
-									GameState.lastChoice = -1;
+								if (GameState.savedScene != -1) {
+									GameState.savedScene = -1;
 								}
 								setScreen(backMenu);
 							}
@@ -275,8 +275,8 @@ public final class GameCanvas extends GameUtil {
 							// subState 1 stay set, so the reward is tried again on the next call.
 							createOptionItem(null, readString(107), viewY,
 									backMenu, 2000, true);
-							if (GameState.lastChoice != -1) {
-								GameState.lastChoice = -1;
+							if (GameState.savedScene != -1) {
+								GameState.savedScene = -1;
 							}
 						}
 						break;
@@ -290,10 +290,10 @@ public final class GameCanvas extends GameUtil {
 				switch (subState) {
 				case 0: {
 					heightOffSet = titleImage.getHeight()
-							+ (canvH - titleImage.getHeight()) / 20;
-					middleX = canvW - canvW / 10;
-					maxRow = canvH - titleImage.getHeight()
-							- (canvH - titleImage.getHeight()) / 10;
+							+ (clipHeight - titleImage.getHeight()) / 20;
+					middleX = clipWidth - clipWidth / 10;
+					maxRow = clipHeight - titleImage.getHeight()
+							- (clipHeight - titleImage.getHeight()) / 10;
 					maxCol = 347 + PlayerState.bonusPoints;
 					selIndex = 0;
 
@@ -446,12 +446,12 @@ public final class GameCanvas extends GameUtil {
 					if (pageIndex != -1 && facingRight) {
 						if (pageIndex == 0) {
 							tempMenuTitle.iconOffsetX = viewX + (viewX >> 1)
-									- canvW / 20;
+									- clipWidth / 20;
 						} else {
 							tempMenuTitle.iconOffsetX = viewX - (viewX >> 1)
-									- canvW / 20;
+									- clipWidth / 20;
 						}
-						tempMenuTitle.iconOffsetY -= (canvH - titleImage
+						tempMenuTitle.iconOffsetY -= (clipHeight - titleImage
 								.getHeight()) / 20;
 					}
 					subState++;
@@ -477,12 +477,12 @@ public final class GameCanvas extends GameUtil {
 						if (pageIndex != -1 && facingRight) {
 							if (pageIndex == 0) {
 								tempMenuTitle.iconOffsetX = viewX
-										+ (viewX >> 1) - canvW / 20;
+										+ (viewX >> 1) - clipWidth / 20;
 							} else {
 								tempMenuTitle.iconOffsetX = viewX
-										- (viewX >> 1) - canvW / 20;
+										- (viewX >> 1) - clipWidth / 20;
 							}
-							tempMenuTitle.iconOffsetY -= (canvH - titleImage
+							tempMenuTitle.iconOffsetY -= (clipHeight - titleImage
 									.getHeight()) / 20;
 						}
 						if (selIndex >= lastSelIndex) {
@@ -536,8 +536,8 @@ public final class GameCanvas extends GameUtil {
 
 							for (int i = 0; i < len; i++) {
 								Item item = PlayerState.getItemAt(i);
-								if (item.category == 3 && item.kind == 10
-										&& item.variant == 0) {
+								if (item.category == 3 && item.type == 10
+										&& item.id == 0) {
 									PlayerState.getItemList()
 											.removeElement(item);
 									break;
@@ -566,8 +566,8 @@ public final class GameCanvas extends GameUtil {
 						if (backgroundKind != -1) {
 							backgroundKind += 90;
 						}
-						if (GameState.lastChoice != -1) {
-							GameState.lastChoice = -1;
+						if (GameState.savedScene != -1) {
+							GameState.savedScene = -1;
 						}
 						if (isShow) {
 
@@ -629,7 +629,7 @@ public final class GameCanvas extends GameUtil {
 		case 4:
 			labels = null;
 			background = null;
-			clearImageCache();
+			releaseImages();
 			gaugeItem = null;
 			buyMenu = null;
 			dialogSprite = null;
@@ -650,7 +650,7 @@ public final class GameCanvas extends GameUtil {
 	private void enterScreen(int menuID) {
 		if (menuID == 1) {
 			// A failed load of intro.png is ignored, leaving background with its previous value.
-			loadImageArray("/i/intB", cachedImages);
+			loadImageSet("/i/intB", cachedImages);
 			try {
 				background = Image.createImage("/i/intro.png");
 			} catch (Exception e) {
@@ -661,9 +661,9 @@ public final class GameCanvas extends GameUtil {
 
 			// Phase 1 makes paintMenu draw the intro screen.
 			bgOffsetX = 1;
-			canvas.clear();
+			canvas.clearKeys();
 		} else if (menuID == 4) {
-			loadImageArray("/i/intB", cachedImages);
+			loadImageSet("/i/intB", cachedImages);
 			// The labels order must match the row index passed to selectMenuItem; without text 6,
 			// text 7 moves from row 6 to row 5.
 			if (GameState.moreMenuEnabled) {
@@ -704,37 +704,37 @@ public final class GameCanvas extends GameUtil {
 		if (lastKeyCode > 0) {
 			boolean isAccepted = false;
 			if (lastKeyCode == 1) {
-				if (canvas.isHeld(4)) {
+				if (canvas.isPressed(4)) {
 					// Adding 5 modulo 6 steps back one of six languages, so 0 becomes 5; adding 1
 					// steps forward, 5 wrapping to 0.
 					GameState.language += 5;
 					GameState.language %= 6;
 					return;
 				}
-				if (canvas.isHeld(8)) {
+				if (canvas.isPressed(8)) {
 					GameState.language += 1;
 					GameState.language %= 6;
 					return;
 				}
-				if (canvas.isHeld(16)
-						|| canvas.isReleased(GameState.keyRightSoft)) {
+				if (canvas.isPressed(16)
+						|| canvas.isKeyCodePressed(GameState.keyRightSoft)) {
 					// The language goes to settings[2] and settings[4] becomes 1 before endGame;
 					// the prompt text is wrapped to canvW - 20 pixels.
 					GameState.settings[2] = GameState.language;
 					GameState.settings[4] = 1;
 					endGame();
-					labels = splitWords(readString(853), canvW - 20, 0);
+					labels = wrapText(readString(853), clipWidth - 20, 0);
 					lastKeyCode = 2;
 				}
 			} else if (lastKeyCode == 2) {
-				if (canvas.isHeld(16)
-						|| canvas.isReleased(GameState.keyRightSoft)) {
+				if (canvas.isPressed(16)
+						|| canvas.isKeyCodePressed(GameState.keyRightSoft)) {
 					// Confirm stores 1 and the OK key 0 in settings[0]; either one ends the
 					// splash, frees its images and opens the intro.
 					GameState.settings[0] = 1;
 					endGame();
 					isAccepted = true;
-				} else if (canvas.isReleased(GameState.keyOk)) {
+				} else if (canvas.isKeyCodePressed(GameState.keyOk)) {
 					GameState.settings[0] = 0;
 					endGame();
 					isAccepted = true;
@@ -748,10 +748,10 @@ public final class GameCanvas extends GameUtil {
 			}
 		} else {
 			// isHeld(-1) sets the timer past 2500, ending the current phase on this frame.
-			if (canvas.isHeld(-1)) {
+			if (canvas.isPressed(-1)) {
 				lastKeyRepeat = 3000;
 			} else {
-				lastKeyRepeat += GameState.frameTime;
+				lastKeyRepeat += GameState.frameDelay;
 			}
 			if (lastKeyRepeat >= 2500) {
 				lastKeyRepeat = 0;
@@ -776,7 +776,7 @@ public final class GameCanvas extends GameUtil {
 							&& GameState.speedSetting.length() >= 3) {
 						lastKeyCode = 1;
 					} else {
-						labels = splitWords(readString(853), canvW - 20, 0);
+						labels = wrapText(readString(853), clipWidth - 20, 0);
 						lastKeyCode = 2;
 					}
 					System.gc();
@@ -791,22 +791,22 @@ public final class GameCanvas extends GameUtil {
 		// shifted 10 pixels right.
 		if (lastKeyCode == -2) {
 			g.setColor(0xFFFFFF);
-			g.fillRect(0, 0, canvW, GameState.screenHeight);
+			g.fillRect(0, 0, clipWidth, GameState.screenHeight);
 			g.drawImage(effectImages[2], viewX, viewY,
 					Graphics.HCENTER | Graphics.VCENTER);
 		} else if (lastKeyCode == -1) {
 			g.setColor(0xFFFFFF);
-			g.fillRect(0, 0, canvW, GameState.screenHeight);
+			g.fillRect(0, 0, clipWidth, GameState.screenHeight);
 			g.drawImage(effectImages[1], viewX + 10, viewY, Graphics.HCENTER
 					| Graphics.VCENTER);
 		} else if (lastKeyCode == 0) {
 			g.setColor(0xFFFFFF);
-			g.fillRect(0, 0, canvW, GameState.screenHeight);
+			g.fillRect(0, 0, clipWidth, GameState.screenHeight);
 			g.drawImage(effectImages[0], viewX, viewY, Graphics.HCENTER
 					| Graphics.VCENTER);
 		} else if (lastKeyCode == 1) {
 			g.setColor(0x000000);
-			g.fillRect(0, 0, canvW, GameState.screenHeight);
+			g.fillRect(0, 0, clipWidth, GameState.screenHeight);
 			// Language phase: the bracketed heading 20 pixels above centre, then the current code
 			// between arrows.
 			TextLayout.drawText(g,
@@ -818,18 +818,18 @@ public final class GameCanvas extends GameUtil {
 					GameState.languageCodes[GameState.language]).append(" >>")
 					.toString(), viewX, viewY, Graphics.HCENTER
 					| Graphics.TOP, 0);
-			canvas.drawButtons(g, 0, 0, true);
+			canvas.drawBar(g, 0, 0, true);
 		} else if (lastKeyCode == 2) {
 			g.setColor(0x000000);
-			g.fillRect(0, 0, canvW, GameState.screenHeight);
+			g.fillRect(0, 0, clipWidth, GameState.screenHeight);
 			// Prompt lines are drawn 15 pixels apart, starting 10 pixels above centre.
 			for (int index = 0; index < labels.length; ++index) {
 				TextLayout.drawText(g, labels[index], viewX, viewY
 						- 10 + (index * 15), Graphics.HCENTER
 						| Graphics.TOP, 0);
 			}
-			canvas.drawButtons(g, 3, 0, true);
-			canvas.drawButtons(g, 4, 2, false);
+			canvas.drawBar(g, 3, 0, true);
+			canvas.drawBar(g, 4, 2, false);
 		}
 	}
 
@@ -840,35 +840,35 @@ public final class GameCanvas extends GameUtil {
 			if (!Engine.musicEnabled) {
 				GameState.playScene(16, true);
 			}
-			if (canvas.isHeld(16)) {
+			if (canvas.isPressed(16)) {
 				startGame2();
 			}
 			break;
 		case 4:
 			GameState.hudMode = 1;
-			if (canvas.isHeld(1)) {
+			if (canvas.isPressed(1)) {
 				bgOffsetY -= 1;
 				// Up from the first row wraps to the last and down from the last to the first;
 				// with six labels, row 0 goes up to row 5.
 				if (bgOffsetY < 0) {
 					bgOffsetY = labels.length - 1;
 				}
-				GameState.playSfxQuiet(0);
-			} else if (canvas.isHeld(2)) {
+				GameState.playSound(0);
+			} else if (canvas.isPressed(2)) {
 				bgOffsetY += 1;
 				if (bgOffsetY >= labels.length) {
 					bgOffsetY = 0;
 				}
-				GameState.playSfxQuiet(0);
-			} else if (canvas.isHeld(16)) {
-				GameState.playSfxQuiet(1);
+				GameState.playSound(0);
+			} else if (canvas.isPressed(16)) {
+				GameState.playSound(1);
 				// The row index and its label go to selectMenuItem, so the labels order from
 				// enterScreen fixes which action each row runs.
-				selectMenuItem(null, bgOffsetY, labels[bgOffsetY], 0);
+				notifyMenu(null, bgOffsetY, labels[bgOffsetY], 0);
 			}
 			break;
 		}
-		canvas.clear();
+		canvas.clearKeys();
 	}
 
 	private void paintMenu(Graphics graphics) {
@@ -890,7 +890,7 @@ public final class GameCanvas extends GameUtil {
 				// frames in three.
 				blinkCounter = (blinkCounter + 1) % 3;
 				if (blinkCounter != 0) {
-					TextLayout.drawText(graphics, introText, viewX, canvH
+					TextLayout.drawText(graphics, introText, viewX, clipHeight
 							- (viewY / 3), Graphics.HCENTER
 							| Graphics.TOP, 0);
 				}
@@ -988,7 +988,7 @@ public final class GameCanvas extends GameUtil {
 		// The nine images are loaded anew on every call, replacing any earlier array.
 		aquaImages = new Image[9];
 
-		this.loadImages(aquaImages, "/i/aqua.dat",
+		this.loadImageRange(aquaImages, "/i/aqua.dat",
 				Renderable.timeTable, 11, 19);
 
 		if (mode == 4) {
@@ -999,10 +999,10 @@ public final class GameCanvas extends GameUtil {
 			enemyUnits = new Item[5];
 			// The loop below gives each of the first five created items one of five loaded images,
 			// so Item.create must return at least five.
-			enemyUnits = Item.create(3, 8, -1, -1, false);
+			enemyUnits = Item.findMatching(3, 8, -1, -1, false);
 			Image[] images;
-			this.loadImages(images = new Image[5], Renderable.dataPaths[1],
-					Renderable.frameTable, 4, 8);
+			this.loadImageRange(images = new Image[5], Renderable.dataPaths[1],
+					Renderable.scoreSteps, 4, 8);
 			for (int i = 0; i < images.length; i++) {
 				enemyUnits[i].image = images[i];
 			}
@@ -1010,7 +1010,7 @@ public final class GameCanvas extends GameUtil {
 			carried = new Vector(12, 0);
 			for (int i = 0; i < PlayerState.getItemList().size(); i++) {
 				Item item = PlayerState.getItemAt(i);
-				if (item.kind == 8) {
+				if (item.type == 8) {
 					carried.addElement(item);
 				}
 			}

@@ -137,7 +137,7 @@ public final class GameCanvas extends GameUtil {
             }
             this.menuIndex = 0;
             this.bannerImages = new Image[11];
-            loadImages(this.bannerImages, "/i/aqua.dat", Renderable.timeTable, 0, 10);
+            loadImageRange(this.bannerImages, "/i/aqua.dat", Renderable.timeTable, 0, 10);
             loadShopImages(0);
             // Entries 3 and 4 read as count/total; for example, 2 of 5 active items gives the
             // label followed by "2/5".
@@ -154,7 +154,7 @@ public final class GameCanvas extends GameUtil {
                     // rolls its first drift.
                     int randX = randomRange(4, clipWidth - 4);
                     int randY = randomRange(16, this.aquaImages[0].getHeight() - 16);
-                    if (this.focusItem.type == 0) {
+                    if (this.focusItem.id == 0) {
                         randY = this.aquaImages[0].getHeight() - (16 + randomRange(0, 8));
                     }
                     this.focusItem.posX = randX;
@@ -175,14 +175,14 @@ public final class GameCanvas extends GameUtil {
             for (int idx = 0; idx < bag.size(); idx++) {
                 Item entry;
                 // Only bag entries whose listKind is 2 are offered on list screen 0.
-                if ((entry = (Item) bag.elementAt(idx)).listKind == 2) {
+                if ((entry = (Item) bag.elementAt(idx)).category == 2) {
                     this.itemList.addElement(entry);
                 }
             }
             if (this.itemList.size() > 0) {
                 this.listIndex = 0;
                 this.focusItem = (Item) this.itemList.elementAt(this.listIndex);
-                this.cursorImage = loadSprite(this.focusItem.type);
+                this.cursorImage = loadImage(this.focusItem.id);
                 listFilled = 1;
             }
         } else if (mode == 1) {
@@ -195,7 +195,7 @@ public final class GameCanvas extends GameUtil {
             if (this.itemList.size() > 0) {
                 this.listIndex = 0;
                 this.focusItem = (Item) this.itemList.elementAt(this.listIndex);
-                this.cursorImage = loadSprite(this.focusItem.type);
+                this.cursorImage = loadImage(this.focusItem.id);
                 listFilled = 1;
             }
         } else if (mode == 2) {
@@ -247,21 +247,21 @@ public final class GameCanvas extends GameUtil {
             }
         }
         if (this.fadeLevel == 3) {
-            if (keyInput.isPressed(2)) {
+            if (canvas.isPressed(2)) {
                 this.menuIndex++;
                 // With five cached texts the limit is 2, so keys 2 and 1 cycle the rows 0, 1, 2 in
                 // either direction.
                 if (this.menuIndex > this.cachedTexts.length - 3) {
                     this.menuIndex = 0;
                 }
-                GameState.playSfxQuiet(0);
-            } else if (keyInput.isPressed(1)) {
+                GameState.playSound(0);
+            } else if (canvas.isPressed(1)) {
                 this.menuIndex--;
                 if (this.menuIndex < 0) {
                     this.menuIndex = this.cachedTexts.length - 3;
                 }
-                GameState.playSfxQuiet(0);
-            } else if (keyInput.isPressed(16)) {
+                GameState.playSound(0);
+            } else if (canvas.isPressed(16)) {
                 // Each row opens only when it has content; for rows 1 and 2, an empty count shows
                 // a message instead.
                 if (this.menuIndex == 0 && PlayerState.activeCount > 0) {
@@ -279,8 +279,8 @@ public final class GameCanvas extends GameUtil {
                         createOptionItem(null, readString(110), this.aquaImages[0].getHeight() / 2, this, 2000, true);
                     }
                 }
-                GameState.playSfxQuiet(1);
-            } else if (keyInput.isPressed(64)) {
+                GameState.playSound(1);
+            } else if (canvas.isPressed(64)) {
                 // Key 64 leaves the menu: it passes fishCount to despawnTarget and sets
                 // pendingValue to 256.
                 despawnTarget(-1, true, fishCount);
@@ -288,7 +288,7 @@ public final class GameCanvas extends GameUtil {
             }
         } else if (this.fadeLevel != 0 && this.fadeLevel != 1) {
             if (this.fadeLevel == 2) {
-                if (keyInput.isPressed(8)) {
+                if (canvas.isPressed(8)) {
                     if (this.inSlots) {
                         this.damageDealt++;
                         if (this.damageDealt >= PlayerState.pendingIndex) {
@@ -300,7 +300,7 @@ public final class GameCanvas extends GameUtil {
                             this.damageTaken = 0;
                         }
                     }
-                } else if (keyInput.isPressed(4)) {
+                } else if (canvas.isPressed(4)) {
                     if (this.inSlots) {
                         this.damageDealt--;
                         if (this.damageDealt < 0) {
@@ -312,9 +312,9 @@ public final class GameCanvas extends GameUtil {
                             this.damageTaken = this.gridCols * 2 - 1;
                         }
                     }
-                } else if (keyInput.isPressed(1) || keyInput.isPressed(2)) {
+                } else if (canvas.isPressed(1) || canvas.isPressed(2)) {
                     this.inSlots = !this.inSlots;
-                } else if (keyInput.isPressed(16)) {
+                } else if (canvas.isPressed(16)) {
                     // Taking from a slot: the slot's type selects the unit in enemyUnits. That
                     // unit moves into carried and the player's item list, its type flag is cleared
                     // and the slot is set to -1, so lastTick and counter text 4 drop by one.
@@ -344,15 +344,15 @@ public final class GameCanvas extends GameUtil {
                             if (PlayerState.questSlotStates[slot] == -1) {
                                 int canPlace = 1;
                                 Item entry;
-                                if ((entry = (Item) this.carried.elementAt(this.damageTaken)).type == 1 && !this.canMoveDown) {
+                                if ((entry = (Item) this.carried.elementAt(this.damageTaken)).id == 1 && !this.canMoveDown) {
                                     this.canMoveDown = true;
-                                } else if (entry.type == 0 && !this.canMoveLeft) {
+                                } else if (entry.id == 0 && !this.canMoveLeft) {
                                     this.canMoveLeft = true;
-                                } else if (entry.type == 2 && !this.canMoveRight) {
+                                } else if (entry.id == 2 && !this.canMoveRight) {
                                     this.canMoveRight = true;
-                                } else if (entry.type == 3 && !this.canMoveUp) {
+                                } else if (entry.id == 3 && !this.canMoveUp) {
                                     this.canMoveUp = true;
-                                } else if (entry.type == 4 && !this.hasItemFour) {
+                                } else if (entry.id == 4 && !this.hasItemFour) {
                                     this.hasItemFour = true;
                                 } else {
                                     canPlace = 0;
@@ -361,43 +361,43 @@ public final class GameCanvas extends GameUtil {
                                     PlayerState.lastTick++;
                                     // Storing the type links the slot to enemyUnits[type] for
                                     // later drawing and removal, and lastTick goes up by one.
-                                    PlayerState.questSlotStates[slot] = entry.type;
+                                    PlayerState.questSlotStates[slot] = entry.id;
                                     this.carried.removeElementAt(this.damageTaken);
                                     PlayerState.getItemList().removeElement(entry);
                                     this.cachedTexts[4] = new StringBuffer().append(readString(83)).append(PlayerState.lastTick).append("/").append(PlayerState.pendingIndex)
                                             .toString();
                                     break;
                                 }
-                                createOptionItem(null, new StringBuffer().append(readString(307 + entry.type)).append(readString(106)).toString(),
+                                createOptionItem(null, new StringBuffer().append(readString(307 + entry.id)).append(readString(106)).toString(),
                                         this.aquaImages[0].getHeight() / 2, this, 2000, true);
                                 break;
                             }
                         }
                     }
-                } else if (keyInput.isPressed(64)) {
+                } else if (canvas.isPressed(64)) {
                     // Key 64 closes the slot screen and returns to the top menu.
                     despawnTarget(2, true, 3);
                     this.fadeLevel = 3;
                 }
             }
-        } else if (keyInput.isPressed(8)) {
-            GameState.playSfxQuiet(0);
+        } else if (canvas.isPressed(8)) {
+            GameState.playSound(0);
             this.listIndex++;
             if (this.listIndex > this.itemList.size() - 1) {
                 this.listIndex = 0;
             }
             this.focusItem = (Item) this.itemList.elementAt(this.listIndex);
-            this.cursorImage = loadSprite(this.focusItem.type);
-        } else if (keyInput.isPressed(4)) {
-            GameState.playSfxQuiet(0);
+            this.cursorImage = loadImage(this.focusItem.id);
+        } else if (canvas.isPressed(4)) {
+            GameState.playSound(0);
             this.listIndex--;
             if (this.listIndex < 0) {
                 this.listIndex = this.itemList.size() - 1;
             }
             this.focusItem = (Item) this.itemList.elementAt(this.listIndex);
-            this.cursorImage = loadSprite(this.focusItem.type);
-        } else if (keyInput.isPressed(16)) {
-            GameState.playSfxQuiet(1);
+            this.cursorImage = loadImage(this.focusItem.id);
+        } else if (canvas.isPressed(16)) {
+            GameState.playSound(1);
             if (this.fadeLevel == 0) {
                 // An equipItem result of 1 means success. The item leaves the list, listIndex
                 // moves back if it now points past the end, and the item joins the drifting
@@ -410,7 +410,7 @@ public final class GameCanvas extends GameUtil {
                     }
                     int randX = randomRange(4, clipWidth - 4);
                     int randY = randomRange(16, this.aquaImages[0].getHeight() - 16);
-                    if (this.focusItem.type == 0) {
+                    if (this.focusItem.id == 0) {
                         randY = this.aquaImages[0].getHeight() - (16 + randomRange(0, 8));
                     }
                     this.focusItem.posX = randX;
@@ -420,7 +420,7 @@ public final class GameCanvas extends GameUtil {
                     attachTarget(this.focusItem);
                     if (this.itemList.size() > 0) {
                         this.focusItem = (Item) this.itemList.elementAt(this.listIndex);
-                        this.cursorImage = loadSprite(this.focusItem.type);
+                        this.cursorImage = loadImage(this.focusItem.id);
                     } else {
                         despawnTarget(this.fadeLevel, false, -1);
                         this.fadeLevel = 3;
@@ -440,13 +440,13 @@ public final class GameCanvas extends GameUtil {
                     // Drifting sprites are matched by type rather than by the item itself.
                     for (int index = 0; index < this.bagList.size(); index++) {
                         Item entry;
-                        if ((entry = (Item) this.bagList.elementAt(index)).type == this.focusItem.type) {
+                        if ((entry = (Item) this.bagList.elementAt(index)).id == this.focusItem.id) {
                             this.bagList.removeElement(entry);
                         }
                     }
                     if (this.itemList.size() > 0) {
                         this.focusItem = (Item) this.itemList.elementAt(this.listIndex);
-                        this.cursorImage = loadSprite(this.focusItem.type);
+                        this.cursorImage = loadImage(this.focusItem.id);
                     } else {
                         despawnTarget(this.fadeLevel, false, -1);
                         this.fadeLevel = 3;
@@ -457,12 +457,12 @@ public final class GameCanvas extends GameUtil {
                 }
                 this.cachedTexts[3] = new StringBuffer().append(readString(82)).append(PlayerState.activeItemCount).append("/").append(PlayerState.activeCount).toString();
             }
-        } else if (keyInput.isPressed(64)) {
+        } else if (canvas.isPressed(64)) {
             despawnTarget(this.fadeLevel, false, -1);
             this.fadeLevel = 3;
         }
         // Clearing keys here stops a single press from acting again on the next frame.
-        keyInput.clearKeys();
+        canvas.clearKeys();
     }
 
     /**
@@ -501,8 +501,8 @@ public final class GameCanvas extends GameUtil {
                     Item entry;
                     // Type 0 uses banner image 10 * GameState.frameToggle instead of its own
                     // index.
-                    int colorIndex = (entry = (Item) this.bagList.elementAt(index)).type;
-                    if (entry.type == 0) {
+                    int colorIndex = (entry = (Item) this.bagList.elementAt(index)).id;
+                    if (entry.id == 0) {
                         colorIndex = 10 * GameState.frameToggle;
                     }
                     drawTiled(graphics, entry.posX, entry.posY, this.bannerImages[colorIndex], entry.flipped ? 1 : 0,
@@ -524,7 +524,7 @@ public final class GameCanvas extends GameUtil {
             // three nested rectangles, with the middle one in a lighter colour.
             int textY = this.aquaImages[0].getHeight() + 25;
             for (int row = 0; row < 3; row++) {
-                TextLayout.drawString(graphics, this.cachedTexts[row], viewX, textY - (TextLayout.fontHeight >> 1), 17, 1);
+                TextLayout.drawText(graphics, this.cachedTexts[row], viewX, textY - (TextLayout.lineHeight >> 1), 17, 1);
                 if (row == this.menuIndex) {
                     graphics.setColor(140, 154, 206);
                     graphics.drawRect(viewX - 65, textY - 9, 129, 18);
@@ -536,10 +536,10 @@ public final class GameCanvas extends GameUtil {
             }
             // The two counter lines sit three and two rows (fontHeight + textScale each) above the
             // bottom, with half a textScale of padding.
-            int nameY = clipHeight - (TextLayout.fontHeight + GameState.textScale) * 3 + (GameState.textScale >> 1);
-            TextLayout.drawString(graphics, this.cachedTexts[3], viewX, nameY, 17, 1);
-            int hintY = nameY + (TextLayout.fontHeight + GameState.textScale);
-            TextLayout.drawString(graphics, this.cachedTexts[4], viewX, hintY, 17, 1);
+            int nameY = clipHeight - (TextLayout.lineHeight + GameState.rowSpacing) * 3 + (GameState.rowSpacing >> 1);
+            TextLayout.drawText(graphics, this.cachedTexts[3], viewX, nameY, 17, 1);
+            int hintY = nameY + (TextLayout.lineHeight + GameState.rowSpacing);
+            TextLayout.drawText(graphics, this.cachedTexts[4], viewX, hintY, 17, 1);
             return;
         }
         if (this.fadeLevel != 0 && this.fadeLevel != 1) {
@@ -559,7 +559,7 @@ public final class GameCanvas extends GameUtil {
                         MenuWidget.drawFramedBox(graphics, slotX - 12, slotY - 12, 24, 24, baseColor, shadeColor, highlightColor, 1);
                     }
                     if (PlayerState.questSlotStates[slot] != -1) {
-                        graphics.drawImage(this.enemyUnits[PlayerState.questSlotStates[slot]].icon, slotX, slotY, 3);
+                        graphics.drawImage(this.enemyUnits[PlayerState.questSlotStates[slot]].image, slotX, slotY, 3);
                     }
                     slotX += slotWidth;
                 }
@@ -580,7 +580,7 @@ public final class GameCanvas extends GameUtil {
                             MenuWidget.drawFramedBox(graphics, cellX - 12, cellY, 24, 24, baseColor, shadeColor, highlightColor, 1);
                         }
                         if (cellIndex < this.carried.size()) {
-                            graphics.drawImage(((Item) this.carried.elementAt(cellIndex)).icon, cellX, cellY + 12, 3);
+                            graphics.drawImage(((Item) this.carried.elementAt(cellIndex)).image, cellX, cellY + 12, 3);
                         }
                         cellX += cellWidth;
                     }
@@ -603,13 +603,13 @@ public final class GameCanvas extends GameUtil {
         // pixels to either side and counter text 3 at the foot.
         int centerX = viewX;
         int offset = 0;
-        drawCard(graphics, centerX, 128, 0);
-        TextLayout.drawString(graphics, "<", centerX - 50, 111, 17, 1);
-        TextLayout.drawString(graphics, ">", centerX + 50, 111, 17, 1);
+        drawMarker(graphics, centerX, 128, 0);
+        TextLayout.drawText(graphics, "<", centerX - 50, 111, 17, 1);
+        TextLayout.drawText(graphics, ">", centerX + 50, 111, 17, 1);
         graphics.drawImage(this.cursorImage, centerX, 117, 3);
-        TextLayout.drawString(graphics, this.focusItem.label, centerX, 159 - (TextLayout.fontHeight >> 1), 17, 1);
+        TextLayout.drawText(graphics, this.focusItem.label, centerX, 159 - (TextLayout.lineHeight >> 1), 17, 1);
         int footerY = clipHeight - 15;
-        TextLayout.drawString(graphics, this.cachedTexts[3], centerX, footerY, 17, 1);
+        TextLayout.drawText(graphics, this.cachedTexts[3], centerX, footerY, 17, 1);
     }
 
     // Clamps the item to the play area; on hitting an edge or when idle it picks a new random drift.
@@ -619,8 +619,8 @@ public final class GameCanvas extends GameUtil {
         // is checked first.
         int newX = item.posX;
         int newY = item.posY;
-        int halfWidth = this.bannerImages[item.type].getWidth() >> 1;
-        int height = this.bannerImages[item.type].getHeight();
+        int halfWidth = this.bannerImages[item.id].getWidth() >> 1;
+        int height = this.bannerImages[item.id].getHeight();
         if (item.posX <= 4 + halfWidth) {
             newX = 4 + halfWidth;
         } else if (item.posX >= clipWidth - (4 + halfWidth)) {
@@ -642,7 +642,7 @@ public final class GameCanvas extends GameUtil {
                 item.moveY = 2;
             }
             item.timer = randomRange(20, 45);
-            if (item.type == 0) {
+            if (item.id == 0) {
                 item.moveY = 0;
             }
             // Facing follows the sign of moveX; when moveX is zero, the previous facing is kept.
@@ -660,7 +660,7 @@ public final class GameCanvas extends GameUtil {
     /**
      * Releases images and starts loading with action 0, then sets pendingValue to 2.
      */
-    private void startGame3() {
+    private void closeMenus() {
         releaseImages(-1, false, -1);
         setLoading(true, 0);
         pendingValue = 2;
@@ -670,7 +670,7 @@ public final class GameCanvas extends GameUtil {
      * Stops input and music and releases resources and images before setting pendingValue to 5.
      */
     private void resetGame2() {
-        keyInput.clearKeys();
+        canvas.clearKeys();
         GameState.stopMusic();
         releaseResources();
         resetState(false, -1);
@@ -710,7 +710,7 @@ public final class GameCanvas extends GameUtil {
             initEnding(mode, 848 + mode);
         }
         exitRequested = false;
-        updateProgress(100);
+        setLoadProgress(100);
     }
 
     /**
@@ -726,10 +726,10 @@ public final class GameCanvas extends GameUtil {
         } else {
             this.endingImage = loadNumberedImage("/i/prolog_ending_", 3);
         }
-        this.lines = splitWords(readString(textId), clipWidth - clipWidth / 10, 0);
+        this.lines = wrapText(readString(textId), clipWidth - clipWidth / 10, 0);
         this.elapsedFrames = kind;
         this.dropRate = 0;
-        this.rowHeight = TextLayout.fontHeight + GameState.textScale;
+        this.rowHeight = TextLayout.lineHeight + GameState.rowSpacing;
         this.goldGain = 0;
         this.itemDropCount = 100;
         // Example: clipHeight 208 with rowHeight 14 gives (208 - 100) / 14 = 7 visible rows.
@@ -776,21 +776,21 @@ public final class GameCanvas extends GameUtil {
             this.firstLine++;
         }
         // Holding the left soft key adds 10 pixels of scroll per frame while lines remain.
-        if (this.firstLine < this.lines.length && keyInput.isKeyDown(GameState.keyLeftSoft)) {
+        if (this.firstLine < this.lines.length && canvas.isKeyCodePressed(GameState.keyLeftSoft)) {
             this.experienceGain -= 10;
         }
         // The text ends when every line has scrolled off or OK is held. Kind 1 sets pendingValue
         // to 256 and resets fishCount and spareValue to 0. Kind 3 calls startGame2. Any other kind
         // calls setLoading with kind + 1, so pendingAction names the next part.
-        if (this.firstLine >= this.lines.length || keyInput.isKeyDown(GameState.keyOk)) {
+        if (this.firstLine >= this.lines.length || canvas.isKeyCodePressed(GameState.keyOk)) {
             GameState.stopMusic();
             if (this.elapsedFrames == 1) {
                 setLoading(false, fishCount);
-                fishCount = 0;
+                townCursor = 0;
                 spareValue = lastSelectedRow;
                 pendingValue = 256;
                 GameState.hudMode = 7;
-                loadBackground(fishCount);
+                enterBuilding(townCursor);
                 if (this.backgroundKind != -1) {
                     this.backgroundKind -= 90;
                     return;
@@ -836,7 +836,7 @@ public final class GameCanvas extends GameUtil {
             }
             int offsetX = 0;
             int offsetY = 0;
-            TextLayout.drawString(graphics, this.lines[lineIndex], viewX, scrollY + 3, 17, 0);
+            TextLayout.drawText(graphics, this.lines[lineIndex], viewX, scrollY + 3, 17, 0);
             scrollY += this.rowHeight;
         }
     }

@@ -34,6 +34,7 @@ public final class GameCanvas extends GameUtil {
      * picks buttonImages[value - 1] and, in town 1, also opens that building without its quest
      * check.
      */
+    public int[] questMarks;
     public int viewOffset = 0;
     /**
      * barTop, cursorX and cursorY hold the top, width and height of the framed panel below the
@@ -120,6 +121,7 @@ public final class GameCanvas extends GameUtil {
      * type is 1.
      */
     public static final int[][] roundWeights = {{70, 90, 99, 100}, {20, 90, 98, 99, 100}, {10, 25, 95, 96, 97, 100}};
+    public int buildingType;
     private int[][] actionLog;
     /**
      * Only this many misses are counted; later misses add no log entry.
@@ -138,6 +140,7 @@ public final class GameCanvas extends GameUtil {
     /**
      * Slot 2 receives the save summary string built in loadMode for town 0.
      */
+    private static String[] buttonCaptions;
 
     /**
      * Clears the current building with resetState, which sets exitRequested false, and only then
@@ -356,7 +359,7 @@ public final class GameCanvas extends GameUtil {
                             break;
                     }
                 } else if (canvas.isKeyCodePressed(GameState.keyRightSoft)) {
-                    openMenu(3);
+                    setAction(3);
                 } else if (canvas.isKeyCodePressed(GameState.keyOk) && lastSelectedRow == 1) {
                     // Back works only in town 1; the cursor is set to 2 because in town 0 that is
                     // the place whose value is 1024, the one that leads to town 1.
@@ -384,7 +387,7 @@ public final class GameCanvas extends GameUtil {
             townCursor %= 5;
         }
         if (canvas.isPressed(128)) {
-            openMenu(0);
+            setAction(0);
         }
         // Clears the key state so each press is handled in one frame only.
         canvas.clearKeys();
@@ -520,16 +523,16 @@ public final class GameCanvas extends GameUtil {
             case 4:
             case 8:
             case 16:
-                buildMenus();
+                initRound();
                 GameState.sceneIndex = 5;
                 break;
             case 256:
-                buildMenus();
+                initRound();
                 backgroundKind = 1;
                 GameState.sceneIndex = 0;
                 break;
             case 512:
-                buildMenus();
+                initRound();
                 backgroundKind = 2;
                 GameState.sceneIndex = 1;
                 break;
@@ -595,7 +598,7 @@ public final class GameCanvas extends GameUtil {
         }
         canvas.drawImage(titleImage, viewX, 0, 17);
         if (portraitImage == null) {
-            portraitImage = loadPortrait(backgroundKind);
+            portraitImage = loadIcon(backgroundKind);
         }
         if (backgroundKind >= 0) {
             // The portrait is bottom-anchored at the lower edge of the background and centered at
@@ -693,7 +696,7 @@ public final class GameCanvas extends GameUtil {
 
         }
 
-        buildMenus();
+        initRound();
     }
 
     /** Empties references and deallocates overhead for the Shop state. */
@@ -723,7 +726,7 @@ public final class GameCanvas extends GameUtil {
             this.pageIndex = this.currentStage; // Determines whether the box is aligned to the left or right
 
             if (this.pageIndex != -1) {
-                icon = loadPortrait(this.pageIndex);
+                icon = loadIcon(this.pageIndex);
             }
 
             MenuWidget option = createButton(811 + PlayerState.bonusC, null, optionText, icon, this.barTop, this.cursorX, this.cursorY);
@@ -943,27 +946,27 @@ public final class GameCanvas extends GameUtil {
 
         this.nextTickTime = -1;
 
-        this.bottomY = clipHeight - 17;
+        this.atkBonus = clipHeight - 17;
 
         this.fishRow = 0;
 
-        // These fields hold fixed layout numbers during fishing; with clipHeight 320, defBonus and
-        // attackPower both become 320 - 104 = 216.
+        // These fields hold fixed layout numbers during fishing; with clipHeight 320, bottomY and
+        // levelCurrent both become 320 - 104 = 216.
         this.hpCurrent = 104;
         this.hpMax = 26;
-        this.levelCurrent = 120;
+        this.expCurrent = 120;
         this.defensePower = 52;
-        this.agilityPower = 6;
-        this.luckStat = 33;
-        this.activeFlags = 12;
-        this.markerGap = 15;
-        this.markerOffset = 20;
+        this.attackPower = 6;
+        this.extraCount = 33;
+        this.agilityPower = 12;
+        this.markerOffset = 15;
+        this.mpCurrent = 20;
 
-        this.atkBonus = viewX;
+        this.defBonus = viewX;
 
-        this.defBonus = clipHeight - this.hpCurrent;
-        this.expCurrent = 0;
-        this.attackPower = clipHeight - this.hpCurrent;
+        this.bottomY = clipHeight - this.hpCurrent;
+        this.mpMax = 0;
+        this.levelCurrent = clipHeight - this.hpCurrent;
     }
 
     /** Releases resources for the Fishing minigame. */

@@ -20,15 +20,26 @@ public final class GameCanvas extends GameUtil {
      * One table per displayMode; loadStage copies the selected one into expTable.
      */
 
+    private static int rewardExp;
+    private static int rewardItem;
+    private static boolean isVictory;
     public static int[][] expTable;
     /**
      * Filled by buildMenus with one chosen column of each record in the sell data file, indexed by
      * the file's three dimensions.
      */
     private int[][][] cellGrid;
+    private static Image buttonImage;
+    private static Image highlightImage;
+    private static int flashTimer;
+    private static int flashDuration;
+    private static boolean flashActive;
+    private static Image coinImage;
     /**
      * Six x,y pairs that loadStage step 7 parks at -50,-50 and marks inactive.
      */
+    private static int[][] meterPos = new int[6][2];
+    private static boolean[] meterActive = new boolean[6];
     /**
      * Ten slots filled by loadStage step 4; slots 3 to 8 are filled only while slot 3 is empty,
      * and being static they keep their values across later loads.
@@ -38,6 +49,7 @@ public final class GameCanvas extends GameUtil {
     private static Image[] gaugeImages;
     private static int beamX;
     private static int beamY;
+    private static Image[] hudImages;
     /**
      * X of the sprite that bounces between the catch bar edges; cameraY holds its baseline.
      */
@@ -60,6 +72,7 @@ public final class GameCanvas extends GameUtil {
     public static int difficultyLevel;
 
 
+    public int difficulty;
     /**
      * Top of the water area, clipHeight minus hpCurrent; updateInput adds attackPower,
      * agilityPower or markerOffset to it to form depth band boundaries and restores it afterwards.
@@ -72,10 +85,16 @@ public final class GameCanvas extends GameUtil {
     private MenuWidget confirmMenu;
     private Item[] bossSprites;
     private Item[] hitTargets;
+    private int pathLength;
+    private Image bannerImage;
+    private int[] meterDelay;
+    private Image frameOverlay;
     private Image arrowImage;
     private int autoTimer;
     private int autoCount;
+    private int blinkTimer;
     private int blinkType;
+    private int blinkLimit;
     private int blinkCount;
     private int maxGauge;
     private int bankBalance;
@@ -131,6 +150,7 @@ public final class GameCanvas extends GameUtil {
     /**
      * Set to 1 in loadStage step 0 when the clock minute is 40 or more.
      */
+    private int timeBonus;
     private int cursorRow;
 
     /**
@@ -142,7 +162,7 @@ public final class GameCanvas extends GameUtil {
         // key 16 casts.
         if (!isSoundMuted) {
             // When tryUnlock reports true, nothing else runs this call.
-            if (handleCancel()) {
+            if (tryUnlock()) {
                 return;
             }
             GameState.hudMode = 8;
@@ -208,7 +228,7 @@ public final class GameCanvas extends GameUtil {
             if (canvas.isPressed(16)) {
                 GameState.hudMode = 1;
                 boolean rageQuit = true;
-                luckStat = 0;
+                fishingLevel = 0;
                 barTravel = 25;
                 // Tier 1 (x at least hpMax, above clipHeight minus mpCurrent) gives barTravel 20
                 // and needs total level 100; tier 2 (x non-negative, at or below that line) gives
@@ -216,11 +236,11 @@ public final class GameCanvas extends GameUtil {
                 if (defBonus >= hpMax && bottomY < clipHeight - mpCurrent) {
                     barTravel = 20;
                     rageQuit = PlayerState.getTotalLevel() >= 100;
-                    luckStat = 1;
+                    fishingLevel = 1;
                 } else if (defBonus >= 0 && bottomY >= clipHeight - mpCurrent) {
                     barTravel = 15;
                     rageQuit = PlayerState.getTotalLevel() >= 200;
-                    luckStat = 2;
+                    fishingLevel = 2;
                 }
                 // E.g. tier 1 gives 20 * 3 = 60 ticks per catch cycle.
                 barCycle = barTravel * 3;
@@ -248,7 +268,7 @@ public final class GameCanvas extends GameUtil {
                 return;
             }
             if (canvas.isPressed(128)) {
-                openMenu(0);
+                setAction(0);
                 return;
             }
             if (canvas.isPressed(64)) {
@@ -258,7 +278,7 @@ public final class GameCanvas extends GameUtil {
             // The right soft key stops music before setAction(3).
             if (canvas.isKeyCodePressed(GameState.keyRightSoft)) {
                 GameState.stopMusic();
-                openMenu(3);
+                setAction(3);
             }
             return;
         } else {
@@ -421,7 +441,7 @@ public final class GameCanvas extends GameUtil {
      * Builds the menu panels for the current activeFlags and, for flags other than 256, 2048 and
      * 512, loads one column of the sell data into cellGrid.
      */
-    private void buildMenus() {
+    private void initRound() {
         String[] arr = null;
         // Flags 256 and 2048 choose five- and three-entry lists; any other value gets a third
         // three-entry list.
@@ -541,7 +561,7 @@ public final class GameCanvas extends GameUtil {
                         buttonMode = 1;
                     }
                 }
-                expTable = rodBendOffsets[displayMode];
+                expTable = rodBendOffsets[displayType];
                 actionLog = new int[10][];
                 PlayerState.initScene(stageId);
                 setLoadProgress(15);

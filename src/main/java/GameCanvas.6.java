@@ -14,6 +14,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameCanvas extends GameUtil {
+    public static int dialogWidth;
     public static int globalFlag;
     public int tickCount = 0;
     private Image progressIcon;
@@ -22,7 +23,9 @@ public final class GameCanvas extends GameUtil {
     public int score;
     public int fishCaught;
     public int weightTotal;
+    private static Image[] backgroundImages;
     private static Image fishIconImage;
+    private int[][] spotTable;
     private static boolean schoolActive;
     private static int schoolX;
     private static int schoolY;
@@ -60,20 +63,42 @@ public final class GameCanvas extends GameUtil {
      */
     private int[] rippleTimers;
     private int jumpTimer;
+    private Item[] fishList;
+    private Item[] catchList;
+    private static Item[] actorSlots = new Item[10];
+    private static Image[] rodImages;
+    private static int rodX;
+    private static int rodY;
+    private static boolean rodAnimating;
+    private static int rodFrame;
+    private static Image[] extraImages;
     private Image splashImage;
+    private Image[] meterImages;
+    private int meterX;
+    private int meterY;
     private Image reelImage;
     /**
      * Selects the per-tick handler in updateGame and the drawing branch in drawGame (0 idle
      * through 8 choice panel); it also gates several tutorial steps.
      */
     public int state;
+    public int areaWidth;
     public int areaHeight;
     private int reelFrame;
     /**
      * Indexed by lineFrame + 1. Each row gives x,y offsets for the line start followed by x,y
      * offsets for the line end.
      */
+    public static int[][] lineOffsets;
+    private int lineFrame;
+    private int lineStartX;
+    private int lineStartY;
+    private int lineEndX;
+    private int lineEndY;
     private int bobOffset;
+    private boolean lineVisible;
+    private static boolean fishHooked;
+    private boolean splashVisible;
     private int tutorialTimer;
     /**
      * When set, Scene.draw is centred on this actor rather than on playerX/playerY, and the
@@ -84,18 +109,29 @@ public final class GameCanvas extends GameUtil {
      * Each non-null row is {value, rise in pixels}. drawGame raises the row 10 px per frame and
      * drops it at 50, so a number stays visible for five frames.
      */
+    private int[][] floatingNumbers;
+    public static int miniGamePhase;
     /**
      * Compared against the values 1, 2, 4, 8 and 16, which pick the arrow and its 17 px shift in
      * phase 0 and advance tutorial steps 13 to 15.
      */
+    private int inputDirection;
     private int meterOffsetX;
     /**
      * meterMarkerY and meterTargetY are vertical offsets from the screen centre. drawGame hides
      * the tension value while the marker lies fully inside the target zone.
      */
+    private int meterMarkerY;
+    private int meterTargetY;
     /**
      * Displayed divided by 100, so 2350 appears as 23.
      */
+    private static int rightBarX;
+    private static int rightBarY;
+    private static int rightBarWidth;
+    private static int leftBarX;
+    private static int leftBarY;
+    private static int leftBarWidth;
     public static int lastCatchType;
     public static int lastCatchSize;
     private static Image tutorialImage;
@@ -106,8 +142,21 @@ public final class GameCanvas extends GameUtil {
      * Column index into the 7 px wide icon strip. The value 4 draws no icon and shows a count of
      * 0.
      */
+    private int fishIconType;
+    private int fishIconCount;
     private int fishIconInterval;
     private int fishIconTimer;
+    public static int splashX;
+    public static int splashY;
+    public MenuWidget resultWindow;
+    private MenuWidget statusWindow;
+    public MenuWidget optionsWindow;
+    public MenuWidget confirmWindow;
+    public MenuWidget helpWindow;
+    public MenuWidget recordWindow;
+    public MenuWidget quitWindow;
+    private MenuWidget listWindow;
+    private String[] listItems;
     private MenuWidget popupWindow;
 
     /**
@@ -117,24 +166,24 @@ public final class GameCanvas extends GameUtil {
      * cleared as well, so every instance of the screen loses them.
      */
     private void releaseResources() {
-        expTable = null;
-        actionLog = null;
+        lineOffsets = null;
+        floatingNumbers = null;
         PlayerState.clearImages();
-        frameImages = null;
+        backgroundImages = null;
         schoolImage = null;
         schoolFishImage = null;
         jumpImages = null;
         fishIconImage = null;
-        bossSprites = null;
-        hitTargets = null;
+        fishList = null;
+        catchList = null;
         activeEnemies[0] = null;
         activeEnemies[1] = null;
         activeEnemies[2] = null;
         activeEnemies[9] = null;
-        gaugeImages = null;
-        dialImages = null;
+        rodImages = null;
+        extraImages = null;
         splashImage = null;
-        bannerImages2 = null;
+        meterImages = null;
         reelImage = null;
         arrowImage = null;
         // Zeroing the school and jump timers means both schedules pick a fresh random delay the
@@ -146,18 +195,18 @@ public final class GameCanvas extends GameUtil {
         rippleImage = null;
         rippleTimers = null;
         jumpTimer = 0;
-        alertVisible = false;
-        cellTableAlt = null;
-        cellTable = null;
-        menuPanel = null;
-        tabLabels = null;
-        titlePanel = null;
-        listPanel = null;
-        inventoryPanel = null;
-        mainPanel = null;
-        topStatPanel = null;
-        middleStatPanel = null;
-        bottomStatPanel = null;
+        splashVisible = false;
+        fishTable = null;
+        spotTable = null;
+        listWindow = null;
+        listItems = null;
+        statusWindow = null;
+        confirmWindow = null;
+        optionsWindow = null;
+        resultWindow = null;
+        helpWindow = null;
+        recordWindow = null;
+        quitWindow = null;
         progressIcon = null;
         System.gc();
     }

@@ -79,7 +79,7 @@ public final class GameCanvas extends GameUtil {
      * row; rows are addressed as typeId - 1.
      */
     private static int[][] collisionTable;
-    private int itemIndex;
+    private int phase;
     private int attackStep;
     private int defenseBase;
     private boolean isRetreating;
@@ -136,7 +136,7 @@ public final class GameCanvas extends GameUtil {
         if (!Engine.musicEnabled) GameState.playSfx(7, true);
 
         // ── Pre-start ────────────────────────────────────────────────────
-        if (canvas.isPressed(16) && PlayerState.bonusA + 797 >= 799) {
+        if (canvas.isPressed(16) && PlayerState.tutorialIndex + 797 >= 799) {
             // Each failed check shows its own message for 2000 ms and leaves the phase unchanged.
             boolean canLaunch;
             if (PlayerState.getEnergy() <= 2) {
@@ -157,21 +157,21 @@ public final class GameCanvas extends GameUtil {
                 cooldown = -1;
                 PlayerState.hitTimer = 0;
                 PlayerState.colorWhite = 0xFFFFFF;
-                damageStreak = 0;
+                bobOffset = 0;
                 boundLeft = beamX + expTable[0][0];
                 boundTop = beamY + expTable[0][1];
                 boundRight = beamX + expTable[0][2];
                 boundBottom = beamY + expTable[0][3];
                 pathIndex = 0;
                 debuffTimer = 1;
-                phase = 1;
+                state = 1;
                 GameState.stopMusic();
             }
         }
         else if (canvas.isPressed(128)) {
             // Each branch here only fires when the ones above it did not, so key 16 takes
             // priority.
-            openMenu(0);
+            setAction(0);
         }
         else if (canvas.isKeyCodePressed(GameState.keyOk)) {
             // selectedIndex 1 opens the dialog on its second entry.
@@ -180,7 +180,7 @@ public final class GameCanvas extends GameUtil {
             dialog.selectedIndex = 1;
         }
         else if (canvas.isKeyCodePressed(GameState.keyRightSoft)) {
-            openMenu(3);
+            setAction(3);
         }
     }
     // =========================================================================
@@ -190,7 +190,7 @@ public final class GameCanvas extends GameUtil {
     /** PHASE 1 — pathIndex swings across expTable until key 16 is pressed */
     private void tickPhase1() {
         // If tryUnlock handles the tick, the sweep does not move this frame.
-        if (handleCancel()) return;
+        if (tryUnlock()) return;
 
         GameState.hudMode = 2;
 
@@ -221,7 +221,7 @@ public final class GameCanvas extends GameUtil {
             beamLocked   = true;
             beamIndex = 1;
             isHelpOpen      = true;
-            phase        = 2;
+            state        = 2;
         }
     }
     // =========================================================================
@@ -230,7 +230,7 @@ public final class GameCanvas extends GameUtil {
 
     private void tickPhase2() {
         // Same tryUnlock guard as phase 1.
-        if (handleCancel()) return;
+        if (tryUnlock()) return;
 
         GameState.hudMode = 2;
 
@@ -257,16 +257,16 @@ public final class GameCanvas extends GameUtil {
                 // Each tick adds the gauge height divided by the number of ticks in 500 ms. With
                 // frameDelay 50 and a height of 40 that is 40/10 = 4 per tick, so the gauge passes
                 // 40 on the eleventh tick after the first 500 ms.
-                damageStreak += gaugeImages[0].getHeight()
+                bobOffset += gaugeImages[0].getHeight()
                              / (500 / GameState.frameDelay);
                 // Leaving for phase 3 releases the beam and holds the player animation.
-                if (damageStreak > gaugeImages[0].getHeight()) {
+                if (bobOffset > gaugeImages[0].getHeight()) {
                     canvas.clearKeys();
                     cellCount      = 0;
                     aiming = false;
                     beamLocked = false;
                     PlayerState.holdAnimation();
-                    phase      = 3;
+                    state      = 3;
                 }
             }
         }
@@ -325,7 +325,7 @@ public final class GameCanvas extends GameUtil {
                 ? (maxGauge >> 2) / 100
                 : (maxGauge - (maxGauge >> 2)) / 100;
             alertY            = baseY;
-            focusTarget         = null;
+            target         = null;
             flashCount         = 0;
             flashTimer2       = 0;
             isFlashing        = false;
@@ -333,8 +333,8 @@ public final class GameCanvas extends GameUtil {
             randomRoll    = -1;
             // Every cast costs 2 energy, whatever happens next.
             PlayerState.addEnergy(-2);
-            posX   = alertX;
-            loadSlot   = alertY;
+            dialX   = alertX;
+            dialY   = alertY;
             animIndex     = 0;
             animFrames  = Renderable.animSequences[0];
             chargeStarted  = false;
@@ -342,7 +342,7 @@ public final class GameCanvas extends GameUtil {
             loadBuffer = Renderable.animSequences[1];
             // focusTarget is cleared here, so it stays null until advanceStage finds a matching
             // drop row.
-            phase               = 4;
+            state               = 4;
         }
     }
 
@@ -353,7 +353,7 @@ public final class GameCanvas extends GameUtil {
     /** PHASE 4 — waits until chargeStarted is set, then rolls the item */
     private void tickPhase4() {
         // Same tryUnlock guard as the earlier phases.
-        if (handleCancel()) return;
+        if (tryUnlock()) return;
 
         // cheatMode skips the wait entirely.
         if (GameState.cheatMode) chargeStarted = true;
@@ -375,7 +375,7 @@ public final class GameCanvas extends GameUtil {
             animFrames  = Renderable.animSequences[6 + roll];
             loadOffset  = 0;
             loadBuffer = Renderable.animSequences[2 + roll];
-            phase          = 5;
+            state          = 5;
 
         } else {
             // After 3 s, every 2 s a one-in-three chance to start (up to 60 s)
@@ -428,7 +428,7 @@ public final class GameCanvas extends GameUtil {
     /** PHASE 5 — key 16 on a zero frame strikes, otherwise the item escapes */
     private void tickPhase5() {
         // Same tryUnlock guard as the earlier phases.
-        if (handleCancel()) return;
+        if (tryUnlock()) return;
 
         // Pick a new sequence whenever the cycle restarts
         if (animIndex == 0) {
@@ -458,7 +458,7 @@ public final class GameCanvas extends GameUtil {
                 // the loss, then phase 7 waits for a key.
                 chargeStarted = false;
                 alertVisible   = false;
-                phase            = 7;
+                state            = 7;
                 difficultyLevel         = 3;
                 endTurn();
             }
@@ -478,13 +478,13 @@ public final class GameCanvas extends GameUtil {
             // The hit is judged by the current frame, not by alertVisible. Pressing on a non-zero
             // frame counts as an immediate escape, with no retry.
             if (animFrames[animIndex] == 0) {
-                phase   = 6;
+                state   = 6;
                 chargeState = 0;
                 GameState.stopMusic();
             } else {
                 chargeStarted = false;
                 alertVisible   = false;
-                phase            = 7;
+                state            = 7;
                 difficultyLevel         = 3;
                 endTurn();
             }
@@ -504,7 +504,7 @@ public final class GameCanvas extends GameUtil {
         if (chargeState >= 1000) {
             chargeStarted = false;
             alertVisible   = false;
-            phase            = 7;
+            state            = 7;
             // Clearing isLoaded makes phase 7 start scene 10 on its first tick.
             Engine.musicEnabled       = false;
         }
@@ -524,7 +524,7 @@ public final class GameCanvas extends GameUtil {
 
         // spawnUnit sets difficultyLevel to 0, so every catch starts here.
         if (difficultyLevel == 0) {
-            if (handleCancel()) return;
+            if (tryUnlock()) return;
 
             GameState.hudMode = 10;
             updateRound();
@@ -533,17 +533,17 @@ public final class GameCanvas extends GameUtil {
             // or held is handled each tick.
             if (canvas.isPressed(8) || canvas.isHeld(8)) {
                 PlayerState.animState = 7;
-                handleInput(8);
+                handleKeyAction(8);
                 return;
             }
             if (canvas.isPressed(4) || canvas.isHeld(4)) {
                 PlayerState.animState = 6;
-                handleInput(4);
+                handleKeyAction(4);
                 return;
             }
-            if (canvas.isPressed(1) || canvas.isHeld(1))   { PlayerState.animState = 8; handleInput(1);  return; }
-            if (canvas.isPressed(2) || canvas.isHeld(2))   { PlayerState.animState = 8; handleInput(2);  return; }
-            if (canvas.isPressed(16) || canvas.isHeld(16)) { PlayerState.animState = 8; handleInput(16); return; }
+            if (canvas.isPressed(1) || canvas.isHeld(1))   { PlayerState.animState = 8; handleKeyAction(1);  return; }
+            if (canvas.isPressed(2) || canvas.isHeld(2))   { PlayerState.animState = 8; handleKeyAction(2);  return; }
+            if (canvas.isPressed(16) || canvas.isHeld(16)) { PlayerState.animState = 8; handleKeyAction(16); return; }
 
             // No key: fade the colour back towards white
             PlayerState.animState = 5;
@@ -585,8 +585,8 @@ public final class GameCanvas extends GameUtil {
                     // It takes 3000 ms inside without a break. The first success moves the zone to
                     // a random offset, the second moves it to -50, and the third catches the item.
                     if (fallTimer >= 3000) {
-                        if (++jumpTimer == 3) { difficultyLevel = 2; endTurn(); }
-                        else if (jumpTimer == 2) crosshairX = -50;
+                        if (++escapeTimer == 3) { difficultyLevel = 2; endTurn(); }
+                        else if (escapeTimer == 2) crosshairX = -50;
                         else crosshairX = randomRange(-40, 41);
                         fallTimer = 0;
                         glideTimer   = 0;
@@ -630,7 +630,7 @@ public final class GameCanvas extends GameUtil {
             if (GameState.frameCount > 20) {
                 PlayerState.animHold  = true;
                 PlayerState.animState = 0;
-                phase             = 8;
+                state             = 8;
                 canvas.clearKeys();
             }
 
@@ -653,22 +653,22 @@ public final class GameCanvas extends GameUtil {
 
         // Expects focusTarget to be set by advanceStage. Category 3 items always cost 5 energy,
         // whether caught or lost.
-        if (focusTarget.category != 3) {
+        if (target.category != 3) {
             // Losing any other item costs 3 energy.
             if (difficultyLevel == 3) {
                 PlayerState.addEnergy(-3);
             } else {
                 // A catch awards experience and marks a quest flag: category 2 uses slot 29 + id
                 // and category 1 uses slot id.
-                PlayerState.addExperience(focusTarget);
-                if      (focusTarget.category == 2) PlayerState.completedQuests[29 + focusTarget.id] = true;
-                else if (focusTarget.category == 1) PlayerState.completedQuests[focusTarget.id]       = true;
+                PlayerState.addExperience(target);
+                if      (target.category == 2) PlayerState.completedQuests[29 + target.id] = true;
+                else if (target.category == 1) PlayerState.completedQuests[target.id]       = true;
 
                 // Energy cost follows quality: 4 for quality 0, 5 for quality 1, 6 for quality 2
                 // or any category 2 item.
-                if (focusTarget.quality == 2 || focusTarget.category == 2) PlayerState.addEnergy(-6);
-                else if (focusTarget.quality == 0) PlayerState.addEnergy(-4);
-                else if (focusTarget.quality == 1) PlayerState.addEnergy(-5);
+                if (target.quality == 2 || target.category == 2) PlayerState.addEnergy(-6);
+                else if (target.quality == 0) PlayerState.addEnergy(-4);
+                else if (target.quality == 1) PlayerState.addEnergy(-5);
             }
         } else {
             PlayerState.addEnergy(-5);
@@ -702,16 +702,16 @@ public final class GameCanvas extends GameUtil {
         if (canvas.isKeyCodePressed(49)) { // key 1
             // Categories 1 and 2 go to the bag and others go to the item list. On failure a
             // message is shown and the item stays on screen.
-            if (focusTarget.category == 1 || focusTarget.category == 2) {
-                if (!PlayerState.addToBag(focusTarget)) {
+            if (target.category == 1 || target.category == 2) {
+                if (!PlayerState.addToBag(target)) {
                     createOptionItem(null, readString(95), viewY, this, 2000, true);
                 } else {
                     // The attachment is cleared only after the item is in the bag.
-                    focusTarget.image = null;
+                    target.image = null;
                     resetGame();
                 }
             } else {
-                if (PlayerState.addToItemList(focusTarget)) {
+                if (PlayerState.addToItemList(target)) {
                     resetGame();
                 } else {
                     createOptionItem(null, readString(85), viewY, this, 2000, true);
@@ -721,18 +721,18 @@ public final class GameCanvas extends GameUtil {
         } else if (canvas.isKeyCodePressed(50)) { // key 2
             // Items 2, 9, 13 and 19 of category 1 can each be swapped for a category 3 item with
             // ids 7, 8, 9 and 10.
-            if (focusTarget.category == 1
-                    && (focusTarget.id == 2 || focusTarget.id == 9
-                        || focusTarget.id == 13 || focusTarget.id == 19)) {
+            if (target.category == 1
+                    && (target.id == 2 || target.id == 9
+                        || target.id == 13 || target.id == 19)) {
                 Item drop = null;
                 // These calls to spawnUnit also reset the mini-game fields as a side effect.
-                if      (focusTarget.id == 2)  drop = spawnUnit(3, 5,  7, 0, 0, 0);
-                else if (focusTarget.id == 9)  drop = spawnUnit(3, 5,  8, 0, 0, 0);
-                else if (focusTarget.id == 13) drop = spawnUnit(3, 5,  9, 0, 0, 0);
-                else if (focusTarget.id == 19) drop = spawnUnit(3, 5, 10, 0, 0, 0);
+                if      (target.id == 2)  drop = spawnUnit(3, 5,  7, 0, 0, 0);
+                else if (target.id == 9)  drop = spawnUnit(3, 5,  8, 0, 0, 0);
+                else if (target.id == 13) drop = spawnUnit(3, 5,  9, 0, 0, 0);
+                else if (target.id == 19) drop = spawnUnit(3, 5, 10, 0, 0, 0);
                 // The result of adding to the item list is ignored; the round resets either way.
                 PlayerState.addToItemList(drop);
-            } else if (focusTarget.category == 1 || focusTarget.category == 2) {
+            } else if (target.category == 1 || target.category == 2) {
                 // Other category 1 and 2 items give 2 score and show message 109 for 4000 ms.
                 // Category 3 items are simply dropped.
                 PlayerState.addScore(2);
@@ -742,9 +742,9 @@ public final class GameCanvas extends GameUtil {
 
         } else if (canvas.isKeyCodePressed(51)) { // key 3
             // Key 3 acts only for the four swappable ids; every other item ignores it.
-            if (focusTarget.category == 1
-                    && (focusTarget.id == 2 || focusTarget.id == 9
-                        || focusTarget.id == 13 || focusTarget.id == 19)) {
+            if (target.category == 1
+                    && (target.id == 2 || target.id == 9
+                        || target.id == 13 || target.id == 19)) {
                 resetGame();
                 PlayerState.addScore(2);
                 createMenuItem(null, readString(109), viewY, this, 4000);
@@ -762,15 +762,15 @@ public final class GameCanvas extends GameUtil {
             // If the target point lands in the 70 x 22 box centred on (bankBalance +
             // buttonOffsetX, baseY + buttonOffsetY), isFlashing is set and one flashPhase is used
             // up.
-            if (flashActive && !isFlashing) {
-                int left   = bankBalance + buttonOffsetX - 35;
-                int top    = baseY  + buttonOffsetY - 11;
+            if (schoolActive && !isFlashing) {
+                int left   = bankBalance + schoolX - 35;
+                int top    = baseY  + schoolY - 11;
                 int right  = left + 70;
                 int bottom = top  + 22;
                 if (autoTimer >= left && autoTimer <= right
                         && autoCount >= top && autoCount <= bottom)
                 {
-                    isFlashing = true; flashPhase--;
+                    isFlashing = true; schoolCounter--;
                 } else {
                     isFlashing = false;
                 }
@@ -809,7 +809,7 @@ public final class GameCanvas extends GameUtil {
 
             // A box hit with slot value up to 3 uses row 38 + buttonMode, unless isGameOver is
             // set.
-            if (!isGameOver && isFlashing && PlayerState.getSlot4Value() <= 3)
+            if (!schoolHidden && isFlashing && PlayerState.getSlot4Value() <= 3)
                 frameIndex2 = 38 + buttonMode;
 
             // Every roll uses up one count of slot 4.
@@ -819,11 +819,11 @@ public final class GameCanvas extends GameUtil {
             anchorX     = viewX;
             anchorY     = 20;
             barValueA     = anchorX + 12; barValueB = anchorY-4;
-            rngStep = 0;
-            barValueC        = rngStep * 60 / 10000;
+            failAccum = 0;
+            barValueC        = failAccum * 60 / 10000;
             barLevelA     = anchorX - 12; barLevelB = anchorY-4;
-            bobSeed = 0;
-            barLevelC        = bobSeed * 60 / 10000;
+            successAccum = 0;
+            barLevelC        = successAccum * 60 / 10000;
             barLevelA    -= barLevelC;
 
             // Each row holds triples: zone index, lower bound, upper bound
@@ -858,15 +858,15 @@ public final class GameCanvas extends GameUtil {
                     else if (zoneIdx == 19 || zoneIdx == 20) template = bossSprites[j >> 1];
 
                     // progress other than 99 forces the best quality
-                    if (PlayerState.bonusA != 99) {
+                    if (PlayerState.tutorialIndex != 99) {
                         val      = 2;
                         // Here the template id is replaced by 1 and the spawn uses level 2.
-                        focusTarget = spawnUnit(template.category, template.type, 1, 2, autoTimer, autoCount);
+                        target = spawnUnit(template.category, template.type, 1, 2, autoTimer, autoCount);
                     } else {
-                        focusTarget = spawnUnit(template.category, template.type, template.id, val, autoTimer, autoCount);
+                        target = spawnUnit(template.category, template.type, template.id, val, autoTimer, autoCount);
                     }
                     // Quality is set again here, which overrides the one spawnUnit chose.
-                    focusTarget.quality = val;
+                    target.quality = val;
                 }
             }
         } catch (Exception e) {
@@ -929,9 +929,9 @@ public final class GameCanvas extends GameUtil {
 
         runItem.posX = aiX;
         runItem.posY = aiY;
-        itemIndex      = 0;
-        isRetreating         = false;
-        attackStep      = 0;
+        phase      = 0;
+        answered         = false;
+        phaseTimer      = 0;
         // difficultyLevel 0 puts phase 7 into key control.
         difficultyLevel           = 0;
 
@@ -940,7 +940,7 @@ public final class GameCanvas extends GameUtil {
         int column;
         // column is 1 unless progress is 99. It picks the column of the second row and the
         // hitInterval below, which is 1200 for column 1 and 1600 for column 0.
-        if (PlayerState.bonusA != 99) column = 1;
+        if (PlayerState.tutorialIndex != 99) column = 1;
         else                            column = 0;
 
         armorPercent     = collisionTable[frameIdx - 1][1];
@@ -950,35 +950,35 @@ public final class GameCanvas extends GameUtil {
         // 140.
         damageDealt2 = filterType * armorPercent / 100;
         healthLeft    = filterType - damageDealt2;
-        columnWidth  = 0;
-        missCount2          = 0;
+        successCount  = 0;
+        failCount          = 0;
         // These give the step sizes on a 10000 scale: 10000 / 140 = 71 and 10000 / 60 = 166.
-        rngSalt  = 10000 / healthLeft;
-        bonusStep    = 10000 / damageDealt2;
-        sortKey      = 0;
+        failStep  = 10000 / healthLeft;
+        successStep    = 10000 / damageDealt2;
+        roundTimer      = 0;
 
         // Key profile: fixed for difficulties 12 to 15, else a random allowed bit
-        if (difficulty == 12)      inputKeys =  2;
-        else if (difficulty == 13) inputKeys =  2;
-        else if (difficulty == 14) { if (fxLevel >= 1) inputKeys =  1; }
-        else if (difficulty == 15) { if (fxLevel >= 2) inputKeys = 16; }
+        if (tutorialStep == 12)      direction =  2;
+        else if (tutorialStep == 13) direction =  2;
+        else if (tutorialStep == 14) { if (fxLevel >= 1) direction =  1; }
+        else if (tutorialStep == 15) { if (fxLevel >= 2) direction = 16; }
         else {
             // A random single bit among 1, 2, 4, 8 and 16 is drawn until it falls inside the row's
             // mask in column 0. Difficulties 14 and 15 keep the old inputKeys when fxLevel is too
             // low.
-            do { inputKeys = 1 << randomRange(0, 5); }
-            while ((collisionTable[frameIdx - 1][0] & inputKeys) != inputKeys);
+            do { direction = 1 << randomRange(0, 5); }
+            while ((collisionTable[frameIdx - 1][0] & direction) != direction);
         }
         // allowedDirs is the row mask without the chosen bit: a mask of 22 with inputKeys 4 leaves
         // 18.
-        allowedDirs = collisionTable[frameIdx - 1][0] & ~inputKeys;
+        allowedDirs = collisionTable[frameIdx - 1][0] & ~direction;
 
         if      (column == 3) hitInterval = 400;
         else if (column == 2) hitInterval = 800;
         else if (column == 1) hitInterval = 1200;
         else                  hitInterval = 1600;
 
-        defenseBase  = 150;
+        phaseDelay  = 150;
 
         return runItem;
     }

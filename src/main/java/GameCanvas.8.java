@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
 
 public final class GameCanvas extends GameUtil {
     public static int panelHeight;
-    public static int displayMode;
+    public static int displayType;
     public int[] values;
     public int counter = 0;
     private Vector items;
@@ -111,87 +111,87 @@ public final class GameCanvas extends GameUtil {
         // Category-3 targets take their mask row from objects[3].group rather than their own
         // group.
         if (target.category == 3) {
-            row = objects[3].group;
+            row = bossSprites[3].type;
         } else {
-            row = target.group;
+            row = target.type;
         }
         // phaseTimer only opens input: once phaseDelay has passed in phase 0, phase becomes 1 and
         // the gauge is hidden.
-        phaseTimer += GameState.frameTime;
+        phaseTimer += GameState.frameDelay;
         if (phase == 0 && phaseTimer >= phaseDelay) {
             phase = 1;
             phaseTimer = 0;
-            GameData.gaugeVisible = false;
+            PlayerState.inBattle = false;
         }
         // roundTimer runs on its own and is not reset by the phase change, so a round lasts
         // roundDuration no matter when input opened.
-        roundTimer += GameState.frameTime;
-        if (roundTimer >= roundDuration) {
+        roundTimer += GameState.frameDelay;
+        if (roundTimer >= hitInterval) {
             // A round where input opened but no key came counts as a miss. Example: failAccum 1000
             // plus failStep 1000 gives a bar of 2000 * 60 / 10000 = 12.
             if (phase == 1 && !answered) {
                 failCount++;
                 failAccum += failStep;
-                failBarLength = failAccum * 60 / 10000;
+                barValueC = failAccum * 60 / 10000;
             }
             // Success is checked before failure, so reaching successGoal wins even if failLimit
             // was also reached.
-            if (successCount >= successGoal) {
+            if (successCount >= damageDealt2) {
                 // Variant-2 targets do not end the round on success; they start an escape with
                 // outcome 1. Its duration starts at 6000, and a recognised gear flag value
                 // replaces it.
-                if (target.variant == 2) {
-                    escapeDuration = 6000;
-                    if (GameData.getGearFlag() == 65536) {
-                        escapeDuration = 7000;
-                    } else if (GameData.getGearFlag() == 131072) {
-                        escapeDuration = 6500;
-                    } else if (GameData.getGearFlag() == 262144) {
-                        escapeDuration = 6000;
-                    } else if (GameData.getGearFlag() == 524288) {
-                        escapeDuration = 5500;
-                    } else if (GameData.getGearFlag() == 1048576) {
-                        escapeDuration = 5500;
+                if (target.quality == 2) {
+                    lockTimer = 6000;
+                    if (PlayerState.getScale() == 65536) {
+                        lockTimer = 7000;
+                    } else if (PlayerState.getScale() == 131072) {
+                        lockTimer = 6500;
+                    } else if (PlayerState.getScale() == 262144) {
+                        lockTimer = 6000;
+                    } else if (PlayerState.getScale() == 524288) {
+                        lockTimer = 5500;
+                    } else if (PlayerState.getScale() == 1048576) {
+                        lockTimer = 5500;
                     }
                     escapeTimer = 0;
-                    escapeStepY = 0;
-                    escapeStepX = 0;
-                    escapeDrift = GameUtil.randomRange(-40, 21);
+                    fallTimer = 0;
+                    glideTimer = 0;
+                    crosshairX = GameUtil.randomRange(-40, 21);
                     // The escape offset points to the other half of the screen: a target at or
                     // past centerX gets -(centerX / 2), one left of it gets +centerX / 2.
-                    escapeOffsetX = target.posX >= centerX ? -(centerX >> 1) : centerX >> 1;
+                    meterOffsetX = target.posX >= viewX ? -(viewX >> 1) : viewX >> 1;
                     // The velocity is drawn from a range whose sign is opposite to the drift: a
                     // non-negative drift picks from randomRange(-50, -20), a negative one from
                     // randomRange(20, 51).
-                    escapeVelocity = escapeDrift >= 0 ? GameUtil.randomRange(-50, -20) : GameUtil.randomRange(20, 51);
-                    outcome = 1;
+                    crosshairOffset = crosshairX >= 0 ? GameUtil.randomRange(-50, -20) : GameUtil.randomRange(20, 51);
+                    difficultyLevel = 1;
                 } else {
-                    outcome = 2;
-                    endRound();
+                    difficultyLevel = 2;
+                    endTurn();
                 }
-            } else if (failCount >= failLimit) {
-                outcome = 3;
-                endRound();
+            } else if (failCount >= healthLeft) {
+                difficultyLevel = 3;
+                endTurn();
             }
             // Whatever the outcome, the next round starts waiting again: answered cleared, phase
             // 0, and the gauge restarted with phaseDelay as its limit.
             answered = false;
             phaseTimer = 0;
             phase = 0;
-            GameData.gaugeTimer = 0;
-            GameData.gaugeLimit = phaseDelay;
-            GameData.gaugeVisible = false;
+            PlayerState.hitCount = 0;
+            PlayerState.missCount = phaseDelay;
+            PlayerState.inBattle = false;
             // Stages 13 to 15 script the direction. Stage 13 is always 2, stage 14 switches to 1
             // once hitCount reaches 1, and stage 15 switches to 16 once it reaches 2. Until then
             // those two stages keep the previous direction.
-            if (stageId == 13) {
+            if (tutorialStep == 13) {
                 direction = 2;
-            } else if (stageId == 14) {
-                if (hitCount >= 1) {
+            } else if (tutorialStep == 14) {
+                if (reelTarget >= 1) {
                     direction = 1;
                 }
-            } else if (stageId == 15) {
-                if (hitCount >= 2) {
+            } else if (tutorialStep == 15) {
+                if (reelTarget >= 2) {
                     direction = 16;
                 }
             } else {
@@ -208,7 +208,7 @@ public final class GameCanvas extends GameUtil {
         }
         // Outside scene 99 the mask row is shifted by one. Group 2 reads moveMasks[1] in scene 99
         // and moveMasks[2] elsewhere.
-        if (GameData.sceneId != 99) {
+        if (PlayerState.tutorialIndex != 99) {
             row++;
         }
         if (direction == 2) {
@@ -216,34 +216,34 @@ public final class GameCanvas extends GameUtil {
             // 240 - 20 = 220. At the limit the target is clamped there, and bit 2 is removed from
             // the allowed set so the next random pick avoids this edge. direction itself stays the
             // same until the round ends.
-            target.posX += targetWidth / 500;
-            if (target.posX >= boundRight / 100 - targetWidth / 100) {
-                target.posX = boundRight / 100 - targetWidth / 100;
+            target.posX += clickX / 500;
+            if (target.posX >= maxGauge / 100 - clickX / 100) {
+                target.posX = maxGauge / 100 - clickX / 100;
                 allowedDirections = moveMasks[row - 1][0] & ~2;
                 return;
             }
         } else if (direction == 1) {
-            target.posX -= targetWidth / 500;
+            target.posX -= clickX / 500;
             // boundLeft is used unscaled, unlike boundRight, with the same targetWidth / 100
             // margin added.
-            if (target.posX <= boundLeft + targetWidth / 100) {
-                target.posX = boundLeft + targetWidth / 100;
+            if (target.posX <= bankBalance + clickX / 100) {
+                target.posX = bankBalance + clickX / 100;
                 allowedDirections = moveMasks[row - 1][0] & ~1;
                 return;
             }
         } else if (direction == 4) {
             // Vertical moves use targetHeight / 400 per frame. The top limit is boundTop itself
             // and the bottom limit is boundTop + boundHeight / 100.
-            target.posY -= targetHeight / 400;
-            if (target.posY <= boundTop) {
-                target.posY = boundTop;
+            target.posY -= clickY / 400;
+            if (target.posY <= baseY) {
+                target.posY = baseY;
                 allowedDirections = moveMasks[row - 1][0] & ~4;
                 return;
             }
         } else if (direction == 8) {
-            target.posY += targetHeight / 400;
-            if (target.posY >= boundTop + boundHeight / 100) {
-                target.posY = boundTop + boundHeight / 100;
+            target.posY += clickY / 400;
+            if (target.posY >= baseY + areaHeight / 100) {
+                target.posY = baseY + areaHeight / 100;
                 allowedDirections = moveMasks[row - 1][0] & ~8;
                 return;
             }
@@ -255,35 +255,35 @@ public final class GameCanvas extends GameUtil {
     }
 
     /** Handles a direction key pressed while the target is waiting for an answer. */
-    private void handleInput(int key) {
+    private void handleKeyAction(int key) {
         // The point a hit pulls toward is the base position plus the offset of slot slotIndex - 5
         // plus the shift, so slotIndex must be at least 5.
-        int targetX = GameData.baseX + GameData.slotOffsets[GameData.slotIndex - 5][0] + GameData.shiftX;
-        int targetY = GameData.baseY + GameData.slotOffsets[GameData.slotIndex - 5][1] + GameData.shiftY;
-        int stepX = targetWidth / 500;
-        int stepY = targetHeight / 500;
+        int targetX = PlayerState.originX + PlayerState.lineTargets[PlayerState.animState - 5][0] + PlayerState.offsetX;
+        int targetY = PlayerState.originY + PlayerState.lineTargets[PlayerState.animState - 5][1] + PlayerState.offsetY;
+        int stepX = clickX / 500;
+        int stepY = clickY / 500;
         // Keys outside phase 1 are ignored, including repeats after an answer, because the answer
         // resets phase to 0.
         if (phase != 1) {
             return;
         }
-        GameData.gaugeVisible = true;
-        GameData.gaugeTimer = 0;
+        PlayerState.inBattle = true;
+        PlayerState.hitCount = 0;
         // Each press raises gaugeLevel. At 10 the round fails with outcome 3 via endRound, but
         // this call still goes on to score the key.
-        GameData.gaugeLevel++;
-        if (GameData.gaugeLevel >= 10) {
-            GameData.gaugeLevel = 10;
-            GameData.gaugeVisible = false;
-            outcome = 3;
-            endRound();
+        PlayerState.hitTimer++;
+        if (PlayerState.hitTimer >= 10) {
+            PlayerState.hitTimer = 10;
+            PlayerState.inBattle = false;
+            difficultyLevel = 3;
+            endTurn();
         }
         // The gauge color is blended between 0xFFFFFF and 0xFF0000 by gaugeLevel * 10, for example
         // by 50 at level 5.
-        GameData.gaugeColor = MenuWidget.blendColor(16777215, true, 16711680, GameData.gaugeLevel * 10);
+        PlayerState.colorWhite = MenuWidget.blendColor(16777215, true, 16711680, PlayerState.hitTimer * 10);
         // hitCount feeds the scripted direction switches of stages 14 and 15 in updateRound.
-        if (stageId == 14 && key == 4 || stageId == 15 && key == 8) {
-            hitCount++;
+        if (tutorialStep == 14 && key == 4 || tutorialStep == 15 && key == 8) {
+            reelTarget++;
         }
         // A key matches when it pairs with the current direction: 8 with 1, 4 with 2, 1 with 8, 2
         // with 4, 16 with 16. A match steps the target toward targetX and targetY, using a full or
@@ -347,19 +347,19 @@ public final class GameCanvas extends GameUtil {
         // Both bars are recomputed from the accumulators before this press is added, so they show
         // the previous tally. remainingBar is what is left after a 12 margin: barLength 100 with a
         // success bar of 30 leaves 58.
-        failBarLength = failAccum * 60 / 10000;
-        successBarLength = successAccum * 60 / 10000;
-        remainingBar = barLength - 12 - successBarLength;
+        barValueC = failAccum * 60 / 10000;
+        barLevelC = successAccum * 60 / 10000;
+        barLevelA = anchorX - 12 - barLevelC;
         if (phase == 2) {
             // The counters stop at successGoal and failLimit. lastResult records 1 for a hit and 2
             // for a miss.
-            if (successCount < successGoal) {
+            if (successCount < damageDealt2) {
                 successCount++;
                 successAccum += successStep;
             }
             lastResult = 1;
         } else if (phase == 3) {
-            if (failCount < failLimit) {
+            if (failCount < healthLeft) {
                 failCount++;
                 failAccum += failStep;
             }
@@ -369,11 +369,11 @@ public final class GameCanvas extends GameUtil {
         answered = true;
         phaseTimer = 0;
         // record the result in the first free effect slot
-        for (int slot = 0; slot < effects.length; slot++) {
-            if (effects[slot] == null) {
-                effects[slot] = new int[2];
-                effects[slot][0] = phase - 2;
-                effects[slot][1] = 0;
+        for (int slot = 0; slot < actionLog.length; slot++) {
+            if (actionLog[slot] == null) {
+                actionLog[slot] = new int[2];
+                actionLog[slot][0] = phase - 2;
+                actionLog[slot][1] = 0;
                 break;
             }
         }
@@ -385,105 +385,105 @@ public final class GameCanvas extends GameUtil {
      * Page 0 builds the status screen, page 1 the records list, page 2 the task list, and page 3 a
      * centered option menu. Pages 1 and 2 reuse the titlePanel field that page 0 builds.
      */
-    public final void openMenu(int page) {
-        if (tabLabels == null) {
-            tabLabels = new String[]{text(121), text(122), text(123)};
+    public final void setAction(int page) {
+        if (categoryNames == null) {
+            categoryNames = new String[]{readString(121), readString(122), readString(123)};
         }
-        mainPanel = null;
-        GameState.reset();
+        bottomMenu = null;
+        GameState.stopMusic();
         try {
             if (page != 3) {
-                mainPanel = new MenuWidget(0, 15);
+                bottomMenu = new MenuWidget(0, 15);
             }
             if (page == 0) {
-                titlePanel = new MenuWidget(4, 15);
-                listPanel = new MenuWidget(21, 15);
+                backButton = new MenuWidget(4, 15);
+                downButton = new MenuWidget(21, 15);
                 MenuWidget imagePanel = new MenuWidget(3, 15);
-                topStatPanel = new MenuWidget(22, 15);
-                middleStatPanel = new MenuWidget(22, 15);
-                bottomStatPanel = new MenuWidget(22, 15);
-                inventoryPanel = new MenuWidget(23, 15);
-                titlePanel.setTabs(tabLabels, panelWidth, -1, page, true);
-                listPanel.setList(GameData.getRecords(), 0);
-                inventoryPanel.setInventory(GameData.getInventory());
+                goldMenu = new MenuWidget(22, 15);
+                detailMenu = new MenuWidget(22, 15);
+                coinsMenu = new MenuWidget(22, 15);
+                itemSlotMenu = new MenuWidget(23, 15);
+                backButton.setItemLabels(categoryNames, panelWidth, -1, page, true);
+                downButton.setChoiceEntries(PlayerState.getEquipSlots(), 0);
+                itemSlotMenu.setBoxEntries(PlayerState.getItemList());
                 // Height left after the title, list and inventory panels is split among the three
                 // stat rows. For example panelHeight 300 minus 30 + 120 + 60 leaves 90, so each
                 // row gets 30.
-                int rowHeight = (panelHeight - (titlePanel.height + listPanel.height + inventoryPanel.height)) / 3;
+                int rowHeight = (screenHeight - (backButton.contentHeight + downButton.contentHeight + itemSlotMenu.contentHeight)) / 3;
                 // Stat rows are three quarters of the width ((w >> 1) + (w >> 2), 180 for 240) and
                 // start at left + w / 4. The image panel gets the remaining width and all three
                 // rows' height.
-                topStatPanel.setContent(GameData.getStatusTop(), null, (panelWidth >> 1) + (panelWidth >> 2), rowHeight);
-                middleStatPanel.setContent(GameData.getStatusMiddle(), null, (panelWidth >> 1) + (panelWidth >> 2), rowHeight);
-                bottomStatPanel.setContent(GameData.getStatusBottom(), null, (panelWidth >> 1) + (panelWidth >> 2), rowHeight);
-                imagePanel.width = panelWidth - topStatPanel.width;
-                imagePanel.height = rowHeight * 3;
-                imagePanel.image = getImage(0);
-                imagePanel.marginX = 0;
-                imagePanel.marginY = 0;
-                imagePanel.border = 0;
+                goldMenu.setIconPanel(PlayerState.getTotalLevel(), null, (panelWidth >> 1) + (panelWidth >> 2), rowHeight);
+                detailMenu.setIconPanel(PlayerState.getScore(), null, (panelWidth >> 1) + (panelWidth >> 2), rowHeight);
+                coinsMenu.setIconPanel(PlayerState.getGold(), null, (panelWidth >> 1) + (panelWidth >> 2), rowHeight);
+                imagePanel.contentWidth = panelWidth - goldMenu.contentWidth;
+                imagePanel.contentHeight = rowHeight * 3;
+                imagePanel.iconImage = loadIcon(0);
+                imagePanel.iconOffsetX = 0;
+                imagePanel.iconOffsetY = 0;
+                imagePanel.iconAnchorX = 0;
                 // Each panel below the title is placed at the previous one's y plus its height, so
                 // the order of these add calls sets the vertical stacking.
-                int statsY = top + titlePanel.height;
-                mainPanel.add(titlePanel, centerX, top, 1);
-                mainPanel.add(imagePanel, left, statsY, 0);
-                mainPanel.add(topStatPanel, left + (panelWidth >> 2), statsY, 0);
-                int middleY = statsY + topStatPanel.height;
-                mainPanel.add(middleStatPanel, left + (panelWidth >> 2), middleY, 0);
-                int bottomY = middleY + middleStatPanel.height;
-                mainPanel.add(bottomStatPanel, left + (panelWidth >> 2), bottomY, 0);
-                int listY = bottomY + bottomStatPanel.height;
-                mainPanel.add(listPanel, centerX, listY, 1);
-                int inventoryY = listY + listPanel.height;
-                mainPanel.add(inventoryPanel, centerX, inventoryY, 1);
-                listPanel.setFocus(0, true);
-                inventoryPanel.setFocus(0, true);
-                mainPanel.focusIndex = 5;
-                mainPanel.wrapFocus = false;
+                int statsY = frameCount + backButton.contentHeight;
+                bottomMenu.addChildMenu(backButton, viewX, frameCount, 1);
+                bottomMenu.addChildMenu(imagePanel, frameIndex, statsY, 0);
+                bottomMenu.addChildMenu(goldMenu, frameIndex + (panelWidth >> 2), statsY, 0);
+                int middleY = statsY + goldMenu.contentHeight;
+                bottomMenu.addChildMenu(detailMenu, frameIndex + (panelWidth >> 2), middleY, 0);
+                int bottomY = middleY + detailMenu.contentHeight;
+                bottomMenu.addChildMenu(coinsMenu, frameIndex + (panelWidth >> 2), bottomY, 0);
+                int listY = bottomY + coinsMenu.contentHeight;
+                bottomMenu.addChildMenu(downButton, viewX, listY, 1);
+                int inventoryY = listY + downButton.contentHeight;
+                bottomMenu.addChildMenu(itemSlotMenu, viewX, inventoryY, 1);
+                downButton.setFlag(0, true);
+                itemSlotMenu.setFlag(0, true);
+                bottomMenu.activeChildIndex = 5;
+                bottomMenu.locked = false;
             } else if (page == 1) {
-                mainPanel = new MenuWidget(0, 15);
+                bottomMenu = new MenuWidget(0, 15);
                 MenuWidget recordPanel = new MenuWidget(24, 15);
-                int listHeight = panelHeight - titlePanel.height;
-                recordPanel.setRecords(GameData.getCatches(), GameData.getRecordMode(), listHeight);
-                mainPanel.add(titlePanel, centerX, top, 1);
-                mainPanel.add(recordPanel, centerX, top + titlePanel.height, 1);
+                int listHeight = screenHeight - backButton.contentHeight;
+                recordPanel.setSelectionEntries(PlayerState.getBag(), PlayerState.getBagCapacity(), listHeight);
+                bottomMenu.addChildMenu(backButton, viewX, frameCount, 1);
+                bottomMenu.addChildMenu(recordPanel, viewX, frameCount + backButton.contentHeight, 1);
             } else if (page == 2) {
-                taskListPanel = new MenuWidget(1, 0);
-                int listHeight = panelHeight - titlePanel.height;
+                footerMenu = new MenuWidget(1, 0);
+                int listHeight = screenHeight - backButton.contentHeight;
                 // Task names come from text(347 + id) for each entry of GameData.taskIds.
-                String[] taskNames = new String[GameData.taskIds.length];
-                for (int t = 0; t < GameData.taskIds.length; t++) {
-                    taskNames[t] = text(347 + GameData.taskIds[t]);
+                String[] taskNames = new String[PlayerState.questSlotStates.length];
+                for (int t = 0; t < PlayerState.questSlotStates.length; t++) {
+                    taskNames[t] = readString(347 + PlayerState.questSlotStates[t]);
                 }
-                taskListPanel.setMenu(taskNames, 0, 0, panelWidth, listHeight, 0, 3);
-                mainPanel.add(titlePanel, centerX, top, 1);
-                mainPanel.add(taskListPanel, centerX, top + titlePanel.height, 1);
+                footerMenu.setListItems(taskNames, 0, 0, panelWidth, listHeight, 0, 3);
+                bottomMenu.addChildMenu(backButton, viewX, frameCount, 1);
+                bottomMenu.addChildMenu(footerMenu, viewX, frameCount + backButton.contentHeight, 1);
             } else if (page == 3) {
                 // Page 3 never builds mainPanel. In gameMode 4 an extra option is inserted second,
                 // which moves every later option down one position.
-                GameState.reset();
+                GameState.stopMusic();
                 String[] options;
-                if (gameMode == 4) {
-                    options = new String[]{text(8), text(11), text(9), text(10), text(4), text(3), text(12)};
+                if (pendingValue == 4) {
+                    options = new String[]{readString(8), readString(11), readString(9), readString(10), readString(4), readString(3), readString(12)};
                 } else {
-                    options = new String[]{text(8), text(9), text(10), text(4), text(3), text(12)};
+                    options = new String[]{readString(8), readString(9), readString(10), readString(4), readString(3), readString(12)};
                 }
-                TextLayout.select(1);
-                menuPanel = new MenuWidget(1, 0);
+                TextLayout.setFontSize(1);
+                exitMenu = new MenuWidget(1, 0);
                 // The menu width is set to one and a half times the panel's width before setMenu
                 // is called.
-                menuPanel.setMenu(options, 0, 0, menuPanel.width + (menuPanel.width >> 1), -1, 0, 3);
-                menuPanel.setPosition(centerX, centerY, 3);
-                menuPanel.setFocus(0, true);
-                menuPanel.setListener(this);
-                push((GameUtil) menuPanel);
+                exitMenu.setListItems(options, 0, 0, exitMenu.contentWidth + (exitMenu.contentWidth >> 1), -1, 0, 3);
+                exitMenu.setAnchoredPosition(viewX, viewY, 3);
+                exitMenu.setFlag(0, true);
+                exitMenu.setParentMenu(this);
+                setScreen((GameUtil) exitMenu);
             }
             // Pages 0 to 2 all end here with this as listener, focus on child 1, and the main
             // panel pushed.
             if (page != 3) {
-                mainPanel.setListener(this);
-                mainPanel.setFocus(1, true);
-                push((GameUtil) mainPanel);
+                bottomMenu.setParentMenu(this);
+                bottomMenu.setFlag(1, true);
+                setScreen((GameUtil) bottomMenu);
             }
             return;
         } catch (Exception e1) {
@@ -495,16 +495,16 @@ public final class GameCanvas extends GameUtil {
     private String taskProgressText(int slot) {
         // A taskIds value of -1 marks an empty slot. Columns 5 to 10 and 12 of the task row give
         // kind, group, grade, variant, required amount, second grade and second required amount.
-        if (GameData.taskIds[slot] != -1) {
-            int kind = GameData.taskTable[GameData.taskIds[slot]][5];
-            int group = GameData.taskTable[GameData.taskIds[slot]][6];
-            int grade = GameData.taskTable[GameData.taskIds[slot]][7];
-            int variant = GameData.taskTable[GameData.taskIds[slot]][8];
-            int required = GameData.taskTable[GameData.taskIds[slot]][9];
+        if (PlayerState.questSlotStates[slot] != -1) {
+            int kind = PlayerState.questData[PlayerState.questSlotStates[slot]][5];
+            int group = PlayerState.questData[PlayerState.questSlotStates[slot]][6];
+            int grade = PlayerState.questData[PlayerState.questSlotStates[slot]][7];
+            int variant = PlayerState.questData[PlayerState.questSlotStates[slot]][8];
+            int required = PlayerState.questData[PlayerState.questSlotStates[slot]][9];
             int progress = 0;
-            int secondGrade = GameData.taskTable[GameData.taskIds[slot]][10];
+            int secondGrade = PlayerState.questData[PlayerState.questSlotStates[slot]][10];
             int spare = 0;
-            int secondRequired = GameData.taskTable[GameData.taskIds[slot]][12];
+            int secondRequired = PlayerState.questData[PlayerState.questSlotStates[slot]][12];
             int secondProgress = 0;
             if (secondGrade == -1) {
                 secondProgress = -1;
@@ -513,10 +513,10 @@ public final class GameCanvas extends GameUtil {
             // -1 matches any variant. The count is capped at required, so 5 matches of 3 show
             // "3/3".
             if (kind == 1 || kind == 2) {
-                Vector vector = GameData.getCatches();
+                Vector vector = PlayerState.getBag();
                 for (int n = 0; n < vector.size(); n++) {
                     Item item = (Item) vector.elementAt(n);
-                    if (kind == item.category && grade == item.grade && (variant == -1 || variant == item.variant)) {
+                    if (kind == item.category && grade == item.id && (variant == -1 || variant == item.quality)) {
                         progress++;
                     }
                 }
@@ -526,28 +526,28 @@ public final class GameCanvas extends GameUtil {
                 if (variant != -1) {
                     // The item name is text(grade + 168) for kind 1 and text(grade + 197) for kind
                     // 2. Backslash characters separate the segments of the returned line.
-                    return new StringBuffer().append("\\").append(text(867)).append(":\\").append(text(151 + variant)).append(" ")
-                            .append(text(grade + (kind == 1 ? 168 : 197))).append(" ").append(progress).append("/").append(required)
+                    return new StringBuffer().append("\\").append(readString(867)).append(":\\").append(readString(151 + variant)).append(" ")
+                            .append(readString(grade + (kind == 1 ? 168 : 197))).append(" ").append(progress).append("/").append(required)
                             .toString();
                 }
-                return new StringBuffer().append("\\").append(text(867)).append(":\\")
-                        .append(text(grade + (kind == 1 ? 168 : 197))).append(" ").append(progress).append("/").append(required).toString();
+                return new StringBuffer().append("\\").append(readString(867)).append(":\\")
+                        .append(readString(grade + (kind == 1 ? 168 : 197))).append(" ").append(progress).append("/").append(required).toString();
             }
             // Kind 3 reads the inventory. Groups 9 and 5 take the matching item's count instead of
             // counting entries, and both totals are capped at their required amounts after each
             // item.
             if (kind == 3) {
-                Vector vector = GameData.getInventory();
+                Vector vector = PlayerState.getItemList();
                 for (int n = 0; n < vector.size(); n++) {
                     Item item = (Item) vector.elementAt(n);
-                    if (group == item.group && grade == item.grade) {
-                        if (item.group != 9 && item.group != 5) {
+                    if (group == item.type && grade == item.id) {
+                        if (item.type != 9 && item.type != 5) {
                             progress++;
                         } else {
                             progress = item.count;
                         }
                     }
-                    if (group == item.group && secondGrade == item.grade) {
+                    if (group == item.type && secondGrade == item.id) {
                         secondProgress++;
                     }
                     if (progress >= required) {
@@ -595,11 +595,11 @@ public final class GameCanvas extends GameUtil {
                 // Without a second grade only the first goal is shown; otherwise the second goal
                 // follows with its own name and count.
                 if (secondGrade == -1) {
-                    return new StringBuffer().append("\\").append(text(867)).append(":\\").append(text(textBase + grade)).append(" ")
+                    return new StringBuffer().append("\\").append(readString(867)).append(":\\").append(readString(textBase + grade)).append(" ")
                             .append(progress).append("/").append(required).toString();
                 }
-                return new StringBuffer().append("\\").append(text(867)).append(":\\").append(text(textBase + grade)).append(" ")
-                        .append(progress).append("/").append(required).append("\\").append(text(textBase + secondGrade)).append(" ").append(secondProgress)
+                return new StringBuffer().append("\\").append(readString(867)).append(":\\").append(readString(textBase + grade)).append(" ")
+                        .append(progress).append("/").append(required).append("\\").append(readString(textBase + secondGrade)).append(" ").append(secondProgress)
                         .append(" / ").append(secondRequired).toString();
             }
         }
@@ -607,80 +607,80 @@ public final class GameCanvas extends GameUtil {
         return "";
     }
 
-    public final void showItemInfo(MenuWidget panel, Vector list, int index) {
+    public final void setItemInfo(MenuWidget panel, Vector list, int index) {
         Item item = null;
         if (list.size() > index) {
             item = (Item) list.elementAt(index);
         }
         if (item != null) {
-            panel.lines = new String[2];
-            panel.lines[0] = item.name;
-            if (item.bonus > 0) {
-                if (item.bonusType == 3) {
-                    panel.lines[1] = new StringBuffer().append(GameState.statNames[0]).append("(").append(item.bonus).append(")").toString();
+            panel.itemLabels = new String[2];
+            panel.itemLabels[0] = item.name;
+            if (item.amount > 0) {
+                if (item.subType == 3) {
+                    panel.itemLabels[1] = new StringBuffer().append(GameState.menuLabels[0]).append("(").append(item.amount).append(")").toString();
                     return;
                 }
-                if (item.bonusType == 4) {
-                    panel.lines[1] = new StringBuffer().append(GameState.bonusLabel).append("(+").append(item.bonus).append(")").toString();
+                if (item.subType == 4) {
+                    panel.itemLabels[1] = new StringBuffer().append(GameState.footerText).append("(+").append(item.amount).append(")").toString();
                     return;
                 }
-                panel.lines[1] = null;
+                panel.itemLabels[1] = null;
                 return;
             }
-            panel.lines[1] = null;
+            panel.itemLabels[1] = null;
             return;
         }
-        panel.lines = null;
+        panel.itemLabels = null;
     }
 
     private void openShop() {
         // The shop tabs take their labels from texts(869, 875), replacing the menu's tab labels
         // held in the same field.
-        tabLabels = texts(869, 875);
-        bottomStatPanel = null;
-        inventoryPanel = null;
-        shopPanel = new MenuWidget(0, 15);
-        shopTabs = new MenuWidget(4, 15);
-        shopGrid = new MenuWidget(25, 15);
-        shopInfo = new MenuWidget(3, 15);
-        inventoryPanel = new MenuWidget(23, 15);
-        topStatPanel = new MenuWidget(22, 15);
-        bottomStatPanel = new MenuWidget(22, 15);
+        categoryNames = readStringRange(869, 875);
+        coinsMenu = null;
+        itemSlotMenu = null;
+        detailPanel = new MenuWidget(0, 15);
+        headerPanel = new MenuWidget(4, 15);
+        itemGridMenu = new MenuWidget(25, 15);
+        infoPanel = new MenuWidget(3, 15);
+        itemSlotMenu = new MenuWidget(23, 15);
+        goldMenu = new MenuWidget(22, 15);
+        coinsMenu = new MenuWidget(22, 15);
         // Six images are assigned to the first six shop items, so createRange(42, 47, false) must
         // return at least six objects.
-        Item[] shopItems = Item.createRange(42, 47, false);
+        Item[] shopItems = Item.loadRange(42, 47, false);
         Image[] images;
-        loadImages(images = new Image[6], Renderable.imageSets[1], Renderable.frameData, 66, 71);
+        loadImageRange(images = new Image[6], Renderable.dataPaths[1], Renderable.scoreSteps, 66, 71);
         for (int k = 0; k < images.length; k++) {
-            shopItems[k].icon = images[k];
+            shopItems[k].image = images[k];
         }
-        shopTabs.setTabs(tabLabels, panelWidth, -1, 0, true);
-        shopGrid.setItems(shopItems);
-        inventoryPanel.setInventory(GameData.getInventory());
-        topStatPanel.setContent(GameData.getStatusTop(), null, panelWidth, TextLayout.lineHeight + GameState.lineSpacing * 2);
-        bottomStatPanel.setContent(GameData.getStatusBottom(), null, panelWidth, TextLayout.lineHeight + GameState.lineSpacing * 2);
+        headerPanel.setItemLabels(categoryNames, panelWidth, -1, 0, true);
+        itemGridMenu.setInfoEntries(shopItems);
+        itemSlotMenu.setBoxEntries(PlayerState.getItemList());
+        goldMenu.setIconPanel(PlayerState.getTotalLevel(), null, panelWidth, TextLayout.lineHeight + GameState.rowSpacing * 2);
+        coinsMenu.setIconPanel(PlayerState.getGold(), null, panelWidth, TextLayout.lineHeight + GameState.rowSpacing * 2);
         // infoHeight is what remains after the tabs, the inventory and two stat rows. The grid
         // sits at its top and the info panel takes the rest: 300 - (30 + 60 + 40) = 170, so a
         // 100-high grid leaves 70 for info.
-        int infoHeight = panelHeight - (shopTabs.height + inventoryPanel.height + topStatPanel.height * 2);
-        int gridY = top + shopTabs.height;
-        shopInfo.setContent(null, describeItem(shopItems[0]), panelWidth, infoHeight - shopGrid.height);
-        shopPanel.add(shopTabs, centerX, top, 1);
-        shopPanel.add(shopGrid, centerX, gridY, 1);
-        shopPanel.add(shopInfo, centerX, gridY + shopGrid.height, 1);
+        int infoHeight = screenHeight - (headerPanel.contentHeight + itemSlotMenu.contentHeight + goldMenu.contentHeight * 2);
+        int gridY = frameCount + headerPanel.contentHeight;
+        infoPanel.layoutLines(null, describeItem(shopItems[0]), panelWidth, infoHeight - itemGridMenu.contentHeight);
+        detailPanel.addChildMenu(headerPanel, viewX, frameCount, 1);
+        detailPanel.addChildMenu(itemGridMenu, viewX, gridY, 1);
+        detailPanel.addChildMenu(infoPanel, viewX, gridY + itemGridMenu.contentHeight, 1);
         int inventoryY = gridY + infoHeight;
-        shopPanel.add(inventoryPanel, centerX, inventoryY, 1);
-        int topStatY = inventoryY + inventoryPanel.height;
-        shopPanel.add(topStatPanel, centerX, topStatY, 1);
-        int bottomStatY = topStatY + topStatPanel.height;
-        shopPanel.add(bottomStatPanel, centerX, bottomStatY, 1);
+        detailPanel.addChildMenu(itemSlotMenu, viewX, inventoryY, 1);
+        int topStatY = inventoryY + itemSlotMenu.contentHeight;
+        detailPanel.addChildMenu(goldMenu, viewX, topStatY, 1);
+        int bottomStatY = topStatY + goldMenu.contentHeight;
+        detailPanel.addChildMenu(coinsMenu, viewX, bottomStatY, 1);
         // Shop events go to ownerPanel rather than to this canvas.
-        shopPanel.setListener(ownerPanel);
-        shopPanel.setFocus(1, true);
-        inventoryPanel.setFocus(0, true);
-        shopPanel.focusIndex = 1;
-        shopPanel.wrapFocus = false;
-        push((GameUtil) shopPanel);
+        detailPanel.setParentMenu(backMenu);
+        detailPanel.setFlag(1, true);
+        itemSlotMenu.setFlag(0, true);
+        detailPanel.activeChildIndex = 1;
+        detailPanel.locked = false;
+        setScreen((GameUtil) detailPanel);
     }
 
     /**
@@ -694,44 +694,44 @@ public final class GameCanvas extends GameUtil {
             case 8:
             case 16:
                 {
-                    mapPanel = new MenuWidget(0, 15);
-                    mapView = new MenuWidget(26, 15);
-                    bottomStatPanel = new MenuWidget(22, 15);
-                    bottomStatPanel.setContent(GameData.getStatusBottom(), null, panelWidth, TextLayout.lineHeight + GameState.lineSpacing * 2);
+                    dialogMenu = new MenuWidget(0, 15);
+                    alertMenu = new MenuWidget(26, 15);
+                    coinsMenu = new MenuWidget(22, 15);
+                    coinsMenu.setIconPanel(PlayerState.getGold(), null, panelWidth, TextLayout.lineHeight + GameState.rowSpacing * 2);
                     // The map view fills the panel height above the status bar and starts at
                     // spotOffsets[selectedSpot]. selectedSpot is static, so the last choice is
                     // kept across openings.
-                    mapView.setMap(mapData, mapColumns, spotOffsets[selectedSpot], GameData.getCatches(), panelHeight - bottomStatPanel.height, 0, 0);
-                    int statY = top + (panelHeight - bottomStatPanel.height);
-                    mapPanel.add(mapView, centerX, top, 1);
-                    mapPanel.add(bottomStatPanel, centerX, statY, 1);
-                    mapPanel.setListener(ownerPanel);
-                    mapView.setFocus(0, true);
-                    mapPanel.setFocus(1, true);
-                    push((GameUtil) mapPanel);
+                    alertMenu.setGridEntries(cellGrid, cursorRow, dayRolls[townCursor], PlayerState.getBag(), screenHeight - coinsMenu.contentHeight, 0, 0);
+                    int statY = frameCount + (screenHeight - coinsMenu.contentHeight);
+                    dialogMenu.addChildMenu(alertMenu, viewX, frameCount, 1);
+                    dialogMenu.addChildMenu(coinsMenu, viewX, statY, 1);
+                    dialogMenu.setParentMenu(backMenu);
+                    alertMenu.setFlag(0, true);
+                    dialogMenu.setFlag(1, true);
+                    setScreen((GameUtil) dialogMenu);
                     return;
                 }
             case 2:
                 {
-                    bottomStatPanel = null;
-                    inventoryPanel = null;
-                    craftPanel = new MenuWidget(0, 15);
-                    craftGrid = new MenuWidget(25, 15);
-                    craftInfo = new MenuWidget(3, 15);
-                    inventoryPanel = new MenuWidget(23, 15);
-                    topStatPanel = new MenuWidget(22, 15);
-                    bottomStatPanel = new MenuWidget(22, 15);
+                    coinsMenu = null;
+                    itemSlotMenu = null;
+                    resultPanel = new MenuWidget(0, 15);
+                    resultList = new MenuWidget(25, 15);
+                    resultInfo = new MenuWidget(3, 15);
+                    itemSlotMenu = new MenuWidget(23, 15);
+                    goldMenu = new MenuWidget(22, 15);
+                    coinsMenu = new MenuWidget(22, 15);
                     // Nine craft items are created to match the nine images loaded for indices 33
                     // to 41.
-                    Item[] craftItems = Item.createRange(102, 110, false);
+                    Item[] craftItems = Item.loadRange(102, 110, false);
                     Image[] images;
-                    loadImages(images = new Image[9], Renderable.imageSets[1], Renderable.frameData, 33, 41);
+                    loadImageRange(images = new Image[9], Renderable.dataPaths[1], Renderable.scoreSteps, 33, 41);
                     for (int k = 0; k < images.length; k++) {
-                        craftItems[k].icon = images[k];
+                        craftItems[k].image = images[k];
                     }
                     Object o = null;
                     // the last three entries are only offered once progress flag 16 reaches 3
-                    if (GameData.progressFlags[16] != 3) {
+                    if (PlayerState.questFlags[16] != 3) {
                         // In the shortened list each kept entry also has count reset to baseCount;
                         // in the full list the counts are left as created.
                         Item[] available = new Item[craftItems.length - 3];
@@ -741,34 +741,34 @@ public final class GameCanvas extends GameUtil {
                         }
                         craftItems = available;
                     }
-                    craftGrid.setItems(craftItems);
-                    inventoryPanel.setInventory(GameData.getInventory());
-                    topStatPanel.setContent(GameData.getStatusTop(), null, panelWidth, TextLayout.lineHeight + GameState.lineSpacing * 2);
-                    bottomStatPanel.setContent(GameData.getStatusBottom(), null, panelWidth, TextLayout.lineHeight + GameState.lineSpacing * 2);
+                    resultList.setInfoEntries(craftItems);
+                    itemSlotMenu.setBoxEntries(PlayerState.getItemList());
+                    goldMenu.setIconPanel(PlayerState.getTotalLevel(), null, panelWidth, TextLayout.lineHeight + GameState.rowSpacing * 2);
+                    coinsMenu.setIconPanel(PlayerState.getGold(), null, panelWidth, TextLayout.lineHeight + GameState.rowSpacing * 2);
                     // The crafting screen has no tab row, so its grid starts at top and infoHeight
                     // excludes only the inventory and the two stat rows.
-                    int infoHeight = panelHeight - (inventoryPanel.height + topStatPanel.height * 2);
-                    int baseY = top;
+                    int infoHeight = screenHeight - (itemSlotMenu.contentHeight + goldMenu.contentHeight * 2);
+                    int baseY = frameCount;
                     // The info panel first shows the first craft item: name, grade text at 321 +
                     // grade, bonus and value.
-                    String[] description = {craftItems[0].name, text(321 + craftItems[0].grade),
-                            new StringBuffer().append("(").append(GameState.bonusLabel).append("+").append(craftItems[0].bonus).append(")")
-                            .toString(), new StringBuffer().append(text(852)).append(":").append(craftItems[0].value).toString()};
-                    craftInfo.setContent(null, description, panelWidth, infoHeight - craftGrid.height);
-                    craftPanel.add(craftGrid, centerX, baseY, 1);
-                    craftPanel.add(craftInfo, centerX, baseY + craftGrid.height, 1);
+                    String[] description = {craftItems[0].name, readString(321 + craftItems[0].id),
+                            new StringBuffer().append("(").append(GameState.footerText).append("+").append(craftItems[0].amount).append(")")
+                            .toString(), new StringBuffer().append(readString(852)).append(":").append(craftItems[0].cost).toString()};
+                    resultInfo.layoutLines(null, description, panelWidth, infoHeight - resultList.contentHeight);
+                    resultPanel.addChildMenu(resultList, viewX, baseY, 1);
+                    resultPanel.addChildMenu(resultInfo, viewX, baseY + resultList.contentHeight, 1);
                     int inventoryY = baseY + infoHeight;
-                    craftPanel.add(inventoryPanel, centerX, inventoryY, 1);
-                    int topStatY = inventoryY + inventoryPanel.height;
-                    craftPanel.add(topStatPanel, centerX, topStatY, 1);
-                    int bottomStatY = topStatY + topStatPanel.height;
-                    craftPanel.add(bottomStatPanel, centerX, bottomStatY, 1);
-                    craftPanel.setListener(ownerPanel);
-                    craftPanel.setFocus(1, true);
-                    inventoryPanel.setFocus(0, true);
-                    craftPanel.focusIndex = 0;
-                    craftPanel.wrapFocus = false;
-                    push((GameUtil) craftPanel);
+                    resultPanel.addChildMenu(itemSlotMenu, viewX, inventoryY, 1);
+                    int topStatY = inventoryY + itemSlotMenu.contentHeight;
+                    resultPanel.addChildMenu(goldMenu, viewX, topStatY, 1);
+                    int bottomStatY = topStatY + goldMenu.contentHeight;
+                    resultPanel.addChildMenu(coinsMenu, viewX, bottomStatY, 1);
+                    resultPanel.setParentMenu(backMenu);
+                    resultPanel.setFlag(1, true);
+                    itemSlotMenu.setFlag(0, true);
+                    resultPanel.activeChildIndex = 0;
+                    resultPanel.locked = false;
+                    setScreen((GameUtil) resultPanel);
                     break;
                 }
             default:
@@ -784,16 +784,16 @@ public final class GameCanvas extends GameUtil {
      */
     private void showPopup(MenuWidget listener) {
         popupPanel = new MenuWidget(0, 15);
-        popupHeader = new MenuWidget(28, 15);
+        footerText = new MenuWidget(28, 15);
         popupText = new MenuWidget(3, 15);
-        int textY = headerImage.getHeight() + (screenHeight - headerImage.getHeight()) / 20;
-        int textWidth = screenWidth - screenWidth / 10;
-        int textHeight = screenHeight - headerImage.getHeight() - (screenHeight - headerImage.getHeight()) / 10;
-        popupHeader.setSource(GameData.headerData, 0, headerImage.getHeight());
-        popupText.setContent(null, wrapText(getInfoText(0), textWidth - 10, 1), textWidth, textHeight);
-        popupPanel.add(popupHeader, centerX, headerImage.getHeight() >> 1, 3);
-        popupPanel.add(popupText, centerX, textY, 17);
-        popupPanel.setListener(listener);
-        push((GameUtil) popupPanel);
+        int textY = titleImage.getHeight() + (canvasHeight - titleImage.getHeight()) / 20;
+        int textWidth = canvasWidth - canvasWidth / 10;
+        int textHeight = canvasHeight - titleImage.getHeight() - (canvasHeight - titleImage.getHeight()) / 10;
+        footerText.setToggleDetail(PlayerState.completedQuests, 0, titleImage.getHeight());
+        popupText.layoutLines(null, wrapText(getEntryName(0), textWidth - 10, 1), textWidth, textHeight);
+        popupPanel.addChildMenu(footerText, viewX, titleImage.getHeight() >> 1, 3);
+        popupPanel.addChildMenu(popupText, viewX, textY, 17);
+        popupPanel.setParentMenu(listener);
+        setScreen((GameUtil) popupPanel);
     }
 }

@@ -15,12 +15,11 @@ import javax.microedition.lcdui.Image;
 
 public final class GameCanvas extends GameUtil {
   public static int auxValue;
-  public static boolean confirmPending;
   public static byte stateByte;
   public int extraState;
   public static int repaintMode;
-  private MenuWidget promptDialog;
-  private MenuWidget returnDialog;
+  public static int dialogMode;        // MenuWidget: 0 stops the music when a type-2 message closes
+  public static boolean resetLabel;    // MenuWidget: set to restore row 0 of the place list
   private MenuWidget aboutText;
   private MenuWidget aboutTitle;
   private MenuWidget optionsList;
@@ -33,7 +32,6 @@ public final class GameCanvas extends GameUtil {
   /**
    * Cleared when the prompt dialog for readString(7) is opened; starts true.
    */
-  public static boolean showPrompt = true;
   /**
    * In handleCommand, -1 means no countdown is running; otherwise the readString(22) branch takes
    * 90 from it.
@@ -47,7 +45,6 @@ public final class GameCanvas extends GameUtil {
    * the values 1, 2, 4, 8, 16, 512 and 4096 are tested.
    */
   public int menuType;
-  public MenuWidget notifyDialog;
   public MenuWidget bottomMenu;
   public static String currentTitle;
   /**
@@ -181,12 +178,12 @@ public final class GameCanvas extends GameUtil {
         // order must match exactly what was written.
         this.pendingValue = readInt(GameCanvas.saveInput);
         GameCanvas.lastSelectedRow = readInt(GameCanvas.saveInput);
-        GameCanvas.fishCount = readInt(GameCanvas.saveInput);
+        GameCanvas.townCursor = readInt(GameCanvas.saveInput);
         PlayerState.zoomLevel = readInt(GameCanvas.saveInput);
-        PlayerState.bonusA = readInt(GameCanvas.saveInput);
+        PlayerState.tutorialIndex = readInt(GameCanvas.saveInput);
         PlayerState.bonusB = readInt(GameCanvas.saveInput);
         PlayerState.bonusC = readInt(GameCanvas.saveInput);
-        GameCanvas.fishCount = GameCanvas.fishCount;
+        GameCanvas.townCursor = GameCanvas.townCursor;
         PlayerState.level = readInt(GameCanvas.saveInput);
         PlayerState.score = readInt(GameCanvas.saveInput);
         PlayerState.gold = readInt(GameCanvas.saveInput);
@@ -365,7 +362,7 @@ public final class GameCanvas extends GameUtil {
         }
         // Only pendingValue 4096 loads a background, chosen by the loaded fishCount.
         if (this.pendingValue == 4096) {
-          this.enterBuilding(GameCanvas.fishCount);
+          this.enterBuilding(GameCanvas.townCursor);
         }
         this.updateQuestMarkers();
         GameCanvas.hasSave = false;
@@ -699,7 +696,7 @@ public final class GameCanvas extends GameUtil {
     }
     if (label != null && action == 0) {
       if (label.equals(this.readString(2))) {
-        resetGame2();
+        closeMenus();
         setScreen(this);
         return;
       }
@@ -803,18 +800,18 @@ public final class GameCanvas extends GameUtil {
       // Acts only when pendingValue is 1. createHighlightItem has already made the dialog the
       // current screen, so setScreen is not called again.
       if (label.equals(this.readString(7)) && this.pendingValue == 1) {
-        showPrompt = false;
-        promptDialog = createHighlightItem(null, this.readString(116),
+        isSoundOn = false;
+        leftMenu = createHighlightItem(null, this.readString(116),
             this.viewY, 16777215, this);
-        promptDialog.selectedIndex = 1;
+        leftMenu.selectedIndex = 1;
         return;
       }
       if (label.equals(this.readString(12))) {
-        returnDialog = createHighlightItem(null, this.readString(117),
+        helpMenu = createHighlightItem(null, this.readString(117),
             this.viewY, 16777215, exitMenu);
-        returnDialog.selectedIndex = 1;
-        returnDialog.setParentMenu(this);
-        setScreen(returnDialog);
+        helpMenu.selectedIndex = 1;
+        helpMenu.setParentMenu(this);
+        setScreen(helpMenu);
         return;
       }
       // infoPopup must already exist. When the player state is neither loaded nor saving, the
@@ -874,12 +871,12 @@ public final class GameCanvas extends GameUtil {
           return;
         }
         if (label.equals(this.readString(11))) {
-          confirmPending = true;
-          notifyDialog = createHighlightItem(null, this.readString(111),
+          awaitingConfirm = true;
+          dialog = createHighlightItem(null, this.readString(111),
               this.viewY, 16777215, this);
-          notifyDialog.selectedIndex = 1;
-          notifyDialog.parentMenu = this;
-          setScreen(notifyDialog);
+          dialog.selectedIndex = 1;
+          dialog.parentMenu = this;
+          setScreen(dialog);
           return;
         }
         if (label.equals(this.readString(24))) {

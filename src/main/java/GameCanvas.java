@@ -387,39 +387,39 @@ public final class GameCanvas extends GameUtil {
     public final void handleKey(int keyCode, int gameAction) {
         // Only the 4096 state has its own key handler. Every other state reads input through the
         // shared input object during update.
-        switch (state) {
+        switch (pendingValue) {
             case 4096:
-                handleWaterMapKey(keyCode, gameAction);
+                handleFishingTap(keyCode, gameAction);
                 break;
             default:
                 break;
         }
         // Debug keys, active only while cheats are enabled
-        if (GameState.cheatsEnabled) {
-            if (activeScreen == this && state == 3) {
+        if (GameState.cheatMode) {
+            if (currentScreen == this && pendingValue == 3) {
                 // Key codes 48–57 are the MIDP codes for the digit keys, so these are the 1, 3 and
                 // 9 keys. Input is cleared first so the same press is not also handled as a normal
                 // action later.
                 if (keyCode == 49) {
-                    input.clear();
-                    PlayerState.addExperience(10);
+                    canvas.clearKeys();
+                    PlayerState.addLevel(10);
                 } else if (keyCode == 51) {
-                    input.clear();
-                    PlayerState.addPoints(100);
+                    canvas.clearKeys();
+                    PlayerState.addScore(100);
                 } else if (keyCode == 57) {
-                    input.clear();
-                    PlayerState.addMoney(100000);
+                    canvas.clearKeys();
+                    PlayerState.addGold(100000);
                 }
-            } else if (activeScreen == this && state == 4 && fishingPhase == 7 && input.isPressed(128)) {
+            } else if (currentScreen == this && pendingValue == 4 && state == 7 && canvas.isPressed(128)) {
                 resultCode = 2;
-                finishFishing();
-                input.clear();
+                endTurn();
+                canvas.clearKeys();
             }
         }
         // The toggle is checked after the debug block. A press that turns cheats on does not also
         // fire a cheat, and the new setting takes effect from the next key.
-        if (GameState.cheatsAllowed && activeScreen == this && state == 3 && keyCode == 48) {
-            GameState.cheatsEnabled = !GameState.cheatsEnabled;
+        if (GameState.cheatEnabled && currentScreen == this && pendingValue == 3 && keyCode == 48) {
+            GameState.cheatMode = !GameState.cheatMode;
         }
     }
 
@@ -428,36 +428,36 @@ public final class GameCanvas extends GameUtil {
         if (exitRequested) {
             // The running scene is stopped and input cleared before loading, so no scene or stale
             // key press carries into the new state.
-            GameState.stopScene();
-            input.clear();
+            GameState.stopMusic();
+            canvas.clearKeys();
             // The overlay load returns early, skipping the reset of suspended and the second input
             // clear below.
             if (hasSave) {
-                loadOverlay(pendingAction);
+                stepSaveLoad(pendingAction);
                 return;
             }
-            switch (state) {
+            switch (pendingValue) {
                 case 1:
-                    loadMain(pendingAction);
+                    enterScreen(pendingAction);
                     break;
                 case 2:
                 case 5:
-                    loadScene(pendingAction);
+                    enterScreen2(pendingAction);
                     break;
                 case 3:
-                    loadTown(pendingAction);
+                    loadMode(pendingAction);
                     break;
                 case 4:
                     // Fishing loads by fishingLevel rather than loadStep. After that load, the
                     // quest markers are recomputed once if a check was requested.
-                    loadFishing(lastPhase);
+                    loadStage(lastPhase);
                     if (questCheckPending) {
                         updateQuestMarkers();
                         questCheckPending = false;
                     }
                     break;
                 case 6:
-                    loadShop(pendingAction);
+                    setupMode(pendingAction);
                     break;
                 case 256:
                 case 512:
@@ -470,7 +470,7 @@ public final class GameCanvas extends GameUtil {
                 case 4096:
                     // All the water states share one loader keyed by waterStage rather than by the
                     // state value.
-                    loadWater(waterStage);
+                    enterBuilding(townCursor);
                     break;
                 default:
                     break;
@@ -478,34 +478,34 @@ public final class GameCanvas extends GameUtil {
             // Input is cleared again after the load, so keys pressed while resources were loading
             // are dropped.
             suspended = false;
-            input.clear();
+            canvas.clearKeys();
             return;
         }
         // updateCommon runs every non-loading frame, including suspended ones.
-        updateCommon();
+        update2();
         if (suspended) {
-            updateSuspended();
+            resetGame2();
             return;
         }
-        switch (state) {
+        switch (pendingValue) {
             case 1:
-                updateMain();
+                handleInput();
                 return;
             case 2:
             case 5:
-                updateScene();
+                updateEnding();
                 return;
             case 3:
                 updateTown();
                 return;
             case 4:
-                updateFishing();
+                updateGame();
                 break;
             case 6:
-                updateShop();
+                handleInput2();
                 return;
             case 7:
-                updateIntro();
+                updateSplash();
                 return;
             // These states have no per-frame logic here. They are only painted, and 4096's keys
             // arrive through handleKey.
@@ -519,10 +519,10 @@ public final class GameCanvas extends GameUtil {
             case 1040:
                 return;
             case 2048:
-                updateWaterShop();
+                updateShop();
                 return;
             case 4096:
-                updateWaterMap();
+                updateInput();
                 return;
             default:
                 break;
@@ -533,38 +533,38 @@ public final class GameCanvas extends GameUtil {
      * Paints only when no load is pending and the screen is not suspended. Each state maps to one
      * paint method, matching the update dispatch.
      */
-    public final void render(Graphics graphics) {
+    public final void paint(Graphics graphics) {
         if (exitRequested) {
             // Input is also cleared while painting during a load, so no key press survives a
             // loading frame.
-            input.clear();
+            canvas.clearKeys();
             return;
         }
         if (suspended) {
             return;
         }
-        switch (state) {
+        switch (pendingValue) {
             case 1:
-                paintMain(graphics);
+                paintMenu(graphics);
                 return;
             case 2:
             case 5:
-                paintScene(graphics);
+                paintEnding(graphics);
                 return;
             case 3:
-                paintTown(graphics);
+                drawTown(graphics);
                 return;
             case 4:
-                paintFishing(graphics);
+                drawGame(graphics);
                 break;
             case 6:
-                paintShop(graphics);
+                drawHud(graphics);
                 return;
             case 7:
-                paintIntro(graphics);
+                paintSplash(graphics);
                 return;
             case 256:
-                paintWaterTitle(graphics);
+                drawBuilding(graphics);
                 return;
             case 512:
             case 1025:
@@ -573,13 +573,13 @@ public final class GameCanvas extends GameUtil {
             case 1032:
             case 1040:
                 // All six menu states share one painter and pass it the same fixed value.
-                paintWaterMenu(graphics, 1056864);
+                drawBackground(graphics, 1056864);
                 return;
             case 2048:
-                paintWaterShop(graphics);
+                drawShop(graphics);
                 return;
             case 4096:
-                paintWaterMap(graphics);
+                drawFishingScene(graphics);
                 return;
             default:
                 break;
@@ -611,29 +611,29 @@ public final class GameCanvas extends GameUtil {
                 // Category 3 quests count matching entries in the collection. Any other category
                 // counts inventory items whose category equals questData[5].
                 if (PlayerState.questData[quest][5] == 3) {
-                    int size = PlayerState.getCollection().size();
+                    int size = PlayerState.getItemList().size();
                     for (int i = 0; i < size; i++) {
                         Item item;
-                        if ((item = PlayerState.getItemAt(i)).typeId == targetType && item.subId == targetId) {
+                        if ((item = PlayerState.getItemAt(i)).type == targetType && item.id == targetId) {
                             // Types 9 and 5 are stacked, so the count is replaced by that item's
                             // amount rather than added. If several such entries match, the last
                             // one wins.
-                            if (item.typeId != 9 && item.typeId != 5) {
+                            if (item.type != 9 && item.type != 5) {
                                 count++;
                             } else {
-                                count = item.amount;
+                                count = item.count;
                             }
                         }
-                        if (item.typeId == targetType && item.subId == secondaryId && secondaryCount != -1) {
+                        if (item.type == targetType && item.id == secondaryId && secondaryCount != -1) {
                             secondaryCount++;
                         }
                     }
                 } else {
-                    Vector inventory = PlayerState.getInventory();
+                    Vector inventory = PlayerState.getBag();
                     for (int i = 0; i < inventory.size(); i++) {
                         Item item;
-                        if ((item = (Item) inventory.elementAt(i)).category == PlayerState.questData[quest][5] && item.subId == targetId
-                                && (targetGrade == -1 || item.grade == targetGrade)) {
+                        if ((item = (Item) inventory.elementAt(i)).category == PlayerState.questData[quest][5] && item.id == targetId
+                                && (targetGrade == -1 || item.quality == targetGrade)) {
                             count++;
                         }
                     }
@@ -641,7 +641,7 @@ public final class GameCanvas extends GameUtil {
                 if (count >= requiredCount && secondaryCount >= requiredSecondary) {
                     PlayerState.questFlags[quest] = 2;
                 }
-            } else if (PlayerState.questFlags[quest] == 0 && state == 3 && (PlayerState.questData[quest][1] == -1 || PlayerState.questFlags[PlayerState.questData[quest][1]] == 3)
+            } else if (PlayerState.questFlags[quest] == 0 && pendingValue == 3 && (PlayerState.questData[quest][1] == -1 || PlayerState.questFlags[PlayerState.questData[quest][1]] == 3)
                     && (PlayerState.questData[quest][0] == 0 || PlayerState.questData[quest][0] == 1 && PlayerState.getTotalLevel() >= PlayerState.questData[quest][2])) {
                 int startLocation;
                 // A location is a single bit. Values from 256 up map to slots 0–4, and lower
@@ -671,7 +671,7 @@ public final class GameCanvas extends GameUtil {
                         if (endLocation >> slot == 256) {
                             // For these two pairs of playerInfo[0] value and slot, the marker is
                             // cleared to 0 instead of being set to done.
-                            if (PlayerState.playerInfo[0] == 9 && slot == 3 || PlayerState.playerInfo[0] == 5 && slot == 1) {
+                            if (PlayerState.slotItemIds[0] == 9 && slot == 3 || PlayerState.slotItemIds[0] == 5 && slot == 1) {
                                 questMarkers[slot] = 0;
                             } else {
                                 questMarkers[slot] = 2;
@@ -694,53 +694,53 @@ public final class GameCanvas extends GameUtil {
         for (int quest = 0; quest < PlayerState.questData.length; quest++) {
             // Before the location is checked, mainQuest is set from the quest type: 0 gives true
             // and 1 gives false.
-            if (PlayerState.questFlags[quest] == 2 && state != 4) {
+            if (PlayerState.questFlags[quest] == 2 && pendingValue != 4) {
                 if (PlayerState.questData[quest][0] == 0) {
-                    mainQuest = true;
+                    facingRight = true;
                 } else if (PlayerState.questData[quest][0] == 1) {
-                    mainQuest = false;
+                    facingRight = false;
                 }
                 // Finishing requires standing at the end location, questData[4]. Dialog mode 1 is
                 // chosen only for a type 0 quest whose questData[2] is 0.
-                if (PlayerState.questData[quest][4] == locationId) {
-                    questDialogMode = 0;
-                    PlayerState.activeQuest = quest;
-                    PlayerState.questComplete = true;
-                    if (PlayerState.questData[quest][2] == 0 && mainQuest) {
-                        questDialogMode = 1;
+                if (PlayerState.questData[quest][4] == menuType) {
+                    subState = 0;
+                    PlayerState.bonusPoints = quest;
+                    PlayerState.isSaving = true;
+                    if (PlayerState.questData[quest][2] == 0 && facingRight) {
+                        subState = 1;
                     }
                     break;
                 }
                 // On a location mismatch both flags are reset, so a value left over from an
                 // earlier quest in the loop does not leak into the result.
-                mainQuest = false;
-                PlayerState.questComplete = false;
-            } else if (PlayerState.questFlags[quest] == 0 && state != 4) {
+                facingRight = false;
+                PlayerState.isSaving = false;
+            } else if (PlayerState.questFlags[quest] == 0 && pendingValue != 4) {
                 if (PlayerState.questData[quest][0] == 0) {
                     // A main quest is offered at its start location once its prerequisite is -1 or
                     // has flag 3. Unlike side quests, no level is required.
-                    if ((PlayerState.questData[quest][1] == -1 || PlayerState.questFlags[PlayerState.questData[quest][1]] == 3) && PlayerState.questData[quest][3] == locationId) {
+                    if ((PlayerState.questData[quest][1] == -1 || PlayerState.questFlags[PlayerState.questData[quest][1]] == 3) && PlayerState.questData[quest][3] == menuType) {
                         questDialogMode = 0;
-                        mainQuest = true;
+                        facingRight = true;
                         questDialogStep = 0;
-                        PlayerState.activeQuest = quest;
-                        PlayerState.questOffered = true;
+                        PlayerState.bonusPoints = quest;
+                        PlayerState.isLoaded = true;
                         break;
                     }
                 } else if (PlayerState.questData[quest][0] == 1 && (PlayerState.questData[quest][1] == -1 || PlayerState.questFlags[PlayerState.questData[quest][1]] == 3)
-                        && PlayerState.getTotalLevel() >= PlayerState.questData[quest][2] && PlayerState.questData[quest][3] == locationId) {
+                        && PlayerState.getTotalLevel() >= PlayerState.questData[quest][2] && PlayerState.questData[quest][3] == menuType) {
                     questDialogMode = 0;
-                    mainQuest = false;
+                    facingRight = false;
                     questDialogStep = 0;
-                    PlayerState.activeQuest = quest;
-                    PlayerState.questOffered = true;
+                    PlayerState.bonusPoints = quest;
+                    PlayerState.isLoaded = true;
                     break;
                 }
             }
         }
         // Remember the current scene and switch to the quest scene
-        if ((PlayerState.questOffered || PlayerState.questComplete) && GameState.savedScene == -1) {
-            GameState.savedScene = GameState.currentScene;
+        if ((PlayerState.isLoaded || PlayerState.isSaving) && GameState.savedScene == -1) {
+            GameState.savedScene = GameState.sceneIndex;
             GameState.playScene(7, true);
         }
     }

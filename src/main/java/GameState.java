@@ -598,7 +598,7 @@ public final class GameState extends Canvas implements Runnable {
                 return;
             }
             if (screen.pendingValue == 4) {
-                if (screen.phase == 0) {
+                if (screen.state == 0) {
                     drawInfo(graphics, 0);
                     return;
                 }

@@ -475,7 +475,7 @@ public final class MenuWidget extends GameUtil {
                         // drawTooltip shows only while that timer runs.
                         focusedChild.animationTimer = 2000;
                         if (PlayerState.itemList.size() > 0 && focusedChild.menuType == 23 && PlayerState.getItemAt(selectedIndex) != null) {
-                            screen.showEntries(focusedChild, PlayerState.getItemList(), focusedChild.selectedIndex);
+                            screen.setItemInfo(focusedChild, PlayerState.getItemList(), focusedChild.selectedIndex);
                         }
                     }
                     checkFocusState();
@@ -488,7 +488,7 @@ public final class MenuWidget extends GameUtil {
                     if (focusedChild.menuType == 23 || focusedChild.menuType == 21) {
                         focusedChild.animationTimer = 2000;
                         if (PlayerState.itemList.size() > 0 && focusedChild.menuType == 23 && PlayerState.getItemAt(selectedIndex) != null) {
-                            screen.showEntries(focusedChild, PlayerState.getItemList(), focusedChild.selectedIndex);
+                            screen.setItemInfo(focusedChild, PlayerState.getItemList(), focusedChild.selectedIndex);
                         }
                     }
                     checkFocusState();
@@ -523,7 +523,7 @@ public final class MenuWidget extends GameUtil {
                 return;
             }
             if (menuType == 3 || menuType == 2 || menuType == 1) {
-                if (!screen.busy) {
+                if (!screen.messageShown) {
                     if (menuType == 1 && screen.pendingValue == 256) {
                         GameState.hudMode = 3;
                     } else {
@@ -1168,7 +1168,7 @@ public final class MenuWidget extends GameUtil {
                         if (menuType == 1 && idx == selectedIndex) {
                             GameState.hudMode = 3;
                             g.setColor(7373008);
-                            if (screen.activeMenu == this) {
+                            if (screen.footerMenu == this) {
                                 if (selectedIndex == 0) {
                                     g.setColor(16711680);
                                 } else {
@@ -1191,7 +1191,7 @@ public final class MenuWidget extends GameUtil {
                                 textY += (TextLayout.lineHeight + GameState.rowSpacing) / 2;
                             }
                             TextLayout.drawText(g, itemLabels[idx], drawTextX, textY, hAnchor, 1);
-                        } else if (screen.activeMenu == this) {
+                        } else if (screen.footerMenu == this) {
                             GameState.hudMode = 3;
                             int textPadDiff = 2 - TextLayout.countLines(itemLabels[idx], 160, 1);
                             if (idx != selectedIndex) {
@@ -1319,8 +1319,8 @@ public final class MenuWidget extends GameUtil {
                     if (k == selectedIndex && focused) {
                         // The 22x22 selection box is centred on the slot point, which is why 11 is
                         // subtracted. The tooltip anchor is its bottom-left corner.
-                        int boxX = originX + itemPoints[GameCanvas.displayMode][selectedIndex][0] - 11;
-                        int boxY = originY + itemPoints[GameCanvas.displayMode][selectedIndex][1] - 11;
+                        int boxX = originX + itemPoints[GameCanvas.displayType][selectedIndex][0] - 11;
+                        int boxY = originY + itemPoints[GameCanvas.displayType][selectedIndex][1] - 11;
                         savePromptX = boxX;
                         savePromptY = boxY + 22;
                         drawFramedBox(g, boxX, boxY, 22, 22, 7373008, brightCornerColor, darkCornerColor, 1);
@@ -1330,12 +1330,12 @@ public final class MenuWidget extends GameUtil {
                     }
                     if (currentItem != null) {
                         g.drawImage(currentItem.image,
-                                originX + itemPoints[GameCanvas.displayMode][k][0],
-                                originY + itemPoints[GameCanvas.displayMode][k][1], 3);
+                                originX + itemPoints[GameCanvas.displayType][k][0],
+                                originY + itemPoints[GameCanvas.displayType][k][1], 3);
                         if (currentItem.type == 5) {
                             GameState.drawNumber(g,
-                                    originX + itemPoints[GameCanvas.displayMode][k][0] + 11,
-                                    originY + itemPoints[GameCanvas.displayMode][k][1] + 11 - 7,
+                                    originX + itemPoints[GameCanvas.displayType][k][0] + 11,
+                                    originY + itemPoints[GameCanvas.displayType][k][1] + 11 - 7,
                                     currentItem.count, 0, 8);
                         }
                     }
@@ -1366,11 +1366,11 @@ public final class MenuWidget extends GameUtil {
 
                 g.setColor(16777215);
                 int headerIndex = 0;
-                if (this == screen.menuOne) {
+                if (this == screen.detailMenu) {
                     headerIndex = 1;
-                } else if (this == screen.menuZero) {
+                } else if (this == screen.goldMenu) {
                     headerIndex = 0;
-                } else if (this == screen.menuTwo) {
+                } else if (this == screen.coinsMenu) {
                     headerIndex = 2;
                 }
                 if (GameState.menuLabels[headerIndex] != null) {
@@ -1642,7 +1642,7 @@ public final class MenuWidget extends GameUtil {
         entries.addElement(groups[4]);
         entries.addElement(groups[2]);
         entries.addElement(groups[3]);
-        screen.showEntries(this, entries, selected);
+        screen.setItemInfo(this, entries, selected);
     }
 
     public final void setIconPanel(int badge, Image image, int width,
@@ -1675,7 +1675,7 @@ public final class MenuWidget extends GameUtil {
         contentHeight = 22 * gridRows + gridGapY * (gridRows + 1) + GameState.rowSpacing;
         iconOffsetX = gridLeft >> 1;
         iconOffsetY = contentHeight >> 1;
-        screen.showEntries(this, PlayerState.getItemList(), 0);
+        screen.setItemInfo(this, PlayerState.getItemList(), 0);
     }
 
     public final void setSelectionEntries(Vector collection, int size, int height) {
