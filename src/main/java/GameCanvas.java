@@ -351,7 +351,7 @@ public final class GameCanvas extends GameUtil {
         int[] offsets = {0, 80, 0, 140, 80};
         // Rows have uneven lengths: rows 0–9 hold three values, rows 10–13 hold four, and row 14
         // holds one. Readers must index each row by its own shape.
-        levelTable = new int[][]{{3, 60, 0}, {19, 60, 1}, {19, 65, 1}, {15, 65, 2}, {15, 70, 2}, {15, 70, 2}, {31, 75, 3},
+        collisionTable = new int[][]{{3, 60, 0}, {19, 60, 1}, {19, 65, 1}, {15, 65, 2}, {15, 70, 2}, {15, 70, 2}, {31, 75, 3},
                 {31, 75, 3}, {31, 80, 3}, {31, 85, 4}, {30, 40, 50, 50}, {40, 55, 70, 70}, {55, 75, 85, 85},
                 {75, 85, 95, 95}, {100}};
         // -1 means no weather index has been chosen yet.
@@ -415,7 +415,7 @@ public final class GameCanvas extends GameUtil {
                     PlayerState.addGold(100000);
                 }
             } else if (currentScreen == this && pendingValue == 4 && state == 7 && canvas.isPressed(128)) {
-                resultCode = 2;
+                difficultyLevel = 2;
                 endTurn();
                 canvas.clearKeys();
             }
@@ -724,18 +724,18 @@ public final class GameCanvas extends GameUtil {
                     // A main quest is offered at its start location once its prerequisite is -1 or
                     // has flag 3. Unlike side quests, no level is required.
                     if ((PlayerState.questData[quest][1] == -1 || PlayerState.questFlags[PlayerState.questData[quest][1]] == 3) && PlayerState.questData[quest][3] == menuType) {
-                        questDialogMode = 0;
+                        subState = 0;
                         facingRight = true;
-                        questDialogStep = 0;
+                        menuState = 0;
                         PlayerState.bonusPoints = quest;
                         PlayerState.isLoaded = true;
                         break;
                     }
                 } else if (PlayerState.questData[quest][0] == 1 && (PlayerState.questData[quest][1] == -1 || PlayerState.questFlags[PlayerState.questData[quest][1]] == 3)
                         && PlayerState.getTotalLevel() >= PlayerState.questData[quest][2] && PlayerState.questData[quest][3] == menuType) {
-                    questDialogMode = 0;
+                    subState = 0;
                     facingRight = false;
-                    questDialogStep = 0;
+                    menuState = 0;
                     PlayerState.bonusPoints = quest;
                     PlayerState.isLoaded = true;
                     break;
@@ -3940,7 +3940,7 @@ public final class GameCanvas extends GameUtil {
                 barCycle = barTravel * 3;
                 if (rageQuit) {
                     rollCatch();
-                    isEquipping = false;
+                    tapLocked = false;
                     missCount = 0;
                     hitCount = 0;
                     nextTickTime = 0;
@@ -3978,7 +3978,7 @@ public final class GameCanvas extends GameUtil {
         } else {
             // Bar motion runs only while isEquipping is clear; setting it freezes edges, marker
             // and sprite.
-            if (!isEquipping) {
+            if (!tapLocked) {
                 if (hitCount2 > 0) {
                     // Column 3 toggles each tick, so the edges move only every second tick, 2
                     // pixels per side: the left edge swings between viewX-70 and viewX-50 and the
@@ -4048,7 +4048,7 @@ public final class GameCanvas extends GameUtil {
             if (nextTickTime++ >= barCycle && nextTickTime != -1) {
                 // The catch ends if isEquipping was never set during the cycle, after 3 hits, or
                 // after 2 misses; otherwise another cycle starts.
-                if (!isEquipping || hitCount >= 3 || missCount >= 2) {
+                if (!tapLocked || hitCount >= 3 || missCount >= 2) {
                     nextTickTime = -1;
                     isSoundMuted = false;
                     if (hitCount >= 3) {
@@ -4069,7 +4069,7 @@ public final class GameCanvas extends GameUtil {
 
                     return;
                 }
-                isEquipping = false;
+                tapLocked = false;
                 // A negative start adds a pause: with frameDelay 50, 1000 / 50 / 2 = 10, so
                 // counting from -10 the next cycle ends after barCycle + 11 calls.
                 nextTickTime = (1000 / GameState.frameDelay / 2) * -1;
@@ -6504,7 +6504,7 @@ public final class GameCanvas extends GameUtil {
             target.posX += clickX / 500;
             if (target.posX >= maxGauge / 100 - clickX / 100) {
                 target.posX = maxGauge / 100 - clickX / 100;
-                allowedDirections = moveMasks[row - 1][0] & ~2;
+                allowedDirections = collisionTable[row - 1][0] & ~2;
                 return;
             }
         } else if (direction == 1) {
@@ -6513,7 +6513,7 @@ public final class GameCanvas extends GameUtil {
             // margin added.
             if (target.posX <= bankBalance + clickX / 100) {
                 target.posX = bankBalance + clickX / 100;
-                allowedDirections = moveMasks[row - 1][0] & ~1;
+                allowedDirections = collisionTable[row - 1][0] & ~1;
                 return;
             }
         } else if (direction == 4) {
@@ -6522,20 +6522,20 @@ public final class GameCanvas extends GameUtil {
             target.posY -= clickY / 400;
             if (target.posY <= baseY) {
                 target.posY = baseY;
-                allowedDirections = moveMasks[row - 1][0] & ~4;
+                allowedDirections = collisionTable[row - 1][0] & ~4;
                 return;
             }
         } else if (direction == 8) {
             target.posY += clickY / 400;
             if (target.posY >= baseY + areaHeight / 100) {
                 target.posY = baseY + areaHeight / 100;
-                allowedDirections = moveMasks[row - 1][0] & ~8;
+                allowedDirections = collisionTable[row - 1][0] & ~8;
                 return;
             }
         } else if (direction == 16) {
             // Direction 16 never moves the target but reloads the mask without bit 16 on every
             // frame.
-            allowedDirections = moveMasks[row - 1][0] & ~0x10;
+            allowedDirections = collisionTable[row - 1][0] & ~0x10;
         }
     }
 
@@ -6736,9 +6736,9 @@ public final class GameCanvas extends GameUtil {
                 footerMenu = new MenuWidget(1, 0);
                 int listHeight = screenHeight - backButton.contentHeight;
                 // Task names come from text(347 + id) for each entry of GameData.taskIds.
-                String[] taskNames = new String[PlayerState.questSlotStates.length];
-                for (int t = 0; t < PlayerState.questSlotStates.length; t++) {
-                    taskNames[t] = readString(347 + PlayerState.questSlotStates[t]);
+                String[] taskNames = new String[PlayerState.slotItemIds.length];
+                for (int t = 0; t < PlayerState.slotItemIds.length; t++) {
+                    taskNames[t] = readString(347 + PlayerState.slotItemIds[t]);
                 }
                 footerMenu.setListItems(taskNames, 0, 0, panelWidth, listHeight, 0, 3);
                 bottomMenu.addChildMenu(backButton, viewX, frameCount, 1);
@@ -6780,16 +6780,16 @@ public final class GameCanvas extends GameUtil {
     private String taskProgressText(int slot) {
         // A taskIds value of -1 marks an empty slot. Columns 5 to 10 and 12 of the task row give
         // kind, group, grade, variant, required amount, second grade and second required amount.
-        if (PlayerState.questSlotStates[slot] != -1) {
-            int kind = PlayerState.questData[PlayerState.questSlotStates[slot]][5];
-            int group = PlayerState.questData[PlayerState.questSlotStates[slot]][6];
-            int grade = PlayerState.questData[PlayerState.questSlotStates[slot]][7];
-            int variant = PlayerState.questData[PlayerState.questSlotStates[slot]][8];
-            int required = PlayerState.questData[PlayerState.questSlotStates[slot]][9];
+        if (PlayerState.slotItemIds[slot] != -1) {
+            int kind = PlayerState.questData[PlayerState.slotItemIds[slot]][5];
+            int group = PlayerState.questData[PlayerState.slotItemIds[slot]][6];
+            int grade = PlayerState.questData[PlayerState.slotItemIds[slot]][7];
+            int variant = PlayerState.questData[PlayerState.slotItemIds[slot]][8];
+            int required = PlayerState.questData[PlayerState.slotItemIds[slot]][9];
             int progress = 0;
-            int secondGrade = PlayerState.questData[PlayerState.questSlotStates[slot]][10];
+            int secondGrade = PlayerState.questData[PlayerState.slotItemIds[slot]][10];
             int spare = 0;
-            int secondRequired = PlayerState.questData[PlayerState.questSlotStates[slot]][12];
+            int secondRequired = PlayerState.questData[PlayerState.slotItemIds[slot]][12];
             int secondProgress = 0;
             if (secondGrade == -1) {
                 secondProgress = -1;
@@ -7936,7 +7936,7 @@ public final class GameCanvas extends GameUtil {
           return;
         }
         if (label.equals(this.readString(26))) {
-          setScreen(backMenu);
+          showPopup(backMenu);
           return;
         }
         if (label.equals(this.readString(8))) {

@@ -246,6 +246,8 @@ public final class Item
       ret.subType = GameUtil.readIntAt( GameUtil.buffer, 12 );
 
       ret.amount = GameUtil.readIntAt( GameUtil.buffer, 16 );
+      // Sells for half the buy price of a full stack (bait, type 5, sells per unit).
+      ret.unitValue = ret.cost / ret.baseCount / 2;
 
       if ( idx == 5 )
         ret.value = GameUtil.readIntAt( buf, 20 );
