@@ -537,7 +537,7 @@ public final class MenuWidget extends GameUtil {
                     if (screen.advancing) {
                         PlayerState.bonusC = screen.hoverIndex + 1;
                     } else {
-                        screen.selIndex = screen.hoverIndex;
+                        screen.selIndex = screen.lastSelIndex;
                         GameCanvas.menuState = 3;
                     }
                     screen.notifyMenu(this, 0, null, 1);
