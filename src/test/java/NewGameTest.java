@@ -1,0 +1,65 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
+import org.junit.Test;
+
+/** Job 3: a new game from the main menu scrolls the prologue, then the day text, then the house. */
+public class NewGameTest {
+
+    /** Reads a GameCanvas field, private or not, of the running game. */
+    static Object get(String name) throws Exception {
+        Field f = GameCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(Modifier.isStatic(f.getModifiers()) ? null : Phone.game);
+    }
+
+    /** Starts the program and walks the splash, sound prompt and title to the main menu. */
+    static void toMainMenu() throws Exception {
+        Phone.start();
+        Phone.pressUntil(Phone.SELECT, "the title", () -> Phone.game.pendingValue == 1 && GameCanvas.bgOffsetX == 3);
+        Phone.pressUntil(Phone.SELECT, "the main menu", () -> GameCanvas.bgOffsetX == 4 && !GameCanvas.exitRequested);
+    }
+
+    /** Starts a new game and skips both texts with OK, into the house. */
+    static void toHouse() throws Exception {
+        toMainMenu();
+        Phone.key(Phone.SELECT);
+        Phone.until("the prologue", () -> Phone.game.pendingValue == 2 && !GameCanvas.exitRequested);
+        Phone.frames(3);
+        Phone.key(GameState.keyOk);
+        Phone.until("the day text", () -> GameCanvas.pendingAction == 1 && !GameCanvas.exitRequested);
+        Phone.frames(3);
+        Phone.key(GameState.keyOk);
+        Phone.until("the house", () -> Phone.game.pendingValue == 256 && !GameCanvas.exitRequested);
+    }
+
+    @Test
+    public void prologueScrollsThenDayTextThenHouse() throws Exception {
+        toMainMenu();
+        PlayerState.addGold(-1);
+        Phone.key(Phone.SELECT);
+        Phone.until("the prologue", () -> Phone.game.pendingValue == 2 && !GameCanvas.exitRequested);
+        assertEquals(0, GameCanvas.pendingAction);
+        Phone.until("the prologue music", () -> GameState.sceneIndex == 10);
+        // The text climbs by itself and drops its lines off the top one by one.
+        int y = (Integer) get("experienceGain");
+        Phone.until("the text to climb", () -> (Integer) get("experienceGain") < y - 10);
+        Phone.until("the first line to leave", () -> Phone.game.firstLine >= 1);
+        // When every line has gone, the day text follows with the village music.
+        Phone.until("the day text", () -> GameCanvas.pendingAction == 1 && !GameCanvas.exitRequested);
+        assertEquals(2, Phone.game.pendingValue);
+        Phone.until("the village music", () -> GameState.sceneIndex == 6);
+        // OK cuts it short and the game opens in the house, place 0 of town 0, with a fresh player.
+        Phone.key(GameState.keyOk);
+        Phone.until("the house", () -> Phone.game.pendingValue == 256 && !GameCanvas.exitRequested);
+        assertEquals(256, Phone.game.menuType);
+        assertEquals(0, get("townCursor"));
+        assertEquals(0, get("lastSelectedRow"));
+        assertSame(get("backMenu"), GameUtil.currentScreen);
+        assertEquals(5000, PlayerState.getGold());
+        assertEquals(100, PlayerState.getEnergy());
+        Phone.until("the house music", () -> GameState.sceneIndex == 0);
+    }
+}
