@@ -184,6 +184,7 @@ public class SaveLoadTest {
         Phone.key(Phone.SELECT);
         Phone.key(Phone.SELECT);
         Phone.until("fishing", () -> g.pendingValue == 4 && !GameCanvas.exitRequested);
+        Phone.until("the tutorial question", () -> GameUtil.currentScreen instanceof MenuWidget);
         Phone.key(Phone.BACK); // no tutorial
         Phone.until("the spot", () -> GameUtil.currentScreen == g);
         PlayerState.gold = 3333;
