@@ -5398,7 +5398,6 @@ public final class GameCanvas extends GameUtil {
     private int columnWidth;
     private int missCount2;
     private int inputKeys;
-    private int allowedDirs;
     private int crosshairOffset;
     private int crosshairX;
     private int lockTimer;
@@ -6272,9 +6271,9 @@ public final class GameCanvas extends GameUtil {
             do { direction = 1 << randomRange(0, 5); }
             while ((collisionTable[frameIdx - 1][0] & direction) != direction);
         }
-        // allowedDirs is the row mask without the chosen bit: a mask of 22 with inputKeys 4 leaves
-        // 18.
-        allowedDirs = collisionTable[frameIdx - 1][0] & ~direction;
+        // allowedDirections is the row mask without the chosen bit: a mask of 19 with direction 1
+        // leaves 18.
+        allowedDirections = collisionTable[frameIdx - 1][0] & ~direction;
 
         if      (column == 3) hitInterval = 400;
         else if (column == 2) hitInterval = 800;
