@@ -53,6 +53,23 @@ public class PauseTest {
     }
 
     @Test
+    public void theHostsMinimiseAndRestoreComeBackToTheTownWithItsMusic() throws Exception {
+        MainMenuTest.toMenu();
+        MainMenuTest.choose(2);
+        Phone.pressUntil(GameState.keyOk, "the house", () -> Phone.game.pendingValue == 256 && !GameCanvas.exitRequested);
+        TownTest.leave();
+        Phone.until("the village music", () -> playing(6));
+        GameState.midlet.pauseApp();
+        GameState.midlet.startApp(); // as MicroEmulator restores the window: showNotify, then hideNotify
+        Phone.frames(3);
+        assertEquals(-8888, Phone.game.pendingValue);
+        assertFalse(playing(6));
+        Phone.key(Phone.SELECT);
+        assertEquals(3, Phone.game.pendingValue);
+        Phone.until("the village music again", () -> playing(6));
+    }
+
+    @Test
     public void aSecondPauseBeforeTheResumeKeepsTheFirstState() throws Exception {
         MainMenuTest.toMenu();
         Phone.canvas.hideNotify();
