@@ -1,6 +1,7 @@
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics2D;
+import java.awt.Rectangle;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -21,7 +22,8 @@ import java.util.zip.Deflater;
  *
  * strings.txt  -> /t/&lt;LANG&gt;txt&lt;block&gt;.t  (string tables, same text in each language)
  * (built in)   -> /f/L.png, /f/S.png         (font sheets drawn with a JDK font)
- * images.txt   -> single placeholder PNGs   (blank boxes of the sizes the code draws)
+ * images.txt   -> single placeholder PNGs   (blank boxes of the sizes the code draws, or
+ *                                            glyphs such as digits drawn with a JDK font)
  * packs.txt    -> /i/*.dat image packs       (one PNG per frame at the table's offsets)
  * music.txt    -> /s/&lt;name&gt;.mid             (one-note MIDI files)
  * quests.txt, items.txt, shop_sell.txt, spots.txt -> the .dat data files
@@ -235,9 +237,10 @@ public class ResourceGen {
 
     /**
      * A blank placeholder: one fill colour with a darker one-pixel frame around each cell of a
-     * cols x rows grid, so strips and stacked frames show their cells.
+     * cols x rows grid, so strips and stacked frames show their cells. "clear" leaves the ground
+     * transparent inside the frames; "text=..." draws instead one character a cell (see glyphs).
      */
-    static byte[] placeholder(String key, int w, int h, int cols, int rows, String pal, int exact) throws IOException {
+    static byte[] placeholder(String key, int w, int h, int cols, int rows, String pal, int exact, String opt) throws IOException {
         int hash = key.hashCode();
         int fill = 0x808080 | ((hash & 0x3F3F3F));
         int[] extra = extraColours(pal);
@@ -247,26 +250,66 @@ public class ResourceGen {
         System.arraycopy(extra, 0, palette, 2, extra.length);
         byte[] px = new byte[w * h];
         int cw = Math.max(1, w / cols), ch = Math.max(1, h / rows);
+        if (opt.startsWith("text=")) {
+            glyphs(px, w, h, cw, ch, opt.substring(5));
+            return png(w, h, new int[] {0, 0xFFFFFF, 0x202020}, 1, px, exact);
+        }
         for (int y = 0; y < h; y++)
             for (int x = 0; x < w; x++) {
                 int cx = x % cw, cy = y % ch;
                 if (cx == 0 || cy == 0 || cx == cw - 1 || cy == ch - 1) px[y * w + x] = 1;
             }
-        return png(w, h, palette, 0, px, exact);
+        return png(w, h, palette, opt.equals("clear") ? 1 : 0, px, exact);
+    }
+
+    /**
+     * One character of text a cell, in cell order, as large as the cells allow: white (1) with a
+     * dark shadow (2) below and right of it, on a transparent ground (0).
+     */
+    static void glyphs(byte[] px, int w, int h, int cw, int ch, String text) {
+        BufferedImage mask = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = mask.createGraphics();
+        g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
+        Font font = null;
+        for (int size = 4 * ch; font == null; size--) {
+            font = new Font("DejaVu Sans", Font.PLAIN, size);
+            for (char c : text.toCharArray()) {
+                Rectangle b = font.createGlyphVector(g.getFontRenderContext(), String.valueOf(c)).getPixelBounds(null, 0, 0);
+                if (b.width > cw - 1 || b.height > ch - 1) font = null;
+                if (font == null) break;
+            }
+        }
+        g.setFont(font);
+        g.setColor(Color.WHITE);
+        for (int i = 0; i < text.length(); i++) {
+            String c = String.valueOf(text.charAt(i));
+            Rectangle b = font.createGlyphVector(g.getFontRenderContext(), c).getPixelBounds(null, 0, 0);
+            g.drawString(c, i % (w / cw) * cw + (cw - 1 - b.width) / 2 - b.x, i / (w / cw) * ch + (ch - 1 - b.height) / 2 - b.y);
+        }
+        g.dispose();
+        for (int y = 0; y < h; y++)
+            for (int x = 0; x < w; x++) {
+                if ((mask.getRGB(x, y) >>> 24) > 0) px[y * w + x] = 1;
+                else if (x % cw > 0 && (mask.getRGB(x - 1, y) >>> 24) > 0 || y % ch > 0 && (mask.getRGB(x, y - 1) >>> 24) > 0) px[y * w + x] = 2;
+            }
     }
 
     // ---------------------------------------------------------------- single images
 
-    /** images.txt: PATH W H [COLSxROWS] [len=N] [pal=NAME]; "PATH{a-b}" names a numbered set. */
+    /**
+     * images.txt: PATH W H [COLSxROWS] [len=N] [pal=NAME] [clear | text=CHARS]; "PATH{a-b}" names a
+     * numbered set.
+     */
     static void images() throws IOException {
         for (String[] r : rows("images.txt")) {
             String path = r[0];
             int w = Integer.parseInt(r[1]), h = Integer.parseInt(r[2]);
             int cols = 1, rowsN = 1, len = 0;
-            String pal = "";
+            String pal = "", opt = "";
             for (int i = 3; i < r.length; i++) {
                 if (r[i].startsWith("len=")) len = Integer.parseInt(r[i].substring(4));
                 else if (r[i].startsWith("pal=")) pal = r[i].substring(4);
+                else if (r[i].equals("clear") || r[i].startsWith("text=")) opt = r[i];
                 else {
                     String[] g = r[i].split("x");
                     cols = Integer.parseInt(g[0]);
@@ -275,14 +318,14 @@ public class ResourceGen {
             }
             int a = path.indexOf('{');
             if (a < 0) {
-                write(path, placeholder(path, w, h, cols, rowsN, pal, len));
+                write(path, placeholder(path, w, h, cols, rowsN, pal, len, opt));
                 continue;
             }
             int b = path.indexOf('}');
             String[] range = path.substring(a + 1, b).split("-");
             for (int n = Integer.parseInt(range[0]); n <= Integer.parseInt(range[1]); n++) {
                 String p = path.substring(0, a) + n + path.substring(b + 1);
-                write(p, placeholder(p, w, h, cols, rowsN, pal, len));
+                write(p, placeholder(p, w, h, cols, rowsN, pal, len, opt));
             }
         }
     }
@@ -291,7 +334,7 @@ public class ResourceGen {
 
     /**
      * packs.txt: "pack PATH" starts a pack, "table N N N ..." gives its offset table (copied from
-     * Renderable), "frames A-B W H [COLSxROWS]" gives the size of frames A..B.
+     * Renderable), "frames A-B W H [COLSxROWS] [clear | text=CHARS]" gives the size of frames A..B.
      */
     static void packs() throws IOException {
         List<String[]> all = rows("packs.txt");
@@ -300,32 +343,41 @@ public class ResourceGen {
             String path = all.get(i)[1];
             List<Integer> table = new ArrayList<>();
             int[][] size = null;
+            String[] opts = null;
             int j = i + 1;
             for (; j < all.size() && !all.get(j)[0].equals("pack"); j++) {
                 String[] r = all.get(j);
                 if (r[0].equals("table")) for (int v : ints(r, 1)) table.add(v);
             }
             size = new int[table.size() - 1][];
+            opts = new String[size.length];
             for (int k = i + 1; k < j; k++) {
                 String[] r = all.get(k);
                 if (!r[0].equals("frames")) continue;
                 String[] ab = r[1].split("-");
                 int lo = Integer.parseInt(ab[0]), hi = Integer.parseInt(ab[ab.length - 1]);
                 int cols = 1, rowsN = 1;
-                if (r.length > 4) {
-                    String[] g = r[4].split("x");
+                String opt = "";
+                for (int k2 = 4; k2 < r.length; k2++) {
+                    if (r[k2].equals("clear") || r[k2].startsWith("text=")) {
+                        opt = r[k2];
+                        continue;
+                    }
+                    String[] g = r[k2].split("x");
                     cols = Integer.parseInt(g[0]);
                     rowsN = Integer.parseInt(g[1]);
                 }
-                for (int f = lo; f <= hi; f++)
+                for (int f = lo; f <= hi; f++) {
                     size[f] = new int[] {Integer.parseInt(r[2]), Integer.parseInt(r[3]), cols, rowsN};
+                    opts[f] = opt;
+                }
             }
             ByteArrayOutputStream o = new ByteArrayOutputStream();
             for (int f = 0; f < size.length; f++) {
                 int len = table.get(f + 1) - table.get(f);
                 if (len > 6000) throw new IllegalStateException(path + " frame " + f + " is " + len + " bytes");
                 int[] s = size[f] != null ? size[f] : new int[] {16, 16, 1, 1};
-                o.write(placeholder(path + f, s[0], s[1], s[2], s[3], "", len));
+                o.write(placeholder(path + f, s[0], s[1], s[2], s[3], "", len, opts[f] != null ? opts[f] : ""));
             }
             write(path, o.toByteArray());
         }

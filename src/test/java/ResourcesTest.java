@@ -1,10 +1,13 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import javax.microedition.lcdui.Image;
@@ -118,5 +121,27 @@ public class ResourcesTest {
                 }
             }
         }
+    }
+
+    /** The cells of a strip as the drawing code cuts them: each holds a glyph of its own. */
+    static void distinctGlyphs(Image strip, int cells) {
+        int w = strip.getWidth() / cells, h = strip.getHeight();
+        HashSet<String> seen = new HashSet<String>();
+        for (int c = 0; c < cells; c++) {
+            int[] argb = new int[w * h];
+            strip.getRGB(argb, 0, w, c * w, 0, w, h);
+            assertEquals("cell " + c + " is blank", true, Arrays.stream(argb).anyMatch(p -> p >>> 24 != 0));
+            assertEquals("cell " + c + " repeats another", true, seen.add(Arrays.toString(argb)));
+        }
+    }
+
+    @Test
+    public void digitsAndArrowsCanBeReadAndIconsLeaveTheirCellsGround() throws Exception {
+        distinctGlyphs(Image.createImage("/i/small_number.png"), 10);
+        distinctGlyphs(Image.createImage("/i/normal_number.png"), 10);
+        distinctGlyphs(GameUtil.loadImageFrame(Renderable.dataPaths[3], Renderable.distTable, 17), 5);
+        int[] centre = new int[1];
+        GameUtil.loadImageFrame(Renderable.dataPaths[1], Renderable.scoreSteps, 4).getRGB(centre, 0, 1, 12, 12, 1, 1);
+        assertFalse("an icon shows the cursor under it", centre[0] >>> 24 == 0xFF);
     }
 }
