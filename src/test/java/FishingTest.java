@@ -299,21 +299,16 @@ public class FishingTest {
         bite();
         strike();
         // The fish in the middle of the water and the shortest round the game plays: the first
-        // round ends (unanswered) before the fish reaches an edge.
+        // round ends before the fish reaches an edge. Rounds left unanswered let it escape.
         Item fish = (Item) get("target");
         fish.posX = (i("bankBalance") + i("maxGauge") / 100) / 2;
         fish.posY = i("baseY") + i("areaHeight") / 200;
         set("hitInterval", 400);
         Phone.until("the first round's end", () -> i("failCount") == 1);
-        answerDirections();
-        if (GameCanvas.difficultyLevel == 1) {
-            holdInZone();
-        }
-        assertTrue("a catch or an escape", GameCanvas.difficultyLevel >= 2);
+        Phone.until("the escape", () -> GameCanvas.difficultyLevel == 3);
         Phone.until("the spot again", () -> {
-            dismiss();
             tap(Phone.SELECT);
-            return i("state") == 0 || i("state") == 8;
+            return i("state") == 0;
         });
     }
 
