@@ -94,9 +94,9 @@ public class FishingTest {
         Phone.pressUntil(Phone.RIGHT, "the quay on the map", () -> i("townCursor") == 3);
         Phone.key(Phone.SELECT);
         Phone.until("the quay", () -> Phone.game.pendingValue == 2048 && !GameCanvas.exitRequested);
-        Phone.pressUntil(Phone.SELECT, "the quay menu after its intro", () -> PlayerState.bonusC == 99 && i("backgroundKind") == 3);
-        Phone.key(Phone.DOWN);
-        Phone.key(Phone.SELECT);
+        Object quayMenu = get("backMenu");
+        Phone.pressUntil(Phone.SELECT, "the quay menu after its intro", () -> PlayerState.bonusC == 99 && GameUtil.currentScreen == quayMenu);
+        HouseTest.choose(1);
         Phone.until("the spot list", () -> i("backgroundKind") == -1);
         goldBeforeSpot = PlayerState.getGold();
         Phone.key(Phone.SELECT);
@@ -262,7 +262,11 @@ public class FishingTest {
         assertEquals("a cast costs 2 energy", 98, PlayerState.getEnergy());
 
         assertFalse(PlayerState.completedQuests[1]);
+        // One bite in twenty at this spot finds an item (zone 17); the tutorial's fish is played here.
+        int[][] rows = (int[][]) get("cellTable");
+        set("cellTable", java.util.Collections.nCopies(rows.length, new int[] {0, 0, 10000}).toArray(new int[0][]));
         bite();
+        set("cellTable", rows);
         tip();
         assertEquals("the bite uses one worm", worms - 1, PlayerState.equipSlots[4].count);
         Item fish = (Item) get("target");
