@@ -68,8 +68,9 @@ public class FeFish extends MIDlet
 	public final void pauseGame()
 	{
 		// Runs only once per pause; the active flag makes a second pause before resume do nothing,
-		// and so does a pause while the overlay still shows (the host hides the canvas again right
-		// after a restore shows it), so the first saved values are not overwritten.
+		// so the first saved values are not overwritten.
+		// A pause while the overlay still shows (the host hides the canvas again right after a
+		// restore shows it) does nothing either.
 		if (active && GameState.screen.pendingValue != -2 * 4444)
 		{
 			// Pausing from code 0 in mode 7 marks the app as finished.
