@@ -5664,8 +5664,12 @@ public final class GameCanvas extends GameUtil {
 
         if (chargeStarted) {
             // advanceStage must run before phase 5, because the escape and catch paths there call
-            // endTurn, which reads focusTarget.
+            // endTurn, which reads focusTarget; a roll that found nothing ends the round.
             advanceStage();
+            if (target == null) {
+                resetGame();
+                return;
+            }
             alertVisible        = false;
             PlayerState.hitTimer      = 0;
             PlayerState.colorWhite = 0xFFFFFF;
@@ -6032,8 +6036,11 @@ public final class GameCanvas extends GameUtil {
                 else if (target.id == 9)  drop = spawnUnit(3, 5,  8, 0, 0, 0);
                 else if (target.id == 13) drop = spawnUnit(3, 5,  9, 0, 0, 0);
                 else if (target.id == 19) drop = spawnUnit(3, 5, 10, 0, 0, 0);
-                // The result of adding to the item list is ignored; the round resets either way.
-                PlayerState.addToItemList(drop);
+                // On failure message 85 is shown and the catch stays on screen.
+                if (!PlayerState.addToItemList(drop)) {
+                    createOptionItem(null, readString(85), viewY, this, 2000, true);
+                    return;
+                }
             } else if (target.category == 1 || target.category == 2) {
                 // Other category 1 and 2 items give 2 score and show message 109 for 4000 ms.
                 // Category 3 items are simply dropped.
@@ -6542,8 +6549,8 @@ public final class GameCanvas extends GameUtil {
     private void handleKeyAction(int key) {
         // The point a hit pulls toward is the base position plus the offset of slot slotIndex - 5
         // plus the shift, so slotIndex must be at least 5.
-        int targetX = PlayerState.originX + PlayerState.lineTargets[PlayerState.animState - 5][0] + PlayerState.offsetX;
-        int targetY = PlayerState.originY + PlayerState.lineTargets[PlayerState.animState - 5][1] + PlayerState.offsetY;
+        int targetX = PlayerState.originX + PlayerState.lineTargets[PlayerState.animState - 5][0] + PlayerState.offsetX / 1000;
+        int targetY = PlayerState.originY + PlayerState.lineTargets[PlayerState.animState - 5][1] + PlayerState.offsetY / 1000;
         int stepX = clickX / 500;
         int stepY = clickY / 500;
         // Keys outside phase 1 are ignored, including repeats after an answer, because the answer
@@ -6585,12 +6592,9 @@ public final class GameCanvas extends GameUtil {
             }
             phase = 2;
         } else if (key == 4 && direction == 2) {
-            // These two checks are independent, so after a half step to the right a target now
-            // past targetX is also moved back by a full step in the same call.
             if (target.posX < targetX) {
                 target.posX += stepX >> 1;
-            }
-            if (target.posX > targetX) {
+            } else if (target.posX > targetX) {
                 target.posX -= stepX;
             }
             if (target.posY < targetY) {
@@ -7235,8 +7239,7 @@ public final class GameCanvas extends GameUtil {
   private void stepSaveLoad(int limit) {
     // Set on every call; only a normal finish of stage 6 clears it.
     GameCanvas.firstRun = true;
-    // Any exception skips the rest of the current stage, so saveStage is not advanced for that
-    // call, and System.gc still runs afterwards.
+    // Any exception ends the load on the main menu, and System.gc still runs afterwards.
     try {
       int i;
       int j;
@@ -7449,6 +7452,9 @@ public final class GameCanvas extends GameUtil {
         GameCanvas.saveStage = 0;
       }
     } catch (Exception ioexception) {
+      GameCanvas.hasSave = false;
+      GameCanvas.saveStage = 0;
+      this.startGame2();
     }
     System.gc();
   }

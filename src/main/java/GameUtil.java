@@ -93,6 +93,7 @@ public class GameUtil implements Renderable
 		}
 		catch (Exception e)
 		{
+			if (rs != null) try { rs.closeRecordStore(); } catch (Exception e2) { }
 		}
 	}
 
@@ -109,6 +110,7 @@ public class GameUtil implements Renderable
 		}
 		catch (Exception e)
 		{
+			if (rs != null) try { rs.closeRecordStore(); } catch (Exception e2) { }
 		}
 		return data;
 	}
@@ -561,7 +563,7 @@ public class GameUtil implements Renderable
 					{
 						target = 0;
 					}
-					else if (type == 2)
+					else if ((type & 2) == 2)
 					{
 						target = 255;
 					}

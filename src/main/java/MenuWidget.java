@@ -343,10 +343,13 @@ public final class MenuWidget extends GameUtil {
         nextIndex = selectedIndex + 1;
         previousIndex = selectedIndex - 1;
 
-        // previousIndex wraps to the last item, so the ring of previous/selected/next stays closed
-        // when item 0 is selected.
+        // previousIndex wraps to the last item and nextIndex to the first, so the ring of
+        // previous/selected/next stays closed when item 0 or the last item is selected.
         if (previousIndex < 0) {
             previousIndex = itemCount - 1;
+        }
+        if (nextIndex >= itemCount) {
+            nextIndex = 0;
         }
 
         menuType = 4;
@@ -1649,7 +1652,7 @@ public final class MenuWidget extends GameUtil {
             int clipHeight) {
         badgeValue = badge;
         contentWidth = width;
-        iconImage = null;
+        iconImage = image;
         contentHeight = clipHeight;
         iconOffsetX = contentWidth >> 2;
         iconOffsetY = contentHeight >> 1;

@@ -222,11 +222,11 @@ public final class PlayerState {
         // frame. With rangeX 10 and frameDelay 100 this gives 10000 / 10 / 3 = 333, so crossing
         // rangeX takes about 3 seconds. A frameDelay above 1000 makes the divisor zero.
         stepX = rangeX * 1000 / (1000 / GameState.frameDelay) / 3;
-        stepY = rangeX * 1000 / (1000 / GameState.frameDelay) / 2;
+        stepY = rangeY * 1000 / (1000 / GameState.frameDelay) / 2;
         velX = GameUtil.randomRange(0, 1) == 0 ? -1 : 1;
         velY = GameUtil.randomRange(0, 1) == 0 ? -1 : 1;
-        offsetX = GameUtil.randomRange(rangeX * -1, rangeX);
-        offsetY = GameUtil.randomRange(rangeY * -1, rangeY);
+        offsetX = GameUtil.randomRange(rangeX * -1000, rangeX * 1000);
+        offsetY = GameUtil.randomRange(rangeY * -1000, rangeY * 1000);
         originX = GameCanvas.viewX;
         // Lowers the origin by 36 pixels, or by 24 when displayType is 3.
         originY = GameCanvas.viewY + 72 / (GameCanvas.displayType != 3 ? 2 : 3);

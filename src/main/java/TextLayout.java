@@ -161,17 +161,19 @@ public final class TextLayout {
                             continue;
                         }
 
-                        wrapPos = lastBreak;
+                        wrapPos = lastBreak > start ? lastBreak : pos;
                     } else {
                         if (pos - start <= maxChars) {
                             ++pos;
                             continue;
                         }
 
-                        wrapPos = lastBreak;
+                        wrapPos = lastBreak > start ? lastBreak : pos;
                     }
                 }
 
+                // drawText leaves font 1 metrics, so the line's position is taken with this font's.
+                setFontSize(font);
                 drawText(graphics, text.substring(start, wrapPos), x, y + (lineHeight + lineSpacing) * line, anchor, font);
                 if ((start = wrapPos) >= length) {
                     break;

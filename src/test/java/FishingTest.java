@@ -419,6 +419,21 @@ public class FishingTest {
         }
         assertTrue(bait);
 
+        // With the item list full, '2' on a Loach (id 9) says so and keeps it on the card.
+        int items = PlayerState.getItemList().size();
+        while (PlayerState.getItemList().size() < 18) {
+            PlayerState.getItemList().addElement(Item.create(3, 8, 0, false));
+        }
+        onCard(1, 4, 9);
+        Phone.key('2');
+        assertEquals(text(85), shown());
+        assertEquals(8, i("state"));
+        PlayerState.getItemList().setSize(items);
+        skipMessage();
+        Phone.key('2');
+        assertEquals(0, i("state"));
+        assertEquals(items + 1, PlayerState.getItemList().size());
+
         // '1' keeps a fish only while the bag has room.
         while (PlayerState.getBag().size() < PlayerState.getBagCapacity()) {
             PlayerState.addToBag(Item.create(1, 1, 0, false));

@@ -232,6 +232,13 @@ public class SaveLoadTest {
         assertEquals(0, field("lastSelectedRow"));
         assertArrayEquals(autoSave, g.serializeSave());
 
+        // A record cut short after its header ends its load on the main menu.
+        GameUtil.saveRecord("fishsave", 1, java.util.Arrays.copyOf(GameUtil.loadRecord("fishsave", 1), 40));
+        system(2);
+        pick(1);
+        Phone.until("the main menu", () -> g.pendingValue == 1 && GameCanvas.bgOffsetX == 4 && !GameCanvas.exitRequested
+                && !GameCanvas.hasSave && GameUtil.currentScreen == g);
+
         // On the next start the captions come from the records' headers, the menu opens on
         // "continue", and the settings come back from "fishSetting".
         GameCanvas.bgOffsetY = 0;
