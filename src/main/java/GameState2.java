@@ -252,11 +252,11 @@ public final class GameState2 {
         // Per-tick step in thousandths of a pixel. GameState.fps must be from 1 to 1000, or
         // 1000/fps is zero. At 20 fps with a range of 20: 20*1000/50/3 = 133.
         swayStepX = swayRangeX * 1000 / (1000 / GameState.fps) / 3;
-        swayStepY = swayRangeX * 1000 / (1000 / GameState.fps) / 2;
+        swayStepY = swayRangeY * 1000 / (1000 / GameState.fps) / 2;
         swayDirX = GameUtil.randomRange(0, 1) == 0 ? -1 : 1;
         swayDirY = GameUtil.randomRange(0, 1) == 0 ? -1 : 1;
-        swayOffsetX = GameUtil.randomRange(swayRangeX * -1, swayRangeX);
-        swayOffsetY = GameUtil.randomRange(swayRangeY * -1, swayRangeY);
+        swayOffsetX = GameUtil.randomRange(swayRangeX * -1000, swayRangeX * 1000);
+        swayOffsetY = GameUtil.randomRange(swayRangeY * -1000, swayRangeY * 1000);
         boardX = Game.anchorX;
         // Drops the board by half the height of the cursor frame shown at this point, or by a
         // third in screen mode 3.

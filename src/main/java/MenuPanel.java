@@ -349,12 +349,15 @@ public final class MenuPanel extends MenuBase {
 
         this.subIndex = initialSelection;
         // prevSelected and nextSelected are the indices one step either side of subIndex, used to
-        // rotate the selection. prevSelected wraps to the last item, while nextSelected is left
-        // unwrapped here even when it equals itemCount.
+        // rotate the selection. prevSelected wraps to the last item and nextSelected wraps back
+        // to 0.
         this.nextSelected = this.subIndex + 1;
         this.prevSelected = this.subIndex - 1;
         if (this.prevSelected < 0) {
             this.prevSelected = this.itemCount - 1;
+        }
+        if (this.nextSelected >= this.itemCount) {
+            this.nextSelected = 0;
         }
 
         this.menuType = 4;
@@ -1388,7 +1391,7 @@ public final class MenuPanel extends MenuBase {
                 break;
             }
             case 22: {
-                int barWidth = drawWidth * 3 / 5;
+                int barWidth = drawWidth >> 1;
                 int barHeight = this.height;
                 int lightColor = blendColor(1056864, true, 16777215, 50);
                 int darkColor = blendColor(1056864, true, 0, 50);

@@ -585,7 +585,7 @@ public final class UiUtil extends MenuBase {
 		if (GameCore.displayHeight < 159) {
 			return descLines;
 		}
-		String[] result = new String[descLines.length + 1];
+		String[] result = new String[Math.min(descLines.length, 2) + 1];
 		result[0] = descLines[0];
 		if (descLines.length > 1) {
 			result[1] = descLines[1];

@@ -306,6 +306,7 @@ public final class UiUtil extends MenuBase {
 							animFrame = 3;
 						}
 						menuLabels[3] = getMessage(82);
+						menuLabels[4] = new StringBuffer().append(playerData.itemsOwned).append("/").append(playerData.itemTotal).toString();
 					} else if(playerData.buyItem(selectedItem) == 0) {
 						createTextItem(null, getMessage(103), aquaImages[0].getHeight() / 2, this, 2000, true);
 					} else {

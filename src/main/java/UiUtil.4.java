@@ -692,6 +692,7 @@ public final class UiUtil extends MenuBase {
                 } else {
                     if (playerStats[count - 1] < entryRequirements[entryIndex][count - 1]) {
                         g.setColor(16711680);
+                        MenuPanel.fillBeveledRect(g, panelX + 84, rowY, 43, 12);
                     }
                     g.setColor(16, 32, 99);
                     MenuPanel.fillBeveledRect(g, panelX + 1, rowY, 82, 12);

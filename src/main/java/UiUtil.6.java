@@ -571,11 +571,11 @@ public final class UiUtil extends MenuBase {
 				} else if (ballMask == 16) {
 					dir = 4;
 				}
-				int cx = x - offsets[dir << 1];
-				int cy = y - offsets[(dir << 1) + 1];
 
 				if (dir >= 0)
 				{
+					int cx = x - offsets[dir << 1];
+					int cy = y - offsets[(dir << 1) + 1];
 					g.setClip(cx, cy, 17, 17);
 					g.drawImage(arrowImage2, cx - (17 * dir), cy, 20);
 					g.setClip(0, 0, screenWidth, screenHeight);
@@ -608,7 +608,7 @@ public final class UiUtil extends MenuBase {
 				int marrow = centerY;
 				g.drawImage(arrowFrames[4], baseX + driftX - Assets.frameOffsets[8], marrow - Assets.frameOffsets[9], 20);
 
-				g.drawImage(arrowFrames[2], baseX + driftX - Assets.frameOffsets[12] + 2, marrow + driftY - Assets.frameOffsets[13], 20);
+				g.drawImage(arrowFrames[6], baseX + driftX - Assets.frameOffsets[12] + 2, marrow + driftY - Assets.frameOffsets[13], 20);
 				g.drawImage(arrowFrames[5], baseX + driftX - Assets.frameOffsets[10], marrow + angle - Assets.frameOffsets[11], 20);
 
 				// These are the vertical extents of the bar and the marker, each centred on

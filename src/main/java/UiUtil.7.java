@@ -715,7 +715,10 @@ public final class UiUtil extends MenuBase {
 				} else if (focusItem.index == 19) {
 					newItem = spawnItem(3, 5, 10, 0, 0, 0);
 				}
-				Player.store(newItem);
+				if (!Player.store(newItem)) {
+					createTextItem(null, getText(85), viewSize, this, 2000, true);
+					return;
+				}
 			} else if (focusItem.category == 1 || focusItem.category == 2) {
 				Player.reward(2);
 				createInfoItem(null, getText(109), viewSize, this, 4000);
@@ -908,8 +911,7 @@ public final class UiUtil extends MenuBase {
 		stepsLeft = 0;
 		if (specialMode == 12) {
 			ballMask = 2;
-		}
-		if (specialMode == 13) {
+		} else if (specialMode == 13) {
 			ballMask = 2;
 		} else if (specialMode == 14) {
 			if (specialLevel >= 1) {

@@ -257,7 +257,7 @@ public final class UiUtil extends MenuBase {
 		} else if (i == 4 && ballMask == 2) {
 			if (focusItem.posX < j) {
 				focusItem.posX += l >> 1;}
-			if (focusItem.posX > j) {
+			else if (focusItem.posX > j) {
 				focusItem.posX -= l;}
 			if (focusItem.posY < k) {
 				focusItem.posY += l2;
@@ -564,8 +564,8 @@ public final class UiUtil extends MenuBase {
 		costLabel.setText(PlayerData.getCostText(), (String[]) null, barWidth, FontUtil.lineHeight + (GameCore.padding * 2));
 		detailLabel.setText(PlayerData.getDetailText(), (String[]) null, barWidth, FontUtil.lineHeight + (GameCore.padding * 2));
 		int i2 = 1;
-		// Screens taller than 185 reserve room for two text rows instead of one.
-		if (GameCore.screenHeight > 185) {
+		// Screens at least 160 tall reserve room for two text rows instead of one.
+		if (GameCore.screenHeight >= 160) {
 			i2 = 2;}
 		int j2 = barHeight - (buyPanel.height + heartIcon.height + costLabel.height * i2);
 		int k2 = contentTop + buyPanel.height;

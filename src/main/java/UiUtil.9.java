@@ -18,8 +18,8 @@ public final class UiUtil extends MenuBase {
    public static boolean dirty;
    public int popupX = 0;
    public int popupY = 0;
-   public int popupWidth = 0;
-   public int popupHeight = 0;
+   public int contentWidth = 0;
+   public int contentHeight = 0;
    public int popupOffset = 0;
    private static Image logoImage;
    public static int bestScore3;
@@ -39,18 +39,18 @@ public final class UiUtil extends MenuBase {
    private static int animX;
    private static int animY;
    private int countdown;
-   private Image backgroundImage;
+   private Image backgroundImage2;
    private MenuPanel actionMenu;
-   private MenuPanel infoPopup;
+   private MenuPanel selectedFish;
    private int entryIndex;
    public int eventType;
    public MenuPanel optionDialog;
    public MenuPanel gameScreen;
    private MenuPanel confirmPanel;
    public static String tabTitle;
-   private static String[] tabLabels;
+   private static String[] buttonLabels;
    public MenuPanel tabPanel;
-   public MenuPanel[] tabs;
+   public MenuPanel[] buttonItems;
    public static DataInputStream saveInput;
    public static byte[] saveData;
    public static int loadStage;
@@ -62,7 +62,7 @@ public final class UiUtil extends MenuBase {
    // Builds a panel with two or three stacked tabs sharing the available height.
    private void openTabbedPanel(String title) {
       int tabCount = 3;
-      // The getString(9) command shows two tabs; the others show three. tabLabels must hold at
+      // The getString(9) command shows two tabs; the others show three. buttonLabels must hold at
       // least tabCount entries.
       if (title.equals(getString(9))) {
          tabCount = 2;
@@ -70,22 +70,22 @@ public final class UiUtil extends MenuBase {
       tabTitle = title;
       tabPanel = new MenuPanel(0, 15);
       MenuPanel header = new MenuPanel(3, 0);
-      tabs = new MenuPanel[tabCount];
+      buttonItems = new MenuPanel[tabCount];
       // The last of three tabs takes the remainder: a barHeight of 100 gives 33, 33 and 34. With
       // two tabs an odd barHeight leaves one unused pixel.
       int tabHeight = barHeight / tabCount;
       tabPanel.addChild(header, centerX, contentTop, 1);
       int tabY = 0;
       for (int i = 0; i < tabCount; i++) {
-         tabs[i] = new MenuPanel(3, 0);
+         buttonItems[i] = new MenuPanel(3, 0);
          int height = tabHeight;
          if (i == 2) {
             height = barHeight - (tabHeight << 1);
          }
-         tabs[i].setText(null, tabLabels[i], barWidth, height);
-         tabs[i].centered = true;
-         tabPanel.addChild(tabs[i], centerX, tabY, 1);
-         tabs[i].setEnabledFlag(0, true);
+         buttonItems[i].setText(null, buttonLabels[i], barWidth, height);
+         buttonItems[i].centered = true;
+         tabPanel.addChild(buttonItems[i], centerX, tabY, 1);
+         buttonItems[i].setEnabledFlag(0, true);
          tabY += tabHeight;
       }
       // The parent is gameScreen if set, otherwise confirmPanel, otherwise this menu.
@@ -635,9 +635,9 @@ public final class UiUtil extends MenuBase {
                Object target = null;
                String message = pickMessage();
                GameCore.softKeyMode = 5;
-               infoPopup.setText(saveFileName, message, popupWidth, popupHeight);
-               infoPopup.setEnabledFlag(1, true);
-               showPanel((MenuBase) infoPopup);
+               selectedFish.setText(saveFileName, message, contentWidth, contentHeight);
+               selectedFish.setEnabledFlag(1, true);
+               showPanel((MenuBase) selectedFish);
                return;
             }
             showPanel(this);
@@ -666,7 +666,7 @@ public final class UiUtil extends MenuBase {
             }
             if (command.equals(getString(28))) {
                PlayerData.setEnergy(100);
-               showNotice(null, getString(84), backgroundImage.getHeight() >> 1, actionMenu, 2000);
+               showNotice(null, getString(84), backgroundImage2.getHeight() >> 1, actionMenu, 2000);
                return;
             }
             if (command.equals(getString(26))) {
