@@ -343,8 +343,8 @@ public final class MenuWidget extends GameUtil {
         nextIndex = selectedIndex + 1;
         previousIndex = selectedIndex - 1;
 
-        // previousIndex wraps to the last item and nextIndex to the first, so the ring of
-        // previous/selected/next stays closed when item 0 or the last item is selected.
+        // previousIndex wraps to the last item, so the ring of previous/selected/next stays closed
+        // when item 0 is selected.
         if (previousIndex < 0) {
             previousIndex = itemCount - 1;
         }
