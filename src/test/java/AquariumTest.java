@@ -101,6 +101,7 @@ public class AquariumTest {
         Phone.pressUntil(Phone.DOWN, "aquarium row", () -> g.activePanel.selectedIndex == 2);
         key(Phone.SELECT);
         Phone.until("aquarium", () -> g.pendingValue == 6 && !GameCanvas.exitRequested && fade() == 3);
+        Phone.frames(2); // the loader's last step clears the keys
     }
 
     /** Picks a row of the tank's top menu (0 put in, 1 take out, 2 decorations). */

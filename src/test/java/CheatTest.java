@@ -117,6 +117,7 @@ public class CheatTest {
         for (int k = 0; k < 80 && Phone.game.state != 7; k++) {
             dismissPopups();
             if (Phone.game.state <= 2) {
+                Phone.frames(2); // the phase runs (and queues its sound) before the key
                 Phone.key(Phone.SELECT);
             } else if (Phone.game.state == 4) {
                 set("chargeStarted", true);

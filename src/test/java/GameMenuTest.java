@@ -32,6 +32,7 @@ public class GameMenuTest {
 
     static void inTown() throws Exception {
         Phone.until("town", () -> g.pendingValue == 3 && !GameCanvas.exitRequested && GameUtil.currentScreen == g);
+        Phone.frames(2); // the loader's last step clears the keys
     }
 
     static Object get(String name) throws Exception {

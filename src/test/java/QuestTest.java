@@ -23,7 +23,7 @@ public class QuestTest {
         Phone.start();
         g = Phone.game;
         Phone.pressUntil('5', "title", () -> g.pendingValue == 1);
-        Phone.pressUntil('5', "main menu", () -> GameCanvas.bgOffsetX == 4);
+        Phone.pressUntil('5', "main menu", () -> GameCanvas.bgOffsetX == 4 && !GameCanvas.exitRequested);
         Phone.key('5');
         Phone.until("prologue", () -> g.pendingValue == 2);
         Phone.pressUntil(-7, "house", () -> g.pendingValue == 256 && !GameCanvas.exitRequested);
