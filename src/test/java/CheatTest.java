@@ -105,6 +105,8 @@ public class CheatTest {
         Phone.key(Phone.SELECT);
         Phone.key(Phone.SELECT);
         Phone.until("fishing", () -> Phone.game.pendingValue == 4 && !GameCanvas.exitRequested);
+        Phone.until("the tutorial question", () -> GameUtil.currentScreen instanceof MenuWidget);
+        Phone.frames(2); // the frame that asked goes on to read keys
         Phone.key(Phone.RIGHT_SOFT);
         for (Object o : PlayerState.getItemList().toArray()) {
             Item it = (Item) o;

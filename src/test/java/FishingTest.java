@@ -103,6 +103,7 @@ public class FishingTest {
         Phone.until("the loaded spot", () -> Phone.game.pendingValue == 4 && !GameCanvas.exitRequested);
         goldAtSpot = PlayerState.getGold();
         Phone.until("the tutorial question", () -> popup() != null && popup().menuType == 5);
+        Phone.frames(2); // the frame that asked goes on to read keys
     }
 
     /** At the spot with the tutorial declined (or done), all gear on and full energy. */
@@ -219,6 +220,7 @@ public class FishingTest {
             PlayerState.tutorialIndex = 0;
             set("tutorialStep", 0);
             Phone.until("the tutorial question", () -> popup() != null && popup().menuType == 5);
+        Phone.frames(2); // the frame that asked goes on to read keys
         }
         assertEquals("spot 0 is free", goldBeforeSpot, goldAtSpot);
         // Loading split the UTC clock: from minute 40 on it is dusk (the dusk catch rows).

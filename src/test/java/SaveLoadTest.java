@@ -185,6 +185,7 @@ public class SaveLoadTest {
         Phone.key(Phone.SELECT);
         Phone.until("fishing", () -> g.pendingValue == 4 && !GameCanvas.exitRequested);
         Phone.until("the tutorial question", () -> GameUtil.currentScreen instanceof MenuWidget);
+        Phone.frames(2); // the frame that asked goes on to read keys
         Phone.key(Phone.BACK); // no tutorial
         Phone.until("the spot", () -> GameUtil.currentScreen == g);
         PlayerState.gold = 3333;
