@@ -379,9 +379,9 @@ public class GameUtil implements Renderable
 			// offsets[idx] is the byte position of frame idx and offsets[idx + 1] is where it
 			// ends. A frame is copied into the shared buffer, so the buffer must be large enough
 			// to hold it.
-			if (idx != 0) is.skip((int)offsets[idx]);
+			if (idx != 0) is.skip(offsets[idx]);
 
-			int length = (int)(offsets[idx + 1] - offsets[idx]);
+			int length = offsets[idx + 1] - offsets[idx];
 			is.read(buffer, 0, length);
 
 			image = Image.createImage(buffer, 0, length);
@@ -398,13 +398,13 @@ public class GameUtil implements Renderable
 		InputStream is = openResource(path);
 		try
 		{
-			if (iStart != 0) is.skip((int)offsets[iStart]);
+			if (iStart != 0) is.skip(offsets[iStart]);
 
 			int start = 0;
 			// Frames are read one after another, so the stream never needs to skip backwards.
 			for (int i = iStart; i <= iEnd; i++)
 			{
-				int length = (int)(offsets[i + 1] - offsets[i]);
+				int length = offsets[i + 1] - offsets[i];
 				is.read(buffer, start, length);
 
 				images[i - iStart] = Image.createImage(buffer, start, length);
@@ -515,7 +515,7 @@ public class GameUtil implements Renderable
 			int crc = -1;
 			int idx = startIdx;
 
-			int dataLength = (int)(((buf[idx] & 0xFF) << 24) | ((buf[idx + 1] & 0xFF) << 16) | ((buf[idx + 2] & 0xFF) << 8) | (buf[idx + 3] & 0xFF)) & 0xFFFFFFFF;
+			int dataLength = ((buf[idx] & 0xFF) << 24) | ((buf[idx + 1] & 0xFF) << 16) | ((buf[idx + 2] & 0xFF) << 8) | (buf[idx + 3] & 0xFF);
 			idx += 4;
 
 			// The CRC covers the chunk type and data but not the length field, following PNG.

@@ -10,11 +10,11 @@ public final class MenuWidget extends GameUtil {
     public int backgroundColor = 16777215;
     public int shadowColor = 0;
     /**
-     * sizeMode is read once at class load; clipHeight is reached through a null-typed reference,
-     * which works only because it is static, so no instance exists yet. Heights up to 143 give
-     * mode 1, taller clips give mode 2.
+     * sizeMode is read once at class load, before any instance exists, from the static
+     * clipHeight. Heights up to 143 give mode 1, taller clips give mode 2; being final, the mode
+     * does not follow later changes of clipHeight.
      */
-    public static final int sizeMode = ((MenuWidget) null).clipHeight <= 143 ? 1 : 2;
+    public static final int sizeMode = clipHeight <= 143 ? 1 : 2;
     public static GameCanvas screen;
     public static Image arrowIcon;
     public GameUtil parentMenu;

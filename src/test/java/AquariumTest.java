@@ -5,7 +5,7 @@ import java.util.Vector;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 9: the aquarium (state 6) reached from the house menu. */
+/** The aquarium (state 6) reached from the house menu. */
 public class AquariumTest {
     static GameCanvas g;
 

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 8: the bait mini-game at the bait spot (town 0, place 4096). Helpers are FishingTest's. */
+/** The bait mini-game at the bait spot (town 0, place 4096). Helpers are FishingTest's. */
 public class BaitTest {
 
     static int i(String name) throws Exception {

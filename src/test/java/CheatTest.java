@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job 16: the cheat keys with Default-Cheat ON (src/test/resources/cheat.jad): in town '0'
+ * The cheat keys with Default-Cheat ON (src/test/resources/cheat.jad): in town '0'
  * toggles them, '1' +10 level, '3' +100 score, '9' +100000 gold; in the fight '*' forces a catch.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

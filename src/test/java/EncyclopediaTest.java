@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 12: the fish encyclopedia, the house's fourth command. */
+/** The fish encyclopedia, the house's fourth command. */
 public class EncyclopediaTest {
     static GameCanvas g;
 

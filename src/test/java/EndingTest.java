@@ -4,7 +4,7 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 
-/** Job 13: the last main quest's reward (type 12) starts the ending, which returns to the main menu. */
+/** The last main quest's reward (type 12) starts the ending, which returns to the main menu. */
 public class EndingTest {
     /** The story text on screen (the wrapped lines of the current part). */
     static String storyText() throws Exception {

@@ -7,7 +7,7 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 
-/** Job 7: fishing at a spot, bought at the quay, from the cast to the kept fish in the book. */
+/** Fishing at a spot, bought at the quay, from the cast to the kept fish in the book. */
 public class FishingTest {
 
     static int goldBeforeSpot;

@@ -5,7 +5,7 @@ import java.util.Arrays;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 10: the in-game menu ('*' status pages, right soft key system page). */
+/** The in-game menu ('*' status pages, right soft key system page). */
 public class GameMenuTest {
     static GameCanvas g;
 

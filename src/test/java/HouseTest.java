@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 5, the house: its list (talk, rest, aquarium, fish book, leave), rest and the aquarium. */
+/** The house: its list (talk, rest, aquarium, fish book, leave), rest and the aquarium. */
 public class HouseTest {
 
     static MenuWidget list() throws Exception {

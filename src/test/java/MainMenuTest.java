@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job 2: the main menu rows (new game, continue, options, help, about, more games, exit).
+ * The main menu rows (new game, continue, options, help, about, more games, exit).
  * Each test starts at the main menu; the exit that ends the program runs last.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

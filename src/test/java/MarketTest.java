@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** Job 5, the town-1 buildings: the fish market buys bag fish by size, the cook house crafts. */
+/** The town-1 buildings: the fish market buys bag fish by size, the cook house crafts. */
 public class MarketTest {
 
     static MenuWidget panel(String name) throws Exception {

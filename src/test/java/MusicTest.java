@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job 15: each scene queues its track (GameState.sceneIndex/sceneType) and the loop hands it to
+ * Each scene queues its track (GameState.sceneIndex/sceneType) and the loop hands it to
  * Engine (Engine.musicEnabled) only while the sound option settings[0] is on.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -5,7 +5,7 @@ import java.lang.reflect.Modifier;
 
 import org.junit.Test;
 
-/** Job 3: a new game from the main menu scrolls the prologue, then the day text, then the house. */
+/** A new game from the main menu scrolls the prologue, then the day text, then the house. */
 public class NewGameTest {
 
     /** Reads a GameCanvas field, private or not, of the running game. */

@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job 14: pause and resume. The phone calls hideNotify (or pauseApp) and showNotify; the game
+ * Pause and resume. The phone calls hideNotify (or pauseApp) and showNotify; the game
  * then shows the -8888 overlay until '5' is pressed.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

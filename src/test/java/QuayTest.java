@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 5, the quay: its introduction once, then buying a fishing spot against level, score and gold. */
+/** The quay: its introduction once, then buying a fishing spot against level, score and gold. */
 public class QuayTest {
 
     static int phase() throws Exception {

@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 6: quests are offered, accepted or refused, delivered and rewarded in the buildings. */
+/** Quests are offered, accepted or refused, delivered and rewarded in the buildings. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class QuestTest {
     static GameCanvas g;

@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 /**
- * Job 11: saving to two slots (and the autosave slot written when town 0 loads), loading from
+ * Saving to two slots (and the autosave slot written when town 0 loads), loading from
  * three, through the record store "fishsave" (slot s = record s + 1), from the in-game system
  * page and from the main menu's "continue".
  */

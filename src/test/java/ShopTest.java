@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** Job 5, the village shop: goods by category, buying for gold, selling from the item grid. */
+/** The village shop: goods by category, buying for gold, selling from the item grid. */
 public class ShopTest {
 
     static MenuWidget panel(String name) throws Exception {

@@ -6,7 +6,7 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 
 /**
- * Job 1: the splash logos, the language choice (first start, no settings yet), the sound prompt,
+ * The splash logos, the language choice (first start, no settings yet), the sound prompt,
  * then the title with its music and the main menu.
  */
 public class StartTest {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 4: the two town maps, their places, quest marks, the progress bar and locked buildings. */
+/** The two town maps, their places, quest marks, the progress bar and locked buildings. */
 public class TownTest {
 
     static int cursor() throws Exception {
