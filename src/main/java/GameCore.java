@@ -4,7 +4,7 @@
  * presses become bit codes through getGameAction and are kept in three fields that screens poll
  * through consumePressed, isHeld and consumeReleased, besides being pushed to onKey. Nearly all
  * state is static and shared with MenuBase and UiUtil, including the sound request trio
- * sound_number, sound_loop and music_flag set by loadScene, loadMenu and stopAllMusic. The
+ * sound_number, sound_loop and music_flag set by playScene, playSfx and stopMusic. The
  * constructor fills sizes, images, strings and the current screen before it starts the thread, so
  * the loop never sees them unset.
  */
@@ -26,7 +26,7 @@ public final class  GameCore extends Canvas implements Runnable {
 	/**
 	 * Flipped between 0 and 1 once per loop pass.
 	 */
-	public static int key_repeat_tick = 0;
+	public static int frameToggle = 0;
 	
 	public static int frameCount = 0;
 	public static int screen_width;
@@ -36,7 +36,7 @@ public final class  GameCore extends Canvas implements Runnable {
 	public static int game_height;
 	public static int screen_height;
 
-	public static int scale;
+	public static int rowSpacing;
 
 
 	public static String[] lang = {"EN", "DE", "FR", "ES", "IT", "PT"};
@@ -54,17 +54,17 @@ public final class  GameCore extends Canvas implements Runnable {
 	public static FeFish midlet;
 	public static UiUtil menu;
 	private Thread gameThread;
-	private static boolean g_thread = false;
+	private static boolean running = false;
 	public static FontUtil font;
-	public static boolean repaint_flag = true;
+	public static boolean updating = true;
 
 
 
-	public static String[] lang3item;
+	public static String[] softKeyLabels;
 	public static String lang_common_pause, lang_common_back;
 	public static String[] lang_option_setting;
 	public static String[] lang1item;
-	public static Image[] image;
+	public static Image[] numberImages;
 	public static Image[] symbol_image;
 
 	public static int form_num;
@@ -73,16 +73,16 @@ public final class  GameCore extends Canvas implements Runnable {
 	
 
 	/**
-	 * key_first holds the bit of the key now down and is cleared on release; key_hold holds the
-	 * same bit until consumePressed takes it; key_first_2 holds the raw key code until
+	 * currentAction holds the bit of the key now down and is cleared on release; pendingAction holds the
+	 * same bit until consumePressed takes it; lastKey holds the raw key code until
 	 * consumeReleased takes it.
 	 */
-	private int key_first, key_hold;
-	private int key_first_2;
-	private long key_tick = 0 ;
+	private int currentAction, pendingAction;
+	private int lastKey;
+	private long lastKeyTime = 0 ;
 
 	/**
-	 * Defaults only; getConfig replaces the seven directional, fire and soft keys from a
+	 * Defaults only; loadSettings replaces the seven directional, fire and soft keys from a
 	 * per-device table.
 	 */
 	public static int soft_left_key = -5 ;
@@ -101,7 +101,7 @@ public final class  GameCore extends Canvas implements Runnable {
 	public static boolean exit_game = false ;	
 	
 	public static int softkey2_num = -1 ;
-	public static int softkey2_status ;
+	public static int softKeyMode ;
 
 	public static final String[] music_filename = {
 		"house","shop","seafood_center","quay",
@@ -123,7 +123,7 @@ public final class  GameCore extends Canvas implements Runnable {
 	public static boolean vodafone_flag = false ;
 	public static boolean  more_game = false;
 	public static boolean disable_vibration = false;
-	public static String music_file;
+	public static String propertyValue;
 
 	public GameCore(final FeFish parent) {
 		this.setFullScreenMode(true);
@@ -138,20 +138,20 @@ public final class  GameCore extends Canvas implements Runnable {
 		MenuBase.centerX = MenuBase.width >> 1;
 		MenuBase.centerY = MenuBase.height >> 1;
 		
-		// Example: a 240x320 screen gives game_height 308, so scale is 4; a game_height below 210
+		// Example: a 240x320 screen gives game_height 308, so rowSpacing is 4; a game_height below 210
 		// gives 2.
-		scale = game_height >= 210 ? 2 * 2 : 1 * 2;
+		rowSpacing = game_height >= 210 ? 2 * 2 : 1 * 2;
 
 		GameCore.sound_number = -1;
 		GameCore.sound_loop = false;
 		
-		image=new Image[2];
+		numberImages=new Image[2];
 		symbol_image=new Image[3];
 		// A failed load is swallowed and leaves the remaining slots null.
 		try
 		{
-			image[0]= Image.createImage("/i/small_number.png");
-			image[1]= Image.createImage("/i/normal_number.png");
+			numberImages[0]= Image.createImage("/i/small_number.png");
+			numberImages[1]= Image.createImage("/i/normal_number.png");
 			symbol_image[0]= Image.createImage("/i/s0.png");
 			symbol_image[1]= Image.createImage("/i/s1.png");
 			symbol_image[2]= Image.createImage("/i/s2.png");
@@ -166,17 +166,17 @@ public final class  GameCore extends Canvas implements Runnable {
 		// Set before startGame so MenuBase.current is not null on the first loop pass.
 		MenuBase.setCurrent(menu);
 
-		int aaa = 0;
+		int index = 0;
 		GameCore.lang1item = new String[3];
-		GameCore.lang1item[aaa++] = (UiUtil.decodeMessage(127));
-		GameCore.lang1item[aaa++] = (UiUtil.decodeMessage(125));
-		GameCore.lang1item[aaa++] = (UiUtil.decodeMessage(126));
+		GameCore.lang1item[index++] = (UiUtil.decodeMessage(127));
+		GameCore.lang1item[index++] = (UiUtil.decodeMessage(125));
+		GameCore.lang1item[index++] = (UiUtil.decodeMessage(126));
 		GameCore.lang_common_pause = UiUtil.decodeMessage(149);
 		UiUtil.decodeMessage(148);
 		GameCore.lang_common_back = UiUtil.decodeMessage(40);
 
 		GameCore.lang_option_setting = UiUtil.decodeMessageRange(877,888);
-		GameCore.lang3item = UiUtil.decodeMessageRange(854,862);
+		GameCore.softKeyLabels = UiUtil.decodeMessageRange(854,862);
 
 		this.startGame();
 	}
@@ -194,18 +194,18 @@ public final class  GameCore extends Canvas implements Runnable {
 
 	public final void startGame() {
 		GameCore.music = new Config();
-		GameCore.g_thread = true;
+		GameCore.running = true;
 		gameThread = new Thread(this);
 		gameThread.start();
 	}
 	public final void stopGame() {
 		// The loop leaves after its current pass and then still calls destroyApp.
-		GameCore.g_thread = false;
+		GameCore.running = false;
 	}
 	public final void run() {
 		try {
-			while (GameCore.g_thread) {
-				GameCore.key_repeat_tick ^= 1;
+			while (GameCore.running) {
+				GameCore.frameToggle ^= 1;
 				GameCore.frameCount++;
 				// Wraps to 0 once past 1000000 so the counter never overflows.
 				if (GameCore.frameCount > 1000000) {
@@ -214,12 +214,12 @@ public final class  GameCore extends Canvas implements Runnable {
 				System.currentTimeMillis();
 				// Cleared by paint on the -8888 and -7777 message screens, which halts updates,
 				// music starts and repaints until keyPressed sets it again.
-				if (GameCore.repaint_flag) {
+				if (GameCore.updating) {
 					MenuBase.current.update();
 					Thread.yield();
 					
-					// playTrack sets Config.ready, so each request is started once; loadMenu and
-					// stopAllMusic clear it for the next request. It starts true, so nothing plays
+					// playTrack sets Config.ready, so each request is started once; playSfx and
+					// stopMusic clear it for the next request. It starts true, so nothing plays
 					// before one of them has run.
 					if (GameCore.sound_number >= 0 && !Config.ready && GameCore.settings[0] != 0 ) {
 						if (GameCore.music_flag == 0) {
@@ -281,7 +281,7 @@ public final class  GameCore extends Canvas implements Runnable {
 					FontUtil.drawText(g, UiUtil.fontName,MenuBase.centerX, MenuBase.centerY - 10, 0x11, 0);
 					// The message screen does not change, so the loop stops redrawing it;
 					// keyPressed restores the flag.
-					GameCore.repaint_flag = false;
+					GameCore.updating = false;
 				
 				}
 				else
@@ -321,8 +321,8 @@ public final class  GameCore extends Canvas implements Runnable {
 	}
 	
 	public final void keyReleased(final int keyValue) {
-		// Only key_first is cleared; key_hold and key_first_2 stay until they are consumed.
-		key_first = 0;
+		// Only currentAction is cleared; pendingAction and lastKey stay until they are consumed.
+		currentAction = 0;
 	}
 	
 
@@ -333,7 +333,7 @@ public final class  GameCore extends Canvas implements Runnable {
 		// asks the platform to open the More-Url property.
 		if(GameCore.more_game && (menu.screen_id == 1) && UiUtil.title_logo==4 && UiUtil.title_flash==5  && (keyValue==soft_left_key || keyValue==Canvas.KEY_NUM5)){
 			
-			stopAllMusic();
+			stopMusic();
 			form_num = 1;
 			exit_midlet = true ;
 			try{
@@ -373,7 +373,7 @@ public final class  GameCore extends Canvas implements Runnable {
 					GameCore.music_flag = 0;
 				}
 				menu.screen_id = form_num;
-				repaint_flag = true ;
+				updating = true ;
 
 			}
 		}
@@ -381,12 +381,12 @@ public final class  GameCore extends Canvas implements Runnable {
 		{
 			// The press is recorded for polling and also pushed at once to the current screen with
 			// both the raw code and its bit.
-			key_first = getGameAction(keyValue);
-			key_hold = key_first;
-			key_first_2 = keyValue;
-			key_tick = System.currentTimeMillis();
+			currentAction = getGameAction(keyValue);
+			pendingAction = currentAction;
+			lastKey = keyValue;
+			lastKeyTime = System.currentTimeMillis();
 			if (MenuBase.current != null) {
-				MenuBase.current.onKey(keyValue, key_first);
+				MenuBase.current.onKey(keyValue, currentAction);
 			}
 		}
 	}
@@ -394,8 +394,8 @@ public final class  GameCore extends Canvas implements Runnable {
 		
 		// Passing 0xffffffff (-1) matches any nonzero bit, including the 4096 of an unknown key
 		// but not the 0 of an ignored one. Each press is reported only once.
-		if (key_hold == key || (key == 0xffffffff && key_hold != 0)) {
-			key_hold = 0;
+		if (pendingAction == key || (key == 0xffffffff && pendingAction != 0)) {
+			pendingAction = 0;
 			return true;
 		}
 		return false;
@@ -404,8 +404,8 @@ public final class  GameCore extends Canvas implements Runnable {
 	public final boolean isHeld(final int key) {
 		// True only once the key has been down for at least sleep_time ms, e.g. 60 ms with the
 		// default setting, so a short tap never counts as held.
-		if (key_first == key
-				&& System.currentTimeMillis() - key_tick >= GameCore.sleep_time) {
+		if (currentAction == key
+				&& System.currentTimeMillis() - lastKeyTime >= GameCore.sleep_time) {
 			return true;
 		}
 		return false;
@@ -413,22 +413,22 @@ public final class  GameCore extends Canvas implements Runnable {
 
 	public final boolean consumeReleased(final int key) {
 		// Compares raw key codes, not bits, and reports each press once.
-		if (key_first_2 == key) {
-			key_first_2 = 0;
+		if (lastKey == key) {
+			lastKey = 0;
 			return true;
 		}
 		return false;
 	}
 
 	public final void clearInput() {
-		key_first = key_hold = key_first_2 = 0;
+		currentAction = pendingAction = lastKey = 0;
 	}
 	/**
 	 * Out-of-range scenes, -1 and empty entries (such as 4) clear the request instead. Example:
 	 * scene 10 with loop true requests battle1 looping. Config.ready is left as it is, and the
 	 * loop starts a track only while it is false.
 	 */
-	public static final void loadScene(final int scene, final boolean loop) {
+	public static final void playScene(final int scene, final boolean loop) {
 		if (scene >= music_filename.length) {
 			GameCore.sound_number = -1;
 			GameCore.sound_loop = false;
@@ -454,10 +454,10 @@ public final class  GameCore extends Canvas implements Runnable {
 		return;
 	}
 
-	public static final void loadMenu(final int menu, final boolean loop) {
+	public static final void playSfx(final int sfxId, final boolean loop) {
 		// Only 1, 7 and 12 are accepted; of those only entry 1 of music_other_filename is
 		// non-empty, and playTrack returns at once on an empty name.
-		if(menu !=1&& menu !=7 &&menu !=12){
+		if(sfxId !=1&& sfxId !=7 &&sfxId !=12){
 			GameCore.sound_number = -1;
 			GameCore.sound_loop = false;
 			GameCore.music_flag = -1;
@@ -465,14 +465,14 @@ public final class  GameCore extends Canvas implements Runnable {
 		}
 		// Cleared so the run loop picks up this request.
 		Config.ready = false ;
-		GameCore.sound_number = menu;
+		GameCore.sound_number = sfxId;
 		GameCore.sound_loop = loop;
 		GameCore.music_flag = 1;
 	}
-	public static final void loadMenuDefault(final int menu) {
-		GameCore.loadMenu(menu, false);
+	public static final void playSound(final int sfxId) {
+		GameCore.playSfx(sfxId, false);
 	}
-	public static final void stopAllMusic() {
+	public static final void stopMusic() {
 		GameCore.music.stopPlayer();
 		Config.ready = false ;
 		GameCore.sound_number = -1;
@@ -480,12 +480,12 @@ public final class  GameCore extends Canvas implements Runnable {
 		GameCore.music_flag = -1;
 	}
 	public static final void drawNumber(final Graphics g, final int x, final int y,
-			int value, final int scale1, final int attr) {
-		// Each digit cell is 5+scale1 wide and 7+2*scale1 tall in image[scale1], whose cells run
-		// from digit 0 leftwards. Example: value 305 with scale1 1 gives 6x9 cells, and 5, 0 and 3
+			int value, final int size, final int attr) {
+		// Each digit cell is 5+size wide and 7+2*size tall in numberImages[size], whose cells run
+		// from digit 0 leftwards. Example: value 305 with size 1 gives 6x9 cells, and 5, 0 and 3
 		// are drawn at x, x-6 and x-12.
-		final int width = 5+scale1;
-		final int height = 7 + (scale1<<1);
+		final int width = 5+size;
+		final int height = 7 + (size<<1);
 		int offset = 0;
 		// anchored right: the last digit ends at x
 		if(attr==8)
@@ -500,7 +500,7 @@ public final class  GameCore extends Canvas implements Runnable {
 			// The clip exposes one cell and the image is shifted left by v cells, so only digit v
 			// shows through.
 			g.setClip(drawx, y, width, height);
-			g.drawImage(GameCore.image[scale1], drawx-(v*width),y, 0x14);		
+			g.drawImage(GameCore.numberImages[size], drawx-(v*width),y, 0x14);		
 			++col;
 		} while ((value /= 10) != 0);
 		// Restores the clip to the game area above the soft-key bar.
@@ -508,27 +508,27 @@ public final class  GameCore extends Canvas implements Runnable {
 		
 	}		
 	
-	public final void JstSet(final Graphics g,final String str,int JstID){
+	public final void drawLabel(final Graphics g,final String str,int alignment){
 		// A clip twice the screen size starting off-screen, so the text is never cut.
 		g.setClip(-GameCore.screen_width,-GameCore.screen_height,GameCore.screen_width <<1,GameCore.screen_height << 1);	
-		int X = 1;
+		int textX = 1;
 		int font_attr = 4;
-		if (JstID==1){
-			X= MenuBase.centerX;
+		if (alignment==1){
+			textX= MenuBase.centerX;
 			font_attr = 1;
 		}
-		else if (JstID==2){
+		else if (alignment==2){
 			// Right-aligned assuming 6 pixels per character: a width of 240 and a 4-letter string
-			// give X = 240 - 1 - 23 = 216.
-			X = getWidth() - 1 - (str.length() * 6 - 1);
+			// give textX = 240 - 1 - 23 = 216.
+			textX = getWidth() - 1 - (str.length() * 6 - 1);
 		}
-		FontUtil.drawText(g,str,X,getHeight()-11,font_attr,0);	
+		FontUtil.drawText(g,str,textX,getHeight()-11,font_attr,0);	
 	}
 	/**
 	 * isSolid repaints the 12-pixel bar first, so the first call for a bar passes true and later
 	 * calls pass false to draw over it.
 	 */
-	public final void SoftKeyTwo(final Graphics g,final int SKIndex,final int JstID,boolean isSolid) {
+	public final void drawSoftKey(final Graphics g,final int SKIndex,final int alignment,boolean isSolid) {
 		g.setClip(0, 0, GameCore.screen_width, GameCore.screen_height);
 		if (isSolid) {
 			if (GameCore.test_mode) {
@@ -543,7 +543,7 @@ public final class  GameCore extends Canvas implements Runnable {
 			g.fillRect(0, GameCore.screen_height - 12, GameCore.screen_width, 12);
 		}
 		// Indices 0, 1 and 5 draw symbol images at fixed spots (centre, right edge, left edge)
-		// whatever JstID is; any other index draws lang3item text placed by JstSet.
+		// whatever alignment is; any other index draws softKeyLabels text placed by drawLabel.
 		if(SKIndex==0 || SKIndex==1 || SKIndex==5){
 			if(SKIndex==0){g.drawImage(symbol_image[1],GameCore.screen_width>>1,GameCore.screen_height-11,0x11);}
 			else if(SKIndex==1){g.drawImage(symbol_image[2],GameCore.screen_width-2,GameCore.screen_height-11,0x18);}
@@ -551,7 +551,7 @@ public final class  GameCore extends Canvas implements Runnable {
 
 		}
 		else{
-			JstSet(g,GameCore.lang3item[SKIndex],JstID);
+			drawLabel(g,GameCore.softKeyLabels[SKIndex],alignment);
 		}
 
 	}
@@ -559,51 +559,51 @@ public final class  GameCore extends Canvas implements Runnable {
 		if (!UiUtil.exit_music) {
 			// Each status picks one bar layout; -1 leaves an empty black bar, and a value with no
 			// branch draws nothing there.
-			if (softkey2_status == -1) {
+			if (softKeyMode == -1) {
 				g.setClip(0, 0, GameCore.screen_width, GameCore.screen_height);
 				g.setColor(0);
 				g.fillRect(0, GameCore.screen_height - 12, GameCore.screen_width, 12);
-			} else if (softkey2_status == 1) {
-				SoftKeyTwo(g, 0, 1, true);
+			} else if (softKeyMode == 1) {
+				drawSoftKey(g, 0, 1, true);
 			} 
-			else if (softkey2_status == 2) {
-				SoftKeyTwo(g, 0, 1, true);
-				SoftKeyTwo(g, 5, 0, false);  
+			else if (softKeyMode == 2) {
+				drawSoftKey(g, 0, 1, true);
+				drawSoftKey(g, 5, 0, false);  
 			}
-			else if (softkey2_status == 3) {
-				SoftKeyTwo(g, 0, 1, true);
-				SoftKeyTwo(g, 1, 2, false);  
+			else if (softKeyMode == 3) {
+				drawSoftKey(g, 0, 1, true);
+				drawSoftKey(g, 1, 2, false);  
 			}
-			else if (softkey2_status == 4) {
-				SoftKeyTwo(g, 3, 0, true);
-				SoftKeyTwo(g, 4, 2, false);  
+			else if (softKeyMode == 4) {
+				drawSoftKey(g, 3, 0, true);
+				drawSoftKey(g, 4, 2, false);  
 			}
-			else if (softkey2_status == 5) {
-				SoftKeyTwo(g, 1, 2, true);
+			else if (softKeyMode == 5) {
+				drawSoftKey(g, 1, 2, true);
 			}
-			else if (softkey2_status == 6) {
-				SoftKeyTwo(g, 6, 2, true);
+			else if (softKeyMode == 6) {
+				drawSoftKey(g, 6, 2, true);
 			} 
-			else if (softkey2_status == 7) {
-				SoftKeyTwo(g, 0, 1, true);
-				SoftKeyTwo(g, 6, 2, false);  
+			else if (softKeyMode == 7) {
+				drawSoftKey(g, 0, 1, true);
+				drawSoftKey(g, 6, 2, false);  
 			}
-			else if (softkey2_status == 8) {
-				SoftKeyTwo(g, 0, 1, true);
-				SoftKeyTwo(g, 5, 0, false);  
-				SoftKeyTwo(g, 1, 2, false);  	
+			else if (softKeyMode == 8) {
+				drawSoftKey(g, 0, 1, true);
+				drawSoftKey(g, 5, 0, false);  
+				drawSoftKey(g, 1, 2, false);  	
 			}	
-			else if (softkey2_status == 9) {
-				SoftKeyTwo(g, 0, 1, true);
-				SoftKeyTwo(g, 5, 0, false);  
-				SoftKeyTwo(g, 8, 2, false);  	
+			else if (softKeyMode == 9) {
+				drawSoftKey(g, 0, 1, true);
+				drawSoftKey(g, 5, 0, false);  
+				drawSoftKey(g, 8, 2, false);  	
 			}
-			else if (softkey2_status == 10) {
-				SoftKeyTwo(g, 5, 0, true);
+			else if (softKeyMode == 10) {
+				drawSoftKey(g, 5, 0, true);
 			}	
-			else if (softkey2_status == 11) {
-				SoftKeyTwo(g, 5, 0, true);
-				SoftKeyTwo(g, 1, 2, false);  
+			else if (softKeyMode == 11) {
+				drawSoftKey(g, 5, 0, true);
+				drawSoftKey(g, 1, 2, false);  
 			}	
 					
 		}
@@ -611,39 +611,39 @@ public final class  GameCore extends Canvas implements Runnable {
 		// last one 10 pixels lower.
 		if(!UiUtil.exit_music && MenuBase.current == menu){
 		if (menu.screen_id == 3){
-      msg_off(g,0);
+      drawInfoTag(g,0);
 
 	}
   else if (menu.screen_id == 4){
     if(menu.phase==0){
 
-      msg_off(g,0);
+      drawInfoTag(g,0);
     }
   }
   else if (menu.screen_id == 4096){
 
     if(!UiUtil.ENDING_OFF){
-      msg_off(g,10);
+      drawInfoTag(g,10);
     }
   }
 	}
 
 	}
 	
-		public static final void  msg_off(final Graphics g ,final int add){
-			// add moves the tag down; with add 10 its top is at game_height-11.
-			MenuPanel.drawBorderedRect(g, 0,GameCore.game_height-20+add-1,39,11,0x4455aa ,0xffffff,0x000000,1); 		
-			FontUtil.drawText(g,"*:INFO.",1*2,GameCore.game_height-20+add-1,20,0);
+		public static final void  drawInfoTag(final Graphics g ,final int offset){
+			// offset moves the tag down; with offset 10 its top is at game_height-11.
+			MenuPanel.drawBorderedRect(g, 0,GameCore.game_height-20+offset-1,39,11,0x4455aa ,0xffffff,0x000000,1); 		
+			FontUtil.drawText(g,"*:INFO.",1*2,GameCore.game_height-20+offset-1,20,0);
 		}
 		
 
 
 
-	public final void getConfig() {
-		String str;
+	public final void loadSettings() {
+		String on;
 		// Each vendor code owns seven consecutive keyArr entries in the order soft left, soft
 		// right, fire, up, down, left, right; an unmatched code keeps offset 0.
-		final String[] vendor_key = { "NOKIA", "MOTO1", "MOTO2","MOTO3","MOTO4", "SHARP1", "SAGEM1", "SAGEM2", "LGT1" ,"BENQ"};
+		final String[] vendorNames = { "NOKIA", "MOTO1", "MOTO2","MOTO3","MOTO4", "SHARP1", "SAGEM1", "SAGEM2", "LGT1" ,"BENQ"};
 		final short keyArr[] =
 		{
 				// 0<-5 1<-6 2<-7 3<-1 4<-2 5<-3 6<-4 7<-20
@@ -691,42 +691,41 @@ public final class  GameCore extends Canvas implements Runnable {
 				-61,
 				-62 };
 
-		String temp = midlet.getAppProperty("Default-Vendor-Key");
+		String vendorKey = midlet.getAppProperty("Default-Vendor-Key");
 
-		int a = 0;
-		for (int i = 0; i < vendor_key.length; i++)
+		int offset = 0;
+		for (int i = 0; i < vendorNames.length; i++)
 		{
-			boolean b = temp.equals(vendor_key[i]);
 
-			if (b)
+			if (vendorKey.equals(vendorNames[i]))
 			{
-				// Example: the third code (i = 2) gives a = 14, so soft left 20, soft right 21,
+				// Example: the third code (i = 2) gives offset = 14, so soft left 20, soft right 21,
 				// fire 22, up 1, down 6, left 2, right 5.
-				a = i*7;
+				offset = i*7;
 				break;
 			}
 		}
-		GameCore.soft_left_key = keyArr[a];
-		GameCore.soft_right_key = keyArr[a + 1];
-		GameCore.fire_key = keyArr[a + 2];
-		GameCore.up_key = keyArr[a + 3];
-		GameCore.down_key = keyArr[a + 4];
-		GameCore.left_key = keyArr[a + 5];
-		GameCore.right_key = keyArr[a + 6];
-		str = "ON";
-		String type_key = midlet.getAppProperty("Default-Cheat");
+		GameCore.soft_left_key = keyArr[offset];
+		GameCore.soft_right_key = keyArr[offset + 1];
+		GameCore.fire_key = keyArr[offset + 2];
+		GameCore.up_key = keyArr[offset + 3];
+		GameCore.down_key = keyArr[offset + 4];
+		GameCore.left_key = keyArr[offset + 5];
+		GameCore.right_key = keyArr[offset + 6];
+		on = "ON";
+		String flag = midlet.getAppProperty("Default-Cheat");
 		// test_mode also turns the soft-key bar green.
-		if (type_key.equals(str)) {
+		if (flag.equals(on)) {
 			GameCore.test_mode = true;
 			GameCore.cheatMode = true;
 		}
-		type_key = midlet.getAppProperty("More-Menu");
-		if (type_key.equals(str)) {
+		flag = midlet.getAppProperty("More-Menu");
+		if (flag.equals(on)) {
 			GameCore.more_game = true;
 		}
 
-		type_key = midlet.getAppProperty("Force-SFC");
-		if (type_key.equals(str)) {
+		flag = midlet.getAppProperty("Force-SFC");
+		if (flag.equals(on)) {
 			GameCore.vodafone_flag = false;
 		}
 		else
@@ -735,24 +734,24 @@ public final class  GameCore extends Canvas implements Runnable {
 		}
 
 
-		type_key = midlet.getAppProperty("D_Sound");
-		type_key.equals(str);
+		flag = midlet.getAppProperty("D_Sound");
+		flag.equals(on);
 		
-		GameCore.music_file = midlet.getAppProperty("D_Speed");
+		GameCore.propertyValue = midlet.getAppProperty("D_Speed");
 
-		if (!GameCore.music_file.equals("0")) {
-			GameCore.music_file.equals("1");
+		if (!GameCore.propertyValue.equals("0")) {
+			GameCore.propertyValue.equals("1");
 		}
 		
-		GameCore.music_file = midlet.getAppProperty("Force-Language");
+		GameCore.propertyValue = midlet.getAppProperty("Force-Language");
 		
 		// A listed code sets settings[2] to its lang index, e.g. FR gives 2; NONE or an unlisted
 		// code keeps the current value.
-		if (!GameCore.music_file.equals("NONE")) {
+		if (!GameCore.propertyValue.equals("NONE")) {
 			for (int i = 0; i < lang.length; i++)
 			{
 
-				if (GameCore.music_file.equals(lang[i])) {
+				if (GameCore.propertyValue.equals(lang[i])) {
 					GameCore.settings[2] = i;
 					break;
 				}

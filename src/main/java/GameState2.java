@@ -26,8 +26,8 @@ public final class GameState2 {
     // boolean array (39 elems) - unlocked items
     public static boolean[] unlocked;
     // Animation/resource image arrays
-    private static Image[] cursorFrames = new Image[9];
-    public static int cursorFrame;
+    private static Image[] actorFrames = new Image[9];
+    public static int actorFrame;
     public static int animFrame;
     private static int baseX;
     private static int baseY;
@@ -54,7 +54,7 @@ public final class GameState2 {
     public static int money;
     // 65536 = 1.0 in fixed point
     public static int scale;
-    public static int level;
+    public static int zoomLevel;
     public static int score;
     public static int skill;
     // skill rises by one for every 10000 progress points
@@ -133,7 +133,7 @@ public final class GameState2 {
             Game.setLoadingProgress(0);
             money = 5000;
             scale = 65536;
-            level = 0;
+            zoomLevel = 0;
             score = 0;
             skill = 0;
             skillProgress = 0;
@@ -217,12 +217,12 @@ public final class GameState2 {
     }
 
     /**
-     * After this, draw needs loadLevel to run again, since the images and lineOffsets are gone.
+     * After this, draw needs initScene to run again, since the images and lineOffsets are gone.
      */
     public static final void releaseImages() {
         int index;
-        for (index = 0; index < cursorFrames.length; ++index) {
-            cursorFrames[index] = null;
+        for (index = 0; index < actorFrames.length; ++index) {
+            actorFrames[index] = null;
         }
 
         for (index = 0; index < effectImages.length; ++index) {
@@ -230,21 +230,21 @@ public final class GameState2 {
         }
 
         boardImage = null;
-        lineOffsets = (int[][]) null;
+        lineOffsets = null;
     }
 
-    public static final void loadLevel(int newLevel) {
+    public static final void initScene(int zoom) {
         lineTimer = 0;
         hitActive = false;
-        // Fixed point with 65536 = 1.0, doubled per level: level 2 gives 262144, i.e. 4.0. Levels
+        // Fixed point with 65536 = 1.0, doubled per zoom level: zoom 2 gives 262144, i.e. 4.0. Levels
         // above 14 overflow int.
-        scale = 65536 << newLevel;
-        level = newLevel;
-        // The cursor frames must be loaded here, before boardY and lineOffsets read their heights.
-        // Images 39 to 47 fill the nine cursorFrames and 48 to 55 the eight effectImages.
-        GameUtil.loadImageRange(cursorFrames, ResourceIndex.imagePacks[3], ResourceIndex.imageIndex, 39, 47);
+        scale = 65536 << zoom;
+        zoomLevel = zoom;
+        // The actor frames must be loaded here, before boardY and lineOffsets read their heights.
+        // Images 39 to 47 fill the nine actorFrames and 48 to 55 the eight effectImages.
+        GameUtil.loadImageRange(actorFrames, ResourceIndex.imagePacks[3], ResourceIndex.imageIndex, 39, 47);
         GameUtil.loadImageRange(effectImages, ResourceIndex.imagePacks[3], ResourceIndex.imageIndex, 48, 55);
-        boardImage = GameUtil.loadImageFrame(ResourceIndex.imagePacks[3], ResourceIndex.imageIndex, newLevel);
+        boardImage = GameUtil.loadImageFrame(ResourceIndex.imagePacks[3], ResourceIndex.imageIndex, zoom);
         // Sway reaches 20% of board width sideways and 10% of height vertically. A 100x60 board
         // gives 20 and 6 pixels.
         swayRangeX = boardImage.getWidth() * 2 / 10;
@@ -258,15 +258,15 @@ public final class GameState2 {
         swayOffsetX = GameUtil.randomRange(swayRangeX * -1000, swayRangeX * 1000);
         swayOffsetY = GameUtil.randomRange(swayRangeY * -1000, swayRangeY * 1000);
         boardX = Game.anchorX;
-        // Drops the board by half the height of the cursor frame shown at this point, or by a
+        // Drops the board by half the height of the actor frame shown at this point, or by a
         // third in screen mode 3.
-        boardY = Game.anchorY + cursorFrames[cursorFrame].getHeight() / (Game.screenMode != 3 ? 2 : 3);
+        boardY = Game.anchorY + actorFrames[actorFrame].getHeight() / (Game.screenMode != 3 ? 2 : 3);
         baseX = boardX;
         baseY = boardY;
-        cursorFrame = 0;
-        // Row r is used while cursorFrame is r+5 (frames 5 to 8). Row 0 starts at the top of
-        // cursor frame 5.
-        lineOffsets = (new int[][]{{-2, -cursorFrames[5].getHeight()}, {-13, -96}, {14, -89}, {0, -103}});
+        actorFrame = 0;
+        // Row r is used while actorFrame is r+5 (frames 5 to 8). Row 0 starts at the top of
+        // actor frame 5.
+        lineOffsets = (new int[][]{{-2, -actorFrames[5].getHeight()}, {-13, -96}, {14, -89}, {0, -103}});
     }
 
     public static final void resetAnimation() {
@@ -274,7 +274,7 @@ public final class GameState2 {
         hitActive = false;
         animating = true;
         animFrame = 0;
-        cursorFrame = 0;
+        actorFrame = 0;
     }
 
     public static final void restartAnimation() {
@@ -311,13 +311,13 @@ public final class GameState2 {
     }
 
     /**
-     * Does nothing while an animation runs. Otherwise it shows cursor frame 5 and leaves animating
+     * Does nothing while an animation runs. Otherwise it shows actor frame 5 and leaves animating
      * false.
      */
     private static void startHit() {
         if (!animating) {
             animating = true;
-            cursorFrame = 5;
+            actorFrame = 5;
             animating = false;
         }
 
@@ -334,16 +334,16 @@ public final class GameState2 {
             // One entry is used per call. animFrame must stay within 0..9; resetAnimation and
             // restartAnimation start it at 0.
             sequence = new byte[]{0, 1, 2, 2, 2, 3, 4, 5, 5, 5};
-            cursorFrame = sequence[animFrame];
+            actorFrame = sequence[animFrame];
             // Frames 2 to 4 show effects 1 to 3 in turn.
             if (animFrame >= 2 && animFrame <= 4) {
                 effect = animFrame - 1;
                 graphics.drawImage(effectImages[effect], baseX + swayOffsetX / 1000 - ResourceIndex.effectOffsets[effect << 1], baseY + swayOffsetY / 1000 - ResourceIndex.effectOffsets[(effect << 1) + 1], 20);
             }
 
-            if (cursorFrame == 2) {
+            if (actorFrame == 2) {
                 graphics.drawImage(effectImages[0], baseX + swayOffsetX / 1000 - ResourceIndex.effectOffsets[0], baseY + swayOffsetY / 1000 - ResourceIndex.effectOffsets[1], 20);
-            } else if (cursorFrame == 5) {
+            } else if (actorFrame == 5) {
                 graphics.setColor(255, 255, 255);
                 graphics.drawImage(effectImages[7], targetX - ResourceIndex.effectOffsets[14], targetY - ResourceIndex.effectOffsets[15], 20);
                 graphics.drawLine(targetX, targetY, boardX + lineOffsets[0][0] + swayOffsetX / 1000, boardY + lineOffsets[0][1] + swayOffsetY / 1000);
@@ -366,10 +366,10 @@ public final class GameState2 {
             }
 
             graphics.setColor(drawColor);
-            // cursorFrame 5 to 8 picks lineOffsets rows 0 to 3. The line is shown only while
+            // actorFrame 5 to 8 picks lineOffsets rows 0 to 3. The line is shown only while
             // lineTimer is below 10.
-            if (lineTimer < 10 && cursorFrame >= 5) {
-                effect = cursorFrame - 5;
+            if (lineTimer < 10 && actorFrame >= 5) {
+                effect = actorFrame - 5;
                 graphics.drawLine(targetX, targetY, boardX + lineOffsets[effect][0] + swayOffsetX / 1000, boardY + lineOffsets[effect][1] + swayOffsetY / 1000);
             }
         }
@@ -377,7 +377,7 @@ public final class GameState2 {
         // The board image is drawn with its right edge on boardX.
         graphics.drawImage(boardImage, boardX + swayOffsetX / 1000 - boardImage.getWidth(), boardY + swayOffsetY / 1000, 36);
         GameUtil.drawTiled(graphics, boardX + swayOffsetX / 1000, boardY + swayOffsetY / 1000, boardImage, 1, boardImage.getWidth(), boardImage.getHeight());
-        graphics.drawImage(cursorFrames[cursorFrame], baseX + swayOffsetX / 1000 - ResourceIndex.cursorOffsets[cursorFrame << 1], baseY + swayOffsetY / 1000 - ResourceIndex.cursorOffsets[(cursorFrame << 1) + 1], 20);
+        graphics.drawImage(actorFrames[actorFrame], baseX + swayOffsetX / 1000 - ResourceIndex.cursorOffsets[actorFrame << 1], baseY + swayOffsetY / 1000 - ResourceIndex.cursorOffsets[(actorFrame << 1) + 1], 20);
     }
 
     /**
@@ -386,18 +386,18 @@ public final class GameState2 {
      * One gain is at most 5000, so at most one skill point is added per call.
      */
     public static final void addSkillProgress(FishData item) {
-        int value = 0;
+        int gain = 0;
         if (item.hookY > skill) {
             if (item.timeA == 2) {
-                value = 5000;
+                gain = 5000;
             } else if (item.timeA == 1) {
-                value = 3334;
+                gain = 3334;
             } else if (item.timeA == 0) {
-                value = 3334;
+                gain = 3334;
             }
         }
 
-        skillProgress += value;
+        skillProgress += gain;
         if (skillProgress >= 10000) {
             skillProgress -= 10000;
             skill++;
@@ -492,7 +492,7 @@ public final class GameState2 {
             if (equipment[4] != null) {
                 if (equipment[4].habitat == item.habitat) {
                     previous = null;
-                    consumeSlot4(item.sizeClass);
+                    addSlot4Count(item.sizeClass);
                 } else {
                     equipment[item.season - 1] = item;
                     equipment[item.season - 1].sizeClass = item.sizeClass;
@@ -551,7 +551,7 @@ public final class GameState2 {
      * A negative amount uses up stock, and the slot empties at zero or below. equipment[4] must
      * not be null.
      */
-    public static final void consumeSlot4(int amount) {
+    public static final void addSlot4Count(int amount) {
         equipment[4].sizeClass += amount;
         if (equipment[4].sizeClass <= 0) {
             equipment[4] = null;

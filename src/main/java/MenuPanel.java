@@ -21,7 +21,7 @@ public final class MenuPanel extends MenuBase {
     public boolean needsRepaint;
     public boolean paintPending;
     public int timeout;
-    private int iconIndex;
+    private int badgeValue;
     public Image previewImage;
     public int targetX;
     public int targetY;
@@ -32,7 +32,7 @@ public final class MenuPanel extends MenuBase {
     public int lineHeight;
     public int itemGap;
     public int halfGap;
-    public int centerX;
+    public int columnOffset;
     public int menuType;
     public Vector entries;
     public Vector children;
@@ -47,7 +47,7 @@ public final class MenuPanel extends MenuBase {
     public int borderColor;
     public MenuPanel overlay;
     public MenuBase parent;
-    public int fadeTimer;
+    public int pendingTicks;
     public int listHeight;
     public int layoutFlags;
     public boolean closeOnBack;
@@ -59,14 +59,14 @@ public final class MenuPanel extends MenuBase {
     private int gridLeft;
     private int capacity;
     private int gridWidth;
-    public int slotIndex;
+    public int tabIndex;
     public static Image arrowImage = null;
     public static UiUtil menuManager;
     public int[] values;
     public Item itemInfo;
 
     public final void refresh() {
-        this.fadeTimer = 5;
+        this.pendingTicks = 5;
         this.needsRepaint = true;
         this.paintPending = true;
         if (this.parent != null) {
@@ -112,7 +112,7 @@ public final class MenuPanel extends MenuBase {
         this.paintPending = false;
         this.timeout = -1;
         this.focusIndex = -1;
-        this.centerX = -1;
+        this.columnOffset = -1;
         this.backgroundColor = 16777215;
         this.menuType = menuType;
         this.layoutFlags = layoutFlags;
@@ -125,7 +125,7 @@ public final class MenuPanel extends MenuBase {
             this.imageX = 0;
             this.imageY = UiUtil.screenHeight >> 1;
             this.anchor = 6;
-            this.fadeTimer = 5;
+            this.pendingTicks = 5;
             if (menuType == 0) {
                 this.listHeight = UiUtil.screenHeight;
                 // Containers start disabled, so their children receive active input until
@@ -138,7 +138,7 @@ public final class MenuPanel extends MenuBase {
                 this.backgroundImage = Image.createImage("/i/info_bg.png");
                 this.itemCount = 0;
                 this.width = UiUtil.screenWidth;
-                this.height = this.backgroundImage.getHeight() + GameCore.spacing;
+                this.height = this.backgroundImage.getHeight() + GameCore.rowSpacing;
                 this.anchor = 3;
                 this.imageX = this.width >> 1;
                 this.imageY = this.height >> 1;
@@ -181,7 +181,7 @@ public final class MenuPanel extends MenuBase {
     }
 
     public final void setImageItem(int i, Image image, int w, int h) {
-        this.iconIndex = i;
+        this.badgeValue = i;
         this.width = w;
         this.backgroundImage = null;
         this.height = h;
@@ -210,7 +210,7 @@ public final class MenuPanel extends MenuBase {
         this.items = UiUtil.wrapText(body, w - this.textInset - 4, 1);
         this.setTextLines(s, this.items, w, h);
         this.topPadding = 1;
-        this.centerX = 0;
+        this.columnOffset = 0;
         this.scrollable = false;
         this.menuType = 2;
     }
@@ -229,7 +229,7 @@ public final class MenuPanel extends MenuBase {
 
         this.items = lines;
         this.lineHeight = FontUtil.height;
-        this.itemGap = GameCore.spacing;
+        this.itemGap = GameCore.rowSpacing;
         this.halfGap = this.itemGap / 2;
         int availableH = panelH;
         if (panelH <= 0) {
@@ -333,7 +333,7 @@ public final class MenuPanel extends MenuBase {
         // A negative panelH means one text row is used, at least 9 pixels high (the arrow size),
         // plus the borders the layout flags do not suppress.
         if (this.height < 0) {
-            this.height = FontUtil.height + GameCore.spacing;
+            this.height = FontUtil.height + GameCore.rowSpacing;
             if (9 > this.height) {
                 this.height = 9;
             }
@@ -366,7 +366,7 @@ public final class MenuPanel extends MenuBase {
     public final void setMenuItems(String[] opts, int x, int y, int minWidth, int panelHeight, int anchor, int alignment) {
         this.items = opts;
         this.itemCount = this.items.length;
-        this.itemGap = GameCore.spacing;
+        this.itemGap = GameCore.rowSpacing;
         this.lineHeight = FontUtil.height;
         int maxW = 0;
 
@@ -385,7 +385,7 @@ public final class MenuPanel extends MenuBase {
             this.width = UiUtil.screenWidth;
         } else if (this.width < minWidth) {
             if (alignment == 4) {
-                this.centerX = (minWidth - this.width) / 2;
+                this.columnOffset = (minWidth - this.width) / 2;
             }
 
             this.width = minWidth;
@@ -399,7 +399,7 @@ public final class MenuPanel extends MenuBase {
         }
 
         // setTextLines sets menuType to 3. The assignment after it sets the type back to 1.
-        this.setTextLines((String)null, this.items, this.width, this.height);
+        this.setTextLines(null, this.items, this.width, this.height);
         // Scrollbar room (9 pixels) is added to the width, but only while the panel is still
         // narrower than the screen.
         if (this.width < UiUtil.screenWidth && this.scrollable) {
@@ -453,10 +453,10 @@ public final class MenuPanel extends MenuBase {
 
             this.needsRepaint = true;
         } else {
-            // With no timeout, fadeTimer (set to 5 by refresh) forces repaints for its last few
+            // With no timeout, pendingTicks (set to 5 by refresh) forces repaints for its last few
             // frames.
-            if (this.fadeTimer > 0) {
-                --this.fadeTimer;
+            if (this.pendingTicks > 0) {
+                --this.pendingTicks;
                 this.needsRepaint = true;
             }
 
@@ -522,11 +522,11 @@ public final class MenuPanel extends MenuBase {
 
                 this.needsRepaint = true;
             } else if (this.menuType == 5) {
-                GameCore.mode = 4;
+                GameCore.softKeyMode = 4;
                 if (input.isKeyPressed(GameCore.keyOk)) {
-                    menuManager.notifyMenu(this, this.subIndex, (String)null, 3);
+                    menuManager.notifyMenu(this, this.subIndex, null, 3);
                 } else if (input.isKeyPressed(GameCore.keyBack)) {
-                    menuManager.notifyMenu(this, this.subIndex, (String)null, 2);
+                    menuManager.notifyMenu(this, this.subIndex, null, 2);
                 }
 
                 this.needsRepaint = true;
@@ -536,7 +536,7 @@ public final class MenuPanel extends MenuBase {
                 if (this.menuType == 3 || this.menuType == 2 || this.menuType == 1) {
                     if (!UiUtil.busy) {
                         if (this.menuType == 1 && menuManager.transition == 256) {
-                            GameCore.mode = 3;
+                            GameCore.softKeyMode = 3;
                         } else {
                             this.updateHint();
                         }
@@ -552,8 +552,8 @@ public final class MenuPanel extends MenuBase {
                             menuManager.pendingAction = 3;
                         }
 
-                        menuManager.notifyMenu(this, 0, (String)null, 1);
-                        GameCore.mode = 3;
+                        menuManager.notifyMenu(this, 0, null, 1);
+                        GameCore.softKeyMode = 3;
                     }
 
                     // Confirm on types 1 and 3 reports the chosen item and returns at once,
@@ -580,7 +580,7 @@ public final class MenuPanel extends MenuBase {
                             }
 
                             GameCore.playSound(0);
-                            menuManager.notifyMenu(this, this.subIndex, (String)null, 3);
+                            menuManager.notifyMenu(this, this.subIndex, null, 3);
                             this.needsRepaint = true;
                         } else if (this.menuType == 3) {
                             // Type 3 pages by visibleCount. When less than two pages exist, paging
@@ -619,7 +619,7 @@ public final class MenuPanel extends MenuBase {
                             }
 
                             GameCore.playSound(0);
-                            menuManager.notifyMenu(this, this.subIndex, (String)null, 3);
+                            menuManager.notifyMenu(this, this.subIndex, null, 3);
                             this.needsRepaint = true;
                         } else if (this.menuType == 3 && this.scrollOffset + this.visibleCount < this.items.length) {
                             if (this.items.length - this.visibleCount < this.visibleCount) {
@@ -659,7 +659,7 @@ public final class MenuPanel extends MenuBase {
                             menuManager.pendingAction = 3;
                         }
 
-                        menuManager.notifyMenu(this, 0, (String)null, 1);
+                        menuManager.notifyMenu(this, 0, null, 1);
                         return;
                     }
                 } else if (this.menuType == 6) {
@@ -680,7 +680,7 @@ public final class MenuPanel extends MenuBase {
 
                         this.needsRepaint = true;
                         GameCore.playSound(0);
-                    } else if (this.subIndex != 2 || GameCore.codeText.length() > 2) {
+                    } else if (this.subIndex != 2 || GameCore.propertyValue.length() > 2) {
                         if (!input.isActionPressed(8) && !input.isActionPressed(16)) {
                             if (input.isActionPressed(4)) {
                                 if (this.subIndex == 2) {
@@ -702,7 +702,7 @@ public final class MenuPanel extends MenuBase {
                     if (direction != -1) {
                         // Each row cycles through 0..maxValue and wraps both ways: row 0 has 2
                         // values, row 1 has 3, row 2 has 6. All values are copied to
-                        // GameCore.statValues after every change.
+                        // GameCore.settings after every change.
                         int maxValue = 1;
                         if (this.subIndex == 0) {
                             maxValue = 1;
@@ -725,7 +725,7 @@ public final class MenuPanel extends MenuBase {
                         }
 
                         for(int i = 0; i < this.values.length; ++i) {
-                            GameCore.statValues[i] = this.values[i];
+                            GameCore.settings[i] = this.values[i];
                         }
 
                         GameCore.playSound(0);
@@ -754,7 +754,7 @@ public final class MenuPanel extends MenuBase {
                             }
 
                             GameCore.playSound(0);
-                            menuManager.notifyMenu(this, this.subIndex, (String)null, 2);
+                            menuManager.notifyMenu(this, this.subIndex, null, 2);
                             this.needsRepaint = true;
                         }
                     } else if ((input.isKeyPressed(51) && this.centered || rightPressed) && this.itemCount > 1) {
@@ -767,13 +767,13 @@ public final class MenuPanel extends MenuBase {
                         }
 
                         GameCore.playSound(0);
-                        menuManager.notifyMenu(this, this.subIndex, (String)null, 3);
+                        menuManager.notifyMenu(this, this.subIndex, null, 3);
                         this.needsRepaint = true;
                     }
                 } else if (this.menuType != 21 && this.menuType != 23) {
                     if (this.menuType == 24) {
                         boolean changed = false;
-                        GameCore.mode = 5;
+                        GameCore.softKeyMode = 5;
                         if (input.isActionPressed(4)) {
                             --this.subIndex;
                             if (this.subIndex < 0) {
@@ -829,7 +829,7 @@ public final class MenuPanel extends MenuBase {
                             }
                         }
                     } else if (this.menuType == 25) {
-                        GameCore.mode = 3;
+                        GameCore.softKeyMode = 3;
                         if (input.isActionPressed(4)) {
                             --this.subIndex;
                             if (this.subIndex < 0) {
@@ -842,7 +842,7 @@ public final class MenuPanel extends MenuBase {
                             }
 
                             GameCore.playSound(0);
-                            menuManager.notifyMenu(this, this.subIndex, (String)null, 3);
+                            menuManager.notifyMenu(this, this.subIndex, null, 3);
                             this.needsRepaint = true;
                         } else if (input.isActionPressed(8)) {
                             ++this.subIndex;
@@ -854,13 +854,13 @@ public final class MenuPanel extends MenuBase {
                             }
 
                             GameCore.playSound(0);
-                            menuManager.notifyMenu(this, this.subIndex, (String)null, 3);
+                            menuManager.notifyMenu(this, this.subIndex, null, 3);
                             this.needsRepaint = true;
                         }
 
                         if (confirmPressed) {
                             GameCore.playSound(1);
-                            menuManager.notifyMenu(this, this.subIndex, (String)null, 0);
+                            menuManager.notifyMenu(this, this.subIndex, null, 0);
                             this.needsRepaint = true;
                         }
                     } else if (this.menuType == 26) {
@@ -874,7 +874,7 @@ public final class MenuPanel extends MenuBase {
                                 GameCore.playSound(0);
                             }
 
-                            menuManager.notifyMenu(this, this.subIndex, (String)null, 3);
+                            menuManager.notifyMenu(this, this.subIndex, null, 3);
                             this.needsRepaint = true;
                         } else if (input.isActionPressed(8)) {
                             ++this.subIndex;
@@ -886,30 +886,30 @@ public final class MenuPanel extends MenuBase {
                                 GameCore.playSound(0);
                             }
 
-                            menuManager.notifyMenu(this, this.subIndex, (String)null, 3);
+                            menuManager.notifyMenu(this, this.subIndex, null, 3);
                             this.needsRepaint = true;
                         } else if (input.isActionPressed(1)) {
                             // Adding 2 mod 3 is a step back through the three slots without going
                             // negative. For example, 0 becomes 2.
-                            this.slotIndex += 2;
-                            this.slotIndex %= 3;
+                            this.tabIndex += 2;
+                            this.tabIndex %= 3;
                             GameCore.playSound(0);
-                            menuManager.notifyMenu(this, this.slotIndex, (String)null, 2);
+                            menuManager.notifyMenu(this, this.tabIndex, null, 2);
                             this.needsRepaint = true;
                         } else if (input.isActionPressed(2)) {
-                            this.slotIndex++;
-                            this.slotIndex %= 3;
+                            this.tabIndex++;
+                            this.tabIndex %= 3;
                             GameCore.playSound(0);
-                            menuManager.notifyMenu(this, this.slotIndex, (String)null, 2);
+                            menuManager.notifyMenu(this, this.tabIndex, null, 2);
                             this.needsRepaint = true;
                         }
 
                         if (confirmPressed) {
                             // Confirm is ignored when the value cell of the chosen slot holds the
                             // empty placeholder text.
-                            if (!this.items[4 + this.slotIndex * 3].equals(MenuBase.getString(30))) {
+                            if (!this.items[4 + this.tabIndex * 3].equals(MenuBase.getString(30))) {
                                 GameCore.playSound(1);
-                                menuManager.notifyMenu(this, this.slotIndex, (String)null, 0);
+                                menuManager.notifyMenu(this, this.tabIndex, null, 0);
                             }
 
                             this.needsRepaint = true;
@@ -935,7 +935,7 @@ public final class MenuPanel extends MenuBase {
                         // Zero cannot be confirmed, and back resets the value to 0.
                         if (confirmPressed && this.subIndex > 0) {
                             GameCore.playSound(1);
-                            menuManager.notifyMenu(this, this.subIndex, (String)null, 0);
+                            menuManager.notifyMenu(this, this.subIndex, null, 0);
                             this.needsRepaint = true;
                         }
 
@@ -950,7 +950,7 @@ public final class MenuPanel extends MenuBase {
                             }
 
                             GameCore.playSound(0);
-                            menuManager.notifyMenu(this, this.subIndex, (String)null, 3);
+                            menuManager.notifyMenu(this, this.subIndex, null, 3);
                             this.needsRepaint = true;
                         } else if (input.isActionPressed(8)) {
                             ++this.subIndex;
@@ -959,7 +959,7 @@ public final class MenuPanel extends MenuBase {
                             }
 
                             GameCore.playSound(0);
-                            menuManager.notifyMenu(this, this.subIndex, (String)null, 3);
+                            menuManager.notifyMenu(this, this.subIndex, null, 3);
                             this.needsRepaint = true;
                         }
                     }
@@ -967,7 +967,7 @@ public final class MenuPanel extends MenuBase {
                     // Types 21 and 23 report the current selection whenever no timeout is running
                     // and a repaint is pending.
                     if (this.timeout == -1 && this.needsRepaint) {
-                        menuManager.notifyMenu(this, this.subIndex, (String)null, 2);
+                        menuManager.notifyMenu(this, this.subIndex, null, 2);
                     }
 
                     if (input.isActionPressed(4)) {
@@ -976,18 +976,18 @@ public final class MenuPanel extends MenuBase {
                         this.subIndex += this.itemCount - 1;
                         this.subIndex %= this.itemCount;
                         GameCore.playSound(0);
-                        menuManager.notifyMenu(this, this.subIndex, (String)null, 3);
+                        menuManager.notifyMenu(this, this.subIndex, null, 3);
                         this.timeout = 2000;
                         this.needsRepaint = true;
                     } else if (input.isActionPressed(8)) {
                         ++this.subIndex;
                         this.subIndex %= this.itemCount;
                         GameCore.playSound(0);
-                        menuManager.notifyMenu(this, this.subIndex, (String)null, 3);
+                        menuManager.notifyMenu(this, this.subIndex, null, 3);
                         this.timeout = 2000;
                         this.needsRepaint = true;
                     } else if (confirmPressed) {
-                        menuManager.notifyMenu(this, this.subIndex, (String)null, 0);
+                        menuManager.notifyMenu(this, this.subIndex, null, 0);
                         this.needsRepaint = true;
                     }
                 }
@@ -1012,7 +1012,7 @@ public final class MenuPanel extends MenuBase {
                     return;
                 }
 
-                menuManager.notifyMenu(this, -1, (String)null, 1);
+                menuManager.notifyMenu(this, -1, null, 1);
             }
         }
 
@@ -1158,7 +1158,7 @@ public final class MenuPanel extends MenuBase {
             case 5:
             case 7: {
                 if (this.menuType == 5) {
-                    GameCore.mode = 4;
+                    GameCore.softKeyMode = 4;
                 }
 
                 int contentWidth = drawWidth - this.textInset;
@@ -1210,13 +1210,13 @@ public final class MenuPanel extends MenuBase {
                             textAnchor = 20;
                         }
 
-                        if (this.centerX >= 0) {
-                            textX = this.centerX;
+                        if (this.columnOffset >= 0) {
+                            textX = this.columnOffset;
                             textAnchor = 20;
                         }
 
                         if (this.menuType == 1 && i == this.subIndex) {
-                            GameCore.mode = 3;
+                            GameCore.softKeyMode = 3;
                             g.setColor(7373008);
                             if (menuManager.focusedMenu == this) {
                                 if (this.subIndex == 0) {
@@ -1236,14 +1236,14 @@ public final class MenuPanel extends MenuBase {
                                 FontUtil.drawText(g, this.items[i], textX, textY, textAnchor, 1);
                             }
                         } else if (this.menuType == 3 && this.timeout != -1) {
-                            GameCore.mode = 5;
+                            GameCore.softKeyMode = 5;
                             if (this.items.length < 2) {
-                                textY += (FontUtil.height + GameCore.spacing) / 2;
+                                textY += (FontUtil.height + GameCore.rowSpacing) / 2;
                             }
 
                             FontUtil.drawText(g, this.items[i], textX, textY, textAnchor, 1);
                         } else if (menuManager.focusedMenu == this) {
-                            GameCore.mode = 3;
+                            GameCore.softKeyMode = 3;
                             int emptyLines = 2 - FontUtil.measureLines(this.items[i], 124, 1);
                             if (i != this.subIndex) {
                                 FontUtil.drawWrapped(g, this.items[i], textX, textY - 28 + i * 11 + emptyLines * 6, 124, textAnchor, 1, 0);
@@ -1252,14 +1252,14 @@ public final class MenuPanel extends MenuBase {
                             FontUtil.drawText(g, this.items[i], textX, textY, textAnchor, 1);
                             if (this.menuType == 2) {
                                 if (UiUtil.state == 118) {
-                                    GameCore.mode = 1;
+                                    GameCore.softKeyMode = 1;
                                 } else if (i == lastVisible - 1) {
                                     this.setEnabledFlag(1, true);
                                     if (i < this.items.length - 1) {
                                         drawArrow(g, 1, contentWidth / 2 - 4, drawHeight - 6);
-                                        GameCore.mode = 6;
+                                        GameCore.softKeyMode = 6;
                                     } else {
-                                        GameCore.mode = 7;
+                                        GameCore.softKeyMode = 7;
                                     }
                                 }
                             }
@@ -1325,10 +1325,10 @@ public final class MenuPanel extends MenuBase {
             }
             case 6: {
                 int labelX = drawWidth >> 2;
-                int top = (drawHeight >> 1) - ((FontUtil.height + GameCore.spacing) * this.itemCount >> 1) + (GameCore.spacing >> 1);
-                int rowHeight = FontUtil.height + GameCore.spacing;
+                int top = (drawHeight >> 1) - ((FontUtil.height + GameCore.rowSpacing) * this.itemCount >> 1) + (GameCore.rowSpacing >> 1);
+                int rowHeight = FontUtil.height + GameCore.rowSpacing;
                 g.setColor(7373008);
-                fillBeveledRect(g, 0, top + rowHeight * this.subIndex - (GameCore.spacing >> 1), drawWidth, FontUtil.height + GameCore.spacing);
+                fillBeveledRect(g, 0, top + rowHeight * this.subIndex - (GameCore.rowSpacing >> 1), drawWidth, FontUtil.height + GameCore.rowSpacing);
 
                 for(int i = 0; i < this.itemCount; ++i) {
                     FontUtil.drawText(g, MenuBase.getString(13 + i), labelX, top + rowHeight * i, 17, 1);
@@ -1341,18 +1341,18 @@ public final class MenuPanel extends MenuBase {
                         text = MenuBase.getString(17 + this.values[i]);
                     }
 
-                    if (i == this.subIndex && (i != 2 || GameCore.codeText.length() > 2)) {
+                    if (i == this.subIndex && (i != 2 || GameCore.propertyValue.length() > 2)) {
                         text = "< " + text + " >";
                     }
 
                     FontUtil.drawText(g, text, labelX + (drawWidth >> 1), top + rowHeight * i, 17, 1);
                 }
 
-                GameCore.mode = 3;
+                GameCore.softKeyMode = 3;
                 break;
             }
             case 21: {
-                GameCore.mode = 5;
+                GameCore.softKeyMode = 5;
                 int baseColor = blendColor(3158144, highlighted, 16777215, 25);
                 int darkColor = blendColor(baseColor, true, 0, 50);
                 int lightColor = blendColor(baseColor, true, 16777215, 50);
@@ -1370,7 +1370,7 @@ public final class MenuPanel extends MenuBase {
                     if (i == this.subIndex && highlighted) {
                         drawBorderedRect(g, iconX - 9, iconY - 9, 18, 18, 7373008, lightColor, darkColor, 1);
                         if (item != null) {
-                            GameCore.mode = 3;
+                            GameCore.softKeyMode = 3;
                         }
                     }
 
@@ -1386,7 +1386,7 @@ public final class MenuPanel extends MenuBase {
                     // The clip is widened back to full screen coordinates so the banner can be
                     // drawn outside the panel.
                     g.setClip(-x, -y, clipWidth, clipHeight);
-                    this.paintMessage(g, this.items, iconX, iconY, 16777215, GameCore.spacing, GameCore.spacing, drawWidth, drawHeight - GameCore.spacing * 2);
+                    this.paintMessage(g, this.items, iconX, iconY, 16777215, GameCore.rowSpacing, GameCore.rowSpacing, drawWidth, drawHeight - GameCore.rowSpacing * 2);
                 }
                 break;
             }
@@ -1396,8 +1396,8 @@ public final class MenuPanel extends MenuBase {
                 int lightColor = blendColor(1056864, true, 16777215, 50);
                 int darkColor = blendColor(1056864, true, 0, 50);
                 drawBorderedRect(g, barWidth, (this.height >> 1) - (barHeight >> 1), barWidth, barHeight, 1056864, lightColor, darkColor, 1);
-                if (this.iconIndex != -1) {
-                    GameCore.drawIcon(g, drawWidth - 2 - GameCore.spacing, (this.height >> 1) - 3, this.iconIndex, 0, 8);
+                if (this.badgeValue != -1) {
+                    GameCore.drawIcon(g, drawWidth - 2 - GameCore.rowSpacing, (this.height >> 1) - 3, this.badgeValue, 0, 8);
                 }
 
                 g.setColor(16777215);
@@ -1435,9 +1435,9 @@ public final class MenuPanel extends MenuBase {
                             cursorY = cellY + 18;
                             drawBorderedRect(g, cellX, cellY, 18, 18, 7373008, lightColor, darkColor, 1);
                             if (index < this.entries.size()) {
-                                GameCore.mode = 3;
+                                GameCore.softKeyMode = 3;
                             } else {
-                                GameCore.mode = 5;
+                                GameCore.softKeyMode = 5;
                             }
                         } else {
                             drawBorderedRect(g, cellX, cellY, 18, 18, baseColor, darkColor, lightColor, 1);
@@ -1463,20 +1463,20 @@ public final class MenuPanel extends MenuBase {
 
                 if (highlighted) {
                     g.setClip(-clipWidth, -clipHeight, clipWidth << 1, clipHeight << 1);
-                    this.paintMessage(g, this.items, cursorX, cursorY, 16777215, this.gridLeft, GameCore.spacing, drawWidth - this.gridLeft - this.colGap, drawHeight - GameCore.spacing * 2);
+                    this.paintMessage(g, this.items, cursorX, cursorY, 16777215, this.gridLeft, GameCore.rowSpacing, drawWidth - this.gridLeft - this.colGap, drawHeight - GameCore.rowSpacing * 2);
                 }
                 break;
             }
             case 24: {
-                GameCore.mode = 5;
+                GameCore.softKeyMode = 5;
                 int baseColor = blendColor(3158144, false, 16777215, 25);
                 int darkColor = blendColor(baseColor, true, 0, 50);
                 int lightColor = blendColor(baseColor, true, 16777215, 50);
-                int barHeight = FontUtil.height + GameCore.spacing * 2;
+                int barHeight = FontUtil.height + GameCore.rowSpacing * 2;
                 int middleX = this.width >> 1;
-                int barY = this.height - (FontUtil.height + GameCore.spacing * 2);
+                int barY = this.height - (FontUtil.height + GameCore.rowSpacing * 2);
                 drawBorderedRect(g, 0, barY, drawWidth, barHeight, baseColor, lightColor, darkColor, 1);
-                FontUtil.drawText(g, this.items[3], middleX, barY + GameCore.spacing, 17, 1);
+                FontUtil.drawText(g, this.items[3], middleX, barY + GameCore.rowSpacing, 17, 1);
                 if (this.previewImage != null) {
                     int baseX = this.width >> 1;
                     int baseY = (this.height >> 1) + 6;
@@ -1493,7 +1493,7 @@ public final class MenuPanel extends MenuBase {
                 break;
             }
             case 25: {
-                GameCore.mode = 3;
+                GameCore.softKeyMode = 3;
                 int firstVisible = this.scrollOffset;
                 int lastVisible = this.scrollOffset + this.visibleCount;
                 int baseColor = blendColor(3158144, false, 16777215, 25);
@@ -1522,7 +1522,7 @@ public final class MenuPanel extends MenuBase {
                 break;
             }
             case 26: {
-                GameCore.mode = 3;
+                GameCore.softKeyMode = 3;
                 int baseColor = blendColor(3158144, false, 16777215, 25);
                 int darkColor = blendColor(baseColor, true, 0, 50);
                 int lightColor = blendColor(baseColor, true, 16777215, 50);
@@ -1543,8 +1543,8 @@ public final class MenuPanel extends MenuBase {
 
                 FontUtil.drawText(g, this.items[12], baseX, baseY + 33 - FontUtil.height / 2, 17, 1);
                 int tableY = this.imageY * 2 + 5;
-                drawBorderedRect(g, 0, tableY, 128, (FontUtil.height + GameCore.spacing) * 1, baseColor, lightColor, darkColor, 1);
-                int slotY = tableY + (GameCore.spacing >> 1);
+                drawBorderedRect(g, 0, tableY, 128, (FontUtil.height + GameCore.rowSpacing) * 1, baseColor, lightColor, darkColor, 1);
+                int slotY = tableY + (GameCore.rowSpacing >> 1);
                 FontUtil.drawText(g, this.items[0], 25, slotY, 17, 1);
                 FontUtil.drawText(g, this.items[1], (this.width >> 1) + 10, slotY, 17, 1);
                 FontUtil.drawText(g, this.items[2], this.width - 5, slotY, 24, 1);
@@ -1552,16 +1552,16 @@ public final class MenuPanel extends MenuBase {
                 // three rows of three cells: label, value, count
                 for(int i = 0; i < 9; ++i) {
                     if (i % 3 == 0) {
-                        slotY += FontUtil.height + GameCore.spacing;
+                        slotY += FontUtil.height + GameCore.rowSpacing;
                     }
 
-                    if (i == this.slotIndex) {
+                    if (i == this.tabIndex) {
                         int highlightX = this.width - 126 >> 1;
-                        // The highlight drops by slotIndex extra rows while i already equals
-                        // slotIndex. It is drawn relative to the first table row's position.
-                        int highlightY = slotY - (GameCore.spacing >> 1) + this.slotIndex * (FontUtil.height + GameCore.spacing);
+                        // The highlight drops by tabIndex extra rows while i already equals
+                        // tabIndex. It is drawn relative to the first table row's position.
+                        int highlightY = slotY - (GameCore.rowSpacing >> 1) + this.tabIndex * (FontUtil.height + GameCore.rowSpacing);
                         g.setColor(7373008);
-                        fillBeveledRect(g, highlightX, highlightY, 126, FontUtil.height + GameCore.spacing);
+                        fillBeveledRect(g, highlightX, highlightY, 126, FontUtil.height + GameCore.rowSpacing);
                     }
 
                     if (i % 3 == 0) {
@@ -1586,16 +1586,16 @@ public final class MenuPanel extends MenuBase {
                 // the number beside it.
                 int labelWidth = this.items[1].length() * 6;
                 int labelX = (this.width - labelWidth >> 1) - 5;
-                int textY = (this.height >> 1) - (FontUtil.height + GameCore.spacing >> 1);
-                drawArrow(g, 0, labelX + labelWidth + 3, textY - GameCore.spacing - 1 - 4);
-                drawArrow(g, 1, labelX + labelWidth + 3, textY + FontUtil.height + GameCore.spacing - 4);
+                int textY = (this.height >> 1) - (FontUtil.height + GameCore.rowSpacing >> 1);
+                drawArrow(g, 0, labelX + labelWidth + 3, textY - GameCore.rowSpacing - 1 - 4);
+                drawArrow(g, 1, labelX + labelWidth + 3, textY + FontUtil.height + GameCore.rowSpacing - 4);
                 g.setColor(this.scrollbarColor);
                 FontUtil.drawText(g, this.items[0], labelX + labelWidth + 8, textY, 17, 1);
                 FontUtil.drawText(g, this.items[1], labelX, textY, 20, 1);
                 break;
             }
             case 28: {
-                GameCore.mode = 5;
+                GameCore.softKeyMode = 5;
                 int baseX = this.width >> 1;
                 int baseY = this.imageY - 12;
                 UiUtil.drawFrame(g, baseX, baseY + 26, 0);
@@ -1764,13 +1764,13 @@ public final class MenuPanel extends MenuBase {
         this.colGap = (this.width - 18 * this.columns) / (this.columns + 1);
     }
 
-    public final void setCraftList(int[][][] recipes, int ownerType, int tableIndex, Vector itemList, int panelHeight, int selectedIndex, int detailIndex) {
+    public final void setCraftList(int[][][] recipes, int ownerType, int tableIndex, Vector itemList, int panelHeight, int selectedIndex, int tabIndex) {
         this.previewImage = null;
         this.width = UiUtil.screenWidth;
         this.height = panelHeight;
         this.backgroundImage = null;
         this.imageX = this.width >> 1;
-        this.imageY = (panelHeight - (FontUtil.height + GameCore.spacing) * 5 >> 1) + (FontUtil.height + GameCore.spacing >> 2);
+        this.imageY = (panelHeight - (FontUtil.height + GameCore.rowSpacing) * 5 >> 1) + (FontUtil.height + GameCore.rowSpacing >> 2);
         this.anchor = 3;
         int recipeLimit = recipes.length;
         // The last 10 recipes are excluded unless the owner type is 1 and counts[19] is 3.
@@ -1858,13 +1858,13 @@ public final class MenuPanel extends MenuBase {
         }
 
         this.subIndex = selectedIndex;
-        this.slotIndex = detailIndex;
+        this.tabIndex = tabIndex;
         this.itemCount = this.entries.size();
     }
 
     public final void setUpgradeInfo(Item item, int slot, MenuBase m) {
         this.itemInfo = item;
-        this.slotIndex = slot;
+        this.tabIndex = slot;
         this.subIndex = 0;
         // Selectable values run from 0 to the item's count in that slot, inclusive.
         this.itemCount = item.counts[slot] + 1;
@@ -1872,7 +1872,7 @@ public final class MenuPanel extends MenuBase {
         this.items[0] = Integer.toString(this.subIndex);
         this.items[1] = MenuBase.getString(156);
         this.width = UiUtil.screenWidth;
-        this.height = (FontUtil.height + GameCore.spacing) * 3;
+        this.height = (FontUtil.height + GameCore.rowSpacing) * 3;
         this.setEnabledFlag(0, true);
         this.setEnabledFlag(1, true);
         this.setParent(m);
@@ -1903,15 +1903,15 @@ public final class MenuPanel extends MenuBase {
 
     }
 
-    public final void setStatsPanel(int panelWidth, MenuBase m) {
+    public final void setSpinnerView(int panelWidth, MenuBase m) {
         this.values = new int[3];
 
         for(int i = 0; i < this.values.length; ++i) {
-            this.values[i] = GameCore.statValues[i];
+            this.values[i] = GameCore.settings[i];
         }
 
         this.width = panelWidth;
-        this.height = (FontUtil.height + GameCore.spacing) * 4;
+        this.height = (FontUtil.height + GameCore.rowSpacing) * 4;
         this.itemCount = this.values.length;
         this.setParent(m);
     }
@@ -1929,11 +1929,11 @@ public final class MenuPanel extends MenuBase {
             // focusIndex must be at least 1 here because the menus array is indexed at
             // focusIndex-1.
             if (UiUtil.currentText.equals(MenuBase.getString(10)) && menuManager.menus[this.focusIndex - 1].items[0] == MenuBase.getString(29)) {
-                GameCore.mode = 5;
+                GameCore.softKeyMode = 5;
                 return;
             }
 
-            GameCore.mode = 3;
+            GameCore.softKeyMode = 3;
         }
 
     }

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 public final class UiUtil extends MenuBase {
 
-    public static int lastTick = 0;
+    public static int dialogLineCount = 0;
     public static boolean skipIntro = false;
     public static boolean paused = false;
     public static byte difficulty = 0;
@@ -14,20 +14,20 @@ public final class UiUtil extends MenuBase {
     public static boolean dirty = false;
     public static int nextScene = 0;
     public int[] itemFlags;
-    public boolean hasTarget;
+    public boolean mainQuest;
     public int frameCount;
     public int messageId = 0;
-    public int frameCount2 = 0;
-    public int bonusScore = 0;
-    public int chosenIndex = 0;
+    public int dialogTextId = 0;
+    public int dialogEnd = 0;
+    public int portraitId = 0;
     public int boxWidth = 0;
     public int boxHeight = 0;
     public int ammo = 0;
-    public int cooldown2;
+    public int messagePrefix;
     private String[] labels;
     private static Image logoImage = null;
     private static Image[] fishImages = new Image[4];
-    public static int bestScore3 = 0;
+    public static int titleMode = 0;
     private MenuPanel backButton3;
     private MenuPanel aboutPanel;
     private MenuPanel bulletSprite;
@@ -48,8 +48,8 @@ public final class UiUtil extends MenuBase {
     private Vector entities;
     private Item[] items;
     public static Image backgroundImage = null;
-    private static int animX = 0;
-    private static int animY = 0;
+    private static int townCursor = 0;
+    private static int currentTown = 0;
     private Image backgroundImage2;
     private MenuPanel gameScreen;
     private MenuPanel boss;
@@ -59,7 +59,7 @@ public final class UiUtil extends MenuBase {
     private int barStyle;
     public MenuPanel dialog;
     public MenuPanel confirmPanel;
-    public int extraTicks;
+    public int tutorialState;
     public boolean busy;
     public MenuPanel backScreen;
     private MenuPanel backButton;
@@ -100,7 +100,7 @@ public final class UiUtil extends MenuBase {
      */
     private void handleAction(MenuPanel panel, int index, int event) {
         if (panel.menuType == 2) {
-            if (PlayerData.tutorial && frameCount == 3 && !hasTarget) {
+            if (PlayerData.tutorial && frameCount == 3 && !mainQuest) {
                 showQuestion(null, new StringBuffer()
                     .append(getText(347 + PlayerData.tutorialStep))
                     .append("\\").append(getText(115))
@@ -129,11 +129,11 @@ public final class UiUtil extends MenuBase {
                     startGame();
                 } else if (panel == dialog) {
                     if (PlayerData.mode == 0) {
-                        extraTicks = 5;
+                        tutorialState = 5;
                     }
                 } else if (panel == confirmPanel) {
                     enterState(0);
-                    animX = 3;
+                    townCursor = 3;
                 } else if (panel.parent == equipPanel) {
                     Item item;
                     Item item1;
@@ -209,14 +209,14 @@ public final class UiUtil extends MenuBase {
                     GameCore.state = 1;
                     panel.parent = panel1;
                 } else if (panel == dialog) {
-                    // The dialog toggles mode between 0 and 99. Leaving 99 also clears extraTicks
+                    // The dialog toggles mode between 0 and 99. Leaving 99 also clears tutorialState
                     // and enters state 0 again.
                     if (PlayerData.mode == 0) {
                         PlayerData.mode = 99;
-                        extraTicks = 18;
+                        tutorialState = 18;
                     } else {
                         PlayerData.mode = 0;
-                        extraTicks = 0;
+                        tutorialState = 0;
                         enterState(0);
                     }
                 } else if (panel == aboutPanel) {
@@ -261,7 +261,7 @@ public final class UiUtil extends MenuBase {
                         applyMode(false, 0);
                         releaseResources();
                         resetState(false, -1);
-                        reloadTown(-1, false, animY);
+                        reloadTown(-1, false, currentTown);
                         PlayerData.questFlags = null;
                         PlayerData.mapData = null;
                         PlayerData.shopStock = null;
@@ -710,7 +710,7 @@ public final class UiUtil extends MenuBase {
                         }
 
                         detailLabel.setValue(PlayerData.getMoney(), detailLabel.caption, detailLabel.width, detailLabel.height);
-                        buildList.setBuildData(frameData, cooldown, keyBuffer[animX], PlayerData.getMaterials(), buildList.height, buildList.selectedIndex, panel.subIndex);
+                        buildList.setBuildData(frameData, cooldown, keyBuffer[townCursor], PlayerData.getMaterials(), buildList.height, buildList.selectedIndex, panel.subIndex);
                         buildPopup = null;
                         return;
                     }

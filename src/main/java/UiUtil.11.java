@@ -22,20 +22,20 @@ public final class UiUtil extends MenuBase {
 	public static boolean dirty;
 
 	public int[] itemFlags;
-	public int frameCount2 = 0;
-	public int bonusScore = 0;
+	public int dialogTextId = 0;
+	public int dialogEnd = 0;
 
 	private static Image[] fishImages = new Image[4];
-	public static int bestTime2;
+	public static int menuRow;
 
 	private static Image[] jumpFrames;
 	private Vector entities;
-	private static int animX;
-	private static int animY;
+	private static int townCursor;
+	private static int currentTown;
 	private static Image[] borderImages;
 	private static Image[] bubbleImages;
-	private static int musicVolume;
-	private static int effectVolume;
+	private static int dialX;
+	private static int dialY;
 	private static byte[] animFrames;
 	private static int animIndex;
 	private static byte[] frameOrderB;
@@ -46,7 +46,7 @@ public final class UiUtil extends MenuBase {
 	public MenuPanel[] buttonItems;
 
 	public static boolean firstRun;
-	public static int bestScore2;
+	public static int loadPercent;
 
 	public static Image[] tileImages;
 	public static Image cursorImage;
@@ -56,8 +56,8 @@ public final class UiUtil extends MenuBase {
 		// Progress is only tracked during the first loading pass. Reaching 100 runs a collection
 		// once and clears firstRun, so later calls are ignored.
 		if (firstRun) {
-			bestScore2 = progress;
-			if (bestScore2 >= 100) {
+			loadPercent = progress;
+			if (loadPercent >= 100) {
 				System.gc();
 				firstRun = false;
 			}
@@ -78,9 +78,9 @@ public final class UiUtil extends MenuBase {
 		MenuPanel.drawBorderedRect(g, barX - 1, barY2, barW + 2, barH, 6596805, 1002082, 13297651, 1);
 		// Dark blue fill for completed portion
 		g.setColor(0, 0, 132);
-		// bestScore2 is a percentage of the inner bar. With barWidth 128, barW is 116, so 50 fills
+		// loadPercent is a percentage of the inner bar. With barWidth 128, barW is 116, so 50 fills
 		// 58 pixels.
-		MenuPanel.fillBeveledRect(g, barX, barY2 + 1, barW * bestScore2 / 100, barH - 2);
+		MenuPanel.fillBeveledRect(g, barX, barY2 + 1, barW * loadPercent / 100, barH - 2);
 		// Hint text centered below bar
 		FontUtil.drawString(g, getText(1), screenCenterX,
 				barY2 + barH - 1, 33, 1);
@@ -149,8 +149,8 @@ public final class UiUtil extends MenuBase {
 
 			// Player basic data
 			dos.writeInt(gameState);
-			dos.writeInt(animY);
-			dos.writeInt(animX);
+			dos.writeInt(currentTown);
+			dos.writeInt(townCursor);
 			dos.writeInt(PlayerData.level);
 			dos.writeInt(PlayerData.experience);
 			dos.writeInt(PlayerData.money);
@@ -290,7 +290,7 @@ public final class UiUtil extends MenuBase {
 		panelTop = viewCenterY - halfBarHeight;
 
 		// Build save slot labels and flag whether any save exists
-		bestTime2 = 0;
+		menuRow = 0;
 		try {
 			buttonLabels = new String[3];
 			for (int i = 0; i < 3; i++) {
@@ -302,14 +302,14 @@ public final class UiUtil extends MenuBase {
 				} catch (Exception e) {
 				}
 				if (data != null && data.length != 0) {
-					// The reads must follow the order toSaveBytes writes: gameState, animY,
-					// skipped animX, level, then experience, money and stamina skipped as 12
+					// The reads must follow the order toSaveBytes writes: gameState, currentTown,
+					// skipped townCursor, level, then experience, money and stamina skipped as 12
 					// bytes, then day and time. Changing the save layout shifts every value shown
 					// in the slot label.
 					DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
 					int mapIdx = readValue(dis);
 					int animYVal = readValue(dis);
-					dis.skip(4L); // skip animX
+					dis.skip(4L); // skip townCursor
 					int rating = readValue(dis);
 					dis.skip(12L); // skip experience, money, stamina
 					int animIdx = readValue(dis);
@@ -317,7 +317,7 @@ public final class UiUtil extends MenuBase {
 					dis.close();
 					buttonLabels[i] = formatStatus(i, animIdx, frameByte, mapIdx, animYVal, rating);
 					// Set to 1 once any slot holds data.
-					bestTime2 = 1;
+					menuRow = 1;
 				} else {
 					buttonLabels[i] = getText(29);
 				}
@@ -442,8 +442,8 @@ public final class UiUtil extends MenuBase {
 
 	/** Draw the framed picture card with its centre sprite and two overlay frames. */
 	public static final void drawFishCard(Graphics g) {
-		int offsetX = musicVolume - 31 + 3;
-		int offsetY = effectVolume - 39 + 3;
+		int offsetX = dialX - 31 + 3;
+		int offsetY = dialY - 39 + 3;
 
 		// Clip and draw border image
 		int tlx = g.getClipX();
@@ -453,29 +453,29 @@ public final class UiUtil extends MenuBase {
 		g.setClip(offsetX, offsetY, 56, 72);
 		// Anchor 33 is BOTTOM|HCENTER, so the image hangs upward from 39 pixels below the centre
 		// and the 56x72 clip shows only its part inside the frame.
-		g.drawImage(borderImages[0], musicVolume, effectVolume + 39, 33);
+		g.drawImage(borderImages[0], dialX, dialY + 39, 33);
 		g.setClip(tlx, tly, w, h);
 
 		// Draw outlines
 		g.setColor(49, 133, 148);
-		g.drawRoundRect(musicVolume - 31, effectVolume - 39, 61, 77, 4, 4);
-		g.drawRect(musicVolume - 31 + 2, effectVolume - 39 + 2, 57, 73);
+		g.drawRoundRect(dialX - 31, dialY - 39, 61, 77, 4, 4);
+		g.drawRect(dialX - 31 + 2, dialY - 39 + 2, 57, 73);
 		g.setColor(98, 230, 255);
-		g.drawRoundRect(musicVolume - 31 + 1, effectVolume - 39 + 1, 59, 75, 4, 4);
+		g.drawRoundRect(dialX - 31 + 1, dialY - 39 + 1, 59, 75, 4, 4);
 
 		// Centre sprite
-		g.drawImage(bubbleImages[12], musicVolume, effectVolume, 3);
+		g.drawImage(bubbleImages[12], dialX, dialY, 3);
 
 		// First overlay frame
 		byte frameIdx = animFrames[animIndex];
 		// frameOffsets holds an x,y pair for each frame, at index frame*2 and frame*2 + 1.
-		g.drawImage(bubbleImages[frameIdx], musicVolume - SpriteData.frameOffsets[frameIdx << 1],
-				effectVolume - SpriteData.frameOffsets[(frameIdx << 1) + 1], 20);
+		g.drawImage(bubbleImages[frameIdx], dialX - SpriteData.frameOffsets[frameIdx << 1],
+				dialY - SpriteData.frameOffsets[(frameIdx << 1) + 1], 20);
 
 		// Second overlay frame
 		byte frameIdx2 = frameOrderB[indexB];
-		g.drawImage(bubbleImages[frameIdx2], musicVolume - SpriteData.frameOffsets[frameIdx2 << 1],
-				effectVolume - SpriteData.frameOffsets[(frameIdx2 << 1) + 1], 20);
+		g.drawImage(bubbleImages[frameIdx2], dialX - SpriteData.frameOffsets[frameIdx2 << 1],
+				dialY - SpriteData.frameOffsets[(frameIdx2 << 1) + 1], 20);
 	}
 
 	/**
@@ -517,11 +517,11 @@ public final class UiUtil extends MenuBase {
 	public final void saveSlot(int slot) {
 		writeRecord("fishsave", slot, toSaveBytes());
 		// The arguments follow the same order the constructor passes when it reads a record (day,
-		// time, gameState, animY, level), so the label shown right after saving matches the one
+		// time, gameState, currentTown, level), so the label shown right after saving matches the one
 		// rebuilt at the next start.
 		buttonLabels[slot] = formatStatus(slot,
 				PlayerData.getDay(), PlayerData.getTime(),
-				gameState, animY, PlayerData.level);
+				gameState, currentTown, PlayerData.level);
 		buttonItems[slot].setTextWrapped(null, buttonLabels[slot],
 				buttonItems[slot].width, buttonItems[slot].height);
 		buttonItems[slot].refresh();

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class UiUtil extends MenuBase {
-    public static int lastTick;
+    public static int dialogLineCount;
     public static boolean skipIntro;
     public static int cursorIndex;
 
@@ -17,29 +17,29 @@ public final class UiUtil extends MenuBase {
     private Image[] aquaImages;
     private Item[] items;
     private boolean hasSaveData;
-    private boolean falling;
-    private boolean dead;
+    private boolean hasType1;
+    private boolean hasType0;
     private boolean hasType2;
     private boolean hasType4;
     private int bagCursor;
     // Main screen resources
     private static Image[] fishImages = new Image[4];
     private static Image logoImage;
-    public static int bestScore3;
-    public static int bestTime2;
+    public static int titleMode;
+    public static int menuRow;
 
     public int[] stateValues;
-    public boolean hasTarget;
+    public boolean mainQuest;
     public int frameCount;
     public int stepIndex = 0;
     public int hitCount = 0;
-    public int frameCount2 = 0;
-    public int bonusScore = 0;
-    public int chosenIndex = 0;
+    public int dialogTextId = 0;
+    public int dialogEnd = 0;
+    public int portraitId = 0;
     public int angle2 = 0;
     public int boxY = 0;
     public int ammo = 0;
-    public int cooldown2;
+    public int messagePrefix;
     private String[] labels;
     private Image panelImage;
     private static int frameSkip;
@@ -59,7 +59,7 @@ public final class UiUtil extends MenuBase {
     private Item selectedItem;
     private Vector entities;
     private Image previewImage;
-    private Vector particles;
+    private Vector aquariumItems;
     private Vector availableItems;
     private int offsetX;
     private int bagColumns;
@@ -79,18 +79,18 @@ public final class UiUtil extends MenuBase {
                         angle2 = screenWidth - 4;
                         boxY = screenHeight - backgroundImage2.getHeight() - 4;
                         // The message and label text ids are offset by the quest index.
-                        frameCount2 = 408 + PlayerData.currentQuest;
+                        dialogTextId = 408 + PlayerData.currentQuest;
                         hitCount = 347 + PlayerData.currentQuest;
-                        String message = decodeMessage(frameCount2);
+                        String message = decodeMessage(dialogTextId);
                         // -1 means the message had no prefix, so no portrait is shown.
-                        chosenIndex = cooldown2;
-                        if (chosenIndex != -1) {
-                            portrait = loadPortrait(chosenIndex);
+                        portraitId = messagePrefix;
+                        if (portraitId != -1) {
+                            portrait = loadPortrait(portraitId);
                         }
 
                         MenuPanel panel = createMenuItem(hitCount, getText(hitCount), message, portrait, ammo, angle2, boxY);
-                        if(chosenIndex != -1) {
-                            if(chosenIndex == 0) {
+                        if(portraitId != -1) {
+                            if(portraitId == 0) {
                                 // Prefix 0 puts the portrait right of centre and any other prefix
                                 // puts it left. For example, with centerX 120 and screenWidth 240
                                 // the x is 168 or 48.
@@ -202,9 +202,9 @@ public final class UiUtil extends MenuBase {
                             }
 
                             int slot;
-                            // Without a target the quest's own slot is searched for; with a target
-                            // the quest always sits in slot 0.
-                            if(!hasTarget) {
+                            // A side quest's own slot is searched for; a main quest always sits
+                            // in slot 0.
+                            if(!mainQuest) {
                                 for(slot = 0; slot < PlayerData.activeQuests.length; ++slot) {
                                     if(PlayerData.activeQuests[slot] == PlayerData.currentQuest) {
                                         PlayerData.activeQuests[slot] = -1;
@@ -217,7 +217,7 @@ public final class UiUtil extends MenuBase {
 
                             stepIndex = 0;
                             PlayerData.questCompleting = false;
-                            if(hasTarget) {
+                            if(mainQuest) {
                                 closeDialog();
                             }
 
@@ -230,7 +230,7 @@ public final class UiUtil extends MenuBase {
                                     GameCore.selectedAction = -1;
                                 }
 
-                                showScreen((MenuBase)gameScreen);
+                                showScreen(gameScreen);
                             }
                         } else {
                             createTextItem(null, getText(107), centerY, gameScreen, 2000, true);
@@ -247,122 +247,122 @@ public final class UiUtil extends MenuBase {
                         angle2 = screenWidth - 4;
                         boxY = screenHeight - backgroundImage2.getHeight() - 4;
                         hitCount = 347 + PlayerData.currentQuest;
-                        frameCount2 = 0;
+                        dialogTextId = 0;
                         // Each quest has its own first text id; a quest outside 0 to 29 keeps 0.
                         switch(PlayerData.currentQuest) {
                             case 0:
-                                frameCount2 = 455;
+                                dialogTextId = 455;
                                 break;
                             case 1:
-                                frameCount2 = 479;
+                                dialogTextId = 479;
                                 break;
                             case 2:
-                                frameCount2 = 507;
+                                dialogTextId = 507;
                                 break;
                             case 3:
-                                frameCount2 = 521;
+                                dialogTextId = 521;
                                 break;
                             case 4:
-                                frameCount2 = 531;
+                                dialogTextId = 531;
                                 break;
                             case 5:
-                                frameCount2 = 545;
+                                dialogTextId = 545;
                                 break;
                             case 6:
-                                frameCount2 = 556;
+                                dialogTextId = 556;
                                 break;
                             case 7:
-                                frameCount2 = 567;
+                                dialogTextId = 567;
                                 break;
                             case 8:
-                                frameCount2 = 581;
+                                dialogTextId = 581;
                                 break;
                             case 9:
-                                frameCount2 = 595;
+                                dialogTextId = 595;
                                 break;
                             case 10:
-                                frameCount2 = 603;
+                                dialogTextId = 603;
                                 break;
                             case 11:
-                                frameCount2 = 617;
+                                dialogTextId = 617;
                                 break;
                             case 12:
-                                frameCount2 = 628;
+                                dialogTextId = 628;
                                 break;
                             case 13:
-                                frameCount2 = 634;
+                                dialogTextId = 634;
                                 break;
                             case 14:
-                                frameCount2 = 640;
+                                dialogTextId = 640;
                                 break;
                             case 15:
-                                frameCount2 = 647;
+                                dialogTextId = 647;
                                 break;
                             case 16:
-                                frameCount2 = 655;
+                                dialogTextId = 655;
                                 break;
                             case 17:
-                                frameCount2 = 662;
+                                dialogTextId = 662;
                                 break;
                             case 18:
-                                frameCount2 = 668;
+                                dialogTextId = 668;
                                 break;
                             case 19:
-                                frameCount2 = 673;
+                                dialogTextId = 673;
                                 break;
                             case 20:
-                                frameCount2 = 679;
+                                dialogTextId = 679;
                                 break;
                             case 21:
-                                frameCount2 = 688;
+                                dialogTextId = 688;
                                 break;
                             case 22:
-                                frameCount2 = 693;
+                                dialogTextId = 693;
                                 break;
                             case 23:
-                                frameCount2 = 701;
+                                dialogTextId = 701;
                                 break;
                             case 24:
-                                frameCount2 = 707;
+                                dialogTextId = 707;
                                 break;
                             case 25:
-                                frameCount2 = 712;
+                                dialogTextId = 712;
                                 break;
                             case 26:
-                                frameCount2 = 717;
+                                dialogTextId = 717;
                                 break;
                             case 27:
-                                frameCount2 = 721;
+                                dialogTextId = 721;
                                 break;
                             case 28:
-                                frameCount2 = 727;
+                                dialogTextId = 727;
                                 break;
                             case 29:
-                                frameCount2 = 731;
+                                dialogTextId = 731;
                         }
 
                         // The first entry holds the number of message lines that follow
-                        lastTick = 0;
+                        dialogLineCount = 0;
                         // Only the prefix number matters here. It is the count of message lines
-                        // that follow, and frameCount2 moves past this entry.
-                        decodeMessage(frameCount2++);
-                        lastTick = cooldown2;
-                        // bonusScore is one past the last line id. For example, with a first entry
-                        // at 455 and a count of 3, the lines are 456 to 458 and bonusScore is 459.
-                        bonusScore = frameCount2 + cooldown2;
+                        // that follow, and dialogTextId moves past this entry.
+                        decodeMessage(dialogTextId++);
+                        dialogLineCount = messagePrefix;
+                        // dialogEnd is one past the last line id. For example, with a first entry
+                        // at 455 and a count of 3, the lines are 456 to 458 and dialogEnd is 459.
+                        dialogEnd = dialogTextId + messagePrefix;
                         Image portrait = null;
-                        String message = decodeMessage(frameCount2++);
-                        chosenIndex = cooldown2;
-                        if(chosenIndex != -1 && hasTarget) {
-                            portrait = loadPortrait(chosenIndex);
+                        String message = decodeMessage(dialogTextId++);
+                        portraitId = messagePrefix;
+                        if(portraitId != -1 && mainQuest) {
+                            portrait = loadPortrait(portraitId);
                         }
 
                         MenuPanel panel = createMenuItem(hitCount, getText(hitCount), message, portrait, ammo, angle2, boxY);
                         // Start dialogs fire on select; the completion dialog above does not set
                         // this.
                         panel.fireOnSelect = true;
-                        if(chosenIndex != -1 && hasTarget) {
-                            if(chosenIndex == 0) {
+                        if(portraitId != -1 && mainQuest) {
+                            if(portraitId == 0) {
                                 panel.imageX = centerX + (centerX >> 1) - screenWidth / 20;
                             } else {
                                 panel.imageX = centerX - (centerX >> 1) - screenWidth / 20;
@@ -377,18 +377,18 @@ public final class UiUtil extends MenuBase {
                     case 1:
                         // One message line is shown per call. Once the last line is up, frameCount
                         // becomes 3 and the next call moves on to step 2.
-                        if(frameCount2 < bonusScore) {
+                        if(dialogTextId < dialogEnd) {
                             Image portrait = null;
-                            String message = decodeMessage(frameCount2++);
-                            chosenIndex = cooldown2;
-                            if(chosenIndex != -1 && hasTarget) {
-                                portrait = loadPortrait(chosenIndex);
+                            String message = decodeMessage(dialogTextId++);
+                            portraitId = messagePrefix;
+                            if(portraitId != -1 && mainQuest) {
+                                portrait = loadPortrait(portraitId);
                             }
 
                             MenuPanel panel = createMenuItem(hitCount, getText(hitCount), message, portrait, ammo, angle2, boxY);
                             panel.fireOnSelect = true;
-                            if(chosenIndex != -1 && hasTarget) {
-                                if(chosenIndex == 0) {
+                            if(portraitId != -1 && mainQuest) {
+                                if(portraitId == 0) {
                                     panel.imageX = centerX + (centerX >> 1) - screenWidth / 20;
                                 } else {
                                     panel.imageX = centerX - (centerX >> 1) - screenWidth / 20;
@@ -397,7 +397,7 @@ public final class UiUtil extends MenuBase {
                                 panel.imageY -= (screenHeight - backgroundImage2.getHeight()) / 20;
                             }
 
-                            if(frameCount2 >= bonusScore) {
+                            if(dialogTextId >= dialogEnd) {
                                 frameCount = 3;
                                 return;
                             }
@@ -407,9 +407,9 @@ public final class UiUtil extends MenuBase {
 
                         // frameCount is set to 1 only when there is a target; step 2 then reads it
                         // to decide whether to take a slot.
-                        if(frameCount2 >= bonusScore) {
+                        if(dialogTextId >= dialogEnd) {
                             GameCore.clearInput();
-                            if(hasTarget) {
+                            if(mainQuest) {
                                 frameCount = 1;
                             }
 
@@ -422,7 +422,7 @@ public final class UiUtil extends MenuBase {
                         // Stays 1 only when frameCount is 1 and no free slot is found; any other
                         // frameCount clears it below, so message 101 is shown only in that case.
                         int noFreeSlot = 1;
-                        if(!hasTarget) {
+                        if(!mainQuest) {
                             // Slots are searched from 1 up because slot 0 is kept for quests
                             // started with a target.
                             for(int slot = 1; slot < PlayerData.activeQuests.length; ++slot) {
@@ -470,7 +470,7 @@ public final class UiUtil extends MenuBase {
                         }
 
                         stepIndex = 0;
-                        hasTarget = false;
+                        mainQuest = false;
                         frameCount = 0;
                         PlayerData.questStarting = false;
                         // This must come after every use of currentQuest in this step.
@@ -491,7 +491,7 @@ public final class UiUtil extends MenuBase {
                                 return;
                             }
 
-                            showScreen((MenuBase)gameScreen);
+                            showScreen(gameScreen);
                         }
                         break;
                     }
@@ -507,16 +507,16 @@ public final class UiUtil extends MenuBase {
         String prefix = new String(bytes = getText(id).getBytes(), 0, 2);
 
         try {
-            cooldown2 = Integer.parseInt(prefix);
+            messagePrefix = Integer.parseInt(prefix);
         } catch (Exception e) {
-            cooldown2 = -1;
+            messagePrefix = -1;
         }
 
-        if(cooldown2 < 0) {
-            cooldown2 = -1;
+        if(messagePrefix < 0) {
+            messagePrefix = -1;
             return new String(bytes, 0, bytes.length);
         } else {
-            return new StringBuffer().append(getText(336 + cooldown2)).append(new String(bytes, 2, bytes.length - 2)).toString();
+            return new StringBuffer().append(getText(336 + messagePrefix)).append(new String(bytes, 2, bytes.length - 2)).toString();
         }
     }
 
@@ -554,7 +554,7 @@ public final class UiUtil extends MenuBase {
 
             System.gc();
             fontName = getText(108);
-            bestScore3 = 1;
+            titleMode = 1;
             input.clear();
         } else if (flag == 4) {
             loadImages("/i/intB", fishImages);
@@ -576,7 +576,7 @@ public final class UiUtil extends MenuBase {
     // ========================================================================
 
     private void startGame() {
-        // reset(-1...) clears the labels and images before the town loads. bestScore3 = 4 then
+        // reset(-1...) clears the labels and images before the town loads. titleMode = 4 then
         // switches the menu to its list.
         GameCore.clearInput();
         releaseResources();
@@ -585,7 +585,7 @@ public final class UiUtil extends MenuBase {
         reloadTown(-1, true, 4);
         PlayerData.gameMode = 1;
         screenMode = 1;
-        bestScore3 = 4;
+        titleMode = 4;
     }
     
     // ========================================================================
@@ -718,7 +718,7 @@ public final class UiUtil extends MenuBase {
     }
 
     private void handleMenuInput() {
-        switch (bestScore3) {
+        switch (titleMode) {
             case 3:
                 // Without waitForKey a confirm press is injected, so the intro starts the game on
                 // its own.
@@ -734,22 +734,22 @@ public final class UiUtil extends MenuBase {
                 GameCore.softKeyMode = 1;
                 // Up and down wrap around the list of labels.
                 if (input.isPressed(1)) {
-                    bestTime2--;
-                    if (bestTime2 < 0) {
-                        bestTime2 = labels.length - 1;
+                    menuRow--;
+                    if (menuRow < 0) {
+                        menuRow = labels.length - 1;
                     }
 
                     GameCore.playSound(0);
                 } else if (input.isPressed(2)) {
-                    bestTime2++;
-                    if (bestTime2 >= labels.length) {
-                        bestTime2 = 0;
+                    menuRow++;
+                    if (menuRow >= labels.length) {
+                        menuRow = 0;
                     }
 
                     GameCore.playSound(0);
                 } else if (input.isPressed(16)) {
                     GameCore.playSound(1);
-                    handleCommand(null, bestTime2, labels[bestTime2], 0);
+                    handleCommand(null, menuRow, labels[menuRow], 0);
                 }
         }
 
@@ -758,21 +758,21 @@ public final class UiUtil extends MenuBase {
     }
 
     private void drawMenu(Graphics graphics) {
-        switch(bestScore3) {
+        switch(titleMode) {
             case 1:
             case 2:
             case 3:
                 // States 1 and 2 are folded into 3 on the first draw.
-                bestScore3 = 3;
+                titleMode = 3;
                 if(bannerX < 6) {
                     ++bannerX;
                 }
 
-                if(bestScore3 == 3) {
+                if(titleMode == 3) {
                     graphics.drawImage(logoImage, centerX, 0, 17);
                 }
 
-                if(bestScore3 == 3) {
+                if(titleMode == 3) {
                     // bannerY cycles from 0 to 5 and the banner is hidden on 0, so it blinks off
                     // one frame in six.
                     bannerY = (bannerY + 1) % 6;
@@ -797,7 +797,7 @@ public final class UiUtil extends MenuBase {
                 // white border one pixel larger on each side.
                 if(canInteract) {
                     for(int index = 0; index < labels.length; ++index) {
-                        if(index == bestTime2) {
+                        if(index == menuRow) {
                             graphics.setColor(33, 56, 140);
                             graphics.fillRect(centerX - 60, centerY - 50 + index * 15 - 1, 120, 13);
                             graphics.setColor(16777215);
@@ -830,15 +830,15 @@ public final class UiUtil extends MenuBase {
             aquaImages = null;
             itemImages = null;
             hasSaveData = false;
-            falling = false;
-            dead = false;
+            hasType1 = false;
+            hasType0 = false;
             hasType2 = false;
             hasType4 = false;
             menuLabels = null;
             selectedItem = null;
             entities = null;
             previewImage = null;
-            particles = null;
+            aquariumItems = null;
             items = null;
             availableItems = null;
             inSlotArea = false;

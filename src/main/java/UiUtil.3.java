@@ -15,11 +15,11 @@ public final class UiUtil extends MenuBase {
 	
 	public static int barWidth, barHeight, cursorIndex, nextScene;
 	
-	public int bonusScore = 0, chosenIndex = 0, ammo = 0, cooldown2;
+	public int dialogEnd = 0, portraitId = 0, ammo = 0, messagePrefix;
 	
 	public static boolean exitRequested;
 	
-	public static int bestScore3, bestTime2;
+	public static int titleMode, menuRow;
 	
 	public static boolean firstRun;
 	
@@ -29,7 +29,7 @@ public final class UiUtil extends MenuBase {
 	
 	private Image[] aquaImages; // картинки аквариума
 	
-	private boolean hasSaveData, falling, dead, hasType2, hasType4; // наличие предмета каждого типа в слотах
+	private boolean hasSaveData, hasType1, hasType0, hasType2, hasType4; // наличие предмета каждого типа в слотах
 	
 	private Image[] itemImages; // спрайты предметов
 	
@@ -45,7 +45,7 @@ public final class UiUtil extends MenuBase {
 	
 	private Image previewImage;
 	
-	private Vector particles; // предметы, плавающие в аквариуме
+	private Vector aquariumItems; // предметы, плавающие в аквариуме
 	
 	private Item[] items; // все возможные предметы (каталог предметов)
 	
@@ -75,11 +75,11 @@ public final class UiUtil extends MenuBase {
 	
 	private int targetY; // верхняя граница области текста
 	
-	private int lastX; // накопленное время для прокрутки
+	private int scrollTime; // накопленное время для прокрутки
 	
 	private static Image[] townImages; // картинки города
 	
-	private static int animX, animY;
+	private static int townCursor, currentTown;
 	
 	private int backgroundState;
 	
@@ -99,9 +99,9 @@ public final class UiUtil extends MenuBase {
 				// These flags are only ever set here and never cleared, so a fresh instance is
 				// expected. Each flag means one item of that type is worn.
 				if(playerData.slots[i] == 1) {
-					falling = true;
+					hasType1 = true;
 				} else if(playerData.slots[i] == 0) {
-					this.dead = true;
+					this.hasType0 = true;
 				} else if(playerData.slots[i] == 2) {
 					hasType2 = true;
 				} else if(playerData.slots[i] == 3) {
@@ -121,7 +121,7 @@ public final class UiUtil extends MenuBase {
 			initScreen(0);
 			menuLabels = new String[]{getMessage(31), getMessage(32), getMessage(33), getMessage(82),
 					new StringBuffer().append(playerData.itemsOwned).append("/").append(playerData.itemTotal).toString()};
-			particles = new Vector(1, 1);
+			aquariumItems = new Vector(1, 1);
 			for(int i = 0; i < playerData.itemTotal; i++) {
 				selectedItem = playerData.owned[i];
 				if(selectedItem != null) {
@@ -136,7 +136,7 @@ public final class UiUtil extends MenuBase {
 					selectedItem.x = randX;
 					selectedItem.y = randY;
 					selectedItem.placed = false;
-					particles.addElement(selectedItem);
+					aquariumItems.addElement(selectedItem);
 					applyItem(selectedItem);
 				}
 				
@@ -203,9 +203,9 @@ public final class UiUtil extends MenuBase {
 		// placed, and applyItem then rolls a new direction, so each item turns every 20–45
 		// updates.
 		if(animFrame != 2) {
-			for(int i = 0; i < particles.size(); i++) {
+			for(int i = 0; i < aquariumItems.size(); i++) {
 				Item particle;
-				if((particle = (Item) particles.elementAt(i)).timer == 0) {
+				if((particle = (Item) aquariumItems.elementAt(i)).timer == 0) {
 					particle.placed = false;
 				}
 				particle.x += particle.vx;
@@ -251,7 +251,7 @@ public final class UiUtil extends MenuBase {
 				core.playSound(1);
 			} else if(input.isPressed(64)) {
 				skipIntro = true;
-				drawSlot(-1, true, animX);
+				drawSlot(-1, true, townCursor);
 				screen = 256;
 			}
 		} else if(animFrame == 0 || animFrame == 1) {
@@ -294,7 +294,7 @@ public final class UiUtil extends MenuBase {
 						selectedItem.x = randX;
 						selectedItem.y = randY;
 						selectedItem.placed = false;
-						particles.addElement(selectedItem);
+						aquariumItems.addElement(selectedItem);
 						applyItem(selectedItem);
 						
 						if(entities.size() > 0) {
@@ -320,10 +320,10 @@ public final class UiUtil extends MenuBase {
 							listIndex = entities.size() -1;
 						}
 						
-						for(int i = 0; i < particles.size(); i++) {
+						for(int i = 0; i < aquariumItems.size(); i++) {
 							Item particle;
-							if((particle = (Item) particles.elementAt(i)).type == selectedItem.type) {
-								particles.removeElement(particle);
+							if((particle = (Item) aquariumItems.elementAt(i)).type == selectedItem.type) {
+								aquariumItems.removeElement(particle);
 							}
 						}
 						
@@ -384,9 +384,9 @@ public final class UiUtil extends MenuBase {
 					playerData.slotsFilled--;
 					
 					if(playerData.slots[offsetX] == 1) {
-						falling = false;
+						hasType1 = false;
 					} else if(playerData.slots[offsetX] == 0) {
-						dead = false;
+						hasType0 = false;
 					} else if(playerData.slots[offsetX] == 2) {
 						hasType2 = false;
 					} else if(playerData.slots[offsetX] == 3) {
@@ -406,10 +406,10 @@ public final class UiUtil extends MenuBase {
 							int j = 1;
 							Item item;
 							
-							if((item = (Item) availableItems.elementAt(bagCursor)).type == 1 && !falling) {
-								falling = true;
-							} else if(item.type == 0 && !dead) {
-								dead = true;
+							if((item = (Item) availableItems.elementAt(bagCursor)).type == 1 && !hasType1) {
+								hasType1 = true;
+							} else if(item.type == 0 && !hasType0) {
+								hasType0 = true;
 							} else if(item.type == 2 && !hasType2) {
 								hasType2 = true;
 							} else if(item.type == 3 && !hasSaveData) {
@@ -464,7 +464,7 @@ public final class UiUtil extends MenuBase {
 				drawSprite(g, centerX, 0, aquaImages[0], 1, aquaImages[0].getWidth(), 0);
 				
 				// картинки предметов на имеющихся слотах
-				if(falling) {
+				if(hasType1) {
 					g.drawImage(aquaImages[1], - assets.offsets[2], - assets.offsets[3], 20);
 				}
 				if(hasType2) {
@@ -473,14 +473,14 @@ public final class UiUtil extends MenuBase {
 				if(hasType4) {
 					g.drawImage(aquaImages[8], - assets.offsets[16], - assets.offsets[17], 20);
 				}
-				if(dead) {
+				if(hasType0) {
 					g.drawImage(aquaImages[2], - assets.offsets[4], - assets.offsets[5], 20);
 				}
 				
 				if(animFrame != 2) {
-					for(int i = 0; i < particles.size(); i++) {
+					for(int i = 0; i < aquariumItems.size(); i++) {
 						Item particle;
-						int imageIndex = (particle = (Item) particles.elementAt(i)).type;
+						int imageIndex = (particle = (Item) aquariumItems.elementAt(i)).type;
 						if(particle.type == 0) {
 							// Type 0 does not use its own sprite. It draws image 0 or 10 (of the
 							// 11 loaded) depending on core.variant. applyItem still measures it
@@ -711,7 +711,7 @@ public final class UiUtil extends MenuBase {
 	}
 	
 	private void applyMode(boolean reloadMap, int nextScene) {
-		animY = 0;
+		currentTown = 0;
 		cloudImage = null;
 		textLines = null;
 		exitRequested = reloadMap;
@@ -759,7 +759,7 @@ public final class UiUtil extends MenuBase {
 		// Text is wrapped to 90% of the width. For example, width 176 gives 176 - 17 = 159 px.
 		textLines = wrapText(text, this.width - this.width / 10, 0);
 		this.pendingAction = action;
-		lastX = 0;
+		scrollTime = 0;
 		lineHeight = font.fontHeight + core.gap;
 		endY = 0;
 		targetY = 64;
@@ -783,22 +783,22 @@ public final class UiUtil extends MenuBase {
 				core.playMusic(17, true);
 			}
 		}
-		int hack = targetY;
-		lastX += core.deltaTime;
+		int topY = targetY;
+		scrollTime += core.deltaTime;
 		
 		// Moves 2 px per 150 ms of accumulated time. The remainder is kept so no elapsed time is
 		// lost.
-		if (lastX > 150) {
-			lastX -= 150;
+		if (scrollTime > 150) {
+			scrollTime -= 150;
 			startY -= 2;
 			if (targetY < 0) {
-				hack += targetY;
+				topY += targetY;
 			}
 		}
 		
 		// Once the top line crosses targetY it is dropped. startY moves down one line while
 		// keeping the part already scrolled past, so the text does not jump.
-		if (startY < hack) {
+		if (startY < topY) {
 			startY = targetY + lineHeight - (targetY - startY);
 			firstLine++;
 		}
@@ -814,12 +814,12 @@ public final class UiUtil extends MenuBase {
 			core.stopAll();
 			if (pendingAction == 1) {
 				
-				applyMode(false, animX);
-				animX = 0;
-				lastAnimY = animY;
+				applyMode(false, townCursor);
+				townCursor = 0;
+				lastAnimY = currentTown;
 				screen = 256;
 				core.state = 7;
-				loadBackground(animX);
+				loadBackground(townCursor);
 				if (backgroundState != -1) {
 					backgroundState -= 90;
 					return;
@@ -873,7 +873,7 @@ public final class UiUtil extends MenuBase {
 		resetState(false, -1);
 		reloadTown(-1, true, resultState);
 		screen = 3;
-		animY = resultState;
+		currentTown = resultState;
 	}
 	
 }

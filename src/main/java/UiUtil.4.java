@@ -10,13 +10,13 @@ public final class UiUtil extends MenuBase {
     public static boolean dirty;
     public static int nextScene;
     public int[] itemFlags;
-    public int frameCount2 = 0;
-    public int bonusScore = 0;
-    public int chosenIndex = 0;
+    public int dialogTextId = 0;
+    public int dialogEnd = 0;
+    public int portraitId = 0;
     public int angle2 = 0;
     public int boxY = 0;
     public int ammo = 0;
-    public int cooldown2;
+    public int messagePrefix;
     private MenuPanel headerPanel;
     private MenuPanel bottomButton;
     private MenuPanel backButton4;
@@ -31,8 +31,8 @@ public final class UiUtil extends MenuBase {
     private static Image gameOverImage;
     private static Image[] digitImages;
     private String[] locationLabels;
-    private static int animX;
-    private static int animY;
+    private static int townCursor;
+    private static int currentTown;
     public static short[][] levelMaps = {{88, 85, 46, 54, 101, 7, 37, 25, 94, 111}, {8, 38, 63, 86, 104, 55, 14, 2, 22, 79},
             {15, 100, 96, 96, 22, 34, 31, 18, 6, 5}};
     private int backgroundState;
@@ -46,7 +46,7 @@ public final class UiUtil extends MenuBase {
     private int[][] entryRequirements;
     private static int[] playerStats;
     private int[] colOffsets;
-    private int entryIndex;
+    private int selectedSpot;
     public boolean finished;
     private static int[][] requirementTable = {{0, 0, 0}, {20, 400, 2000}, {100, 800, 5000}, {140, 1500, 10000}, {240, 2000, 15000}};
     private boolean dirty2;
@@ -59,12 +59,12 @@ public final class UiUtil extends MenuBase {
     private int bonusX;
     private int bonusY;
     private int bonusCount;
-    private boolean bossDefeated;
+    private boolean tapLocked;
     private int barSegment;
     private int barLimit;
     private int barBottom;
-    private int barDrawX;
-    private int barDrawY;
+    private int baitX;
+    private int baitY;
     private int attemptsLeft;
     private int fightOutcome;
     private int barCursor;
@@ -129,7 +129,7 @@ public final class UiUtil extends MenuBase {
         }
 
         currentScreen = 3;
-        animY = index;
+        currentTown = index;
         lastTown = index;
         buildItemFlags();
         townImages = null;
@@ -149,7 +149,7 @@ public final class UiUtil extends MenuBase {
             if (!dirty) {
                 writeSave("fishsave", 2, toSaveBytes());
             }
-            buttonLabels[2] = formatStatus(2, PlayerData.getLevel(), PlayerData.getExperience(), currentScreen, animY, PlayerData.currentArea);
+            buttonLabels[2] = formatStatus(2, PlayerData.getLevel(), PlayerData.getExperience(), currentScreen, currentTown, PlayerData.currentArea);
             locationLabels = new String[]{getText(158), getText(159), getText(160), getText(161), getText(162)};
         } else {
             locationLabels = new String[]{getText(163), getText(164), getText(165), getText(166), getText(167)};
@@ -161,12 +161,12 @@ public final class UiUtil extends MenuBase {
 
     private void handleInput() {
         skipIntro = false;
-        if (animY == 0) {
+        if (currentTown == 0) {
             GameCore.screenState = 2;
             if (!Config.soundOff) {
                 GameCore.playMusic(6, true);
             }
-        } else if (animY == 1) {
+        } else if (currentTown == 1) {
             GameCore.screenState = 8;
             if (!Config.soundOff) {
                 GameCore.playMusic(2, true);
@@ -175,54 +175,54 @@ public final class UiUtil extends MenuBase {
         // Adding 4 and taking the result modulo 5 steps back one place in the ring of five
         // locations. The two towns use opposite directions for the same key codes.
         if (canvas.wasPressed(2) || canvas.wasPressed(8)) {
-            if (animY == 0) {
-                animX++;
-            } else if (animY == 1) {
-                animX += 4;
+            if (currentTown == 0) {
+                townCursor++;
+            } else if (currentTown == 1) {
+                townCursor += 4;
             }
-            animX %= 5;
+            townCursor %= 5;
         } else if (canvas.wasPressed(1) || canvas.wasPressed(4)) {
-            if (animY == 0) {
-                animX += 4;
-            } else if (animY == 1) {
-                animX++;
+            if (currentTown == 0) {
+                townCursor += 4;
+            } else if (currentTown == 1) {
+                townCursor++;
             }
-            animX %= 5;
+            townCursor %= 5;
         } else if (canvas.wasPressed(16)) {
             int sublevel = 0;
-            if (animY == 0) {
-                // In the first town the selection code is 256 << animX, giving 256, 512, 1024,
-                // 2048 or 4096. In the second town it is 1024 | (1 << animX), so its high byte is
+            if (currentTown == 0) {
+                // In the first town the selection code is 256 << townCursor, giving 256, 512, 1024,
+                // 2048 or 4096. In the second town it is 1024 | (1 << townCursor), so its high byte is
                 // always 1024. Masking with 0xFF00 therefore sends every second-town location to
-                // the 1024 case. Example: animX 3 there gives 1032, masked to 1024.
-                sublevel = 256 << animX;
-            } else if (animY == 1) {
-                sublevel = 1024 | 1 << animX;
+                // the 1024 case. Example: townCursor 3 there gives 1032, masked to 1024.
+                sublevel = 256 << townCursor;
+            } else if (currentTown == 1) {
+                sublevel = 1024 | 1 << townCursor;
             }
             switch (sublevel & 0xFF00) {
                 case 256:
                 case 512:
                 case 2048:
                 case 4096:
-                    reloadTown(-1, true, animX);
+                    reloadTown(-1, true, townCursor);
                     currentScreen = sublevel;
                     GameCore.screenState = 3;
                     break;
                 case 1024:
-                    if (animY == 0) {
+                    if (currentTown == 0) {
                         reloadTown(0, true, 1);
-                        animX = 0;
-                    } else if (animY == 1) {
+                        townCursor = 0;
+                    } else if (currentTown == 1) {
                         GameCore.screenState = 3;
                         boolean unlocked = false;
                         // An item flag of 1 or 2 unlocks a location outright. Otherwise locations
                         // 1, 2 and 4 need their levelProgress entry to equal 3, and the rest are
                         // always open.
-                        if (itemFlags[animX + 5] == 1 || itemFlags[animX + 5] == 2) {
+                        if (itemFlags[townCursor + 5] == 1 || itemFlags[townCursor + 5] == 2) {
                             unlocked = true;
                         }
                         if (!unlocked) {
-                            switch (1 << animX) {
+                            switch (1 << townCursor) {
                                 case 2:
                                     unlocked = PlayerData.levelProgress[13] == 3;
                                     break;
@@ -238,14 +238,14 @@ public final class UiUtil extends MenuBase {
                             }
                         }
                         if (unlocked) {
-                            reloadTown(-1, true, animX);
+                            reloadTown(-1, true, townCursor);
                             // This value must match the one loadBackground sets for the second
-                            // town, 1024 + (1 << animX).
-                            currentScreen = 1024 + (1 << animX);
+                            // town, 1024 + (1 << townCursor).
+                            currentScreen = 1024 + (1 << townCursor);
                         } else {
                             // The denial popup names the location with the same text id range as
                             // the second town's labels, 163..167.
-                            createTextItem(null, getText(163 + animX) + "\\" + getText(93), popupY, this, 2000, true);
+                            createTextItem(null, getText(163 + townCursor) + "\\" + getText(93), popupY, this, 2000, true);
                         }
                     }
                     break;
@@ -253,9 +253,9 @@ public final class UiUtil extends MenuBase {
         } else if (canvas.wasKeyPressed(GameCore.menuKey)) {
             buildMenu(3);
         } else if (canvas.wasKeyPressed(GameCore.backKey)) {
-            if (animY == 1) {
+            if (currentTown == 1) {
                 reloadTown(1, true, 0);
-                animX = 2;
+                townCursor = 2;
                 System.gc();
             }
         }
@@ -285,12 +285,12 @@ public final class UiUtil extends MenuBase {
             by = 2;
         }
         // Each levelMaps row holds five x values followed by their five y values.
-        short[] coords = levelMaps[animY];
-        if (animY == 1) {
-            g.drawImage(gameOverImage, coords[animX], coords[animX + 5] + 60 + yOffset, 33);
+        short[] coords = levelMaps[currentTown];
+        if (currentTown == 1) {
+            g.drawImage(gameOverImage, coords[townCursor], coords[townCursor + 5] + 60 + yOffset, 33);
         }
         for (int i11 = 0; i11 < 5; i11++) {
-            if (itemFlags[i11 + animY * 5] < 1) {
+            if (itemFlags[i11 + currentTown * 5] < 1) {
                 continue;
             }
             int b = coords[i11 + 5] + yOffset;
@@ -299,19 +299,19 @@ public final class UiUtil extends MenuBase {
             }
             // Item flags are 1-based, so 1 or 2 selects one of the two quest mark images, and 0
             // means no mark.
-            g.drawImage(digitImages[itemFlags[i11 + animY * 5] - 1], coords[i11], b + by, 17);
+            g.drawImage(digitImages[itemFlags[i11 + currentTown * 5] - 1], coords[i11], b + by, 17);
         }
         if (MenuBase.activeMenu == this) {
             int x = 0;
-            x = coords[animX];
+            x = coords[townCursor];
             int w, h = 0;
             // Labels over 20 characters get a fixed 126 px box, two lines tall (15 + 10). Shorter
             // ones fit their text plus 6 px, since h is still 0 there.
-            if (locationLabels[animX].length() > 20) {
+            if (locationLabels[townCursor].length() > 20) {
                 h = 10;
                 w = 126;
             } else {
-                w = h + textWidth(locationLabels[animX], 0) + 6;
+                w = h + textWidth(locationLabels[townCursor], 0) + 6;
             }
             // The box is centred on the marker but clamped so it never crosses either screen edge.
             if (x - (w >> 1) + w >= width) {
@@ -319,7 +319,7 @@ public final class UiUtil extends MenuBase {
             } else if ((x -= w >> 1) < 0) {
                 x = 0;
             }
-            int y = coords[animX + 5] - h / 2 + yOffset + 3;
+            int y = coords[townCursor + 5] - h / 2 + yOffset + 3;
             if (y < 0) {
                 y = 0;
             }
@@ -328,7 +328,7 @@ public final class UiUtil extends MenuBase {
             } else {
                 drawBox(g, x, y, w, 15 + h);
             }
-            FontUtil.drawWrapped(g, locationLabels[animX], x + (w >> 1) + 1, y + 2, 124, 17, 0, 0);
+            FontUtil.drawWrapped(g, locationLabels[townCursor], x + (w >> 1) + 1, y + 2, 124, 17, 0, 0);
         }
         drawStatusBar(g, height - 10);
         drawFrame(g, true);
@@ -379,13 +379,13 @@ public final class UiUtil extends MenuBase {
         hasBackground = true;
         int subLevel = 0;
         try {
-            if (animY == 0) {
+            if (currentTown == 0) {
                 subLevel = 256;
-                currentScreen = 256 << animX;
+                currentScreen = 256 << townCursor;
                 backgroundImage2 = Image.createImage("/i/bg_" + levelType + ".png");
-            } else if (animY == 1) {
+            } else if (currentTown == 1) {
                 subLevel = 1;
-                currentScreen = 1024 + (1 << animX);
+                currentScreen = 1024 + (1 << townCursor);
                 backgroundImage2 = Image.createImage("/i/center_bg_" + levelType + ".png");
             }
         } catch (Exception ignored) {
@@ -401,7 +401,7 @@ public final class UiUtil extends MenuBase {
         // This yields 256..4096 for the first town and 1..16 for the second, matching the switch
         // cases below. 1024 has no case, because that selection switches town in handleInput
         // instead of loading a scene.
-        gameMode = (subLevel << animX);
+        gameMode = (subLevel << townCursor);
 
         switch (gameMode) {
             case 1:
@@ -460,7 +460,7 @@ public final class UiUtil extends MenuBase {
                 decodeMessage(811 + (PlayerData.questIntroStep++));
                 GameCore.screenState = 7;
                 finished = true;
-                bonusScore = cooldown2;
+                dialogEnd = messagePrefix;
             } else {
                 showHeaderMenu((MenuBase) gameScreen);
             }
@@ -510,7 +510,7 @@ public final class UiUtil extends MenuBase {
         // entryNames[5 + column].
         String[] names = {getText(128), getText(129), getText(130), getText(131), getText(132), getText(127), getText(125), getText(133)};
         String[] descriptions = {getText(140), getText(141), getText(142), getText(143), getText(144)};
-        entryIndex = 0;
+        selectedSpot = 0;
         entryRequirements = requirementTable;
         entryNames = names;
         entryDescriptions = descriptions;
@@ -519,13 +519,13 @@ public final class UiUtil extends MenuBase {
 
         // An unmet requirement marks its column red (0xFF0000). Columns are level, experience and
         // money. Row 0 of the table is all zeros, so the first entry is always affordable.
-        if (PlayerData.getLevel() < entryRequirements[entryIndex][0]) {
+        if (PlayerData.getLevel() < entryRequirements[selectedSpot][0]) {
             colOffsets[0] = 0x00FF0000;
         }
-        if (PlayerData.getExperience() < entryRequirements[entryIndex][1]) {
+        if (PlayerData.getExperience() < entryRequirements[selectedSpot][1]) {
             colOffsets[1] = 0x00FF0000;
         }
-        if (PlayerData.getMoney() < entryRequirements[entryIndex][2]) {
+        if (PlayerData.getMoney() < entryRequirements[selectedSpot][2]) {
             colOffsets[2] = 0x00FF0000;
         }
 
@@ -551,20 +551,20 @@ public final class UiUtil extends MenuBase {
     }
 
     /**
-     * Intro messages run while questIntroStep is at most bonusScore, one message per call. Once
-     * the step passes bonusScore the intro ends and questIntroStep is pinned to 99, which every
+     * Intro messages run while questIntroStep is at most dialogEnd, one message per call. Once
+     * the step passes dialogEnd the intro ends and questIntroStep is pinned to 99, which every
      * branch treats as "done". The item list is handled only after that, and only while
      * backgroundState is -1.
      */
     private void updateEnd() {
         if (PlayerData.questIntroStep != 99
-                && PlayerData.questIntroStep <= bonusScore) {
+                && PlayerData.questIntroStep <= dialogEnd) {
             Object pending = null;
             Image portrait = null;
             String message = decodeMessage(811 + (PlayerData.questIntroStep++));
-            chosenIndex = cooldown2;
-            if (chosenIndex != -1) {
-                portrait = loadPortrait(chosenIndex);
+            portraitId = messagePrefix;
+            if (portraitId != -1) {
+                portrait = loadPortrait(portraitId);
             }
             MenuPanel panel = createMenuItem(811 + PlayerData.questIntroStep,
                     null,
@@ -573,8 +573,8 @@ public final class UiUtil extends MenuBase {
                     this.ammo,
                     angle2,
                     boxY);
-            if (chosenIndex != -1) {
-                if (chosenIndex == 0) {
+            if (portraitId != -1) {
+                if (portraitId == 0) {
                     // The portrait sits on the right for speaker 0 and on the left otherwise.
                     // Example: width 176 gives x = 124 or 36.
                     panel.imageX = centerX + (centerX >> 1) - width / 20;
@@ -584,7 +584,7 @@ public final class UiUtil extends MenuBase {
                 panel.imageY -= (height - backgroundImage2.getHeight()) / 20;
             }
         } else if (PlayerData.questIntroStep != 99
-                && PlayerData.questIntroStep > bonusScore) {
+                && PlayerData.questIntroStep > dialogEnd) {
             GameCore.stopMusic();
             backgroundState += 90;
             finished = false;
@@ -595,29 +595,29 @@ public final class UiUtil extends MenuBase {
             if (canvas.wasPressed(1)) {
                 // The selection wraps at both ends over the five entries, matching the rows of
                 // requirementTable and the five positions in levelMaps[2].
-                if (entryIndex >= entryDescriptions.length - 1) {
-                    entryIndex = 0;
+                if (selectedSpot >= entryDescriptions.length - 1) {
+                    selectedSpot = 0;
                 } else {
-                    entryIndex++;
+                    selectedSpot++;
                 }
             } else if (canvas.wasPressed(2)) {
-                if (entryIndex <= 0) {
-                    entryIndex = entryDescriptions.length - 1;
+                if (selectedSpot <= 0) {
+                    selectedSpot = entryDescriptions.length - 1;
                 } else {
-                    entryIndex--;
+                    selectedSpot--;
                 }
             }
-            if (PlayerData.getLevel() < entryRequirements[entryIndex][0]) {
+            if (PlayerData.getLevel() < entryRequirements[selectedSpot][0]) {
                 colOffsets[0] = 0x00FF0000;
             } else {
                 colOffsets[0] = 0;
             }
-            if (PlayerData.getExperience() < entryRequirements[entryIndex][1]) {
+            if (PlayerData.getExperience() < entryRequirements[selectedSpot][1]) {
                 colOffsets[1] = 0x00FF0000;
             } else {
                 colOffsets[1] = 0;
             }
-            if (PlayerData.getMoney() < entryRequirements[entryIndex][2]) {
+            if (PlayerData.getMoney() < entryRequirements[selectedSpot][2]) {
                 colOffsets[2] = 0x00FF0000;
             } else {
                 colOffsets[2] = 0;
@@ -629,8 +629,8 @@ public final class UiUtil extends MenuBase {
                         && colOffsets[2] == 0) {
                     // Money is taken off only after all three columns pass. currentScreen is set
                     // after resetState so that resetState cannot override it.
-                    PlayerData.addMoney(entryRequirements[entryIndex][2] * -1);
-                    resetState(true, entryIndex);
+                    PlayerData.addMoney(entryRequirements[selectedSpot][2] * -1);
+                    resetState(true, selectedSpot);
                     currentScreen = 4;
                 } else {
                     createTextItem(null, getText(830), popupY, this, 2000, true);
@@ -655,8 +655,8 @@ public final class UiUtil extends MenuBase {
 
         if (backgroundState == -1) {
             // item icon
-            iconXleft = coords[entryIndex];
-            iconYtop = coords[entryIndex + 5];
+            iconXleft = coords[selectedSpot];
+            iconYtop = coords[selectedSpot + 5];
             g.setColor(16777215);
             g.drawRect(iconXleft - 1, iconYtop - 1, 23, 23);
             g.setClip(iconXleft, iconYtop, 22, 22);
@@ -676,11 +676,11 @@ public final class UiUtil extends MenuBase {
             int iconX = 0;
             g.setColor(16, 32, 99);
             MenuPanel.fillBeveledRect(g, panelX, panelY, 128, 12);
-            FontUtil.drawText(g, entryDescriptions[entryIndex], centerX, panelY + 1, 17, 1);
+            FontUtil.drawText(g, entryDescriptions[selectedSpot], centerX, panelY + 1, 17, 1);
             int rowOffset = 13;
             if (GameCore.displayHeight > 155) {
                 MenuPanel.fillBeveledRect(g, panelX, panelY + 13, 128, 12);
-                FontUtil.drawText(g, entryNames[entryIndex], centerX, panelY + 13 + 1, 17, 1);
+                FontUtil.drawText(g, entryNames[selectedSpot], centerX, panelY + 13 + 1, 17, 1);
                 rowOffset = 26;
             }
             for (int count = 0; count < 4; count++) {
@@ -690,7 +690,7 @@ public final class UiUtil extends MenuBase {
                 if (count == 0) {
                     FontUtil.drawText(g, GameCore.texts[11], panelX + 87 + 18, rowY + 1, 17, 1);
                 } else {
-                    if (playerStats[count - 1] < entryRequirements[entryIndex][count - 1]) {
+                    if (playerStats[count - 1] < entryRequirements[selectedSpot][count - 1]) {
                         g.setColor(16711680);
                         MenuPanel.fillBeveledRect(g, panelX + 84, rowY, 43, 12);
                     }
@@ -699,7 +699,7 @@ public final class UiUtil extends MenuBase {
                     FontUtil.drawText(g, entryNames[5 + count - 1], panelX + 41, rowY + 1, 17, 1);
                     // Anchor 24 is TOP|RIGHT, which right-aligns the numbers in the 43 px value
                     // column.
-                    FontUtil.drawText(g, Integer.toString(entryRequirements[entryIndex][count - 1]), panelX + 87 + 36 - 2, rowY + 1, 24, 1);
+                    FontUtil.drawText(g, Integer.toString(entryRequirements[selectedSpot][count - 1]), panelX + 87 + 36 - 2, rowY + 1, 24, 1);
                 }
                 rowOffset += 13;
             }
@@ -727,7 +727,7 @@ public final class UiUtil extends MenuBase {
         loadImages("/i/bait_p", baitImages);
         bonusCount = 0;
         bonusX = 0;
-        bossDefeated = false;
+        tapLocked = false;
         bonusY = -1;
         barBottom = height - 17;
         barCursor = 0;
@@ -740,8 +740,8 @@ public final class UiUtil extends MenuBase {
         bestScore = 8;
         bestLevel = 9;
         bestTime = 14;
-        barDrawX = centerX;
-        barDrawY = height - panelHeight;
+        baitX = centerX;
+        baitY = height - panelHeight;
         deathCount = 0;
         coinsTotal = height - panelHeight;
     }
@@ -763,14 +763,14 @@ public final class UiUtil extends MenuBase {
             int hits = 0;
             int score = -1;
             // A hit needs barTargetX inside the 15 px window starting 7 px right of the arrow's
-            // left edge. Only one result is taken per round: bossDefeated and a negative bonusY
+            // left edge. Only one result is taken per round: tapLocked and a negative bonusY
             // both block further presses.
             if (type <= barTargetX
                     && type + 15 >= barTargetX
-                    && !this.bossDefeated
+                    && !this.tapLocked
                     && this.bonusY >= 0) // victory
             {
-                this.bossDefeated = true;
+                this.tapLocked = true;
                 score = 0;
                 this.bonusX++;
                 // This sets a cooldown of barLimit minus one second's worth of frames. Example:
@@ -787,7 +787,7 @@ public final class UiUtil extends MenuBase {
                 canvas.serviceRepaints();
             } else if ((type > barTargetX
                     || type + 15 < barTargetX)
-                    && !this.bossDefeated
+                    && !this.tapLocked
                     && this.bonusY >= 0) // lose
             {
                 this.dirty2 = false;
@@ -795,7 +795,7 @@ public final class UiUtil extends MenuBase {
                 // nothing.
                 if (this.bonusCount < 2) {
                     score = 1;
-                    this.bossDefeated = true;
+                    this.tapLocked = true;
                     this.bonusCount++;
                     this.bonusY = this.barLimit - 1000 / GameCore.frameRate;
 

@@ -38,8 +38,8 @@ public final class UiUtil extends MenuBase
         private int bonusDuration;
         private int bonusTickLimit;
         private int barBottom;
-        private int barDrawX;
-        private int barDrawY;
+        private int baitX;
+        private int baitY;
         private int catchValue;
         private boolean catchSaved;
         private int bonusLevel;
@@ -102,15 +102,15 @@ public final class UiUtil extends MenuBase
         public int areaW;
         public int areaH;
 public static int[][] colorTable;
-        private int ballX;
-        private int ballY;
-        private static boolean achievementUnlocked;
+        private int castX;
+        private int castY;
+        private static boolean biteStarted;
         private int barStyle;
         private int[][] effectSlots;
        public static int subState;
        public static int hitCountA;
        public static int hitCountB;
-public int extraTicks;
+public int tutorialState;
         private int animFrame2;
         private int animCounter;
         private int nextAnimAt;
@@ -118,7 +118,7 @@ public int extraTicks;
         private int priceColumn;
        public static int loadStage;
        public static boolean firstRun;
-       public static int bestScore2;
+       public static int loadPercent;
 
     // Handles input while aiming and runs the timing bar of the bonus game.
     private void updateBonus() {
@@ -129,22 +129,22 @@ public int extraTicks;
             GameCore.softKeyMode = 8;
             if (!input.wasPressed(8) && !input.isHeld(8)) {
                 if (input.wasPressed(4) || input.isHeld(4)) {
-                    // leftLimit depends on which band barDrawY is in. The bands are measured from
+                    // leftLimit depends on which band baitY is in. The bands are measured from
                     // topLimit, which the up branch always leaves at screenHeight - zoneTopOffset.
-                    if (barDrawY < topLimit + zone1Height) {
+                    if (baitY < topLimit + zone1Height) {
                         leftLimit = zone1X;
-                    } else if (barDrawY >= topLimit + zone1Height && barDrawY < topLimit + zone2Height) {
+                    } else if (baitY >= topLimit + zone1Height && baitY < topLimit + zone2Height) {
                         leftLimit = zone2X;
-                    } else if (barDrawY >= topLimit + zone2Height && barDrawY < topLimit + zone3Height) {
+                    } else if (baitY >= topLimit + zone2Height && baitY < topLimit + zone3Height) {
                         leftLimit = zone3X;
-                    } else if (barDrawY >= topLimit + zone3Height) {
+                    } else if (baitY >= topLimit + zone3Height) {
                         leftLimit = 0;
                     }
                     // Each step is 6 pixels, and the check runs before the step. The bait can
                     // therefore pass the left bound, or the right edge less 13, by up to 5 pixels.
-                    // Downward moves stop once barDrawY reaches screenHeight - 14.
-                    if (barDrawX - 13 > leftLimit) {
-                        barDrawX -= 6;
+                    // Downward moves stop once baitY reaches screenHeight - 14.
+                    if (baitX - 13 > leftLimit) {
+                        baitX -= 6;
                     }
                     // leftLimit is only a bound for this move, so it is 0 between moves.
                     leftLimit = 0;
@@ -156,15 +156,15 @@ public int extraTicks;
                         // When the bait lies inside a band and its x (minus 13) falls in that
                         // band's x range, the floor is raised to the band's bottom edge. That edge
                         // is below the bait, so no upward step is taken.
-                        if (barDrawY < topLimit + zone1Height && barDrawX - 13 < zone1X && barDrawX - 13 > zone2X) {
+                        if (baitY < topLimit + zone1Height && baitX - 13 < zone1X && baitX - 13 > zone2X) {
                             topLimit += zone1Height;
-                        } else if (barDrawY >= topLimit + zone1Height && barDrawY < topLimit + zone2Height && barDrawX - 13 <= zone2X && barDrawX - 13 > zone3X) {
+                        } else if (baitY >= topLimit + zone1Height && baitY < topLimit + zone2Height && baitX - 13 <= zone2X && baitX - 13 > zone3X) {
                             topLimit += zone2Height;
-                        } else if (barDrawY >= topLimit + zone2Height && barDrawY < topLimit + zone3Height && barDrawX - 13 <= zone3X && barDrawX - 13 >= -10) {
+                        } else if (baitY >= topLimit + zone2Height && baitY < topLimit + zone3Height && baitX - 13 <= zone3X && baitX - 13 >= -10) {
                             topLimit += zone3Height;
                         }
-                        if (barDrawY > topLimit) {
-                            barDrawY -= 6;
+                        if (baitY > topLimit) {
+                            baitY -= 6;
                         }
                         // topLimit returns to its base after every up move, and the left branch
                         // relies on that value.
@@ -178,7 +178,7 @@ public int extraTicks;
                         bonusDuration = 25;
                         // Zone 1 requires money of at least 100 and zone 2 at least 200. Anywhere
                         // else is zone 0, which needs no money and has the longest duration.
-                        if (barDrawX >= upperZoneX && barDrawY < screenHeight - lowerZoneOffset) {
+                        if (baitX >= upperZoneX && baitY < screenHeight - lowerZoneOffset) {
                             bonusDuration = 20;
                             selectedZone = 1;
                             if (PlayerData.getMoney() >= 100) {
@@ -186,7 +186,7 @@ public int extraTicks;
                             } else {
                                 canAfford = 0;
                             }
-                        } else if (barDrawX >= 0 && barDrawY >= screenHeight - lowerZoneOffset) {
+                        } else if (baitX >= 0 && baitY >= screenHeight - lowerZoneOffset) {
                             bonusDuration = 15;
                             selectedZone = 2;
                             if (PlayerData.getMoney() >= 200) {
@@ -233,12 +233,12 @@ public int extraTicks;
                         switchMode(3);
                         return;
                     }
-                } else if (barDrawY < screenHeight - 14) {
-                    barDrawY += 6;
+                } else if (baitY < screenHeight - 14) {
+                    baitY += 6;
                     return;
                 }
-            } else if (barDrawX + 13 < screenWidth) {
-                barDrawX += 6;
+            } else if (baitX + 13 < screenWidth) {
+                baitX += 6;
                 return;
             }
         } else {
@@ -357,12 +357,12 @@ public int extraTicks;
                         // counts. offsets holds an (x, y) pair per frame.
                         int i = GameCore.frameCounter % 4 / 2;
                         byte[] offsets = new byte[]{11, 41, 14, 41};
-                        g.drawImage(baitImages[2 + i], barDrawX - offsets[i << 1], barDrawY - offsets[(i << 1) + 1], 20);
+                        g.drawImage(baitImages[2 + i], baitX - offsets[i << 1], baitY - offsets[(i << 1) + 1], 20);
                         drawFrame(g, false);
                         return;
                 }
                 byte[] offsets = new byte[]{17, 12};
-                g.drawImage(baitImages[GameCore.frameCounter % 4 / 2], barDrawX - offsets[GameCore.frameCounter % 4 / 2], barDrawY - 35, 20);
+                g.drawImage(baitImages[GameCore.frameCounter % 4 / 2], baitX - offsets[GameCore.frameCounter % 4 / 2], baitY - 35, 20);
 
                 g.setColor(220, 170, 99);
                 g.fillRoundRect(barPositions[0][0], barBottom - 13, barPositions[0][1] - barPositions[0][0], 13, 5, 5);
@@ -516,20 +516,19 @@ private void buildSellMenu()
             try {
                 if (UiUtil.loadStage == 0) {
                     UiUtil.setProgress(UiUtil.loadStage);
-                    extraTicks = 0;
+                    tutorialState = 0;
                     UiUtil.hitCountA = 0;
                     UiUtil.hitCountB = 0;
                     // split the current time into days, hours and minutes
-                    long stamt = System.currentTimeMillis();
+                    long timestamp = System.currentTimeMillis();
                     // currentTimeMillis counts from the epoch in UTC, so days, hours and minutes
                     // are UTC, not local time. For example, 90061 seconds gives 1 day, hour 1,
                     // minute 1.
-                    stamt /= 1000;
-                    PlayerData.days = (int) (stamt / 86400);
-                    stamt -= PlayerData.days * 3600 * 24;
-                    int sh = (int) (stamt / 3600);
-                    PlayerData.hours = sh;
-                    PlayerData.minutes = (int) ((stamt - PlayerData.hours * 3600) / 60);
+                    timestamp /= 1000;
+                    PlayerData.days = (int) (timestamp / 86400);
+                    timestamp -= PlayerData.days * 3600 * 24;
+                    PlayerData.hours = (int) (timestamp / 3600);
+                    PlayerData.minutes = (int) ((timestamp - PlayerData.hours * 3600) / 60);
                     duskMode = 0;
                     // 65536 << spotIndex equals 1048576 only for spotIndex 4, so that spot never
                     // gets the dusk values. Every other spot switches during minutes 40 to 59 of
@@ -549,7 +548,7 @@ private void buildSellMenu()
                         PlayerData.tipState = 0;
                     }
                     UiUtil.loadStage++;
-                    UiUtil.bestScore2=10;
+                    UiUtil.loadPercent=10;
                 } else if (UiUtil.loadStage == 1) {
                     borderImages = new Image[2];
                     String spotPrefix = "/i/fishing_spot_bg_" + spotIndex + "_";
@@ -577,7 +576,7 @@ private void buildSellMenu()
                         System.gc();
                     }
                     UiUtil.loadStage++;
-                    UiUtil.bestScore2=20;
+                    UiUtil.loadPercent=20;
                 } else if (UiUtil.loadStage == 2) {
                     readResource("/i/spot_wave.png", 335,
                                 dataBuffer);
@@ -592,12 +591,12 @@ private void buildSellMenu()
                     UiUtil.logoBack = buildImage(dataBuffer, dataLength,
                             (int[][]) null, (int[][]) null, 1, hitCountA);
                     UiUtil.loadStage++;
-                    UiUtil.bestScore2=30;
+                    UiUtil.loadPercent=30;
                 } else if (UiUtil.loadStage == 3) {
                     UiUtil.cursorImage2 =
                             Image.createImage("/i/wind_course.png");
                     UiUtil.loadStage++;
-                    UiUtil.bestScore2=40;
+                    UiUtil.loadPercent=40;
                 } else if (UiUtil.loadStage == 4) {
                     this.sprites =
                             Item.listFor(1,
@@ -694,7 +693,7 @@ private void buildSellMenu()
                                         2, false);
                     }
                     UiUtil.loadStage++;
-                    UiUtil.bestScore2=60;
+                    UiUtil.loadPercent=60;
                 } else if (UiUtil.loadStage == 5) {
                     UiUtil.barImages = new Image[11];
                     // Array lengths match the inclusive frame spans: 6 to 16 is 11, 26 to 38 is
@@ -708,7 +707,7 @@ private void buildSellMenu()
                             Assets.sheetRects, 26, 38);
                     this.cursorImage3 = loadFrame(Assets.sheets[3], Assets.sheetRects, 5);
                     UiUtil.loadStage++;
-                    UiUtil.bestScore2=70;
+                    UiUtil.loadPercent=70;
                 } else if (UiUtil.loadStage == 6) {
                     this.arrowFrames = new Image[7];
                     loadFrames(this.arrowFrames,
@@ -717,7 +716,7 @@ private void buildSellMenu()
                     this.bobImage = loadFrame(Assets.sheets[3], Assets.sheetRects, 25);
                     this.arrowImage2 = loadFrame(Assets.sheets[3], Assets.sheetRects, 17);
                     UiUtil.loadStage++;
-                    UiUtil.bestScore2=80;
+                    UiUtil.loadPercent=80;
                 } else if (UiUtil.loadStage == 7) {
                     UiUtil.flashTimer = 0;
                     UiUtil.flashDuration = 0;
@@ -751,9 +750,9 @@ private void buildSellMenu()
                     UiUtil.castStartX = centerX;
                     UiUtil.castStartY = UiUtil.screenHeight - FontUtil.lineHeight;
                     this.backImage = MenuBase.loadIcon(49);
-                    UiUtil.achievementUnlocked = false;
+                    UiUtil.biteStarted = false;
                     UiUtil.loadStage++;
-                    UiUtil.bestScore2=90;
+                    UiUtil.loadPercent=90;
                 } else if (UiUtil.loadStage == 8) {
                     InputStream in = null;
                     (in = openResource("/" + "fishing_spot_" +
@@ -827,15 +826,15 @@ private void buildSellMenu()
                             MenuBase.randomRange(0, 5);
                     this.animCounter =
                             MenuBase.randomRange(1, 10);
-                    this.ballX = -1;
-                    this.ballY = -1;
+                    this.castX = -1;
+                    this.castY = -1;
                     // nextState 4 is set only after the spot data has loaded.
                     nextState =
                             4;
                     this.phase = 0;
                     UiUtil.subState = 0;
                     UiUtil.loadStage++;
-                    UiUtil.bestScore2=100;
+                    UiUtil.loadPercent=100;
                 } else if (UiUtil.loadStage == 9) {
                     UiUtil.exitRequested = false;
                     UiUtil.loadStage = 0;

@@ -6,7 +6,7 @@ public final class UiUtil extends MenuBase {
 
 	public static int globalMode;
 
-	public int chosenIndex = 0;
+	public int portraitId = 0;
 
 	private Image backImage;
 
@@ -27,9 +27,9 @@ public final class UiUtil extends MenuBase {
 
 	private static Image flashImage, logoBack;
 
-	private static int[] keyCounts = new int[6];
+	private static int[] schoolFishPositions = new int[6];
 
-	private static boolean[] keyPressed = new boolean[3];
+	private static boolean[] schoolFishVisible = new boolean[3];
 
 	private static int flashTimer, flashDuration, flashStage;
 
@@ -69,13 +69,13 @@ public final class UiUtil extends MenuBase {
 	public int areaW, areaH;
 	private int bobFrame;
 	public static int[][] colorTable;
-	private int loadProgress;
+	private int aimColumn;
 	private boolean flying;
 
-	private int ballX, ballY;
-	private static boolean achievementUnlocked;
+	private int castX, castY;
+	private static boolean biteStarted;
 
-	private boolean showHelp;
+	private boolean strikeWindowOpen;
 
 	private int barStyle;
 
@@ -87,17 +87,17 @@ public final class UiUtil extends MenuBase {
 
 	public static int subState;
 
-	private int ballMask;
+	private int direction;
 
-	private int driftX, driftY;
+	private int meterOffsetX, markerOffsetY;
 
-	private int angle;
+	private int targetOffsetY;
 
-	private int bonusPercent;
+	private int zoneTimeLeft;
 
 	private static int barX, barY, barW;
 
-	private static int killStreak, gaugeY, coinDisplay;
+	private static int leftBarX, gaugeY, leftBarWidth;
 
 	public static int hitCountA, hitCountB;
 
@@ -105,13 +105,13 @@ public final class UiUtil extends MenuBase {
 
 	public MenuPanel dialog;
 
-	public int extraTicks;
+	public int tutorialState;
 
 	public boolean busy;
 
 	private int animFrame, animCounter, nextAnimAt, animTicks;
 
-	public static int highestLevel, highestStage;
+	public static int alertX, alertY;
 
 	public MenuPanel backScreen;
 	private MenuPanel backButton;
@@ -151,7 +151,7 @@ public final class UiUtil extends MenuBase {
 		quitRequested = false;
 		speeds = null;
 		nextFishTime = 0;
-		showHelp = false;
+		strikeWindowOpen = false;
 
 		bodyRects = cellFlags = null;
 
@@ -171,7 +171,7 @@ public final class UiUtil extends MenuBase {
 		// A value of 99 marks the tutorial as finished (it is set by case 19). From then on the
 		// switch and the subState 3 dialog are skipped every frame.
 		if (PlayerData.tutorialStep == 99) {
-			extraTicks = 18;
+			tutorialState = 18;
 			backgroundImage3 = null;
 			return;
 		}
@@ -181,7 +181,7 @@ public final class UiUtil extends MenuBase {
 		int y = screenWidth,
 			w = ((FontUtil.fontHeight + GameCore.lineGap) * 3) + 6,
 			x = screenHeight - w;
-		switch (extraTicks) {
+		switch (tutorialState) {
 			case 0: {
 				dialog = createDialog(null, getText(112), centerY, 16777215, this);
 				dialog.selectedIndex = 1;
@@ -189,10 +189,10 @@ public final class UiUtil extends MenuBase {
 			}
 			case 5: {
 				// Each hint shows text 797 + tutorialStep and then advances both tutorialStep and
-				// extraTicks, so the text index stays in step with the case that shows it.
+				// tutorialState, so the text index stays in step with the case that shows it.
 				dialog = createMenuItem(797 + PlayerData.tutorialStep, null, getText(797 + PlayerData.tutorialStep), backgroundImage3, x, y, w);
 				PlayerData.tutorialStep++;
-				extraTicks++;
+				tutorialState++;
 				break;
 			}
 			case 6: {
@@ -206,13 +206,13 @@ public final class UiUtil extends MenuBase {
 					}
 				}
 				if (newPartPicked)
-					extraTicks++;
+					tutorialState++;
 			}
 			break;
 			case 7: {
 				dialog = createMenuItem(797 + PlayerData.tutorialStep, null, getText(797 + PlayerData.tutorialStep), backgroundImage3, x, y, w);
 				PlayerData.tutorialStep++;
-				extraTicks++;
+				tutorialState++;
 			}
 			break;
 			case 8: {
@@ -220,7 +220,7 @@ public final class UiUtil extends MenuBase {
 					busy = true;
 					dialog = createMenuItem(797 + PlayerData.tutorialStep, null, getText(797 + PlayerData.tutorialStep), backgroundImage3, x, y, w);
 					PlayerData.tutorialStep++;
-					extraTicks++;
+					tutorialState++;
 				}
 			}
 			break;
@@ -229,7 +229,7 @@ public final class UiUtil extends MenuBase {
 					busy = true;
 					dialog = createMenuItem(797 + PlayerData.tutorialStep, null, getText(797 + PlayerData.tutorialStep), backgroundImage3, x, y, w);
 					PlayerData.tutorialStep++;
-					extraTicks++;
+					tutorialState++;
 				}
 			}
 			break;
@@ -237,50 +237,50 @@ public final class UiUtil extends MenuBase {
 				if (phase == 3) {
 					dialog = createMenuItem(797 + PlayerData.tutorialStep, null, getText(797 + PlayerData.tutorialStep), backgroundImage3, x, y, w);
 					PlayerData.tutorialStep++;
-					extraTicks++;
+					tutorialState++;
 				}
 			}
 			break;
 			case 11: {
-				if (achievementUnlocked) {
+				if (biteStarted) {
 					dialog = createMenuItem(797 + PlayerData.tutorialStep, null, getText(797 + PlayerData.tutorialStep), backgroundImage3, x, y, w);
 					PlayerData.tutorialStep++;
-					extraTicks++;
+					tutorialState++;
 				}
 			}
 			break;
 			case 12: {
-				if (!achievementUnlocked && subState == 0 && phase == 7) {
+				if (!biteStarted && subState == 0 && phase == 7) {
 					dialog = createMenuItem(797 + PlayerData.tutorialStep, null, getText(797 + PlayerData.tutorialStep), backgroundImage3, x, y, w);
 					PlayerData.tutorialStep++;
-					extraTicks++;
+					tutorialState++;
 				}
 			}
 			break;
 			case 13: {
-				// bonusTimer2 keeps growing while this step waits, so the hint needs ballMask 2
+				// bonusTimer2 keeps growing while this step waits, so the hint needs direction 2
 				// and at least 500 frameTime units spent in the step.
 				bonusTimer2 += GameCore.frameTime;
-				if (ballMask == 2 && bonusTimer2 >= 500) {
+				if (direction == 2 && bonusTimer2 >= 500) {
 					dialog = createMenuItem(797 + PlayerData.tutorialStep, null, getText(797 + PlayerData.tutorialStep), backgroundImage3, x, y, w);
 					PlayerData.tutorialStep++;
-					extraTicks++;
+					tutorialState++;
 				}
 			}
 			break;
 			case 14: {
-				if (ballMask == 1) {
+				if (direction == 1) {
 					dialog = createMenuItem(797 + PlayerData.tutorialStep, null, getText(797 + PlayerData.tutorialStep), backgroundImage3, x, y, w);
 					PlayerData.tutorialStep++;
-					extraTicks++;
+					tutorialState++;
 				}
 			}
 			break;
 			case 15: {
-				if (ballMask == 16) {
+				if (direction == 16) {
 					dialog = createMenuItem(797 + PlayerData.tutorialStep, null, getText(797 + PlayerData.tutorialStep), backgroundImage3, x, y, w);
 					PlayerData.tutorialStep++;
-					extraTicks++;
+					tutorialState++;
 				}
 			}
 			break;
@@ -288,30 +288,30 @@ public final class UiUtil extends MenuBase {
 				if (PlayerData.energy >= 8) {
 					dialog = createMenuItem(797 + PlayerData.tutorialStep, null, getText(797 + PlayerData.tutorialStep), backgroundImage3, x, y, w);
 					PlayerData.tutorialStep++;
-					extraTicks++;
+					tutorialState++;
 				}
 				// When energy is short in subState 1, the hint is skipped without a dialog.
 				// tutorialStep still advances so later hints keep their text index. The two
 				// branches cannot both fire in one frame.
 				if (subState == 1 && PlayerData.energy < 8) {
 					PlayerData.tutorialStep++;
-					extraTicks++;
+					tutorialState++;
 				}
 			}
 			break;
 			case 17: {
-				if (!achievementUnlocked && subState == 1 && phase == 7) {
+				if (!biteStarted && subState == 1 && phase == 7) {
 					dialog = createMenuItem(797 + PlayerData.tutorialStep, null, getText(797 + PlayerData.tutorialStep), backgroundImage3, x, y, w);
 					PlayerData.tutorialStep++;
-					extraTicks++;
+					tutorialState++;
 				}
 			}
 			break;
 			case 18: {
-				if (!achievementUnlocked && subState == 2) {
+				if (!biteStarted && subState == 2) {
 					dialog = createMenuItem(797 + PlayerData.tutorialStep, null, getText(797 + PlayerData.tutorialStep), backgroundImage3, x, y, w);
 					PlayerData.tutorialStep++;
-					extraTicks++;
+					tutorialState++;
 				}
 			}
 			break;
@@ -326,7 +326,7 @@ public final class UiUtil extends MenuBase {
 		}
 
 		// busy keeps this dialog from being reopened every frame; release() clears it.
-		if (!achievementUnlocked && subState == 3 && !busy) {
+		if (!biteStarted && subState == 3 && !busy) {
 			busy = true;
 			dialog = new MenuPanel(5, 0);
 			dialog.setTextWrapped(null, getText(810), barWidth, -1);
@@ -337,7 +337,7 @@ public final class UiUtil extends MenuBase {
 			dialog.shadowColor = 1391446;
 			dialog.parent = this;
 			dialog.selectedIndex = 1;
-			openPanel((MenuBase) dialog);
+			openPanel(dialog);
 		}
 	}
 
@@ -442,10 +442,10 @@ public final class UiUtil extends MenuBase {
 			// The strip holds six 8-pixel-high frames, and a different one is shown each frame.
 			g.drawImage(flashImage, px, py - ((GameCore.frameCount % 6) << 3), 20);
 			g.setClip(0, 0, screenWidth, screenHeight);
-			for (int i = 0; i < keyPressed.length; i++) {
-				if (keyPressed[i]) {
-					int kx = keyCounts[i << 1] + cursorX - 12;
-					int ky = keyCounts[(i << 1) + 1] + cursorY - 15;
+			for (int i = 0; i < schoolFishVisible.length; i++) {
+				if (schoolFishVisible[i]) {
+					int kx = schoolFishPositions[i << 1] + cursorX - 12;
+					int ky = schoolFishPositions[(i << 1) + 1] + cursorY - 15;
 					g.setClip(kx, ky, 25, 15);
 					// Key i uses its own 50-pixel column. Inside it, two 25-pixel frames alternate
 					// every two frames.
@@ -457,7 +457,7 @@ public final class UiUtil extends MenuBase {
 
 		// The scene centres on focusItem when there is one, and on the ball otherwise.
 		if (focusItem == null) {
-			PlayerData.drawScene(g, phase, ballX, ballY);
+			PlayerData.drawScene(g, phase, castX, castY);
 		} else {
 			PlayerData.drawScene(g, phase, focusItem.posX, focusItem.posY);
 		}
@@ -469,10 +469,10 @@ public final class UiUtil extends MenuBase {
 				g.drawImage(barImages[1], 0, 0, 20);
 				g.drawImage(barImages[2], screenWidth, GameCore.viewHeight - 22, Graphics.BOTTOM | Graphics.RIGHT);
 				g.drawImage(barImages[0], 0, GameCore.viewHeight - 22, Graphics.BOTTOM | Graphics.LEFT);
-				if (loadProgress > 0) {
+				if (aimColumn > 0) {
 					// This scales progress over 12 steps. For example, screenWidth 176 and
-					// loadProgress 6 give 159 * 6 / 12 = 79 pixels.
-					int w = ((screenWidth - 17) * loadProgress) / 12;
+					// aimColumn 6 give 159 * 6 / 12 = 79 pixels.
+					int w = ((screenWidth - 17) * aimColumn) / 12;
 					g.setColor(228, 246, 255);
 					g.drawLine(15, GameCore.viewHeight - 28, (15 + w) - 1, GameCore.viewHeight - 28);
 					g.setColor(89, 165, 228);
@@ -516,15 +516,15 @@ public final class UiUtil extends MenuBase {
 			break;
 
 		case 4:
-			if (achievementUnlocked)
+			if (biteStarted)
 				drawFishCard(g);
 			break;
 
 		case 5:
 			drawFishCard(g);
-			if (showHelp) {
-				g.setClip(highestLevel - 12, highestStage + 15, 25, 15);
-				g.drawImage(cursorImage3, highestLevel - 12 - 25 * GameCore.animStep, highestStage + 15, 20);
+			if (strikeWindowOpen) {
+				g.setClip(alertX - 12, alertY + 15, 25, 15);
+				g.drawImage(cursorImage3, alertX - 12 - 25 * GameCore.animStep, alertY + 15, 20);
 			}
 			break;
 		case 6:
@@ -534,10 +534,10 @@ public final class UiUtil extends MenuBase {
 			if (subState != 1) {
 				g.drawImage(arrowFrames[0], baseX - Assets.frameOffsets[0], baseY - Assets.frameOffsets[1], 20);
 
-				drawBevelLines(g, killStreak, gaugeY, coinDisplay, 8, 5622811, 10548855, 7465526, 4433426, 2847240);
+				drawBevelLines(g, leftBarX, gaugeY, leftBarWidth, 8, 5622811, 10548855, 7465526, 4433426, 2847240);
 				drawBevelLines(g, barX, barY, barW, 8, 14300448, 16682367, 16728617, 11086361, 9708051);
 
-				g.drawImage(arrowFrames[1], baseX - coinDisplay - Assets.frameOffsets[2], baseY - Assets.frameOffsets[3], 20);
+				g.drawImage(arrowFrames[1], baseX - leftBarWidth - Assets.frameOffsets[2], baseY - Assets.frameOffsets[3], 20);
 
 				g.drawImage(arrowFrames[2], baseX + barW - Assets.frameOffsets[4], baseY - Assets.frameOffsets[5], 20);
 				g.drawImage(arrowFrames[3], baseX - Assets.frameOffsets[6], baseY - Assets.frameOffsets[7], 20);
@@ -554,21 +554,21 @@ public final class UiUtil extends MenuBase {
 				int y = focusItem.posY;
 				int dir = -1;
 
-				// ballMask selects one direction and pushes the arrow 17 pixels toward it. A mask
+				// direction holds one direction bit and pushes the arrow 17 pixels toward it. A mask
 				// of 16 leaves it in place.
-				if (ballMask == 2) {
+				if (direction == 2) {
 					x += 17;
 					dir = 1;
-				} else if (ballMask == 1) {
+				} else if (direction == 1) {
 					x -= 17;
 					dir = 0;
-				} else if (ballMask == 4) {
+				} else if (direction == 4) {
 					y -= 17;
 					dir = 2;
-				} else if (ballMask == 8) {
+				} else if (direction == 8) {
 					y += 17;
 					dir = 3;
-				} else if (ballMask == 16) {
+				} else if (direction == 16) {
 					dir = 4;
 				}
 
@@ -606,20 +606,20 @@ public final class UiUtil extends MenuBase {
 
 			if (subState == 1) {
 				int marrow = centerY;
-				g.drawImage(arrowFrames[4], baseX + driftX - Assets.frameOffsets[8], marrow - Assets.frameOffsets[9], 20);
+				g.drawImage(arrowFrames[4], baseX + meterOffsetX - Assets.frameOffsets[8], marrow - Assets.frameOffsets[9], 20);
 
-				g.drawImage(arrowFrames[6], baseX + driftX - Assets.frameOffsets[12] + 2, marrow + driftY - Assets.frameOffsets[13], 20);
-				g.drawImage(arrowFrames[5], baseX + driftX - Assets.frameOffsets[10], marrow + angle - Assets.frameOffsets[11], 20);
+				g.drawImage(arrowFrames[6], baseX + meterOffsetX - Assets.frameOffsets[12] + 2, marrow + markerOffsetY - Assets.frameOffsets[13], 20);
+				g.drawImage(arrowFrames[5], baseX + meterOffsetX - Assets.frameOffsets[10], marrow + targetOffsetY - Assets.frameOffsets[11], 20);
 
 				// These are the vertical extents of the bar and the marker, each centred on
 				// centerY plus its own offset.
-				int ay25 = (centerY + angle) - (arrowFrames[5].getHeight() >> 1);
-				int h25 = arrowFrames[5].getHeight();
-				int ay_6 = (centerY + driftY) - (arrowFrames[6].getHeight() >> 1);
-				int h_6 = arrowFrames[6].getHeight();
+				int targetTop = (centerY + targetOffsetY) - (arrowFrames[5].getHeight() >> 1);
+				int targetHeight = arrowFrames[5].getHeight();
+				int markerTop = (centerY + markerOffsetY) - (arrowFrames[6].getHeight() >> 1);
+				int markerHeight = arrowFrames[6].getHeight();
 				// the value is hidden while the marker lies fully inside the bar
-				if ((ay_6 < ay25) || (ay_6 > (ay25 + h25)) || ((ay_6 + h_6) < ay25) || ((ay_6 + h_6) > (ay25 + h25)))
-					GameCore.drawNumber(g, (baseX + driftX) + 4, ay_6 + 10, bonusPercent / 100, 0, 8);
+				if ((markerTop < targetTop) || (markerTop > (targetTop + targetHeight)) || ((markerTop + markerHeight) < targetTop) || ((markerTop + markerHeight) > (targetTop + targetHeight)))
+					GameCore.drawNumber(g, (baseX + meterOffsetX) + 4, markerTop + 10, zoneTimeLeft / 100, 0, 8);
 
 			} else if (subState == 2) {
 				// A negative flashStage makes updateFlash end any running flash while this message
@@ -683,7 +683,7 @@ public final class UiUtil extends MenuBase {
 		PlayerData.reset();
 		buildItemFlags();
 
-		achievementUnlocked = false;
+		biteStarted = false;
 		subState = 0;
 		phase = 0;
 		busy = false;
@@ -710,9 +710,9 @@ public final class UiUtil extends MenuBase {
 				// is drawn.
 				if (flashTimer > flashDuration || flashStage <= 0) {
 					flashActive = false;
-					keyPressed[0] = false;
-					keyPressed[1] = false;
-					keyPressed[2] = false;
+					schoolFishVisible[0] = false;
+					schoolFishVisible[1] = false;
+					schoolFishVisible[2] = false;
 					flashTimer = 0;
 					flashStage = 0;
 					// The gap before the next flash is drawn fresh each time the flash ends.
@@ -742,34 +742,34 @@ public final class UiUtil extends MenuBase {
 				// at 90 and above.
 				if ((hit < 10 || !(hit < 90)) && PlayerData.tutorialStep == 99) {
 
-					// keyCounts holds three (x, y) pairs, one per key, placed around the flash
+					// schoolFishPositions holds three (x, y) pairs, one per key, placed around the flash
 					// point.
-					keyCounts[0] = ax - randomRange(0, 17);
-					keyCounts[1] = ay - randomRange(0, 5);
+					schoolFishPositions[0] = ax - randomRange(0, 17);
+					schoolFishPositions[1] = ay - randomRange(0, 5);
 
-					keyCounts[2] = ax + randomRange(0, 17);
-					keyCounts[3] = ay + randomRange(-2, 2);
+					schoolFishPositions[2] = ax + randomRange(0, 17);
+					schoolFishPositions[3] = ay + randomRange(-2, 2);
 
-					keyCounts[4] = ax + randomRange(-8, 8);
-					keyCounts[5] = ay + randomRange(0, 5);
+					schoolFishPositions[4] = ax + randomRange(-8, 8);
+					schoolFishPositions[5] = ay + randomRange(0, 5);
 
 					for (int i = 0; i < 3; i++)
-						keyPressed[i] = (randomRange(0, 2) == 0);
+						schoolFishVisible[i] = (randomRange(0, 2) == 0);
 
 					flashStage = 2;
 
 					// This guarantees that at least one key is visible.
-					if (!keyPressed[0] && !keyPressed[1] && !keyPressed[2])
-						keyPressed[randomRange(0, 3)] = true;
+					if (!schoolFishVisible[0] && !schoolFishVisible[1] && !schoolFishVisible[2])
+						schoolFishVisible[randomRange(0, 3)] = true;
 
 					flashMissed = false;
 
 				} else {
 
-					keyPressed[0] = false;
+					schoolFishVisible[0] = false;
 
-					keyPressed[1] = false;
-					keyPressed[2] = false;
+					schoolFishVisible[1] = false;
+					schoolFishVisible[2] = false;
 
 					flashStage = 4;
 					flashMissed = true;

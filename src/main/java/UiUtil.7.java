@@ -66,13 +66,13 @@ public final class UiUtil extends MenuBase {
 
 	public static int[][] colorTable;
 
-	private int loadProgress;
+	private int aimColumn;
 
-	private int mapOffsetY;
+	private int aimDirection;
 
 	private int mapWidth;
 
-	private int mapHeight;
+	private int castDistance;
 
 	private int flightTime;
 
@@ -80,15 +80,15 @@ public final class UiUtil extends MenuBase {
 
 	private boolean flying;
 
-	private int ballX;
+	private int castX;
 
-	private int ballY;
+	private int castY;
 
-	private static boolean achievementUnlocked;
+	private static boolean biteStarted;
 
-	private static int musicVolume;
+	private static int dialX;
 
-	private static int effectVolume;
+	private static int dialY;
 
 	private static byte[] animFrames;
 
@@ -98,7 +98,7 @@ public final class UiUtil extends MenuBase {
 
 	private static int indexB;
 
-	private boolean showHelp;
+	private boolean strikeWindowOpen;
 
 	private int barStyle;
 
@@ -112,7 +112,7 @@ public final class UiUtil extends MenuBase {
 
 	public Item focusItem;
 
-	private int phase2;
+	private int gaugePhase;
 
 	private int phaseTimer;
 
@@ -138,21 +138,21 @@ public final class UiUtil extends MenuBase {
 
 	private int decelStep;
 
-	private int ballMask;
+	private int direction;
 
-	private int ballBits;
+	private int allowedDirections;
 
-	private int driftY;
+	private int markerOffsetY;
 
-	private int angle;
+	private int targetOffsetY;
 
 	private int jumpCount;
 
-	private int bonusPercent;
+	private int zoneTimeLeft;
 
-	private int bonusCount2;
+	private int sinkTimer;
 
-	private int bonusTimer;
+	private int holdTimer;
 
 	private static int iconIndex = -1;
 
@@ -168,15 +168,15 @@ public final class UiUtil extends MenuBase {
 
 	private static int accelRate;
 
-	private static int killStreak;
+	private static int leftBarX;
 
 	private static int bonusTimer2;
 
-	private static int coinDisplay;
+	private static int leftBarWidth;
 
-	private static int coinRaw;
+	private static int leftBarFill;
 
-	private static int coinStep;
+	private static int leftBarStep;
 
 	public static int hitCountA;
 
@@ -194,9 +194,9 @@ public final class UiUtil extends MenuBase {
 
 	private int curveY;
 
-	public static int highestLevel;
+	public static int alertX;
 
-	public static int highestStage;
+	public static int alertY;
 
 	public static boolean shotFired = false;
 
@@ -231,8 +231,8 @@ public final class UiUtil extends MenuBase {
 				Player.blinkLevel = 0;
 				Player.statusColor = 16777215;
 				mapWidth = 0;
-				loadProgress = 0;
-				mapOffsetY = 1;
+				aimColumn = 0;
+				aimDirection = 1;
 				phase = 1;
 				Engine.stopSound();
 				return;
@@ -263,19 +263,19 @@ public final class UiUtil extends MenuBase {
 			Engine.playMusic(12, true);
 		}
 		// The aiming cursor sweeps back and forth across the columns
-		if (mapOffsetY == 1) {
-			loadProgress++;
+		if (aimDirection == 1) {
+			aimColumn++;
 			// The cursor sweeps between 0 and colorTable.length - 2. With a length of 10 that is 0
 			// to 8.
-			if (loadProgress >= colorTable.length - 2) {
-				loadProgress = colorTable.length - 2;
-				mapOffsetY = -1;
+			if (aimColumn >= colorTable.length - 2) {
+				aimColumn = colorTable.length - 2;
+				aimDirection = -1;
 			}
-		} else if (mapOffsetY == -1) {
-			loadProgress--;
-			if (loadProgress <= 0) {
-				loadProgress = 0;
-				mapOffsetY = 1;
+		} else if (aimDirection == -1) {
+			aimColumn--;
+			if (aimColumn <= 0) {
+				aimColumn = 0;
+				aimDirection = 1;
 			}
 		}
 		if (input.isPressed(16)) {
@@ -292,7 +292,7 @@ public final class UiUtil extends MenuBase {
 			return;
 		}
 		Engine.softkeyMode = 2;
-		if (ballX == -1 && ballY == -1 && !MusicState.started) {
+		if (castX == -1 && castY == -1 && !MusicState.started) {
 			Engine.playMusic(12, true);
 		}
 		if (flightTime == -1) {
@@ -329,24 +329,24 @@ public final class UiUtil extends MenuBase {
 			input.clear();
 			shotFired = true;
 			// The gauge value 1 to 10 becomes a distance step of 0 to 9.
-			mapHeight = powerLevel - 1;
+			castDistance = powerLevel - 1;
 			flightTimer = 0;
 			flightTime = 0;
 			// Offsets are in hundredths. Only animFrame2 3 (+) or 2 (-) bends sideways, and only 0
 			// (+) or 1 (-) bends in depth.
-			curveX = (areaW * 2 + (areaH >> 1)) * animCounter * mapHeight / 100
+			curveX = (areaW * 2 + (areaH >> 1)) * animCounter * castDistance / 100
 					* (animFrame2 == 3 ? 1 : animFrame2 == 2 ? -1 : 0);
-			curveY = (areaH + (areaH >> 1)) * animCounter * mapHeight / 100
+			curveY = (areaH + (areaH >> 1)) * animCounter * castDistance / 100
 					* (animFrame2 == 0 ? 1 : animFrame2 == 1 ? -1 : 0);
-			ballX = fieldX + (areaW * loadProgress + (areaW >> 1) + curveX) / 100;
+			castX = fieldX + (areaW * aimColumn + (areaW >> 1) + curveX) / 100;
 			// Depth is measured upward from the bottom of the field.
-			ballY = fieldY + (fieldHeight - (areaH * mapHeight + (areaH >> 1) + curveY)) / 100;
-			if (ballX >= viewLimit) {
-				ballX = viewLimit;
+			castY = fieldY + (fieldHeight - (areaH * castDistance + (areaH >> 1) + curveY)) / 100;
+			if (castX >= viewLimit) {
+				castX = viewLimit;
 				return;
 			}
-			if (ballX <= 0) {
-				ballX = 0;
+			if (castX <= 0) {
+				castX = 0;
 			}
 		}
 	}
@@ -363,9 +363,9 @@ public final class UiUtil extends MenuBase {
 			// fieldWidth is in hundredths. A ball in the right half puts the target at one quarter
 			// of the width, otherwise at three quarters. Example: 24000 gives a half of 120 and
 			// targets of 60 or 180.
-			highestLevel = ballX >= (fieldWidth >> 1) / 100 ? (fieldWidth >> 2) / 100
+			alertX = castX >= (fieldWidth >> 1) / 100 ? (fieldWidth >> 2) / 100
 					: (fieldWidth - (fieldWidth >> 2)) / 100;
-			highestStage = fieldY;
+			alertY = fieldY;
 			focusItem = null;
 			powerTicks = 0;
 			elapsedTicks = 0;
@@ -373,11 +373,11 @@ public final class UiUtil extends MenuBase {
 			iconIndex = -1;
 			musicTrack = -1;
 			Player.setResult(-2);
-			musicVolume = highestLevel;
-			effectVolume = highestStage;
+			dialX = alertX;
+			dialY = alertY;
 			animIndex = 0;
 			animFrames = Patterns.sequences[0];
-			achievementUnlocked = false;
+			biteStarted = false;
 			indexB = 0;
 			frameOrderB = Patterns.sequences[1];
 			phase = 4;
@@ -389,12 +389,12 @@ public final class UiUtil extends MenuBase {
 			return;
 		}
 		if (Engine.instantBite) {
-			achievementUnlocked = true;
+			biteStarted = true;
 		}
 		Engine.softkeyMode = 11;
-		if (achievementUnlocked) {
+		if (biteStarted) {
 			pickTarget();
-			showHelp = false;
+			strikeWindowOpen = false;
 			Player.blinkLevel = 0;
 			Player.statusColor = 16777215;
 			int pattern = randomRange(0, 4);
@@ -414,7 +414,7 @@ public final class UiUtil extends MenuBase {
 								|| Player.getLevel() >= 8 && Player.area == 4)) {
 					powerTicks = 0;
 					if (MenuBase.randomRange(0, 3) == 1) {
-						achievementUnlocked = true;
+						biteStarted = true;
 						// Number of hook windows that may pass before the catch escapes.
 						countdown = 6 + randomRange(0, 4);
 						Engine.playSound(14);
@@ -423,12 +423,12 @@ public final class UiUtil extends MenuBase {
 			}
 		}
 		// With no bite after 60 s the cast ends by itself.
-		if (elapsedTicks >= 60000 && !achievementUnlocked) {
+		if (elapsedTicks >= 60000 && !biteStarted) {
 			release();
 		}
 		if (input.isPressed(64)) {
 			input.clear();
-			if (!achievementUnlocked) {
+			if (!biteStarted) {
 				release();
 			}
 		} else {
@@ -452,22 +452,22 @@ public final class UiUtil extends MenuBase {
 		animIndex = (animIndex + 1) % animFrames.length;
 		indexB = (indexB + 1) % frameOrderB.length;
 		// A zero entry in the pattern marks the moment the hook can be set
-		if (animFrames[animIndex] == 0 && !showHelp) {
-			showHelp = true;
+		if (animFrames[animIndex] == 0 && !strikeWindowOpen) {
+			strikeWindowOpen = true;
 			indexB = 0;
 			frameOrderB = Patterns.sequences[2];
-		} else if (animFrames[animIndex] != 0 && showHelp) {
+		} else if (animFrames[animIndex] != 0 && strikeWindowOpen) {
 			countdown--;
 			if (countdown < 0) {
-				achievementUnlocked = false;
-				showHelp = false;
+				biteStarted = false;
+				strikeWindowOpen = false;
 				phase = 7;
 				subState = 3;
 				resolveShot();
 			}
-			showHelp = false;
+			strikeWindowOpen = false;
 		}
-		if (showHelp) {
+		if (strikeWindowOpen) {
 			Engine.softkeyMode = 8;
 		} else {
 			Engine.softkeyMode = 11;
@@ -485,8 +485,8 @@ public final class UiUtil extends MenuBase {
 				Engine.stopSound();
 				return;
 			}
-			achievementUnlocked = false;
-			showHelp = false;
+			biteStarted = false;
+			strikeWindowOpen = false;
 			phase = 7;
 			subState = 3;
 			resolveShot();
@@ -499,8 +499,8 @@ public final class UiUtil extends MenuBase {
 		// barStyle counts milliseconds here. The pause lasts 1000 ms.
 		barStyle += Engine.frameTime;
 		if (barStyle >= 1000) {
-			achievementUnlocked = false;
-			showHelp = false;
+			biteStarted = false;
+			strikeWindowOpen = false;
 			phase = 7;
 			MusicState.started = false;
 		}
@@ -555,48 +555,48 @@ public final class UiUtil extends MenuBase {
 				Player.statusColor = Panel.blend(16777215, true, 16711680, Player.blinkLevel * 10);
 			}
 		} else if (subState == 1) {
-			int targetTop = viewSize + angle - (arrowFrames[5].getHeight() >> 1);
+			int targetTop = viewSize + targetOffsetY - (arrowFrames[5].getHeight() >> 1);
 			int targetHeight = arrowFrames[5].getHeight();
-			int markerTop = viewSize + driftY - (arrowFrames[6].getHeight() >> 1);
+			int markerTop = viewSize + markerOffsetY - (arrowFrames[6].getHeight() >> 1);
 			int markerHeight = arrowFrames[6].getHeight();
 			// The marker has to stay over the target for three seconds per round
 			if (markerTop >= targetTop && markerTop <= targetTop + targetHeight
 					|| markerTop + markerHeight >= targetTop && markerTop + markerHeight <= targetTop + targetHeight) {
-				bonusTimer += Engine.frameTime;
+				holdTimer += Engine.frameTime;
 				// While over the target, the remaining time refills to a budget per line type.
 				// Example: 65536 gives 7000 ms. An unknown line type keeps the old value.
 				if (Player.getLineType() == 65536) {
-					bonusPercent = 7000;
+					zoneTimeLeft = 7000;
 				} else if (Player.getLineType() == 131072) {
-					bonusPercent = 6500;
+					zoneTimeLeft = 6500;
 				} else if (Player.getLineType() == 262144) {
-					bonusPercent = 6000;
+					zoneTimeLeft = 6000;
 				} else if (Player.getLineType() == 524288) {
-					bonusPercent = 5500;
+					zoneTimeLeft = 5500;
 				} else if (Player.getLineType() == 1048576) {
-					bonusPercent = 5500;
+					zoneTimeLeft = 5500;
 				}
 				// Every 3 s held over the target is one round. The third round lands the catch,
 				// and the second moves the target to -50.
-				if (bonusTimer >= 3000) {
+				if (holdTimer >= 3000) {
 					jumpCount++;
 					if (jumpCount == 3) {
 						subState = 2;
 						resolveShot();
 					} else if (jumpCount == 2) {
-						angle = -50;
+						targetOffsetY = -50;
 					} else {
-						angle = MenuBase.randomRange(-40, 41);
+						targetOffsetY = MenuBase.randomRange(-40, 41);
 					}
-					bonusTimer = 0;
-					bonusCount2 = 0;
+					holdTimer = 0;
+					sinkTimer = 0;
 				}
 			} else {
-				bonusTimer = 0;
+				holdTimer = 0;
 			}
-			bonusPercent -= Engine.frameTime;
-			if (bonusPercent <= 0) {
-				bonusPercent = 0;
+			zoneTimeLeft -= Engine.frameTime;
+			if (zoneTimeLeft <= 0) {
+				zoneTimeLeft = 0;
 				subState = 3;
 				resolveShot();
 				return;
@@ -604,21 +604,21 @@ public final class UiUtil extends MenuBase {
 			Engine.softkeyMode = 1;
 			if (input.isPressed(16)) {
 				Player.pose = randomRange(5, 8) + 1;
-				bonusCount2 = 0;
+				sinkTimer = 0;
 				// Pressing raises the marker 5, up to -50. Otherwise it sinks 3 every 100 ms, down
 				// to 32.
-				driftY -= 5;
-				if (driftY <= -50) {
-					driftY = -50;
+				markerOffsetY -= 5;
+				if (markerOffsetY <= -50) {
+					markerOffsetY = -50;
 				}
 			} else {
 				Player.pose = 5;
-				bonusCount2 += Engine.frameTime;
-				if (bonusCount2 >= 100) {
-					bonusCount2 -= 100;
-					driftY += 3;
-					if (driftY >= 32) {
-						driftY = 32;
+				sinkTimer += Engine.frameTime;
+				if (sinkTimer >= 100) {
+					sinkTimer -= 100;
+					markerOffsetY += 3;
+					if (markerOffsetY >= 32) {
+						markerOffsetY = 32;
 					}
 				}
 			}
@@ -744,7 +744,7 @@ public final class UiUtil extends MenuBase {
 				int buttonTop = fieldY + buttonOffsetY - 11;
 				// The button counts as hit when the ball lands inside a 70 by 22 box centred on
 				// its offset.
-				if (ballX >= buttonLeft && ballX <= buttonLeft + 70 && ballY >= buttonTop && ballY <= buttonTop + 22) {
+				if (castX >= buttonLeft && castX <= buttonLeft + 70 && castY >= buttonTop && castY <= buttonTop + 22) {
 					pressedHit = true;
 					flashStage--;
 				} else {
@@ -796,11 +796,11 @@ public final class UiUtil extends MenuBase {
 			barY = baseY - 4;
 			barW = 0;
 			barV = barW * 44 / 10000;
-			killStreak = baseX - 12;
+			leftBarX = baseX - 12;
 			bonusTimer2 = baseY - 4;
-			coinRaw = 0;
-			coinDisplay = coinRaw * 44 / 10000;
-			killStreak -= coinDisplay;
+			leftBarFill = 0;
+			leftBarWidth = leftBarFill * 44 / 10000;
+			leftBarX -= leftBarWidth;
 			musicTrack = MenuBase.randomRange(0, 10000);
 			// Each row holds triples of (kind, lower bound, upper bound)
 			for (int entry = 0; entry < bodyRects[iconIndex].length; entry += 3) {
@@ -835,10 +835,10 @@ public final class UiUtil extends MenuBase {
 							// 2.
 							if (Player.money != 99) {
 								quality = 2;
-								focusItem = spawnItem(template.category, template.kind, 1, 2, ballX, ballY);
+								focusItem = spawnItem(template.category, template.kind, 1, 2, castX, castY);
 							} else {
-								focusItem = spawnItem(template.category, template.kind, template.index, quality, ballX,
-										ballY);
+								focusItem = spawnItem(template.category, template.kind, template.index, quality, castX,
+										castY);
 							}
 							focusItem.quality = quality;
 						}
@@ -882,14 +882,14 @@ public final class UiUtil extends MenuBase {
 		}
 		item.x = x;
 		item.y = y;
-		phase2 = 0;
+		gaugePhase = 0;
 		hasSpin = false;
 		phaseTimer = 0;
 		subState = 0;
-		// Each upgradeCosts row holds an allowed-bit mask in column 0, the acceleration percent in
+		// Each fightTable row holds an allowed-bit mask in column 0, the acceleration percent in
 		// column 1, and an offset into the distance rows starting at row 10 in column 2. The row
 		// is chosen by kind, starting from 1.
-		int distanceRow = 10 + upgradeCosts[tableRow - 1][2];
+		int distanceRow = 10 + fightTable[tableRow - 1][2];
 		int column;
 		// The column is 1 unless money is exactly 99, so maxPower below is 1200 or 1600.
 		if (Player.money != 99) {
@@ -897,39 +897,39 @@ public final class UiUtil extends MenuBase {
 		} else {
 			column = 0;
 		}
-		accelPercent = upgradeCosts[tableRow - 1][1];
-		totalDistance = upgradeCosts[distanceRow][column];
+		accelPercent = fightTable[tableRow - 1][1];
+		totalDistance = fightTable[distanceRow][column];
 		// Example: totalDistance 300 and accelPercent 40 give 120 to accelerate and 180 to slow
-		// down, so accelRate = 10000 / 180 = 55 and coinStep = 10000 / 120 = 83. Both parts must
+		// down, so accelRate = 10000 / 180 = 55 and leftBarStep = 10000 / 120 = 83. Both parts must
 		// be nonzero or the divisions below throw.
 		accelDistance = totalDistance * accelPercent / 100;
 		decelDistance = totalDistance - accelDistance;
 		accelStep = 0;
 		decelStep = 0;
 		accelRate = 10000 / decelDistance;
-		coinStep = 10000 / accelDistance;
+		leftBarStep = 10000 / accelDistance;
 		stepsLeft = 0;
 		if (specialMode == 12) {
-			ballMask = 2;
+			direction = 2;
 		} else if (specialMode == 13) {
-			ballMask = 2;
+			direction = 2;
 		} else if (specialMode == 14) {
 			if (specialLevel >= 1) {
-				ballMask = 1;
+				direction = 1;
 			}
 		} else if (specialMode == 15) {
 			if (specialLevel >= 2) {
-				ballMask = 16;
+				direction = 16;
 			}
 		} else {
 			// Picks one random bit until it is one of the bits set in the row mask, so that mask
 			// must contain at least one bit randomRange(0, 5) can pick or this never ends.
 			do {
-				ballMask = 1 << MenuBase.randomRange(0, 5);
-			} while ((upgradeCosts[tableRow - 1][0] & ballMask) != ballMask);
+				direction = 1 << MenuBase.randomRange(0, 5);
+			} while ((fightTable[tableRow - 1][0] & direction) != direction);
 		}
 		// The remaining allowed bits, without the one chosen above.
-		ballBits = upgradeCosts[tableRow - 1][0] & ~ballMask;
+		allowedDirections = fightTable[tableRow - 1][0] & ~direction;
 		if (column == 3) {
 			maxPower = 400;
 		} else if (column == 2) {

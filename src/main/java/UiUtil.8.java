@@ -9,7 +9,7 @@ public final class UiUtil extends MenuBase {
 	public int angle2 = 0;
 	private MenuPanel headerPanel;
 	private Vector entities;
-	private static int animX;
+	private static int townCursor;
 	private Image backgroundImage2;
 	private MenuPanel gameScreen;
 	private int frameData[][][];
@@ -25,7 +25,7 @@ public final class UiUtil extends MenuBase {
 	private int helpScroll;
 	public Item focusItem;
 	private int effectSlots[][];
-	private int phase2;
+	private int gaugePhase;
 	private int phaseTimer;
 	private int phaseLimit;
 	private boolean hasSpin;
@@ -36,24 +36,24 @@ public final class UiUtil extends MenuBase {
 	private int decelDistance;
 	private int accelStep;
 	private int decelStep;
-	private int ballMask;
-	private int ballBits;
-	private int driftX;
-	private int driftY;
-	private int angle;
+	private int direction;
+	private int allowedDirections;
+	private int meterOffsetX;
+	private int markerOffsetY;
+	private int targetOffsetY;
 	private int jumpCount;
-	private int bonusPercent;
-	private int bonusCount2;
-	private int bonusTimer;
+	private int zoneTimeLeft;
+	private int sinkTimer;
+	private int holdTimer;
 	private static int barW;
 	private static int iconSpeedX;
 	private static int accelRate;
-	private static int killStreak;
-	private static int coinDisplay;
-	private static int coinRaw;
-	private static int coinStep;
-	public int extraTicks;
-	public static int highestStage;
+	private static int leftBarX;
+	private static int leftBarWidth;
+	private static int leftBarFill;
+	private static int leftBarStep;
+	public int tutorialState;
+	public static int alertY;
 	public MenuPanel backScreen;
 	private MenuPanel backButton;
 	public MenuPanel heartIcon;
@@ -79,7 +79,7 @@ public final class UiUtil extends MenuBase {
 	private MenuPanel dialogIcon;
 	private MenuPanel backButton2;
 	public static int highScore;
-	public static int bestScore2;
+	public static int loadPercent;
 
 	private void updateBall() {
 		int i;
@@ -91,8 +91,8 @@ public final class UiUtil extends MenuBase {
 			i = focusItem.type;
 		}
 		phaseTimer += GameCore.frameTime;
-		if (phase2 == 0 && phaseTimer >= phaseLimit) {
-			phase2 = 1;
+		if (gaugePhase == 0 && phaseTimer >= phaseLimit) {
+			gaugePhase = 1;
 			phaseTimer = 0;
 			PlayerData.gaugeActive = false;
 		}
@@ -101,7 +101,7 @@ public final class UiUtil extends MenuBase {
 		if ((stepsLeft += GameCore.frameTime) >= maxPower) {
 			// No key was pressed while the gauge was open, so this counts as a miss. The bar is
 			// scaled by 44/10000, so iconSpeedX 5000 gives barW 22.
-			if (phase2 == 1 && !hasSpin) {
+			if (gaugePhase == 1 && !hasSpin) {
 				decelStep++;
 				barW = (iconSpeedX += accelRate) * 44 / 10000;
 			}
@@ -110,31 +110,31 @@ public final class UiUtil extends MenuBase {
 			if (accelStep >= accelDistance) {
 				if (focusItem.rank == 2) {
 					// 6000 is the default for any level flag not listed below.
-					bonusPercent = 6000;
+					zoneTimeLeft = 6000;
 					switch (PlayerData.getLevelFlag()) {
 						case 65536:
-							bonusPercent = 7000;
+							zoneTimeLeft = 7000;
 							break;
 						case 131072:
-							bonusPercent = 6500;
+							zoneTimeLeft = 6500;
 							break;
 						case 262144:
-							bonusPercent = 6000;
+							zoneTimeLeft = 6000;
 							break;
 						case 524288:
-							bonusPercent = 5500;
+							zoneTimeLeft = 5500;
 							break;
 						case 1048576:
-							bonusPercent = 5500;
+							zoneTimeLeft = 5500;
 							break;
 					}
 					jumpCount = 0;
-					bonusCount2 = bonusTimer = 0;
-					angle = MenuBase.random(-40, 21);
-					// Drift points back toward the screen centre, and driftY takes the opposite
-					// sign to angle.
-					driftX = focusItem.posX >= centerX ? -50 : 50;
-					driftY = angle >= 0 ? MenuBase.random(-50, -20) : MenuBase.random(20, 51);
+					sinkTimer = holdTimer = 0;
+					targetOffsetY = MenuBase.random(-40, 21);
+					// meterOffsetX points back toward the screen centre, and markerOffsetY takes the opposite
+					// sign to targetOffsetY.
+					meterOffsetX = focusItem.posX >= centerX ? -50 : 50;
+					markerOffsetY = targetOffsetY >= 0 ? MenuBase.random(-50, -20) : MenuBase.random(20, 51);
 					subState = 1;
 				} else {
 					subState = 2;
@@ -146,35 +146,35 @@ public final class UiUtil extends MenuBase {
 			}
 			hasSpin = false;
 			phaseTimer = 0;
-			phase2 = 0;
+			gaugePhase = 0;
 			PlayerData.gaugeValue = 0;
 			PlayerData.gaugeMax = phaseLimit;
 			PlayerData.gaugeActive = false;
-			if (extraTicks == 13) {
-				ballMask = 2;
-			} else if (extraTicks == 14) {
+			if (tutorialState == 13) {
+				direction = 2;
+			} else if (tutorialState == 14) {
 				// In forced modes 14 and 15 the direction is set only after enough presses have
-				// raised helpScroll. Otherwise the previous ballMask is kept.
+				// raised helpScroll. Otherwise the previous direction is kept.
 				if (helpScroll >= 1) {
-					ballMask = 1;}
-			} else if (extraTicks == 15) {
+					direction = 1;}
+			} else if (tutorialState == 15) {
 				if (helpScroll >= 2) {
-					ballMask = 16;}
+					direction = 16;}
 			} else {
-				// pick a random direction bit that ballBits allows
+				// pick a random direction bit that allowedDirections allows
 				do {
-					ballMask = 1 << MenuBase.random(0, 4);
-				} while ((ballBits & ballMask) != ballMask);
+					direction = 1 << MenuBase.random(0, 4);
+				} while ((allowedDirections & direction) != direction);
 			}
 			stepsLeft = 0;
 			return;
 		}
-		// Outside mode 99 the row used below is upgradeCosts[type]; in mode 99 it is
-		// upgradeCosts[type - 1].
+		// Outside mode 99 the row used below is fightTable[type]; in mode 99 it is
+		// fightTable[type - 1].
 		if (PlayerData.mode != 99) {
 			i++;
 		}
-		if (ballMask == 2) {
+		if (direction == 2) {
 			// Movement is one fifth of the edge margin. For example, areaW 5000 gives a step of 10
 			// and a margin of 50.
 			focusItem.posX += areaW / 500;
@@ -182,29 +182,29 @@ public final class UiUtil extends MenuBase {
 				focusItem.posX = dialogH / 100 - areaW / 100;
 				// Reaching an edge clears the current direction from the allowed set, so the next
 				// step never picks the direction that is already blocked.
-				ballBits = (upgradeCosts[i - 1][0]) & (~2);
+				allowedDirections = (fightTable[i - 1][0]) & (~2);
 			}
-		} else if (ballMask == 1) {
+		} else if (direction == 1) {
 			focusItem.posX -= areaW / 500;
 			if (focusItem.posX <= cursorX + areaW / 100) {
 				focusItem.posX = cursorX + areaW / 100;
-				ballBits = (upgradeCosts[i - 1][0]) & (~1);
+				allowedDirections = (fightTable[i - 1][0]) & (~1);
 			}
-		} else if (ballMask == 4) {
+		} else if (direction == 4) {
 			focusItem.posY -= areaH / 400;
 			if (focusItem.posY <= cursorY) {
 				focusItem.posY = cursorY;
-				ballBits = (upgradeCosts[i - 1][0]) & (~4);
+				allowedDirections = (fightTable[i - 1][0]) & (~4);
 			}
-		} else if (ballMask == 8) {
+		} else if (direction == 8) {
 			focusItem.posY += areaH / 400;
 			if (focusItem.posY >= cursorY + dialogAlpha / 100) {
 				focusItem.posY = cursorY + dialogAlpha / 100;
-				ballBits = (upgradeCosts[i - 1][0]) & (~8);
+				allowedDirections = (fightTable[i - 1][0]) & (~8);
 			}
-		} else if (ballMask == 16) {
+		} else if (direction == 16) {
 			// Direction 16 does not move the item; it only removes itself from the allowed set.
-			ballBits = ((upgradeCosts[i - 1][0]) & (~0x10));
+			allowedDirections = ((fightTable[i - 1][0]) & (~0x10));
 		}
 	}
 
@@ -218,10 +218,10 @@ public final class UiUtil extends MenuBase {
 		j = PlayerData.originX + PlayerData.targetOffsets[PlayerData.targetIndex - 5][0] + PlayerData.offsetX;
 		k = PlayerData.originY + PlayerData.targetOffsets[PlayerData.targetIndex - 5][1] + PlayerData.offsetY;
 		l = areaW / 500;
-		int l2 = areaH / 500;
-		// Input counts only while the gauge is open (phase 1). phase2 is reset to 0 at the end, so
+		int stepY = areaH / 500;
+		// Input counts only while the gauge is open (phase 1). gaugePhase is reset to 0 at the end, so
 		// a second press in the same window is ignored.
-		if ((phase2) != 1) {
+		if ((gaugePhase) != 1) {
 			return;
 		}
 		PlayerData.gaugeActive = true;
@@ -237,75 +237,75 @@ public final class UiUtil extends MenuBase {
 		}
 		// The blend weight grows by 10 per press and reaches 100 at the cap of 10.
 		PlayerData.pressColor = MenuPanel.blendColor(0xffffff, true, 0xff0000, PlayerData.pressCount * 10);
-		if ((extraTicks == 14 && i == 4) || (extraTicks == 15 && i == 8)) {
+		if ((tutorialState == 14 && i == 4) || (tutorialState == 15 && i == 8)) {
 			helpScroll++;
 		}
 		// Each direction has exactly one matching key. A match goes to phase 2 and nudges the item
 		// toward the target; any other key goes to phase 3.
-		if (i == 8 && ballMask == 1) {
+		if (i == 8 && direction == 1) {
 			if (focusItem.posX < j) {
 				focusItem.posX += l;
 			} else if (focusItem.posX > j) {
 				focusItem.posX -= l >> 1;
 			}
 			if (focusItem.posY < k) {
-				focusItem.posY += l2;
+				focusItem.posY += stepY;
 			} else if (focusItem.posY > k) {
-				focusItem.posY -= l2;
+				focusItem.posY -= stepY;
 			}
-			phase2 = 2;
-		} else if (i == 4 && ballMask == 2) {
+			gaugePhase = 2;
+		} else if (i == 4 && direction == 2) {
 			if (focusItem.posX < j) {
 				focusItem.posX += l >> 1;}
 			else if (focusItem.posX > j) {
 				focusItem.posX -= l;}
 			if (focusItem.posY < k) {
-				focusItem.posY += l2;
+				focusItem.posY += stepY;
 			} else if (focusItem.posY > k) {
-				focusItem.posY -= l2;
+				focusItem.posY -= stepY;
 			}
-			phase2 = 2;
-		} else if (i == 1 && ballMask == 8) {
+			gaugePhase = 2;
+		} else if (i == 1 && direction == 8) {
 			if (focusItem.posX < j) {
 				focusItem.posX += l >> 1;
 			} else if (focusItem.posX > j) {
 				focusItem.posX -= l >> 1;
 			}
 			if (focusItem.posY < k) {
-				focusItem.posY += l2;
+				focusItem.posY += stepY;
 			} else if (focusItem.posY > k) {
-				focusItem.posY -= l2;
+				focusItem.posY -= stepY;
 			}
-			phase2 = 2;
-		} else if (i == 2 && ballMask == 4) {
+			gaugePhase = 2;
+		} else if (i == 2 && direction == 4) {
 			if (focusItem.posX < j) {
 				focusItem.posX += l >> 1;
 			} else if (focusItem.posX > j) {
 				focusItem.posX -= l >> 1;
 			}
 			if (focusItem.posY < k) {
-				focusItem.posY += l2 >> 1;
+				focusItem.posY += stepY >> 1;
 			} else if (focusItem.posY > k) {
-				focusItem.posY -= l2 >> 1;
+				focusItem.posY -= stepY >> 1;
 			}
-			phase2 = 2;
-		} else if (i == 16 && ballMask == 16) {
-			phase2 = 2;
+			gaugePhase = 2;
+		} else if (i == 16 && direction == 16) {
+			gaugePhase = 2;
 		} else {
-			phase2 = 3;
+			gaugePhase = 3;
 		}
 		// These display values are computed before this press adds its increment, so they show the
 		// state from before the press.
 		barW = iconSpeedX * 44 / 10000;
-		coinDisplay = coinRaw * 44 / 10000;
-		killStreak = baseX - 12 - coinDisplay;
-		if (phase2 == 2) {
+		leftBarWidth = leftBarFill * 44 / 10000;
+		leftBarX = baseX - 12 - leftBarWidth;
+		if (gaugePhase == 2) {
 			if (accelStep < accelDistance) {
 				accelStep++;
-				coinRaw += coinStep;
+				leftBarFill += leftBarStep;
 			}
 			dialogBaseY = 1;
-		} else if (phase2 == 3) {
+		} else if (gaugePhase == 3) {
 			if (decelStep < decelDistance) {
 				decelStep++;
 				iconSpeedX += accelRate;
@@ -323,11 +323,11 @@ public final class UiUtil extends MenuBase {
 				continue;
 			}
 			effectSlots[j2] = new int[2];
-			effectSlots[j2][0] = phase2 - 2;
+			effectSlots[j2][0] = gaugePhase - 2;
 			effectSlots[j2][1] = 0;
 			break;
 		}
-		phase2 = 0;
+		gaugePhase = 0;
 	}
 
 	public final void buildMenu(int i) {
@@ -410,12 +410,12 @@ public final class UiUtil extends MenuBase {
 				bossIcon.setPosition(centerX, centerY, 3);
 				bossIcon.select(0, true);
 				bossIcon.setParent(this);
-				showMenu((MenuBase) bossIcon);
+				showMenu(bossIcon);
 			}
 			if (i != 3) {
 				backScreen.setParent(this);
 				backScreen.select(1, true);
-				showMenu((MenuBase) backScreen); }
+				showMenu(backScreen); }
 		} catch (Exception exception) {
 			// errors while building the menu are ignored
 		}
@@ -430,18 +430,18 @@ public final class UiUtil extends MenuBase {
 			int qualifier = PlayerData.taskTable[PlayerData.taskIds[slot]][8];
 			int maxCount = PlayerData.taskTable[PlayerData.taskIds[slot]][9];
 			int count = 0x0;
-			int needed = PlayerData.taskTable[PlayerData.taskIds[slot]][10];
-			int maxOwned = PlayerData.taskTable[PlayerData.taskIds[slot]][12];
-			int ownedCount = 0x0;
+			int altVariant = PlayerData.taskTable[PlayerData.taskIds[slot]][10];
+			int altMaxCount = PlayerData.taskTable[PlayerData.taskIds[slot]][12];
+			int altCount = 0x0;
 			// A value of -1 in column 10 means there is no second requirement, and the owned count
 			// is then shown as -1.
-			if (needed == -1) {
-				ownedCount = -1;
+			if (altVariant == -1) {
+				altCount = -1;
 			}
 			if (kind == 1 || kind == 2) {
 				Vector vector = PlayerData.getUnits();
-				for (int l1 = 0; l1 < vector.size(); l1++) {
-					Item item = (Item) vector.elementAt(l1);
+				for (int i = 0; i < vector.size(); i++) {
+					Item item = (Item) vector.elementAt(i);
 					if (kind == item.category && variant == item.variant) {
 						// A qualifier of -1 matches any rank.
 						if (qualifier == -1 || qualifier == item.rank) {
@@ -462,59 +462,59 @@ public final class UiUtil extends MenuBase {
 			}
 			if (kind == 3) {
 				Vector vector = PlayerData.getInventory();
-				for (int l1 = 0; l1 < vector.size(); l1++) {
-					Item item = (Item) vector.elementAt(l1);
+				for (int i = 0; i < vector.size(); i++) {
+					Item item = (Item) vector.elementAt(i);
 					if (id == item.type && variant == item.variant) {
 						// Types 9 and 5 report their stored amount. Every other type is counted
 						// once per matching entry.
 						if (item.type == 9 || item.type == 5) {
 							count = item.amount;}else {count++;}
 					}
-					if (id == item.type && needed == item.variant) {
-						ownedCount++;}
+					if (id == item.type && altVariant == item.variant) {
+						altCount++;}
 					if (count >= maxCount) {
 						count = maxCount;}
-					if (ownedCount >= maxOwned) {
-						ownedCount = maxOwned;
+					if (altCount >= altMaxCount) {
+						altCount = altMaxCount;
 					}
 				}
-				int i2 = 0;
+				int nameBase = 0;
 				switch (id) {
 					// An id not listed here uses base 0.
 					default:
 						break;
 					case 1:
-						i2 = 247;
+						nameBase = 247;
 						break;
 					case 2:
-						i2 = 258;
+						nameBase = 258;
 						break;
 					case 3:
-						i2 = 270;
+						nameBase = 270;
 						break;
 					case 4:
-						i2 = 280;
+						nameBase = 280;
 						break;
 					case 5:
-						i2 = 290;
+						nameBase = 290;
 						break;
 					case 6:
-						i2 = 332;
+						nameBase = 332;
 						break;
 					case 7:
-						i2 = 302;
+						nameBase = 302;
 						break;
 					case 8:
-						i2 = 307;
+						nameBase = 307;
 						break;
 					case 9:
-						i2 = 312;
+						nameBase = 312;
 						break;
 				}
-				if (needed == -1) {
-					return "\\" + getText(867) + ":" + "\\" + getText(i2 + variant) + " " + count + "/" + maxCount;
+				if (altVariant == -1) {
+					return "\\" + getText(867) + ":" + "\\" + getText(nameBase + variant) + " " + count + "/" + maxCount;
 				}
-				return "\\" + getText(867) + ":" + "\\" + getText(i2 + variant) + " " + count + "/" + maxCount + "\\" + getText(i2 + needed) + " " + ownedCount + " / " + maxOwned;
+				return "\\" + getText(867) + ":" + "\\" + getText(nameBase + variant) + " " + count + "/" + maxCount + "\\" + getText(nameBase + altVariant) + " " + altCount + " / " + altMaxCount;
 			}}
 		// Returned for an empty slot (-1) and for any kind other than 1, 2 or 3.
 		return "";
@@ -589,7 +589,7 @@ public final class UiUtil extends MenuBase {
 		heartIcon.select(0, true);
 		invPanel.focusIndex = 1;
 		invPanel.disabled = false;
-		showMenu((MenuBase) invPanel);
+		showMenu(invPanel);
 		}
 
 	public final void showStateMenu(int i) {
@@ -602,14 +602,14 @@ public final class UiUtil extends MenuBase {
 				buildList = new MenuPanel(26, 3 | 0xc);
 				detailLabel = new MenuPanel(22, 3 | 0xc);
 				detailLabel.setText(PlayerData.getDetailText(), (String[]) null, barWidth, FontUtil.lineHeight + (GameCore.padding * 2));
-				buildList.setGrid(frameData, cooldown, keyBuffer[animX], PlayerData.getUnits(), barHeight - detailLabel.height, 0, 0);
+				buildList.setGrid(frameData, cooldown, keyBuffer[townCursor], PlayerData.getUnits(), barHeight - detailLabel.height, 0, 0);
 				int j = contentTop + (barHeight - detailLabel.height);
 				amountPanel.add(buildList, centerX, contentTop, 1);
 				amountPanel.add(detailLabel, centerX, j, 1);
 				amountPanel.setParent(gameScreen);
 				buildList.select(0, true);
 				amountPanel.select(1, true);
-				showMenu((MenuBase) amountPanel);
+				showMenu(amountPanel);
 				break;
 			case 2:
 				detailLabel = null;
@@ -658,7 +658,7 @@ public final class UiUtil extends MenuBase {
 				heartIcon.select(0, true);
 				equipPanel.focusIndex = 0;
 				equipPanel.disabled = false;
-				showMenu((MenuBase) equipPanel);
+				showMenu(equipPanel);
 				break;
 		}
 	}
@@ -678,7 +678,7 @@ public final class UiUtil extends MenuBase {
 		dialogMenu.add(dialogIcon, centerX, backgroundImage2.getHeight() >> 1, 3);
 		dialogMenu.add(backButton2, centerX, j, 17);
 		dialogMenu.setParent(lf);
-		showMenu((MenuBase) dialogMenu);
+		showMenu(dialogMenu);
 	}
 
 

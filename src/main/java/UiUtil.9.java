@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 public final class UiUtil extends MenuBase {
 
-   public static int lastTick;
+   public static int dialogLineCount;
    public static boolean skipIntro;
    public static boolean paused;
    public static byte screenMode;
@@ -22,7 +22,7 @@ public final class UiUtil extends MenuBase {
    public int contentHeight = 0;
    public int popupOffset = 0;
    private static Image logoImage;
-   public static int bestScore3;
+   public static int titleMode;
    private MenuPanel newGameDialog;
    private MenuPanel quitDialog;
    private MenuPanel aboutPanel;
@@ -36,13 +36,13 @@ public final class UiUtil extends MenuBase {
    private MenuPanel instructionsMenu;
    private MenuPanel auxPanel;
    public static boolean canInteract = true;
-   private static int animX;
-   private static int animY;
+   private static int townCursor;
+   private static int currentTown;
    private int countdown;
    private Image backgroundImage2;
    private MenuPanel actionMenu;
    private MenuPanel selectedFish;
-   private int entryIndex;
+   private int selectedSpot;
    public int eventType;
    public MenuPanel optionDialog;
    public MenuPanel gameScreen;
@@ -57,7 +57,7 @@ public final class UiUtil extends MenuBase {
    public static boolean restartRequested;
    public static int panelId;
    public static boolean firstRun;
-   public static int bestScore2;
+   public static int loadPercent;
 
    // Builds a panel with two or three stacked tabs sharing the available height.
    private void openTabbedPanel(String title) {
@@ -98,7 +98,7 @@ public final class UiUtil extends MenuBase {
       tabPanel.setParent(parent);
       tabPanel.focusIndex = 1;
       tabPanel.modal = false;
-      showPanel((MenuBase) tabPanel);
+      showPanel(tabPanel);
    }
 
    /**
@@ -114,7 +114,7 @@ public final class UiUtil extends MenuBase {
       return result;
    }
 
-   // Loads the saved game one stage per call; bestScore2 holds the progress in percent.
+   // Loads the saved game one stage per call; loadPercent holds the progress in percent.
    private void loadMenuState(int address) {
         // firstRun is set on every call and cleared only at the end of stage 6. The gameMode 4
         // branch returns without clearing it.
@@ -123,19 +123,19 @@ public final class UiUtil extends MenuBase {
             if (loadStage == 0) {
                 saveData = null;
                 saveData = loadRecord("fishsave", address);
-                bestScore2 = 20;
+                loadPercent = 20;
                 loadStage = 1;
             } else if (loadStage == 1) {
                 saveInput = null;
                 saveInput = new DataInputStream(new ByteArrayInputStream(saveData));
                 gameMode = readInt(saveInput);
-                animY = readInt(saveInput);
-                animX = readInt(saveInput);
+                currentTown = readInt(saveInput);
+                townCursor = readInt(saveInput);
                 PlayerData.spotIndex = readInt(saveInput);
                 PlayerData.money = readInt(saveInput);
                 PlayerData.experience = readInt(saveInput);
                 PlayerData.rank = readInt(saveInput);
-                animX = animX;
+                townCursor = townCursor;
                 PlayerData.capacity  = readInt(saveInput);
                 PlayerData.day  = readInt(saveInput);
                 PlayerData.hour = readInt(saveInput);
@@ -148,7 +148,7 @@ public final class UiUtil extends MenuBase {
                 for (int i = 0; i < PlayerData.records.length; i++) {
                     PlayerData.records[i] = readInt(saveInput);
                 }
-                bestScore2 = 30;
+                loadPercent = 30;
                 loadStage++;
             } else if (loadStage == 2) {
                 for (int i = 0; i < PlayerData.depositItems.length; i++) {
@@ -169,7 +169,7 @@ public final class UiUtil extends MenuBase {
                         PlayerData.depositItems[i] = null;
                     }
                 }
-                bestScore2 = 50;
+                loadPercent = 50;
                 loadStage++;
             } else if (loadStage == 3) {
                 PlayerData.inventory = new Vector(18, 0);
@@ -220,7 +220,7 @@ public final class UiUtil extends MenuBase {
                     shopItem.displayName = new StringBuffer().append(getString(t + 0x91)).append(shopItem.name).append((" (")).append(Integer.toString(shopItem.length / 100)).append(".").append(Integer.toString(shopItem.length / 10 % 10)).append(Integer.toString(shopItem.length % 10)).append((("cm)"))).toString();
                     PlayerData.catches.addElement(shopItem);
                 }
-                bestScore2 = 70;
+                loadPercent = 70;
                 loadStage++;
             } else if (loadStage == 4) {
                 // The read order is 39 achievement flags, then 5 quest states, then 30 progress
@@ -247,7 +247,7 @@ public final class UiUtil extends MenuBase {
                     saveInput = null;
                 }
                 saveData = null;
-                bestScore2 = 80;
+                loadPercent = 80;
                 loadStage++;
             } else if (loadStage == 5) {
                 InputStream questStream;
@@ -263,37 +263,37 @@ public final class UiUtil extends MenuBase {
                 if (questStream != null) {
                     questStream.close();
                 }
-                bestScore2 = 100;
+                loadPercent = 100;
                 loadStage++;
             } else if (loadStage == 6) {
                 restartRequested = false;
                 saveData = null;
                 if (gameMode == 3) {
-                    // The saved animY is captured before enterTown(0) runs, so that value alone
+                    // The saved currentTown is captured before enterTown(0) runs, so that value alone
                     // decides whether the second enterTown call happens.
                     boolean restart = false;
-                    if (animY == 1) {
+                    if (currentTown == 1) {
                         restart = true;
                     }
                     enterTown(0);
                     if (restart) {
-                        animY = 1;
-                        enterTown(animY);
+                        currentTown = 1;
+                        enterTown(currentTown);
                     }
                 } else if (gameMode == 4) {
                     restartRequested = true;
                     dirty = false;
                     loadStage = 0;
-                    entryIndex = PlayerData.spotIndex;
+                    selectedSpot = PlayerData.spotIndex;
                     System.gc();
                     return;
                 } else if (gameMode == 4096) {
-                    loadBackground((animX));
+                    loadBackground((townCursor));
                 }
                 buildItemFlags();
                 dirty = false;
                 exitRequested = false;
-                bestScore2 = 100;
+                loadPercent = 100;
                 firstRun = false;
                 loadStage = 0;
             }
@@ -439,7 +439,7 @@ public final class UiUtil extends MenuBase {
       panel.setImageText(title, text, width, height, image);
       panel.setPosition(centerX, y, 17);
       panel.setEnabledFlag(0, true);
-      showPanel((MenuBase) panel);
+      showPanel(panel);
       // Panel 118 uses soft-key mode 1; every other id uses 7.
       if (panelId == 118) {
          GameCore.softKeyMode = 1;
@@ -499,7 +499,7 @@ public final class UiUtil extends MenuBase {
       panel.listener = listener;
       panel.dialogType = 0;
       if (show) {
-         showPanel((MenuBase) panel);
+         showPanel(panel);
       }
       System.gc();
       return panel;
@@ -562,7 +562,7 @@ public final class UiUtil extends MenuBase {
                instructionsPanel.setParent(this);
             }
             instructionsMenu.setEnabledFlag(0, true);
-            showPanel((MenuBase) instructionsPanel);
+            showPanel(instructionsPanel);
             return;
          }
          if (command.equals(getString(4))) {
@@ -583,7 +583,7 @@ public final class UiUtil extends MenuBase {
                parent = confirmPanel;
             }
             settingsList.setParent(parent);
-            showPanel((MenuBase) settingsPanel);
+            showPanel(settingsPanel);
             return;
          }
          if (command.equals(getString(5))) {
@@ -601,7 +601,7 @@ public final class UiUtil extends MenuBase {
             aboutPanel.addChild(aboutText, contentCenterX, top + aboutTitle.height, 17);
             aboutPanel.addChild(aboutTitle, contentCenterX, top, 17);
             aboutPanel.setParent(this);
-            showPanel((MenuBase) aboutPanel);
+            showPanel(aboutPanel);
             return;
          }
          if (command.equals(getString(6))) {
@@ -621,7 +621,7 @@ public final class UiUtil extends MenuBase {
             quitDialog = showMessage(null, getString(117), centerY, 16777215, confirmPanel);
             quitDialog.dialogType = 1;
             quitDialog.setParent(this);
-            showPanel((MenuBase) quitDialog);
+            showPanel(quitDialog);
             return;
          }
          // This branch and the else branch below are exclusive, so commands 27, 23, 25, 28, 26, 8,
@@ -637,7 +637,7 @@ public final class UiUtil extends MenuBase {
                GameCore.softKeyMode = 5;
                selectedFish.setText(saveFileName, message, contentWidth, contentHeight);
                selectedFish.setEnabledFlag(1, true);
-               showPanel((MenuBase) selectedFish);
+               showPanel(selectedFish);
                return;
             }
             showPanel(this);
@@ -655,7 +655,7 @@ public final class UiUtil extends MenuBase {
             }
             if (command.equals(getString(23))) {
                showPanel(this);
-               entryIndex = 0;
+               selectedSpot = 0;
                countdown = -1;
                return;
             }
@@ -688,7 +688,7 @@ public final class UiUtil extends MenuBase {
                optionDialog = showMessage(null, getString(111), centerY, 16777215, this);
                optionDialog.dialogType = 1;
                optionDialog.listener = this;
-               showPanel((MenuBase) optionDialog);
+               showPanel(optionDialog);
                return;
             }
             if (command.equals(getString(24))) {
@@ -704,7 +704,7 @@ public final class UiUtil extends MenuBase {
                   startQuest(eventType);
                   return;
                }
-               showPanel((MenuBase) actionMenu);
+               showPanel(actionMenu);
             }
          }
          return;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 public final class UiUtil extends MenuBase {
 
-   public static int lastTick;
+   public static int dialogLineCount;
    public static boolean skipIntro;
    public static boolean paused;
    public static byte difficulty;
@@ -20,7 +20,7 @@ public final class UiUtil extends MenuBase {
    public static boolean dirty;
    public static int nextScene;
    public int[] itemFlags;
-   public boolean hasTarget;
+   public boolean mainQuest;
    public int frameCount;
    public int stepIndex = 0;
    public int scrollOffset = 0;
@@ -54,13 +54,13 @@ public final class UiUtil extends MenuBase {
    private MenuPanel helpPanel;
    private MenuPanel optionPanel;
    public static String statusText;
-   public static int highestLevel;
-   public static int highestStage;
+   public static int alertX;
+   public static int alertY;
    public static boolean firstRun = true;
    private Image[] aquaImages;
    private boolean hasSaveData;
-   private boolean falling;
-   private boolean dead;
+   private boolean hasType1;
+   private boolean hasType0;
    private boolean hasType2;
    private boolean hasType4;
    private Image[] itemImages;
@@ -72,7 +72,7 @@ public final class UiUtil extends MenuBase {
    private Item selectedItem;
    private Vector entities;
    private Image previewImage;
-   private Vector particles;
+   private Vector aquariumItems;
    private Item[] items;
    private Vector availableItems;
    private int offsetX;
@@ -112,7 +112,7 @@ public final class UiUtil extends MenuBase {
    private int[][] entryRequirements;
    private static int[] playerStats;
    private int[] colOffsets;
-   private int entryIndex;
+   private int selectedSpot;
    public boolean finished;
    private static int[][] requirementTable = new int[][]{{0, 0, 0}, {20, 400, 2000}, {100, 800, 5000}, {140, 1500, 10000}, {240, 2000, 15000}};
    private boolean dirty2;
@@ -126,12 +126,12 @@ public final class UiUtil extends MenuBase {
    private int bonusX;
    private int bonusY;
    private int bonusCount;
-   private boolean bossDefeated;
+   private boolean tapLocked;
    private int barSegment;
    private int barLimit;
    private int barBottom;
-   private int barDrawX;
-   private int barDrawY;
+   private int baitX;
+   private int baitY;
    private int attemptsLeft;
    private boolean invulnerable;
    private int fightOutcome;
@@ -170,8 +170,8 @@ public final class UiUtil extends MenuBase {
    private static int buttonOffsetY;
    private static Image flashImage;
    private static Image logoBack;
-   private static int[] keyCounts = new int[6];
-   private static boolean[] keyPressed = new boolean[3];
+   private static int[] schoolFishPositions = new int[6];
+   private static boolean[] schoolFishVisible = new boolean[3];
    private static int flashTimer;
    private static int flashDuration;
    private static int flashStage;
@@ -207,25 +207,25 @@ public final class UiUtil extends MenuBase {
    private int dialogBaseY;
    public int areaW;
    public int areaH;
-   private int mapOffsetY;
+   private int aimDirection;
    public static int[][] colorTable;
    private int mapWidth;
-   private int mapHeight;
+   private int castDistance;
    private int flightTime;
    private int flightTimer;
-   private int ballX;
-   private int ballY;
+   private int castX;
+   private int castY;
    private boolean flying;
    private int launchX;
    private int launchY;
    private static boolean soundOn;
-   private static int musicVolume;
-   private static int effectVolume;
+   private static int dialX;
+   private static int dialY;
    private static byte[] animFrames;
    private static int animIndex;
    private static byte[] frameOrder;
    private static int frameOrderIndex;
-   private boolean showHelp;
+   private boolean strikeWindowOpen;
    private int barStyle;
    private int helpY;
    private int helpScroll;
@@ -233,9 +233,9 @@ public final class UiUtil extends MenuBase {
    private int elapsedTicks;
    private int powerTicks;
    public Item focusItem;
-   private static int[][] upgradeCosts = new int[][]{{3, 60, 0}, {19, 60, 1}, {19, 65, 1}, {15, 65, 2}, {15, 70, 2}, {15, 70, 2}, {31, 75, 3}, {31, 75, 3}, {31, 80, 3}, {31, 85, 4}, {30, 40, 50, 50}, {40, 55, 70, 70}, {55, 75, 85, 85}, {75, 85, 95, 95}, {100}};
+   private static int[][] fightTable = new int[][]{{3, 60, 0}, {19, 60, 1}, {19, 65, 1}, {15, 65, 2}, {15, 70, 2}, {15, 70, 2}, {31, 75, 3}, {31, 75, 3}, {31, 80, 3}, {31, 85, 4}, {30, 40, 50, 50}, {40, 55, 70, 70}, {55, 75, 85, 85}, {75, 85, 95, 95}, {100}};
    private int[][] effectSlots;
-   private int phase2;
+   private int gaugePhase;
    private int phaseTimer;
    private int phaseLimit;
    private boolean waitingForKey;
@@ -248,15 +248,15 @@ public final class UiUtil extends MenuBase {
    private int accelPercent;
    private int accelStep;
    private int decelStep;
-   private int ballMask;
-   private int ballBits;
-   private int driftX;
-   private int driftY;
-   private int angle;
+   private int direction;
+   private int allowedDirections;
+   private int meterOffsetX;
+   private int markerOffsetY;
+   private int targetOffsetY;
    private int jumpCount;
-   private int bonusPercent;
-   private int bonusCount2;
-   private int bonusTimer;
+   private int zoneTimeLeft;
+   private int sinkTimer;
+   private int holdTimer;
    private static int iconIndex = -1;
    private static int musicTrack;
    private static int barX;
@@ -264,11 +264,11 @@ public final class UiUtil extends MenuBase {
    private static int barW;
    private static int iconSpeedX;
    private static int accelRate;
-   private static int killStreak;
+   private static int leftBarX;
    private static int bonusTimer2;
-   private static int coinDisplay;
-   private static int coinRaw;
-   private static int coinStep;
+   private static int leftBarWidth;
+   private static int leftBarFill;
+   private static int leftBarStep;
    /**
     * There are five palettes, each of seven RGB triples with components in 0..255.
     */
@@ -304,12 +304,12 @@ public final class UiUtil extends MenuBase {
    private static Image backgroundImage3;
    public MenuPanel dialog;
    public MenuPanel confirmPanel;
-   public int extraTicks;
+   public int tutorialState;
    public boolean busy;
    private int levelLimit;
-   private int lastX;
+   private int scrollTime;
    private int cursorY;
-   private int loadProgress;
+   private int aimColumn;
    private int hitCount;
    private int missCount;
    public static int savedScene;
@@ -412,9 +412,9 @@ public final class UiUtil extends MenuBase {
                enterTown(nextScene);
                break;
             case 4:
-               // Credits reload by entryIndex rather than nextScene. Item flags are rebuilt once
+               // Credits reload by selectedSpot rather than nextScene. Item flags are rebuilt once
                // per restart request because the flag is cleared right after.
-               loadCredits(entryIndex);
+               loadCredits(selectedSpot);
                if (restartRequested) { buildItemFlags(); restartRequested = false; }
                break;
             case 6:
@@ -643,30 +643,30 @@ public final class UiUtil extends MenuBase {
          // win. Nothing is selected while state is 4.
          if(PlayerData.unlockStates[index] == 2 && state != 4) {
             if(PlayerData.unlockData[index][0] == 0)
-               hasTarget = true;
+               mainQuest = true;
             else if(PlayerData.unlockData[index][0] == 1)
-               hasTarget = false;
+               mainQuest = false;
             if(PlayerData.unlockData[index][4] == gameMode) {
                stepIndex = 0;
                PlayerData.chosenEntry = index;
                PlayerData.hasChoice = true;
                // stepIndex starts at 1 only when the selected entry has column 0 equal to 0 and
                // column 2 equal to 0.
-               if(PlayerData.unlockData[index][2] == 0 && hasTarget)
+               if(PlayerData.unlockData[index][2] == 0 && mainQuest)
                   stepIndex = 1;
                break;
             }
-            // A state 2 entry that does not match gameMode clears hasTarget and hasChoice. This
+            // A state 2 entry that does not match gameMode clears mainQuest and hasChoice. This
             // includes a hasChoice left true by an earlier call, so only the entry finally
             // selected keeps them set.
-            hasTarget = false;
+            mainQuest = false;
             PlayerData.hasChoice = false;
          } else if(PlayerData.unlockStates[index] == 0 && state != 4) {
             if(PlayerData.unlockData[index][0] == 0) {
                if((PlayerData.unlockData[index][1] == -1 || PlayerData.unlockStates[PlayerData.unlockData[index][1]] == 3)
                   && PlayerData.unlockData[index][3] == gameMode) {
                   stepIndex = 0;
-                  hasTarget = true;
+                  mainQuest = true;
                   frameCount = 0;
                   PlayerData.chosenEntry = index;
                   // hasPending is set here but never cleared in this method, so a true value from
@@ -677,7 +677,7 @@ public final class UiUtil extends MenuBase {
             } else if(PlayerData.unlockData[index][0] == 1 && (PlayerData.unlockData[index][1] == -1 || PlayerData.unlockStates[PlayerData.unlockData[index][1]] == 3)
                && PlayerData.getPower() >= PlayerData.unlockData[index][2] && PlayerData.unlockData[index][3] == gameMode) {
                stepIndex = 0;
-               hasTarget = false;
+               mainQuest = false;
                frameCount = 0;
                PlayerData.chosenEntry = index;
                PlayerData.hasPending = true;
