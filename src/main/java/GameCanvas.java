@@ -351,7 +351,7 @@ public final class GameCanvas extends GameUtil {
         int[] offsets = {0, 80, 0, 140, 80};
         // Rows have uneven lengths: rows 0–9 hold three values, rows 10–13 hold four, and row 14
         // holds one. Readers must index each row by its own shape.
-        collisionTable = new int[][]{{3, 60, 0}, {19, 60, 1}, {19, 65, 1}, {15, 65, 2}, {15, 70, 2}, {15, 70, 2}, {31, 75, 3},
+        fightTable = new int[][]{{3, 60, 0}, {19, 60, 1}, {19, 65, 1}, {15, 65, 2}, {15, 70, 2}, {15, 70, 2}, {31, 75, 3},
                 {31, 75, 3}, {31, 80, 3}, {31, 85, 4}, {30, 40, 50, 50}, {40, 55, 70, 70}, {55, 75, 85, 85},
                 {75, 85, 95, 95}, {100}};
         // -1 means no weather index has been chosen yet.
@@ -415,7 +415,7 @@ public final class GameCanvas extends GameUtil {
                     PlayerState.addGold(100000);
                 }
             } else if (currentScreen == this && pendingValue == 4 && state == 7 && canvas.isPressed(128)) {
-                difficultyLevel = 2;
+                fightState = 2;
                 endTurn();
                 canvas.clearKeys();
             }
@@ -3739,7 +3739,7 @@ public final class GameCanvas extends GameUtil {
      * and being static they keep their values across later loads.
      */
     private static Item[] activeEnemies = new Item[10];
-    private static boolean chargeStarted;
+    private static boolean biteStarted;
     private static Image[] gaugeImages;
     private static int beamX;
     private static int beamY;
@@ -3763,7 +3763,7 @@ public final class GameCanvas extends GameUtil {
      * Loading progress set after each step, rising from 10 to 100.
      */
     public static int maxLevel;
-    public static int difficultyLevel;
+    public static int fightState;
 
 
     public int difficulty;
@@ -3787,9 +3787,9 @@ public final class GameCanvas extends GameUtil {
     private int autoTimer;
     private int autoCount;
     private int blinkTimer;
-    private int blinkType;
+    private int windType;
     private int blinkLimit;
-    private int blinkCount;
+    private int windStrength;
     private int maxGauge;
     private int bankBalance;
     private int baseY;
@@ -4244,7 +4244,7 @@ public final class GameCanvas extends GameUtil {
                 PlayerState.sessionCount = (int) (timestamp / 3600L);
                 timestamp -= PlayerState.sessionCount * 3600;
                 PlayerState.stepCount = (int) (timestamp / 60L);
-                buttonMode = 0;
+                duskFlag = 0;
                 // 65536 << stageId is 0x100000 for stageId 4, which skips the bonus; other stages
                 // get highScore 140, lowScore 100 and timeBonus 1 when the minute is 40 or more,
                 // and these scores are the last argument of later createPalettedImage calls.
@@ -4252,7 +4252,7 @@ public final class GameCanvas extends GameUtil {
                     if (PlayerState.stepCount >= 40) {
                         highScore = 140;
                         lowScore = highScore - 40;
-                        buttonMode = 1;
+                        duskFlag = 1;
                     }
                 }
                 expTable = rodBendOffsets[displayType];
@@ -4356,9 +4356,9 @@ public final class GameCanvas extends GameUtil {
                 saveStage = 6;
                 maxLevel = 70;
             } else if (saveStage == 6) {
-                bannerImages2 = new Image[7];
+                fightMeterImages = new Image[7];
                 // 18 to 24 spans the 7 banner slots.
-                loadImageRange(bannerImages2, Renderable.dataPaths[3], Renderable.distTable, 18, 24);
+                loadImageRange(fightMeterImages, Renderable.dataPaths[3], Renderable.distTable, 18, 24);
                 reelImage = loadImageFrame(Renderable.dataPaths[3], Renderable.distTable, 25);
                 arrowImage = loadImageFrame(Renderable.dataPaths[3], Renderable.distTable, 17);
                 saveStage = 7;
@@ -4391,7 +4391,7 @@ public final class GameCanvas extends GameUtil {
                 // The beam starts at viewX, one text line above the bottom.
                 beamY = clipHeight - TextLayout.lineHeight;
                 progressIcon = GameUtil.loadEffectImage(49);
-                chargeStarted = false;
+                biteStarted = false;
                 saveStage = 8;
                 maxLevel = 90;
             } else if (saveStage == 8) {
@@ -4443,13 +4443,13 @@ public final class GameCanvas extends GameUtil {
                 // Blink timing, type and count are drawn at random for this visit.
                 fishIconTimer = 0;
                 fishIconInterval = GameUtil.randomRange(10000, 15000);
-                blinkType = GameUtil.randomRange(0, 5);
-                blinkCount = GameUtil.randomRange(1, 10);
+                windType = GameUtil.randomRange(0, 5);
+                windStrength = GameUtil.randomRange(1, 10);
                 autoTimer = -1;
                 autoCount = -1;
                 pendingValue = 4;
                 state = 0;
-                difficultyLevel = 0;
+                fightState = 0;
                 saveStage = 9;
                 maxLevel = 100;
             } else if (saveStage == 9) {
@@ -4704,10 +4704,10 @@ public final class GameCanvas extends GameUtil {
                     // The step is ready when Scene.getFish returns null or when every slot in the
                     // returned array is filled. One empty slot keeps the step waiting.
                     boolean ready = true;
-                    Item[] fish;
-                    if ((fish = PlayerState.getEquipSlots()) != null) {
-                        for (int i = 0; i < fish.length; i++) {
-                            if (fish[i] == null) {
+                    Item[] equippedGear;
+                    if ((equippedGear = PlayerState.getEquipSlots()) != null) {
+                        for (int i = 0; i < equippedGear.length; i++) {
+                            if (equippedGear[i] == null) {
                                 ready = false;
                             }
                         }
@@ -4748,14 +4748,14 @@ public final class GameCanvas extends GameUtil {
                 }
                 break;
             case 11:
-                if (chargeStarted) {
+                if (biteStarted) {
                     tutorialWindow = createButton(797 + PlayerState.tutorialIndex, null, readString(797 + PlayerState.tutorialIndex), tutorialImage, top, width, height);
                     PlayerState.tutorialIndex++;
                     tutorialStep++;
                 }
                 break;
             case 12:
-                if (!chargeStarted && difficultyLevel == 0 && state == 7) {
+                if (!biteStarted && fightState == 0 && state == 7) {
                     tutorialWindow = createButton(797 + PlayerState.tutorialIndex, null, readString(797 + PlayerState.tutorialIndex), tutorialImage, top, width, height);
                     PlayerState.tutorialIndex++;
                     tutorialStep++;
@@ -4795,20 +4795,20 @@ public final class GameCanvas extends GameUtil {
                 }
                 // If phase 1 begins before progress reaches 8, the message is skipped.
                 // tutorialIndex is still advanced, so the following steps keep their text numbers.
-                if (difficultyLevel == 1 && PlayerState.hitTimer < 8) {
+                if (fightState == 1 && PlayerState.hitTimer < 8) {
                     PlayerState.tutorialIndex++;
                     tutorialStep++;
                 }
                 break;
             case 17:
-                if (!chargeStarted && difficultyLevel == 1 && state == 7) {
+                if (!biteStarted && fightState == 1 && state == 7) {
                     tutorialWindow = createButton(797 + PlayerState.tutorialIndex, null, readString(797 + PlayerState.tutorialIndex), tutorialImage, top, width, height);
                     PlayerState.tutorialIndex++;
                     tutorialStep++;
                 }
                 break;
             case 18:
-                if (!chargeStarted && difficultyLevel == 2) {
+                if (!biteStarted && fightState == 2) {
                     tutorialWindow = createButton(797 + PlayerState.tutorialIndex, null, readString(797 + PlayerState.tutorialIndex), tutorialImage, top, width, height);
                     PlayerState.tutorialIndex++;
                     tutorialStep++;
@@ -4825,7 +4825,7 @@ public final class GameCanvas extends GameUtil {
         }
         // The phase-3 notice is independent of tutorialStep and appears once. messageShown blocks
         // repeats until reset clears it.
-        if (!chargeStarted && difficultyLevel == 3 && !messageShown) {
+        if (!biteStarted && fightState == 3 && !messageShown) {
             messageShown = true;
             tutorialWindow = new MenuWidget(5, 0);
             tutorialWindow.layoutWrappedText(null, readString(810), panelWidth, -1);
@@ -4893,7 +4893,7 @@ public final class GameCanvas extends GameUtil {
             }
         }
         updateSchool();
-        updateFishIcon();
+        updateWind();
         PlayerState.updateMotion(state);
         // States 0 to 7 return right after their handler, state 8 falls through to the end, and
         // any other value does nothing.
@@ -4908,7 +4908,7 @@ public final class GameCanvas extends GameUtil {
                 tickPhase2();
                 return;
             case 3:
-                enterTargeting();
+                tickPhase3();
                 return;
             case 4:
                 tickPhase4();
@@ -5006,10 +5006,10 @@ public final class GameCanvas extends GameUtil {
                     // During casting and hooking, the rod and line are drawn from the line anchors
                     // plus the offsets for the current lineFrame. The 3 px lift applies to both
                     // ends.
-                    int startX = boundLeft + expTable[pathIndex + 1][0];
-                    int startY = boundTop + expTable[pathIndex + 1][1] - 3;
-                    int endX = boundRight + expTable[pathIndex + 1][2];
-                    int endY = boundBottom + expTable[pathIndex + 1][3] - 3;
+                    int startX = boundLeft + expTable[aimColumn + 1][0];
+                    int startY = boundTop + expTable[aimColumn + 1][1] - 3;
+                    int endX = boundRight + expTable[aimColumn + 1][2];
+                    int endY = boundBottom + expTable[aimColumn + 1][3] - 3;
                     if (aiming) {
                         int slide = 0;
                         // While the tutorial popup is shown, its slideOffset moves the rod, line
@@ -5023,13 +5023,13 @@ public final class GameCanvas extends GameUtil {
                         graphics.drawLine(startX, startY + bobOffset - slide, endX, endY + bobOffset - slide);
                         graphics.drawLine(startX + 1, startY + bobOffset - slide, endX + 1, endY + bobOffset - slide);
                         if (beamLocked) {
-                            graphics.drawImage(gaugeImages[beamIndex], beamX - Renderable.rodFrameOffsets[beamIndex << 1], beamY + bobOffset - slide - Renderable.rodFrameOffsets[(beamIndex << 1) + 1], 20);
+                            graphics.drawImage(gaugeImages[swingPower], beamX - Renderable.rodFrameOffsets[swingPower << 1], beamY + bobOffset - slide - Renderable.rodFrameOffsets[(swingPower << 1) + 1], 20);
                         }
                         int shift = 0;
-                        if (blinkType != 4) {
+                        if (windType != 4) {
                             // Counts of 10 or more have two digits, so the icon moves 4 px further
                             // left to leave room for them.
-                            if (blinkCount >= 10) {
+                            if (windStrength >= 10) {
                                 shift = 4;
                             }
                             int iconX = beamX - 5 - shift;
@@ -5037,9 +5037,9 @@ public final class GameCanvas extends GameUtil {
                             graphics.setClip(iconX, iconY, 7, 7);
                             // Icons lie side by side 7 px apart, and the clip shows only the one
                             // for fishIconType.
-                            graphics.drawImage(fishIconImage, iconX - blinkType * 7, iconY, 20);
+                            graphics.drawImage(fishIconImage, iconX - windType * 7, iconY, 20);
                             graphics.setClip(0, 0, clipWidth, clipHeight);
-                            GameState.drawNumber(graphics, beamX + 3, beamY + bobOffset - 20 - slide - 3, blinkCount, 0, 4);
+                            GameState.drawNumber(graphics, beamX + 3, beamY + bobOffset - 20 - slide - 3, windStrength, 0, 4);
                             break;
                         }
                         GameState.drawNumber(graphics, beamX, beamY + bobOffset - 20 - slide - 3, 0, 0, 4);
@@ -5047,7 +5047,7 @@ public final class GameCanvas extends GameUtil {
                     break;
                 }
             case 4:
-                if (chargeStarted) {
+                if (biteStarted) {
                     drawDial(graphics);
                 }
                 break;
@@ -5065,21 +5065,21 @@ public final class GameCanvas extends GameUtil {
                 break;
             case 7:
                 {
-                    graphics.drawImage(bannerImages2[0], anchorX - Renderable.meterImageOffsets[0], anchorY - Renderable.meterImageOffsets[1], 20);
+                    graphics.drawImage(fightMeterImages[0], anchorX - Renderable.meterImageOffsets[0], anchorY - Renderable.meterImageOffsets[1], 20);
                     // The left and right bars grow outward from meterX, and their end caps are
                     // placed at meterX minus leftBarWidth and meterX plus rightBarWidth so they
                     // follow the bar lengths.
-                    drawGradientBar(graphics, barLevelA, barLevelB, barLevelC, 8, 5622811, 10548855, 7465526, 4433426, 2847240);
-                    drawGradientBar(graphics, barValueA, barValueB, barValueC, 8, 14300448, 16682367, 16728617, 11086361, 9708051);
-                    graphics.drawImage(bannerImages2[1], anchorX - barLevelC - Renderable.meterImageOffsets[2], anchorY - Renderable.meterImageOffsets[3], 20);
-                    graphics.drawImage(bannerImages2[2], anchorX + barValueC - Renderable.meterImageOffsets[4], anchorY - Renderable.meterImageOffsets[5], 20);
-                    graphics.drawImage(bannerImages2[3], anchorX - Renderable.meterImageOffsets[6], anchorY - Renderable.meterImageOffsets[7], 20);
+                    drawGradientBar(graphics, successBarX, successBarY, successBarWidth, 8, 5622811, 10548855, 7465526, 4433426, 2847240);
+                    drawGradientBar(graphics, failBarX, failBarY, failBarWidth, 8, 14300448, 16682367, 16728617, 11086361, 9708051);
+                    graphics.drawImage(fightMeterImages[1], anchorX - successBarWidth - Renderable.meterImageOffsets[2], anchorY - Renderable.meterImageOffsets[3], 20);
+                    graphics.drawImage(fightMeterImages[2], anchorX + failBarWidth - Renderable.meterImageOffsets[4], anchorY - Renderable.meterImageOffsets[5], 20);
+                    graphics.drawImage(fightMeterImages[3], anchorX - Renderable.meterImageOffsets[6], anchorY - Renderable.meterImageOffsets[7], 20);
                     graphics.setClip(viewX - 9, 12, 17, 16);
                     // The reel strip holds 17 px frames, and reelFrame selects the one shown
                     // through the 17x16 clip near the top centre.
                     graphics.drawImage(reelImage, viewX - 9 - reelFrame * 17, 12, 20);
                     graphics.setClip(0, 0, clipWidth, clipHeight);
-                    if (difficultyLevel == 0) {
+                    if (fightState == 0) {
                         byte[] arrowOffsets = {10, 8, 7, 8, 8, 10, 8, 7, 9, 8};
                         int markerX = target.posX;
                         int markerY = target.posY;
@@ -5129,33 +5129,33 @@ public final class GameCanvas extends GameUtil {
                     // fills it completely.
                     MenuWidget.drawFramedBox(graphics, barX - 13, barY + 3, 5 * PlayerState.hitTimer, 8, 15605337, 15255752, 11877693, 1);
                     graphics.drawImage(progressIcon, barX - 10 - progressIcon.getWidth(), barY - 2, 20);
-                    if (difficultyLevel == 1) {
+                    if (fightState == 1) {
                         int meterTop = viewY + 3;
-                        graphics.drawImage(bannerImages2[4], anchorX + meterOffsetX - Renderable.meterImageOffsets[8], meterTop - Renderable.meterImageOffsets[9], 20);
-                        graphics.drawImage(bannerImages2[6], anchorX + meterOffsetX - Renderable.meterImageOffsets[12], meterTop + crosshairOffset - Renderable.meterImageOffsets[13], 20);
-                        graphics.drawImage(bannerImages2[5], anchorX + meterOffsetX - Renderable.meterImageOffsets[10], meterTop + crosshairX - Renderable.meterImageOffsets[11], 20);
+                        graphics.drawImage(fightMeterImages[4], anchorX + meterOffsetX - Renderable.meterImageOffsets[8], meterTop - Renderable.meterImageOffsets[9], 20);
+                        graphics.drawImage(fightMeterImages[6], anchorX + meterOffsetX - Renderable.meterImageOffsets[12], meterTop + markerOffsetY - Renderable.meterImageOffsets[13], 20);
+                        graphics.drawImage(fightMeterImages[5], anchorX + meterOffsetX - Renderable.meterImageOffsets[10], meterTop + zoneOffsetY - Renderable.meterImageOffsets[11], 20);
                         // Both zones are measured as centred on centerY plus their offset. The
                         // half-height subtraction turns each offset into a top edge for the
                         // containment test below.
-                        int targetTop = viewY + crosshairX - (bannerImages2[5].getHeight() >> 1);
-                        int height = bannerImages2[5].getHeight();
-                        int markerTop = viewY + crosshairOffset - (bannerImages2[6].getHeight() >> 1);
-                        int markerHeight = bannerImages2[6].getHeight();
+                        int targetTop = viewY + zoneOffsetY - (fightMeterImages[5].getHeight() >> 1);
+                        int height = fightMeterImages[5].getHeight();
+                        int markerTop = viewY + markerOffsetY - (fightMeterImages[6].getHeight() >> 1);
+                        int markerHeight = fightMeterImages[6].getHeight();
                         // the value is hidden while the marker lies fully inside the target zone
                         if (markerTop >= targetTop && markerTop <= targetTop + height && markerTop + markerHeight >= targetTop && markerTop + markerHeight <= targetTop + height) {
                             break;
                         }
-                        GameState.drawNumber(graphics, anchorX + meterOffsetX + 5, markerTop - 10, lockTimer / 100, 0, 8);
+                        GameState.drawNumber(graphics, anchorX + meterOffsetX + 5, markerTop - 10, escapeCountdown / 100, 0, 8);
                         break;
                     }
-                    if (difficultyLevel == 2) {
+                    if (fightState == 2) {
                         // Setting the counter below one makes updateSchool dismiss any active
                         // school on its next tick in state 7.
                         schoolCounter = -1;
                         TextLayout.drawText(graphics, GameState.optionLabels[7], viewX - 1, viewY, 17, 0);
                         break;
                     }
-                    if (difficultyLevel == 3) {
+                    if (fightState == 3) {
                         TextLayout.drawText(graphics, GameState.optionLabels[8], viewX - 1, viewY, 17, 0);
                     }
                     break;
@@ -5217,13 +5217,13 @@ public final class GameCanvas extends GameUtil {
         target = null;
         PlayerState.resetAnimation();
         updateQuestMarkers();
-        chargeStarted = false;
-        difficultyLevel = 0;
+        biteStarted = false;
+        fightState = 0;
         state = 0;
         messageShown = false;
     }
 
-    private void updateFishIcon() {
+    private void updateWind() {
         fishIconTimer += GameState.frameDelay;
         // A new icon is rolled only outside states 1 and 2, so the icon never changes while the
         // rod is displayed. The timer keeps counting meanwhile, and the change happens on the
@@ -5231,8 +5231,8 @@ public final class GameCanvas extends GameUtil {
         if (fishIconTimer >= fishIconInterval && state != 1 && state != 2) {
             fishIconTimer = 0;
             fishIconInterval = GameUtil.randomRange(15000, 25000);
-            blinkType = GameUtil.randomRange(0, 5);
-            blinkCount = GameUtil.randomRange(1, 11);
+            windType = GameUtil.randomRange(0, 5);
+            windStrength = GameUtil.randomRange(1, 11);
         }
     }
 
@@ -5307,17 +5307,17 @@ public final class GameCanvas extends GameUtil {
 /*
  * Runs one round of a catch game as a phase machine, with one tick method per phase. Phase 0
  * checks energy and equipment before starting. Phases 1 and 2 sweep two aim values and turn them
- * into a target point (autoTimer, autoCount). enterTargeting moves on to phase 4, which waits for
+ * into a target point (autoTimer, autoCount). tickPhase3 moves on to phase 4, which waits for
  * a start, and phase 5 is a timed strike window. Phase 7 plays a catch mini-game chosen by
- * difficultyLevel and books the result through endTurn. advanceStage rolls the caught item from
- * cellTable and cellTableAlt, and spawnUnit builds it and sets the mini-game stats that later
+ * fightState and books the result through endTurn. rollCaughtItem rolls the caught item from
+ * cellTable and cellTableAlt, and createCatch builds it and sets the mini-game stats that later
  * phases read, so most state lives in fields shared across ticks.
  */
 
     public static boolean awaitingConfirm;
     public static int flags;
     /**
-     * Total player level at or above this adds 3 to the drop-table row chosen in advanceStage.
+     * Total player level at or above this adds 3 to the drop-table row chosen in rollCaughtItem.
      */
     /**
      * Each row is a flat run of triples (zone index, lower bound, upper bound) matched against a
@@ -5332,33 +5332,33 @@ public final class GameCanvas extends GameUtil {
     private static int flashPhase;
     private static boolean isGameOver;
     /**
-     * One of the template pools for zones 17 and 18 in advanceStage.
+     * One of the template pools for zones 17 and 18 in rollCaughtItem.
      */
     private static boolean beamLocked;
-    private static int beamIndex;      // 1..10, swings back and forth while aiming
-    private static boolean isHelpOpen; // true while beamIndex counts up
-    private Image[] bannerImages2;
+    private static int swingPower;      // 1..10, swings back and forth while aiming
+    private static boolean powerClimbing; // true while swingPower counts up
+    private Image[] fightMeterImages;
     private int anchorX;
     private int anchorY;
     /**
      * Current round phase; each tick method sets it to hand control to the next one.
      */
-    private int buttonMode;
+    private int duskFlag;
     private int dialogIndex;
     /**
      * Row 0 gives four offsets added to beamX and beamY to form the bounds, and its length sets
-     * how far pathIndex sweeps in phase 1.
+     * how far aimColumn sweeps in phase 1.
      */
-    private int pathIndex;
-    private int debuffTimer;           // 1 = pathIndex counts up, -1 = counts down
+    private int aimColumn;
+    private int sweepStep;           // 1 = aimColumn counts up, -1 = counts down
     private int boundLeft;
     private int boundTop;
     private int boundRight;
     private int boundBottom;
     private int damageStreak;
-    private int curseTimer;
+    private int lockedPower;
     private int cooldown;              // -1 until the aim is locked
-    private int cellCount;
+    private int lockDelayTimer;
     private boolean aiming;
     /**
      * With autoCount, the target point computed when the aim is fixed; autoTimer is clamped to
@@ -5371,17 +5371,17 @@ public final class GameCanvas extends GameUtil {
     private static byte[] loadBuffer;
     private static int loadOffset;
     private boolean alertVisible;
-    private int chargeState;
+    private int strikePauseTimer;
     private int fxLevel;
-    private boolean isFlashing;
-    private int flashTimer2;
-    private int flashCount;
+    private boolean castHitSchool;
+    private int biteWaitTimer;
+    private int biteCheckTimer;
     public Item focusTarget;
     /**
      * Column 0 is a bit mask of key bits, column 1 a percentage and column 2 an offset to a second
      * row; rows are addressed as typeId - 1.
      */
-    private static int[][] collisionTable;
+    private static int[][] fightTable;
     private int phase;
     private int attackStep;
     private int defenseBase;
@@ -5391,40 +5391,40 @@ public final class GameCanvas extends GameUtil {
      */
     private int sortKey;
     private int hitInterval;
-    private int filterType;
-    private int damageDealt2;
-    private int healthLeft;
-    private int armorPercent;
+    private int fightTotal;
+    private int hitsNeeded;
+    private int missesAllowed;
+    private int hitPercent;
     private int columnWidth;
     private int missCount2;
     private int inputKeys;
-    private int crosshairOffset;
-    private int crosshairX;
-    private int lockTimer;
-    private int glideTimer;
-    private int fallTimer;
-    private static int frameIndex2;
+    private int markerOffsetY;
+    private int zoneOffsetY;
+    private int escapeCountdown;
+    private int sinkTimer;
+    private int zoneHoldTimer;
+    private static int dropRow;
     private static int randomRoll;
-    private static int barValueA;
-    private static int barValueB;
-    private static int barValueC;
+    private static int failBarX;
+    private static int failBarY;
+    private static int failBarWidth;
     private static int rngStep;
     private static int rngSalt;
-    private static int barLevelA;
-    private static int barLevelB;
-    private static int barLevelC;
+    private static int successBarX;
+    private static int successBarY;
+    private static int successBarWidth;
     private static int bobSeed;
     private static int bonusStep;
     public MenuWidget dialog;
-    private int lastCount;
-    private int lastTotal;
+    private int windPushX;
+    private int windPushY;
     public static int alertX;
     public static int alertY;
-    public static boolean isFullscreen;
+    public static boolean stopAimMusic;
     /**
      * Missed strike windows still allowed in phase 5; the item escapes when it drops below zero.
      */
-    private int menuDepth;
+    private int strikeWindowsLeft;
     private MenuWidget footerText;
     private MenuWidget footerSub;
 
@@ -5452,8 +5452,8 @@ public final class GameCanvas extends GameUtil {
             } else {
                 canLaunch = true;
             }
-            // cooldown -1 tells phase 2 that the aim is not locked yet, and debuffTimer 1 makes
-            // pathIndex start counting up from 0.
+            // cooldown -1 tells phase 2 that the aim is not locked yet, and sweepStep 1 makes
+            // aimColumn start counting up from 0.
             if (canLaunch) {
                 aiming = true;
                 cooldown = -1;
@@ -5464,8 +5464,8 @@ public final class GameCanvas extends GameUtil {
                 boundTop = beamY + expTable[0][1];
                 boundRight = beamX + expTable[0][2];
                 boundBottom = beamY + expTable[0][3];
-                pathIndex = 0;
-                debuffTimer = 1;
+                aimColumn = 0;
+                sweepStep = 1;
                 state = 1;
                 GameState.stopMusic();
             }
@@ -5489,7 +5489,7 @@ public final class GameCanvas extends GameUtil {
     //  Phase 1 — sweep the aim column, key 16 locks it
     // =========================================================================
 
-    /** PHASE 1 — pathIndex swings across expTable until key 16 is pressed */
+    /** PHASE 1 — aimColumn swings across expTable until key 16 is pressed */
     private void tickPhase1() {
         // If tryUnlock handles the tick, the sweep does not move this frame.
         if (tryUnlock()) return;
@@ -5499,19 +5499,19 @@ public final class GameCanvas extends GameUtil {
         if (!Engine.musicEnabled) GameState.playSfx(12, true);
 
         // Count up to the last usable row, then turn around
-        if (debuffTimer == 1) {
+        if (sweepStep == 1) {
             // With an expTable of 6 rows the sweep runs 0,1,2,3,4 and back, so the last row is
             // never reached.
-            if (++pathIndex >= expTable.length - 2) {
-                pathIndex = expTable.length - 2;
-                debuffTimer = -1;
+            if (++aimColumn >= expTable.length - 2) {
+                aimColumn = expTable.length - 2;
+                sweepStep = -1;
             }
         }
         // Count down to row 0, then turn around
-        else if (debuffTimer == -1) {
-            if (--pathIndex <= 0) {
-                pathIndex = 0;
-                debuffTimer = 1;
+        else if (sweepStep == -1) {
+            if (--aimColumn <= 0) {
+                aimColumn = 0;
+                sweepStep = 1;
             }
         }
 
@@ -5521,13 +5521,13 @@ public final class GameCanvas extends GameUtil {
             // on the next tick.
             canvas.clearKeys();
             beamLocked   = true;
-            beamIndex = 1;
-            isHelpOpen      = true;
+            swingPower = 1;
+            powerClimbing      = true;
             state        = 2;
         }
     }
     // =========================================================================
-    //  Phase 2 — Aiming — beamIndex swings until key 16 fixes the target
+    //  Phase 2 — Aiming — swingPower swings until key 16 fixes the target
     // =========================================================================
 
     private void tickPhase2() {
@@ -5540,22 +5540,22 @@ public final class GameCanvas extends GameUtil {
         if (autoTimer == -1 && autoCount == -1 && !Engine.musicEnabled)
             GameState.playSfx(12, true);
 
-        // beamIndex covers 1..10 one step per tick. From 1 with isHelpOpen true it climbs to 10,
+        // swingPower covers 1..10 one step per tick. From 1 with powerClimbing true it climbs to 10,
         // then falls back to 1.
         if (cooldown == -1) {
-            // Not locked yet — swing beamIndex between 1 and 10
-            if (isHelpOpen) {
-                if (++beamIndex == 10) isHelpOpen = false;
+            // Not locked yet — swing swingPower between 1 and 10
+            if (powerClimbing) {
+                if (++swingPower == 10) powerClimbing = false;
             } else {
-                if (--beamIndex == 1) isHelpOpen = true;
+                if (--swingPower == 1) powerClimbing = true;
             }
         } else {
             // Locked — after 0.5 s the gauge fills, then phase 3 starts
             cooldown += GameState.frameDelay;
-            // cellCount counts milliseconds since the lock. For the first 500 ms nothing else
+            // lockDelayTimer counts milliseconds since the lock. For the first 500 ms nothing else
             // happens.
-            cellCount        += GameState.frameDelay;
-            if (cellCount >= 500) {
+            lockDelayTimer        += GameState.frameDelay;
+            if (lockDelayTimer >= 500) {
                 // Each tick adds the gauge height divided by the number of ticks in 500 ms. With
                 // frameDelay 50 and a height of 40 that is 40/10 = 4 per tick, so the gauge passes
                 // 40 on the eleventh tick after the first 500 ms.
@@ -5564,7 +5564,7 @@ public final class GameCanvas extends GameUtil {
                 // Leaving for phase 3 releases the beam and holds the player animation.
                 if (bobOffset > gaugeImages[0].getHeight()) {
                     canvas.clearKeys();
-                    cellCount      = 0;
+                    lockDelayTimer      = 0;
                     aiming = false;
                     beamLocked = false;
                     PlayerState.holdAnimation();
@@ -5575,32 +5575,32 @@ public final class GameCanvas extends GameUtil {
 
         // Key 16 fixes the target point
         if (canvas.isPressed(16) && cooldown == -1) {
-            // Keys are cleared so this press does not also count in phase 3 or 4. isFullscreen
-            // tells enterTargeting to stop the music.
+            // Keys are cleared so this press does not also count in phase 3 or 4. stopAimMusic
+            // tells tickPhase3 to stop the music.
             canvas.clearKeys();
-            isFullscreen      = true;
-            // curseTimer is 0..9, the swing position at the moment of the press.
-            curseTimer         = beamIndex - 1;
-            cellCount = 0;
+            stopAimMusic      = true;
+            // lockedPower is 0..9, the swing position at the moment of the press.
+            lockedPower         = swingPower - 1;
+            lockDelayTimer = 0;
             cooldown      = 0;
-            // blinkType picks which axis gets a push: 3 adds to X, 2 subtracts from X, and any
+            // windType picks which axis gets a push: 3 adds to X, 2 subtracts from X, and any
             // other type gives 0 here. The division by 100 happens before the sign is applied.
-            lastCount         = (clickX * 2 + (clickY >> 1))
-                               * blinkCount * curseTimer / 100
-                               * (blinkType == 3 ? 1 : (blinkType == 2 ? -1 : 0));
-            // The Y push uses blinkType 0 for plus and 1 for minus, so only one axis is pushed for
-            // any blinkType.
-            lastTotal         = (clickY + (clickY >> 1))
-                               * blinkCount * curseTimer / 100
-                               * (blinkType == 0 ? 1 : (blinkType == 1 ? -1 : 0));
-            // The X target grows with the phase-1 sweep. For example, with clickX 200, pathIndex
+            windPushX         = (clickX * 2 + (clickY >> 1))
+                               * windStrength * lockedPower / 100
+                               * (windType == 3 ? 1 : (windType == 2 ? -1 : 0));
+            // The Y push uses windType 0 for plus and 1 for minus, so only one axis is pushed for
+            // any windType.
+            windPushY         = (clickY + (clickY >> 1))
+                               * windStrength * lockedPower / 100
+                               * (windType == 0 ? 1 : (windType == 1 ? -1 : 0));
+            // The X target grows with the phase-1 sweep. For example, with clickX 200, aimColumn
             // 3, no push and bankBalance 10, the offset is (600 + 100) / 100 = 7, giving 17.
             autoTimer      = bankBalance
-                               + (clickX * pathIndex + (clickX >> 1) + lastCount) / 100;
+                               + (clickX * aimColumn + (clickX >> 1) + windPushX) / 100;
             // The Y target is areaHeight minus a term that grows with the phase-2 swing, so a
-            // higher beamIndex gives a smaller autoCount.
+            // higher swingPower gives a smaller autoCount.
             autoCount      = baseY
-                               + (areaHeight - (clickY * curseTimer + (clickY >> 1) + lastTotal)) / 100;
+                               + (areaHeight - (clickY * lockedPower + (clickY >> 1) + windPushY)) / 100;
             // Clamping to autoLimit returns straight away, and nothing follows it in this branch
             // anyway.
             if (autoTimer >= clipWidth) {
@@ -5614,9 +5614,9 @@ public final class GameCanvas extends GameUtil {
     //  Phase 3 → 4 transition
     // =========================================================================
 
-    private void enterTargeting() {
+    private void tickPhase3() {
         // The music started during aiming is stopped only once, on the first call after the lock.
-        if (isFullscreen) { GameState.stopMusic(); isFullscreen = false; }
+        if (stopAimMusic) { GameState.stopMusic(); stopAimMusic = false; }
         GameState.hudMode = -1;
         // Nothing happens until the player animation runs, so phase 3 keeps calling this method
         // until isAnimating is true.
@@ -5628,10 +5628,10 @@ public final class GameCanvas extends GameUtil {
                 : (maxGauge - (maxGauge >> 2)) / 100;
             alertY            = baseY;
             target         = null;
-            flashCount         = 0;
-            flashTimer2       = 0;
-            isFlashing        = false;
-            frameIndex2 = -1;
+            biteCheckTimer         = 0;
+            biteWaitTimer       = 0;
+            castHitSchool        = false;
+            dropRow = -1;
             randomRoll    = -1;
             // Every cast costs 2 energy, whatever happens next.
             PlayerState.addEnergy(-2);
@@ -5639,10 +5639,10 @@ public final class GameCanvas extends GameUtil {
             dialY   = alertY;
             animIndex     = 0;
             animFrames  = Renderable.animSequences[0];
-            chargeStarted  = false;
+            biteStarted  = false;
             loadOffset  = 0;
             loadBuffer = Renderable.animSequences[1];
-            // focusTarget is cleared here, so it stays null until advanceStage finds a matching
+            // focusTarget is cleared here, so it stays null until rollCaughtItem finds a matching
             // drop row.
             state               = 4;
         }
@@ -5652,20 +5652,20 @@ public final class GameCanvas extends GameUtil {
     //  Phase 4 — waiting for a bite
     // =========================================================================
 
-    /** PHASE 4 — waits until chargeStarted is set, then rolls the item */
+    /** PHASE 4 — waits until biteStarted is set, then rolls the item */
     private void tickPhase4() {
         // Same tryUnlock guard as the earlier phases.
         if (tryUnlock()) return;
 
         // cheatMode skips the wait entirely.
-        if (GameState.cheatMode) chargeStarted = true;
+        if (GameState.cheatMode) biteStarted = true;
 
         GameState.hudMode = 11;
 
-        if (chargeStarted) {
-            // advanceStage must run before phase 5, because the escape and catch paths there call
+        if (biteStarted) {
+            // rollCaughtItem must run before phase 5, because the escape and catch paths there call
             // endTurn, which reads focusTarget; a roll that found nothing ends the round.
-            advanceStage();
+            rollCaughtItem();
             if (target == null) {
                 resetGame();
                 return;
@@ -5685,12 +5685,12 @@ public final class GameCanvas extends GameUtil {
 
         } else {
             // After 3 s, every 2 s a one-in-three chance to start (up to 60 s)
-            flashTimer2 += GameState.frameDelay;
-            // flashTimer2 counts total wait time. flashCount only starts counting after 3000 ms
+            biteWaitTimer += GameState.frameDelay;
+            // biteWaitTimer counts total wait time. biteCheckTimer only starts counting after 3000 ms
             // and acts as a 2000 ms repeat timer.
-            if (flashTimer2 >= 3000 && flashCount < 60000) {
-                flashCount += GameState.frameDelay;
-                if (flashCount >= 2000) {
+            if (biteWaitTimer >= 3000 && biteCheckTimer < 60000) {
+                biteCheckTimer += GameState.frameDelay;
+                if (biteCheckTimer >= 2000) {
                     // A chance is offered only when slot 4 holds something and its type suits
                     // zoomLevel: types below 7 always, type 7 only at zoom 2 or 3, types 8 and up
                     // only at zoom 4.
@@ -5698,14 +5698,14 @@ public final class GameCanvas extends GameUtil {
                             && (   PlayerState.getSlot4Type() < 7
                                 || (PlayerState.getSlot4Type() == 7  && (PlayerState.zoomLevel == 2 || PlayerState.zoomLevel == 3))
                                 || (PlayerState.getSlot4Type() >= 8  && PlayerState.zoomLevel == 4))) {
-                        // flashCount is reset only when the slot check passes. Otherwise it stays
+                        // biteCheckTimer is reset only when the slot check passes. Otherwise it stays
                         // at or above 2000 and the check repeats every tick.
-                        flashCount = 0;
+                        biteCheckTimer = 0;
                         if (randomRange(0, 3) == 1) {
-                            chargeStarted = true;
+                            biteStarted = true;
                             // This sets the number of strike windows that may pass before the item
                             // escapes.
-                            menuDepth      = 6 + randomRange(0, 4);
+                            strikeWindowsLeft      = 6 + randomRange(0, 4);
                             GameState.playSound(14);
                         }
                     }
@@ -5714,13 +5714,13 @@ public final class GameCanvas extends GameUtil {
         }
 
         // A wait of 60000 ms with no start ends the round.
-        if (flashTimer2 >= 60000 && !chargeStarted) resetGame();
+        if (biteWaitTimer >= 60000 && !biteStarted) resetGame();
 
         // Key 64 cancels the wait, but it is ignored once the start has fired. Keys are cleared
         // every tick so no press carries over.
         if (canvas.isPressed(64)) {
             canvas.clearKeys();
-            if (chargeStarted) return;
+            if (biteStarted) return;
             resetGame();
         } else {
             canvas.clearKeys();
@@ -5758,14 +5758,14 @@ public final class GameCanvas extends GameUtil {
             loadOffset      = 0;
             loadBuffer   = Renderable.animSequences[2];
         } else if (animFrames[animIndex] != 0 && alertVisible) {
-            // each missed window uses up one of menuDepth chances
-            if (--menuDepth < 0) {
-                // Running out of windows counts as an escape: difficultyLevel 3 and endTurn book
+            // each missed window uses up one of strikeWindowsLeft chances
+            if (--strikeWindowsLeft < 0) {
+                // Running out of windows counts as an escape: fightState 3 and endTurn book
                 // the loss, then phase 7 waits for a key.
-                chargeStarted = false;
+                biteStarted = false;
                 alertVisible   = false;
                 state            = 7;
-                difficultyLevel         = 3;
+                fightState         = 3;
                 endTurn();
             }
             // The alert is hidden when a window closes, whether or not the item escaped.
@@ -5785,13 +5785,13 @@ public final class GameCanvas extends GameUtil {
             // frame counts as an immediate escape, with no retry.
             if (animFrames[animIndex] == 0) {
                 state   = 6;
-                chargeState = 0;
+                strikePauseTimer = 0;
                 GameState.stopMusic();
             } else {
-                chargeStarted = false;
+                biteStarted = false;
                 alertVisible   = false;
                 state            = 7;
-                difficultyLevel         = 3;
+                fightState         = 3;
                 endTurn();
             }
         } else {
@@ -5804,11 +5804,11 @@ public final class GameCanvas extends GameUtil {
 
     /** PHASE 6 — waits 1 s before phase 7 */
     private void tickPhase6() {
-        // chargeState was zeroed when the strike landed, so this waits 1000 ms of accumulated
+        // strikePauseTimer was zeroed when the strike landed, so this waits 1000 ms of accumulated
         // frameDelay.
-        chargeState += GameState.frameDelay;
-        if (chargeState >= 1000) {
-            chargeStarted = false;
+        strikePauseTimer += GameState.frameDelay;
+        if (strikePauseTimer >= 1000) {
+            biteStarted = false;
             alertVisible   = false;
             state            = 7;
             // Clearing isLoaded makes phase 7 start scene 10 on its first tick.
@@ -5816,20 +5816,20 @@ public final class GameCanvas extends GameUtil {
         }
     }
     // =========================================================================
-    //  Phase 7 — catch mini-game, driven by difficultyLevel
+    //  Phase 7 — catch mini-game, driven by fightState
     // =========================================================================
 
     private void tickPhase7() {
         // Scene 10 plays during the active mini-game states 0 and 1, but not after a catch or an
         // escape.
         if (!Engine.musicEnabled
-                && difficultyLevel != 2 && difficultyLevel != 3)
+                && fightState != 2 && fightState != 3)
             GameState.playScene(10, true);
 
         dialogIndex = 0;
 
-        // spawnUnit sets difficultyLevel to 0, so every catch starts here.
-        if (difficultyLevel == 0) {
+        // createCatch sets fightState to 0, so every catch starts here.
+        if (fightState == 0) {
             if (tryUnlock()) return;
 
             GameState.hudMode = 10;
@@ -5865,48 +5865,48 @@ public final class GameCanvas extends GameUtil {
                     MenuWidget.blendColor(0xFFFFFF, true, 0xFF0000, PlayerState.hitTimer * 10);
             }
 
-        } else if (difficultyLevel == 1) {
+        } else if (fightState == 1) {
             {
                 // The zone (image 5) and the marker (image 6) are both centred vertically on viewY
                 // plus their offsets.
-                int s5y = viewY + crosshairX    - (bannerImages2[5].getHeight() >> 1);
-                int s5h = bannerImages2[5].getHeight();
-                int s6y = viewY + crosshairOffset - (bannerImages2[6].getHeight() >> 1);
-                int s6h = bannerImages2[6].getHeight();
+                int s5y = viewY + zoneOffsetY    - (fightMeterImages[5].getHeight() >> 1);
+                int s5h = fightMeterImages[5].getHeight();
+                int s6y = viewY + markerOffsetY - (fightMeterImages[6].getHeight() >> 1);
+                int s6h = fightMeterImages[6].getHeight();
 
                 // Marker overlapping the target zone: 3 s in a row score a step
                 if ((s6y >= s5y && s6y <= s5y + s5h)
                         || (s6y + s6h >= s5y && s6y + s6h <= s5y + s5h)) {
                     // The marker counts as inside when its top or its bottom edge falls within the
                     // zone.
-                    fallTimer += GameState.frameDelay;
-                    // While the marker is inside, lockTimer is refilled to a limit set by the
+                    zoneHoldTimer += GameState.frameDelay;
+                    // While the marker is inside, escapeCountdown is refilled to a limit set by the
                     // item's scale, and a scale not listed keeps the old value. The refill comes
                     // before the drain below, so it cannot run out while the marker stays inside.
-                    if (PlayerState.getScale() == 0x00010000) lockTimer = 7000;
-                    else if (PlayerState.getScale() == 0x00020000) lockTimer = 6500;
-                    else if (PlayerState.getScale() == 0x00040000) lockTimer = 6000;
-                    else if (PlayerState.getScale() == 0x00080000) lockTimer = 5500;
-                    else if (PlayerState.getScale() == 0x00100000) lockTimer = 5500;
+                    if (PlayerState.getScale() == 0x00010000) escapeCountdown = 7000;
+                    else if (PlayerState.getScale() == 0x00020000) escapeCountdown = 6500;
+                    else if (PlayerState.getScale() == 0x00040000) escapeCountdown = 6000;
+                    else if (PlayerState.getScale() == 0x00080000) escapeCountdown = 5500;
+                    else if (PlayerState.getScale() == 0x00100000) escapeCountdown = 5500;
                     // It takes 3000 ms inside without a break. The first success moves the zone to
                     // a random offset, the second moves it to -50, and the third catches the item.
-                    if (fallTimer >= 3000) {
-                        if (++escapeTimer == 3) { difficultyLevel = 2; endTurn(); }
-                        else if (escapeTimer == 2) crosshairX = -50;
-                        else crosshairX = randomRange(-40, 41);
-                        fallTimer = 0;
-                        glideTimer   = 0;
+                    if (zoneHoldTimer >= 3000) {
+                        if (++escapeTimer == 3) { fightState = 2; endTurn(); }
+                        else if (escapeTimer == 2) zoneOffsetY = -50;
+                        else zoneOffsetY = randomRange(-40, 41);
+                        zoneHoldTimer = 0;
+                        sinkTimer   = 0;
                     }
                 } else {
                     // Leaving the zone resets the 3000 ms count, so time inside has to be
                     // continuous.
-                    fallTimer = 0;
+                    zoneHoldTimer = 0;
                 }
 
-                // lockTimer drains every tick; running out outside the zone is an escape.
-                if ((lockTimer -= GameState.frameDelay) <= 0) {
-                    lockTimer = 0;
-                    difficultyLevel     = 3;
+                // escapeCountdown drains every tick; running out outside the zone is an escape.
+                if ((escapeCountdown -= GameState.frameDelay) <= 0) {
+                    escapeCountdown = 0;
+                    fightState     = 3;
                     endTurn();
                     return;
                 }
@@ -5916,21 +5916,21 @@ public final class GameCanvas extends GameUtil {
                 if (canvas.isPressed(16)) {
                     // Each tick with key 16 pressed lifts the marker by 5, down to -50.
                     PlayerState.animState = randomRange(5, 8) + 1;
-                    glideTimer = 0;
-                    if ((crosshairOffset -= 5) <= -50) { crosshairOffset = -50; return; }
+                    sinkTimer = 0;
+                    if ((markerOffsetY -= 5) <= -50) { markerOffsetY = -50; return; }
                 } else {
                     PlayerState.animState = 5;
                     // Without the key the marker sinks by 3 every 100 ms, up to 50. The leftover
                     // time is kept, but at most one step happens per tick; for example, frameDelay
-                    // 250 leaves glideTimer at 150.
-                    if ((glideTimer += GameState.frameDelay) >= 100) {
-                        glideTimer -= 100;
-                        if ((crosshairOffset += 3) >= 50) { crosshairOffset = 50; return; }
+                    // 250 leaves sinkTimer at 150.
+                    if ((sinkTimer += GameState.frameDelay) >= 100) {
+                        sinkTimer -= 100;
+                        if ((markerOffsetY += 3) >= 50) { markerOffsetY = 50; return; }
                     }
                 }
             }
 
-        } else if (difficultyLevel == 2) {
+        } else if (fightState == 2) {
             // endTurn zeroed frameCount, so the catch result stays on screen for more than 20
             // frames before phase 8.
             if (GameState.frameCount > 20) {
@@ -5940,7 +5940,7 @@ public final class GameCanvas extends GameUtil {
                 canvas.clearKeys();
             }
 
-        } else if (difficultyLevel == 3) {
+        } else if (fightState == 3) {
             {
                 GameState.hudMode = 1;
                 // The same 20-frame delay keeps the press that caused the escape from closing the
@@ -5954,14 +5954,14 @@ public final class GameCanvas extends GameUtil {
     /** Books the result of the mini-game and plays the closing scene */
     private void endTurn() {
         // Zeroing frameCount starts the 20-frame delays that phase 7 checks for states 2 and 3.
-        if      (difficultyLevel == 2) GameState.frameCount = 0;
-        else if (difficultyLevel == 3) GameState.frameCount = 0;
+        if      (fightState == 2) GameState.frameCount = 0;
+        else if (fightState == 3) GameState.frameCount = 0;
 
-        // Expects focusTarget to be set by advanceStage. Category 3 items always cost 5 energy,
+        // Expects focusTarget to be set by rollCaughtItem. Category 3 items always cost 5 energy,
         // whether caught or lost.
         if (target.category != 3) {
             // Losing any other item costs 3 energy.
-            if (difficultyLevel == 3) {
+            if (fightState == 3) {
                 PlayerState.addEnergy(-3);
             } else {
                 // A catch awards experience and marks a quest flag: category 2 uses slot 29 + id
@@ -5983,10 +5983,10 @@ public final class GameCanvas extends GameUtil {
         PlayerState.animState = 0;
 
         // isLoaded is cleared so the closing scene can start: 13 for a catch, 15 for an escape.
-        if (difficultyLevel == 2) {
+        if (fightState == 2) {
             Engine.musicEnabled = false;
             GameState.playScene(13, false);
-        } else if (difficultyLevel == 3) {
+        } else if (fightState == 3) {
             Engine.musicEnabled = false;
             GameState.playScene(15, false);
         }
@@ -6031,11 +6031,11 @@ public final class GameCanvas extends GameUtil {
                     && (target.id == 2 || target.id == 9
                         || target.id == 13 || target.id == 19)) {
                 Item drop = null;
-                // These calls to spawnUnit also reset the mini-game fields as a side effect.
-                if      (target.id == 2)  drop = spawnUnit(3, 5,  7, 0, 0, 0);
-                else if (target.id == 9)  drop = spawnUnit(3, 5,  8, 0, 0, 0);
-                else if (target.id == 13) drop = spawnUnit(3, 5,  9, 0, 0, 0);
-                else if (target.id == 19) drop = spawnUnit(3, 5, 10, 0, 0, 0);
+                // These calls to createCatch also reset the mini-game fields as a side effect.
+                if      (target.id == 2)  drop = createCatch(3, 5,  7, 0, 0, 0);
+                else if (target.id == 9)  drop = createCatch(3, 5,  8, 0, 0, 0);
+                else if (target.id == 13) drop = createCatch(3, 5,  9, 0, 0, 0);
+                else if (target.id == 19) drop = createCatch(3, 5, 10, 0, 0, 0);
                 // On failure message 85 is shown and the catch stays on screen.
                 if (!PlayerState.addToItemList(drop)) {
                     createOptionItem(null, readString(85), viewY, this, 2000, true);
@@ -6065,13 +6065,13 @@ public final class GameCanvas extends GameUtil {
     // =========================================================================
 
     /** Picks the drop table row and rolls the caught item into focusTarget */
-    public final void advanceStage() {
+    public final void rollCaughtItem() {
         // Any exception ends the roll early and leaves focusTarget unchanged.
         try {
             // If the target point lands in the 70 x 22 box centred on (bankBalance +
-            // buttonOffsetX, baseY + buttonOffsetY), isFlashing is set and one flashPhase is used
+            // buttonOffsetX, baseY + buttonOffsetY), castHitSchool is set and one flashPhase is used
             // up.
-            if (schoolActive && !isFlashing) {
+            if (schoolActive && !castHitSchool) {
                 int left   = bankBalance + schoolX - 35;
                 int top    = baseY  + schoolY - 11;
                 int right  = left + 70;
@@ -6079,47 +6079,47 @@ public final class GameCanvas extends GameUtil {
                 if (autoTimer >= left && autoTimer <= right
                         && autoCount >= top && autoCount <= bottom)
                 {
-                    isFlashing = true; schoolCounter--;
+                    castHitSchool = true; schoolCounter--;
                 } else {
-                    isFlashing = false;
+                    castHitSchool = false;
                 }
             }
 
-            // The row starts at 18 for buttonMode 1 and at 0 for buttonMode 0.
-            if (buttonMode == 1)      frameIndex2 = 18;
-            else if (buttonMode == 0) frameIndex2 =  0;
+            // The row starts at 18 for duskFlag 1 and at 0 for duskFlag 0.
+            if (duskFlag == 1)      dropRow = 18;
+            else if (duskFlag == 0) dropRow =  0;
 
             // A miss of the box moves the row 9 further.
-            if (!isFlashing) frameIndex2 += 9;
+            if (!castHitSchool) dropRow += 9;
 
             // Type modifier offset
             if (PlayerState.getSlot4Value() == 5) {
                 // Slot value 5 adds 6 plus type - 7, and type 10 goes straight to row 40 +
-                // buttonMode.
-                frameIndex2 += 6;
+                // duskFlag.
+                dropRow += 6;
                 if (PlayerState.getSlot4Type() == 10) {
-                    frameIndex2 = 40 + buttonMode;
+                    dropRow = 40 + duskFlag;
                 } else {
-                    frameIndex2 += PlayerState.getSlot4Type() - 7;
+                    dropRow += PlayerState.getSlot4Type() - 7;
                 }
             } else if (PlayerState.getTotalLevel() >= minHitChance) {
-                // For example, buttonMode 0, no flash, slot value 2 and a level below minHitChance
+                // For example, duskFlag 0, no flash, slot value 2 and a level below minHitChance
                 // give 0 + 9 + 1 = row 10. A level at or above minHitChance gives row 13.
-                frameIndex2 += 3;
+                dropRow += 3;
             }
 
             // Rarity modifier
             switch (PlayerState.getSlot4Value()) {
-                case 1: case 2: case 3: frameIndex2 += PlayerState.getSlot4Value() - 1; break;
+                case 1: case 2: case 3: dropRow += PlayerState.getSlot4Value() - 1; break;
                 // Slot value 4 overrides all the earlier offsets.
-                case 4:                 frameIndex2  = 36 + buttonMode;                break;
+                case 4:                 dropRow  = 36 + duskFlag;                break;
                 default:                                                                break;
             }
 
-            // A box hit with slot value up to 3 uses row 38 + buttonMode, unless isGameOver is
+            // A box hit with slot value up to 3 uses row 38 + duskFlag, unless isGameOver is
             // set.
-            if (!schoolHidden && isFlashing && PlayerState.getSlot4Value() <= 3)
-                frameIndex2 = 38 + buttonMode;
+            if (!schoolHidden && castHitSchool && PlayerState.getSlot4Value() <= 3)
+                dropRow = 38 + duskFlag;
 
             // Every roll uses up one count of slot 4.
             PlayerState.addSlot4Count(-1);
@@ -6127,30 +6127,30 @@ public final class GameCanvas extends GameUtil {
             dialogIndex = 0;
             anchorX     = viewX;
             anchorY     = 20;
-            barValueA     = anchorX + 12; barValueB = anchorY-4;
+            failBarX     = anchorX + 12; failBarY = anchorY-4;
             failAccum = 0;
-            barValueC        = failAccum * 60 / 10000;
-            barLevelA     = anchorX - 12; barLevelB = anchorY-4;
+            failBarWidth        = failAccum * 60 / 10000;
+            successBarX     = anchorX - 12; successBarY = anchorY-4;
             successAccum = 0;
-            barLevelC        = successAccum * 60 / 10000;
-            barLevelA    -= barLevelC;
+            successBarWidth        = successAccum * 60 / 10000;
+            successBarX    -= successBarWidth;
 
             // Each row holds triples: zone index, lower bound, upper bound
             randomRoll = randomRange(0, 10000);
             // A triple matches when its lower bound is at most randomRoll and its upper bound is
             // above it. No loop breaks, so if several ranges match, the last one wins.
-            for (int idx = 0; idx < cellTable[frameIndex2].length; idx += 3) {
-                if (randomRoll < cellTable[frameIndex2][idx + 1]
-                        || randomRoll >= cellTable[frameIndex2][idx + 2]) continue;
+            for (int idx = 0; idx < cellTable[dropRow].length; idx += 3) {
+                if (randomRoll < cellTable[dropRow][idx + 1]
+                        || randomRoll >= cellTable[dropRow][idx + 2]) continue;
 
                 // Sub-zone roll
                 int roll     = randomRange(0, 10000);
-                int zoneIdx  = cellTable[frameIndex2][idx + 0];
-                int val      = 0;
+                int zoneIdx  = cellTable[dropRow][idx + 0];
+                int qualityTier      = 0;
                 // Zone index sets the quality tier: 0..4 give 0, 5..9 give 1, 10..14 give 2, 19
                 // and up give 2, and 15..18 give 0.
-                if      (zoneIdx >= 19) val = 2;
-                else if (zoneIdx <= 14) val = zoneIdx / 5;
+                if      (zoneIdx >= 19) qualityTier = 2;
+                else if (zoneIdx <= 14) qualityTier = zoneIdx / 5;
 
                 // A second roll in 0..9999 picks a pair in the zone's row, and j >> 1 turns the
                 // pair offset into a template index, so j = 4 uses template 2.
@@ -6168,14 +6168,14 @@ public final class GameCanvas extends GameUtil {
 
                     // progress other than 99 forces the best quality
                     if (PlayerState.tutorialIndex != 99) {
-                        val      = 2;
+                        qualityTier      = 2;
                         // Here the template id is replaced by 1 and the spawn uses level 2.
-                        target = spawnUnit(template.category, template.type, 1, 2, autoTimer, autoCount);
+                        target = createCatch(template.category, template.type, 1, 2, autoTimer, autoCount);
                     } else {
-                        target = spawnUnit(template.category, template.type, template.id, val, autoTimer, autoCount);
+                        target = createCatch(template.category, template.type, template.id, qualityTier, autoTimer, autoCount);
                     }
-                    // Quality is set again here, which overrides the one spawnUnit chose.
-                    target.quality = val;
+                    // Quality is set again here, which overrides the one createCatch chose.
+                    target.quality = qualityTier;
                 }
             }
         } catch (Exception e) {
@@ -6194,20 +6194,20 @@ public final class GameCanvas extends GameUtil {
      * @param aiX      spawn X
      * @param aiY      spawn Y
      */
-    public final Item spawnUnit(int category, int cohort, int id, int level, int aiX, int aiY) {
+    public final Item createCatch(int category, int cohort, int id, int level, int aiX, int aiY) {
         // Builds a new item, sets it up and returns it. It also resets all the phase-7 mini-game
         // fields for that item.
         Item     runItem     = null;
-        int frameIdx     = 0;
+        int fightRow     = 0;
 
         // Category 3 takes its table row from the fourth boss sprite
         if ((runItem = Item.create(category, cohort, id, true)).category == 3) {
             runItem.count = runItem.baseCount;
             // Category 3 takes its stats row from the fourth bossSprites entry instead of from its
             // own typeId.
-            frameIdx         = bossSprites[3].type;
+            fightRow         = bossSprites[3].type;
         } else {
-            frameIdx = runItem.type;
+            fightRow = runItem.type;
         }
 
         if (runItem.category == 1) {
@@ -6241,29 +6241,29 @@ public final class GameCanvas extends GameUtil {
         phase      = 0;
         answered         = false;
         phaseTimer      = 0;
-        // difficultyLevel 0 puts phase 7 into key control.
-        difficultyLevel           = 0;
+        // fightState 0 puts phase 7 into key control.
+        fightState           = 0;
 
         // Stats of the catch mini-game
-        int r5 = 10 + collisionTable[frameIdx - 1][2];
+        int totalRow = 10 + fightTable[fightRow - 1][2];
         int column;
         // column is 1 unless progress is 99. It picks the column of the second row and the
         // hitInterval below, which is 1200 for column 1 and 1600 for column 0.
         if (PlayerState.tutorialIndex != 99) column = 1;
         else                            column = 0;
 
-        armorPercent     = collisionTable[frameIdx - 1][1];
+        hitPercent     = fightTable[fightRow - 1][1];
         // The second row is 10 plus the offset in column 2 of the item's row.
-        filterType       = collisionTable[r5][column];
-        // filterType is split by armorPercent: 200 at 30% gives damageDealt2 60 and healthLeft
+        fightTotal       = fightTable[totalRow][column];
+        // fightTotal is split by hitPercent: 200 at 30% gives hitsNeeded 60 and missesAllowed
         // 140.
-        damageDealt2 = filterType * armorPercent / 100;
-        healthLeft    = filterType - damageDealt2;
+        hitsNeeded = fightTotal * hitPercent / 100;
+        missesAllowed    = fightTotal - hitsNeeded;
         successCount  = 0;
         failCount          = 0;
         // These give the step sizes on a 10000 scale: 10000 / 140 = 71 and 10000 / 60 = 166.
-        failStep  = 10000 / healthLeft;
-        successStep    = 10000 / damageDealt2;
+        failStep  = 10000 / missesAllowed;
+        successStep    = 10000 / hitsNeeded;
         roundTimer      = 0;
 
         // Key profile: fixed for difficulties 12 to 15, else a random allowed bit
@@ -6276,11 +6276,11 @@ public final class GameCanvas extends GameUtil {
             // mask in column 0. Difficulties 14 and 15 keep the old inputKeys when fxLevel is too
             // low.
             do { direction = 1 << randomRange(0, 5); }
-            while ((collisionTable[frameIdx - 1][0] & direction) != direction);
+            while ((fightTable[fightRow - 1][0] & direction) != direction);
         }
         // allowedDirections is the row mask without the chosen bit: a mask of 19 with direction 1
         // leaves 18.
-        allowedDirections = collisionTable[frameIdx - 1][0] & ~direction;
+        allowedDirections = fightTable[fightRow - 1][0] & ~direction;
 
         if      (column == 3) hitInterval = 400;
         else if (column == 2) hitInterval = 800;
@@ -6423,45 +6423,45 @@ public final class GameCanvas extends GameUtil {
             if (phase == 1 && !answered) {
                 failCount++;
                 failAccum += failStep;
-                barValueC = failAccum * 60 / 10000;
+                failBarWidth = failAccum * 60 / 10000;
             }
             // Success is checked before failure, so reaching successGoal wins even if failLimit
             // was also reached.
-            if (successCount >= damageDealt2) {
+            if (successCount >= hitsNeeded) {
                 // Variant-2 targets do not end the round on success; they start an escape with
                 // outcome 1. Its duration starts at 6000, and a recognised gear flag value
                 // replaces it.
                 if (target.quality == 2) {
-                    lockTimer = 6000;
+                    escapeCountdown = 6000;
                     if (PlayerState.getScale() == 65536) {
-                        lockTimer = 7000;
+                        escapeCountdown = 7000;
                     } else if (PlayerState.getScale() == 131072) {
-                        lockTimer = 6500;
+                        escapeCountdown = 6500;
                     } else if (PlayerState.getScale() == 262144) {
-                        lockTimer = 6000;
+                        escapeCountdown = 6000;
                     } else if (PlayerState.getScale() == 524288) {
-                        lockTimer = 5500;
+                        escapeCountdown = 5500;
                     } else if (PlayerState.getScale() == 1048576) {
-                        lockTimer = 5500;
+                        escapeCountdown = 5500;
                     }
                     escapeTimer = 0;
-                    fallTimer = 0;
-                    glideTimer = 0;
-                    crosshairX = GameUtil.randomRange(-40, 21);
+                    zoneHoldTimer = 0;
+                    sinkTimer = 0;
+                    zoneOffsetY = GameUtil.randomRange(-40, 21);
                     // The escape offset points to the other half of the screen: a target at or
                     // past centerX gets -(centerX / 2), one left of it gets +centerX / 2.
                     meterOffsetX = target.posX >= viewX ? -(viewX >> 1) : viewX >> 1;
                     // The velocity is drawn from a range whose sign is opposite to the drift: a
                     // non-negative drift picks from randomRange(-50, -20), a negative one from
                     // randomRange(20, 51).
-                    crosshairOffset = crosshairX >= 0 ? GameUtil.randomRange(-50, -20) : GameUtil.randomRange(20, 51);
-                    difficultyLevel = 1;
+                    markerOffsetY = zoneOffsetY >= 0 ? GameUtil.randomRange(-50, -20) : GameUtil.randomRange(20, 51);
+                    fightState = 1;
                 } else {
-                    difficultyLevel = 2;
+                    fightState = 2;
                     endTurn();
                 }
-            } else if (failCount >= healthLeft) {
-                difficultyLevel = 3;
+            } else if (failCount >= missesAllowed) {
+                fightState = 3;
                 endTurn();
             }
             // Whatever the outcome, the next round starts waiting again: answered cleared, phase
@@ -6510,7 +6510,7 @@ public final class GameCanvas extends GameUtil {
             target.posX += clickX / 500;
             if (target.posX >= maxGauge / 100 - clickX / 100) {
                 target.posX = maxGauge / 100 - clickX / 100;
-                allowedDirections = collisionTable[row - 1][0] & ~2;
+                allowedDirections = fightTable[row - 1][0] & ~2;
                 return;
             }
         } else if (direction == 1) {
@@ -6519,7 +6519,7 @@ public final class GameCanvas extends GameUtil {
             // margin added.
             if (target.posX <= bankBalance + clickX / 100) {
                 target.posX = bankBalance + clickX / 100;
-                allowedDirections = collisionTable[row - 1][0] & ~1;
+                allowedDirections = fightTable[row - 1][0] & ~1;
                 return;
             }
         } else if (direction == 4) {
@@ -6528,20 +6528,20 @@ public final class GameCanvas extends GameUtil {
             target.posY -= clickY / 400;
             if (target.posY <= baseY) {
                 target.posY = baseY;
-                allowedDirections = collisionTable[row - 1][0] & ~4;
+                allowedDirections = fightTable[row - 1][0] & ~4;
                 return;
             }
         } else if (direction == 8) {
             target.posY += clickY / 400;
             if (target.posY >= baseY + areaHeight / 100) {
                 target.posY = baseY + areaHeight / 100;
-                allowedDirections = collisionTable[row - 1][0] & ~8;
+                allowedDirections = fightTable[row - 1][0] & ~8;
                 return;
             }
         } else if (direction == 16) {
             // Direction 16 never moves the target but reloads the mask without bit 16 on every
             // frame.
-            allowedDirections = collisionTable[row - 1][0] & ~0x10;
+            allowedDirections = fightTable[row - 1][0] & ~0x10;
         }
     }
 
@@ -6566,7 +6566,7 @@ public final class GameCanvas extends GameUtil {
         if (PlayerState.hitTimer >= 10) {
             PlayerState.hitTimer = 10;
             PlayerState.inBattle = false;
-            difficultyLevel = 3;
+            fightState = 3;
             endTurn();
         }
         // The gauge color is blended between 0xFFFFFF and 0xFF0000 by gaugeLevel * 10, for example
@@ -6635,19 +6635,19 @@ public final class GameCanvas extends GameUtil {
         // Both bars are recomputed from the accumulators before this press is added, so they show
         // the previous tally. remainingBar is what is left after a 12 margin: barLength 100 with a
         // success bar of 30 leaves 58.
-        barValueC = failAccum * 60 / 10000;
-        barLevelC = successAccum * 60 / 10000;
-        barLevelA = anchorX - 12 - barLevelC;
+        failBarWidth = failAccum * 60 / 10000;
+        successBarWidth = successAccum * 60 / 10000;
+        successBarX = anchorX - 12 - successBarWidth;
         if (phase == 2) {
             // The counters stop at successGoal and failLimit. lastResult records 1 for a hit and 2
             // for a miss.
-            if (successCount < damageDealt2) {
+            if (successCount < hitsNeeded) {
                 successCount++;
                 successAccum += successStep;
             }
             lastResult = 1;
         } else if (phase == 3) {
-            if (failCount < healthLeft) {
+            if (failCount < missesAllowed) {
                 failCount++;
                 failAccum += failStep;
             }

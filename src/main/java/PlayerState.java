@@ -322,7 +322,7 @@ public final class PlayerState {
         } else if (mode == 4 || mode == 7 || mode == 5 || mode == 6) {
             if (mode == 4) {
                 graphics.drawImage(effectImages[7], targetX - Renderable.effectOffsets[14], targetY - Renderable.effectOffsets[15], 20);
-            } else if (GameCanvas.difficultyLevel != 3) {
+            } else if (GameCanvas.fightState != 3) {
                 // Cycles through effect images 4, 5 and 6 with the tick count.
                 frame = 4 + GameState.frameCount % 3;
                 graphics.drawImage(effectImages[frame], targetX - Renderable.effectOffsets[frame << 1], targetY - Renderable.effectOffsets[(frame << 1) + 1], 20);

@@ -115,14 +115,14 @@ public class CheatTest {
                 PlayerState.removeFromItemList(it);
             }
         }
-        // Cast, let the fish bite at once (chargeStarted), strike in the window.
+        // Cast, let the fish bite at once (biteStarted), strike in the window.
         for (int k = 0; k < 80 && Phone.game.state != 7; k++) {
             dismissPopups();
             if (Phone.game.state <= 2) {
                 Phone.frames(2); // the phase runs (and queues its sound) before the key
                 Phone.key(Phone.SELECT);
             } else if (Phone.game.state == 4) {
-                set("chargeStarted", true);
+                set("biteStarted", true);
                 Phone.frames(2);
             } else if (Phone.game.state == 5) {
                 Phone.until("the strike window", () -> (Boolean) get("alertVisible"));
@@ -136,15 +136,15 @@ public class CheatTest {
     public void cStarInTheFightForcesTheCatch() throws Exception {
         toTheFight();
         Phone.until("the fight (state " + Phone.game.state + ", screen " + GameUtil.currentScreen + ")", () -> Phone.game.state == 7);
-        assertEquals(0, GameCanvas.difficultyLevel);
+        assertEquals(0, GameCanvas.fightState);
         // '*' counts only while the fight itself shows (not its tutorial popups).
-        for (int k = 0; k < 30 && GameCanvas.difficultyLevel == 0; k++) {
+        for (int k = 0; k < 30 && GameCanvas.fightState == 0; k++) {
             dismissPopups();
             if (GameUtil.currentScreen == Phone.game) {
                 Phone.key('*');
             }
         }
-        assertEquals("caught", 2, GameCanvas.difficultyLevel);
+        assertEquals("caught", 2, GameCanvas.fightState);
         assertEquals(13, GameState.sceneIndex);
         for (int k = 0; k < 30 && Phone.game.state != 8; k++) {
             dismissPopups();

@@ -153,7 +153,7 @@ public class FishingTest {
 
     /** Forces the bite, as cheat mode does (the chance itself is played in bites()). */
     static void bite() throws Exception {
-        field("chargeStarted").set(null, true);
+        field("biteStarted").set(null, true);
         Phone.until("the bite", () -> i("state") == 5);
     }
 
@@ -181,12 +181,12 @@ public class FishingTest {
 
     /** Direction game: each round, the key opposite to the way the fish swims. */
     static void answerDirections() throws Exception {
-        while (GameCanvas.difficultyLevel == 0) {
+        while (GameCanvas.fightState == 0) {
             dismiss();
-            if (i("tutorialStep") >= 16 && i("successCount") < i("damageDealt2") - 2) {
-                set("successCount", i("damageDealt2") - 2); // the scripted part is played: skip ahead
+            if (i("tutorialStep") >= 16 && i("successCount") < i("hitsNeeded") - 2) {
+                set("successCount", i("hitsNeeded") - 2); // the scripted part is played: skip ahead
             }
-            Phone.until("a round open for a key", () -> i("phase") == 1 || GameCanvas.difficultyLevel != 0 || popup() != null);
+            Phone.until("a round open for a key", () -> i("phase") == 1 || GameCanvas.fightState != 0 || popup() != null);
             if (i("phase") == 1 && popup() == null) {
                 Phone.key(answerKey());
             }
@@ -197,9 +197,9 @@ public class FishingTest {
     static void holdInZone() throws Exception {
         field("escapeTimer").set(Phone.game, 2); // two of the three holds are taken as done
         long end = System.currentTimeMillis() + 25000;
-        while (GameCanvas.difficultyLevel == 1 && System.currentTimeMillis() < end) {
+        while (GameCanvas.fightState == 1 && System.currentTimeMillis() < end) {
             dismiss();
-            if (i("crosshairOffset") > i("crosshairX")) {
+            if (i("markerOffsetY") > i("zoneOffsetY")) {
                 tap(Phone.SELECT);
             }
             Thread.sleep(60);
@@ -226,7 +226,7 @@ public class FishingTest {
         // Loading split the UTC clock: from minute 40 on it is dusk (the dusk catch rows).
         int minute = (int) (System.currentTimeMillis() / 60000 % 60);
         assertTrue(Math.abs(minute - PlayerState.stepCount) <= 1 || Math.abs(minute - PlayerState.stepCount) == 59);
-        assertEquals(PlayerState.stepCount >= 40 ? 1 : 0, i("buttonMode"));
+        assertEquals(PlayerState.stepCount >= 40 ? 1 : 0, i("duskFlag"));
         assertEquals(65536, PlayerState.getScale());
 
         Phone.key(Phone.RIGHT_SOFT); // yes, the tutorial
@@ -244,19 +244,19 @@ public class FishingTest {
         Phone.key(Phone.SELECT);
         Phone.until("the aim", () -> i("state") == 1);
         tip();
-        int column = i("pathIndex");
-        Phone.until("the sweep", () -> i("pathIndex") != column);
+        int column = i("aimColumn");
+        Phone.until("the sweep", () -> i("aimColumn") != column);
         Phone.key(Phone.SELECT);
         Phone.until("the power", () -> i("state") == 2);
         tip();
         // Wind blowing left (type 2) at strength 10 pushes the landing point left of the column.
-        set("blinkType", 2);
-        set("blinkCount", 10);
-        Phone.until("some power", () -> (Boolean) field("isHelpOpen").get(null) && (Integer) field("beamIndex").get(null) > 2
-                && (Integer) field("beamIndex").get(null) < 7);
+        set("windType", 2);
+        set("windStrength", 10);
+        Phone.until("some power", () -> (Boolean) field("powerClimbing").get(null) && (Integer) field("swingPower").get(null) > 2
+                && (Integer) field("swingPower").get(null) < 7);
         Phone.key(Phone.SELECT);
         Phone.until("the cast", () -> i("cooldown") >= 0);
-        int columnX = i("bankBalance") + (i("clickX") * i("pathIndex") + (i("clickX") >> 1)) / 100;
+        int columnX = i("bankBalance") + (i("clickX") * i("aimColumn") + (i("clickX") >> 1)) / 100;
         assertTrue("wind pushed the landing point left", i("autoTimer") < columnX);
         Phone.until("the cast flies", () -> i("state") >= 3);
         tip();
@@ -279,9 +279,9 @@ public class FishingTest {
 
         strike();
         answerDirections();
-        assertEquals("a quality-2 fish goes on to the zone game", 1, GameCanvas.difficultyLevel);
+        assertEquals("a quality-2 fish goes on to the zone game", 1, GameCanvas.fightState);
         holdInZone();
-        assertEquals("caught", 2, GameCanvas.difficultyLevel);
+        assertEquals("caught", 2, GameCanvas.fightState);
         Phone.until("the result card", () -> {
             dismiss();
             return i("state") == 8 && popup() == null;
@@ -311,7 +311,7 @@ public class FishingTest {
         fish.posY = i("baseY") + i("areaHeight") / 200;
         set("hitInterval", 400);
         Phone.until("the first round's end", () -> i("failCount") == 1);
-        Phone.until("the escape", () -> GameCanvas.difficultyLevel == 3);
+        Phone.until("the escape", () -> GameCanvas.fightState == 3);
         Phone.until("the spot again", () -> {
             tap(Phone.SELECT);
             return i("state") == 0;
@@ -340,9 +340,9 @@ public class FishingTest {
     /** Lets the wait for a bite run to its next 2-second chance, n times; true on a bite. */
     static boolean bites(int chances) throws Exception {
         for (int k = 0; k < chances && i("state") == 4; k++) {
-            set("flashTimer2", 3000);
-            set("flashCount", 1999);
-            Phone.until("the next frame", () -> i("flashCount") != 1999 || i("state") != 4);
+            set("biteWaitTimer", 3000);
+            set("biteCheckTimer", 1999);
+            Phone.until("the next frame", () -> i("biteCheckTimer") != 1999 || i("state") != 4);
         }
         Phone.frames(2);
         return i("state") == 5;
@@ -372,7 +372,7 @@ public class FishingTest {
             return k + 2 < frames.length && frames[k] != 0 && frames[k + 1] != 0 && frames[k + 2] != 0;
         });
         Phone.key(Phone.SELECT);
-        Phone.until("the escape", () -> i("state") == 7 && GameCanvas.difficultyLevel == 3);
+        Phone.until("the escape", () -> i("state") == 7 && GameCanvas.fightState == 3);
         assertEquals(100 - 2 - 3, PlayerState.getEnergy());
         Phone.until("the spot again", () -> {
             tap(Phone.SELECT);
@@ -387,7 +387,7 @@ public class FishingTest {
         Phone.until("a round open for a key", () -> i("phase") == 1);
         PlayerState.hitTimer = 10; // idle rounds let it sink by one at most before the key
         Phone.key(answerKey());
-        assertEquals(3, GameCanvas.difficultyLevel);
+        assertEquals(3, GameCanvas.fightState);
         assertEquals(100 - 2 - 3, PlayerState.getEnergy());
         assertEquals(bag, PlayerState.getBag().size());
         Phone.until("the spot again", () -> {
@@ -400,7 +400,7 @@ public class FishingTest {
     static Item onCard(int category, int type, int id) throws Exception {
         skipMessage();
         Phone.until("the idle spot", () -> i("state") == 0);
-        Item caught = Phone.game.spawnUnit(category, type, id, 0, 50, 100);
+        Item caught = Phone.game.createCatch(category, type, id, 0, 50, 100);
         set("target", caught);
         set("state", 8);
         return caught;
