@@ -24,12 +24,12 @@ import java.io.DataOutputStream;
  */
 public final class GameCanvas extends GameUtil {
     public static int saveSlot;
-    public static boolean hasSave;
+    public static boolean loadingSave;
     public static String playerName;
     public static GameCanvas instance;
     public static int viewWidth;
     public static int viewHeight;
-    public static int currentStage;
+    public static int dialogPrefix;
     public static int menuState;
     public int[] questMarkers;
     public boolean mainQuest;
@@ -38,7 +38,7 @@ public final class GameCanvas extends GameUtil {
     public int focusIndex = 0;
     public int hoverIndex = 0;
     public int subState = 0;
-    public int pageIndex = 0;
+    public int speakerIndex = 0;
     public int cursorX = 0;
     public int cursorY = 0;
     public int barTop = 0;
@@ -46,28 +46,28 @@ public final class GameCanvas extends GameUtil {
     private String[] labels;
     private static Image[] iconImages = new Image[6];
     private Image backgroundImage;
-    public static int clickX;
-    public static int clickY;
+    public static int gridCellWidth;
+    public static int gridCellHeight;
     /**
      * Starts at -2 instead of 0, so it differs from any real selection index the first time it is
      * compared.
      */
     private static int lastSelection = -2;
     private static int selectionTimer;
-    private MenuWidget leftMenu;
-    private MenuWidget resultInfo;
+    private MenuWidget exitDialog;
+    private MenuWidget recipeInfo;
     private MenuWidget dialogSprite;
     private MenuWidget gaugeItem;
     private MenuWidget buyMenu;
     private MenuWidget backButton;
-    private MenuWidget resultList;
-    private MenuWidget helpMenu;
+    private MenuWidget recipeList;
+    private MenuWidget backToTitleDialog;
     private MenuWidget aboutMenu;
     private MenuWidget confirmYesMenu;
     private MenuWidget confirmNoMenu;
     private MenuWidget confirmPanel;
     private MenuWidget confirmTitle;
-    private MenuWidget hintMenu;
+    private MenuWidget helpPageTabs;
     public static String introText;
     public static int introFrames;
     public static int blinkCounter;
@@ -151,13 +151,13 @@ public final class GameCanvas extends GameUtil {
     private int reelTimer;
     private Item hookedItem;
     private int[][] fishTable;
-    public int damageDealt;
-    public int damageTaken;
+    public int decorSlotCursor;
+    public int decorGridCursor;
     public int healDealt;
-    public int itemDropCount;
-    public int experienceGain;
-    public int goldGain;
-    public int dropRate;
+    public int textTop;
+    public int firstLineY;
+    public int rowsShown;
+    public int scrollTime;
     public int firstLine;
     public int catchCount;
     public int missCount;
@@ -170,7 +170,7 @@ public final class GameCanvas extends GameUtil {
     public static final int[][] dropChances = {{70, 90, 99, 100}, {20, 90, 98, 99, 100}, {10, 25, 95, 96, 97, 100}};
     public int locationId;
     private int[][][] spawnTable;
-    private static Image[] effectImages;
+    private static Image[] logoImages;
     private static Image cursorImage;
     private int effectFrame;
     private int[][] effectPositions;
@@ -195,7 +195,7 @@ public final class GameCanvas extends GameUtil {
     private static int[][] bubblePositions = new int[6][2];
     private static boolean[] bubbleActive = new boolean[6];
     private static int[] bubbleTimers = new int[6];
-    private int[] slotCosts;
+    private int[] shortfallColors;
     private int slotCount;
     private Item[] shopItems;
     private Item[] bagItems;
@@ -307,7 +307,7 @@ public final class GameCanvas extends GameUtil {
     public static int offsetY;
     public static boolean overlayShown;
     private int overlayTimer;
-    public MenuWidget infoMenu;
+    public MenuWidget overwriteDialog;
     public MenuWidget headerPanel;
     public MenuWidget statusPanel;
     public MenuWidget scorePanel;
@@ -335,7 +335,7 @@ public final class GameCanvas extends GameUtil {
     private static String[] helpTexts;
     public MenuWidget leftSoftKey;
     public MenuWidget rightSoftKey;
-    public MenuWidget[] menuItems;
+    public MenuWidget[] slotButtons;
     public static DataInputStream resourceStream;
     public static byte[] resourceData;
     public static int resourceOffset;
@@ -429,14 +429,14 @@ public final class GameCanvas extends GameUtil {
 
     public final void update() {
         // A pending state change loads the resources of the new state first
-        if (exitRequested) {
+        if (loadRequested) {
             // The running scene is stopped and input cleared before loading, so no scene or stale
             // key press carries into the new state.
             GameState.stopMusic();
             canvas.clearKeys();
             // The overlay load returns early, skipping the reset of suspended and the second input
             // clear below.
-            if (hasSave) {
+            if (loadingSave) {
                 stepSaveLoad(pendingAction);
                 return;
             }
@@ -446,7 +446,7 @@ public final class GameCanvas extends GameUtil {
                     break;
                 case 2:
                 case 5:
-                    enterScreen2(pendingAction);
+                    loadStory(pendingAction);
                     break;
                 case 3:
                     loadMode(pendingAction);
@@ -486,9 +486,9 @@ public final class GameCanvas extends GameUtil {
             return;
         }
         // updateCommon runs every non-loading frame, including suspended ones.
-        update2();
+        updateQuestDialog();
         if (suspended) {
-            resetGame2();
+            startEnding();
             return;
         }
         switch (pendingValue) {
@@ -506,7 +506,7 @@ public final class GameCanvas extends GameUtil {
                 updateGame();
                 break;
             case 6:
-                handleInput2();
+                updateAquarium();
                 return;
             case 7:
                 updateSplash();
@@ -538,7 +538,7 @@ public final class GameCanvas extends GameUtil {
      * paint method, matching the update dispatch.
      */
     public final void paint(Graphics graphics) {
-        if (exitRequested) {
+        if (loadRequested) {
             // Input is also cleared while painting during a load, so no key press survives a
             // loading frame.
             canvas.clearKeys();
@@ -562,7 +562,7 @@ public final class GameCanvas extends GameUtil {
                 drawGame(graphics);
                 break;
             case 6:
-                drawHud(graphics);
+                drawAquarium(graphics);
                 return;
             case 7:
                 paintSplash(graphics);
@@ -700,41 +700,41 @@ public final class GameCanvas extends GameUtil {
             // and 1 gives false.
             if (PlayerState.questFlags[quest] == 2 && pendingValue != 4) {
                 if (PlayerState.questData[quest][0] == 0) {
-                    facingRight = true;
+                    isMainQuest = true;
                 } else if (PlayerState.questData[quest][0] == 1) {
-                    facingRight = false;
+                    isMainQuest = false;
                 }
                 // Finishing requires standing at the end location, questData[4]. Dialog mode 1 is
                 // chosen only for a type 0 quest whose questData[2] is 0.
-                if (PlayerState.questData[quest][4] == menuType) {
+                if (PlayerState.questData[quest][4] == placeBit) {
                     subState = 0;
                     PlayerState.bonusPoints = quest;
                     PlayerState.isSaving = true;
-                    if (PlayerState.questData[quest][2] == 0 && facingRight) {
+                    if (PlayerState.questData[quest][2] == 0 && isMainQuest) {
                         subState = 1;
                     }
                     break;
                 }
                 // On a location mismatch both flags are reset, so a value left over from an
                 // earlier quest in the loop does not leak into the result.
-                facingRight = false;
+                isMainQuest = false;
                 PlayerState.isSaving = false;
             } else if (PlayerState.questFlags[quest] == 0 && pendingValue != 4) {
                 if (PlayerState.questData[quest][0] == 0) {
                     // A main quest is offered at its start location once its prerequisite is -1 or
                     // has flag 3. Unlike side quests, no level is required.
-                    if ((PlayerState.questData[quest][1] == -1 || PlayerState.questFlags[PlayerState.questData[quest][1]] == 3) && PlayerState.questData[quest][3] == menuType) {
+                    if ((PlayerState.questData[quest][1] == -1 || PlayerState.questFlags[PlayerState.questData[quest][1]] == 3) && PlayerState.questData[quest][3] == placeBit) {
                         subState = 0;
-                        facingRight = true;
+                        isMainQuest = true;
                         menuState = 0;
                         PlayerState.bonusPoints = quest;
                         PlayerState.isLoaded = true;
                         break;
                     }
                 } else if (PlayerState.questData[quest][0] == 1 && (PlayerState.questData[quest][1] == -1 || PlayerState.questFlags[PlayerState.questData[quest][1]] == 3)
-                        && PlayerState.getTotalLevel() >= PlayerState.questData[quest][2] && PlayerState.questData[quest][3] == menuType) {
+                        && PlayerState.getTotalLevel() >= PlayerState.questData[quest][2] && PlayerState.questData[quest][3] == placeBit) {
                     subState = 0;
-                    facingRight = false;
+                    isMainQuest = false;
                     menuState = 0;
                     PlayerState.bonusPoints = quest;
                     PlayerState.isLoaded = true;
@@ -751,10 +751,10 @@ public final class GameCanvas extends GameUtil {
 
 /*
  * Runs the quest dialogs that offer and complete quests, the startup splash sequence, the intro
- * and main menu screens, and the loading and freeing of menu and shop images. update2 is called
+ * and main menu screens, and the loading and freeing of menu and shop images. updateQuestDialog is called
  * repeatedly and steps through subState, building one dialog widget per call and finally changing
  * the PlayerState quest slots, flags, inventory and gold. The splash and menus are also phase
- * machines: lastKeyCode walks the splash phases, then enterScreen and bgOffsetX select the intro
+ * machines: splashStep walks the splash phases, then enterScreen and titlePhase select the intro
  * or main menu that handleInput and paintMenu serve. The release methods null out cached images
  * and labels and record whether an exit with a pending action is requested, so each screen's
  * loading and freeing must be paired.
@@ -765,23 +765,23 @@ public final class GameCanvas extends GameUtil {
 	public static int selectedSlot;
 	public static boolean stateFlag;
 	public static int curState;
-	public static boolean exitRequested;
+	public static boolean loadRequested;
 	public static int pendingAction;
 	public int[] itemIds;
-	public boolean facingRight;
+	public boolean isMainQuest;
 	/**
-	 * Step of the quest dialog in update2; reset to 0 when a quest is accepted, refused or
+	 * Step of the quest dialog in updateQuestDialog; reset to 0 when a quest is accepted, refused or
 	 * completed.
 	 */
-	public int maxCol = 0;
+	public int questTitleId = 0;
 	/**
-	 * Text id of the next offer line; lastSelIndex is one past the last line to show.
+	 * Text id of the next offer line; dialogEndId is one past the last line to show.
 	 */
-	public int selIndex = 0;
-	public int lastSelIndex = 0;
-	public int middleX = 0;
-	public int maxRow = 0;
-	public int heightOffSet = 0;
+	public int dialogLineId = 0;
+	public int dialogEndId = 0;
+	public int questBoxWidth = 0;
+	public int questBoxHeight = 0;
+	public int questBoxTop = 0;
 	/**
 	 * Two-digit prefix parsed by getLabel, or -1 when the text has none; it is read right after
 	 * each getLabel call.
@@ -796,47 +796,47 @@ public final class GameCanvas extends GameUtil {
 	 * Screen phase: 1 to 3 mean the intro screen, which paintMenu collapses to 3, and 4 the main
 	 * menu.
 	 */
-	public static int bgOffsetX;
+	public static int titlePhase;
 	/**
 	 * Highlighted main menu row, wrapped at both ends.
 	 */
-	public static int bgOffsetY;
+	public static int menuRow;
 	/**
 	 * Splash phase: -2, -1 and 0 show logo images, 1 the language choice and 2 the sound prompt,
 	 * after which enterScreen(1) ends the splash.
 	 */
-	private static int lastKeyCode = -2;
+	private static int splashStep = -2;
 	/**
 	 * Time accumulated in the current logo phase; the phase advances at 2500.
 	 */
-	private static int lastKeyRepeat;
+	private static int splashTimer;
 
-	private MenuWidget battleMenu;
+	private MenuWidget helpBodyText;
 
 
 	private Image[] aquaImages;
-	private boolean canMoveUp;
-	private boolean canMoveDown;
-	private boolean canMoveLeft;
-	private boolean canMoveRight;
+	private boolean hasDecorType3;
+	private boolean hasDecorType1;
+	private boolean hasDecorType0;
+	private boolean hasDecorType2;
 	private boolean shweFlage;
 	private Image[] enableImages;
 	private String[] cachedTexts;
-	private int fadeLevel;
+	private int aquariumPage;
 	private Item focusItem;
-	private Vector bagList;
-	private Item[] enemyUnits;
+	private Vector tankFish;
+	private Item[] decorItems;
 	private Vector carried;
 	private int gridCols;
 	private boolean inSlots;
 	/**
 	 * Left alone when -1; otherwise raised by 90 each time the quest dialog returns to backMenu.
 	 */
-	private int backgroundKind;
-	private Image titleImage;
+	private int portraitIndex;
+	private Image buildingImage;
 	public int screenCode;
 
-	public final void update2() {
+	public final void updateQuestDialog() {
 		// Completion (isSaving) is tested before acceptance (isLoaded), so when both are set the
 		// completion flow runs first.
 		if (PlayerState.isLoaded || PlayerState.isSaving) {
@@ -847,40 +847,40 @@ public final class GameCanvas extends GameUtil {
 					case 0: {
 						Image image = null;
 						// The dialog starts a twentieth of the free height below the title image;
-						// e.g. canvH 320 and a title 80 high give heightOffSet 80 + 12 = 92 and
-						// maxRow 320 - 80 - 24 = 216.
-						heightOffSet = titleImage.getHeight()
-								+ (clipHeight - titleImage.getHeight()) / 20;
-						middleX = clipWidth - clipWidth / 10;
-						maxRow = clipHeight
-								- titleImage.getHeight()
-								- (clipHeight - titleImage.getHeight()) / 10;
+						// e.g. canvH 320 and a title 80 high give questBoxTop 80 + 12 = 92 and
+						// questBoxHeight 320 - 80 - 24 = 216.
+						questBoxTop = buildingImage.getHeight()
+								+ (clipHeight - buildingImage.getHeight()) / 20;
+						questBoxWidth = clipWidth - clipWidth / 10;
+						questBoxHeight = clipHeight
+								- buildingImage.getHeight()
+								- (clipHeight - buildingImage.getHeight()) / 10;
 						// Completion texts start at id 408 and dialog titles at 347, both indexed
 						// by the quest number held in bonusPoints.
-						selIndex = 408 + PlayerState.bonusPoints;
-						maxCol = 347 + PlayerState.bonusPoints;
-						String s = getLabel(selIndex);
-						pageIndex = currentStage;
-						// currentStage from getLabel picks the speaker icon; -1 means the text had
+						dialogLineId = 408 + PlayerState.bonusPoints;
+						questTitleId = 347 + PlayerState.bonusPoints;
+						String s = getLabel(dialogLineId);
+						speakerIndex = dialogPrefix;
+						// dialogPrefix from getLabel picks the speaker icon; -1 means the text had
 						// no prefix and no icon is drawn.
-						if (pageIndex != -1) {
-							image = loadIcon(pageIndex);
+						if (speakerIndex != -1) {
+							image = loadIcon(speakerIndex);
 						}
-						MenuWidget menuWidget = createButton(maxCol,
-								readString(maxCol), s, image, heightOffSet,
-								middleX, maxRow);
-						if (pageIndex != -1) {
+						MenuWidget menuWidget = createMessageBox(questTitleId,
+								readString(questTitleId), s, image, questBoxTop,
+								questBoxWidth, questBoxHeight);
+						if (speakerIndex != -1) {
 							// Icon 0 sits right of centre and every other icon left of it; with
 							// viewX 120 and canvW 240 that is 120 + 60 - 12 = 168 against 120 - 60
 							// - 12 = 48.
-							if (pageIndex == 0) {
+							if (speakerIndex == 0) {
 								menuWidget.iconOffsetX = viewX + (viewX >> 1)
 										- clipWidth / 20;
 							} else {
 								menuWidget.iconOffsetX = viewX - (viewX >> 1)
 										- clipWidth / 20;
 							}
-							menuWidget.iconOffsetY -= (clipHeight - titleImage
+							menuWidget.iconOffsetY -= (clipHeight - buildingImage
 									.getHeight()) / 20;
 						}
 
@@ -987,9 +987,9 @@ public final class GameCanvas extends GameUtil {
 									}
 								}
 							}
-							// Quests taken in the facingRight flow live in slot 0; others free the
+							// Quests taken in the isMainQuest flow live in slot 0; others free the
 							// first slot holding this quest number.
-							if (!facingRight) {
+							if (!isMainQuest) {
 								for (int k = 0; k < PlayerState.slotItemIds.length; ++k) {
 									if (PlayerState.slotItemIds[k] == PlayerState.bonusPoints) {
 										PlayerState.slotItemIds[k] = -1;
@@ -1001,14 +1001,14 @@ public final class GameCanvas extends GameUtil {
 							}
 							subState = 0;
 							PlayerState.isSaving = false;
-							if (facingRight) {
+							if (isMainQuest) {
 								checkQuests();
 							}
 							// The dialog returns to backMenu only when no acceptance flow is
 							// pending.
 							if (backMenu != null && !PlayerState.isLoaded) {
-								if (backgroundKind != -1) {
-									backgroundKind += 90;
+								if (portraitIndex != -1) {
+									portraitIndex += 90;
 								}
 								if (GameState.savedScene != -1) {
 									GameState.savedScene = -1;
@@ -1034,169 +1034,169 @@ public final class GameCanvas extends GameUtil {
 
 				switch (subState) {
 				case 0: {
-					heightOffSet = titleImage.getHeight()
-							+ (clipHeight - titleImage.getHeight()) / 20;
-					middleX = clipWidth - clipWidth / 10;
-					maxRow = clipHeight - titleImage.getHeight()
-							- (clipHeight - titleImage.getHeight()) / 10;
-					maxCol = 347 + PlayerState.bonusPoints;
-					selIndex = 0;
+					questBoxTop = buildingImage.getHeight()
+							+ (clipHeight - buildingImage.getHeight()) / 20;
+					questBoxWidth = clipWidth - clipWidth / 10;
+					questBoxHeight = clipHeight - buildingImage.getHeight()
+							- (clipHeight - buildingImage.getHeight()) / 10;
+					questTitleId = 347 + PlayerState.bonusPoints;
+					dialogLineId = 0;
 
 					// Start id of each quest's offer dialog; a quest number outside 0 to 29 leaves
-					// selIndex at 0.
+					// dialogLineId at 0.
 					switch (PlayerState.bonusPoints) {
 					case 0:
-						selIndex = 455;
+						dialogLineId = 455;
 						break;
 
 					case 1:
-						selIndex = 479;
+						dialogLineId = 479;
 						break;
 
 					case 2:
-						selIndex = 507;
+						dialogLineId = 507;
 						break;
 
 					case 3:
-						selIndex = 521;
+						dialogLineId = 521;
 						break;
 
 					case 4:
-						selIndex = 531;
+						dialogLineId = 531;
 						break;
 
 					case 5:
-						selIndex = 545;
+						dialogLineId = 545;
 						break;
 
 					case 6:
-						selIndex = 556;
+						dialogLineId = 556;
 						break;
 
 					case 7:
-						selIndex = 567;
+						dialogLineId = 567;
 						break;
 
 					case 8:
-						selIndex = 581;
+						dialogLineId = 581;
 						break;
 
 					case 9:
-						selIndex = 595;
+						dialogLineId = 595;
 						break;
 
 					case 10:
-						selIndex = 603;
+						dialogLineId = 603;
 						break;
 
 					case 11:
-						selIndex = 617;
+						dialogLineId = 617;
 						break;
 
 					case 12:
-						selIndex = 628;
+						dialogLineId = 628;
 						break;
 
 					case 13:
-						selIndex = 634;
+						dialogLineId = 634;
 						break;
 
 					case 14:
-						selIndex = 640;
+						dialogLineId = 640;
 						break;
 
 					case 15:
-						selIndex = 647;
+						dialogLineId = 647;
 						break;
 
 					case 16:
-						selIndex = 655;
+						dialogLineId = 655;
 						break;
 
 					case 17:
-						selIndex = 662;
+						dialogLineId = 662;
 						break;
 
 					case 18:
-						selIndex = 668;
+						dialogLineId = 668;
 						break;
 
 					case 19:
-						selIndex = 673;
+						dialogLineId = 673;
 						break;
 
 					case 20:
-						selIndex = 679;
+						dialogLineId = 679;
 						break;
 
 					case 21:
-						selIndex = 688;
+						dialogLineId = 688;
 						break;
 
 					case 22:
-						selIndex = 693;
+						dialogLineId = 693;
 						break;
 
 					case 23:
-						selIndex = 701;
+						dialogLineId = 701;
 						break;
 
 					case 24:
-						selIndex = 707;
+						dialogLineId = 707;
 						break;
 
 					case 25:
-						selIndex = 712;
+						dialogLineId = 712;
 						break;
 
 					case 26:
-						selIndex = 717;
+						dialogLineId = 717;
 						break;
 
 					case 27:
-						selIndex = 721;
+						dialogLineId = 721;
 						break;
 
 					case 28:
-						selIndex = 727;
+						dialogLineId = 727;
 						break;
 
 					case 29:
-						selIndex = 731;
+						dialogLineId = 731;
 						break;
 					}
 					// The first entry's prefix number gives the count of dialog lines.
 					selectedSlot = 0;
-					getLabel(selIndex++);
-					selectedSlot = currentStage;
-					// Example: a first entry prefixed 03 at id 455 gives currentStage 3, so ids
-					// 456 to 458 are shown and lastSelIndex becomes 459.
-					lastSelIndex = selIndex + currentStage;
+					getLabel(dialogLineId++);
+					selectedSlot = dialogPrefix;
+					// Example: a first entry prefixed 03 at id 455 gives dialogPrefix 3, so ids
+					// 456 to 458 are shown and dialogEndId becomes 459.
+					dialogEndId = dialogLineId + dialogPrefix;
 					Image iconImage = null;
-					String text = getLabel(selIndex++);
+					String text = getLabel(dialogLineId++);
 
-					pageIndex = currentStage;
+					speakerIndex = dialogPrefix;
 
-					// Offer dialogs draw speaker icons only in the facingRight flow.
-					if (pageIndex != -1 && facingRight) {
-						iconImage = loadIcon(pageIndex);
+					// Offer dialogs draw speaker icons only in the isMainQuest flow.
+					if (speakerIndex != -1 && isMainQuest) {
+						iconImage = loadIcon(speakerIndex);
 					}
 
-					MenuWidget tempMenuTitle = createButton(maxCol,
-							readString(maxCol), text, iconImage, heightOffSet,
-							middleX, maxRow);
+					MenuWidget tempMenuTitle = createMessageBox(questTitleId,
+							readString(questTitleId), text, iconImage, questBoxTop,
+							questBoxWidth, questBoxHeight);
 
 					tempMenuTitle.confirmEnabled = true;
 
-					if (pageIndex != -1 && facingRight) {
-						if (pageIndex == 0) {
+					if (speakerIndex != -1 && isMainQuest) {
+						if (speakerIndex == 0) {
 							tempMenuTitle.iconOffsetX = viewX + (viewX >> 1)
 									- clipWidth / 20;
 						} else {
 							tempMenuTitle.iconOffsetX = viewX - (viewX >> 1)
 									- clipWidth / 20;
 						}
-						tempMenuTitle.iconOffsetY -= (clipHeight - titleImage
+						tempMenuTitle.iconOffsetY -= (clipHeight - buildingImage
 								.getHeight()) / 20;
 					}
 					subState++;
@@ -1205,41 +1205,41 @@ public final class GameCanvas extends GameUtil {
 
 				case 1:
 					// Each call adds one line widget; once the last is added, menuState becomes 3.
-					if (selIndex < lastSelIndex) {
+					if (dialogLineId < dialogEndId) {
 						Image iconImage = null;
-						String text = getLabel(selIndex++);
+						String text = getLabel(dialogLineId++);
 
-						pageIndex = currentStage;
+						speakerIndex = dialogPrefix;
 
-						if (pageIndex != -1 && facingRight) {
-							iconImage = loadIcon(pageIndex);
+						if (speakerIndex != -1 && isMainQuest) {
+							iconImage = loadIcon(speakerIndex);
 						}
 
-						MenuWidget tempMenuTitle = createButton(maxCol,
-								readString(maxCol), text, iconImage,
-								heightOffSet, middleX, maxRow);
+						MenuWidget tempMenuTitle = createMessageBox(questTitleId,
+								readString(questTitleId), text, iconImage,
+								questBoxTop, questBoxWidth, questBoxHeight);
 						tempMenuTitle.confirmEnabled = true;
-						if (pageIndex != -1 && facingRight) {
-							if (pageIndex == 0) {
+						if (speakerIndex != -1 && isMainQuest) {
+							if (speakerIndex == 0) {
 								tempMenuTitle.iconOffsetX = viewX
 										+ (viewX >> 1) - clipWidth / 20;
 							} else {
 								tempMenuTitle.iconOffsetX = viewX
 										- (viewX >> 1) - clipWidth / 20;
 							}
-							tempMenuTitle.iconOffsetY -= (clipHeight - titleImage
+							tempMenuTitle.iconOffsetY -= (clipHeight - buildingImage
 									.getHeight()) / 20;
 						}
-						if (selIndex >= lastSelIndex) {
+						if (dialogLineId >= dialogEndId) {
 							menuState = 3;
 						}
-					} else if (selIndex >= lastSelIndex) {
+					} else if (dialogLineId >= dialogEndId) {
 
-						// The facingRight flow forces menuState to 1; elsewhere menuState keeps
+						// The isMainQuest flow forces menuState to 1; elsewhere menuState keeps
 						// its value, and case 2 assigns a slot only when it is 1.
 						GameState.stopMusic();
 
-						if (facingRight) {
+						if (isMainQuest) {
 							menuState = 1;
 						}
 						subState += 1;
@@ -1249,7 +1249,7 @@ public final class GameCanvas extends GameUtil {
 
 				case 2: {
 					boolean isShow = true;
-					if (facingRight == false) {
+					if (isMainQuest == false) {
 
 						// Slot 0 is skipped; the first empty slot from 1 gets the quest. Column 5
 						// of -1 means nothing must be delivered, giving flag 2 instead of 1.
@@ -1292,14 +1292,14 @@ public final class GameCanvas extends GameUtil {
 						}
 						isShow = false;
 					}
-					// isShow stays true only when menuState is 1, facingRight is off and no slot
+					// isShow stays true only when menuState is 1, isMainQuest is off and no slot
 					// from 1 was free; that case shows text 101 instead of returning directly.
 					if (menuState == 1) {
 					} else {
 						isShow = false;
 					}
 					subState = 0;
-					facingRight = false;
+					isMainQuest = false;
 					menuState = 0;
 					// isLoaded is cleared before the test below, so only backMenu and isSaving
 					// decide whether the dialog closes.
@@ -1308,8 +1308,8 @@ public final class GameCanvas extends GameUtil {
 
 					if (backMenu != null && !PlayerState.isLoaded
 							&& !PlayerState.isSaving) {
-						if (backgroundKind != -1) {
-							backgroundKind += 90;
+						if (portraitIndex != -1) {
+							portraitIndex += 90;
 						}
 						if (GameState.savedScene != -1) {
 							GameState.savedScene = -1;
@@ -1331,25 +1331,25 @@ public final class GameCanvas extends GameUtil {
 
 	/**
 	 * Reads a text; when it starts with a two-digit number, that number is
-	 * stored in currentStage and replaced by the matching prefix text.
+	 * stored in dialogPrefix and replaced by the matching prefix text.
 	 */
 	public final String getLabel(int messageId) {
-		// Example: "05Hello" sets currentStage 5 and returns text 341 followed by "Hello"; a
+		// Example: "05Hello" sets dialogPrefix 5 and returns text 341 followed by "Hello"; a
 		// prefix such as "-3" parses as -3 and, like an unparsable one, yields -1 and the whole
 		// text. The text needs at least two bytes.
 		final byte[] bytes = readString(messageId).getBytes();
 		String substring = new String(bytes, 0, 2);
 		String sret = null;
 		try {
-			currentStage = Integer.parseInt(substring);
+			dialogPrefix = Integer.parseInt(substring);
 		} catch (Exception e) {
-			currentStage = -1;
+			dialogPrefix = -1;
 		}
-		if (currentStage < 0) {
-			currentStage = -1;
+		if (dialogPrefix < 0) {
+			dialogPrefix = -1;
 			sret = new String(bytes, 0, bytes.length);
 		} else {
-			substring = readString(336 + currentStage);
+			substring = readString(336 + dialogPrefix);
 			sret = new StringBuffer().append(substring).append(
 					new String(bytes, 2, bytes.length - 2)).toString();
 		}
@@ -1386,9 +1386,9 @@ public final class GameCanvas extends GameUtil {
 		if (toMenu) {
 			pendingAction = flag;
 		}
-		// exitRequested is overwritten on every call, while pendingAction changes only when an
+		// loadRequested is overwritten on every call, while pendingAction changes only when an
 		// exit is requested.
-		exitRequested = toMenu;
+		loadRequested = toMenu;
 		System.gc();
 	}
 
@@ -1405,7 +1405,7 @@ public final class GameCanvas extends GameUtil {
 			introText = readString(108);
 
 			// Phase 1 makes paintMenu draw the intro screen.
-			bgOffsetX = 1;
+			titlePhase = 1;
 			canvas.clearKeys();
 		} else if (menuID == 4) {
 			loadImageSet("/i/intB", cachedImages);
@@ -1425,30 +1425,30 @@ public final class GameCanvas extends GameUtil {
 			}
 		}
 		System.gc();
-		exitRequested = false;
+		loadRequested = false;
 	}
 
 	/**
-	 * Leaves the intro for the main menu: music and images are released, releaseImages2 is called
-	 * with exit true and action 4, and bgOffsetX 4 switches handleInput and paintMenu to the menu.
+	 * Leaves the intro for the main menu: music and images are released, releaseTown is called
+	 * with exit true and action 4, and titlePhase 4 switches handleInput and paintMenu to the menu.
 	 */
-	private void startGame2() {
+	private void returnToMainMenu() {
 		GameState.stopMusic();
 		releaseResources();
 		resetState(false, -1);
 		releaseImages(-1, false, -1);
-		releaseImages2(-1, true, 4);
+		releaseTown(-1, true, 4);
 		PlayerState.initStage = 1;
 		pendingValue = 1;
-		bgOffsetX = 4;
+		titlePhase = 4;
 	}
 
 	// Branding Code
 	private void updateSplash() {
 		// Phases 1 and 2 wait for keys; phase 0 and the negative phases advance on the timer.
-		if (lastKeyCode > 0) {
+		if (splashStep > 0) {
 			boolean isAccepted = false;
-			if (lastKeyCode == 1) {
+			if (splashStep == 1) {
 				if (canvas.isPressed(4)) {
 					// Adding 5 modulo 6 steps back one of six languages, so 0 becomes 5; adding 1
 					// steps forward, 5 wrapping to 0.
@@ -1463,25 +1463,25 @@ public final class GameCanvas extends GameUtil {
 				}
 				if (canvas.isPressed(16)
 						|| canvas.isKeyCodePressed(GameState.keyRightSoft)) {
-					// The language goes to settings[2] and settings[4] becomes 1 before endGame;
+					// The language goes to settings[2] and settings[4] becomes 1 before writeSettings;
 					// the prompt text is wrapped to canvW - 20 pixels.
 					GameState.settings[2] = GameState.language;
 					GameState.settings[4] = 1;
-					endGame();
+					writeSettings();
 					labels = wrapText(readString(853), clipWidth - 20, 0);
-					lastKeyCode = 2;
+					splashStep = 2;
 				}
-			} else if (lastKeyCode == 2) {
+			} else if (splashStep == 2) {
 				if (canvas.isPressed(16)
 						|| canvas.isKeyCodePressed(GameState.keyRightSoft)) {
 					// Confirm stores 1 and the OK key 0 in settings[0]; either one ends the
 					// splash, frees its images and opens the intro.
 					GameState.settings[0] = 1;
-					endGame();
+					writeSettings();
 					isAccepted = true;
 				} else if (canvas.isKeyCodePressed(GameState.keyOk)) {
 					GameState.settings[0] = 0;
-					endGame();
+					writeSettings();
 					isAccepted = true;
 				}
 				if (isAccepted) {
@@ -1494,35 +1494,35 @@ public final class GameCanvas extends GameUtil {
 		} else {
 			// isHeld(-1) sets the timer past 2500, ending the current phase on this frame.
 			if (canvas.isPressed(-1)) {
-				lastKeyRepeat = 3000;
+				splashTimer = 3000;
 			} else {
-				lastKeyRepeat += GameState.frameDelay;
+				splashTimer += GameState.frameDelay;
 			}
-			if (lastKeyRepeat >= 2500) {
-				lastKeyRepeat = 0;
-				if (lastKeyCode < 0) {
+			if (splashTimer >= 2500) {
+				splashTimer = 0;
+				if (splashStep < 0) {
 					// Without sfcEnabled the phase -1 logo is skipped by going straight from -2 to
 					// 0.
-					if (lastKeyCode == -2 && GameState.sfcEnabled == false) {
-						lastKeyCode = 0;
+					if (splashStep == -2 && GameState.sfcEnabled == false) {
+						splashStep = 0;
 						return;
 					}
-					++lastKeyCode;
+					++splashStep;
 
 				} else {
 					// Remove the unnecessary images
-					effectImages[0] = null;
-					effectImages[1] = null;
-					effectImages[2] = null;
-					effectImages = null;
+					logoImages[0] = null;
+					logoImages[1] = null;
+					logoImages[2] = null;
+					logoImages = null;
 					// The language choice comes only when soundEnabled is set and speedSetting has
 					// at least three characters; otherwise the sound prompt comes next.
 					if (GameState.soundEnabled
 							&& GameState.speedSetting.length() >= 3) {
-						lastKeyCode = 1;
+						splashStep = 1;
 					} else {
 						labels = wrapText(readString(853), clipWidth - 20, 0);
-						lastKeyCode = 2;
+						splashStep = 2;
 					}
 					System.gc();
 				}
@@ -1532,24 +1532,24 @@ public final class GameCanvas extends GameUtil {
 
 	private void paintSplash(Graphics g) {
 
-		// Phases -2, -1 and 0 draw effectImages[2], [1] and [0] centred on white; phase -1 is
+		// Phases -2, -1 and 0 draw logoImages[2], [1] and [0] centred on white; phase -1 is
 		// shifted 10 pixels right.
-		if (lastKeyCode == -2) {
+		if (splashStep == -2) {
 			g.setColor(0xFFFFFF);
 			g.fillRect(0, 0, clipWidth, GameState.screenHeight);
-			g.drawImage(effectImages[2], viewX, viewY,
+			g.drawImage(logoImages[2], viewX, viewY,
 					Graphics.HCENTER | Graphics.VCENTER);
-		} else if (lastKeyCode == -1) {
+		} else if (splashStep == -1) {
 			g.setColor(0xFFFFFF);
 			g.fillRect(0, 0, clipWidth, GameState.screenHeight);
-			g.drawImage(effectImages[1], viewX + 10, viewY, Graphics.HCENTER
+			g.drawImage(logoImages[1], viewX + 10, viewY, Graphics.HCENTER
 					| Graphics.VCENTER);
-		} else if (lastKeyCode == 0) {
+		} else if (splashStep == 0) {
 			g.setColor(0xFFFFFF);
 			g.fillRect(0, 0, clipWidth, GameState.screenHeight);
-			g.drawImage(effectImages[0], viewX, viewY, Graphics.HCENTER
+			g.drawImage(logoImages[0], viewX, viewY, Graphics.HCENTER
 					| Graphics.VCENTER);
-		} else if (lastKeyCode == 1) {
+		} else if (splashStep == 1) {
 			g.setColor(0x000000);
 			g.fillRect(0, 0, clipWidth, GameState.screenHeight);
 			// Language phase: the bracketed heading 20 pixels above centre, then the current code
@@ -1564,7 +1564,7 @@ public final class GameCanvas extends GameUtil {
 					.toString(), viewX, viewY, Graphics.HCENTER
 					| Graphics.TOP, 0);
 			canvas.drawBar(g, 0, 0, true);
-		} else if (lastKeyCode == 2) {
+		} else if (splashStep == 2) {
 			g.setColor(0x000000);
 			g.fillRect(0, 0, clipWidth, GameState.screenHeight);
 			// Prompt lines are drawn 15 pixels apart, starting 10 pixels above centre.
@@ -1580,36 +1580,36 @@ public final class GameCanvas extends GameUtil {
 
 	private void handleInput() {
 		// Phase 3 is the intro screen and phase 4 the main menu; other phases take no input here.
-		switch (bgOffsetX) {
+		switch (titlePhase) {
 		case 3:
 			if (!Engine.musicEnabled) {
 				GameState.playScene(16, true);
 			}
 			if (canvas.isPressed(16)) {
-				startGame2();
+				returnToMainMenu();
 			}
 			break;
 		case 4:
 			GameState.hudMode = 1;
 			if (canvas.isPressed(1)) {
-				bgOffsetY -= 1;
+				menuRow -= 1;
 				// Up from the first row wraps to the last and down from the last to the first;
 				// with six labels, row 0 goes up to row 5.
-				if (bgOffsetY < 0) {
-					bgOffsetY = labels.length - 1;
+				if (menuRow < 0) {
+					menuRow = labels.length - 1;
 				}
 				GameState.playSound(0);
 			} else if (canvas.isPressed(2)) {
-				bgOffsetY += 1;
-				if (bgOffsetY >= labels.length) {
-					bgOffsetY = 0;
+				menuRow += 1;
+				if (menuRow >= labels.length) {
+					menuRow = 0;
 				}
 				GameState.playSound(0);
 			} else if (canvas.isPressed(16)) {
 				GameState.playSound(1);
 				// The row index and its label go to selectMenuItem, so the labels order from
 				// enterScreen fixes which action each row runs.
-				notifyMenu(null, bgOffsetY, labels[bgOffsetY], 0);
+				notifyMenu(null, menuRow, labels[menuRow], 0);
 			}
 			break;
 		}
@@ -1617,20 +1617,20 @@ public final class GameCanvas extends GameUtil {
 	}
 
 	private void paintMenu(Graphics graphics) {
-		switch (bgOffsetX) {
+		switch (titlePhase) {
 		case 1:
 		case 2:
 		case 3: {
 			// Phases 1 and 2 become 3 on the first paint, so the checks below always see 3.
-			bgOffsetX = 3;
+			titlePhase = 3;
 			if (introFrames < 6) {
 				introFrames += 1;
 			}
-			if (bgOffsetX == 3)
+			if (titlePhase == 3)
 				graphics.drawImage(background, viewX, 0,
 						Graphics.HCENTER | Graphics.TOP);
 
-			if (bgOffsetX == 3) {
+			if (titlePhase == 3) {
 				// blinkCounter cycles 1, 2, 0 and the prompt is hidden on 0, so it shows two
 				// frames in three.
 				blinkCounter = (blinkCounter + 1) % 3;
@@ -1654,7 +1654,7 @@ public final class GameCanvas extends GameUtil {
 			// outside it; row 2 starts at viewY - 60 + 40 - 1.
 			if (isSoundOn) {
 				for (int index = 0; index < labels.length; ++index) {
-					if (index == bgOffsetY) {
+					if (index == menuRow) {
 						graphics.setColor(33, 56, 140);
 						graphics.fillRect(viewX - 60, y2 - 60 + (index * 20)
 								- 1, 120, 15);
@@ -1682,28 +1682,28 @@ public final class GameCanvas extends GameUtil {
 	 * @param state
 	 *            Action stored when an exit is requested.
 	 */
-	private void despawnTarget(int stateout, boolean ichose, int state) {
-		// Modes -1 and 3 clear every shop field and set fadeLevel to -1; 0 and 1 drop only the
+	private void releaseAquarium(int stateout, boolean ichose, int state) {
+		// Modes -1 and 3 clear every shop field and set aquariumPage to -1; 0 and 1 drop only the
 		// focused item, list and cursor; 2 drops the aqua images and shop units.
 		switch (stateout) {
 		case -1:
 		case 3: {
 			aquaImages = null;
 			enableImages = null;
-			canMoveUp = false;
-			canMoveDown = false;
-			canMoveLeft = false;
-			canMoveRight = false;
+			hasDecorType3 = false;
+			hasDecorType1 = false;
+			hasDecorType0 = false;
+			hasDecorType2 = false;
 			shweFlage = false;
 			cachedTexts = null;
 			focusItem = null;
 			itemList = null;
 			cursorImage = null;
-			bagList = null;
-			enemyUnits = null;
+			tankFish = null;
+			decorItems = null;
 			carried = null;
 			inSlots = false;
-			fadeLevel = -1;
+			aquariumPage = -1;
 			break;
 		}
 		case 0:
@@ -1715,12 +1715,12 @@ public final class GameCanvas extends GameUtil {
 		}
 		case 2: {
 			aquaImages = null;
-			enemyUnits = null;
+			decorItems = null;
 			break;
 		}
 		}
-		exitRequested = ichose;
-		if (exitRequested)
+		loadRequested = ichose;
+		if (loadRequested)
 			pendingAction = state;
 		System.gc();
 	}
@@ -1737,19 +1737,19 @@ public final class GameCanvas extends GameUtil {
 				Renderable.timeTable, 11, 19);
 
 		if (mode == 4) {
-			damageDealt = 0;
-			damageTaken = 0;
+			decorSlotCursor = 0;
+			decorGridCursor = 0;
 			inSlots = false;
 			gridCols = 6;
-			enemyUnits = new Item[5];
+			decorItems = new Item[5];
 			// The loop below gives each of the first five created items one of five loaded images,
 			// so Item.create must return at least five.
-			enemyUnits = Item.findMatching(3, 8, -1, -1, false);
+			decorItems = Item.findMatching(3, 8, -1, -1, false);
 			Image[] images;
 			this.loadImageRange(images = new Image[5], Renderable.dataPaths[1],
 					Renderable.scoreSteps, 4, 8);
 			for (int i = 0; i < images.length; i++) {
-				enemyUnits[i].image = images[i];
+				decorItems[i].image = images[i];
 			}
 			// carried is rebuilt on each mode 4 call from the kind 8 entries of the item list.
 			carried = new Vector(12, 0);
@@ -1766,8 +1766,8 @@ public final class GameCanvas extends GameUtil {
 /*
  * Runs an item-placement screen and a scrolling text sequence on one canvas. setupMode builds the
  * state for a mode: the type flags, two counters, the cached texts and a list of drifting item
- * sprites. After that, handleInput2 is polled each frame to move the sprites and act on keys, and
- * drawHud paints the same state. fadeLevel picks the sub-screen: 3 is the top menu, 0 and 1 browse
+ * sprites. After that, updateAquarium is polled each frame to move the sprites and act on keys, and
+ * drawAquarium paints the same state. aquariumPage picks the sub-screen: 3 is the top menu, 0 and 1 browse
  * an item list, and 2 is a slot grid. The five type flags mirror PlayerState.questSlotStates, so
  * every slot change updates both. initEnding, updateEnding and paintEnding form a second loop that
  * scrolls wrapped text up over a picture, then chains to the next kind or sets pendingValue.
@@ -1784,12 +1784,12 @@ public final class GameCanvas extends GameUtil {
      * plays.
      */
     /**
-     * One flag per item type held in a quest slot: canMoveLeft for type 0, canMoveDown for 1,
-     * canMoveRight for 2, canMoveUp for 3 and hasItemFour for 4. drawHud draws an overlay for each
-     * flag except canMoveLeft... and also for canMoveLeft; placing from the grid is refused while
+     * One flag per item type held in a quest slot: hasDecorType0 for type 0, hasDecorType1 for 1,
+     * hasDecorType2 for 2, hasDecorType3 for 3 and hasDecorType4 for 4. drawAquarium draws an overlay for each
+     * flag except hasDecorType0... and also for hasDecorType0; placing from the grid is refused while
      * the type's flag is already set.
      */
-    private boolean hasItemFour;
+    private boolean hasDecorType4;
     private Image[] bannerImages;
     /**
      * Five strings built in setupMode: three menu labels, then two count/total lines at indices 3
@@ -1807,12 +1807,12 @@ public final class GameCanvas extends GameUtil {
      * Entries browsed on sub-screens 0 and 1; listIndex and focusItem point into it.
      */
     /**
-     * Items drawn drifting over the header image. handleInput2 moves them each frame unless
-     * fadeLevel is 2, and attachTarget bounds them.
+     * Items drawn drifting over the header image. updateAquarium moves them each frame unless
+     * aquariumPage is 2, and attachTarget bounds them.
      */
     /**
      * Indexed by the value stored in a quest slot, so a slot holding type t is drawn with, and
-     * gives back, enemyUnits[t].
+     * gives back, decorItems[t].
      */
     /**
      * Items taken out of slots. They are shown in the grid and can be placed back into an empty
@@ -1833,7 +1833,7 @@ public final class GameCanvas extends GameUtil {
      * Holds the kind passed to initEnding, not a frame count; updateEnding uses it to choose what
      * follows the text.
      */
-    private int elapsedFrames;
+    private int storyPart;
     /**
      * Height of one text row: fontHeight plus textScale.
      */
@@ -1856,15 +1856,15 @@ public final class GameCanvas extends GameUtil {
      */
     private static Image[] townImages;
     private static int fishCount;
-    private static int lastSelectedRow;
-    public int extraCount;
+    private static int currentTown;
+    public int thirdZoneX;
     public static boolean firstRun;
 
     /**
      * Mode -1 is the full entry. It rebuilds the type flags and both counters from PlayerState,
      * loads images and scatters every active item as a drifting sprite. The later branches fill
      * itemList for mode 0 (bag entries with listKind 2) or mode 1 (non-null active items). If no
-     * list was filled, fadeLevel stays 3 and mode 0 also shows a message.
+     * list was filled, aquariumPage stays 3 and mode 0 also shows a message.
      */
     private void setupMode(int mode) {
         int listFilled = 0;
@@ -1878,15 +1878,15 @@ public final class GameCanvas extends GameUtil {
                     PlayerState.lastTick++;
                 }
                 if (PlayerState.questSlotStates[slot] == 1) {
-                    this.canMoveDown = true;
+                    this.hasDecorType1 = true;
                 } else if (PlayerState.questSlotStates[slot] == 0) {
-                    this.canMoveLeft = true;
+                    this.hasDecorType0 = true;
                 } else if (PlayerState.questSlotStates[slot] == 2) {
-                    this.canMoveRight = true;
+                    this.hasDecorType2 = true;
                 } else if (PlayerState.questSlotStates[slot] == 3) {
-                    this.canMoveUp = true;
+                    this.hasDecorType3 = true;
                 } else if (PlayerState.questSlotStates[slot] == 4) {
-                    this.hasItemFour = true;
+                    this.hasDecorType4 = true;
                 }
             }
             for (int slot = 0; slot < PlayerState.activeCount; slot++) {
@@ -1903,7 +1903,7 @@ public final class GameCanvas extends GameUtil {
             this.cachedTexts = new String[]{readString(31), readString(32), readString(33),
                     new StringBuffer().append(readString(82)).append(PlayerState.activeItemCount).append("/").append(PlayerState.activeCount).toString(),
                     new StringBuffer().append(readString(83)).append(PlayerState.lastTick).append("/").append(PlayerState.pendingIndex).toString()};
-            this.bagList = new Vector(1, 1);
+            this.tankFish = new Vector(1, 1);
             for (int slot = 0; slot < PlayerState.activeCount; slot++) {
                 this.focusItem = PlayerState.activeItems[slot];
                 if (this.focusItem != null) {
@@ -1919,7 +1919,7 @@ public final class GameCanvas extends GameUtil {
                     this.focusItem.posX = randX;
                     this.focusItem.posY = randY;
                     this.focusItem.placed = false;
-                    this.bagList.addElement(this.focusItem);
+                    this.tankFish.addElement(this.focusItem);
                     attachTarget(this.focusItem);
                 }
             }
@@ -1961,42 +1961,42 @@ public final class GameCanvas extends GameUtil {
             loadShopImages(4);
             listFilled = 1;
         }
-        // fadeLevel takes menuIndex only when there is something to show, so the menu row that was
+        // aquariumPage takes menuIndex only when there is something to show, so the menu row that was
         // picked decides the sub-screen.
-        this.fadeLevel = 3;
+        this.aquariumPage = 3;
         if (listFilled != 0) {
-            this.fadeLevel = this.menuIndex;
+            this.aquariumPage = this.menuIndex;
         } else if (mode == 0) {
             createOptionItem(null, readString(104), this.aquaImages[0].getHeight() / 2, this, 2000, true);
         }
-        exitRequested = false;
+        loadRequested = false;
         System.gc();
     }
 
     /**
-     * Leaves the screen: returns fadeLevel to the menu value, sets pendingValue to 6 and resets
-     * shared state before despawnTarget.
+     * Leaves the screen: returns aquariumPage to the menu value, sets pendingValue to 6 and resets
+     * shared state before releaseAquarium.
      */
-    private void resetToMenu() {
-        this.fadeLevel = 3;
+    private void openAquarium() {
+        this.aquariumPage = 3;
         pendingValue = 6;
         resetState(false, -1);
-        despawnTarget(-1, true, -1);
+        releaseAquarium(-1, true, -1);
     }
 
     /**
-     * Per-frame step. It animates the drifting sprites, then dispatches keys by fadeLevel; the
+     * Per-frame step. It animates the drifting sprites, then dispatches keys by aquariumPage; the
      * keys are cleared at the end so one press acts only once.
      */
-    private void handleInput2() {
+    private void updateAquarium() {
         GameState.hudMode = 3;
-        if (this.fadeLevel != 2) {
-            for (int index = 0; index < this.bagList.size(); index++) {
+        if (this.aquariumPage != 2) {
+            for (int index = 0; index < this.tankFish.size(); index++) {
                 Item entry;
                 // A timer already at 0 clears placed, so attachTarget rolls a fresh drift and
                 // timer. Each sprite therefore moves in straight runs whose length comes from
                 // randomRange(20, 45).
-                if ((entry = (Item) this.bagList.elementAt(index)).timer == 0) {
+                if ((entry = (Item) this.tankFish.elementAt(index)).timer == 0) {
                     entry.placed = false;
                 }
                 entry.posX += entry.moveX;
@@ -2005,7 +2005,7 @@ public final class GameCanvas extends GameUtil {
                 attachTarget(entry);
             }
         }
-        if (this.fadeLevel == 3) {
+        if (this.aquariumPage == 3) {
             if (canvas.isPressed(2)) {
                 this.menuIndex++;
                 // With five cached texts the limit is 2, so keys 2 and 1 cycle the rows 0, 1, 2 in
@@ -2024,104 +2024,104 @@ public final class GameCanvas extends GameUtil {
                 // Each row opens only when it has content; for rows 1 and 2, an empty count shows
                 // a message instead.
                 if (this.menuIndex == 0 && PlayerState.activeCount > 0) {
-                    despawnTarget(0, true, 0);
+                    releaseAquarium(0, true, 0);
                 } else if (this.menuIndex == 1) {
                     if (PlayerState.activeItemCount > 0) {
-                        despawnTarget(1, true, 1);
+                        releaseAquarium(1, true, 1);
                     } else {
                         createOptionItem(null, readString(105), this.aquaImages[0].getHeight() / 2, this, 2000, true);
                     }
                 } else if (this.menuIndex == 2) {
                     if (PlayerState.pendingIndex > 0) {
-                        despawnTarget(2, true, 2);
+                        releaseAquarium(2, true, 2);
                     } else {
                         createOptionItem(null, readString(110), this.aquaImages[0].getHeight() / 2, this, 2000, true);
                     }
                 }
                 GameState.playSound(1);
             } else if (canvas.isPressed(64)) {
-                // Key 64 leaves the menu: it passes fishCount to despawnTarget and sets
+                // Key 64 leaves the menu: it passes fishCount to releaseAquarium and sets
                 // pendingValue to 256.
-                despawnTarget(-1, true, fishCount);
+                releaseAquarium(-1, true, fishCount);
                 pendingValue = 256;
             }
-        } else if (this.fadeLevel != 0 && this.fadeLevel != 1) {
-            if (this.fadeLevel == 2) {
+        } else if (this.aquariumPage != 0 && this.aquariumPage != 1) {
+            if (this.aquariumPage == 2) {
                 if (canvas.isPressed(8)) {
                     if (this.inSlots) {
-                        this.damageDealt++;
-                        if (this.damageDealt >= PlayerState.pendingIndex) {
-                            this.damageDealt = 0;
+                        this.decorSlotCursor++;
+                        if (this.decorSlotCursor >= PlayerState.pendingIndex) {
+                            this.decorSlotCursor = 0;
                         }
                     } else {
-                        this.damageTaken++;
-                        if (this.damageTaken >= this.gridCols * 2) {
-                            this.damageTaken = 0;
+                        this.decorGridCursor++;
+                        if (this.decorGridCursor >= this.gridCols * 2) {
+                            this.decorGridCursor = 0;
                         }
                     }
                 } else if (canvas.isPressed(4)) {
                     if (this.inSlots) {
-                        this.damageDealt--;
-                        if (this.damageDealt < 0) {
-                            this.damageDealt = PlayerState.pendingIndex - 1;
+                        this.decorSlotCursor--;
+                        if (this.decorSlotCursor < 0) {
+                            this.decorSlotCursor = PlayerState.pendingIndex - 1;
                         }
                     } else {
-                        this.damageTaken--;
-                        if (this.damageTaken < 0) {
-                            this.damageTaken = this.gridCols * 2 - 1;
+                        this.decorGridCursor--;
+                        if (this.decorGridCursor < 0) {
+                            this.decorGridCursor = this.gridCols * 2 - 1;
                         }
                     }
                 } else if (canvas.isPressed(1) || canvas.isPressed(2)) {
                     this.inSlots = !this.inSlots;
                 } else if (canvas.isPressed(16)) {
-                    // Taking from a slot: the slot's type selects the unit in enemyUnits. That
+                    // Taking from a slot: the slot's type selects the unit in decorItems. That
                     // unit moves into carried and the player's item list, its type flag is cleared
                     // and the slot is set to -1, so lastTick and counter text 4 drop by one.
-                    if (this.inSlots && PlayerState.questSlotStates[this.damageDealt] != -1) {
-                        this.carried.addElement(this.enemyUnits[PlayerState.questSlotStates[this.damageDealt]]);
-                        PlayerState.addToItemList(this.enemyUnits[PlayerState.questSlotStates[this.damageDealt]]);
+                    if (this.inSlots && PlayerState.questSlotStates[this.decorSlotCursor] != -1) {
+                        this.carried.addElement(this.decorItems[PlayerState.questSlotStates[this.decorSlotCursor]]);
+                        PlayerState.addToItemList(this.decorItems[PlayerState.questSlotStates[this.decorSlotCursor]]);
                         PlayerState.lastTick--;
-                        if (PlayerState.questSlotStates[this.damageDealt] == 1) {
-                            this.canMoveDown = false;
-                        } else if (PlayerState.questSlotStates[this.damageDealt] == 0) {
-                            this.canMoveLeft = false;
-                        } else if (PlayerState.questSlotStates[this.damageDealt] == 2) {
-                            this.canMoveRight = false;
-                        } else if (PlayerState.questSlotStates[this.damageDealt] == 3) {
-                            this.canMoveUp = false;
-                        } else if (PlayerState.questSlotStates[this.damageDealt] == 4) {
-                            this.hasItemFour = false;
+                        if (PlayerState.questSlotStates[this.decorSlotCursor] == 1) {
+                            this.hasDecorType1 = false;
+                        } else if (PlayerState.questSlotStates[this.decorSlotCursor] == 0) {
+                            this.hasDecorType0 = false;
+                        } else if (PlayerState.questSlotStates[this.decorSlotCursor] == 2) {
+                            this.hasDecorType2 = false;
+                        } else if (PlayerState.questSlotStates[this.decorSlotCursor] == 3) {
+                            this.hasDecorType3 = false;
+                        } else if (PlayerState.questSlotStates[this.decorSlotCursor] == 4) {
+                            this.hasDecorType4 = false;
                         }
-                        PlayerState.questSlotStates[this.damageDealt] = -1;
+                        PlayerState.questSlotStates[this.decorSlotCursor] = -1;
                         this.cachedTexts[4] = new StringBuffer().append(readString(83)).append(PlayerState.lastTick).append("/").append(PlayerState.pendingIndex).toString();
                     }
                     // Placing from the grid only tries the first empty slot. If the item's type
                     // flag is already set, a message naming the type is shown and nothing moves;
                     // if no slot is empty, nothing happens.
-                    if (!this.inSlots && this.damageTaken < this.carried.size()) {
+                    if (!this.inSlots && this.decorGridCursor < this.carried.size()) {
                         for (int slot = 0; slot < PlayerState.pendingIndex; slot++) {
                             if (PlayerState.questSlotStates[slot] == -1) {
                                 int canPlace = 1;
                                 Item entry;
-                                if ((entry = (Item) this.carried.elementAt(this.damageTaken)).id == 1 && !this.canMoveDown) {
-                                    this.canMoveDown = true;
-                                } else if (entry.id == 0 && !this.canMoveLeft) {
-                                    this.canMoveLeft = true;
-                                } else if (entry.id == 2 && !this.canMoveRight) {
-                                    this.canMoveRight = true;
-                                } else if (entry.id == 3 && !this.canMoveUp) {
-                                    this.canMoveUp = true;
-                                } else if (entry.id == 4 && !this.hasItemFour) {
-                                    this.hasItemFour = true;
+                                if ((entry = (Item) this.carried.elementAt(this.decorGridCursor)).id == 1 && !this.hasDecorType1) {
+                                    this.hasDecorType1 = true;
+                                } else if (entry.id == 0 && !this.hasDecorType0) {
+                                    this.hasDecorType0 = true;
+                                } else if (entry.id == 2 && !this.hasDecorType2) {
+                                    this.hasDecorType2 = true;
+                                } else if (entry.id == 3 && !this.hasDecorType3) {
+                                    this.hasDecorType3 = true;
+                                } else if (entry.id == 4 && !this.hasDecorType4) {
+                                    this.hasDecorType4 = true;
                                 } else {
                                     canPlace = 0;
                                 }
                                 if (canPlace != 0) {
                                     PlayerState.lastTick++;
-                                    // Storing the type links the slot to enemyUnits[type] for
+                                    // Storing the type links the slot to decorItems[type] for
                                     // later drawing and removal, and lastTick goes up by one.
                                     PlayerState.questSlotStates[slot] = entry.id;
-                                    this.carried.removeElementAt(this.damageTaken);
+                                    this.carried.removeElementAt(this.decorGridCursor);
                                     PlayerState.getItemList().removeElement(entry);
                                     this.cachedTexts[4] = new StringBuffer().append(readString(83)).append(PlayerState.lastTick).append("/").append(PlayerState.pendingIndex)
                                             .toString();
@@ -2135,8 +2135,8 @@ public final class GameCanvas extends GameUtil {
                     }
                 } else if (canvas.isPressed(64)) {
                     // Key 64 closes the slot screen and returns to the top menu.
-                    despawnTarget(2, true, 3);
-                    this.fadeLevel = 3;
+                    releaseAquarium(2, true, 3);
+                    this.aquariumPage = 3;
                 }
             }
         } else if (canvas.isPressed(8)) {
@@ -2157,7 +2157,7 @@ public final class GameCanvas extends GameUtil {
             this.cursorImage = loadImage(this.focusItem.id);
         } else if (canvas.isPressed(16)) {
             GameState.playSound(1);
-            if (this.fadeLevel == 0) {
+            if (this.aquariumPage == 0) {
                 // An equipItem result of 1 means success. The item leaves the list, listIndex
                 // moves back if it now points past the end, and the item joins the drifting
                 // sprites. An emptied list closes the sub-screen. Result 0 and other results show
@@ -2175,14 +2175,14 @@ public final class GameCanvas extends GameUtil {
                     this.focusItem.posX = randX;
                     this.focusItem.posY = randY;
                     this.focusItem.placed = false;
-                    this.bagList.addElement(this.focusItem);
+                    this.tankFish.addElement(this.focusItem);
                     attachTarget(this.focusItem);
                     if (this.itemList.size() > 0) {
                         this.focusItem = (Item) this.itemList.elementAt(this.listIndex);
                         this.cursorImage = loadImage(this.focusItem.id);
                     } else {
-                        despawnTarget(this.fadeLevel, false, -1);
-                        this.fadeLevel = 3;
+                        releaseAquarium(this.aquariumPage, false, -1);
+                        this.aquariumPage = 3;
                     }
                     this.cachedTexts[3] = new StringBuffer().append(readString(82)).append(PlayerState.activeItemCount).append("/").append(PlayerState.activeCount).toString();
                 } else if (PlayerState.equipItem(this.focusItem) == 0) {
@@ -2190,25 +2190,25 @@ public final class GameCanvas extends GameUtil {
                 } else {
                     createOptionItem(null, readString(102), this.aquaImages[0].getHeight() / 2, this, 2000, true);
                 }
-            } else if (this.fadeLevel == 1 && PlayerState.unequipItem(this.focusItem)) {
+            } else if (this.aquariumPage == 1 && PlayerState.unequipItem(this.focusItem)) {
                 if (PlayerState.addToBag(this.focusItem)) {
                     this.itemList.removeElement(this.focusItem);
                     if (this.listIndex > this.itemList.size() - 1) {
                         this.listIndex = this.itemList.size() - 1;
                     }
                     // Drifting sprites are matched by type rather than by the item itself.
-                    for (int index = 0; index < this.bagList.size(); index++) {
+                    for (int index = 0; index < this.tankFish.size(); index++) {
                         Item entry;
-                        if ((entry = (Item) this.bagList.elementAt(index)).id == this.focusItem.id) {
-                            this.bagList.removeElement(entry);
+                        if ((entry = (Item) this.tankFish.elementAt(index)).id == this.focusItem.id) {
+                            this.tankFish.removeElement(entry);
                         }
                     }
                     if (this.itemList.size() > 0) {
                         this.focusItem = (Item) this.itemList.elementAt(this.listIndex);
                         this.cursorImage = loadImage(this.focusItem.id);
                     } else {
-                        despawnTarget(this.fadeLevel, false, -1);
-                        this.fadeLevel = 3;
+                        releaseAquarium(this.aquariumPage, false, -1);
+                        this.aquariumPage = 3;
                     }
                 } else {
                     PlayerState.equipItem(this.focusItem);
@@ -2217,18 +2217,18 @@ public final class GameCanvas extends GameUtil {
                 this.cachedTexts[3] = new StringBuffer().append(readString(82)).append(PlayerState.activeItemCount).append("/").append(PlayerState.activeCount).toString();
             }
         } else if (canvas.isPressed(64)) {
-            despawnTarget(this.fadeLevel, false, -1);
-            this.fadeLevel = 3;
+            releaseAquarium(this.aquariumPage, false, -1);
+            this.aquariumPage = 3;
         }
         // Clearing keys here stops a single press from acting again on the next frame.
         canvas.clearKeys();
     }
 
     /**
-     * Paints the header and panel for every sub-screen, then the parts chosen by fadeLevel. On the
+     * Paints the header and panel for every sub-screen, then the parts chosen by aquariumPage. On the
      * slot screen it also sets GameState.hudMode.
      */
-    private void drawHud(Graphics graphics) {
+    private void drawAquarium(Graphics graphics) {
         int height = this.aquaImages[0].getHeight();
         // hudTop is passed as a height, so the panel covers from the header's bottom to one pixel
         // above the clip bottom.
@@ -2241,26 +2241,26 @@ public final class GameCanvas extends GameUtil {
             graphics.drawImage(this.aquaImages[0], 0, 0, 20);
             drawTiled(graphics, clipWidth - this.aquaImages[0].getWidth(), 0, this.aquaImages[0], 1, this.aquaImages[0].getWidth(), 0);
             // Overlays are drawn at negated animData pairs, one pair per flag. Drawing order sets
-            // stacking: the drifting sprites go above these overlays, and the canMoveUp overlay
+            // stacking: the drifting sprites go above these overlays, and the hasDecorType3 overlay
             // goes on top.
-            if (this.canMoveDown) {
+            if (this.hasDecorType1) {
                 graphics.drawImage(this.aquaImages[1], -Renderable.animData[2], -Renderable.animData[3], 20);
             }
-            if (this.canMoveRight) {
+            if (this.hasDecorType2) {
                 graphics.drawImage(this.aquaImages[3], -Renderable.animData[6], -Renderable.animData[7], 20);
             }
-            if (this.hasItemFour) {
+            if (this.hasDecorType4) {
                 graphics.drawImage(this.aquaImages[8], -Renderable.animData[16], -Renderable.animData[17], 20);
             }
-            if (this.canMoveLeft) {
+            if (this.hasDecorType0) {
                 graphics.drawImage(this.aquaImages[2], -Renderable.animData[4], -Renderable.animData[5], 20);
             }
-            if (this.fadeLevel != 2) {
-                for (int index = 0; index < this.bagList.size(); index++) {
+            if (this.aquariumPage != 2) {
+                for (int index = 0; index < this.tankFish.size(); index++) {
                     Item entry;
                     // Type 0 uses banner image 10 * GameState.frameToggle instead of its own
                     // index.
-                    int colorIndex = (entry = (Item) this.bagList.elementAt(index)).id;
+                    int colorIndex = (entry = (Item) this.tankFish.elementAt(index)).id;
                     if (entry.id == 0) {
                         colorIndex = 10 * GameState.frameToggle;
                     }
@@ -2268,7 +2268,7 @@ public final class GameCanvas extends GameUtil {
                             this.bannerImages[colorIndex].getWidth() >> 1, this.bannerImages[colorIndex].getHeight());
                 }
             }
-            if (this.canMoveUp) {
+            if (this.hasDecorType3) {
                 graphics.drawImage(this.aquaImages[4], -Renderable.animData[8], -Renderable.animData[9], 20);
                 graphics.setClip(-Renderable.animData[10], -Renderable.animData[11], 20, 60);
                 // The frame index is 5 + (frameCount % 6) / 2, so frames 5, 6 and 7 each show for
@@ -2278,7 +2278,7 @@ public final class GameCanvas extends GameUtil {
                 graphics.setClip(0, 0, clipWidth, GameState.screenHeight);
             }
         }
-        if (this.fadeLevel == 3) {
+        if (this.aquariumPage == 3) {
             // Menu rows start 25 pixels below the header and are 16 apart. The selected row gets
             // three nested rectangles, with the middle one in a lighter colour.
             int textY = this.aquaImages[0].getHeight() + 25;
@@ -2301,8 +2301,8 @@ public final class GameCanvas extends GameUtil {
             TextLayout.drawText(graphics, this.cachedTexts[4], viewX, hintY, 17, 1);
             return;
         }
-        if (this.fadeLevel != 0 && this.fadeLevel != 1) {
-            if (this.fadeLevel == 2) {
+        if (this.aquariumPage != 0 && this.aquariumPage != 1) {
+            if (this.aquariumPage == 2) {
                 // Slots split the width evenly into pendingIndex + 1 gaps. With clipWidth 176 and
                 // 3 slots, slotWidth is 42 and the centres fall at 46, 88 and 130.
                 int slotWidth = (clipWidth - 8) / (PlayerState.pendingIndex + 1);
@@ -2312,13 +2312,13 @@ public final class GameCanvas extends GameUtil {
                 int shadeColor = MenuWidget.blendColor(baseColor = MenuWidget.blendColor(3158144, false, 16777215, 25), true, 0, 50);
                 int highlightColor = MenuWidget.blendColor(baseColor, true, 16777215, 50);
                 for (int slot = 0; slot < PlayerState.pendingIndex; slot++) {
-                    if (slot == this.damageDealt && this.inSlots) {
+                    if (slot == this.decorSlotCursor && this.inSlots) {
                         MenuWidget.drawFramedBox(graphics, slotX - 12, slotY - 12, 24, 24, 7373008, highlightColor, highlightColor, 1);
                     } else {
                         MenuWidget.drawFramedBox(graphics, slotX - 12, slotY - 12, 24, 24, baseColor, shadeColor, highlightColor, 1);
                     }
                     if (PlayerState.questSlotStates[slot] != -1) {
-                        graphics.drawImage(this.enemyUnits[PlayerState.questSlotStates[slot]].image, slotX, slotY, 3);
+                        graphics.drawImage(this.decorItems[PlayerState.questSlotStates[slot]].image, slotX, slotY, 3);
                     }
                     slotX += slotWidth;
                 }
@@ -2327,13 +2327,13 @@ public final class GameCanvas extends GameUtil {
                 // cell width plus 6 pixels lower, so 12 cells are drawn.
                 int cellWidth = panelWidth / 7;
                 int cellY = this.aquaImages[0].getHeight() + (clipHeight - this.aquaImages[0].getHeight()) / 2 - 30;
-                MenuWidget.drawFramedBox(graphics, frameIndex + 4, this.aquaImages[0].getHeight() + panelHeight / 10, panelWidth - 8,
+                MenuWidget.drawFramedBox(graphics, frameLeft + 4, this.aquaImages[0].getHeight() + panelHeight / 10, panelWidth - 8,
                         panelHeight - panelHeight / 5, 4741542, 3158144, 3158144, 1);
                 for (int row = 0; row < 2; row++) {
-                    int cellX = frameIndex + cellWidth;
+                    int cellX = frameLeft + cellWidth;
                     for (int col = 0; col < 6; col++) {
                         int cellIndex;
-                        if ((cellIndex = row * 6 + col) == this.damageTaken && !this.inSlots) {
+                        if ((cellIndex = row * 6 + col) == this.decorGridCursor && !this.inSlots) {
                             MenuWidget.drawFramedBox(graphics, cellX - 12, cellY, 24, 24, 7373008, highlightColor, highlightColor, 1);
                         } else {
                             MenuWidget.drawFramedBox(graphics, cellX - 12, cellY, 24, 24, baseColor, shadeColor, highlightColor, 1);
@@ -2348,11 +2348,11 @@ public final class GameCanvas extends GameUtil {
                 // hudMode becomes 3 only when the cursor rests on something key 16 can act on,
                 // meaning an occupied slot or a carried item; otherwise it is 5.
                 GameState.hudMode = 5;
-                if (this.inSlots && PlayerState.questSlotStates[this.damageDealt] != -1) {
+                if (this.inSlots && PlayerState.questSlotStates[this.decorSlotCursor] != -1) {
                     GameState.hudMode = 3;
                     return;
                 }
-                if (!this.inSlots && this.damageTaken < this.carried.size()) {
+                if (!this.inSlots && this.decorGridCursor < this.carried.size()) {
                     GameState.hudMode = 3;
                 }
             }
@@ -2362,7 +2362,7 @@ public final class GameCanvas extends GameUtil {
         // pixels to either side and counter text 3 at the foot.
         int centerX = viewX;
         int offset = 0;
-        drawMarker(graphics, centerX, 128, 0);
+        drawCardFrame(graphics, centerX, 128, 0);
         TextLayout.drawText(graphics, "<", centerX - 50, 111, 17, 1);
         TextLayout.drawText(graphics, ">", centerX + 50, 111, 17, 1);
         graphics.drawImage(this.cursorImage, centerX, 117, 3);
@@ -2428,25 +2428,25 @@ public final class GameCanvas extends GameUtil {
     /**
      * Stops input and music and releases resources and images before setting pendingValue to 5.
      */
-    private void resetGame2() {
+    private void startEnding() {
         canvas.clearKeys();
         GameState.stopMusic();
         releaseResources();
         resetState(false, -1);
         releaseImages(-1, false, -1);
-        releaseImages2(-1, true, 2);
+        releaseTown(-1, true, 2);
         pendingValue = 5;
     }
 
     /**
-     * Drops the ending's image and text lines and resets lastSelectedRow. pendingAction changes
+     * Drops the ending's image and text lines and resets currentTown. pendingAction changes
      * only when loading is true, so setLoading(false, x) ignores x.
      */
     private void setLoading(boolean loading, int action) {
-        lastSelectedRow = 0;
+        currentTown = 0;
         this.endingImage = null;
         this.lines = null;
-        exitRequested = loading;
+        loadRequested = loading;
         if (loading) {
             pendingAction = action;
         }
@@ -2457,7 +2457,7 @@ public final class GameCanvas extends GameUtil {
      * Modes 0 and 1 reinitialise the game before their text, and only mode 0 sets firstRun. Every
      * mode reads its text at id 848 + mode, so mode 2 uses 850.
      */
-    private void enterScreen2(int mode) {
+    private void loadStory(int mode) {
         System.gc();
         if (mode == 0) {
             firstRun = true;
@@ -2468,7 +2468,7 @@ public final class GameCanvas extends GameUtil {
         } else if (mode >= 2) {
             initEnding(mode, 848 + mode);
         }
-        exitRequested = false;
+        loadRequested = false;
         setLoadProgress(100);
     }
 
@@ -2486,16 +2486,16 @@ public final class GameCanvas extends GameUtil {
             this.endingImage = loadNumberedImage("/i/prolog_ending_", 3);
         }
         this.lines = wrapText(readString(textId), clipWidth - clipWidth / 10, 0);
-        this.elapsedFrames = kind;
-        this.dropRate = 0;
+        this.storyPart = kind;
+        this.scrollTime = 0;
         this.rowHeight = TextLayout.lineHeight + GameState.rowSpacing;
-        this.goldGain = 0;
-        this.itemDropCount = 100;
+        this.rowsShown = 0;
+        this.textTop = 100;
         // Example: clipHeight 208 with rowHeight 14 gives (208 - 100) / 14 = 7 visible rows.
-        this.goldGain += (clipHeight - this.itemDropCount) / this.rowHeight;
+        this.rowsShown += (clipHeight - this.textTop) / this.rowHeight;
         this.firstLine = 0;
         // The first line starts one row above the bottom edge and scrolls up from there.
-        this.experienceGain = clipHeight - this.rowHeight;
+        this.firstLineY = clipHeight - this.rowHeight;
     }
 
     /**
@@ -2516,64 +2516,64 @@ public final class GameCanvas extends GameUtil {
                 GameState.playScene(17, true);
             }
         }
-        int top = this.itemDropCount;
+        int top = this.textTop;
         // Each 150 units of accumulated frameDelay moves the text up 2 pixels; the remainder
         // carries over to the next frame.
-        this.dropRate += GameState.frameDelay;
-        if (this.dropRate > 150) {
-            this.dropRate -= 150;
-            this.experienceGain -= 2;
-            if (this.itemDropCount < 0) {
-                top += this.itemDropCount;
+        this.scrollTime += GameState.frameDelay;
+        if (this.scrollTime > 150) {
+            this.scrollTime -= 150;
+            this.firstLineY -= 2;
+            if (this.textTop < 0) {
+                top += this.textTop;
             }
         }
         // Once the top line passes the text area's top, firstLine advances and the position moves
         // down one row, so the next line stays where it was. With top 100 and rowHeight 14, a
         // position of 98 becomes 112.
-        if (this.experienceGain < top) {
-            this.experienceGain = this.itemDropCount + this.rowHeight - (this.itemDropCount - this.experienceGain);
+        if (this.firstLineY < top) {
+            this.firstLineY = this.textTop + this.rowHeight - (this.textTop - this.firstLineY);
             this.firstLine++;
         }
         // Holding the left soft key adds 10 pixels of scroll per frame while lines remain.
         if (this.firstLine < this.lines.length && canvas.isKeyCodePressed(GameState.keyLeftSoft)) {
-            this.experienceGain -= 10;
+            this.firstLineY -= 10;
         }
         // The text ends when every line has scrolled off or OK is held. Kind 1 sets pendingValue
-        // to 256 and resets fishCount and spareValue to 0. Kind 3 calls startGame2. Any other kind
+        // to 256 and resets fishCount and spareValue to 0. Kind 3 calls returnToMainMenu. Any other kind
         // calls setLoading with kind + 1, so pendingAction names the next part.
         if (this.firstLine >= this.lines.length || canvas.isKeyCodePressed(GameState.keyOk)) {
             GameState.stopMusic();
-            if (this.elapsedFrames == 1) {
+            if (this.storyPart == 1) {
                 setLoading(false, fishCount);
                 townCursor = 0;
-                spareValue = lastSelectedRow;
+                spareValue = currentTown;
                 pendingValue = 256;
                 GameState.hudMode = 7;
                 enterBuilding(townCursor);
-                if (this.backgroundKind != -1) {
-                    this.backgroundKind -= 90;
+                if (this.portraitIndex != -1) {
+                    this.portraitIndex -= 90;
                     return;
                 }
             } else {
-                if (this.elapsedFrames == 3) {
-                    startGame2();
+                if (this.storyPart == 3) {
+                    returnToMainMenu();
                     return;
                 }
-                setLoading(true, this.elapsedFrames + 1);
+                setLoading(true, this.storyPart + 1);
             }
         }
     }
 
     /**
-     * Draws the picture, then fills and clips the text area from itemDropCount down. It draws up
-     * to goldGain lines starting at firstLine and experienceGain, stopping early at the end of the
+     * Draws the picture, then fills and clips the text area from textTop down. It draws up
+     * to rowsShown lines starting at firstLine and firstLineY, stopping early at the end of the
      * lines or one row above the bottom.
      */
     private void paintEnding(Graphics graphics) {
         GameState.hudMode = 7;
-        int scrollY = this.experienceGain;
+        int scrollY = this.firstLineY;
         int bottom = clipHeight - this.rowHeight;
-        if (this.elapsedFrames <= 1) {
+        if (this.storyPart <= 1) {
             for (int index = 0; index < 3; index++) {
                 // Town images are stacked 50 pixels apart starting at y -20, each centred
                 // horizontally on viewX.
@@ -2583,10 +2583,10 @@ public final class GameCanvas extends GameUtil {
             graphics.drawImage(this.endingImage, viewX, 0, 17);
         }
         graphics.setColor(1056864);
-        graphics.fillRect(0, this.itemDropCount, clipWidth, clipHeight - this.itemDropCount);
+        graphics.fillRect(0, this.textTop, clipWidth, clipHeight - this.textTop);
         // The clip stops lines that are partly above the text area from drawing over the picture.
-        graphics.setClip(0, this.itemDropCount, clipWidth, clipHeight - this.itemDropCount);
-        for (int lineIndex = this.firstLine; lineIndex < this.firstLine + this.goldGain; lineIndex++) {
+        graphics.setClip(0, this.textTop, clipWidth, clipHeight - this.textTop);
+        for (int lineIndex = this.firstLine; lineIndex < this.firstLine + this.rowsShown; lineIndex++) {
             if (lineIndex >= this.lines.length) {
                 return;
             }
@@ -2604,9 +2604,9 @@ public final class GameCanvas extends GameUtil {
  * Runs a two-town map screen and the building screens it opens, including a requirement shop and a
  * timing-bar fishing minigame. loadMode loads a town's images and labels, updateTown reads keys
  * each frame and, on OK, turns the cursor into a bit-coded place value in pendingValue.
- * releaseImages2 and resetState free resources and set exitRequested and pendingAction for the
+ * releaseTown and resetState free resources and set loadRequested and pendingAction for the
  * outer loop. enterBuilding then loads a background and picks an init routine from buildingType.
- * Static fields such as townCursor, lastSelectedRow and the image arrays keep their values between
+ * Static fields such as townCursor, currentTown and the image arrays keep their values between
  * these screens.
  */
 /**
@@ -2617,7 +2617,7 @@ public final class GameCanvas extends GameUtil {
     public static String message;
     public static int screenMode;
     /**
-     * Static, though it is often written through this; true after releaseImages2 or resetState is
+     * Static, though it is often written through this; true after releaseTown or resetState is
      * called with exiting set, false again after loadMode or enterBuilding finishes.
      */
     /**
@@ -2628,7 +2628,7 @@ public final class GameCanvas extends GameUtil {
      * or the cursor of the chosen place.
      */
     /**
-     * Ten entries, five per town, read at i + lastSelectedRow * 5; 0 draws nothing, while 1 or 2
+     * Ten entries, five per town, read at i + currentTown * 5; 0 draws nothing, while 1 or 2
      * picks buttonImages[value - 1] and, in town 1, also opens that building without its quest
      * check.
      */
@@ -2639,7 +2639,7 @@ public final class GameCanvas extends GameUtil {
      * building background, computed in enterBuilding.
      */
     /**
-     * Copied into hoverIndex when the shop intro starts and into pageIndex for each intro box; its
+     * Copied into hoverIndex when the shop intro starts and into speakerIndex for each intro box; its
      * value picks the icon side.
      */
     private MenuWidget tradePanel;
@@ -2666,7 +2666,7 @@ public final class GameCanvas extends GameUtil {
     public static short[][] markerPositions = {{156, 148, 76, 80, 160, 22, 65, 59, 170, 172},
             {7, 44, 105, 174, 190, 82, 47, 24, 33, 135}, {40, 187, 191, 191, 39, 87, 82, 59, 37, 37},
             {22, 62, 116, 144, 190, 173, 117, 86, 126, 196}};
-    private MenuWidget popupPanel;
+    private MenuWidget fishBookPanel;
     private String[] columnLabels;
     private String[] longNames;
     /**
@@ -2677,7 +2677,7 @@ public final class GameCanvas extends GameUtil {
      * Not costs but colors: 0xff0000 where the player falls short of the matching threshold, 0
      * where it is met; the shop buys only when all three are 0.
      */
-    private MenuWidget exitMenu;
+    private MenuWidget systemMenu;
     /**
      * Five values from randomRange(0, 3), rolled each time town 0 is loaded.
      */
@@ -2693,25 +2693,25 @@ public final class GameCanvas extends GameUtil {
      */
     private int barTravel;
     private int barCycle;
-    private int atkBonus;
-    private int defBonus;
-    private int bottomY;
-    private int bonusRoll;
-    private int hitCount2;
+    private int barBaseY;
+    private int aimX;
+    private int aimY;
+    private int baitQuantity;
+    private int baitType;
     private int fishRow;
-    private Item attacker;
+    private Item baitItem;
     private int[][] actionTable;
-    public int hpCurrent;
+    public int waterHeight;
     public int hpMax;
-    public int levelCurrent;
-    public int expCurrent;
-    public int attackPower;
-    public int defensePower;
-    public int agilityPower;
+    public int waterTop;
+    public int firstZoneX;
+    public int firstZoneDepth;
+    public int secondZoneX;
+    public int secondZoneDepth;
     public int luckStat;
     public int activeFlags;
     public int markerGap;
-    public int markerOffset;
+    public int thirdZoneDepth;
     public int fishingLevel;
     /**
      * Cumulative percent limits, one row per fishing level; rollCatch picks the first index whose
@@ -2734,34 +2734,34 @@ public final class GameCanvas extends GameUtil {
      * Despite the name, holds the player's total level, score and gold as read in initShop,
      * compared against the thresholds while drawing.
      */
-    private static int[] damageTable;
+    private static int[] playerTotals;
     /**
      * Slot 2 receives the save summary string built in loadMode for town 0.
      */
     private static String[] buttonCaptions;
 
     /**
-     * Clears the current building with resetState, which sets exitRequested false, and only then
-     * calls releaseImages2, which sets it true with pendingAction equal to mode; swapping the two
-     * would leave no exit pending.
+     * Clears the current building with resetState, which sets loadRequested false, and only then
+     * calls releaseTown, which sets it true with pendingAction equal to mode; swapping the two
+     * would leave no load pending.
      */
     private void setMode(int mode) {
         releaseResources();
 
         resetState(false, -1);
 
-        this.releaseImages2(-1, true, mode); // Release the town screen's resources
+        this.releaseTown(-1, true, mode); // Release the town screen's resources
 
         this.pendingValue = 3;
-        this.lastSelectedRow = mode;
+        this.currentTown = mode;
     }
 
     /**
-     * A slot of -1 frees everything, including buttonImages, the marker image and exitMenu; any
+     * A slot of -1 frees everything, including buttonImages, the marker image and systemMenu; any
      * other slot frees only the town images and labels, so buttonImages survives and the next
      * loadMode skips PlayerState.initGame.
      */
-    private void releaseImages2(int slot, boolean exiting, int action) {
+    private void releaseTown(int slot, boolean exiting, int action) {
         GameState.stopMusic();
 
         if (slot == -1) {
@@ -2770,12 +2770,12 @@ public final class GameCanvas extends GameUtil {
 
             // Release the town images
             townImages = null;
-            debugOverlay = null;
+            markerImage = null;
 
             // Release the town label strings
             helpTexts = null;
 
-            this.exitMenu = null;
+            this.systemMenu = null;
         } else {
             // Release the images for the current view
             townImages = null;
@@ -2786,7 +2786,7 @@ public final class GameCanvas extends GameUtil {
 
         // Static field written through this; pendingAction changes only when exiting, so a
         // non-exiting call keeps the previous action.
-        this.exitRequested = exiting;
+        this.loadRequested = exiting;
 
         if (exiting) {
             this.pendingAction = action;
@@ -2815,12 +2815,12 @@ public final class GameCanvas extends GameUtil {
 
             // A load failure is ignored and leaves the marker image null.
             try {
-                debugOverlay = Image.createImage("/i/vil_p.png");
+                markerImage = Image.createImage("/i/vil_p.png");
             } catch (Exception ex) {}
         }
 
         this.pendingValue = 3;
-        this.lastSelectedRow = mode;
+        this.currentTown = mode;
         this.spareValue = mode;
 
         updateQuestMarkers();
@@ -2843,13 +2843,13 @@ public final class GameCanvas extends GameUtil {
                 this.dayRolls[i] = randomRange(0, 3);
             }
 
-            if (!hasSave) {
+            if (!loadingSave) {
                 saveRecord("fishsave", 2, serializeSave());
             }
 
             // Rebuilt on every load of town 0, after the optional save, from the current level,
             // score, pendingValue, row and zoom.
-            saveSlots[2] = buildSaveString(2, PlayerState.getTotalLevel(), PlayerState.getScore(), this.pendingValue, this.lastSelectedRow, PlayerState.zoomLevel);
+            saveSlots[2] = buildSlotLabel(2, PlayerState.getTotalLevel(), PlayerState.getScore(), this.pendingValue, this.currentTown, PlayerState.zoomLevel);
 
             // Town 0 labels come from strings 158 to 162 and town 1 from 163 to 167; updateTown
             // reuses 163 + townCursor for its locked-building message.
@@ -2858,7 +2858,7 @@ public final class GameCanvas extends GameUtil {
             helpTexts = new String[] { readString(163), readString(164), readString(165), readString(166), readString(167) };
         }
 
-        this.exitRequested = false;
+        this.loadRequested = false;
         System.gc();
     }
 
@@ -2866,12 +2866,12 @@ public final class GameCanvas extends GameUtil {
     private void updateTown() {
         // Sets the HUD mode and restarts the town track for the current row on every call, unless
         // music is off.
-        if (lastSelectedRow == 0) {
+        if (currentTown == 0) {
             GameState.hudMode = 2;
             if (!Engine.musicEnabled) {
                 GameState.playScene(6, true);
             }
-        } else if (lastSelectedRow == 1) {
+        } else if (currentTown == 1) {
             GameState.hudMode = 8;
             if (!Engine.musicEnabled) {
                 GameState.playScene(2, true);
@@ -2883,12 +2883,12 @@ public final class GameCanvas extends GameUtil {
             if (!canvas.isPressed(1) && !canvas.isPressed(4)) {
                 if (canvas.isPressed(OK)) {
                     int target = 0;
-                    if (lastSelectedRow == 0) {
+                    if (currentTown == 0) {
                         // Town 0 uses one bit per place above 0xff: cursor 0 to 4 gives 256, 512,
                         // 1024, 2048 and 4096. Town 1 sets 0x400 plus a low bit, e.g. cursor 3
                         // gives 0x408, so the mask below always yields 1024 there.
                         target = 256 << townCursor;
-                    } else if (lastSelectedRow == 1) {
+                    } else if (currentTown == 1) {
                         target = 0x400 | 1 << townCursor;
                     }
                     switch (target & 0xff00) {
@@ -2898,19 +2898,19 @@ public final class GameCanvas extends GameUtil {
                         case 4096:
                             // Frees all town resources and leaves with the cursor as
                             // pendingAction; pendingValue keeps the place bits for enterBuilding.
-                            releaseImages2(-1, true, townCursor);
+                            releaseTown(-1, true, townCursor);
                             pendingValue = target;
                             GameState.hudMode = 3;
                             break;
                         case 1024:
-                            if (lastSelectedRow == 0) {
+                            if (currentTown == 0) {
                                 // In town 0 the 1024 place (cursor 2) leaves with pendingAction 1,
                                 // keeping buttonImages, and the cursor starts at 0.
-                                releaseImages2(0, true, 1);
+                                releaseTown(0, true, 1);
                                 townCursor = 0;
                                 break;
                             }
-                            if (lastSelectedRow == 1) {
+                            if (currentTown == 1) {
                                 GameState.hudMode = 3;
                                 int open = 0;
                                 // questMarks[townCursor + 5] is town 1's mark for this place; a
@@ -2945,7 +2945,7 @@ public final class GameCanvas extends GameUtil {
                                 // 1032 for cursor 3; a closed one instead shows its name and
                                 // string 93 in a popup and stays in town.
                                 if (open != 0) {
-                                    releaseImages2(-1, true, townCursor);
+                                    releaseTown(-1, true, townCursor);
                                     pendingValue = 1024 + (1 << townCursor);
                                     break;
                                 }
@@ -2958,28 +2958,28 @@ public final class GameCanvas extends GameUtil {
                     }
                 } else if (canvas.isKeyCodePressed(GameState.keyRightSoft)) {
                     setAction(3);
-                } else if (canvas.isKeyCodePressed(GameState.keyOk) && lastSelectedRow == 1) {
+                } else if (canvas.isKeyCodePressed(GameState.keyOk) && currentTown == 1) {
                     // Back works only in town 1; the cursor is set to 2 because in town 0 that is
                     // the place whose value is 1024, the one that leads to town 1.
-                    releaseImages2(1, true, 0);
+                    releaseTown(1, true, 0);
                     townCursor = 2;
                     System.gc();
                 }
             } else {
-                if (lastSelectedRow == 0) {
+                if (currentTown == 0) {
                     // Adding 4 then taking the result mod 5 steps back one, e.g. 0 + 4 = 4 and 3 +
                     // 4 = 7, which becomes 2.
                     townCursor += 4;
-                } else if (lastSelectedRow == 1) {
+                } else if (currentTown == 1) {
                     townCursor++;
                 }
                 townCursor %= 5;
             }
         } else {
-            if (lastSelectedRow == 0) {
+            if (currentTown == 0) {
                 // Stepping forward wraps from 4 to 0 by the modulo below.
                 townCursor++;
-            } else if (lastSelectedRow == 1) {
+            } else if (currentTown == 1) {
                 townCursor += 4;
             }
             townCursor %= 5;
@@ -2993,28 +2993,28 @@ public final class GameCanvas extends GameUtil {
 
     /** Draws the town screen with its quest marks and the label of the selected place. */
     private void drawTown(Graphics canvas) {
-        short[] marks = markerPositions[lastSelectedRow];
+        short[] marks = markerPositions[currentTown];
         // Anchor 17 is HCENTER | TOP, so each town image is centered on viewX at y 0, 50, 100 and
         // 150.
         for (int i = 0; i < townImages.length; i++) {
             canvas.drawImage(townImages[i], viewX, i * 50, 17);
         }
-        if (lastSelectedRow == 1) {
+        if (currentTown == 1) {
             // In town 1 the cursor is shown by the marker image at the row 3 position, anchored by
             // its bottom center (33).
-            canvas.drawImage(debugOverlay, markerPositions[3][townCursor], markerPositions[3][townCursor + 5], 33);
+            canvas.drawImage(markerImage, markerPositions[3][townCursor], markerPositions[3][townCursor + 5], 33);
         }
         for (int i = 0; i < 5; i++) {
-            if (questMarkers[i + lastSelectedRow * 5] >= 1) {
+            if (questMarkers[i + currentTown * 5] >= 1) {
                 // The offset frameCount % 4 >> 1 << 1 gives 0, 0, 2, 2 over four frames, so marks
                 // bob by two pixels.
-                canvas.drawImage(buttonImages[questMarkers[i + lastSelectedRow * 5] - 1], marks[i], marks[i + 5] - (GameState.frameCount % 4 >> 1 << 1), 33);
+                canvas.drawImage(buttonImages[questMarkers[i + currentTown * 5] - 1], marks[i], marks[i + 5] - (GameState.frameCount % 4 >> 1 << 1), 33);
             }
         }
         int labelWidth = measureText(helpTexts[townCursor], 0);
         int unusedIndex = 0;
         short markX;
-        if (lastSelectedRow == 0) {
+        if (currentTown == 0) {
             markX = marks[townCursor];
         } else {
             markX = markerPositions[3][townCursor];
@@ -3035,7 +3035,7 @@ public final class GameCanvas extends GameUtil {
             }
             int unusedOffset = 0;
             int boxY;
-            if (lastSelectedRow == 0) {
+            if (currentTown == 0) {
                 // In town 0 the box sits two pixels below the mark but never lower than clipHeight
                 // - 29; in town 1 it sits 50 pixels above the cursor marker.
                 if ((boxY = marks[townCursor + 5] + 2) > clipHeight - 29) {
@@ -3069,18 +3069,18 @@ public final class GameCanvas extends GameUtil {
         // Drops every building screen reference, then clearShop and clearFishing, so either kind
         // of building can be entered next.
         GameState.stopMusic();
-        this.backgroundKind = -1;
+        this.portraitIndex = -1;
         this.activePanel = null;
-        this.popupPanel = null;
+        this.fishBookPanel = null;
         this.backMenu = null;
-        this.titleImage = null;
+        this.buildingImage = null;
         this.hasBackground = false;
         PlayerState.isLoaded = false;
         PlayerState.isSaving = false;
         clearShop();
         clearFishing();
-        exitRequested = exiting;
-        // As in releaseImages2, pendingAction is set only when exiting.
+        loadRequested = exiting;
+        // As in releaseTown, pendingAction is set only when exiting.
         if (exiting) {
             pendingAction = action;
         }
@@ -3089,33 +3089,33 @@ public final class GameCanvas extends GameUtil {
 
     /** Loads the background of the selected building and sets up its screen. */
     private void enterBuilding(int background) {
-        // backgroundKind picks the portrait and -1 hides it; it is set per building type below.
-        this.backgroundKind = -1;
+        // portraitIndex picks the portrait and -1 hides it; it is set per building type below.
+        this.portraitIndex = -1;
         this.hasBackground = true;
         int base = 0;
         try {
             // Town 0 backgrounds are /i/bg_N with base 256, town 1 backgrounds are /i/center_bg_N
             // with base 1; pendingValue is rebuilt with the same bits updateTown used.
-            if (lastSelectedRow == 0) {
+            if (currentTown == 0) {
                 base = 256;
                 pendingValue = 256 << townCursor;
-                titleImage = Image.createImage(new StringBuffer().append("/i/bg_").append(background).append(".png").toString());
-            } else if (lastSelectedRow == 1) {
+                buildingImage = Image.createImage(new StringBuffer().append("/i/bg_").append(background).append(".png").toString());
+            } else if (currentTown == 1) {
                 base = 1;
                 pendingValue = 1024 + (1 << townCursor);
-                titleImage = Image.createImage(new StringBuffer().append("/i/center_bg_").append(background).append(".png").toString());
+                buildingImage = Image.createImage(new StringBuffer().append("/i/center_bg_").append(background).append(".png").toString());
             }
         } catch (Exception ex) {}
         // The panel starts 1/20 of the space below the background down, is 9/10 of the width wide
         // and fills that space minus 1/10. With clipWidth 240, clipHeight 320 and a 120 pixel
         // background: barTop 130, cursorX 216, cursorY 180.
-        barTop = titleImage.getHeight() + (clipHeight - titleImage.getHeight()) / 20;
+        barTop = buildingImage.getHeight() + (clipHeight - buildingImage.getHeight()) / 20;
         cursorX = clipWidth - clipWidth / 10;
-        cursorY = clipHeight - titleImage.getHeight() - (clipHeight - titleImage.getHeight()) / 10;
+        cursorY = clipHeight - buildingImage.getHeight() - (clipHeight - buildingImage.getHeight()) / 10;
         // Town 1 gives 1, 2, 4, 8 or 16 and town 0 gives 256 to 4096; town 0 cursor 2 would give
         // 1024, which matches no case.
-        menuType = base << townCursor;
-        switch (menuType) {
+        placeBit = base << townCursor;
+        switch (placeBit) {
             case 1:
             case 2:
             case 4:
@@ -3126,17 +3126,17 @@ public final class GameCanvas extends GameUtil {
                 break;
             case 256:
                 initRound();
-                backgroundKind = 1;
+                portraitIndex = 1;
                 GameState.sceneIndex = 0;
                 break;
             case 512:
                 initRound();
-                backgroundKind = 2;
+                portraitIndex = 2;
                 GameState.sceneIndex = 1;
                 break;
             case 2048:
                 initShop();
-                backgroundKind = 3;
+                portraitIndex = 3;
                 GameState.sceneIndex = 3;
                 break;
             case 4096:
@@ -3153,27 +3153,27 @@ public final class GameCanvas extends GameUtil {
         if (pendingEntry == 1) {
             pendingEntry = -1;
             checkQuests();
-        } else if (menuType == 4096 && PlayerState.bonusB != 99) {
+        } else if (placeBit == 4096 && PlayerState.bonusB != 99) {
             // First visit to the fishing spot shows an introduction box
             int boxHeight = (TextLayout.lineHeight + GameState.rowSpacing) * 4;
             int boxY = clipHeight - boxHeight;
             // Setting fishIntroStep to 99 makes this introduction box appear only once.
             PlayerState.bonusB = 99;
-            createButton(828, null, readString(828), null, boxY, clipWidth, boxHeight);
+            createMessageBox(828, null, readString(828), null, boxY, clipWidth, boxHeight);
             GameState.hudMode = 7;
         } else if (backMenu != null) {
-            // The shop intro runs while bonusC is not 99; subtracting 90 makes backgroundKind
+            // The shop intro runs while bonusC is not 99; subtracting 90 makes portraitIndex
             // negative, which hides the portrait and blocks the shop list until updateShop adds
             // the 90 back. For the shop, 3 becomes -87.
-            if (menuType == 2048 && PlayerState.bonusC != 99) {
-                barTop = titleImage.getHeight() + (clipHeight - titleImage.getHeight()) / 20;
+            if (placeBit == 2048 && PlayerState.bonusC != 99) {
+                barTop = buildingImage.getHeight() + (clipHeight - buildingImage.getHeight()) / 20;
                 cursorX = clipWidth - clipWidth / 10;
-                cursorY = clipHeight - titleImage.getHeight() - (clipHeight - titleImage.getHeight()) / 10;
-                backgroundKind -= 90;
+                cursorY = clipHeight - buildingImage.getHeight() - (clipHeight - buildingImage.getHeight()) / 10;
+                portraitIndex -= 90;
                 getLabel(811 + PlayerState.bonusC++);
                 GameState.hudMode = 7;
                 advancing = true;
-                hoverIndex = currentStage;
+                hoverIndex = dialogPrefix;
             } else {
                 setScreen((GameUtil) backMenu);
             }
@@ -3181,7 +3181,7 @@ public final class GameCanvas extends GameUtil {
         GameState.playScene(GameState.sceneIndex, true);
         // Cleared last so the exit set by the release before entry does not carry into the
         // building.
-        exitRequested = false;
+        loadRequested = false;
         System.gc();
     }
 
@@ -3189,19 +3189,19 @@ public final class GameCanvas extends GameUtil {
     private void drawBackground(Graphics canvas, int color) {
         if (hasBackground) {
             canvas.setColor(color);
-            canvas.fillRect(0, titleImage.getHeight(), clipWidth, clipHeight - titleImage.getHeight());
+            canvas.fillRect(0, buildingImage.getHeight(), clipWidth, clipHeight - buildingImage.getHeight());
             MenuWidget.drawFramedBox(canvas, viewX - (cursorX >> 1), barTop, cursorX, cursorY, 4741542, 16777215, 0, 1);
             // Clearing it here makes the load below run again on each frame that has a background.
             portraitImage = null;
         }
-        canvas.drawImage(titleImage, viewX, 0, 17);
+        canvas.drawImage(buildingImage, viewX, 0, 17);
         if (portraitImage == null) {
-            portraitImage = loadIcon(backgroundKind);
+            portraitImage = loadIcon(portraitIndex);
         }
-        if (backgroundKind >= 0) {
+        if (portraitIndex >= 0) {
             // The portrait is bottom-anchored at the lower edge of the background and centered at
             // viewX >> 1.
-            canvas.drawImage(portraitImage, viewX >> 1, titleImage.getHeight(), 33);
+            canvas.drawImage(portraitImage, viewX >> 1, buildingImage.getHeight(), 33);
         }
     }
 
@@ -3221,12 +3221,12 @@ public final class GameCanvas extends GameUtil {
      * One row per shop phase with the required total level, score and gold; phase 0 requires
      * nothing.
      */
-    private static int[][] levelExperience = {{0, 0, 0}, {20, 400, 2000}, {100, 800, 5000}, {140, 1500, 10000}, {240, 2000, 15000}};
+    private static int[][] spotRequirements = {{0, 0, 0}, {20, 400, 2000}, {100, 800, 5000}, {140, 1500, 10000}, {240, 2000, 15000}};
 
     /**
      * Set true on a counted hit and false on a counted miss in handleFishingTap.
      */
-    private boolean isSaving;
+    private boolean lastTapHit;
     private static Image frameImage;
     private static Image barImage;
     private Image[] panelFrames;
@@ -3234,12 +3234,12 @@ public final class GameCanvas extends GameUtil {
     /**
      * Position tested against the hit window in handleFishingTap.
      */
-    private static int cameraX;
+    private static int wormX;
 
     /**
      * Taps are handled only while this is true; clearFishing resets it to false.
      */
-    public static boolean isSoundMuted;
+    public static boolean baitBarRunning;
 
     private static Image[] baitImages;
 
@@ -3259,37 +3259,37 @@ public final class GameCanvas extends GameUtil {
 
         // Shares the static table rather than copying it, so it must not be written through this
         // field.
-        this.thresholds = levelExperience;
+        this.thresholds = spotRequirements;
 
         this.columnLabels = columnLabels;
         this.longNames = longNames;
 
-        this.slotCosts = new int[3];
+        this.shortfallColors = new int[3];
 
         // Colors are marked here once so the first frame is right; updateShop recomputes them
         // every frame after that.
         if (PlayerState.getTotalLevel() < this.thresholds[this.lastPhase][0]) {
-            this.slotCosts[0] = 0xff0000;
+            this.shortfallColors[0] = 0xff0000;
         }
 
         if (PlayerState.getScore() < this.thresholds[this.lastPhase][1]) {
-            this.slotCosts[1] = 0xff0000;
+            this.shortfallColors[1] = 0xff0000;
         }
 
         if (PlayerState.getGold() < thresholds[this.lastPhase][2]) {
-            this.slotCosts[2] = 0xff0000;
+            this.shortfallColors[2] = 0xff0000;
         }
 
         // Snapshot taken on entry; drawShop compares it with the thresholds of the shown phase.
-        GameCanvas.damageTable = new int[] {
+        GameCanvas.playerTotals = new int[] {
             PlayerState.getTotalLevel(), PlayerState.getScore(), PlayerState.getGold()
         };
 
         // clearShop drops this image, so it is loaded again on each shop entry.
-        if (GameCanvas.debugOverlay == null) {
+        if (GameCanvas.markerImage == null) {
 
             try {
-                GameCanvas.debugOverlay = Image.createImage("/i/vil_p.png");
+                GameCanvas.markerImage = Image.createImage("/i/vil_p.png");
             } catch (Exception ex) {}
 
         }
@@ -3301,14 +3301,14 @@ public final class GameCanvas extends GameUtil {
     private void clearShop() {
         this.thresholds = null;
 
-        this.slotCosts = null;
+        this.shortfallColors = null;
 
-        GameCanvas.damageTable = null;
+        GameCanvas.playerTotals = null;
 
         this.columnLabels = null;
         this.longNames = null;
 
-        GameCanvas.debugOverlay = null;
+        GameCanvas.markerImage = null;
     }
 
     /** Handles menu interactions and transitions inside the Shop mode. */
@@ -3321,18 +3321,18 @@ public final class GameCanvas extends GameUtil {
 
             String optionText = getLabel(811 + (PlayerState.bonusC++));
 
-            this.pageIndex = this.currentStage; // Determines whether the box is aligned to the left or right
+            this.speakerIndex = this.dialogPrefix; // Determines whether the box is aligned to the left or right
 
-            if (this.pageIndex != -1) {
-                icon = loadIcon(this.pageIndex);
+            if (this.speakerIndex != -1) {
+                icon = loadIcon(this.speakerIndex);
             }
 
-            MenuWidget option = createButton(811 + PlayerState.bonusC, null, optionText, icon, this.barTop, this.cursorX, this.cursorY);
+            MenuWidget option = createMessageBox(811 + PlayerState.bonusC, null, optionText, icon, this.barTop, this.cursorX, this.cursorY);
 
-            // pageIndex 0 puts the icon right of center at viewX + viewX / 2, any other non -1
+            // speakerIndex 0 puts the icon right of center at viewX + viewX / 2, any other non -1
             // value to the left; with -1 the method returns before the vertical shift is applied.
-            if (this.pageIndex != -1) {
-                if (this.pageIndex == 0) {
+            if (this.speakerIndex != -1) {
+                if (this.speakerIndex == 0) {
                     option.iconOffsetX = viewX + (viewX >> 1) - clipWidth / 20;
                 } else {
                     option.iconOffsetX = viewX - (viewX >> 1) - clipWidth / 20;
@@ -3341,14 +3341,14 @@ public final class GameCanvas extends GameUtil {
                 return;
             }
 
-            option.iconOffsetY -= (clipHeight - titleImage.getHeight()) / 20;
+            option.iconOffsetY -= (clipHeight - buildingImage.getHeight()) / 20;
         } else {
             // Once the intro is past hoverIndex, the 90 taken in enterBuilding is restored, and
             // bonusC 99 stops the intro from running again.
             if (PlayerState.bonusC != 99 && PlayerState.bonusC > this.hoverIndex) {
                 GameState.stopMusic();
 
-                this.backgroundKind += 90;
+                this.portraitIndex += 90;
 
                 this.advancing = false;
 
@@ -3360,9 +3360,9 @@ public final class GameCanvas extends GameUtil {
                 return;
             }
 
-            // The list takes input only when backgroundKind is -1, i.e. not during the intro and
+            // The list takes input only when portraitIndex is -1, i.e. not during the intro and
             // not after leaving it.
-            if (this.backgroundKind == -1) {
+            if (this.portraitIndex == -1) {
                 if (canvas.isPressed(1)) {
                     // Key 1 steps to the next phase and key 2 to the previous, each wrapping over
                     // the five longNames.
@@ -3381,28 +3381,28 @@ public final class GameCanvas extends GameUtil {
 
                 // Rechecked each frame so the colors follow the shown phase.
                 if (PlayerState.getTotalLevel() < this.thresholds[this.lastPhase][0]) {
-                    this.slotCosts[0] = 0xff0000;
+                    this.shortfallColors[0] = 0xff0000;
                 } else {
-                    this.slotCosts[0] = 0;
+                    this.shortfallColors[0] = 0;
                 }
 
                 if (PlayerState.getScore() < this.thresholds[this.lastPhase][1]) {
-                    this.slotCosts[1] = 0xff0000;
+                    this.shortfallColors[1] = 0xff0000;
                 } else {
-                    this.slotCosts[1] = 0;
+                    this.shortfallColors[1] = 0;
                 }
 
                 if (PlayerState.getGold() < this.thresholds[this.lastPhase][2]) {
-                    this.slotCosts[2] = 0xff0000;
+                    this.shortfallColors[2] = 0xff0000;
                 } else {
-                    this.slotCosts[2] = 0;
+                    this.shortfallColors[2] = 0;
                 }
 
                 if (canvas.isPressed(OK)) {
                     // All three requirements met: the phase's gold is taken, the building is left
                     // with the phase as pendingAction and pendingValue becomes 4; otherwise popup
                     // 830 is shown.
-                    if (this.slotCosts[0] == 0 && this.slotCosts[1] == 0 && this.slotCosts[2] == 0) {
+                    if (this.shortfallColors[0] == 0 && this.shortfallColors[1] == 0 && this.shortfallColors[2] == 0) {
                         PlayerState.addGold(this.thresholds[this.lastPhase][2] * -1);
 
                         resetState(true, this.lastPhase);
@@ -3414,7 +3414,7 @@ public final class GameCanvas extends GameUtil {
 
                     createOptionItem(null, readString(830), viewY, this, 2000, true);
                 } else if (canvas.isPressed(64)) {
-                    this.backgroundKind = 3;
+                    this.portraitIndex = 3;
 
                     setScreen((GameUtil) this.backMenu);
                 }
@@ -3423,7 +3423,7 @@ public final class GameCanvas extends GameUtil {
     }
 
     // Marker image drawn on the town and shop screens
-    private static Image debugOverlay;
+    private static Image markerImage;
 
     /** Renders the visuals for the Shop mode. */
     private void drawShop(Graphics canvas) {
@@ -3433,12 +3433,12 @@ public final class GameCanvas extends GameUtil {
         // tighter rows, 13 high with a 2 pixel gap.
         if (clipHeight <= 220) {
             canvas.setColor(66, 85, 173);
-            canvas.fillRect(0, titleImage.getHeight(), clipWidth, clipHeight - titleImage.getHeight());
+            canvas.fillRect(0, buildingImage.getHeight(), clipWidth, clipHeight - buildingImage.getHeight());
         }
 
-        if (this.backgroundKind == -1) {
+        if (this.portraitIndex == -1) {
             short[] marks = markerPositions[2];
-            canvas.drawImage(debugOverlay, marks[this.lastPhase], marks[this.lastPhase + 5], 33);
+            canvas.drawImage(markerImage, marks[this.lastPhase], marks[this.lastPhase + 5], 33);
 
             int verticalCenter = 0;
             int lineHeight = 14; // How tall each line of the list is
@@ -3453,7 +3453,7 @@ public final class GameCanvas extends GameUtil {
             int boxX = viewX - 85;
             // Six rows are centered in the space below the background: with rows of 14 and gaps of
             // 3 the block is 17 * 6 - 3 = 99 pixels high.
-            int startY = titleImage.getHeight() + (clipHeight - titleImage.getHeight()) / 2 - (((lineHeight + margin) * 6) - margin) / 2;
+            int startY = buildingImage.getHeight() + (clipHeight - buildingImage.getHeight()) / 2 - (((lineHeight + margin) * 6) - margin) / 2;
 
             int drawY = 0;
 
@@ -3488,7 +3488,7 @@ public final class GameCanvas extends GameUtil {
                     TextLayout.drawText(canvas, GameState.optionLabels[11], boxX + 79 + 47 + 3 + 20 + 1, y + 2, 17, 1);
                 } else {
                     // Values below the requirement are drawn in red
-                    if (GameCanvas.damageTable[i - 1] < this.thresholds[this.lastPhase][i - 1]) {
+                    if (GameCanvas.playerTotals[i - 1] < this.thresholds[this.lastPhase][i - 1]) {
                         // The red set here fills only the current value cell; the color is reset
                         // before the label cell.
                         canvas.setColor(0xff0000);
@@ -3501,7 +3501,7 @@ public final class GameCanvas extends GameUtil {
                     // Labels 5, 6 and 7 name the three values; anchor 24 is RIGHT | TOP, so
                     // numbers end at x + 121 and x + 170.
                     TextLayout.drawText(canvas, this.columnLabels[5 + i - 1], boxX + 76 / 2, y + 2, 17, 1);
-                    TextLayout.drawText(canvas, Integer.toString(GameCanvas.damageTable[i - 1]), boxX + 76 + 6 + 39, y + 2, 24, 1);
+                    TextLayout.drawText(canvas, Integer.toString(GameCanvas.playerTotals[i - 1]), boxX + 76 + 6 + 39, y + 2, 24, 1);
                     TextLayout.drawText(canvas, Integer.toString(this.thresholds[this.lastPhase][i - 1]), boxX + 76 + 6 + 36 + 47, y + 2, 24, 1);
                 }
 
@@ -3525,7 +3525,7 @@ public final class GameCanvas extends GameUtil {
         this.actionLog = new int[10][];
 
         // Shares the loaded background image rather than loading another.
-        GameCanvas.frameImage = this.titleImage;
+        GameCanvas.frameImage = this.buildingImage;
 
         try {
             GameCanvas.barImage = Image.createImage("/i/bait_bar.png");
@@ -3544,27 +3544,27 @@ public final class GameCanvas extends GameUtil {
 
         this.nextTickTime = -1;
 
-        this.atkBonus = clipHeight - 17;
+        this.barBaseY = clipHeight - 17;
 
         this.fishRow = 0;
 
-        // These fields hold fixed layout numbers during fishing; with clipHeight 320, bottomY and
-        // levelCurrent both become 320 - 104 = 216.
-        this.hpCurrent = 104;
+        // These fields hold fixed layout numbers during fishing; with clipHeight 320, aimY and
+        // waterTop both become 320 - 104 = 216.
+        this.waterHeight = 104;
         this.hpMax = 26;
-        this.expCurrent = 120;
-        this.defensePower = 52;
-        this.attackPower = 6;
-        this.extraCount = 33;
-        this.agilityPower = 12;
-        this.markerOffset = 15;
+        this.firstZoneX = 120;
+        this.secondZoneX = 52;
+        this.firstZoneDepth = 6;
+        this.thirdZoneX = 33;
+        this.secondZoneDepth = 12;
+        this.thirdZoneDepth = 15;
         this.mpCurrent = 20;
 
-        this.defBonus = viewX;
+        this.aimX = viewX;
 
-        this.bottomY = clipHeight - this.hpCurrent;
-        this.mpMax = 0;
-        this.levelCurrent = clipHeight - this.hpCurrent;
+        this.aimY = clipHeight - this.waterHeight;
+        this.leftStopX = 0;
+        this.waterTop = clipHeight - this.waterHeight;
     }
 
     /** Releases resources for the Fishing minigame. */
@@ -3575,19 +3575,19 @@ public final class GameCanvas extends GameUtil {
         this.panelFrames = null;
         GameCanvas.baitImages = null;
         // Turning this off stops handleFishingTap from reacting until it is set again.
-        GameCanvas.isSoundMuted = false;
+        GameCanvas.baitBarRunning = false;
         this.actionTable = null;
     }
 
     /** Handles user input during the fishing minigame. */
     private void handleFishingTap(int slot, int keyCode) {
 
-        if (keyCode == OK && isSoundMuted) {
+        if (keyCode == OK && baitBarRunning) {
 
             canvas.clearKeys();
 
             // The hit window runs from the bar's left edge plus 7 to 15 pixels past that; with the
-            // bar at 100 the window is 107 to 122, so cameraX 110 hits.
+            // bar at 100 the window is 107 to 122, so wormX 110 hits.
             int dir = this.actionTable[1][0] + 7;
 
             int unusedCount = 0;
@@ -3595,7 +3595,7 @@ public final class GameCanvas extends GameUtil {
 
             // A tap counts only when not locked and nextTickTime is not negative; the lock stops a
             // second tap from scoring in the same cycle.
-            if (dir <= cameraX && dir + 15 >= cameraX && !this.tapLocked && this.nextTickTime >= 0) {
+            if (dir <= wormX && dir + 15 >= wormX && !this.tapLocked && this.nextTickTime >= 0) {
                 this.tapLocked = true;
 
                 result = 0;
@@ -3603,7 +3603,7 @@ public final class GameCanvas extends GameUtil {
                 this.hitCount += 1;
                 this.nextTickTime = this.barCycle - (BAIT_COOLDOWN / GameState.frameDelay);
 
-                this.isSaving = true;
+                this.lastTapHit = true;
 
                 // The first two hits play sound 4 and the third and later ones sound 6.
                 if (this.hitCount < 3) {
@@ -3617,9 +3617,9 @@ public final class GameCanvas extends GameUtil {
                 canvas.serviceRepaints();
             }
 
-            else if (dir > cameraX || dir + 15 < cameraX) {
+            else if (dir > wormX || dir + 15 < wormX) {
                 if (!this.tapLocked && this.nextTickTime >= 0) {
-                    this.isSaving = false;
+                    this.lastTapHit = false;
 
                     // Only the first two misses are logged and locked; from the third on, a miss
                     // changes nothing.
@@ -3664,16 +3664,16 @@ public final class GameCanvas extends GameUtil {
             }
         }
 
-        this.attacker = Item.create(3, 5, type, true);
+        this.baitItem = Item.create(3, 5, type, true);
 
         // Types 0 to 2 get randomRange(0, 3) + 1 and all higher types 1.
         if (type < 3) {
-            this.bonusRoll = randomRange(0, 3) + 1;
+            this.baitQuantity = randomRange(0, 3) + 1;
         } else {
-            this.bonusRoll = 1;
+            this.baitQuantity = 1;
         }
 
-        this.hitCount2 = this.attacker.id;
+        this.baitType = this.baitItem.id;
 
         // Row 0 spans 100 pixels around viewX, row 1 is the bar image centered on viewX and row 2
         // runs from 128 to 149; row 3 stays zero. Reading barImage requires initFishing to have
@@ -3702,7 +3702,7 @@ public final class GameCanvas extends GameUtil {
  * Runs a fishing mini-game screen. updateInput steers a cursor over the water and, once a cast is
  * accepted, drives a catch bar whose edges, marker and bouncing sprite move each tick.
  * drawFishingScene paints whichever phase is active from the same fields. The static flag
- * isSoundMuted selects the phase for both methods, and actionTable holds the moving bar geometry
+ * baitBarRunning selects the phase for both methods, and actionTable holds the moving bar geometry
  * they share. buildMenus builds the menu panels and a price grid read from a data file. loadStage
  * performs one loading step per call, so callers repeat it until saveStage returns to 0.
  */
@@ -3745,16 +3745,16 @@ public final class GameCanvas extends GameUtil {
     private static int beamY;
     private static Image[] hudImages;
     /**
-     * X of the sprite that bounces between the catch bar edges; cameraY holds its baseline.
+     * X of the sprite that bounces between the catch bar edges; wormY holds its baseline.
      */
-    private static int cameraY;
+    private static int wormY;
     /**
      * Selects the phase: false while aiming the cast, true while the catch bar runs; updateInput
      * and drawFishingScene both branch on it.
      */
     private static Image[] frameImages;
-    public static int highScore;
-    public static int lowScore;
+    public static int duskShade;
+    public static int waveDuskShade;
     /**
      * Current loadStage step, 0 to 9; 0 also means no load is in progress.
      */
@@ -3762,19 +3762,19 @@ public final class GameCanvas extends GameUtil {
     /**
      * Loading progress set after each step, rising from 10 to 100.
      */
-    public static int maxLevel;
+    public static int loadPercent;
     public static int fightState;
 
 
     public int difficulty;
     /**
-     * Top of the water area, clipHeight minus hpCurrent; updateInput adds attackPower,
-     * agilityPower or markerOffset to it to form depth band boundaries and restores it afterwards.
+     * Top of the water area, clipHeight minus waterHeight; updateInput adds firstZoneDepth,
+     * secondZoneDepth or thirdZoneDepth to it to form depth band boundaries and restores it afterwards.
      */
     /**
      * Used by updateInput as a scratch left-edge limit and reset to 0 after each move.
      */
-    public int mpMax;
+    public int leftStopX;
     public int mpCurrent;
     private MenuWidget confirmMenu;
     private Item[] bossSprites;
@@ -3784,15 +3784,15 @@ public final class GameCanvas extends GameUtil {
     private int[] meterDelay;
     private Image frameOverlay;
     private Image arrowImage;
-    private int autoTimer;
-    private int autoCount;
+    private int castX;
+    private int castY;
     private int blinkTimer;
     private int windType;
     private int blinkLimit;
     private int windStrength;
     private int maxGauge;
-    private int bankBalance;
-    private int baseY;
+    private int areaLeft;
+    private int areaTop;
     /**
      * Cleared on every catch tick; while set, drawFishingScene uses panel frame 2 for the bouncing
      * sprite.
@@ -3815,7 +3815,7 @@ public final class GameCanvas extends GameUtil {
      * passes 5000.
      */
     /**
-     * Milliseconds of frameDelay gathered while hitCount2 is 2.
+     * Milliseconds of frameDelay gathered while baitType is 2.
      */
     /**
      * Catch bar state: row 0 holds left edge, right edge, widening direction and a skip toggle;
@@ -3839,7 +3839,7 @@ public final class GameCanvas extends GameUtil {
      * Baseline y of the catch bar; the bar box spans the 17 pixels above it.
      */
     /**
-     * Cursor x while aiming; bottomY is its y.
+     * Cursor x while aiming; aimY is its y.
      */
     /**
      * Set to 1 in loadStage step 0 when the clock minute is 40 or more.
@@ -3852,69 +3852,69 @@ public final class GameCanvas extends GameUtil {
      */
     private void updateInput() {
 
-        // Aiming phase: direction keys move the cursor (defBonus, bottomY) in 6-pixel steps, and
+        // Aiming phase: direction keys move the cursor (aimX, aimY) in 6-pixel steps, and
         // key 16 casts.
-        if (!isSoundMuted) {
-            // When tryUnlock reports true, nothing else runs this call.
-            if (tryUnlock()) {
+        if (!baitBarRunning) {
+            // When checkSystemMenuKey reports true, nothing else runs this call.
+            if (checkSystemMenuKey()) {
                 return;
             }
             GameState.hudMode = 8;
             if (canvas.isPressed(8) || canvas.isHeld(8)) {
                 // Refuses the step when the moved x plus 7 would reach clipWidth.
-                if (defBonus + 6 + 7 >= clipWidth) {
+                if (aimX + 6 + 7 >= clipWidth) {
                     return;
                 }
-                defBonus += 6;
+                aimX += 6;
                 return;
             }
             if (canvas.isPressed(4) || canvas.isHeld(4)) {
-                // Picks the left limit for the cursor's depth band: the shallowest band (bottomY
-                // below levelCurrent+attackPower) uses expCurrent, then defensePower, then
-                // extraCount, and the deepest band 0; e.g. with levelCurrent 100 and attackPower
-                // 20, bottomY 110 uses expCurrent.
-                if (bottomY < levelCurrent + attackPower) {
-                    mpMax = expCurrent;
-                } else if (bottomY >= (levelCurrent + attackPower) && bottomY < (levelCurrent + agilityPower)) {
-                    mpMax = defensePower;
-                } else if (bottomY >= (levelCurrent + agilityPower) && bottomY < (levelCurrent + markerOffset)) {
-                    mpMax = extraCount;
-                } else if (bottomY >= (levelCurrent + markerOffset)) {
-                    mpMax = 0;
+                // Picks the left limit for the cursor's depth band: the shallowest band (aimY
+                // below waterTop+firstZoneDepth) uses firstZoneX, then secondZoneX, then
+                // thirdZoneX, and the deepest band 0; e.g. with waterTop 100 and firstZoneDepth
+                // 20, aimY 110 uses firstZoneX.
+                if (aimY < waterTop + firstZoneDepth) {
+                    leftStopX = firstZoneX;
+                } else if (aimY >= (waterTop + firstZoneDepth) && aimY < (waterTop + secondZoneDepth)) {
+                    leftStopX = secondZoneX;
+                } else if (aimY >= (waterTop + secondZoneDepth) && aimY < (waterTop + thirdZoneDepth)) {
+                    leftStopX = thirdZoneX;
+                } else if (aimY >= (waterTop + thirdZoneDepth)) {
+                    leftStopX = 0;
                 }
                 // The cursor moves left only while x minus 13 stays beyond the band limit.
-                if (defBonus - 13 > mpMax) {
-                    defBonus -= 6;
+                if (aimX - 13 > leftStopX) {
+                    aimX -= 6;
                 }
-                // mpMax carries the limit for this call only.
-                mpMax = 0;
+                // leftStopX carries the limit for this call only.
+                leftStopX = 0;
                 return;
             }
             if (canvas.isPressed(2) || canvas.isHeld(2)) {
                 // The cursor bottom stops 14 pixels above clipHeight.
-                if (bottomY >= clipHeight - 14) {
+                if (aimY >= clipHeight - 14) {
                     return;
                 }
-                bottomY += 6;
+                aimY += 6;
                 return;
             }
             if (canvas.isPressed(1) || canvas.isHeld(1)) {
                 // The rise limit starts at the water top; when the cursor is in a band and x minus
                 // 13 lies inside that band's span, the limit becomes the band's lower boundary, so
                 // the cursor cannot climb further there.
-                levelCurrent = clipHeight - hpCurrent;
-                if (bottomY < (levelCurrent + attackPower) && defBonus - 13 < expCurrent && defBonus - 13 > defensePower) {
-                    levelCurrent += attackPower;
-                } else if (bottomY >= (levelCurrent + attackPower) && bottomY < (levelCurrent + agilityPower) && defBonus - 13 <= defensePower && defBonus - 13 > extraCount) {
-                    levelCurrent += agilityPower;
-                } else if (bottomY >= (levelCurrent + agilityPower) && bottomY < (levelCurrent + markerOffset) && defBonus - 13 <= extraCount && defBonus - 13 >= -10) {
-                    levelCurrent += markerOffset;
+                waterTop = clipHeight - waterHeight;
+                if (aimY < (waterTop + firstZoneDepth) && aimX - 13 < firstZoneX && aimX - 13 > secondZoneX) {
+                    waterTop += firstZoneDepth;
+                } else if (aimY >= (waterTop + firstZoneDepth) && aimY < (waterTop + secondZoneDepth) && aimX - 13 <= secondZoneX && aimX - 13 > thirdZoneX) {
+                    waterTop += secondZoneDepth;
+                } else if (aimY >= (waterTop + secondZoneDepth) && aimY < (waterTop + thirdZoneDepth) && aimX - 13 <= thirdZoneX && aimX - 13 >= -10) {
+                    waterTop += thirdZoneDepth;
                 }
-                if (bottomY > levelCurrent) {
-                    bottomY -= 6;
+                if (aimY > waterTop) {
+                    aimY -= 6;
                 }
-                // Restores levelCurrent because it also serves as the base for the band tests.
-                levelCurrent = clipHeight - hpCurrent;
+                // Restores waterTop because it also serves as the base for the band tests.
+                waterTop = clipHeight - waterHeight;
                 return;
             }
             // Casting: the spot tier depends on where the cursor is, and deeper tiers need a
@@ -3927,11 +3927,11 @@ public final class GameCanvas extends GameUtil {
                 // Tier 1 (x at least hpMax, above clipHeight minus mpCurrent) gives barTravel 20
                 // and needs total level 100; tier 2 (x non-negative, at or below that line) gives
                 // 15 and needs 200; otherwise tier 0 keeps 25 with no requirement.
-                if (defBonus >= hpMax && bottomY < clipHeight - mpCurrent) {
+                if (aimX >= hpMax && aimY < clipHeight - mpCurrent) {
                     barTravel = 20;
                     rageQuit = PlayerState.getTotalLevel() >= 100;
                     fishingLevel = 1;
-                } else if (defBonus >= 0 && bottomY >= clipHeight - mpCurrent) {
+                } else if (aimX >= 0 && aimY >= clipHeight - mpCurrent) {
                     barTravel = 15;
                     rageQuit = PlayerState.getTotalLevel() >= 200;
                     fishingLevel = 2;
@@ -3945,14 +3945,14 @@ public final class GameCanvas extends GameUtil {
                     hitCount = 0;
                     nextTickTime = 0;
                     // The sprite starts at speed 6 moving opposite to the randomly chosen marker
-                    // direction; cameraX is offset from viewX only when the sprite direction is 1.
+                    // direction; wormX is offset from viewX only when the sprite direction is 1.
                     actionTable[2][0] = 6;
                     actionTable[1][2] = randomBelow(2);
                     actionTable[2][2] = (actionTable[1][2] == 0) ? 1 : 0;
                     // Switches both updateInput and drawFishingScene to the catch phase.
-                    isSoundMuted = true;
-                    cameraX = viewX + randomBelow(15) * actionTable[2][2];
-                    cameraY = atkBonus;
+                    baitBarRunning = true;
+                    wormX = viewX + randomBelow(15) * actionTable[2][2];
+                    wormY = barBaseY;
                     return;
                 } else {
                     // Total level too low for this tier: shows text 94 for 2000 and stays in the
@@ -3979,7 +3979,7 @@ public final class GameCanvas extends GameUtil {
             // Bar motion runs only while isEquipping is clear; setting it freezes edges, marker
             // and sprite.
             if (!tapLocked) {
-                if (hitCount2 > 0) {
+                if (baitType > 0) {
                     // Column 3 toggles each tick, so the edges move only every second tick, 2
                     // pixels per side: the left edge swings between viewX-70 and viewX-50 and the
                     // right edge mirrors it.
@@ -4018,25 +4018,25 @@ public final class GameCanvas extends GameUtil {
                     }
                 }
                 actionTable[1][1] = actionTable[1][0] + barImage.getWidth();
-                isSaving = false;
+                lastTapHit = false;
                 // The sprite bounces between the edges with an 11-pixel inset, moving
                 // actionTable[2][0] pixels per tick.
                 if (actionTable[2][2] == 0) {
-                    cameraX += actionTable[2][0];
-                    if (cameraX >= actionTable[0][1] - 11) {
+                    wormX += actionTable[2][0];
+                    if (wormX >= actionTable[0][1] - 11) {
                         actionTable[2][2] = 1;
-                        cameraX = actionTable[0][1] - 11;
+                        wormX = actionTable[0][1] - 11;
                     }
                 } else {
-                    cameraX -= actionTable[2][0];
-                    if (cameraX - 11 <= actionTable[0][0]) {
+                    wormX -= actionTable[2][0];
+                    if (wormX - 11 <= actionTable[0][0]) {
                         actionTable[2][2] = 0;
-                        cameraX = actionTable[0][0] + 11;
+                        wormX = actionTable[0][0] + 11;
                     }
                 }
                 // Once fishRow passes 5000 ms, the sprite speed is re-rolled as 6 plus
                 // randomBelow(5) on every tick.
-                if (hitCount2 == 2) {
+                if (baitType == 2) {
                     fishRow += GameState.frameDelay;
                     if (fishRow >= 5000) {
                         actionTable[2][0] = 6 + randomBelow(5);
@@ -4050,14 +4050,14 @@ public final class GameCanvas extends GameUtil {
                 // after 2 misses; otherwise another cycle starts.
                 if (!tapLocked || hitCount >= 3 || missCount >= 2) {
                     nextTickTime = -1;
-                    isSoundMuted = false;
+                    baitBarRunning = false;
                     if (hitCount >= 3) {
-                        // Three hits add attacker with quantity bonusRoll and show text 290 plus
-                        // hitCount2 with the amount, or text 85 when addToItemList returns false.
-                        attacker.count = bonusRoll;
-                        isCritical = PlayerState.addToItemList(attacker);
+                        // Three hits add baitItem with quantity baitQuantity and show text 290 plus
+                        // baitType with the amount, or text 85 when addToItemList returns false.
+                        baitItem.count = baitQuantity;
+                        isCritical = PlayerState.addToItemList(baitItem);
                         if (isCritical) {
-                            createOptionItem(null, new StringBuffer().append(readString(290 + hitCount2)).append(':').append(bonusRoll).toString(), viewY, this, 2000, true);
+                            createOptionItem(null, new StringBuffer().append(readString(290 + baitType)).append(':').append(baitQuantity).toString(), viewY, this, 2000, true);
                         } else {
                             createOptionItem(null, readString(85), viewY, this, 2000, true);
                         }
@@ -4086,35 +4086,35 @@ public final class GameCanvas extends GameUtil {
         // Anchor 33 is HCENTER|BOTTOM, so the frame is centered on viewX with its bottom at
         // clipHeight.
         g.drawImage(frameImage, viewX, clipHeight, 33);
-        if (isSoundMuted) {
+        if (baitBarRunning) {
             // frameCount % 4 / 2 yields 0, 0, 1, 1, so each bait frame holds for two frames with
             // its own x adjustment.
             int frameIndex = GameState.frameCount % 4 / 2;
             byte[] adjustments = {17, 12};
-            g.drawImage(baitImages[frameIndex], defBonus - adjustments[frameIndex], bottomY - 35, 20);
+            g.drawImage(baitImages[frameIndex], aimX - adjustments[frameIndex], aimY - 35, 20);
             g.setColor(220, 170, 99);
-            // The bar box spans actionTable[0][0] to [0][1] and the 17 pixels above atkBonus, with
+            // The bar box spans actionTable[0][0] to [0][1] and the 17 pixels above barBaseY, with
             // an inner and an outer outline.
-            g.fillRoundRect(actionTable[0][0], atkBonus - 17, actionTable[0][1] - actionTable[0][0], 17, 5, 5);
+            g.fillRoundRect(actionTable[0][0], barBaseY - 17, actionTable[0][1] - actionTable[0][0], 17, 5, 5);
             g.setColor(33, 158, 132);
-            g.drawRoundRect(actionTable[0][0] + 1, atkBonus - 16, (actionTable[0][1] - actionTable[0][0]) - 3, 14, 5, 5);
+            g.drawRoundRect(actionTable[0][0] + 1, barBaseY - 16, (actionTable[0][1] - actionTable[0][0]) - 3, 14, 5, 5);
             g.setColor(8, 85, 66);
-            g.drawRoundRect(actionTable[0][0], atkBonus - 17, (actionTable[0][1] - actionTable[0][0]) - 1, 16, 5, 5);
+            g.drawRoundRect(actionTable[0][0], barBaseY - 17, (actionTable[0][1] - actionTable[0][0]) - 1, 16, 5, 5);
             int panelIndex = GameState.frameToggle;
-            if (isSaving) {
+            if (lastTapHit) {
                 panelIndex = 2;
             }
             // The panel frame follows frameToggle, or 2 while isSaving; the sprite direction and
             // 11 are passed to drawTiled.
-            drawTiled(g, cameraX, cameraY - panelFrames[panelIndex].getHeight() - 2, panelFrames[panelIndex], actionTable[2][2], 11, 0);
-            // Anchor 20 is TOP|LEFT; the marker sits 37 pixels above atkBonus.
-            g.drawImage(barImage, actionTable[1][0], atkBonus - 17 - 20, 20);
+            drawTiled(g, wormX, wormY - panelFrames[panelIndex].getHeight() - 2, panelFrames[panelIndex], actionTable[2][2], 11, 0);
+            // Anchor 20 is TOP|LEFT; the marker sits 37 pixels above barBaseY.
+            g.drawImage(barImage, actionTable[1][0], barBaseY - 17 - 20, 20);
             // Values rise above the bar and disappear after a few frames
             for (int i = 0; i < actionLog.length; i++) {
                 if (actionLog[i] != null) {
                     // Each pass raises the value 10 pixels, so an entry added with rise 0 shows
                     // for 5 frames before it is cleared.
-                    drawIcon(g, actionLog[i][0], actionTable[1][0] + 20, atkBonus - actionLog[i][1]);
+                    drawIcon(g, actionLog[i][0], actionTable[1][0] + 20, barBaseY - actionLog[i][1]);
                     actionLog[i][1] += 10;
                     if (actionLog[i][1] >= 50) {
                         actionLog[i] = null;
@@ -4126,7 +4126,7 @@ public final class GameCanvas extends GameUtil {
             // Pairs of x, y offsets per frame, {11, 41} and {14, 41}, used with bait images 2 and
             // 3.
             byte[] adjustments = new byte[]{11, 41, 14, 41};
-            g.drawImage(baitImages[2 + frameIndex], defBonus - adjustments[frameIndex << 1], bottomY - adjustments[(frameIndex << 1) + 1], 20);
+            g.drawImage(baitImages[2 + frameIndex], aimX - adjustments[frameIndex << 1], aimY - adjustments[(frameIndex << 1) + 1], 20);
             drawStatusBar(g, false);
         }
     }
@@ -4139,18 +4139,18 @@ public final class GameCanvas extends GameUtil {
         String[] arr = null;
         // Flags 256 and 2048 choose five- and three-entry lists; any other value gets a third
         // three-entry list.
-        if (menuType == 256) {
+        if (placeBit == 256) {
             arr = new String[]{readString(22), readString(28), readString(25), readString(26), readString(27)};
-        } else if (menuType == 2048) {
+        } else if (placeBit == 2048) {
             arr = new String[]{readString(22), readString(23), readString(27)};
         } else {
             arr = new String[]{readString(22), readString(24), readString(27)};
-            if (menuType != 512) {
+            if (placeBit != 512) {
                 // Column kept from each sell record: 0 by default, 1 for flag 4, 2 for flag 16.
                 cursorRow = 0;
-                if (menuType == 4) {
+                if (placeBit == 4) {
                     cursorRow = 1;
-                } else if (menuType == 16) {
+                } else if (placeBit == 16) {
                     cursorRow = 2;
                 }
                 InputStream in = null;
@@ -4195,17 +4195,17 @@ public final class GameCanvas extends GameUtil {
         // startX is viewX plus a quarter of it, e.g. 120 + 30 = 150; startY centers the panel
         // within the title image height.
         int startX = viewX + (viewX >> 2);
-        int startY = (titleImage.getHeight() >> 1) - (activePanel.contentHeight >> 1);
-        // fadeLevel -1 requests a one-time preselection of entry 2 and is then cleared to 0.
-        if (fadeLevel == -1) {
+        int startY = (buildingImage.getHeight() >> 1) - (activePanel.contentHeight >> 1);
+        // aquariumPage -1 requests a one-time preselection of entry 2 and is then cleared to 0.
+        if (aquariumPage == -1) {
             activePanel.selectedIndex = 2;
-            fadeLevel = 0;
+            aquariumPage = 0;
         }
         // With clipHeight 320 and title height 80, the remaining 240 give barTop 80 + 12 = 92 and
         // cursorY 240 - 24 = 216; cursorX is clipWidth less a tenth.
-        barTop = titleImage.getHeight() + (clipHeight - titleImage.getHeight()) / 20;
+        barTop = buildingImage.getHeight() + (clipHeight - buildingImage.getHeight()) / 20;
         cursorX = clipWidth - (clipWidth / 10);
-        cursorY = (clipHeight - titleImage.getHeight()) - (clipHeight - titleImage.getHeight()) / 10;
+        cursorY = (clipHeight - buildingImage.getHeight()) - (clipHeight - buildingImage.getHeight()) / 10;
         commandMenu = new MenuWidget(3, 0);
         commandMenu.layoutWrappedText(" ", " ", cursorX, cursorY);
         // Anchor 17 is HCENTER|TOP, centering the command menu on viewX at barTop.
@@ -4223,7 +4223,7 @@ public final class GameCanvas extends GameUtil {
     }
 
     /**
-     * Loads the fishing spot one step per call; saveStage holds the step and maxLevel the progress.
+     * Loads the fishing spot one step per call; saveStage holds the step and loadPercent the progress.
      */
     private void loadStage(int stageId) {
         // firstRun stays true on every call until step 9 clears it.
@@ -4234,8 +4234,8 @@ public final class GameCanvas extends GameUtil {
             if (saveStage == 0) {
                 setLoadProgress(0);
                 tutorialStep = 0;
-                highScore = 0;
-                lowScore = 0;
+                duskShade = 0;
+                waveDuskShade = 0;
                 // Splits epoch seconds into whole days, hour of the day and minute of the hour;
                 // e.g. a remainder of 9000 s gives hour 2 and minute 30.
                 long timestamp = System.currentTimeMillis() / 1000L;
@@ -4246,12 +4246,12 @@ public final class GameCanvas extends GameUtil {
                 PlayerState.stepCount = (int) (timestamp / 60L);
                 duskFlag = 0;
                 // 65536 << stageId is 0x100000 for stageId 4, which skips the bonus; other stages
-                // get highScore 140, lowScore 100 and timeBonus 1 when the minute is 40 or more,
+                // get duskShade 140, waveDuskShade 100 and timeBonus 1 when the minute is 40 or more,
                 // and these scores are the last argument of later createPalettedImage calls.
                 if (65536 << stageId != 0x100000) {
                     if (PlayerState.stepCount >= 40) {
-                        highScore = 140;
-                        lowScore = highScore - 40;
+                        duskShade = 140;
+                        waveDuskShade = duskShade - 40;
                         duskFlag = 1;
                     }
                 }
@@ -4264,7 +4264,7 @@ public final class GameCanvas extends GameUtil {
                     PlayerState.tutorialIndex = 0;
                 }
                 saveStage = 1;
-                maxLevel = 10;
+                loadPercent = 10;
             } else if (saveStage == 1) {
                 frameImages = new Image[2];
                 String base = new StringBuffer().append("/i/fishing_spot_bg_").append(stageId).append("_").toString();
@@ -4275,35 +4275,35 @@ public final class GameCanvas extends GameUtil {
                     if (i == 0) {
                         readResource("/see_below.dat", 1856, buffer);
                         // Recolored from gradientColors[1] to the entry for this stageId.
-                        frameImages[0] = loadImageWithPalette(buffer, bufferLength, Renderable.gradientColors[1], Renderable.gradientColors[stageId], 9, highScore);
+                        frameImages[0] = loadImageWithPalette(buffer, bufferLength, Renderable.gradientColors[1], Renderable.gradientColors[stageId], 9, duskShade);
                     } else {
                         readResource(new StringBuffer().append(base).append(i).append(".png").toString(), lengths1[(stageId << 1) + i], buffer);
-                        frameImages[i] = loadImageWithPalette(buffer, bufferLength, (int[][]) null, (int[][]) null, 1, highScore);
+                        frameImages[i] = loadImageWithPalette(buffer, bufferLength, (int[][]) null, (int[][]) null, 1, duskShade);
                     }
                     System.gc();
                 }
                 saveStage = 2;
-                maxLevel = 20;
+                loadPercent = 20;
             } else if (saveStage == 2) {
                 readResource("/i/spot_wave.png", 804, buffer);
-                schoolImage = loadImageWithPalette(buffer, bufferLength, stageColors[1], stageColors[stageId], 9, lowScore);
+                schoolImage = loadImageWithPalette(buffer, bufferLength, stageColors[1], stageColors[stageId], 9, waveDuskShade);
                 readResource("/i/trash.png", 399, buffer);
-                schoolFishImage = loadImageWithPalette(buffer, bufferLength, (int[][]) null, (int[][]) null, 1, highScore);
+                schoolFishImage = loadImageWithPalette(buffer, bufferLength, (int[][]) null, (int[][]) null, 1, duskShade);
                 saveStage = 3;
-                maxLevel = 30;
+                loadPercent = 30;
             } else if (saveStage == 3) {
                 jumpImages = new Image[4];
                 int[] lengths1 = {175, 174, 170, 189};
                 for (int i = 0; i < 4; i++) {
                     readResource(new StringBuffer().append("/i/object_fish_").append(i).append(".png").toString(), lengths1[i], buffer);
-                    jumpImages[i] = loadImageWithPalette(buffer, bufferLength, (int[][]) null, (int[][]) null, 1, highScore);
+                    jumpImages[i] = loadImageWithPalette(buffer, bufferLength, (int[][]) null, (int[][]) null, 1, duskShade);
                 }
                 readResource("/i/object_wave.png", 227, buffer);
-                rippleImage = loadImageWithPalette(buffer, bufferLength, stageColors[1], stageColors[stageId], 9, highScore);
+                rippleImage = loadImageWithPalette(buffer, bufferLength, stageColors[1], stageColors[stageId], 9, duskShade);
                 // Loaded directly with createImage, without recoloring.
                 fishIconImage = Image.createImage("/i/wind_course.png");
                 saveStage = 4;
-                maxLevel = 40;
+                loadPercent = 40;
             } else if (saveStage == 4) {
                 // The enemy set depends on getScale; the five checked values are 65536 shifted by
                 // 0 to 4, and 0x100000 leaves slot 9 holding its earlier value.
@@ -4344,7 +4344,7 @@ public final class GameCanvas extends GameUtil {
                     activeEnemies[8] = Item.create(3, 1, 2, false);
                 }
                 saveStage = 5;
-                maxLevel = 60;
+                loadPercent = 60;
             } else if (saveStage == 5) {
                 gaugeImages = new Image[11];
                 // The two numbers span as many entries as the array holds: 6 to 16 is 11 and 26 to
@@ -4354,7 +4354,7 @@ public final class GameCanvas extends GameUtil {
                 loadImageRange(dialImages, Renderable.dataPaths[3], Renderable.distTable, 26, 38);
                 splashImage = loadImageFrame(Renderable.dataPaths[3], Renderable.distTable, 5);
                 saveStage = 6;
-                maxLevel = 70;
+                loadPercent = 70;
             } else if (saveStage == 6) {
                 fightMeterImages = new Image[7];
                 // 18 to 24 spans the 7 banner slots.
@@ -4362,7 +4362,7 @@ public final class GameCanvas extends GameUtil {
                 reelImage = loadImageFrame(Renderable.dataPaths[3], Renderable.distTable, 25);
                 arrowImage = loadImageFrame(Renderable.dataPaths[3], Renderable.distTable, 17);
                 saveStage = 7;
-                maxLevel = 80;
+                loadPercent = 80;
             } else if (saveStage == 7) {
                 schoolTimer = 0;
                 schoolDuration = 0;
@@ -4379,21 +4379,21 @@ public final class GameCanvas extends GameUtil {
                 jumpX = -50;
                 jumpY = -50;
                 jumpActive = false;
-                bankBalance = 0;
-                baseY = 60;
-                // maxGauge is clipWidth times 100; e.g. clipWidth 240 gives 24000 and clickX 1846,
-                // while clickY is 10000 / 10 = 1000.
+                areaLeft = 0;
+                areaTop = 60;
+                // maxGauge is clipWidth times 100; e.g. clipWidth 240 gives 24000 and gridCellWidth 1846,
+                // while gridCellHeight is 10000 / 10 = 1000.
                 maxGauge = clipWidth * 100;
                 areaHeight = 10000;
-                clickX = maxGauge / 13;
-                clickY = areaHeight / 10;
+                gridCellWidth = maxGauge / 13;
+                gridCellHeight = areaHeight / 10;
                 beamX = viewX;
                 // The beam starts at viewX, one text line above the bottom.
                 beamY = clipHeight - TextLayout.lineHeight;
                 progressIcon = GameUtil.loadEffectImage(49);
                 biteStarted = false;
                 saveStage = 8;
-                maxLevel = 90;
+                loadPercent = 90;
             } else if (saveStage == 8) {
                 InputStream in = null;
                 in = openResource(new StringBuffer().append("/fishing_spot_").append(stageId).append(".dat").toString());
@@ -4445,15 +4445,15 @@ public final class GameCanvas extends GameUtil {
                 fishIconInterval = GameUtil.randomRange(10000, 15000);
                 windType = GameUtil.randomRange(0, 5);
                 windStrength = GameUtil.randomRange(1, 10);
-                autoTimer = -1;
-                autoCount = -1;
+                castX = -1;
+                castY = -1;
                 pendingValue = 4;
                 state = 0;
                 fightState = 0;
                 saveStage = 9;
-                maxLevel = 100;
+                loadPercent = 100;
             } else if (saveStage == 9) {
-                exitRequested = false;
+                loadRequested = false;
                 saveStage = 0;
                 firstRun = false;
             }
@@ -4690,12 +4690,12 @@ public final class GameCanvas extends GameUtil {
         // whose condition is not yet met is simply checked again on the next tick.
         switch (tutorialStep) {
             case 0:
-                tutorialWindow = createHighlightItem(null, readString(112), viewY, 16777215, this);
+                tutorialWindow = createYesNoDialog(null, readString(112), viewY, 16777215, this);
                 tutorialWindow.selectedIndex = 1;
                 break;
             case 5:
                 // Step 5 shows its message right away, without waiting for a condition.
-                tutorialWindow = createButton(797 + PlayerState.tutorialIndex, null, readString(797 + PlayerState.tutorialIndex), tutorialImage, top, width, height);
+                tutorialWindow = createMessageBox(797 + PlayerState.tutorialIndex, null, readString(797 + PlayerState.tutorialIndex), tutorialImage, top, width, height);
                 PlayerState.tutorialIndex++;
                 tutorialStep++;
                 break;
@@ -4718,7 +4718,7 @@ public final class GameCanvas extends GameUtil {
                     break;
                 }
             case 7:
-                tutorialWindow = createButton(797 + PlayerState.tutorialIndex, null, readString(797 + PlayerState.tutorialIndex), tutorialImage, top, width, height);
+                tutorialWindow = createMessageBox(797 + PlayerState.tutorialIndex, null, readString(797 + PlayerState.tutorialIndex), tutorialImage, top, width, height);
                 PlayerState.tutorialIndex++;
                 tutorialStep++;
                 break;
@@ -4727,7 +4727,7 @@ public final class GameCanvas extends GameUtil {
                 // is set so that the rod offset follows the popup's slideOffset.
                 if (state == 1) {
                     messageShown = true;
-                    tutorialWindow = createButton(797 + PlayerState.tutorialIndex, null, readString(797 + PlayerState.tutorialIndex), tutorialImage, top, width, height);
+                    tutorialWindow = createMessageBox(797 + PlayerState.tutorialIndex, null, readString(797 + PlayerState.tutorialIndex), tutorialImage, top, width, height);
                     PlayerState.tutorialIndex++;
                     tutorialStep++;
                 }
@@ -4735,28 +4735,28 @@ public final class GameCanvas extends GameUtil {
             case 9:
                 if (state == 2) {
                     messageShown = true;
-                    tutorialWindow = createButton(797 + PlayerState.tutorialIndex, null, readString(797 + PlayerState.tutorialIndex), tutorialImage, top, width, height);
+                    tutorialWindow = createMessageBox(797 + PlayerState.tutorialIndex, null, readString(797 + PlayerState.tutorialIndex), tutorialImage, top, width, height);
                     PlayerState.tutorialIndex++;
                     tutorialStep++;
                 }
                 break;
             case 10:
                 if (state == 3) {
-                    tutorialWindow = createButton(797 + PlayerState.tutorialIndex, null, readString(797 + PlayerState.tutorialIndex), tutorialImage, top, width, height);
+                    tutorialWindow = createMessageBox(797 + PlayerState.tutorialIndex, null, readString(797 + PlayerState.tutorialIndex), tutorialImage, top, width, height);
                     PlayerState.tutorialIndex++;
                     tutorialStep++;
                 }
                 break;
             case 11:
                 if (biteStarted) {
-                    tutorialWindow = createButton(797 + PlayerState.tutorialIndex, null, readString(797 + PlayerState.tutorialIndex), tutorialImage, top, width, height);
+                    tutorialWindow = createMessageBox(797 + PlayerState.tutorialIndex, null, readString(797 + PlayerState.tutorialIndex), tutorialImage, top, width, height);
                     PlayerState.tutorialIndex++;
                     tutorialStep++;
                 }
                 break;
             case 12:
                 if (!biteStarted && fightState == 0 && state == 7) {
-                    tutorialWindow = createButton(797 + PlayerState.tutorialIndex, null, readString(797 + PlayerState.tutorialIndex), tutorialImage, top, width, height);
+                    tutorialWindow = createMessageBox(797 + PlayerState.tutorialIndex, null, readString(797 + PlayerState.tutorialIndex), tutorialImage, top, width, height);
                     PlayerState.tutorialIndex++;
                     tutorialStep++;
                 }
@@ -4766,21 +4766,21 @@ public final class GameCanvas extends GameUtil {
                 // until at least 500 ms have passed in this step.
                 tutorialTimer += GameState.frameDelay;
                 if (direction == 2 && tutorialTimer >= 500) {
-                    tutorialWindow = createButton(797 + PlayerState.tutorialIndex, null, readString(797 + PlayerState.tutorialIndex), tutorialImage, top, width, height);
+                    tutorialWindow = createMessageBox(797 + PlayerState.tutorialIndex, null, readString(797 + PlayerState.tutorialIndex), tutorialImage, top, width, height);
                     PlayerState.tutorialIndex++;
                     tutorialStep++;
                 }
                 break;
             case 14:
                 if (direction == 1) {
-                    tutorialWindow = createButton(797 + PlayerState.tutorialIndex, null, readString(797 + PlayerState.tutorialIndex), tutorialImage, top, width, height);
+                    tutorialWindow = createMessageBox(797 + PlayerState.tutorialIndex, null, readString(797 + PlayerState.tutorialIndex), tutorialImage, top, width, height);
                     PlayerState.tutorialIndex++;
                     tutorialStep++;
                 }
                 break;
             case 15:
                 if (direction == 16) {
-                    tutorialWindow = createButton(797 + PlayerState.tutorialIndex, null, readString(797 + PlayerState.tutorialIndex), tutorialImage, top, width, height);
+                    tutorialWindow = createMessageBox(797 + PlayerState.tutorialIndex, null, readString(797 + PlayerState.tutorialIndex), tutorialImage, top, width, height);
                     PlayerState.tutorialIndex++;
                     tutorialStep++;
                 }
@@ -4789,7 +4789,7 @@ public final class GameCanvas extends GameUtil {
                 // Eight progress units fill four-fifths of the 50 px progress bar, since each unit
                 // is 5 px.
                 if (PlayerState.hitTimer >= 8) {
-                    tutorialWindow = createButton(797 + PlayerState.tutorialIndex, null, readString(797 + PlayerState.tutorialIndex), tutorialImage, top, width, height);
+                    tutorialWindow = createMessageBox(797 + PlayerState.tutorialIndex, null, readString(797 + PlayerState.tutorialIndex), tutorialImage, top, width, height);
                     PlayerState.tutorialIndex++;
                     tutorialStep++;
                 }
@@ -4802,14 +4802,14 @@ public final class GameCanvas extends GameUtil {
                 break;
             case 17:
                 if (!biteStarted && fightState == 1 && state == 7) {
-                    tutorialWindow = createButton(797 + PlayerState.tutorialIndex, null, readString(797 + PlayerState.tutorialIndex), tutorialImage, top, width, height);
+                    tutorialWindow = createMessageBox(797 + PlayerState.tutorialIndex, null, readString(797 + PlayerState.tutorialIndex), tutorialImage, top, width, height);
                     PlayerState.tutorialIndex++;
                     tutorialStep++;
                 }
                 break;
             case 18:
                 if (!biteStarted && fightState == 2) {
-                    tutorialWindow = createButton(797 + PlayerState.tutorialIndex, null, readString(797 + PlayerState.tutorialIndex), tutorialImage, top, width, height);
+                    tutorialWindow = createMessageBox(797 + PlayerState.tutorialIndex, null, readString(797 + PlayerState.tutorialIndex), tutorialImage, top, width, height);
                     PlayerState.tutorialIndex++;
                     tutorialStep++;
                 }
@@ -4818,7 +4818,7 @@ public final class GameCanvas extends GameUtil {
                 // Setting tutorialIndex to 99 before finishTutorial makes every later call leave
                 // at the first check.
                 PlayerState.tutorialIndex = 99;
-                endGame();
+                writeSettings();
                 break;
             default:
                 break;
@@ -4865,8 +4865,8 @@ public final class GameCanvas extends GameUtil {
                         // of the height. For example, with an areaWidth of 240 and a column of 5
                         // this gives (1200+120)/100 = 13, and with an areaHeight of 320 and a row
                         // of 4, y = 12.
-                        int x = (column * clickX + (clickX >> 1)) / 100;
-                        int y = row * clickY / 100;
+                        int x = (column * gridCellWidth + (gridCellWidth >> 1)) / 100;
+                        int y = row * gridCellHeight / 100;
                         ripplePositions[i][0] = x;
                         ripplePositions[i][1] = y;
                         rippleActive[i] = true;
@@ -4886,8 +4886,8 @@ public final class GameCanvas extends GameUtil {
                     jumpTimer = 0;
                     int column = randomRange(1, 12);
                     int row = randomRange(1, 10);
-                    jumpX = (column * clickX + (clickX >> 1)) / 100;
-                    jumpY = row * clickY / 100;
+                    jumpX = (column * gridCellWidth + (gridCellWidth >> 1)) / 100;
+                    jumpY = row * gridCellHeight / 100;
                     jumpActive = true;
                 }
             }
@@ -4939,8 +4939,8 @@ public final class GameCanvas extends GameUtil {
         graphics.drawImage(frameImages[0], viewX, 49, 17);
         graphics.drawImage(frameImages[1], viewX, 0, 17);
         if (schoolActive) {
-            int x = schoolX + bankBalance - 35;
-            int y = schoolY + baseY - 11;
+            int x = schoolX + areaLeft - 35;
+            int y = schoolY + areaTop - 11;
             graphics.setClip(x, y, 70, 22);
             // The school image is a vertical strip of six 70x22 frames. Shifting it up by
             // frameCount%6 rows shows one frame through the clip each tick.
@@ -4948,8 +4948,8 @@ public final class GameCanvas extends GameUtil {
             graphics.setClip(0, 0, clipWidth, clipHeight);
             for (int i = 0; i < schoolFishVisible.length; i++) {
                 if (schoolFishVisible[i]) {
-                    int fishX = schoolFishPositions[i << 1] + bankBalance - 12;
-                    int fishY = schoolFishPositions[(i << 1) + 1] + baseY - 7;
+                    int fishX = schoolFishPositions[i << 1] + areaLeft - 12;
+                    int fishY = schoolFishPositions[(i << 1) + 1] + areaTop - 7;
                     graphics.setClip(fishX, fishY, 25, 15);
                     // Each fish owns a 50 px block in the strip, made of two 25 px frames.
                     // (frameCount%4)>>1 gives 0,0,1,1, so the frame switches every two ticks. Fish
@@ -4961,8 +4961,8 @@ public final class GameCanvas extends GameUtil {
         }
         for (int i = 0; i < 6; i++) {
             if (rippleActive[i]) {
-                int x = ripplePositions[i][0] + bankBalance - 21;
-                int y = ripplePositions[i][1] + baseY - 3;
+                int x = ripplePositions[i][0] + areaLeft - 21;
+                int y = ripplePositions[i][1] + areaTop - 3;
                 graphics.setClip(x, y, 43, 6);
                 // Ripple frames are stacked 6 px apart. The frame counter advances here, in the
                 // draw pass, so the animation runs once per drawn frame regardless of deltaTime.
@@ -4987,7 +4987,7 @@ public final class GameCanvas extends GameUtil {
                 // that frame.
                 rise = 30 + (jumpFrame - 5) * -6;
             }
-            graphics.drawImage(jumpImages[jumpSequence[jumpFrame]], jumpX + bankBalance - jumpFrame * 3, jumpY + baseY - rise, 20);
+            graphics.drawImage(jumpImages[jumpSequence[jumpFrame]], jumpX + areaLeft - jumpFrame * 3, jumpY + areaTop - rise, 20);
             jumpFrame++;
             if (jumpFrame >= jumpSequence.length) {
                 jumpFrame = 0;
@@ -4995,7 +4995,7 @@ public final class GameCanvas extends GameUtil {
             }
         }
         if (target == null) {
-            PlayerState.drawScene(graphics, state, autoTimer, autoCount);
+            PlayerState.drawScene(graphics, state, castX, castY);
         } else {
             PlayerState.drawScene(graphics, state, target.posX, target.posY);
         }
@@ -5162,7 +5162,7 @@ public final class GameCanvas extends GameUtil {
                 }
             case 8:
                 {
-                    drawMarker(graphics, viewX, viewY - 20, 2);
+                    drawCardFrame(graphics, viewX, viewY - 20, 2);
                     graphics.drawImage(target.image, viewX, viewY - 43, 3);
                     String first = "1.";
                     String second = "2.";
@@ -5261,8 +5261,8 @@ public final class GameCanvas extends GameUtil {
                 int column = randomRange(1, 12);
                 int row = randomRange(1, 10);
                 // The school uses the same percentage placement as the ripples and the jump.
-                int x = (column * clickX + (clickX >> 1)) / 100;
-                int y = row * clickY / 100;
+                int x = (column * gridCellWidth + (gridCellWidth >> 1)) / 100;
+                int y = row * gridCellHeight / 100;
                 schoolTimer = 0;
                 // An active school lasts at most 20000 ms of counted time.
                 schoolDuration = 20000;
@@ -5307,7 +5307,7 @@ public final class GameCanvas extends GameUtil {
 /*
  * Runs one round of a catch game as a phase machine, with one tick method per phase. Phase 0
  * checks energy and equipment before starting. Phases 1 and 2 sweep two aim values and turn them
- * into a target point (autoTimer, autoCount). tickPhase3 moves on to phase 4, which waits for
+ * into a target point (castX, castY). tickPhase3 moves on to phase 4, which waits for
  * a start, and phase 5 is a timed strike window. Phase 7 plays a catch mini-game chosen by
  * fightState and books the result through endTurn. rollCaughtItem rolls the caught item from
  * cellTable and cellTableAlt, and createCatch builds it and sets the mini-game stats that later
@@ -5361,8 +5361,8 @@ public final class GameCanvas extends GameUtil {
     private int lockDelayTimer;
     private boolean aiming;
     /**
-     * With autoCount, the target point computed when the aim is fixed; autoTimer is clamped to
-     * 0..autoLimit, autoCount is not.
+     * With castY, the target point computed when the aim is fixed; castX is clamped to
+     * 0..autoLimit, castY is not.
      */
     private static int posX;
     private static int loadSlot;
@@ -5425,7 +5425,7 @@ public final class GameCanvas extends GameUtil {
      * Missed strike windows still allowed in phase 5; the item escapes when it drops below zero.
      */
     private int strikeWindowsLeft;
-    private MenuWidget footerText;
+    private MenuWidget fishBookBrowser;
     private MenuWidget footerSub;
 
     /**
@@ -5478,7 +5478,7 @@ public final class GameCanvas extends GameUtil {
         else if (canvas.isKeyCodePressed(GameState.keyOk)) {
             // selectedIndex 1 opens the dialog on its second entry.
             awaitingConfirm = false;
-            dialog = createHighlightItem(null, readString(111), viewY, 0x00FFFFFF, this);
+            dialog = createYesNoDialog(null, readString(111), viewY, 0x00FFFFFF, this);
             dialog.selectedIndex = 1;
         }
         else if (canvas.isKeyCodePressed(GameState.keyRightSoft)) {
@@ -5491,8 +5491,8 @@ public final class GameCanvas extends GameUtil {
 
     /** PHASE 1 — aimColumn swings across expTable until key 16 is pressed */
     private void tickPhase1() {
-        // If tryUnlock handles the tick, the sweep does not move this frame.
-        if (tryUnlock()) return;
+        // If checkSystemMenuKey handles the tick, the sweep does not move this frame.
+        if (checkSystemMenuKey()) return;
 
         GameState.hudMode = 2;
 
@@ -5531,13 +5531,13 @@ public final class GameCanvas extends GameUtil {
     // =========================================================================
 
     private void tickPhase2() {
-        // Same tryUnlock guard as phase 1.
-        if (tryUnlock()) return;
+        // Same checkSystemMenuKey guard as phase 1.
+        if (checkSystemMenuKey()) return;
 
         GameState.hudMode = 2;
 
-        // The loop sound is restarted only while autoTimer and autoCount are both -1.
-        if (autoTimer == -1 && autoCount == -1 && !Engine.musicEnabled)
+        // The loop sound is restarted only while castX and castY are both -1.
+        if (castX == -1 && castY == -1 && !Engine.musicEnabled)
             GameState.playSfx(12, true);
 
         // swingPower covers 1..10 one step per tick. From 1 with powerClimbing true it climbs to 10,
@@ -5585,29 +5585,29 @@ public final class GameCanvas extends GameUtil {
             cooldown      = 0;
             // windType picks which axis gets a push: 3 adds to X, 2 subtracts from X, and any
             // other type gives 0 here. The division by 100 happens before the sign is applied.
-            windPushX         = (clickX * 2 + (clickY >> 1))
+            windPushX         = (gridCellWidth * 2 + (gridCellHeight >> 1))
                                * windStrength * lockedPower / 100
                                * (windType == 3 ? 1 : (windType == 2 ? -1 : 0));
             // The Y push uses windType 0 for plus and 1 for minus, so only one axis is pushed for
             // any windType.
-            windPushY         = (clickY + (clickY >> 1))
+            windPushY         = (gridCellHeight + (gridCellHeight >> 1))
                                * windStrength * lockedPower / 100
                                * (windType == 0 ? 1 : (windType == 1 ? -1 : 0));
-            // The X target grows with the phase-1 sweep. For example, with clickX 200, aimColumn
-            // 3, no push and bankBalance 10, the offset is (600 + 100) / 100 = 7, giving 17.
-            autoTimer      = bankBalance
-                               + (clickX * aimColumn + (clickX >> 1) + windPushX) / 100;
+            // The X target grows with the phase-1 sweep. For example, with gridCellWidth 200, aimColumn
+            // 3, no push and areaLeft 10, the offset is (600 + 100) / 100 = 7, giving 17.
+            castX      = areaLeft
+                               + (gridCellWidth * aimColumn + (gridCellWidth >> 1) + windPushX) / 100;
             // The Y target is areaHeight minus a term that grows with the phase-2 swing, so a
-            // higher swingPower gives a smaller autoCount.
-            autoCount      = baseY
-                               + (areaHeight - (clickY * lockedPower + (clickY >> 1) + windPushY)) / 100;
+            // higher swingPower gives a smaller castY.
+            castY      = areaTop
+                               + (areaHeight - (gridCellHeight * lockedPower + (gridCellHeight >> 1) + windPushY)) / 100;
             // Clamping to autoLimit returns straight away, and nothing follows it in this branch
             // anyway.
-            if (autoTimer >= clipWidth) {
-                autoTimer = clipWidth;
+            if (castX >= clipWidth) {
+                castX = clipWidth;
                 return;
             }
-            if (autoTimer <= 0) autoTimer = 0;
+            if (castX <= 0) castX = 0;
         }
     }
     // =========================================================================
@@ -5622,11 +5622,11 @@ public final class GameCanvas extends GameUtil {
         // until isAnimating is true.
         if (PlayerState.isAnimating()) {
             // The alert goes to the opposite quarter from the target. With maxGauge 2000 the
-            // midpoint is 10, so autoTimer 12 puts alertX at 5 and autoTimer 8 puts it at 15.
-            alertX = autoTimer >= (maxGauge >> 1) / 100
+            // midpoint is 10, so castX 12 puts alertX at 5 and castX 8 puts it at 15.
+            alertX = castX >= (maxGauge >> 1) / 100
                 ? (maxGauge >> 2) / 100
                 : (maxGauge - (maxGauge >> 2)) / 100;
-            alertY            = baseY;
+            alertY            = areaTop;
             target         = null;
             biteCheckTimer         = 0;
             biteWaitTimer       = 0;
@@ -5654,8 +5654,8 @@ public final class GameCanvas extends GameUtil {
 
     /** PHASE 4 — waits until biteStarted is set, then rolls the item */
     private void tickPhase4() {
-        // Same tryUnlock guard as the earlier phases.
-        if (tryUnlock()) return;
+        // Same checkSystemMenuKey guard as the earlier phases.
+        if (checkSystemMenuKey()) return;
 
         // cheatMode skips the wait entirely.
         if (GameState.cheatMode) biteStarted = true;
@@ -5733,8 +5733,8 @@ public final class GameCanvas extends GameUtil {
 
     /** PHASE 5 — key 16 on a zero frame strikes, otherwise the item escapes */
     private void tickPhase5() {
-        // Same tryUnlock guard as the earlier phases.
-        if (tryUnlock()) return;
+        // Same checkSystemMenuKey guard as the earlier phases.
+        if (checkSystemMenuKey()) return;
 
         // Pick a new sequence whenever the cycle restarts
         if (animIndex == 0) {
@@ -5830,7 +5830,7 @@ public final class GameCanvas extends GameUtil {
 
         // createCatch sets fightState to 0, so every catch starts here.
         if (fightState == 0) {
-            if (tryUnlock()) return;
+            if (checkSystemMenuKey()) return;
 
             GameState.hudMode = 10;
             updateRound();
@@ -6068,16 +6068,16 @@ public final class GameCanvas extends GameUtil {
     public final void rollCaughtItem() {
         // Any exception ends the roll early and leaves focusTarget unchanged.
         try {
-            // If the target point lands in the 70 x 22 box centred on (bankBalance +
-            // buttonOffsetX, baseY + buttonOffsetY), castHitSchool is set and one flashPhase is used
+            // If the target point lands in the 70 x 22 box centred on (areaLeft +
+            // buttonOffsetX, areaTop + buttonOffsetY), castHitSchool is set and one flashPhase is used
             // up.
             if (schoolActive && !castHitSchool) {
-                int left   = bankBalance + schoolX - 35;
-                int top    = baseY  + schoolY - 11;
+                int left   = areaLeft + schoolX - 35;
+                int top    = areaTop  + schoolY - 11;
                 int right  = left + 70;
                 int bottom = top  + 22;
-                if (autoTimer >= left && autoTimer <= right
-                        && autoCount >= top && autoCount <= bottom)
+                if (castX >= left && castX <= right
+                        && castY >= top && castY <= bottom)
                 {
                     castHitSchool = true; schoolCounter--;
                 } else {
@@ -6170,9 +6170,9 @@ public final class GameCanvas extends GameUtil {
                     if (PlayerState.tutorialIndex != 99) {
                         qualityTier      = 2;
                         // Here the template id is replaced by 1 and the spawn uses level 2.
-                        target = createCatch(template.category, template.type, 1, 2, autoTimer, autoCount);
+                        target = createCatch(template.category, template.type, 1, 2, castX, castY);
                     } else {
-                        target = createCatch(template.category, template.type, template.id, qualityTier, autoTimer, autoCount);
+                        target = createCatch(template.category, template.type, template.id, qualityTier, castX, castY);
                     }
                     // Quality is set again here, which overrides the one createCatch chose.
                     target.quality = qualityTier;
@@ -6392,7 +6392,7 @@ public final class GameCanvas extends GameUtil {
     private int mapColumns;
     private int[] spotOffsets;
     private MenuWidget popupHeader;
-    private MenuWidget popupText;
+    private MenuWidget fishBookText;
     public static int screenId;
 
     /** Advances the current round: phase timing, round end checks and the target's movement. */
@@ -6507,34 +6507,34 @@ public final class GameCanvas extends GameUtil {
             // 240 - 20 = 220. At the limit the target is clamped there, and bit 2 is removed from
             // the allowed set so the next random pick avoids this edge. direction itself stays the
             // same until the round ends.
-            target.posX += clickX / 500;
-            if (target.posX >= maxGauge / 100 - clickX / 100) {
-                target.posX = maxGauge / 100 - clickX / 100;
+            target.posX += gridCellWidth / 500;
+            if (target.posX >= maxGauge / 100 - gridCellWidth / 100) {
+                target.posX = maxGauge / 100 - gridCellWidth / 100;
                 allowedDirections = fightTable[row - 1][0] & ~2;
                 return;
             }
         } else if (direction == 1) {
-            target.posX -= clickX / 500;
+            target.posX -= gridCellWidth / 500;
             // boundLeft is used unscaled, unlike boundRight, with the same targetWidth / 100
             // margin added.
-            if (target.posX <= bankBalance + clickX / 100) {
-                target.posX = bankBalance + clickX / 100;
+            if (target.posX <= areaLeft + gridCellWidth / 100) {
+                target.posX = areaLeft + gridCellWidth / 100;
                 allowedDirections = fightTable[row - 1][0] & ~1;
                 return;
             }
         } else if (direction == 4) {
             // Vertical moves use targetHeight / 400 per frame. The top limit is boundTop itself
             // and the bottom limit is boundTop + boundHeight / 100.
-            target.posY -= clickY / 400;
-            if (target.posY <= baseY) {
-                target.posY = baseY;
+            target.posY -= gridCellHeight / 400;
+            if (target.posY <= areaTop) {
+                target.posY = areaTop;
                 allowedDirections = fightTable[row - 1][0] & ~4;
                 return;
             }
         } else if (direction == 8) {
-            target.posY += clickY / 400;
-            if (target.posY >= baseY + areaHeight / 100) {
-                target.posY = baseY + areaHeight / 100;
+            target.posY += gridCellHeight / 400;
+            if (target.posY >= areaTop + areaHeight / 100) {
+                target.posY = areaTop + areaHeight / 100;
                 allowedDirections = fightTable[row - 1][0] & ~8;
                 return;
             }
@@ -6551,8 +6551,8 @@ public final class GameCanvas extends GameUtil {
         // plus the shift, so slotIndex must be at least 5.
         int targetX = PlayerState.originX + PlayerState.lineTargets[PlayerState.animState - 5][0] + PlayerState.offsetX / 1000;
         int targetY = PlayerState.originY + PlayerState.lineTargets[PlayerState.animState - 5][1] + PlayerState.offsetY / 1000;
-        int stepX = clickX / 500;
-        int stepY = clickY / 500;
+        int stepX = gridCellWidth / 500;
+        int stepY = gridCellHeight / 500;
         // Keys outside phase 1 are ignored, including repeats after an answer, because the answer
         // resets phase to 0.
         if (phase != 1) {
@@ -6677,34 +6677,34 @@ public final class GameCanvas extends GameUtil {
         if (categoryNames == null) {
             categoryNames = new String[]{readString(121), readString(122), readString(123)};
         }
-        bottomMenu = null;
+        gameMenuPanel = null;
         GameState.stopMusic();
         try {
             if (page != 3) {
-                bottomMenu = new MenuWidget(0, 15);
+                gameMenuPanel = new MenuWidget(0, 15);
             }
             if (page == 0) {
                 backButton = new MenuWidget(4, 15);
-                downButton = new MenuWidget(21, 15);
+                equipSlotPanel = new MenuWidget(21, 15);
                 MenuWidget imagePanel = new MenuWidget(3, 15);
-                goldMenu = new MenuWidget(22, 15);
-                detailMenu = new MenuWidget(22, 15);
+                levelIconPanel = new MenuWidget(22, 15);
+                scoreIconPanel = new MenuWidget(22, 15);
                 coinsMenu = new MenuWidget(22, 15);
                 itemSlotMenu = new MenuWidget(23, 15);
                 backButton.setItemLabels(categoryNames, panelWidth, -1, page, true);
-                downButton.setChoiceEntries(PlayerState.getEquipSlots(), 0);
+                equipSlotPanel.setChoiceEntries(PlayerState.getEquipSlots(), 0);
                 itemSlotMenu.setBoxEntries(PlayerState.getItemList());
                 // Height left after the title, list and inventory panels is split among the three
                 // stat rows. For example panelHeight 300 minus 30 + 120 + 60 leaves 90, so each
                 // row gets 30.
-                int rowHeight = (screenHeight - (backButton.contentHeight + downButton.contentHeight + itemSlotMenu.contentHeight)) / 3;
+                int rowHeight = (screenHeight - (backButton.contentHeight + equipSlotPanel.contentHeight + itemSlotMenu.contentHeight)) / 3;
                 // Stat rows are three quarters of the width ((w >> 1) + (w >> 2), 180 for 240) and
                 // start at left + w / 4. The image panel gets the remaining width and all three
                 // rows' height.
-                goldMenu.setIconPanel(PlayerState.getTotalLevel(), null, (panelWidth >> 1) + (panelWidth >> 2), rowHeight);
-                detailMenu.setIconPanel(PlayerState.getScore(), null, (panelWidth >> 1) + (panelWidth >> 2), rowHeight);
+                levelIconPanel.setIconPanel(PlayerState.getTotalLevel(), null, (panelWidth >> 1) + (panelWidth >> 2), rowHeight);
+                scoreIconPanel.setIconPanel(PlayerState.getScore(), null, (panelWidth >> 1) + (panelWidth >> 2), rowHeight);
                 coinsMenu.setIconPanel(PlayerState.getGold(), null, (panelWidth >> 1) + (panelWidth >> 2), rowHeight);
-                imagePanel.contentWidth = panelWidth - goldMenu.contentWidth;
+                imagePanel.contentWidth = panelWidth - levelIconPanel.contentWidth;
                 imagePanel.contentHeight = rowHeight * 3;
                 imagePanel.iconImage = loadIcon(0);
                 imagePanel.iconOffsetX = 0;
@@ -6712,40 +6712,40 @@ public final class GameCanvas extends GameUtil {
                 imagePanel.iconAnchorX = 0;
                 // Each panel below the title is placed at the previous one's y plus its height, so
                 // the order of these add calls sets the vertical stacking.
-                int statsY = frameCount + backButton.contentHeight;
-                bottomMenu.addChildMenu(backButton, viewX, frameCount, 1);
-                bottomMenu.addChildMenu(imagePanel, frameIndex, statsY, 0);
-                bottomMenu.addChildMenu(goldMenu, frameIndex + (panelWidth >> 2), statsY, 0);
-                int middleY = statsY + goldMenu.contentHeight;
-                bottomMenu.addChildMenu(detailMenu, frameIndex + (panelWidth >> 2), middleY, 0);
-                int bottomY = middleY + detailMenu.contentHeight;
-                bottomMenu.addChildMenu(coinsMenu, frameIndex + (panelWidth >> 2), bottomY, 0);
+                int statsY = frameTop + backButton.contentHeight;
+                gameMenuPanel.addChildMenu(backButton, viewX, frameTop, 1);
+                gameMenuPanel.addChildMenu(imagePanel, frameLeft, statsY, 0);
+                gameMenuPanel.addChildMenu(levelIconPanel, frameLeft + (panelWidth >> 2), statsY, 0);
+                int middleY = statsY + levelIconPanel.contentHeight;
+                gameMenuPanel.addChildMenu(scoreIconPanel, frameLeft + (panelWidth >> 2), middleY, 0);
+                int bottomY = middleY + scoreIconPanel.contentHeight;
+                gameMenuPanel.addChildMenu(coinsMenu, frameLeft + (panelWidth >> 2), bottomY, 0);
                 int listY = bottomY + coinsMenu.contentHeight;
-                bottomMenu.addChildMenu(downButton, viewX, listY, 1);
-                int inventoryY = listY + downButton.contentHeight;
-                bottomMenu.addChildMenu(itemSlotMenu, viewX, inventoryY, 1);
-                downButton.setFlag(0, true);
+                gameMenuPanel.addChildMenu(equipSlotPanel, viewX, listY, 1);
+                int inventoryY = listY + equipSlotPanel.contentHeight;
+                gameMenuPanel.addChildMenu(itemSlotMenu, viewX, inventoryY, 1);
+                equipSlotPanel.setFlag(0, true);
                 itemSlotMenu.setFlag(0, true);
-                bottomMenu.activeChildIndex = 5;
-                bottomMenu.locked = false;
+                gameMenuPanel.activeChildIndex = 5;
+                gameMenuPanel.locked = false;
             } else if (page == 1) {
-                bottomMenu = new MenuWidget(0, 15);
+                gameMenuPanel = new MenuWidget(0, 15);
                 MenuWidget recordPanel = new MenuWidget(24, 15);
                 int listHeight = screenHeight - backButton.contentHeight;
                 recordPanel.setSelectionEntries(PlayerState.getBag(), PlayerState.getBagCapacity(), listHeight);
-                bottomMenu.addChildMenu(backButton, viewX, frameCount, 1);
-                bottomMenu.addChildMenu(recordPanel, viewX, frameCount + backButton.contentHeight, 1);
+                gameMenuPanel.addChildMenu(backButton, viewX, frameTop, 1);
+                gameMenuPanel.addChildMenu(recordPanel, viewX, frameTop + backButton.contentHeight, 1);
             } else if (page == 2) {
-                footerMenu = new MenuWidget(1, 0);
+                questListMenu = new MenuWidget(1, 0);
                 int listHeight = screenHeight - backButton.contentHeight;
                 // Task names come from text(347 + id) for each entry of GameData.taskIds.
                 String[] taskNames = new String[PlayerState.slotItemIds.length];
                 for (int t = 0; t < PlayerState.slotItemIds.length; t++) {
                     taskNames[t] = readString(347 + PlayerState.slotItemIds[t]);
                 }
-                footerMenu.setListItems(taskNames, 0, 0, panelWidth, listHeight, 0, 3);
-                bottomMenu.addChildMenu(backButton, viewX, frameCount, 1);
-                bottomMenu.addChildMenu(footerMenu, viewX, frameCount + backButton.contentHeight, 1);
+                questListMenu.setListItems(taskNames, 0, 0, panelWidth, listHeight, 0, 3);
+                gameMenuPanel.addChildMenu(backButton, viewX, frameTop, 1);
+                gameMenuPanel.addChildMenu(questListMenu, viewX, frameTop + backButton.contentHeight, 1);
             } else if (page == 3) {
                 // Page 3 never builds mainPanel. In gameMode 4 an extra option is inserted second,
                 // which moves every later option down one position.
@@ -6757,21 +6757,21 @@ public final class GameCanvas extends GameUtil {
                     options = new String[]{readString(8), readString(9), readString(10), readString(4), readString(3), readString(12)};
                 }
                 TextLayout.setFontSize(1);
-                exitMenu = new MenuWidget(1, 0);
+                systemMenu = new MenuWidget(1, 0);
                 // The menu width is set to one and a half times the panel's width before setMenu
                 // is called.
-                exitMenu.setListItems(options, 0, 0, exitMenu.contentWidth + (exitMenu.contentWidth >> 1), -1, 0, 3);
-                exitMenu.setAnchoredPosition(viewX, viewY, 3);
-                exitMenu.setFlag(0, true);
-                exitMenu.setParentMenu(this);
-                setScreen((GameUtil) exitMenu);
+                systemMenu.setListItems(options, 0, 0, systemMenu.contentWidth + (systemMenu.contentWidth >> 1), -1, 0, 3);
+                systemMenu.setAnchoredPosition(viewX, viewY, 3);
+                systemMenu.setFlag(0, true);
+                systemMenu.setParentMenu(this);
+                setScreen((GameUtil) systemMenu);
             }
             // Pages 0 to 2 all end here with this as listener, focus on child 1, and the main
             // panel pushed.
             if (page != 3) {
-                bottomMenu.setParentMenu(this);
-                bottomMenu.setFlag(1, true);
-                setScreen((GameUtil) bottomMenu);
+                gameMenuPanel.setParentMenu(this);
+                gameMenuPanel.setFlag(1, true);
+                setScreen((GameUtil) gameMenuPanel);
             }
             return;
         } catch (Exception e1) {
@@ -6932,7 +6932,7 @@ public final class GameCanvas extends GameUtil {
         itemGridMenu = new MenuWidget(25, 15);
         infoPanel = new MenuWidget(3, 15);
         itemSlotMenu = new MenuWidget(23, 15);
-        goldMenu = new MenuWidget(22, 15);
+        levelIconPanel = new MenuWidget(22, 15);
         coinsMenu = new MenuWidget(22, 15);
         // Six images are assigned to the first six shop items, so createRange(42, 47, false) must
         // return at least six objects.
@@ -6945,22 +6945,22 @@ public final class GameCanvas extends GameUtil {
         headerPanel.setItemLabels(categoryNames, panelWidth, -1, 0, true);
         itemGridMenu.setInfoEntries(shopItems);
         itemSlotMenu.setBoxEntries(PlayerState.getItemList());
-        goldMenu.setIconPanel(PlayerState.getTotalLevel(), null, panelWidth, TextLayout.lineHeight + GameState.rowSpacing * 2);
+        levelIconPanel.setIconPanel(PlayerState.getTotalLevel(), null, panelWidth, TextLayout.lineHeight + GameState.rowSpacing * 2);
         coinsMenu.setIconPanel(PlayerState.getGold(), null, panelWidth, TextLayout.lineHeight + GameState.rowSpacing * 2);
         // infoHeight is what remains after the tabs, the inventory and two stat rows. The grid
         // sits at its top and the info panel takes the rest: 300 - (30 + 60 + 40) = 170, so a
         // 100-high grid leaves 70 for info.
-        int infoHeight = screenHeight - (headerPanel.contentHeight + itemSlotMenu.contentHeight + goldMenu.contentHeight * 2);
-        int gridY = frameCount + headerPanel.contentHeight;
+        int infoHeight = screenHeight - (headerPanel.contentHeight + itemSlotMenu.contentHeight + levelIconPanel.contentHeight * 2);
+        int gridY = frameTop + headerPanel.contentHeight;
         infoPanel.layoutLines(null, describeItem(shopItems[0]), panelWidth, infoHeight - itemGridMenu.contentHeight);
-        detailPanel.addChildMenu(headerPanel, viewX, frameCount, 1);
+        detailPanel.addChildMenu(headerPanel, viewX, frameTop, 1);
         detailPanel.addChildMenu(itemGridMenu, viewX, gridY, 1);
         detailPanel.addChildMenu(infoPanel, viewX, gridY + itemGridMenu.contentHeight, 1);
         int inventoryY = gridY + infoHeight;
         detailPanel.addChildMenu(itemSlotMenu, viewX, inventoryY, 1);
         int topStatY = inventoryY + itemSlotMenu.contentHeight;
-        detailPanel.addChildMenu(goldMenu, viewX, topStatY, 1);
-        int bottomStatY = topStatY + goldMenu.contentHeight;
+        detailPanel.addChildMenu(levelIconPanel, viewX, topStatY, 1);
+        int bottomStatY = topStatY + levelIconPanel.contentHeight;
         detailPanel.addChildMenu(coinsMenu, viewX, bottomStatY, 1);
         // Shop events go to ownerPanel rather than to this canvas.
         detailPanel.setParentMenu(backMenu);
@@ -6982,32 +6982,32 @@ public final class GameCanvas extends GameUtil {
             case 8:
             case 16:
                 {
-                    dialogMenu = new MenuWidget(0, 15);
-                    alertMenu = new MenuWidget(26, 15);
+                    marketPanel = new MenuWidget(0, 15);
+                    marketTable = new MenuWidget(26, 15);
                     coinsMenu = new MenuWidget(22, 15);
                     coinsMenu.setIconPanel(PlayerState.getGold(), null, panelWidth, TextLayout.lineHeight + GameState.rowSpacing * 2);
                     // The map view fills the panel height above the status bar and starts at
                     // spotOffsets[selectedSpot]. selectedSpot is static, so the last choice is
                     // kept across openings.
-                    alertMenu.setGridEntries(cellGrid, cursorRow, dayRolls[townCursor], PlayerState.getBag(), screenHeight - coinsMenu.contentHeight, 0, 0);
-                    int statY = frameCount + (screenHeight - coinsMenu.contentHeight);
-                    dialogMenu.addChildMenu(alertMenu, viewX, frameCount, 1);
-                    dialogMenu.addChildMenu(coinsMenu, viewX, statY, 1);
-                    dialogMenu.setParentMenu(backMenu);
-                    alertMenu.setFlag(0, true);
-                    dialogMenu.setFlag(1, true);
-                    setScreen((GameUtil) dialogMenu);
+                    marketTable.setGridEntries(cellGrid, cursorRow, dayRolls[townCursor], PlayerState.getBag(), screenHeight - coinsMenu.contentHeight, 0, 0);
+                    int statY = frameTop + (screenHeight - coinsMenu.contentHeight);
+                    marketPanel.addChildMenu(marketTable, viewX, frameTop, 1);
+                    marketPanel.addChildMenu(coinsMenu, viewX, statY, 1);
+                    marketPanel.setParentMenu(backMenu);
+                    marketTable.setFlag(0, true);
+                    marketPanel.setFlag(1, true);
+                    setScreen((GameUtil) marketPanel);
                     return;
                 }
             case 2:
                 {
                     coinsMenu = null;
                     itemSlotMenu = null;
-                    resultPanel = new MenuWidget(0, 15);
-                    resultList = new MenuWidget(25, 15);
-                    resultInfo = new MenuWidget(3, 15);
+                    recipePanel = new MenuWidget(0, 15);
+                    recipeList = new MenuWidget(25, 15);
+                    recipeInfo = new MenuWidget(3, 15);
                     itemSlotMenu = new MenuWidget(23, 15);
-                    goldMenu = new MenuWidget(22, 15);
+                    levelIconPanel = new MenuWidget(22, 15);
                     coinsMenu = new MenuWidget(22, 15);
                     // Nine craft items are created to match the nine images loaded for indices 33
                     // to 41.
@@ -7029,34 +7029,34 @@ public final class GameCanvas extends GameUtil {
                         }
                         craftItems = available;
                     }
-                    resultList.setInfoEntries(craftItems);
+                    recipeList.setInfoEntries(craftItems);
                     itemSlotMenu.setBoxEntries(PlayerState.getItemList());
-                    goldMenu.setIconPanel(PlayerState.getTotalLevel(), null, panelWidth, TextLayout.lineHeight + GameState.rowSpacing * 2);
+                    levelIconPanel.setIconPanel(PlayerState.getTotalLevel(), null, panelWidth, TextLayout.lineHeight + GameState.rowSpacing * 2);
                     coinsMenu.setIconPanel(PlayerState.getGold(), null, panelWidth, TextLayout.lineHeight + GameState.rowSpacing * 2);
                     // The crafting screen has no tab row, so its grid starts at top and infoHeight
                     // excludes only the inventory and the two stat rows.
-                    int infoHeight = screenHeight - (itemSlotMenu.contentHeight + goldMenu.contentHeight * 2);
-                    int baseY = frameCount;
+                    int infoHeight = screenHeight - (itemSlotMenu.contentHeight + levelIconPanel.contentHeight * 2);
+                    int baseY = frameTop;
                     // The info panel first shows the first craft item: name, grade text at 321 +
                     // grade, bonus and value.
                     String[] description = {craftItems[0].name, readString(321 + craftItems[0].id),
                             new StringBuffer().append("(").append(GameState.footerText).append("+").append(craftItems[0].amount).append(")")
                             .toString(), new StringBuffer().append(readString(852)).append(":").append(craftItems[0].cost).toString()};
-                    resultInfo.layoutLines(null, description, panelWidth, infoHeight - resultList.contentHeight);
-                    resultPanel.addChildMenu(resultList, viewX, baseY, 1);
-                    resultPanel.addChildMenu(resultInfo, viewX, baseY + resultList.contentHeight, 1);
+                    recipeInfo.layoutLines(null, description, panelWidth, infoHeight - recipeList.contentHeight);
+                    recipePanel.addChildMenu(recipeList, viewX, baseY, 1);
+                    recipePanel.addChildMenu(recipeInfo, viewX, baseY + recipeList.contentHeight, 1);
                     int inventoryY = baseY + infoHeight;
-                    resultPanel.addChildMenu(itemSlotMenu, viewX, inventoryY, 1);
+                    recipePanel.addChildMenu(itemSlotMenu, viewX, inventoryY, 1);
                     int topStatY = inventoryY + itemSlotMenu.contentHeight;
-                    resultPanel.addChildMenu(goldMenu, viewX, topStatY, 1);
-                    int bottomStatY = topStatY + goldMenu.contentHeight;
-                    resultPanel.addChildMenu(coinsMenu, viewX, bottomStatY, 1);
-                    resultPanel.setParentMenu(backMenu);
-                    resultPanel.setFlag(1, true);
+                    recipePanel.addChildMenu(levelIconPanel, viewX, topStatY, 1);
+                    int bottomStatY = topStatY + levelIconPanel.contentHeight;
+                    recipePanel.addChildMenu(coinsMenu, viewX, bottomStatY, 1);
+                    recipePanel.setParentMenu(backMenu);
+                    recipePanel.setFlag(1, true);
                     itemSlotMenu.setFlag(0, true);
-                    resultPanel.activeChildIndex = 0;
-                    resultPanel.locked = false;
-                    setScreen((GameUtil) resultPanel);
+                    recipePanel.activeChildIndex = 0;
+                    recipePanel.locked = false;
+                    setScreen((GameUtil) recipePanel);
                     break;
                 }
             default:
@@ -7070,19 +7070,19 @@ public final class GameCanvas extends GameUtil {
      * tenth. For screenHeight 320 and a header of 80 that gives textY 92 and height 216, and text
      * is wrapped 10 narrower than the area.
      */
-    private void showPopup(MenuWidget listener) {
-        popupPanel = new MenuWidget(0, 15);
-        footerText = new MenuWidget(28, 15);
-        popupText = new MenuWidget(3, 15);
-        int textY = titleImage.getHeight() + (canvasHeight - titleImage.getHeight()) / 20;
+    private void showFishBook(MenuWidget listener) {
+        fishBookPanel = new MenuWidget(0, 15);
+        fishBookBrowser = new MenuWidget(28, 15);
+        fishBookText = new MenuWidget(3, 15);
+        int textY = buildingImage.getHeight() + (canvasHeight - buildingImage.getHeight()) / 20;
         int textWidth = canvasWidth - canvasWidth / 10;
-        int textHeight = canvasHeight - titleImage.getHeight() - (canvasHeight - titleImage.getHeight()) / 10;
-        footerText.setToggleDetail(PlayerState.completedQuests, 0, titleImage.getHeight());
-        popupText.layoutLines(null, wrapText(getEntryName(0), textWidth - 10, 1), textWidth, textHeight);
-        popupPanel.addChildMenu(footerText, viewX, titleImage.getHeight() >> 1, 3);
-        popupPanel.addChildMenu(popupText, viewX, textY, 17);
-        popupPanel.setParentMenu(listener);
-        setScreen((GameUtil) popupPanel);
+        int textHeight = canvasHeight - buildingImage.getHeight() - (canvasHeight - buildingImage.getHeight()) / 10;
+        fishBookBrowser.setToggleDetail(PlayerState.completedQuests, 0, buildingImage.getHeight());
+        fishBookText.layoutLines(null, wrapText(getEntryName(0), textWidth - 10, 1), textWidth, textHeight);
+        fishBookPanel.addChildMenu(fishBookBrowser, viewX, buildingImage.getHeight() >> 1, 3);
+        fishBookPanel.addChildMenu(fishBookText, viewX, textY, 17);
+        fishBookPanel.setParentMenu(listener);
+        setScreen((GameUtil) fishBookPanel);
     }
 
 /*
@@ -7091,7 +7091,7 @@ public final class GameCanvas extends GameUtil {
  * current screen. handleCommand matches a selected label against strings fetched with readString
  * and opens the matching screen or runs a game action. stepSaveLoad is called again and again:
  * each call does one stage, keeps the record bytes and stream in static fields between calls, and
- * reports progress in maxLevel until the game starts. Many statics of PlayerState and GameState
+ * reports progress in loadPercent until the game starts. Many statics of PlayerState and GameState
  * are written here.
  */
   public static int auxValue;
@@ -7105,9 +7105,9 @@ public final class GameCanvas extends GameUtil {
   private MenuWidget optionsList;
   private MenuWidget optionsMenu;
   private MenuWidget optionsTitle;
-  private MenuWidget startMenu;
-  private MenuWidget startHeader;
-  private MenuWidget startList;
+  private MenuWidget helpTopicPanel;
+  private MenuWidget helpHeader;
+  private MenuWidget helpTopicList;
   private MenuWidget spareWidget;
   /**
    * Cleared when the prompt dialog for readString(7) is opened; starts true.
@@ -7124,13 +7124,13 @@ public final class GameCanvas extends GameUtil {
    * Chooses the popup text pool in getPopupText and the submenu rule in the readString(24) branch;
    * the values 1, 2, 4, 8, 16, 512 and 4096 are tested.
    */
-  public int menuType;
-  public MenuWidget bottomMenu;
-  public static String currentTitle;
+  public int placeBit;
+  public MenuWidget gameMenuPanel;
+  public static String slotListTitle;
   /**
-   * showSubmenu reads the first two or three entries, so it must hold at least that many captions.
+   * showSlotList reads the first two or three entries, so it must hold at least that many captions.
    */
-  public MenuWidget commandMenu2;
+  public MenuWidget slotListPanel;
   /**
    * Shared across stepSaveLoad stages 1 to 4, so those stages must run in order on this one
    * stream; stage 4 closes it and sets it to null.
@@ -7143,7 +7143,7 @@ public final class GameCanvas extends GameUtil {
    */
   public static boolean isLoadingSave;
   /**
-   * Set by createButton before anything else, so the hudMode check at the end of that method sees
+   * Set by createMessageBox before anything else, so the hudMode check at the end of that method sees
    * the id just passed in.
    */
   public static int lastMenuId;
@@ -7158,17 +7158,17 @@ public final class GameCanvas extends GameUtil {
    * Shows a title above a column of caption buttons that share the height left over. The title in
    * readString(9) gets two buttons and any other title gets three. For example, with screenHeight
    * 300 and a 60 pixel title, three buttons are 80 pixels each and start at frameCount + 60. The
-   * title is child 0, so activeChildIndex 1 selects the first button. The parent is bottomMenu if
-   * it is set, else exitMenu, else this canvas.
+   * title is child 0, so activeChildIndex 1 selects the first button. The parent is gameMenuPanel if
+   * it is set, else systemMenu, else this canvas.
    */
-  private void showSubmenu(String title) {
+  private void showSlotList(String title) {
     int count = 3;
     if (title.equals(this.readString(9))) {
       count = 2;
     }
 
-    currentTitle = title;
-    commandMenu2 = new MenuWidget(0, 15);
+    slotListTitle = title;
+    slotListPanel = new MenuWidget(0, 15);
 
     MenuWidget menuTitle = new MenuWidget(3, 0);
     // The title may use at most screenHeight minus 165 pixels, which leaves room for the buttons
@@ -7176,33 +7176,33 @@ public final class GameCanvas extends GameUtil {
     menuTitle.layoutWrappedText(null, title, GameCanvas.panelWidth,
         GameCanvas.screenHeight - 150 - 15);
 
-    menuItems = new MenuWidget[count];
+    slotButtons = new MenuWidget[count];
     int itemHeight = (GameCanvas.screenHeight - menuTitle.contentHeight) / count;
 
-    commandMenu2.addChildMenu(menuTitle, this.viewX, this.frameCount, 1);
+    slotListPanel.addChildMenu(menuTitle, this.viewX, this.frameTop, 1);
 
-    int y = this.frameCount + menuTitle.contentHeight;
+    int y = this.frameTop + menuTitle.contentHeight;
     for (int idx = 0; idx < count; ++idx) {
-      this.menuItems[idx] = new MenuWidget(3, 0);
-      this.menuItems[idx].layoutWrappedText(null, saveSlots[idx],
+      this.slotButtons[idx] = new MenuWidget(3, 0);
+      this.slotButtons[idx].layoutWrappedText(null, saveSlots[idx],
           GameCanvas.panelWidth, itemHeight);
-      this.menuItems[idx].selectable = true;
-      this.commandMenu2.addChildMenu(this.menuItems[idx], this.viewX, y, 1);
-      this.menuItems[idx].setFlag(0, true);
+      this.slotButtons[idx].selectable = true;
+      this.slotListPanel.addChildMenu(this.slotButtons[idx], this.viewX, y, 1);
+      this.slotButtons[idx].setFlag(0, true);
       y += itemHeight;
     }
 
     GameUtil parent = this;
-    if (this.bottomMenu != null) {
-      parent = this.bottomMenu;
-    } else if (this.exitMenu != null) {
-      parent = this.exitMenu;
+    if (this.gameMenuPanel != null) {
+      parent = this.gameMenuPanel;
+    } else if (this.systemMenu != null) {
+      parent = this.systemMenu;
     }
 
-    commandMenu2.setParentMenu(parent);
-    commandMenu2.activeChildIndex = 1;
-    commandMenu2.locked = false;
-    setScreen(commandMenu2);
+    slotListPanel.setParentMenu(parent);
+    slotListPanel.activeChildIndex = 1;
+    slotListPanel.locked = false;
+    setScreen(slotListPanel);
 
   }
 
@@ -7217,12 +7217,12 @@ public final class GameCanvas extends GameUtil {
    * @param th not used
    * @return the display string
    */
-  private String buildSaveString(int mode, int count, int slot, int coins,
+  private String buildSlotLabel(int mode, int totalLevel, int scoreValue, int coins,
       int bonus, int th) {
     // Gives "A:count / B:slot", where A and B are the strings at indexes 127 and 125. Mode 2 puts
     // readString(16) and one backslash in front. The remaining arguments never change the result.
-    String out = this.readString(127) + ":" + count
-        + " / " + this.readString(125) + ":" + slot;
+    String out = this.readString(127) + ":" + totalLevel
+        + " / " + this.readString(125) + ":" + scoreValue;
 
     if (mode == 2) {
       out = this.readString(16) + "\\" + out;
@@ -7232,7 +7232,7 @@ public final class GameCanvas extends GameUtil {
 
   /**
    * Loads the saved game in stages, one stage per call, advancing
-   * {@link #saveStage} and the progress value {@link #maxLevel}.
+   * {@link #saveStage} and the progress value {@link #loadPercent}.
    *
    * @param limit the argument passed on to loadRecord
    */
@@ -7247,7 +7247,7 @@ public final class GameCanvas extends GameUtil {
         GameCanvas.saveBytes = null;
         // Stage 0 only fetches the raw record; parsing waits for the next call.
         GameCanvas.saveBytes = loadRecord("fishsave", limit);
-        GameCanvas.maxLevel = 0x14;
+        GameCanvas.loadPercent = 0x14;
         GameCanvas.saveStage = 1;
       } else if (GameCanvas.saveStage == 1) {
         GameCanvas.saveInput = null;
@@ -7256,7 +7256,7 @@ public final class GameCanvas extends GameUtil {
         // The read order from here on is the record layout: each field is one readInt, and the
         // order must match exactly what was written.
         this.pendingValue = readInt(GameCanvas.saveInput);
-        GameCanvas.lastSelectedRow = readInt(GameCanvas.saveInput);
+        GameCanvas.currentTown = readInt(GameCanvas.saveInput);
         GameCanvas.townCursor = readInt(GameCanvas.saveInput);
         PlayerState.zoomLevel = readInt(GameCanvas.saveInput);
         PlayerState.tutorialIndex = readInt(GameCanvas.saveInput);
@@ -7277,7 +7277,7 @@ public final class GameCanvas extends GameUtil {
         for (i = 0; i < PlayerState.questSlotStates.length; ++i) {
           PlayerState.questSlotStates[i] = readInt(GameCanvas.saveInput);
         }
-        GameCanvas.maxLevel = 0x1e;
+        GameCanvas.loadPercent = 0x1e;
         GameCanvas.saveStage = 2;
       } else if (GameCanvas.saveStage == 2) {
         // Each active slot starts with a flag. 1 means four ints follow (id, item, amount, group).
@@ -7298,7 +7298,7 @@ public final class GameCanvas extends GameUtil {
             PlayerState.activeItems[i] = null;
           }
         }
-        GameCanvas.maxLevel = 0x32;
+        GameCanvas.loadPercent = 0x32;
         GameCanvas.saveStage = 3;
       } else if (GameCanvas.saveStage == 3) {
         // The inventory list has a count first, then five ints per entry: id, amount, category,
@@ -7370,7 +7370,7 @@ public final class GameCanvas extends GameUtil {
                   .append("cm)").toString();
           PlayerState.bagItems.addElement(item);
         }
-        GameCanvas.maxLevel = 70;
+        GameCanvas.loadPercent = 70;
         GameCanvas.saveStage = 4;
       } else if (GameCanvas.saveStage == 4) {
         // Reads 39 progress flags (1 means true), then 5 slot item ids, then 30 quest flags.
@@ -7396,7 +7396,7 @@ public final class GameCanvas extends GameUtil {
           GameCanvas.saveInput = null;
         }
         GameCanvas.saveBytes = null;
-        GameCanvas.maxLevel = 0x50;
+        GameCanvas.loadPercent = 0x50;
         GameCanvas.saveStage = 5;
       } else if (GameCanvas.saveStage == 5) {
         // The quest table skips a 7 byte header, then holds a row count and a column count, then
@@ -7414,7 +7414,7 @@ public final class GameCanvas extends GameUtil {
         if (inputstream != null){
           inputstream.close();
         }
-        GameCanvas.maxLevel = 100;
+        GameCanvas.loadPercent = 100;
         GameCanvas.saveStage = 6;
       } else if (GameCanvas.saveStage == 6) {
         GameCanvas.isLoadingSave = false;
@@ -7423,17 +7423,17 @@ public final class GameCanvas extends GameUtil {
         // well.
         if (this.pendingValue == 3) {
           boolean continueGame = false;
-          if (GameCanvas.lastSelectedRow == 1) {
+          if (GameCanvas.currentTown == 1) {
             continueGame = true;
           }
           this.loadMode(0);
           if (continueGame) {
-            GameCanvas.lastSelectedRow = 1;
-            this.loadMode(GameCanvas.lastSelectedRow);
+            GameCanvas.currentTown = 1;
+            this.loadMode(GameCanvas.currentTown);
           }
         } else if (this.pendingValue == 4) {
           GameCanvas.isLoadingSave = true;
-          GameCanvas.hasSave = false;
+          GameCanvas.loadingSave = false;
           GameCanvas.saveStage = 0;
           this.lastPhase = PlayerState.zoomLevel;
           System.gc();
@@ -7444,17 +7444,17 @@ public final class GameCanvas extends GameUtil {
           this.enterBuilding(GameCanvas.townCursor);
         }
         this.updateQuestMarkers();
-        GameCanvas.hasSave = false;
-        GameCanvas.exitRequested = false;
-        GameCanvas.maxLevel = 100;
+        GameCanvas.loadingSave = false;
+        GameCanvas.loadRequested = false;
+        GameCanvas.loadPercent = 100;
         GameCanvas.firstRun = false;
         // Going back to stage 0 means the next load begins by reading the record again.
         GameCanvas.saveStage = 0;
       }
     } catch (Exception ioexception) {
-      GameCanvas.hasSave = false;
+      GameCanvas.loadingSave = false;
       GameCanvas.saveStage = 0;
-      this.startGame2();
+      this.returnToMainMenu();
     }
     System.gc();
   }
@@ -7612,7 +7612,7 @@ public final class GameCanvas extends GameUtil {
    * @param height the text height
    * @return the menu widget
    */
-  private MenuWidget createButton(int menu, String label, String sub,
+  private MenuWidget createMessageBox(int menu, String label, String sub,
       Image bg, int y, int width, int height) {
     // Ids 812 to 827 and 828 turn on confirmEnabled. Id 118 sets hudMode 1; every other id sets 7.
     GameCanvas.lastMenuId = menu;
@@ -7687,7 +7687,7 @@ public final class GameCanvas extends GameUtil {
    * @param parent the parent
    * @return the menu widget
    */
-  private MenuWidget createHighlightItem(String label, String sub, int y,
+  private MenuWidget createYesNoDialog(String label, String sub, int y,
       int textColor, GameUtil parent) {
     // Widget type 5, anchor 3 and a display time of -1, shown at once. The fixed border,
     // background and shadow colors match createMenuItem.
@@ -7745,7 +7745,7 @@ public final class GameCanvas extends GameUtil {
    */
   private MenuWidget createMenuItem(String label, String sub, int y,
       GameUtil parent, int displayTime) {
-    // Always shown at once, with white text, and the same colors as createHighlightItem.
+    // Always shown at once, with white text, and the same colors as createYesNoDialog.
     MenuWidget item = this.createItem(3, 0, label, sub, y,
         3, 16777215, -1, parent, displayTime, false,
         true, true);
@@ -7783,12 +7783,12 @@ public final class GameCanvas extends GameUtil {
         return;
       }
       if (label.equals(this.readString(9))) {
-        showSubmenu(label);
+        showSlotList(label);
         return;
       }
       if (label.equals(this.readString(10))) {
         GameState.hudMode = 3;
-        showSubmenu(label);
+        showSlotList(label);
         return;
       }
       if (label.equals(this.readString(3))) {
@@ -7800,35 +7800,35 @@ public final class GameCanvas extends GameUtil {
         entries[0] = this.readString(34);
         entries[1] = this.readString(35);
         entries[2] = this.readString(36);
-        startMenu = new MenuWidget(0, 15);
+        helpTopicPanel = new MenuWidget(0, 15);
         // With a logo image, the header gets no text; its pivot is set to half of its current
         // content size.
-        if (logoImage != null) {
-          startHeader = new MenuWidget(3, 15);
-          startHeader.iconOffsetX = startHeader.contentWidth >> 1;
-          startHeader.iconOffsetY = startHeader.contentHeight >> 1;
-          startHeader.iconAnchorX = 3;
+        if (hitMissMarks != null) {
+          helpHeader = new MenuWidget(3, 15);
+          helpHeader.iconOffsetX = helpHeader.contentWidth >> 1;
+          helpHeader.iconOffsetY = helpHeader.contentHeight >> 1;
+          helpHeader.iconAnchorX = 3;
         } else {
-          startHeader = new MenuWidget(3, 0);
-          startHeader.layoutWrappedText(null, label, GameCanvas.panelWidth, -1);
+          helpHeader = new MenuWidget(3, 0);
+          helpHeader.layoutWrappedText(null, label, GameCanvas.panelWidth, -1);
         }
-        startList = new MenuWidget(1, 0);
-        startList.setListItems(entries, this.viewX, this.barTop,
+        helpTopicList = new MenuWidget(1, 0);
+        helpTopicList.setListItems(entries, this.viewX, this.barTop,
             GameCanvas.panelWidth, -1, 3, 0);
-        int listY = this.frameCount
-            + (GameCanvas.screenHeight - (startHeader.contentHeight + startList.contentHeight) >> 1)
-            + startHeader.contentHeight;
-        startMenu.addChildMenu(startList, this.viewX, listY, 17);
-        int headerY = listY - startHeader.contentHeight;
-        startMenu.addChildMenu(startHeader, this.viewX, headerY, 17);
-        startMenu.locked = true;
-        if (exitMenu != null) {
-          startMenu.setParentMenu(exitMenu);
+        int listY = this.frameTop
+            + (GameCanvas.screenHeight - (helpHeader.contentHeight + helpTopicList.contentHeight) >> 1)
+            + helpHeader.contentHeight;
+        helpTopicPanel.addChildMenu(helpTopicList, this.viewX, listY, 17);
+        int headerY = listY - helpHeader.contentHeight;
+        helpTopicPanel.addChildMenu(helpHeader, this.viewX, headerY, 17);
+        helpTopicPanel.locked = true;
+        if (systemMenu != null) {
+          helpTopicPanel.setParentMenu(systemMenu);
         } else {
-          startMenu.setParentMenu(this);
+          helpTopicPanel.setParentMenu(this);
         }
-        startList.setFlag(0, true);
-        setScreen(startMenu);
+        helpTopicList.setFlag(0, true);
+        setScreen(helpTopicPanel);
         return;
       }
       if (label.equals(this.readString(4))) {
@@ -7845,10 +7845,10 @@ public final class GameCanvas extends GameUtil {
         optionsMenu.addChildMenu(optionsList, this.viewX,
             top + optionsTitle.contentHeight, 17);
         optionsMenu.addChildMenu(optionsTitle, this.viewX, top, 17);
-        if (bottomMenu != null) {
-          parent = bottomMenu;
-        } else if (exitMenu != null) {
-          parent = exitMenu;
+        if (gameMenuPanel != null) {
+          parent = gameMenuPanel;
+        } else if (systemMenu != null) {
+          parent = systemMenu;
         }
         optionsList.setParentMenu(parent);
         setScreen(optionsMenu);
@@ -7867,7 +7867,7 @@ public final class GameCanvas extends GameUtil {
         // attribute from the application descriptor.
         aboutText.itemLabels[1] = aboutText.itemLabels[1] + " "
             + GameState.midlet.getAppProperty("MIDlet-Version");
-        int top = this.frameCount;
+        int top = this.frameTop;
         aboutMenu.addChildMenu(aboutText, this.viewX,
             top + aboutTitle.contentHeight, 17);
         aboutMenu.addChildMenu(aboutTitle, this.viewX, top, 17);
@@ -7879,21 +7879,21 @@ public final class GameCanvas extends GameUtil {
         GameState.stopMusic();
         return;
       }
-      // Acts only when pendingValue is 1. createHighlightItem has already made the dialog the
+      // Acts only when pendingValue is 1. createYesNoDialog has already made the dialog the
       // current screen, so setScreen is not called again.
       if (label.equals(this.readString(7)) && this.pendingValue == 1) {
         isSoundOn = false;
-        leftMenu = createHighlightItem(null, this.readString(116),
+        exitDialog = createYesNoDialog(null, this.readString(116),
             this.viewY, 16777215, this);
-        leftMenu.selectedIndex = 1;
+        exitDialog.selectedIndex = 1;
         return;
       }
       if (label.equals(this.readString(12))) {
-        helpMenu = createHighlightItem(null, this.readString(117),
-            this.viewY, 16777215, exitMenu);
-        helpMenu.selectedIndex = 1;
-        helpMenu.setParentMenu(this);
-        setScreen(helpMenu);
+        backToTitleDialog = createYesNoDialog(null, this.readString(117),
+            this.viewY, 16777215, systemMenu);
+        backToTitleDialog.selectedIndex = 1;
+        backToTitleDialog.setParentMenu(this);
+        setScreen(backToTitleDialog);
         return;
       }
       // infoPopup must already exist. When the player state is neither loaded nor saving, the
@@ -7910,25 +7910,25 @@ public final class GameCanvas extends GameUtil {
           return;
         }
         setScreen(this);
-        if (backgroundKind != -1) {
-          backgroundKind -= 90;
+        if (portraitIndex != -1) {
+          portraitIndex -= 90;
           return;
         }
       } else {
         // Needs a non-null widget, because the screen goes back to that widget's parent.
         if (label.equals(this.readString(27))) {
-          setMode(this.lastSelectedRow);
+          setMode(this.currentTown);
           setScreen(widget.parentMenu);
           return;
         }
         if (label.equals(this.readString(23))) {
           setScreen(this);
           lastPhase = 0;
-          backgroundKind = -1;
+          portraitIndex = -1;
           return;
         }
         if (label.equals(this.readString(25))) {
-          resetToMenu();
+          openAquarium();
           setScreen(this);
           return;
         }
@@ -7937,16 +7937,16 @@ public final class GameCanvas extends GameUtil {
           // panelImage.
           PlayerState.setEnergy(100);
           createMenuItem(null, this.readString(84),
-              titleImage.getHeight() >> 1, backMenu, 2000);
+              buildingImage.getHeight() >> 1, backMenu, 2000);
           return;
         }
         if (label.equals(this.readString(26))) {
-          showPopup(backMenu);
+          showFishBook(backMenu);
           return;
         }
         if (label.equals(this.readString(8))) {
           setScreen(this);
-          exitMenu = null;
+          systemMenu = null;
           GameCanvas.active = false;
           GameState.stopMusic();
           System.gc();
@@ -7954,7 +7954,7 @@ public final class GameCanvas extends GameUtil {
         }
         if (label.equals(this.readString(11))) {
           awaitingConfirm = true;
-          dialog = createHighlightItem(null, this.readString(111),
+          dialog = createYesNoDialog(null, this.readString(111),
               this.viewY, 16777215, this);
           dialog.selectedIndex = 1;
           dialog.parentMenu = this;
@@ -7964,15 +7964,15 @@ public final class GameCanvas extends GameUtil {
         if (label.equals(this.readString(24))) {
           // && binds tighter than ||. So types 1 and 8 always open their menu, while 2, 4 and 16
           // also need quest flag 13, 15 or 20 to equal 3. Any other case falls back to actionMenu.
-          if (menuType == 512) {
+          if (placeBit == 512) {
             openShop();
             return;
           }
-          if (menuType == 1 || menuType == 8
-              || menuType == 2 && PlayerState.questFlags[13] == 3
-              || menuType == 4 && PlayerState.questFlags[15] == 3
-              || menuType == 16 && PlayerState.questFlags[20] == 3) {
-            openPanel(menuType);
+          if (placeBit == 1 || placeBit == 8
+              || placeBit == 2 && PlayerState.questFlags[13] == 3
+              || placeBit == 4 && PlayerState.questFlags[15] == 3
+              || placeBit == 16 && PlayerState.questFlags[20] == 3) {
+            openPanel(placeBit);
             return;
           }
           setScreen(backMenu);
@@ -7990,9 +7990,9 @@ public final class GameCanvas extends GameUtil {
     String text = null;
     // Types of 256 or more, except 4096, pick from strings 841 to 848. Types below 256 pick from
     // 829 to 836. Type 4096 gets null.
-    if (menuType >= 256 && menuType != 4096) {
+    if (placeBit >= 256 && placeBit != 4096) {
       text = this.readString(randomRange(841, 848));
-    } else if (menuType < 256) {
+    } else if (placeBit < 256) {
       text = this.readString(randomRange(829, 836));
     }
     return text;
@@ -8013,33 +8013,33 @@ public final class GameCanvas extends GameUtil {
     * Set to 1 when a type-5 confirmation is accepted and to 2 when it is declined while
     * Player.isLoaded; a type-2 event opens a follow-up prompt only when it is 3.
     */
-   private MenuWidget footerMenu2;
+   private MenuWidget helpPagePanel;
    public static Image backgroundIcon;
    /**
     * Index into dayRolls when the bag grid is rebuilt after a sale; accepting the dialog
     * confirmation sets it to 3, so dayRolls then needs at least four entries.
     */
    /**
-    * Passed to releaseImages2 when a saved game is being loaded.
+    * Passed to releaseTown when a saved game is being loaded.
     */
    public int extraIndex;
    public MenuWidget itemSlotMenu;
-   public MenuWidget downButton;
-   public MenuWidget goldMenu;
-   public MenuWidget detailMenu;
+   public MenuWidget equipSlotPanel;
+   public MenuWidget levelIconPanel;
+   public MenuWidget scoreIconPanel;
    public MenuWidget coinsMenu;
-   public MenuWidget footerMenu;
+   public MenuWidget questListMenu;
    private String[] categoryNames;
    private MenuWidget itemGridMenu;
-   private MenuWidget resultPanel;
-   private MenuWidget dialogMenu;
-   private MenuWidget alertMenu;
-   private MenuWidget dropMenu;
+   private MenuWidget recipePanel;
+   private MenuWidget marketPanel;
+   private MenuWidget marketTable;
+   private MenuWidget quantityPicker;
    /**
     * Read only at fishCount when the selling grid is rebuilt.
     */
    /**
-    * One panel per save slot, indexed by commandMenu2.activeChildIndex - 1.
+    * One panel per save slot, indexed by slotListPanel.activeChildIndex - 1.
     */
    public static boolean finishedFlag;
 
@@ -8049,11 +8049,11 @@ public final class GameCanvas extends GameUtil {
       // returns to this canvas. The branch does not return, so the identity checks further down
       // still run for the same panel, and busy is always cleared.
       if (menu.menuType == 2) {
-         if (PlayerState.isLoaded && this.menuState == 3 && !this.facingRight) {
-            // Used only while a game is loaded, menuState is 3 and facingRight is false; the
+         if (PlayerState.isLoaded && this.menuState == 3 && !this.isMainQuest) {
+            // Used only while a game is loaded, menuState is 3 and isMainQuest is false; the
             // prompt text picks a string offset from id 347 by Player.bonusPoints, and the
             // prompt's selectedIndex is preset to 1.
-            createHighlightItem(null, new StringBuffer().append(readString(347 + PlayerState.bonusPoints)).append("\\").append(readString(115)).toString(), this.titleImage.getHeight(), 16777215, menu).selectedIndex = 1;
+            createYesNoDialog(null, new StringBuffer().append(readString(347 + PlayerState.bonusPoints)).append("\\").append(readString(115)).toString(), this.buildingImage.getHeight(), 16777215, menu).selectedIndex = 1;
          } else {
             setScreen(this);
             System.gc();
@@ -8071,11 +8071,11 @@ public final class GameCanvas extends GameUtil {
                GameState.stopMusic();
                this.menuState = 1;
                menu.parentMenu = this;
-            } else if (menu == this.leftMenu) {
+            } else if (menu == this.exitDialog) {
                canvas.stopLoop();
-            } else if (menu == this.helpMenu) {
+            } else if (menu == this.backToTitleDialog) {
                menu.parentMenu = this;
-               this.startGame2();
+               this.returnToMainMenu();
             } else if (menu == this.tutorialWindow) {
                // Accepting backButton2 changes difficulty only when bonusA is 0; otherwise nothing
                // changes.
@@ -8085,11 +8085,11 @@ public final class GameCanvas extends GameUtil {
             } else if (menu == this.dialog) {
                setMode(0);
                townCursor = 3;
-            } else if (menu.parentMenu == this.resultPanel) {
+            } else if (menu.parentMenu == this.recipePanel) {
                // The stored item is a fresh result of Item.find with the selected entry's
                // category, kind and id, with count reset to baseCount. Gold is charged only if
                // addToItemList succeeds: for example, a cost of 120 becomes addGold(-120).
-               Item selected = (Item)this.resultList.entries.elementAt(this.resultList.selectedIndex);
+               Item selected = (Item)this.recipeList.entries.elementAt(this.recipeList.selectedIndex);
                Item bought = Item.create(selected.category, selected.type, selected.id, true);
                bought.count = bought.baseCount;
                if (PlayerState.addToItemList(bought)) {
@@ -8116,19 +8116,19 @@ public final class GameCanvas extends GameUtil {
                   if (bought.type == 6) {
                      PlayerState.replaceSlotItem(bought);
                      PlayerState.addGold(bought.cost * -1);
-                     // goldMenu shows Player.getTotalLevel, not gold; the coins panel carries the
+                     // levelIconPanel shows Player.getTotalLevel, not gold; the coins panel carries the
                      // gold total.
-                     this.goldMenu.setIconPanel(PlayerState.getTotalLevel(), this.goldMenu.iconImage, panelWidth, this.goldMenu.contentHeight);
+                     this.levelIconPanel.setIconPanel(PlayerState.getTotalLevel(), this.levelIconPanel.iconImage, panelWidth, this.levelIconPanel.contentHeight);
                      this.coinsMenu.setIconPanel(PlayerState.getGold(), this.coinsMenu.iconImage, panelWidth, this.coinsMenu.contentHeight);
                   } else if (bought.type == 7) {
                      PlayerState.activeCount = bought.subType;
                      PlayerState.pendingIndex = bought.amount;
                      PlayerState.addGold(bought.cost * -1);
-                     this.goldMenu.setIconPanel(PlayerState.getTotalLevel(), this.goldMenu.iconImage, panelWidth, this.goldMenu.contentHeight);
+                     this.levelIconPanel.setIconPanel(PlayerState.getTotalLevel(), this.levelIconPanel.iconImage, panelWidth, this.levelIconPanel.contentHeight);
                      this.coinsMenu.setIconPanel(PlayerState.getGold(), this.coinsMenu.iconImage, panelWidth, this.coinsMenu.contentHeight);
                   } else if (PlayerState.addToItemList(bought)) {
                      PlayerState.addGold(bought.cost * -1);
-                     this.goldMenu.setIconPanel(PlayerState.getTotalLevel(), this.goldMenu.iconImage, panelWidth, this.goldMenu.contentHeight);
+                     this.levelIconPanel.setIconPanel(PlayerState.getTotalLevel(), this.levelIconPanel.iconImage, panelWidth, this.levelIconPanel.contentHeight);
                      this.coinsMenu.setIconPanel(PlayerState.getGold(), this.coinsMenu.iconImage, panelWidth, this.coinsMenu.contentHeight);
                   } else {
                      failed = 1;
@@ -8146,17 +8146,17 @@ public final class GameCanvas extends GameUtil {
                      PlayerState.addGold(sold.unitValue);
                   }
 
-                  this.goldMenu.setIconPanel(PlayerState.getTotalLevel(), this.goldMenu.iconImage, panelWidth, this.goldMenu.contentHeight);
+                  this.levelIconPanel.setIconPanel(PlayerState.getTotalLevel(), this.levelIconPanel.iconImage, panelWidth, this.levelIconPanel.contentHeight);
                   this.coinsMenu.setIconPanel(PlayerState.getGold(), this.coinsMenu.iconImage, panelWidth, this.coinsMenu.contentHeight);
                }
 
                // The item list view is rebuilt after both buying and selling, keeping the current
                // selection index.
                this.setItemInfo(this.itemSlotMenu, PlayerState.getItemList(), this.itemSlotMenu.selectedIndex);
-            } else if (menu == this.infoMenu) {
+            } else if (menu == this.overwriteDialog) {
                // Confirms an overwrite; the slot uses the same activeChildIndex - 1 mapping as
-               // menuItems.
-               this.saveSlot(this.commandMenu2.activeChildIndex - 1);
+               // slotButtons.
+               this.saveSlot(this.slotListPanel.activeChildIndex - 1);
             }
 
             if (failed != 0) {
@@ -8169,7 +8169,7 @@ public final class GameCanvas extends GameUtil {
             if (PlayerState.isLoaded) {
                this.menuState = 2;
                finishedFlag = true;
-               MenuWidget button = createButton(118, readString(this.maxCol), readString(118), null, this.barTop, this.cursorX, this.cursorY);
+               MenuWidget button = createMessageBox(118, readString(this.questTitleId), readString(118), null, this.barTop, this.cursorX, this.cursorY);
                GameState.hudMode = 1;
                menu.parentMenu = button;
             } else if (menu == this.tutorialWindow) {
@@ -8183,15 +8183,15 @@ public final class GameCanvas extends GameUtil {
                   this.tutorialStep = 0;
                   setMode(0);
                }
-            } else if (menu == this.helpMenu) {
-               menu.parentMenu = this.exitMenu;
+            } else if (menu == this.backToTitleDialog) {
+               menu.parentMenu = this.systemMenu;
             } else if (menu == this.dialog) {
-               // Declining the dialog leads to exitMenu only while awaitingConfirm is set;
+               // Declining the dialog leads to systemMenu only while awaitingConfirm is set;
                // otherwise the original parent is shown.
                if (awaitingConfirm) {
-                  menu.parentMenu = this.exitMenu;
+                  menu.parentMenu = this.systemMenu;
                }
-            } else if (menu == this.leftMenu) {
+            } else if (menu == this.exitDialog) {
                isSoundOn = true;
             }
          }
@@ -8202,33 +8202,33 @@ public final class GameCanvas extends GameUtil {
          // All confirmation references are cleared whichever panel fired, so a leftover event from
          // any of them can no longer match.
          this.tutorialWindow = null;
-         this.leftMenu = null;
-         this.helpMenu = null;
+         this.exitDialog = null;
+         this.backToTitleDialog = null;
          this.dialog = null;
          this.aboutMenu = null;
          this.confirmYesMenu = this.confirmNoMenu = null;
-         this.infoMenu = null;
+         this.overwriteDialog = null;
          System.gc();
          return;
-      } else if (this.menuItems != null) {
-         // Child 0 of commandMenu2 is not a slot, so active child 3 maps to slot 2; this needs
+      } else if (this.slotButtons != null) {
+         // Child 0 of slotListPanel is not a slot, so active child 3 maps to slot 2; this needs
          // activeChildIndex to be at least 1.
-         int slot = this.commandMenu2.activeChildIndex - 1;
-         if (menu == this.menuItems[slot] && action == 0) {
-            String label = this.menuItems[slot].itemLabels[0];
+         int slot = this.slotListPanel.activeChildIndex - 1;
+         if (menu == this.slotButtons[slot] && action == 0) {
+            String label = this.slotButtons[slot].itemLabels[0];
             // The current title decides the mode. Under string 9, a slot whose first label equals
-            // string 29 is saved at once, and any other slot first asks through infoMenu, whose
+            // string 29 is saved at once, and any other slot first asks through overwriteDialog, whose
             // acceptance saves the same slot.
-            if (currentTitle.equals(readString(9))) {
+            if (slotListTitle.equals(readString(9))) {
                GameState.playSound(1);
                if (label.equals(readString(29))) {
                   this.saveSlot(slot);
                } else {
-                  this.infoMenu = createHighlightItem(null, readString(120), viewY, 16777215, this.commandMenu2);
+                  this.overwriteDialog = createYesNoDialog(null, readString(120), viewY, 16777215, this.slotListPanel);
                }
-            } else if (currentTitle.equals(readString(10)) && !label.equals(readString(29))) {
+            } else if (slotListTitle.equals(readString(10)) && !label.equals(readString(29))) {
                // Images, caches and resources are released and every Player collection is nulled
-               // before exitRequested, hasSave and pendingAction are set. The chosen slot number
+               // before loadRequested, loadingSave and pendingAction are set. The chosen slot number
                // is left in pendingAction when this canvas is shown again.
                background = null;
                this.labels = null;
@@ -8237,7 +8237,7 @@ public final class GameCanvas extends GameUtil {
                setLoading(false, 0);
                releaseResources();
                resetState(false, -1);
-               releaseImages2(-1, false, lastSelectedRow);
+               releaseTown(-1, false, currentTown);
                PlayerState.activeItems = null;
                PlayerState.questSlotStates = null;
                PlayerState.itemList = null;
@@ -8248,8 +8248,8 @@ public final class GameCanvas extends GameUtil {
                PlayerState.questFlags = null;
                PlayerState.completedQuests = null;
                PlayerState.questData = (int[][])null;
-               exitRequested = true;
-               hasSave = true;
+               loadRequested = true;
+               loadingSave = true;
                pendingAction = slot;
                setScreen(this);
                System.gc();
@@ -8271,13 +8271,13 @@ public final class GameCanvas extends GameUtil {
                GameState.settings[i] = this.optionsList.slotValues[i];
             }
 
-            endGame();
+            writeSettings();
             this.optionsList = this.optionsMenu = this.optionsTitle = null;
          }
-      } else if (menu == this.startMenu) {
+      } else if (menu == this.helpTopicPanel) {
          // Closing the help panel drops every help-related panel together.
-         this.startMenu = this.startList = this.startHeader = this.footerMenu2 = this.hintMenu = this.battleMenu = this.confirmMenu = null;
-      } else if (menu == this.startList) {
+         this.helpTopicPanel = this.helpTopicList = this.helpHeader = this.helpPagePanel = this.helpPageTabs = this.helpBodyText = this.confirmMenu = null;
+      } else if (menu == this.helpTopicList) {
          // Action 0 on the topic buttons builds a help page. Index 0 gives one page label and body
          // string 43. Index 1 gives seven labels, strings 44 to 50, each with an "(n/7)" suffix,
          // and body 51. Index 2 gives twelve labels from string 58 and body 70. For example, topic
@@ -8285,7 +8285,7 @@ public final class GameCanvas extends GameUtil {
          if (action == 0) {
             GameState.playSound(1);
             GameState.hudMode = 5;
-            this.footerMenu2 = this.hintMenu = this.battleMenu = this.confirmMenu = null;
+            this.helpPagePanel = this.helpPageTabs = this.helpBodyText = this.confirmMenu = null;
             String[] pages = null;
             int textId = 0;
             if (index == 0) {
@@ -8314,46 +8314,46 @@ public final class GameCanvas extends GameUtil {
                textId = 70;
             }
 
-            this.footerMenu2 = new MenuWidget(0, 15);
-            this.hintMenu = new MenuWidget(4, 15);
-            this.battleMenu = new MenuWidget(3, 0);
-            this.hintMenu.setItemLabels(pages, panelWidth, -1, 0, false);
+            this.helpPagePanel = new MenuWidget(0, 15);
+            this.helpPageTabs = new MenuWidget(4, 15);
+            this.helpBodyText = new MenuWidget(3, 0);
+            this.helpPageTabs.setItemLabels(pages, panelWidth, -1, 0, false);
             // The body height is the screen height minus the title and page-list heights, so the
             // three panels stack to fill the screen.
-            this.battleMenu.layoutWrappedText(null, readString(textId), panelWidth, screenHeight - this.startHeader.contentHeight - this.hintMenu.contentHeight);
+            this.helpBodyText.layoutWrappedText(null, readString(textId), panelWidth, screenHeight - this.helpHeader.contentHeight - this.helpPageTabs.contentHeight);
             // The body sits under the title and the list: with frameCount 0, a title of 20 and a
             // list of 30, it starts at y 50.
-            int textY = frameCount + this.startHeader.contentHeight + this.hintMenu.contentHeight;
+            int textY = frameTop + this.helpHeader.contentHeight + this.helpPageTabs.contentHeight;
             if (index < 4) {
-               this.footerMenu2.addChildMenu(this.battleMenu, viewX, textY, 17);
+               this.helpPagePanel.addChildMenu(this.helpBodyText, viewX, textY, 17);
             } else {
-               this.footerMenu2.addChildMenu(this.confirmMenu, viewX, textY, 17);
+               this.helpPagePanel.addChildMenu(this.confirmMenu, viewX, textY, 17);
             }
 
             // The page list sits directly under the title, which sits at frameCount.
-            int listY = frameCount + this.startHeader.contentHeight;
-            this.footerMenu2.addChildMenu(this.hintMenu, viewX, listY, 17);
-            this.footerMenu2.addChildMenu(this.startHeader, viewX, frameCount, 17);
+            int listY = frameTop + this.helpHeader.contentHeight;
+            this.helpPagePanel.addChildMenu(this.helpPageTabs, viewX, listY, 17);
+            this.helpPagePanel.addChildMenu(this.helpHeader, viewX, frameTop, 17);
             // The composed page becomes a screen whose parent is the help panel, so closing it
             // returns to the topic buttons.
-            this.footerMenu2.locked = true;
-            this.footerMenu2.setFlag(0, false);
-            this.footerMenu2.setParentMenu(this.startMenu);
-            setScreen((GameUtil)this.footerMenu2);
+            this.helpPagePanel.locked = true;
+            this.helpPagePanel.setFlag(0, false);
+            this.helpPagePanel.setParentMenu(this.helpTopicPanel);
+            setScreen((GameUtil)this.helpPagePanel);
          }
-      } else if (menu == this.footerMenu2) {
+      } else if (menu == this.helpPagePanel) {
          // Closing a help page centres the title and buttons vertically again: a screen of 320
          // with 40 + 120 content gives frameCount + 80.
          GameState.hudMode = 3;
-         this.footerMenu2 = this.hintMenu = this.battleMenu = null;
-         int titleY = frameCount + (screenHeight - (this.startHeader.contentHeight + this.startList.contentHeight) >> 1);
-         this.startHeader.setAnchoredPosition(viewX, titleY, 17);
-      } else if (menu == this.hintMenu) {
+         this.helpPagePanel = this.helpPageTabs = this.helpBodyText = null;
+         int titleY = frameTop + (screenHeight - (this.helpHeader.contentHeight + this.helpTopicList.contentHeight) >> 1);
+         this.helpHeader.setAnchoredPosition(viewX, titleY, 17);
+      } else if (menu == this.helpPageTabs) {
          // Moving between pages picks the body string as index plus a base: 51 for topic 1, 70 for
          // topic 2 and 39 for topic 3. Topic 2 page index 4 shows string 74. Topic 0 keeps its
          // single body.
          if (action == 2 || action == 3) {
-            int topic = this.startList.selectedIndex;
+            int topic = this.helpTopicList.selectedIndex;
             int textId = index;
             if (topic == 1) {
                textId += 51;
@@ -8364,27 +8364,27 @@ public final class GameCanvas extends GameUtil {
             }
 
             if (topic < 4 && topic != 0) {
-               this.battleMenu.layoutWrappedText(null, readString(textId), panelWidth, screenHeight - this.startHeader.contentHeight - this.hintMenu.contentHeight);
+               this.helpBodyText.layoutWrappedText(null, readString(textId), panelWidth, screenHeight - this.helpHeader.contentHeight - this.helpPageTabs.contentHeight);
             }
 
-            this.footerMenu2.onShow();
+            this.helpPagePanel.onShow();
          }
-      } else if (menu == this.exitMenu) {
+      } else if (menu == this.systemMenu) {
          // Closing the exit prompt returns to this canvas, stops the music and turns music off in
          // SoundManager.
          if (action == 1) {
             setScreen(this);
-            this.exitMenu = null;
+            this.systemMenu = null;
             GameState.stopMusic();
             Engine.musicEnabled = false;
             System.gc();
          }
-      } else if (menu == this.bottomMenu) {
+      } else if (menu == this.gameMenuPanel) {
          // Closing the inventory drops all of its panels and stops the music.
          if (action == 1) {
             this.categoryNames = null;
-            this.backButton = this.itemSlotMenu = this.downButton = this.bottomMenu = null;
-            this.goldMenu = this.detailMenu = this.coinsMenu = null;
+            this.backButton = this.itemSlotMenu = this.equipSlotPanel = this.gameMenuPanel = null;
+            this.levelIconPanel = this.scoreIconPanel = this.coinsMenu = null;
             GameState.stopMusic();
             System.gc();
          }
@@ -8393,9 +8393,9 @@ public final class GameCanvas extends GameUtil {
          // inventory.
          if (action == 2 || action == 3) {
             this.setAction(index);
-            this.bottomMenu.onShow();
+            this.gameMenuPanel.onShow();
          }
-      } else if (menu == this.footerMenu) {
+      } else if (menu == this.questListMenu) {
          if (action == 0) {
             String text;
             // The text is a string chosen by the slot's item id from 378 upward plus
@@ -8404,13 +8404,13 @@ public final class GameCanvas extends GameUtil {
                text = new StringBuffer().append(text).append("\\").toString();
             }
 
-            createMenuItem(this.footerMenu.itemLabels[index], text, viewY, this.bottomMenu, 2000000);
+            createMenuItem(this.questListMenu.itemLabels[index], text, viewY, this.gameMenuPanel, 2000000);
          }
-      } else if (menu == this.downButton) {
+      } else if (menu == this.equipSlotPanel) {
          // Browsing the equipment list refreshes the detail; action 0 takes the worn item off.
          if (action == 2 || action == 3) {
-            this.setItemInfo(this.downButton, this.downButton.entries, index);
-            this.bottomMenu.onShow();
+            this.setItemInfo(this.equipSlotPanel, this.equipSlotPanel.entries, index);
+            this.gameMenuPanel.onShow();
          } else if (action == 0) {
             // maps the list row to the equipment slot it shows
             int[] slotOrder = new int[]{1, 0, 4, 2, 3};
@@ -8425,11 +8425,11 @@ public final class GameCanvas extends GameUtil {
                if (PlayerState.addToItemList(worn)) {
                   equipped[slotOrder[index]] = null;
                   PlayerState.slotValues[slotOrder[index]] = 0;
-                  this.downButton.setChoiceEntries(PlayerState.getEquipSlots(), index);
-                  this.goldMenu.setIconPanel(PlayerState.getTotalLevel(), null, this.goldMenu.contentWidth, this.goldMenu.contentHeight);
-                  this.bottomMenu.onShow();
+                  this.equipSlotPanel.setChoiceEntries(PlayerState.getEquipSlots(), index);
+                  this.levelIconPanel.setIconPanel(PlayerState.getTotalLevel(), null, this.levelIconPanel.contentWidth, this.levelIconPanel.contentHeight);
+                  this.gameMenuPanel.onShow();
                } else {
-                  createOptionItem(null, readString(85), viewY, this.bottomMenu, 2000, true);
+                  createOptionItem(null, readString(85), viewY, this.gameMenuPanel, 2000, true);
                }
             }
          }
@@ -8453,8 +8453,8 @@ public final class GameCanvas extends GameUtil {
                      message = new StringBuffer().append(prefix).append(item.unitValue).append(readString(114)).toString();
                   }
 
-                  createHighlightItem(null, message, viewY, 16777215, this.detailPanel).selectedIndex = this.detailPanel.activeChildIndex;
-               } else if (this.bottomMenu != null) {
+                  createYesNoDialog(null, message, viewY, 16777215, this.detailPanel).selectedIndex = this.detailPanel.activeChildIndex;
+               } else if (this.gameMenuPanel != null) {
                   boolean consumed = true;
                   Item replaced = null;
                   // replaceSlotItem returns the item it takes off. Kind 5 keeps its count when
@@ -8465,7 +8465,7 @@ public final class GameCanvas extends GameUtil {
                         --item.count;
                      }
 
-                     this.downButton.setChoiceEntries(PlayerState.getEquipSlots(), this.downButton.selectedIndex);
+                     this.equipSlotPanel.setChoiceEntries(PlayerState.getEquipSlots(), this.equipSlotPanel.selectedIndex);
                   } else if (item.type == 9) {
                      if (item.subType == 3) {
                         PlayerState.addLevel(item.amount);
@@ -8495,18 +8495,18 @@ public final class GameCanvas extends GameUtil {
                   }
 
                   this.setItemInfo(this.itemSlotMenu, PlayerState.getItemList(), index);
-                  // All three icon panels are sized from goldMenu's dimensions; detailMenu shows
+                  // All three icon panels are sized from levelIconPanel's dimensions; scoreIconPanel shows
                   // the score.
-                  this.goldMenu.setIconPanel(PlayerState.getTotalLevel(), null, this.goldMenu.contentWidth, this.goldMenu.contentHeight);
-                  this.detailMenu.setIconPanel(PlayerState.getScore(), null, this.goldMenu.contentWidth, this.goldMenu.contentHeight);
-                  this.coinsMenu.setIconPanel(PlayerState.getGold(), null, this.goldMenu.contentWidth, this.goldMenu.contentHeight);
+                  this.levelIconPanel.setIconPanel(PlayerState.getTotalLevel(), null, this.levelIconPanel.contentWidth, this.levelIconPanel.contentHeight);
+                  this.scoreIconPanel.setIconPanel(PlayerState.getScore(), null, this.levelIconPanel.contentWidth, this.levelIconPanel.contentHeight);
+                  this.coinsMenu.setIconPanel(PlayerState.getGold(), null, this.levelIconPanel.contentWidth, this.levelIconPanel.contentHeight);
                }
 
                if (failed != 0) {
-                  createOptionItem(null, readString(98), viewY, this.bottomMenu, 2000, true);
+                  createOptionItem(null, readString(98), viewY, this.gameMenuPanel, 2000, true);
                } else {
-                  if (this.bottomMenu != null) {
-                     this.bottomMenu.onShow();
+                  if (this.gameMenuPanel != null) {
+                     this.gameMenuPanel.onShow();
                   }
 
                   if (this.detailPanel != null) {
@@ -8518,16 +8518,16 @@ public final class GameCanvas extends GameUtil {
             // Browsing refreshes the item detail and redraws whichever containers are open:
             // inventory, shop or result shop.
             this.setItemInfo(this.itemSlotMenu, PlayerState.getItemList(), index);
-            if (this.bottomMenu != null) {
-               this.bottomMenu.onShow();
+            if (this.gameMenuPanel != null) {
+               this.gameMenuPanel.onShow();
             }
 
             if (this.detailPanel != null) {
                this.detailPanel.onShow();
             }
 
-            if (this.resultPanel != null) {
-               this.resultPanel.onShow();
+            if (this.recipePanel != null) {
+               this.recipePanel.onShow();
             }
          }
       } else if (menu == this.detailPanel) {
@@ -8537,7 +8537,7 @@ public final class GameCanvas extends GameUtil {
             this.categoryNames = null;
             this.detailPanel = this.headerPanel = null;
             this.itemGridMenu = this.infoPanel = null;
-            this.itemSlotMenu = this.goldMenu = this.coinsMenu = null;
+            this.itemSlotMenu = this.levelIconPanel = this.coinsMenu = null;
             System.gc();
          }
       } else if (menu == this.headerPanel) {
@@ -8620,12 +8620,12 @@ public final class GameCanvas extends GameUtil {
             if (alreadyOwned != 0) {
                createOptionItem(null, readString(890), viewY, this.detailPanel, 6000, true);
             } else if (PlayerState.getGold() >= item.cost) {
-               createHighlightItem(null, new StringBuffer().append(item.name).append("\\").append(GameState.titleText).append(":").append(item.cost).append(readString(113)).toString(), viewY, 16777215, this.detailPanel).selectedIndex = this.detailPanel.activeChildIndex;
+               createYesNoDialog(null, new StringBuffer().append(item.name).append("\\").append(GameState.titleText).append(":").append(item.cost).append(readString(113)).toString(), viewY, 16777215, this.detailPanel).selectedIndex = this.detailPanel.activeChildIndex;
             } else {
                createOptionItem(null, readString(86), viewY, this.detailPanel, 6000, true);
             }
          }
-      } else if (menu == this.alertMenu) {
+      } else if (menu == this.marketTable) {
          // Action 3 loads a preview by category, sprite B for 1 and sprite for 2, and fills label
          // triples 3 to 11. Triple i=1 fills labels 6, 7 and 8 with string 152, rate and stock. A
          // zero rate shows string 30 in both value cells, and label 12 holds the name.
@@ -8657,22 +8657,22 @@ public final class GameCanvas extends GameUtil {
             Item item = (Item)menu.entries.elementAt(menu.selectedIndex);
             // The quantity panel opens only when the current tab has stock for this item.
             if (item.counts[menu.tabIndex] > 0) {
-               this.dropMenu = new MenuWidget(27, 15);
-               this.dropMenu.setDetailView(item, menu.tabIndex, this.dialogMenu);
-               this.dropMenu.setAnchoredPosition(viewX, frameCount + (screenHeight >> 1), 3);
-               this.dropMenu.setParentMenu(this.dialogMenu);
-               this.dropMenu.borderColor = 5078174;
-               this.dropMenu.backgroundColor = 13362422;
-               this.dropMenu.shadowColor = 1391446;
-               setScreen((GameUtil)this.dropMenu);
+               this.quantityPicker = new MenuWidget(27, 15);
+               this.quantityPicker.setDetailView(item, menu.tabIndex, this.marketPanel);
+               this.quantityPicker.setAnchoredPosition(viewX, frameTop + (screenHeight >> 1), 3);
+               this.quantityPicker.setParentMenu(this.marketPanel);
+               this.quantityPicker.borderColor = 5078174;
+               this.quantityPicker.backgroundColor = 13362422;
+               this.quantityPicker.shadowColor = 1391446;
+               setScreen((GameUtil)this.quantityPicker);
             }
          }
-      } else if (menu == this.dropMenu) {
+      } else if (menu == this.quantityPicker) {
          // Index is the quantity chosen: earned is rate times quantity and score is twice the
          // quantity. A rate of 15 with 3 pieces gives 45 gold and 6 score, and the stock for the
          // tab drops by 3.
          if (action == 0) {
-            Item sold = this.dropMenu.detailItem;
+            Item sold = this.quantityPicker.detailItem;
             int earned = sold.values[menu.tabIndex] * index;
             int score = index * 2;
             sold.counts[menu.tabIndex] -= index;
@@ -8681,7 +8681,7 @@ public final class GameCanvas extends GameUtil {
             MenuWidget notice = createMenuItem(null, new StringBuffer().append(sold.name).append(" ").append(index).append(readString(87)).append(score).append(readString(88)).append(earned).append(readString(89)).toString(), viewY, menu.parentMenu, -1);
             // Repainting and serviceRepaints draw the notice at once, before the bag update below
             // runs.
-            canvas.repaint(frameIndex, viewY - notice.contentHeight / 2, panelWidth, notice.contentHeight);
+            canvas.repaint(frameLeft, viewY - notice.contentHeight / 2, panelWidth, notice.contentHeight);
             canvas.serviceRepaints();
             int removed = 0;
             Vector bag = PlayerState.getBag();
@@ -8703,15 +8703,15 @@ public final class GameCanvas extends GameUtil {
 
             this.coinsMenu.setIconPanel(PlayerState.getGold(), this.coinsMenu.iconImage, this.coinsMenu.contentWidth, this.coinsMenu.contentHeight);
             // The selling grid is rebuilt from the updated bag, keeping the selection and tab.
-            this.alertMenu.setGridEntries(this.cellGrid, this.cursorRow, this.dayRolls[townCursor], PlayerState.getBag(), this.alertMenu.contentHeight, this.alertMenu.selectedIndex, menu.tabIndex);
-            this.dropMenu = null;
+            this.marketTable.setGridEntries(this.cellGrid, this.cursorRow, this.dayRolls[townCursor], PlayerState.getBag(), this.marketTable.contentHeight, this.marketTable.selectedIndex, menu.tabIndex);
+            this.quantityPicker = null;
          } else if (action == 1) {
-            this.dropMenu = null;
+            this.quantityPicker = null;
             setScreen(menu.parentMenu);
          }
-      } else if (menu == this.resultList) {
+      } else if (menu == this.recipeList) {
          if (action == 3 || action == 2) {
-            Item item = (Item)this.resultList.entries.elementAt(index);
+            Item item = (Item)this.recipeList.entries.elementAt(index);
             // Info lines are the name, a string from 321 plus the id, a bonus line and the cost;
             // entries before index 6 use footerText for the bonus, and later ones use
             // menuLabels[0].
@@ -8722,16 +8722,16 @@ public final class GameCanvas extends GameUtil {
                lines[2] = new StringBuffer().append('(').append(GameState.menuLabels[0]).append('+').append(item.amount).append(')').toString();
             }
 
-            this.resultInfo.layoutLines(null, lines, panelWidth, this.resultInfo.contentHeight);
-            this.resultInfo.onShow();
+            this.recipeInfo.layoutLines(null, lines, panelWidth, this.recipeInfo.contentHeight);
+            this.recipeInfo.onShow();
          } else if (action == 0) {
-            Item item = (Item)this.resultList.entries.elementAt(index);
+            Item item = (Item)this.recipeList.entries.elementAt(index);
             // takeItems with false only checks whether the needed items are there; with true,
             // after a confirmed purchase, it is called again with the bought item. Too little gold
             // shows string 86, and missing items show string 90.
             boolean available = this.takeItems(item, false);
             if (PlayerState.getGold() >= item.cost && available) {
-               createHighlightItem(null, new StringBuffer().append(item.name).append(readString(321 + item.id)).append("\\").append(readString(852)).append(item.cost).append(readString(113)).toString(), viewY, 16777215, this.resultPanel).selectedIndex = this.resultPanel.activeChildIndex;
+               createYesNoDialog(null, new StringBuffer().append(item.name).append(readString(321 + item.id)).append("\\").append(readString(852)).append(item.cost).append(readString(113)).toString(), viewY, 16777215, this.recipePanel).selectedIndex = this.recipePanel.activeChildIndex;
             } else if (PlayerState.getGold() < item.cost || !available) {
                String message;
                if (available) {
@@ -8740,23 +8740,23 @@ public final class GameCanvas extends GameUtil {
                   message = readString(90);
                }
 
-               createOptionItem(null, message, viewY, this.resultPanel, 2000, true);
+               createOptionItem(null, message, viewY, this.recipePanel, 2000, true);
             }
          }
-      } else if (menu == this.popupPanel) {
+      } else if (menu == this.fishBookPanel) {
          if (action == 1) {
             GameState.hudMode = 3;
             // Closing the quest view drops its panels and restores hudMode 3.
-            this.popupText = this.footerText = this.popupPanel = null;
+            this.fishBookText = this.fishBookBrowser = this.fishBookPanel = null;
             System.gc();
          }
-      } else if (menu == this.footerText) {
+      } else if (menu == this.fishBookBrowser) {
          if (action == 3) {
             // Selecting a completed quest updates the marker and wraps its status text to the
             // panel width minus 10.
-            this.footerText.setToggleDetail(PlayerState.completedQuests, index, this.titleImage.getHeight());
-            this.popupText.layoutLines(null, wrapText(getEntryName(index), this.popupText.contentWidth - 10, 1), this.popupText.contentWidth, this.popupText.contentHeight);
-            this.popupPanel.onShow();
+            this.fishBookBrowser.setToggleDetail(PlayerState.completedQuests, index, this.buildingImage.getHeight());
+            this.fishBookText.layoutLines(null, wrapText(getEntryName(index), this.fishBookText.contentWidth - 10, 1), this.fishBookText.contentWidth, this.fishBookText.contentHeight);
+            this.fishBookPanel.onShow();
          }
       } else if (menu == this.commandMenu && action == 1) {
          // Closing the command panel blanks its text, clears flag 1 and returns to backMenu.
@@ -8785,8 +8785,8 @@ public final class GameCanvas extends GameUtil {
 	public static String captionText;
 	public static int halfViewWidth;
 	public static int halfViewHeight;
-	public static int frameIndex;      // left edge of the view frame (updateLayout)
-	public static int frameCount;      // top edge of the view frame (updateLayout)
+	public static int frameLeft;      // left edge of the view frame (updateLayout)
+	public static int frameTop;      // top edge of the view frame (updateLayout)
 	public static boolean needsRepaint;
 	public boolean visible;
 	public int scrollPos = 0;
@@ -8798,7 +8798,7 @@ public final class GameCanvas extends GameUtil {
 	private static int dialY;
 	private static String[] saveSlots;   // 各存档槽位的显示文字
 	public static Image[] tileImages;
-	public static Image logoImage;
+	public static Image hitMissMarks;
 
 	/**
 	 * 更新加载进度，达到 100 时结束加载并回收内存。
@@ -8807,8 +8807,8 @@ public final class GameCanvas extends GameUtil {
 		// Progress is ignored unless the loading flag is set. Reaching 100 or more clears the
 		// flag, so the gc call happens once.
 		if (firstRun) {
-			maxLevel = progress;
-			if (maxLevel >= 100) {
+			loadPercent = progress;
+			if (loadPercent >= 100) {
 				System.gc();
 				firstRun = false;
 			}
@@ -8824,10 +8824,10 @@ public final class GameCanvas extends GameUtil {
 		// divide.
 		int barWidth = panelWidth - panelWidth / 10;
 		int y = canvasHeight - 7;
-		MenuWidget.drawFramedBox(g, frameIndex, canvasHeight - 18, panelWidth, 36, 6596805, 13297651, 1002082, 1);
+		MenuWidget.drawFramedBox(g, frameLeft, canvasHeight - 18, panelWidth, 36, 6596805, 13297651, 1002082, 1);
 		MenuWidget.drawFramedBox(g, viewX - (barWidth >> 1) - 1, y, barWidth + 2, 12, 6596805, 1002082, 13297651, 1);
 		g.setColor(0, 0, 132);
-		MenuWidget.fillBox(g, viewX - (barWidth >> 1), y + 1, maxLevel * barWidth / 100, 10);
+		MenuWidget.fillBox(g, viewX - (barWidth >> 1), y + 1, loadPercent * barWidth / 100, 10);
 		TextLayout.drawText(g, readString(1), viewX, y + 12 - 1, 33, 1);
 	}
 
@@ -8873,7 +8873,7 @@ public final class GameCanvas extends GameUtil {
 	/**
 	 * 保存游戏设置。
 	 */
-	public static final void endGame() {
+	public static final void writeSettings() {
 		try {
 			byte[] data = new byte[GameState.settings.length];
 			for (int i = 0; i < data.length; i++) {
@@ -8897,7 +8897,7 @@ public final class GameCanvas extends GameUtil {
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
 			DataOutputStream out;
 			(out = new DataOutputStream(stream)).writeInt(pendingValue);
-			out.writeInt(lastSelectedRow);
+			out.writeInt(currentTown);
 			out.writeInt(townCursor);
 			out.writeInt(PlayerState.zoomLevel);
 			out.writeInt(PlayerState.tutorialIndex);
@@ -8993,7 +8993,7 @@ public final class GameCanvas extends GameUtil {
 		// launch on.
 		loadSettings();					// 读取游戏设置
 		canvas.loadSettings();
-		endGame();
+		writeSettings();
 		loadStrings();
 
 		captionText = readString(840);
@@ -9001,7 +9001,7 @@ public final class GameCanvas extends GameUtil {
 		instance = this;
 		MenuWidget.screen = instance;
 		displayType = 1;
-		bgOffsetY = 0;
+		menuRow = 0;
 		try {
 			saveSlots = new String[3];
 			for (int i = 0; i < 3; i++) {
@@ -9021,23 +9021,23 @@ public final class GameCanvas extends GameUtil {
 					int rank = readInt(dis);
 					// Skips 12 bytes: mapId, tileX and tileY.
 					dis.skip(12L);
-					int day = readInt(dis);
-					int money = readInt(dis);
+					int slotLevel = readInt(dis);
+					int savedScore = readInt(dis);
 					dis.close();
-					saveSlots[i] = buildSaveString(i, day, money, stage, days, rank);
+					saveSlots[i] = buildSlotLabel(i, slotLevel, savedScore, stage, days, rank);
 					// Set as soon as any one slot holds data.
-					bgOffsetY = 1;
+					menuRow = 1;
 				} else {
 					saveSlots[i] = readString(29);
 				}
 			}
-			logoImage = Image.createImage("/i/ox.png");
+			hitMissMarks = Image.createImage("/i/ox.png");
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
 
-		effectImages = new Image[3];
-		loadImageSet("/f/lo", effectImages);
+		logoImages = new Image[3];
+		loadImageSet("/f/lo", logoImages);
 		System.gc();
 
 		pendingValue = 7;
@@ -9077,8 +9077,8 @@ public final class GameCanvas extends GameUtil {
 		halfViewHeight = screenHeight >> 1;
 
 		// 视图框居中对齐
-		frameIndex = viewX - halfViewWidth;
-		frameCount = viewY - halfViewHeight;
+		frameLeft = viewX - halfViewWidth;
+		frameTop = viewY - halfViewHeight;
 	}
 
 	public final void onShow() {}
@@ -9086,7 +9086,7 @@ public final class GameCanvas extends GameUtil {
 	/**
 	 * 绘制卡片，size 决定卡片下部的高度。
 	 */
-	public static final void drawMarker(Graphics g, int x, int y, int size) {
+	public static final void drawCardFrame(Graphics g, int x, int y, int size) {
 		int h;
 		// The card is 150 wide and centred on x, with a total height of 96 + h. Size 2 gives a top
 		// of y-57 and h 35. Otherwise size 1 gives y-57 and h 22, and size 3 gives y-75 and h 66.
@@ -9200,7 +9200,7 @@ public final class GameCanvas extends GameUtil {
 	/**
 	 * 处理取消键，按下时切换到状态 3。
 	 */
-	public final boolean tryUnlock() {
+	public final boolean checkSystemMenuKey() {
 		boolean handled = false;
 		if (canvas.isKeyCodePressed(GameState.keyRightSoft)) {
 			// The state is set both in GameData and through setState. The keys are then cleared so
@@ -9220,21 +9220,21 @@ public final class GameCanvas extends GameUtil {
 		saveRecord("fishsave", slot, serializeSave());
 		// The label is rebuilt from live player values, the same fields the constructor reads from
 		// the record header.
-		saveSlots[slot] = buildSaveString(slot, PlayerState.getTotalLevel(), PlayerState.getScore(), pendingValue, lastSelectedRow, PlayerState.zoomLevel);
+		saveSlots[slot] = buildSlotLabel(slot, PlayerState.getTotalLevel(), PlayerState.getScore(), pendingValue, currentTown, PlayerState.zoomLevel);
 		// The widget is set up again at its current position, so slotWidgets must already be
 		// filled.
-		menuItems[slot].layoutWrappedText(null, saveSlots[slot], menuItems[slot].contentWidth, menuItems[slot].contentHeight);
-		menuItems[slot].onShow();
+		slotButtons[slot].layoutWrappedText(null, saveSlots[slot], slotButtons[slot].contentWidth, slotButtons[slot].contentHeight);
+		slotButtons[slot].onShow();
 	}
 
 	/**
 	 * 绘制图标条中第 index 个 17 像素宽的图标。
 	 */
 	public final void drawIcon(Graphics g, int index, int x, int y) {
-		// logoImage is a strip of 17-pixel icons. The 17x16 clip shows one icon, and the image is
+		// hitMissMarks is a strip of 17-pixel icons. The 17x16 clip shows one icon, and the image is
 		// shifted left by index*17, which is 34 for index 2.
 		g.setClip(x - 9, y - 15, 17, 16);
-		g.drawImage(logoImage, x - 9 - index * 17, y - 15, 20);
+		g.drawImage(hitMissMarks, x - 9 - index * 17, y - 15, 20);
 		// The clip is reset to the full width down to GameData.clipBottom, not to the clip the
 		// caller had before.
 		g.setClip(0, 0, clipWidth, GameState.barY);

@@ -182,7 +182,7 @@ public final class GameState extends Canvas implements Runnable {
                 frameDelay = 50 + 30 * settings[1];
                 // Sleeps 10 ms while GameCanvas is exiting, frameDelay on the main GameCanvas
                 // screen, and 50 ms on any other screen.
-                if (GameCanvas.exitRequested) {
+                if (GameCanvas.loadRequested) {
                     Thread.sleep(10L);
                 } else if (GameUtil.currentScreen == screen) {
                     Thread.sleep(frameDelay);
@@ -318,11 +318,11 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     public final void keyPressed(int x) {
-        // In one menu state (pendingValue 1, bgOffsetX 4, bgOffsetY 5), left soft or '5' stops
+        // In one menu state (pendingValue 1, titlePhase 4, menuRow 5), left soft or '5' stops
         // music and passes the More-Url property to platformRequest. A true result means the suite
         // must exit first, so the loop is told to quit; a false result or any exception shows the
         // -7777 overlay instead. Dismissing that overlay restores lastChoice 1.
-        if (moreMenuEnabled && screen.pendingValue == 1 && GameCanvas.bgOffsetX == 4 && GameCanvas.bgOffsetY == 5 && (x == keyLeftSoft || x == 53)) {
+        if (moreMenuEnabled && screen.pendingValue == 1 && GameCanvas.titlePhase == 4 && GameCanvas.menuRow == 5 && (x == keyLeftSoft || x == 53)) {
             stopMusic();
             lastChoice = 1;
             moreRequested = true;
@@ -552,7 +552,7 @@ public final class GameState extends Canvas implements Runnable {
      * an empty black bar, and any other unlisted value draws no bar.
      */
     public final void drawHud(Graphics graphics) {
-        if (!GameCanvas.exitRequested) {
+        if (!GameCanvas.loadRequested) {
             if (hudMode == -1) {
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 graphics.setColor(0);
@@ -592,7 +592,7 @@ public final class GameState extends Canvas implements Runnable {
         }
         // On the main screen the hint is drawn for pendingValue 3, or for 4 in phase 0, and 10
         // pixels lower for 4096 unless sound is muted.
-        if (!GameCanvas.exitRequested && GameUtil.currentScreen == screen) {
+        if (!GameCanvas.loadRequested && GameUtil.currentScreen == screen) {
             if (screen.pendingValue == 3) {
                 drawInfo(graphics, 0);
                 return;
@@ -602,7 +602,7 @@ public final class GameState extends Canvas implements Runnable {
                     drawInfo(graphics, 0);
                     return;
                 }
-            } else if (screen.pendingValue == 4096 && !GameCanvas.isSoundMuted) {
+            } else if (screen.pendingValue == 4096 && !GameCanvas.baitBarRunning) {
                 drawInfo(graphics, 10);
             }
         }

@@ -540,14 +540,14 @@ public final class MenuWidget extends GameUtil {
                     if (screen.advancing) {
                         PlayerState.bonusC = screen.hoverIndex + 1;
                     } else {
-                        screen.selIndex = screen.lastSelIndex;
+                        screen.dialogLineId = screen.dialogEndId;
                         GameCanvas.menuState = 3;
                     }
                     screen.notifyMenu(this, 0, null, 1);
                     GameState.hudMode = 3;
                 }
                 if ((menuType == 1 || menuType == 3) && backPressed) {
-                    if (GameUtil.currentScreen != screen.commandMenu2) {
+                    if (GameUtil.currentScreen != screen.slotListPanel) {
                         GameState.playSound(1);
                     }
                     screen.notifyMenu(this, selectedIndex, itemLabels[selectedIndex], 0);
@@ -636,7 +636,7 @@ public final class MenuWidget extends GameUtil {
                 if (GameCanvas.dialogMode == 0)
                     GameState.stopMusic();
                 if (GameCanvas.dialogMode == 1 && confirmEnabled) {
-                    screen.selIndex = screen.hoverIndex;
+                    screen.dialogLineId = screen.hoverIndex;
                     GameCanvas.menuState = 3;
                 }
                 screen.notifyMenu(this, 0, null, 1);
@@ -1171,7 +1171,7 @@ public final class MenuWidget extends GameUtil {
                         if (menuType == 1 && idx == selectedIndex) {
                             GameState.hudMode = 3;
                             g.setColor(7373008);
-                            if (screen.footerMenu == this) {
+                            if (screen.questListMenu == this) {
                                 if (selectedIndex == 0) {
                                     g.setColor(16711680);
                                 } else {
@@ -1194,7 +1194,7 @@ public final class MenuWidget extends GameUtil {
                                 textY += (TextLayout.lineHeight + GameState.rowSpacing) / 2;
                             }
                             TextLayout.drawText(g, itemLabels[idx], drawTextX, textY, hAnchor, 1);
-                        } else if (screen.footerMenu == this) {
+                        } else if (screen.questListMenu == this) {
                             GameState.hudMode = 3;
                             int textPadDiff = 2 - TextLayout.countLines(itemLabels[idx], 160, 1);
                             if (idx != selectedIndex) {
@@ -1369,9 +1369,9 @@ public final class MenuWidget extends GameUtil {
 
                 g.setColor(16777215);
                 int headerIndex = 0;
-                if (this == screen.detailMenu) {
+                if (this == screen.scoreIconPanel) {
                     headerIndex = 1;
-                } else if (this == screen.goldMenu) {
+                } else if (this == screen.levelIconPanel) {
                     headerIndex = 0;
                 } else if (this == screen.coinsMenu) {
                     headerIndex = 2;
@@ -1446,7 +1446,7 @@ public final class MenuWidget extends GameUtil {
                 if (previewImage != null) {
                     int imageX = contentWidth >> 1;
                     int imageY = contentHeight >> 1;
-                    GameCanvas.drawMarker(g, imageX, imageY - 22, 1);
+                    GameCanvas.drawCardFrame(g, imageX, imageY - 22, 1);
                     if (PlayerState.bagItems.size() > 1) {
                         drawArrowIcon(g, 2, imageX - (contentWidth >> 1) + 20, imageY - 47);
                         drawArrowIcon(g, 3, imageX + (contentWidth >> 1) - 20 - 9, imageY - 47);
@@ -1492,7 +1492,7 @@ public final class MenuWidget extends GameUtil {
                 int weaponSummaryShadow = blendColor(weaponSummaryFill, true, 16777215, 50);
                 int centerX = contentWidth >> 1;
                 int imageY = iconOffsetY - 12 + 5;
-                GameCanvas.drawMarker(g, centerX, imageY + 12, 0);
+                GameCanvas.drawCardFrame(g, centerX, imageY + 12, 0);
                 if (previewImage != null) {
                     if (selectedIndex > 0) {
                         drawArrowIcon(g, 2, centerX - (contentWidth >> 1) + 20, imageY - 4);
@@ -1568,7 +1568,7 @@ public final class MenuWidget extends GameUtil {
                 GameState.hudMode = 5;
                 int centerX = contentWidth >> 1;
                 int imageY = iconOffsetY - 9;
-                GameCanvas.drawMarker(g, centerX, imageY + 12, 0);
+                GameCanvas.drawCardFrame(g, centerX, imageY + 12, 0);
                 drawArrowIcon(g, 2, centerX - (contentWidth >> 1) + 20, imageY - 4);
                 drawArrowIcon(g, 3, centerX + (contentWidth >> 1) - 20 - 9, imageY - 4);
                 g.drawImage(previewImage, centerX, imageY, 3);
@@ -1931,9 +1931,9 @@ public final class MenuWidget extends GameUtil {
         // Only the root menu sets the cursor mode here. activeChildIndex - 1 indexes slotMenus, so
         // the active child index must be at least 1 while the current title matches
         // readString(10).
-        if (this == screen.commandMenu2) {
-            if (GameCanvas.currentTitle.equals(readString(10))
-                    && screen.menuItems[activeChildIndex - 1].itemLabels[0] == readString(29)) {
+        if (this == screen.slotListPanel) {
+            if (GameCanvas.slotListTitle.equals(readString(10))
+                    && screen.slotButtons[activeChildIndex - 1].itemLabels[0] == readString(29)) {
                 GameState.hudMode = 5;
                 return;
             }

@@ -25,22 +25,22 @@ public class AquariumTest {
         if (splash() == 1) {
             once(Phone.SELECT, "sound prompt", () -> splash() == 2);
         }
-        once(Phone.SELECT, "title", () -> Phone.game.pendingValue == 1 && GameCanvas.bgOffsetX >= 3 && !GameCanvas.exitRequested);
+        once(Phone.SELECT, "title", () -> Phone.game.pendingValue == 1 && GameCanvas.titlePhase >= 3 && !GameCanvas.loadRequested);
         newGameFromTitle();
     }
 
     static void newGameFromTitle() throws Exception {
         GameCanvas g = Phone.game;
-        if (GameCanvas.bgOffsetX != 4) {
-            once(Phone.SELECT, "main menu", () -> GameCanvas.bgOffsetX == 4 && !GameCanvas.exitRequested && GameState.hudMode == 1);
+        if (GameCanvas.titlePhase != 4) {
+            once(Phone.SELECT, "main menu", () -> GameCanvas.titlePhase == 4 && !GameCanvas.loadRequested && GameState.hudMode == 1);
         }
-        Phone.pressUntil(Phone.UP, "new game row", () -> GameCanvas.bgOffsetY == 0);
-        once(Phone.SELECT, "prologue", () -> g.pendingValue == 2 && !GameCanvas.exitRequested);
-        once(Phone.BACK, "house", () -> g.pendingValue == 256 && !GameCanvas.exitRequested && GameUtil.currentScreen != g);
+        Phone.pressUntil(Phone.UP, "new game row", () -> GameCanvas.menuRow == 0);
+        once(Phone.SELECT, "prologue", () -> g.pendingValue == 2 && !GameCanvas.loadRequested);
+        once(Phone.BACK, "house", () -> g.pendingValue == 256 && !GameCanvas.loadRequested && GameUtil.currentScreen != g);
     }
 
     static int splash() throws Exception {
-        java.lang.reflect.Field f = GameCanvas.class.getDeclaredField("lastKeyCode");
+        java.lang.reflect.Field f = GameCanvas.class.getDeclaredField("splashStep");
         f.setAccessible(true);
         return f.getInt(null);
     }
@@ -72,7 +72,7 @@ public class AquariumTest {
     }
 
     static int fade() throws Exception {
-        return (Integer) get("fadeLevel");
+        return (Integer) get("aquariumPage");
     }
 
     static Item fish(int id) {
@@ -97,10 +97,10 @@ public class AquariumTest {
 
     /** From the house menu, picks "Aquarium" and waits for the tank's top menu. */
     static void enterAquarium() throws Exception {
-        Phone.until("house menu", () -> g.pendingValue == 256 && GameUtil.currentScreen != g && !GameCanvas.exitRequested);
+        Phone.until("house menu", () -> g.pendingValue == 256 && GameUtil.currentScreen != g && !GameCanvas.loadRequested);
         Phone.pressUntil(Phone.DOWN, "aquarium row", () -> g.activePanel.selectedIndex == 2);
         key(Phone.SELECT);
-        Phone.until("aquarium", () -> g.pendingValue == 6 && !GameCanvas.exitRequested && fade() == 3);
+        Phone.until("aquarium", () -> g.pendingValue == 6 && !GameCanvas.loadRequested && fade() == 3);
         Phone.frames(2); // the loader's last step clears the keys
     }
 
@@ -111,7 +111,7 @@ public class AquariumTest {
     }
 
     static void leaveAquarium() throws Exception {
-        Phone.pressUntil(Phone.BACK, "house", () -> g.pendingValue == 256 && GameUtil.currentScreen != g && !GameCanvas.exitRequested);
+        Phone.pressUntil(Phone.BACK, "house", () -> g.pendingValue == 256 && GameUtil.currentScreen != g && !GameCanvas.loadRequested);
     }
 
     /** Waits for a timed notice whose text contains string id, then for it to close. */
@@ -139,7 +139,7 @@ public class AquariumTest {
         assertEquals(0, PlayerState.getBag().size());
         assertEquals(2, PlayerState.activeItemCount);
         assertTrue(((String[]) get("cachedTexts"))[3].endsWith("2/2"));
-        assertEquals(2, ((Vector) get("bagList")).size());
+        assertEquals(2, ((Vector) get("tankFish")).size());
 
         row(1);
         Phone.until("tank fish list", () -> fade() == 1);
@@ -147,7 +147,7 @@ public class AquariumTest {
         Phone.until("fish back in the bag", () -> PlayerState.getBag().contains(a));
         assertNull(PlayerState.activeItems[0]);
         assertEquals(1, PlayerState.activeItemCount);
-        assertEquals(1, ((Vector) get("bagList")).size());
+        assertEquals(1, ((Vector) get("tankFish")).size());
         Phone.pressUntil(Phone.BACK, "top menu", () -> fade() == 3);
         leaveAquarium();
     }
@@ -178,7 +178,7 @@ public class AquariumTest {
         assertEquals(8, back.type);
         assertEquals(0, back.id);
         assertEquals(1, PlayerState.lastTick);
-        Phone.pressUntil(Phone.BACK, "top menu", () -> fade() == 3 && !GameCanvas.exitRequested);
+        Phone.pressUntil(Phone.BACK, "top menu", () -> fade() == 3 && !GameCanvas.loadRequested);
         leaveAquarium();
         enterAquarium();
         assertEquals("slot count is rebuilt from the slots", 1, PlayerState.lastTick);
@@ -243,7 +243,7 @@ public class AquariumTest {
         notice(307); // a second stone: one decoration of each kind
         assertEquals(-1, PlayerState.questSlotStates[1]);
         assertTrue(PlayerState.getItemList().contains(stone2));
-        Phone.pressUntil(Phone.BACK, "top menu", () -> fade() == 3 && !GameCanvas.exitRequested);
+        Phone.pressUntil(Phone.BACK, "top menu", () -> fade() == 3 && !GameCanvas.loadRequested);
         leaveAquarium();
     }
 
@@ -252,13 +252,13 @@ public class AquariumTest {
         reset();
         PlayerState.activeCount = 2;
         int gold = PlayerState.getGold();
-        Phone.until("house menu", () -> g.pendingValue == 256 && GameUtil.currentScreen != g && !GameCanvas.exitRequested);
+        Phone.until("house menu", () -> g.pendingValue == 256 && GameUtil.currentScreen != g && !GameCanvas.loadRequested);
         Phone.pressUntil(Phone.DOWN, "leave", () -> g.activePanel.selectedIndex == 4);
         key(Phone.SELECT);
-        Phone.until("town", () -> g.pendingValue == 3 && !GameCanvas.exitRequested && GameUtil.currentScreen == g);
+        Phone.until("town", () -> g.pendingValue == 3 && !GameCanvas.loadRequested && GameUtil.currentScreen == g);
         Phone.pressUntil(Phone.RIGHT, "shop", () -> (Integer) get("townCursor") == 1);
         key(Phone.SELECT);
-        Phone.until("shop menu", () -> g.pendingValue == 512 && !GameCanvas.exitRequested && g.activePanel != null && GameUtil.currentScreen != g);
+        Phone.until("shop menu", () -> g.pendingValue == 512 && !GameCanvas.loadRequested && g.activePanel != null && GameUtil.currentScreen != g);
         Phone.pressUntil(Phone.DOWN, "shop row", () -> g.activePanel.selectedIndex == 1);
         key(Phone.SELECT);
         Phone.until("shop", () -> get("detailPanel") != null && GameUtil.currentScreen == get("detailPanel"));
@@ -276,7 +276,7 @@ public class AquariumTest {
         Phone.pressUntil(Phone.BACK, "shop menu", () -> GameUtil.currentScreen == get("backMenu"));
         Phone.pressUntil(Phone.DOWN, "leave", () -> g.activePanel.selectedIndex == 2);
         key(Phone.SELECT);
-        Phone.until("town", () -> g.pendingValue == 3 && !GameCanvas.exitRequested && GameUtil.currentScreen == g);
+        Phone.until("town", () -> g.pendingValue == 3 && !GameCanvas.loadRequested && GameUtil.currentScreen == g);
         Phone.pressUntil(Phone.LEFT, "house", () -> (Integer) get("townCursor") == 0);
         key(Phone.SELECT);
         enterAquarium();

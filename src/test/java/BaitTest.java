@@ -12,7 +12,7 @@ public class BaitTest {
     }
 
     static boolean barRunning() throws Exception {
-        return (Boolean) FishingTest.get("isSoundMuted");
+        return (Boolean) FishingTest.get("baitBarRunning");
     }
 
     /** Starts the program once and walks from the town map to the bait spot, past its intro. */
@@ -21,7 +21,7 @@ public class BaitTest {
             FishingTest.newGameInTown();
             Phone.pressUntil(Phone.LEFT, "the bait spot on the map", () -> i("townCursor") == 4);
             Phone.key(Phone.SELECT);
-            Phone.until("the bait spot", () -> Phone.game.pendingValue == 4096 && !GameCanvas.exitRequested);
+            Phone.until("the bait spot", () -> Phone.game.pendingValue == 4096 && !GameCanvas.loadRequested);
             assertEquals("the first visit's intro", FishingTest.text(828), FishingTest.shown());
             FishingTest.dismiss();
         }
@@ -31,23 +31,23 @@ public class BaitTest {
 
     /** Down into the deep band, then left to the shore: the free tier 0. */
     static void aimAtTheFreeTier() throws Exception {
-        while (i("bottomY") >= Phone.game.clipHeight - 20) {
+        while (i("aimY") >= Phone.game.clipHeight - 20) {
             step(Phone.UP);
         }
-        while (i("bottomY") < i("levelCurrent") + 15) {
+        while (i("aimY") < i("waterTop") + 15) {
             step(Phone.DOWN);
         }
-        while (i("defBonus") >= 26) {
+        while (i("aimX") >= 26) {
             step(Phone.LEFT);
         }
     }
 
     /** One 6-pixel step of the bait (a short press, so it does not repeat). */
     static void step(int key) throws Exception {
-        int x = i("defBonus");
-        int y = i("bottomY");
+        int x = i("aimX");
+        int y = i("aimY");
         FishingTest.tap(key);
-        Phone.until("the bait to move", () -> i("defBonus") != x || i("bottomY") != y);
+        Phone.until("the bait to move", () -> i("aimX") != x || i("aimY") != y);
     }
 
     /** Plays the catch bar out: taps while the worm is in the marker's window, or outside it. */
@@ -55,7 +55,7 @@ public class BaitTest {
         long end = System.currentTimeMillis() + 20000;
         while (barRunning() && System.currentTimeMillis() < end) {
             int[][] bar = (int[][]) FishingTest.get("actionTable");
-            int worm = i("cameraX");
+            int worm = i("wormX");
             boolean inWindow = worm >= bar[1][0] + 9 && worm <= bar[1][0] + 20;
             boolean outside = worm < bar[1][0] + 3 || worm > bar[1][0] + 26;
             if (i("nextTickTime") >= 0 && !(Boolean) FishingTest.get("tapLocked") && (hit ? inWindow : outside)) {
@@ -82,8 +82,8 @@ public class BaitTest {
         Phone.key(Phone.SELECT);
         assertTrue(barRunning());
         assertEquals(0, i("fishingLevel"));
-        int type = i("hitCount2");
-        int qty = i("bonusRoll");
+        int type = i("baitType");
+        int qty = i("baitQuantity");
         assertTrue(qty >= 1 && qty <= 4);
         int before = baitCount(type);
 
@@ -95,9 +95,9 @@ public class BaitTest {
         // Back leaves for the town map.
         FishingTest.skipMessage();
         Phone.key(Phone.BACK);
-        Phone.until("the town", () -> Phone.game.pendingValue == 3 && !GameCanvas.exitRequested);
+        Phone.until("the town", () -> Phone.game.pendingValue == 3 && !GameCanvas.loadRequested);
         Phone.key(Phone.SELECT);
-        Phone.until("the bait spot again", () -> Phone.game.pendingValue == 4096 && !GameCanvas.exitRequested);
+        Phone.until("the bait spot again", () -> Phone.game.pendingValue == 4096 && !GameCanvas.loadRequested);
         Phone.frames(3);
         assertEquals("no intro the second time", Phone.game, GameUtil.currentScreen);
     }
@@ -107,7 +107,7 @@ public class BaitTest {
         atBaitSpot();
         PlayerState.level = 0;
         // Open water is tier 1.
-        while (i("defBonus") < 88) {
+        while (i("aimX") < 88) {
             step(Phone.RIGHT);
         }
         Phone.key(Phone.SELECT);
@@ -123,7 +123,7 @@ public class BaitTest {
 
         // The bottom strip is tier 2.
         FishingTest.skipMessage();
-        while (i("bottomY") < Phone.game.clipHeight - 20) {
+        while (i("aimY") < Phone.game.clipHeight - 20) {
             step(Phone.DOWN);
         }
         Phone.key(Phone.SELECT);
@@ -161,7 +161,7 @@ public class BaitTest {
         playBar(true);
         assertEquals(3, i("hitCount"));
         assertEquals(FishingTest.text(85), FishingTest.shown());
-        assertEquals(0, baitCount(i("hitCount2")));
+        assertEquals(0, baitCount(i("baitType")));
         PlayerState.getItemList().removeAllElements();
         for (Object o : kept) {
             PlayerState.getItemList().addElement(o);

@@ -27,19 +27,19 @@ public class CheatTest {
     }
 
     static boolean inTown() {
-        return Phone.game.pendingValue == 3 && !GameCanvas.exitRequested && GameUtil.currentScreen == Phone.game;
+        return Phone.game.pendingValue == 3 && !GameCanvas.loadRequested && GameUtil.currentScreen == Phone.game;
     }
 
     @BeforeClass
     public static void toTown() throws Exception {
         Phone.start("src/test/resources/cheat.jad");
-        Phone.pressUntil('#', "a start prompt", () -> (Integer) get("lastKeyCode") > 0);
-        if ((Integer) get("lastKeyCode") == 1) {
+        Phone.pressUntil('#', "a start prompt", () -> (Integer) get("splashStep") > 0);
+        if ((Integer) get("splashStep") == 1) {
             Phone.key(Phone.SELECT);
         }
-        Phone.until("the sound prompt", () -> (Integer) get("lastKeyCode") == 2);
+        Phone.until("the sound prompt", () -> (Integer) get("splashStep") == 2);
         Phone.key(Phone.SELECT);
-        Phone.until("the title", () -> Phone.game.pendingValue == 1 && GameCanvas.bgOffsetX == 3);
+        Phone.until("the title", () -> Phone.game.pendingValue == 1 && GameCanvas.titlePhase == 3);
         Phone.key(Phone.SELECT);
         Phone.until("the main menu", MainMenuTest::atMenu);
         Phone.key(Phone.SELECT);
@@ -99,12 +99,12 @@ public class CheatTest {
         // To the free spot at the quay, with the starter gear on.
         Phone.pressUntil(Phone.RIGHT, "the quay", () -> (Integer) get("townCursor") == 3);
         Phone.key(Phone.SELECT);
-        Phone.until("the quay", () -> Phone.game.pendingValue == 2048 && !GameCanvas.exitRequested);
-        Phone.pressUntil(Phone.SELECT, "the quay menu", () -> PlayerState.bonusC == 99 && (Integer) get("backgroundKind") == 3);
+        Phone.until("the quay", () -> Phone.game.pendingValue == 2048 && !GameCanvas.loadRequested);
+        Phone.pressUntil(Phone.SELECT, "the quay menu", () -> PlayerState.bonusC == 99 && (Integer) get("portraitIndex") == 3);
         Phone.key(Phone.DOWN);
         Phone.key(Phone.SELECT);
         Phone.key(Phone.SELECT);
-        Phone.until("fishing", () -> Phone.game.pendingValue == 4 && !GameCanvas.exitRequested);
+        Phone.until("fishing", () -> Phone.game.pendingValue == 4 && !GameCanvas.loadRequested);
         Phone.until("the tutorial question", () -> GameUtil.currentScreen instanceof MenuWidget);
         Phone.frames(2); // the frame that asked goes on to read keys
         Phone.key(Phone.RIGHT_SOFT);

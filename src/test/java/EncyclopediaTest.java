@@ -26,8 +26,8 @@ public class EncyclopediaTest {
         PlayerState.completedQuests[38] = true; // and the last aquarium fish
         Phone.pressUntil(Phone.DOWN, "book row", () -> g.activePanel.selectedIndex == 3);
         Phone.key(Phone.SELECT);
-        Phone.until("the book", () -> get("popupPanel") != null && GameUtil.currentScreen == get("popupPanel"));
-        MenuWidget page = get("footerText"), text = get("popupText");
+        Phone.until("the book", () -> get("fishBookPanel") != null && GameUtil.currentScreen == get("fishBookPanel"));
+        MenuWidget page = get("fishBookBrowser"), text = get("fishBookText");
         assertEquals(28, page.menuType);
         assertEquals(GameUtil.readString(168), page.itemLabels[0]);
         assertNotNull(page.previewImage);
@@ -46,6 +46,6 @@ public class EncyclopediaTest {
 
         Phone.key(Phone.BACK);
         Phone.until("house menu", () -> GameUtil.currentScreen == get("backMenu"));
-        assertNull(get("popupPanel"));
+        assertNull(get("fishBookPanel"));
     }
 }

@@ -70,19 +70,19 @@ public class FishingTest {
 
     static void newGameInTown() throws Exception {
         Phone.start();
-        Phone.pressUntil('#', "the language or sound prompt", () -> i("lastKeyCode") > 0);
-        if (i("lastKeyCode") == 1) {
+        Phone.pressUntil('#', "the language or sound prompt", () -> i("splashStep") > 0);
+        if (i("splashStep") == 1) {
             Phone.key(Phone.SELECT);
         }
-        Phone.until("the sound prompt", () -> i("lastKeyCode") == 2);
+        Phone.until("the sound prompt", () -> i("splashStep") == 2);
         Phone.key(Phone.SELECT);
-        Phone.until("the title", () -> Phone.game.pendingValue == 1 && GameCanvas.bgOffsetX == 3);
+        Phone.until("the title", () -> Phone.game.pendingValue == 1 && GameCanvas.titlePhase == 3);
         Phone.key(Phone.SELECT);
-        Phone.until("the main menu", () -> GameCanvas.bgOffsetX == 4 && !GameCanvas.exitRequested);
+        Phone.until("the main menu", () -> GameCanvas.titlePhase == 4 && !GameCanvas.loadRequested);
         Phone.key(Phone.SELECT);
         Phone.until("the prologue", () -> Phone.game.pendingValue == 2);
         Phone.pressUntil(Phone.BACK, "the house", () -> Phone.game.pendingValue == 256 && popup() != null);
-        Phone.pressUntil(Phone.BACK, "the town", () -> Phone.game.pendingValue == 3 && !GameCanvas.exitRequested);
+        Phone.pressUntil(Phone.BACK, "the town", () -> Phone.game.pendingValue == 3 && !GameCanvas.loadRequested);
     }
 
     /** Starts the program once, buys spot 0 at the quay and waits for the loaded spot. */
@@ -93,14 +93,14 @@ public class FishingTest {
         newGameInTown();
         Phone.pressUntil(Phone.RIGHT, "the quay on the map", () -> i("townCursor") == 3);
         Phone.key(Phone.SELECT);
-        Phone.until("the quay", () -> Phone.game.pendingValue == 2048 && !GameCanvas.exitRequested);
+        Phone.until("the quay", () -> Phone.game.pendingValue == 2048 && !GameCanvas.loadRequested);
         Object quayMenu = get("backMenu");
         Phone.pressUntil(Phone.SELECT, "the quay menu after its intro", () -> PlayerState.bonusC == 99 && GameUtil.currentScreen == quayMenu);
         HouseTest.choose(1);
-        Phone.until("the spot list", () -> i("backgroundKind") == -1);
+        Phone.until("the spot list", () -> i("portraitIndex") == -1);
         goldBeforeSpot = PlayerState.getGold();
         Phone.key(Phone.SELECT);
-        Phone.until("the loaded spot", () -> Phone.game.pendingValue == 4 && !GameCanvas.exitRequested);
+        Phone.until("the loaded spot", () -> Phone.game.pendingValue == 4 && !GameCanvas.loadRequested);
         goldAtSpot = PlayerState.getGold();
         Phone.until("the tutorial question", () -> popup() != null && popup().menuType == 5);
         Phone.frames(2); // the frame that asked goes on to read keys
@@ -256,8 +256,8 @@ public class FishingTest {
                 && (Integer) field("swingPower").get(null) < 7);
         Phone.key(Phone.SELECT);
         Phone.until("the cast", () -> i("cooldown") >= 0);
-        int columnX = i("bankBalance") + (i("clickX") * i("aimColumn") + (i("clickX") >> 1)) / 100;
-        assertTrue("wind pushed the landing point left", i("autoTimer") < columnX);
+        int columnX = i("areaLeft") + (i("gridCellWidth") * i("aimColumn") + (i("gridCellWidth") >> 1)) / 100;
+        assertTrue("wind pushed the landing point left", i("castX") < columnX);
         Phone.until("the cast flies", () -> i("state") >= 3);
         tip();
         Phone.until("the float in the water", () -> i("state") == 4);
@@ -307,8 +307,8 @@ public class FishingTest {
         // The fish in the middle of the water and the shortest round the game plays: the first
         // round ends before the fish reaches an edge. Rounds left unanswered let it escape.
         Item fish = (Item) get("target");
-        fish.posX = (i("bankBalance") + i("maxGauge") / 100) / 2;
-        fish.posY = i("baseY") + i("areaHeight") / 200;
+        fish.posX = (i("areaLeft") + i("maxGauge") / 100) / 2;
+        fish.posY = i("areaTop") + i("areaHeight") / 200;
         set("hitInterval", 400);
         Phone.until("the first round's end", () -> i("failCount") == 1);
         Phone.until("the escape", () -> GameCanvas.fightState == 3);

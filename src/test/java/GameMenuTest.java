@@ -31,7 +31,7 @@ public class GameMenuTest {
     }
 
     static void inTown() throws Exception {
-        Phone.until("town", () -> g.pendingValue == 3 && !GameCanvas.exitRequested && GameUtil.currentScreen == g);
+        Phone.until("town", () -> g.pendingValue == 3 && !GameCanvas.loadRequested && GameUtil.currentScreen == g);
         Phone.frames(2); // the loader's last step clears the keys
     }
 
@@ -56,7 +56,7 @@ public class GameMenuTest {
     /** Picks a row of the system page (right soft key) by its label. */
     static void system(int label) throws Exception {
         key(Phone.RIGHT_SOFT);
-        Phone.until("system page", () -> shown() != null && shown() == get("exitMenu"));
+        Phone.until("system page", () -> shown() != null && shown() == get("systemMenu"));
         int row = Arrays.asList(shown().itemLabels).indexOf(GameUtil.readString(label));
         assertTrue("row " + label, row >= 0);
         Phone.pressUntil(Phone.DOWN, "row " + label, () -> shown().selectedIndex == row);
@@ -84,10 +84,10 @@ public class GameMenuTest {
         PlayerState.addToBag(Item.create(2, 8, 0, true));
         PlayerState.addToBag(Item.create(2, 9, 1, true));
         key(Phone.STAR);
-        Phone.until("status page", () -> shown() != null && shown() == g.bottomMenu);
+        Phone.until("status page", () -> shown() != null && shown() == g.gameMenuPanel);
 
         key(Phone.DOWN);
-        Phone.until("item grid", () -> g.bottomMenu.activeChildIndex == 6);
+        Phone.until("item grid", () -> g.gameMenuPanel.activeChildIndex == 6);
         key(Phone.SELECT);
         Phone.until("rod equipped", () -> PlayerState.equipSlots[0] == rod);
         assertFalse(PlayerState.getItemList().contains(rod));
@@ -99,25 +99,25 @@ public class GameMenuTest {
         assertTrue("one meal left stays in the bag", PlayerState.getItemList().contains(meal));
 
         key(Phone.UP);
-        Phone.until("equipment row", () -> g.bottomMenu.activeChildIndex == 5);
-        Phone.pressUntil(Phone.RIGHT, "rod slot", () -> g.downButton.selectedIndex == 1);
+        Phone.until("equipment row", () -> g.gameMenuPanel.activeChildIndex == 5);
+        Phone.pressUntil(Phone.RIGHT, "rod slot", () -> g.equipSlotPanel.selectedIndex == 1);
         key(Phone.SELECT);
         Phone.until("rod taken off", () -> PlayerState.equipSlots[0] == null);
         assertTrue(PlayerState.getItemList().contains(rod));
 
         key('3');
-        Phone.until("bag page", () -> shown() == g.bottomMenu && ((MenuWidget) g.bottomMenu.childMenus.elementAt(1)).menuType == 24);
-        MenuWidget bag = (MenuWidget) g.bottomMenu.childMenus.elementAt(1);
+        Phone.until("bag page", () -> shown() == g.gameMenuPanel && ((MenuWidget) g.gameMenuPanel.childMenus.elementAt(1)).menuType == 24);
+        MenuWidget bag = (MenuWidget) g.gameMenuPanel.childMenus.elementAt(1);
         assertTrue(bag.itemLabels[3], bag.itemLabels[3].endsWith("(2/" + PlayerState.getBagCapacity() + ")"));
         key(Phone.RIGHT);
         Phone.until("second bag fish", () -> bag.selectedIndex == 1);
         assertEquals(GameUtil.readString(197 + 1), bag.itemLabels[0]);
         assertEquals("(2/2)", bag.itemLabels[2]);
         key('3');
-        Phone.until("quest page", () -> shown() == g.bottomMenu && g.bottomMenu.childMenus.contains(g.footerMenu));
+        Phone.until("quest page", () -> shown() == g.gameMenuPanel && g.gameMenuPanel.childMenus.contains(g.questListMenu));
         key(Phone.BACK);
         inTown();
-        assertNull(g.bottomMenu);
+        assertNull(g.gameMenuPanel);
         PlayerState.removeFromItemList(meal);
     }
 
@@ -128,11 +128,11 @@ public class GameMenuTest {
         Arrays.fill(PlayerState.slotItemIds, -1);
         PlayerState.slotItemIds[0] = 0; // quest 0: catch 1 Carp
         key(Phone.STAR);
-        Phone.until("status page", () -> shown() != null && shown() == g.bottomMenu);
+        Phone.until("status page", () -> shown() != null && shown() == g.gameMenuPanel);
         key('1');
-        Phone.until("quest page", () -> shown() == g.bottomMenu && g.bottomMenu.childMenus.contains(g.footerMenu));
-        assertEquals(GameUtil.readString(347), g.footerMenu.itemLabels[0]);
-        assertEquals("an empty slot", GameUtil.readString(346), g.footerMenu.itemLabels[1]);
+        Phone.until("quest page", () -> shown() == g.gameMenuPanel && g.gameMenuPanel.childMenus.contains(g.questListMenu));
+        assertEquals(GameUtil.readString(347), g.questListMenu.itemLabels[0]);
+        assertEquals("an empty slot", GameUtil.readString(346), g.questListMenu.itemLabels[1]);
         key(Phone.SELECT);
         Phone.until("quest details", () -> shown() != null && shown().menuType == 3);
         String text = String.join(" ", shown().itemLabels);
@@ -146,28 +146,28 @@ public class GameMenuTest {
         town();
         system(8); // resume
         inTown();
-        assertNull(get("exitMenu"));
+        assertNull(get("systemMenu"));
 
         system(4); // options, then back to the system page and the town
         Phone.until("options", () -> shown() == get("optionsMenu"));
-        Phone.pressUntil(Phone.BACK, "system page", () -> shown() != null && shown() == get("exitMenu"));
+        Phone.pressUntil(Phone.BACK, "system page", () -> shown() != null && shown() == get("systemMenu"));
         key(Phone.BACK);
         inTown();
         system(3); // help
-        Phone.until("help", () -> shown() == get("startMenu"));
-        Phone.pressUntil(Phone.BACK, "system page", () -> shown() != null && shown() == get("exitMenu"));
+        Phone.until("help", () -> shown() == get("helpTopicPanel"));
+        Phone.pressUntil(Phone.BACK, "system page", () -> shown() != null && shown() == get("systemMenu"));
         key(Phone.BACK);
         inTown();
 
         int gold = PlayerState.getGold();
         system(9); // save into the empty slot 0
-        Phone.until("save slots", () -> shown() == g.commandMenu2 && g.menuItems.length == 2);
+        Phone.until("save slots", () -> shown() == g.slotListPanel && g.slotButtons.length == 2);
         key(Phone.SELECT);
         Phone.until("saved", () -> GameUtil.loadRecord("fishsave", 0) != null && GameUtil.loadRecord("fishsave", 0).length > 20);
         Phone.pressUntil(Phone.BACK, "town", () -> GameUtil.currentScreen == g);
         PlayerState.addGold(123);
         system(10); // load it back
-        Phone.until("load slots", () -> shown() == g.commandMenu2 && g.menuItems.length == 3);
+        Phone.until("load slots", () -> shown() == g.slotListPanel && g.slotButtons.length == 3);
         key(Phone.SELECT);
         Phone.until("the saved gold is back", () -> PlayerState.getGold() == gold);
         inTown();
@@ -175,20 +175,20 @@ public class GameMenuTest {
         system(12); // back to the title: No returns to the system page
         Phone.until("question", () -> shown() != null && shown().menuType == 5);
         key(Phone.BACK);
-        Phone.until("system page", () -> shown() != null && shown() == get("exitMenu"));
+        Phone.until("system page", () -> shown() != null && shown() == get("systemMenu"));
         key(Phone.BACK);
         inTown();
         system(12); // Yes goes to the main menu
         Phone.until("question", () -> shown() != null && shown().menuType == 5);
         key(Phone.RIGHT_SOFT);
-        Phone.until("main menu", () -> g.pendingValue == 1 && !GameCanvas.exitRequested && GameUtil.currentScreen == g);
+        Phone.until("main menu", () -> g.pendingValue == 1 && !GameCanvas.loadRequested && GameUtil.currentScreen == g);
     }
 
     @Test
     public void leavingTheSpotIsOfferedOnlyWhileFishing() throws Exception {
         town();
         key(Phone.RIGHT_SOFT);
-        Phone.until("system page", () -> shown() != null && shown() == get("exitMenu"));
+        Phone.until("system page", () -> shown() != null && shown() == get("systemMenu"));
         assertFalse(Arrays.asList(shown().itemLabels).contains(GameUtil.readString(11)));
         key(Phone.BACK);
         inTown();
@@ -197,17 +197,17 @@ public class GameMenuTest {
         PlayerState.tutorialIndex = 99; // fishing tutorial done
         Phone.pressUntil(Phone.RIGHT, "quay", () -> (Integer) get("townCursor") == 3);
         key(Phone.SELECT);
-        Phone.until("quay menu", () -> g.pendingValue == 2048 && !GameCanvas.exitRequested && g.activePanel != null && shown() != null);
+        Phone.until("quay menu", () -> g.pendingValue == 2048 && !GameCanvas.loadRequested && g.activePanel != null && shown() != null);
         Phone.pressUntil(Phone.DOWN, "buy a spot", () -> g.activePanel.selectedIndex == 1);
         key(Phone.SELECT);
         Phone.until("spot list", () -> GameUtil.currentScreen == g);
         key(Phone.SELECT); // spot 0 asks for nothing
-        Phone.until("fishing", () -> g.pendingValue == 4 && !GameCanvas.exitRequested && GameUtil.currentScreen == g);
+        Phone.until("fishing", () -> g.pendingValue == 4 && !GameCanvas.loadRequested && GameUtil.currentScreen == g);
 
         system(11); // leave the spot: No returns to the system page
         Phone.until("question", () -> shown() != null && shown().menuType == 5);
         key(Phone.BACK);
-        Phone.until("system page", () -> shown() != null && shown() == get("exitMenu"));
+        Phone.until("system page", () -> shown() != null && shown() == get("systemMenu"));
         assertEquals(4, g.pendingValue);
         key(Phone.BACK);
         Phone.until("fishing", () -> GameUtil.currentScreen == g);
@@ -227,9 +227,9 @@ public class GameMenuTest {
         PlayerState.addToItemList(stone);
         PlayerState.addToItemList(rod2);
         key(Phone.STAR);
-        Phone.until("status page", () -> shown() != null && shown() == g.bottomMenu);
+        Phone.until("status page", () -> shown() != null && shown() == g.gameMenuPanel);
         key(Phone.DOWN);
-        Phone.until("item grid", () -> g.bottomMenu.activeChildIndex == 6);
+        Phone.until("item grid", () -> g.gameMenuPanel.activeChildIndex == 6);
         key(Phone.SELECT);
         Phone.until("rod equipped", () -> PlayerState.equipSlots[0] == rod);
         key(Phone.SELECT); // the decoration cannot be used here
@@ -242,8 +242,8 @@ public class GameMenuTest {
         while (PlayerState.addToItemList(Item.create(3, 8, 1, true))) {
         }
         key(Phone.UP);
-        Phone.until("equipment row", () -> g.bottomMenu.activeChildIndex == 5);
-        Phone.pressUntil(Phone.RIGHT, "rod slot", () -> g.downButton.selectedIndex == 1);
+        Phone.until("equipment row", () -> g.gameMenuPanel.activeChildIndex == 5);
+        Phone.pressUntil(Phone.RIGHT, "rod slot", () -> g.equipSlotPanel.selectedIndex == 1);
         key(Phone.SELECT);
         notice(85); // the item list is full
         assertSame(rod2, PlayerState.equipSlots[0]);

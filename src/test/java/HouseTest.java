@@ -33,13 +33,13 @@ public class HouseTest {
         // Row 3 opens the fish book over the house; back returns to the list.
         assertEquals("Fish book", list().itemLabels[3]);
         choose(3);
-        Phone.until("the fish book", () -> GameUtil.currentScreen == NewGameTest.get("popupPanel"));
+        Phone.until("the fish book", () -> GameUtil.currentScreen == NewGameTest.get("fishBookPanel"));
         Phone.key(GameState.keyOk);
         Phone.until("the house list", () -> GameUtil.currentScreen == houseMenu);
 
         // The aquarium opens as its own state and loads.
         choose(2);
-        Phone.until("the aquarium", () -> Phone.game.pendingValue == 6 && !GameCanvas.exitRequested);
+        Phone.until("the aquarium", () -> Phone.game.pendingValue == 6 && !GameCanvas.loadRequested);
         Phone.until("the aquarium screen", () -> GameUtil.currentScreen == Phone.game);
     }
 }

@@ -31,26 +31,26 @@ public class MainMenuTest {
     /** As far as the title; soundKey answers the sound prompt ('5' on, OK key off). */
     static void startToTitle(int soundKey) throws Exception {
         Phone.start();
-        Phone.pressUntil('#', "a start prompt", () -> (Integer) get("lastKeyCode") > 0);
-        if ((Integer) get("lastKeyCode") == 1) {
+        Phone.pressUntil('#', "a start prompt", () -> (Integer) get("splashStep") > 0);
+        if ((Integer) get("splashStep") == 1) {
             Phone.key(Phone.SELECT);
         }
-        Phone.until("the sound prompt", () -> (Integer) get("lastKeyCode") == 2);
+        Phone.until("the sound prompt", () -> (Integer) get("splashStep") == 2);
         Phone.key(soundKey);
-        Phone.until("the title", () -> Phone.game.pendingValue == 1 && GameCanvas.bgOffsetX == 3);
+        Phone.until("the title", () -> Phone.game.pendingValue == 1 && GameCanvas.titlePhase == 3);
     }
 
     static boolean atMenu() {
-        return Phone.game.pendingValue == 1 && GameCanvas.bgOffsetX == 4 && !GameCanvas.exitRequested
+        return Phone.game.pendingValue == 1 && GameCanvas.titlePhase == 4 && !GameCanvas.loadRequested
                 && GameUtil.currentScreen == Phone.game;
     }
 
-    /** Back to the main menu the way the system page's "back to title" does (startGame2). */
+    /** Back to the main menu the way the system page's "back to title" does (returnToMainMenu). */
     static void toMenu() throws Exception {
         if (!atMenu()) {
             GameState.updating = false;
             Phone.frames(3);
-            Method m = GameCanvas.class.getDeclaredMethod("startGame2");
+            Method m = GameCanvas.class.getDeclaredMethod("returnToMainMenu");
             m.setAccessible(true);
             m.invoke(Phone.game);
             GameUtil.setScreen(Phone.game);
@@ -77,7 +77,7 @@ public class MainMenuTest {
         String[] labels = (String[]) get("labels");
         int row = java.util.Arrays.asList(labels).indexOf(text(textId));
         assertTrue("no row " + text(textId), row >= 0);
-        Phone.pressUntil(Phone.DOWN, "row " + row, () -> GameCanvas.bgOffsetY == row);
+        Phone.pressUntil(Phone.DOWN, "row " + row, () -> GameCanvas.menuRow == row);
         Phone.key(Phone.SELECT);
     }
 
@@ -139,16 +139,16 @@ public class MainMenuTest {
     public void helpHasThreeTopicsWithTheirPages() throws Exception {
         toMenu();
         choose(3);
-        Phone.until("the help topics", () -> GameUtil.currentScreen == get("startMenu"));
-        MenuWidget topics = (MenuWidget) get("startList");
+        Phone.until("the help topics", () -> GameUtil.currentScreen == get("helpTopicPanel"));
+        MenuWidget topics = (MenuWidget) get("helpTopicList");
         assertArrayEquals(new String[] {text(34), text(35), text(36)}, topics.itemLabels);
         int[] pages = {1, 7, 12};
         int[] bodies = {43, 51, 70};
         for (int topic = 0; topic < 3; topic++) {
             Phone.key(Phone.SELECT);
-            Phone.until("topic " + topic, () -> GameUtil.currentScreen == get("footerMenu2"));
-            MenuWidget pageList = (MenuWidget) get("hintMenu");
-            MenuWidget body = (MenuWidget) get("battleMenu");
+            Phone.until("topic " + topic, () -> GameUtil.currentScreen == get("helpPagePanel"));
+            MenuWidget pageList = (MenuWidget) get("helpPageTabs");
+            MenuWidget body = (MenuWidget) get("helpBodyText");
             assertEquals(pages[topic], pageList.itemCount);
             assertEquals(plain(text(bodies[topic])), shown(body));
             if (pages[topic] > 1) {
@@ -158,7 +158,7 @@ public class MainMenuTest {
                 assertEquals(plain(text(bodies[topic] + 1)), shown(body));
             }
             Phone.key(Phone.BACK);
-            Phone.until("the topics", () -> GameUtil.currentScreen == get("startMenu"));
+            Phone.until("the topics", () -> GameUtil.currentScreen == get("helpTopicPanel"));
             Phone.key(Phone.DOWN);
         }
         Phone.key(Phone.BACK);
@@ -181,7 +181,7 @@ public class MainMenuTest {
     public void newGameStartsThePrologueWithAFreshPlayer() throws Exception {
         toMenu();
         choose(2);
-        Phone.until("the prologue", () -> Phone.game.pendingValue == 2 && !GameCanvas.exitRequested);
+        Phone.until("the prologue", () -> Phone.game.pendingValue == 2 && !GameCanvas.loadRequested);
         assertEquals(5000, PlayerState.getGold());
     }
 
@@ -198,16 +198,16 @@ public class MainMenuTest {
         PlayerState.gold = 0;
 
         choose(10);
-        Phone.until("the slot list", () -> GameUtil.currentScreen == Phone.game.commandMenu2);
-        assertEquals(3, Phone.game.menuItems.length);
-        assertEquals(text(29), Phone.game.menuItems[0].itemLabels[0]);
+        Phone.until("the slot list", () -> GameUtil.currentScreen == Phone.game.slotListPanel);
+        assertEquals(3, Phone.game.slotButtons.length);
+        assertEquals(text(29), Phone.game.slotButtons[0].itemLabels[0]);
         // An empty slot loads nothing.
         Phone.key(Phone.SELECT);
-        assertSame(Phone.game.commandMenu2, GameUtil.currentScreen);
-        assertFalse(GameCanvas.hasSave);
+        assertSame(Phone.game.slotListPanel, GameUtil.currentScreen);
+        assertFalse(GameCanvas.loadingSave);
         Phone.key(Phone.DOWN);
         Phone.key(Phone.SELECT);
-        Phone.until("the saved town", () -> Phone.game.pendingValue == 3 && !GameCanvas.exitRequested);
+        Phone.until("the saved town", () -> Phone.game.pendingValue == 3 && !GameCanvas.loadRequested);
         assertSame(Phone.game, GameUtil.currentScreen);
         assertEquals(1234, PlayerState.getGold());
     }
@@ -225,21 +225,21 @@ public class MainMenuTest {
         Phone.key(Phone.SELECT);
         Phone.until("the main menu", MainMenuTest::atMenu);
         assertFalse(GameState.moreRequested);
-        assertEquals(5, GameCanvas.bgOffsetY);
+        assertEquals(5, GameCanvas.menuRow);
     }
 
     @Test
     public void zExitAsksFirstNoKeepsTheMenuYesEndsTheLoop() throws Exception {
         toMenu();
         choose(7);
-        MenuWidget ask = (MenuWidget) get("leftMenu");
+        MenuWidget ask = (MenuWidget) get("exitDialog");
         assertSame(ask, GameUtil.currentScreen);
         assertEquals(5, ask.menuType);
         Phone.key(GameState.keyOk);                 // No
         Phone.until("the main menu", MainMenuTest::atMenu);
         assertTrue(GameCanvas.isSoundOn);
         Phone.key(Phone.SELECT);
-        Phone.until("the question again", () -> get("leftMenu") != null);
+        Phone.until("the question again", () -> get("exitDialog") != null);
         Phone.key(GameState.keyRightSoft);          // Yes
         Field running = GameState.class.getDeclaredField("running");
         running.setAccessible(true);

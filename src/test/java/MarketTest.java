@@ -47,8 +47,8 @@ public class MarketTest {
         fish(1, 0, 2);
 
         // Place 0's market merges the bag's carp into one entry with a count per size.
-        open(0, "dialogMenu");
-        MenuWidget market = panel("alertMenu");
+        open(0, "marketPanel");
+        MenuWidget market = panel("marketTable");
         assertEquals(1, market.entries.size());
         Item carp = (Item) market.entries.elementAt(0);
         assertArrayEquals(new int[] {3, 0, 1}, carp.counts);
@@ -60,7 +60,7 @@ public class MarketTest {
         // Sell two small carp: 5 opens the amount picker, 2 counts up, 5 sells.
         int gold = PlayerState.getGold(), score = PlayerState.getScore();
         Phone.key(Phone.SELECT);
-        Phone.until("the amount picker", () -> GameUtil.currentScreen == panel("dropMenu"));
+        Phone.until("the amount picker", () -> GameUtil.currentScreen == panel("quantityPicker"));
         Phone.key(Phone.UP);
         Phone.key(Phone.UP);
         Phone.key(Phone.SELECT);
@@ -70,29 +70,29 @@ public class MarketTest {
         assertEquals(1, count(bag, 0, 2));
         // The sale notice stays until back.
         Phone.key(GameState.keyOk);
-        Phone.until("the market", () -> GameUtil.currentScreen == panel("dialogMenu"));
+        Phone.until("the market", () -> GameUtil.currentScreen == panel("marketPanel"));
         Phone.key(GameState.keyOk);
         Phone.until("the place list", () -> GameUtil.currentScreen == panel("backMenu"));
         TownTest.leave();
 
         // The cook house (place 1, open after quest 13): grilled catfish takes two large catfish.
         PlayerState.questFlags[13] = 3;
-        open(1, "resultPanel");
-        MenuWidget recipes = panel("resultList");
+        open(1, "recipePanel");
+        MenuWidget recipes = panel("recipeList");
         assertEquals(6, recipes.entries.size());
         Item grilled = (Item) recipes.entries.elementAt(0);
         assertEquals("Grilled catfish", grilled.name);
         // Without the fish it is refused with a notice, nothing taken.
         gold = PlayerState.getGold();
         Phone.key(Phone.SELECT);
-        Phone.until("the notice", () -> GameUtil.currentScreen instanceof MenuWidget && ((MenuWidget) GameUtil.currentScreen).menuType != 5 && GameUtil.currentScreen != panel("resultPanel"));
-        Phone.until("the cook house", () -> GameUtil.currentScreen == panel("resultPanel"));
+        Phone.until("the notice", () -> GameUtil.currentScreen instanceof MenuWidget && ((MenuWidget) GameUtil.currentScreen).menuType != 5 && GameUtil.currentScreen != panel("recipePanel"));
+        Phone.until("the cook house", () -> GameUtil.currentScreen == panel("recipePanel"));
         assertEquals(gold, PlayerState.getGold());
         fish(1, 4, 2);
         fish(1, 4, 2);
         fish(1, 4, 1);
         int items = PlayerState.getItemList().size();
-        ShopTest.selectAndConfirm("resultPanel");
+        ShopTest.selectAndConfirm("recipePanel");
         assertEquals(gold - grilled.cost, PlayerState.getGold());
         assertEquals(items + 1, PlayerState.getItemList().size());
         assertEquals("Grilled catfish", ((Item) PlayerState.getItemList().lastElement()).name);
@@ -104,7 +104,7 @@ public class MarketTest {
         Phone.until("the place list", () -> GameUtil.currentScreen == panel("backMenu"));
         PlayerState.questFlags[16] = 3;
         HouseTest.choose(1);
-        Phone.until("the cook house", () -> GameUtil.currentScreen == panel("resultPanel"));
-        assertEquals(9, panel("resultList").entries.size());
+        Phone.until("the cook house", () -> GameUtil.currentScreen == panel("recipePanel"));
+        assertEquals(9, panel("recipeList").entries.size());
     }
 }

@@ -34,13 +34,13 @@ public class MusicTest {
     }
 
     static boolean inTown() {
-        return Phone.game.pendingValue == 3 && !GameCanvas.exitRequested && GameUtil.currentScreen == Phone.game;
+        return Phone.game.pendingValue == 3 && !GameCanvas.loadRequested && GameUtil.currentScreen == Phone.game;
     }
 
     static void enterPlace(int cursor, int state) throws Exception {
         Phone.pressUntil(Phone.RIGHT, "cursor " + cursor, () -> (Integer) get("townCursor") == cursor);
         Phone.key(Phone.SELECT);
-        Phone.until("place " + state, () -> Phone.game.pendingValue == state && !GameCanvas.exitRequested);
+        Phone.until("place " + state, () -> Phone.game.pendingValue == state && !GameCanvas.loadRequested);
     }
 
     @BeforeClass
@@ -84,7 +84,7 @@ public class MusicTest {
         enterPlace(2, 3);
         hears("seafood_center");                     // town 1
         Phone.key(Phone.SELECT);                     // its first building
-        Phone.until("the building", () -> Phone.game.pendingValue == 1025 && !GameCanvas.exitRequested);
+        Phone.until("the building", () -> Phone.game.pendingValue == 1025 && !GameCanvas.loadRequested);
         hears("food_center_shop");
     }
 
@@ -104,8 +104,8 @@ public class MusicTest {
     /** Town -> right soft key -> system menu -> Options -> sound row -> back twice. */
     static void setSoundFromTheSystemMenu(int value) throws Exception {
         Phone.key(GameState.keyRightSoft);
-        Phone.until("the system menu", () -> GameUtil.currentScreen == get("exitMenu"));
-        MenuWidget system = (MenuWidget) get("exitMenu");
+        Phone.until("the system menu", () -> GameUtil.currentScreen == get("systemMenu"));
+        MenuWidget system = (MenuWidget) get("systemMenu");
         int row = java.util.Arrays.asList(system.itemLabels).indexOf(GameUtil.readString(4));
         Phone.pressUntil(Phone.DOWN, "the options row", () -> system.selectedIndex == row);
         Phone.key(Phone.SELECT);
@@ -120,7 +120,7 @@ public class MusicTest {
         // Follows c: in town 1; the sound back on (as c's options would set it).
         GameState.settings[0] = 1;
         Phone.key(GameState.keyOk);
-        Phone.until("town 0", () -> inTown() && (Integer) get("lastSelectedRow") == 0);
+        Phone.until("town 0", () -> inTown() && (Integer) get("currentTown") == 0);
         java.util.List<String> heard = new java.util.concurrent.CopyOnWriteArrayList<>();
         Thread listen = new Thread(() -> {
             while (!Thread.interrupted()) {

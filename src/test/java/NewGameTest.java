@@ -18,21 +18,21 @@ public class NewGameTest {
     /** Starts the program and walks the splash, sound prompt and title to the main menu. */
     static void toMainMenu() throws Exception {
         Phone.start();
-        Phone.pressUntil(Phone.SELECT, "the title", () -> Phone.game.pendingValue == 1 && GameCanvas.bgOffsetX == 3);
-        Phone.pressUntil(Phone.SELECT, "the main menu", () -> GameCanvas.bgOffsetX == 4 && !GameCanvas.exitRequested);
+        Phone.pressUntil(Phone.SELECT, "the title", () -> Phone.game.pendingValue == 1 && GameCanvas.titlePhase == 3);
+        Phone.pressUntil(Phone.SELECT, "the main menu", () -> GameCanvas.titlePhase == 4 && !GameCanvas.loadRequested);
     }
 
     /** Starts a new game and skips both texts with OK, into the house. */
     static void toHouse() throws Exception {
         toMainMenu();
         Phone.key(Phone.SELECT);
-        Phone.until("the prologue", () -> Phone.game.pendingValue == 2 && !GameCanvas.exitRequested);
+        Phone.until("the prologue", () -> Phone.game.pendingValue == 2 && !GameCanvas.loadRequested);
         Phone.frames(3);
         Phone.key(GameState.keyOk);
-        Phone.until("the day text", () -> GameCanvas.pendingAction == 1 && !GameCanvas.exitRequested);
+        Phone.until("the day text", () -> GameCanvas.pendingAction == 1 && !GameCanvas.loadRequested);
         Phone.frames(3);
         Phone.key(GameState.keyOk);
-        Phone.until("the house", () -> Phone.game.pendingValue == 256 && !GameCanvas.exitRequested);
+        Phone.until("the house", () -> Phone.game.pendingValue == 256 && !GameCanvas.loadRequested);
     }
 
     @Test
@@ -40,23 +40,23 @@ public class NewGameTest {
         toMainMenu();
         PlayerState.addGold(-1);
         Phone.key(Phone.SELECT);
-        Phone.until("the prologue", () -> Phone.game.pendingValue == 2 && !GameCanvas.exitRequested);
+        Phone.until("the prologue", () -> Phone.game.pendingValue == 2 && !GameCanvas.loadRequested);
         assertEquals(0, GameCanvas.pendingAction);
         Phone.until("the prologue music", () -> GameState.sceneIndex == 10);
         // The text climbs by itself and drops its lines off the top one by one.
-        int y = (Integer) get("experienceGain");
-        Phone.until("the text to climb", () -> (Integer) get("experienceGain") < y - 10);
+        int y = (Integer) get("firstLineY");
+        Phone.until("the text to climb", () -> (Integer) get("firstLineY") < y - 10);
         Phone.until("the first line to leave", () -> Phone.game.firstLine >= 1);
         // When every line has gone, the day text follows with the village music.
-        Phone.until("the day text", () -> GameCanvas.pendingAction == 1 && !GameCanvas.exitRequested);
+        Phone.until("the day text", () -> GameCanvas.pendingAction == 1 && !GameCanvas.loadRequested);
         assertEquals(2, Phone.game.pendingValue);
         Phone.until("the village music", () -> GameState.sceneIndex == 6);
         // OK cuts it short and the game opens in the house, place 0 of town 0, with a fresh player.
         Phone.key(GameState.keyOk);
-        Phone.until("the house", () -> Phone.game.pendingValue == 256 && !GameCanvas.exitRequested);
-        assertEquals(256, Phone.game.menuType);
+        Phone.until("the house", () -> Phone.game.pendingValue == 256 && !GameCanvas.loadRequested);
+        assertEquals(256, Phone.game.placeBit);
         assertEquals(0, get("townCursor"));
-        assertEquals(0, get("lastSelectedRow"));
+        assertEquals(0, get("currentTown"));
         assertSame(get("backMenu"), GameUtil.currentScreen);
         assertEquals(5000, PlayerState.getGold());
         assertEquals(100, PlayerState.getEnergy());

@@ -45,7 +45,7 @@ public class PauseTest {
 
         Phone.key(Phone.SELECT);
         assertEquals(1, Phone.game.pendingValue);
-        assertEquals(3, GameCanvas.bgOffsetX);
+        assertEquals(3, GameCanvas.titlePhase);
         Phone.until("the title music again", () -> playing(16));
         // The '5' that ended the overlay did not also leave the title; the next one does.
         Phone.key(Phone.SELECT);
@@ -56,7 +56,7 @@ public class PauseTest {
     public void theHostsMinimiseAndRestoreComeBackToTheTownWithItsMusic() throws Exception {
         MainMenuTest.toMenu();
         MainMenuTest.choose(2);
-        Phone.pressUntil(GameState.keyOk, "the house", () -> Phone.game.pendingValue == 256 && !GameCanvas.exitRequested);
+        Phone.pressUntil(GameState.keyOk, "the house", () -> Phone.game.pendingValue == 256 && !GameCanvas.loadRequested);
         TownTest.leave();
         Phone.until("the village music", () -> playing(6));
         GameState.midlet.pauseApp();

@@ -23,10 +23,10 @@ public class QuestTest {
         Phone.start();
         g = Phone.game;
         Phone.pressUntil('5', "title", () -> g.pendingValue == 1);
-        Phone.pressUntil('5', "main menu", () -> GameCanvas.bgOffsetX == 4 && !GameCanvas.exitRequested);
+        Phone.pressUntil('5', "main menu", () -> GameCanvas.titlePhase == 4 && !GameCanvas.loadRequested);
         Phone.key('5');
         Phone.until("prologue", () -> g.pendingValue == 2);
-        Phone.pressUntil(-7, "house", () -> g.pendingValue == 256 && !GameCanvas.exitRequested);
+        Phone.pressUntil(-7, "house", () -> g.pendingValue == 256 && !GameCanvas.loadRequested);
         Phone.until("house menu", () -> GameUtil.currentScreen != g);
     }
 
@@ -38,7 +38,7 @@ public class QuestTest {
 
     /** In the building whose state is code, its menu shown. */
     static boolean building(int code) {
-        return g.pendingValue == code && !GameCanvas.exitRequested && GameUtil.currentScreen != g;
+        return g.pendingValue == code && !GameCanvas.loadRequested && GameUtil.currentScreen != g;
     }
 
     /** The text shown in the current dialog box (type 2) or yes/no prompt (type 5). */
@@ -68,7 +68,7 @@ public class QuestTest {
     static void goTo(int place) throws Exception {
         Phone.pressUntil('2', "Leave", () -> g.activePanel.selectedIndex == g.activePanel.itemCount - 1);
         Phone.key('5');
-        Phone.until("town", () -> g.pendingValue == 3 && !GameCanvas.exitRequested);
+        Phone.until("town", () -> g.pendingValue == 3 && !GameCanvas.loadRequested);
         Phone.pressUntil('8', "place " + place, () -> cursor() == place);
         Phone.key('5');
         Phone.until("building", () -> building(256 << place));
@@ -78,7 +78,7 @@ public class QuestTest {
     static void showMap() throws Exception {
         Phone.pressUntil('2', "Leave", () -> g.activePanel.selectedIndex == g.activePanel.itemCount - 1);
         Phone.key('5');
-        Phone.until("town", () -> g.pendingValue == 3 && !GameCanvas.exitRequested);
+        Phone.until("town", () -> g.pendingValue == 3 && !GameCanvas.loadRequested);
     }
 
     /** New game: main quest 0 (house, a carp) and side quest 10 (go to the quay), played through. */
@@ -240,7 +240,7 @@ public class QuestTest {
         showMap();
         Phone.pressUntil('8', "the way to town 1", () -> cursor() == 2);
         Phone.key('5');
-        Phone.until("town 1", () -> g.pendingValue == 3 && g.spareValue == 1 && !GameCanvas.exitRequested);
+        Phone.until("town 1", () -> g.pendingValue == 3 && g.spareValue == 1 && !GameCanvas.loadRequested);
         assertEquals(1, g.questMarkers[5]);
         assertEquals(1, g.questMarkers[8]);
         Phone.key('5');

@@ -78,7 +78,7 @@ public class SaveLoadTest {
     }
 
     static void loaded(int state) throws Exception {
-        Phone.until("the save loaded", () -> g.pendingValue == state && !GameCanvas.exitRequested && !GameCanvas.hasSave
+        Phone.until("the save loaded", () -> g.pendingValue == state && !GameCanvas.loadRequested && !GameCanvas.loadingSave
                 && GameUtil.currentScreen == g);
         Phone.frames(3);
     }
@@ -87,11 +87,11 @@ public class SaveLoadTest {
         Phone.start();
         g = Phone.game;
         Phone.pressUntil(Phone.SELECT, "the title", () -> g.pendingValue == 1);
-        Phone.pressUntil(Phone.SELECT, "the main menu", () -> GameCanvas.bgOffsetX == 4 && !GameCanvas.exitRequested);
+        Phone.pressUntil(Phone.SELECT, "the main menu", () -> GameCanvas.titlePhase == 4 && !GameCanvas.loadRequested);
         Phone.key(Phone.SELECT);
         Phone.until("the prologue", () -> g.pendingValue == 2);
         Phone.pressUntil(Phone.BACK, "the house", () -> g.pendingValue == 256 && GameUtil.currentScreen != g);
-        Phone.pressUntil(Phone.BACK, "the town", () -> g.pendingValue == 3 && !GameCanvas.exitRequested);
+        Phone.pressUntil(Phone.BACK, "the town", () -> g.pendingValue == 3 && !GameCanvas.loadRequested);
     }
 
     @Test
@@ -111,7 +111,7 @@ public class SaveLoadTest {
         // Town 1 (place 2 of town 0), with some player data to carry through the record.
         Phone.pressUntil(Phone.RIGHT, "place 2", () -> field("townCursor") == 2);
         Phone.key(Phone.SELECT);
-        Phone.until("town 1", () -> g.pendingValue == 3 && field("lastSelectedRow") == 1 && !GameCanvas.exitRequested);
+        Phone.until("town 1", () -> g.pendingValue == 3 && field("currentTown") == 1 && !GameCanvas.loadRequested);
         PlayerState.gold = 1111;
         PlayerState.score = 77;
         PlayerState.level = 5;
@@ -131,7 +131,7 @@ public class SaveLoadTest {
         assertArrayEquals(new String[] {GameUtil.readString(29), GameUtil.readString(29),
                 GameUtil.readString(16) + "\\" + caption(auto[7], auto[8])}, slotCaptions());
         pick(1);
-        assertFalse(GameCanvas.exitRequested);
+        assertFalse(GameCanvas.loadRequested);
         closeToGame();
 
         // Save lists two slots; an empty slot saves at once and its caption follows.
@@ -145,13 +145,13 @@ public class SaveLoadTest {
 
         // Back in town 0 the autosave is written again, now with the new data.
         Phone.key(Phone.BACK);
-        Phone.until("town 0", () -> g.pendingValue == 3 && field("lastSelectedRow") == 0 && !GameCanvas.exitRequested);
+        Phone.until("town 0", () -> g.pendingValue == 3 && field("currentTown") == 0 && !GameCanvas.loadRequested);
         assertEquals(1111, record(2)[9]);
 
         // The bait spot (town 0, place 4): save to slot 1.
         Phone.pressUntil(Phone.RIGHT, "place 4", () -> field("townCursor") == 4);
         Phone.key(Phone.SELECT);
-        Phone.until("the bait spot", () -> g.pendingValue == 4096 && !GameCanvas.exitRequested);
+        Phone.until("the bait spot", () -> g.pendingValue == 4096 && !GameCanvas.loadRequested);
         closeToGame();
         PlayerState.gold = 2222;
         system(1);
@@ -166,7 +166,7 @@ public class SaveLoadTest {
         system(2);
         pick(0);
         loaded(3);
-        assertEquals(1, field("lastSelectedRow"));
+        assertEquals(1, field("currentTown"));
         assertEquals(1111, PlayerState.gold);
         assertEquals(8, PlayerState.getTotalLevel());
         assertEquals(GameUtil.readString(147) + fish.name + " (12.34cm)", ((Item) PlayerState.getBag().lastElement()).label);
@@ -175,15 +175,15 @@ public class SaveLoadTest {
 
         // Town 0, the quay, a spot, and fishing (state 4).
         Phone.key(Phone.BACK);
-        Phone.until("town 0", () -> g.pendingValue == 3 && field("lastSelectedRow") == 0 && !GameCanvas.exitRequested);
+        Phone.until("town 0", () -> g.pendingValue == 3 && field("currentTown") == 0 && !GameCanvas.loadRequested);
         Phone.pressUntil(Phone.RIGHT, "place 3", () -> field("townCursor") == 3);
         Phone.key(Phone.SELECT);
-        Phone.until("the quay", () -> g.pendingValue == 2048 && !GameCanvas.exitRequested);
-        Phone.pressUntil(Phone.SELECT, "the quay menu", () -> PlayerState.bonusC == 99 && field("backgroundKind") == 3);
+        Phone.until("the quay", () -> g.pendingValue == 2048 && !GameCanvas.loadRequested);
+        Phone.pressUntil(Phone.SELECT, "the quay menu", () -> PlayerState.bonusC == 99 && field("portraitIndex") == 3);
         Phone.key(Phone.DOWN);
         Phone.key(Phone.SELECT);
         Phone.key(Phone.SELECT);
-        Phone.until("fishing", () -> g.pendingValue == 4 && !GameCanvas.exitRequested);
+        Phone.until("fishing", () -> g.pendingValue == 4 && !GameCanvas.loadRequested);
         Phone.until("the tutorial question", () -> GameUtil.currentScreen instanceof MenuWidget);
         Phone.frames(2); // the frame that asked goes on to read keys
         Phone.key(Phone.BACK); // no tutorial
@@ -208,13 +208,13 @@ public class SaveLoadTest {
         pick(1);
         loaded(4096);
         assertEquals(2222, PlayerState.gold);
-        assertEquals(4096, field("menuType"));
+        assertEquals(4096, field("placeBit"));
 
         // Back to the title; "continue" lists the three slots and loads the fishing save.
         PlayerState.gold = 9;
         system(5);
         Phone.key(Phone.RIGHT_SOFT);
-        Phone.until("the main menu", () -> g.pendingValue == 1 && !GameCanvas.exitRequested);
+        Phone.until("the main menu", () -> g.pendingValue == 1 && !GameCanvas.loadRequested);
         Phone.key(Phone.DOWN);
         Phone.key(Phone.SELECT);
         assertEquals(caption(8, 77), slotCaptions()[0]);
@@ -230,19 +230,19 @@ public class SaveLoadTest {
         system(3);
         pick(2);
         loaded(3);
-        assertEquals(0, field("lastSelectedRow"));
+        assertEquals(0, field("currentTown"));
         assertArrayEquals(autoSave, g.serializeSave());
 
         // A record cut short after its header ends its load on the main menu.
         GameUtil.saveRecord("fishsave", 1, java.util.Arrays.copyOf(GameUtil.loadRecord("fishsave", 1), 40));
         system(2);
         pick(1);
-        Phone.until("the main menu", () -> g.pendingValue == 1 && GameCanvas.bgOffsetX == 4 && !GameCanvas.exitRequested
-                && !GameCanvas.hasSave && GameUtil.currentScreen == g);
+        Phone.until("the main menu", () -> g.pendingValue == 1 && GameCanvas.titlePhase == 4 && !GameCanvas.loadRequested
+                && !GameCanvas.loadingSave && GameUtil.currentScreen == g);
 
         // On the next start the captions come from the records' headers, the menu opens on
         // "continue", and the settings come back from "fishSetting".
-        GameCanvas.bgOffsetY = 0;
+        GameCanvas.menuRow = 0;
         byte[] setting = GameUtil.loadRecord("fishSetting", 0);
         GameState.settings[1] = (setting[1] + 1) % 3;
         new GameCanvas();
@@ -251,6 +251,6 @@ public class SaveLoadTest {
         slots.setAccessible(true);
         assertArrayEquals(new String[] {caption(8, 77), caption(8, 77), GameUtil.readString(16) + "\\" + caption(8, 77)},
                 (String[]) slots.get(null));
-        assertEquals(1, GameCanvas.bgOffsetY);
+        assertEquals(1, GameCanvas.menuRow);
     }
 }

@@ -12,7 +12,7 @@ import org.junit.Test;
 public class StartTest {
 
     static int splashPhase() throws Exception {
-        Field f = GameCanvas.class.getDeclaredField("lastKeyCode");
+        Field f = GameCanvas.class.getDeclaredField("splashStep");
         f.setAccessible(true);
         return f.getInt(null);
     }
@@ -35,7 +35,7 @@ public class StartTest {
         assertEquals(0, GameState.settings[2]);
 
         Phone.key(Phone.SELECT);
-        Phone.until("the title", () -> Phone.game.pendingValue == 1 && GameCanvas.bgOffsetX == 3);
+        Phone.until("the title", () -> Phone.game.pendingValue == 1 && GameCanvas.titlePhase == 3);
         assertEquals(1, GameState.settings[0]);
         byte[] setting = GameUtil.loadRecord("fishSetting", 0);
         assertNotNull(setting);
@@ -43,13 +43,13 @@ public class StartTest {
         Phone.until("the title music", () -> GameState.sceneIndex == 16);
 
         Phone.key(Phone.SELECT);
-        Phone.until("the main menu", () -> GameCanvas.bgOffsetX == 4 && !GameCanvas.exitRequested);
-        assertEquals(0, GameCanvas.bgOffsetY);
+        Phone.until("the main menu", () -> GameCanvas.titlePhase == 4 && !GameCanvas.loadRequested);
+        assertEquals(0, GameCanvas.menuRow);
         Phone.key(Phone.DOWN);
-        assertEquals(1, GameCanvas.bgOffsetY);
+        assertEquals(1, GameCanvas.menuRow);
         Phone.key(Phone.UP);
         Phone.key(Phone.UP);
         // Up from the first row wraps to the last: seven rows with More-Menu ON.
-        assertEquals(6, GameCanvas.bgOffsetY);
+        assertEquals(6, GameCanvas.menuRow);
     }
 }

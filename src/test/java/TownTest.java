@@ -10,7 +10,7 @@ public class TownTest {
     }
 
     static int town() throws Exception {
-        return (Integer) NewGameTest.get("lastSelectedRow");
+        return (Integer) NewGameTest.get("currentTown");
     }
 
     static int[] marks() throws Exception {
@@ -21,13 +21,13 @@ public class TownTest {
     static void enter(int place, int state) throws Exception {
         Phone.pressUntil(Phone.DOWN, "place " + place, () -> cursor() == place);
         Phone.key(Phone.SELECT);
-        Phone.until("state " + state, () -> Phone.game.pendingValue == state && !GameCanvas.exitRequested);
+        Phone.until("state " + state, () -> Phone.game.pendingValue == state && !GameCanvas.loadRequested);
     }
 
     /** From a building's place list, selects the last row, Leave, back to the town screen. */
     static void leave() throws Exception {
         HouseTest.choose(HouseTest.list().itemCount - 1);
-        Phone.until("the town", () -> Phone.game.pendingValue == 3 && !GameCanvas.exitRequested && GameUtil.currentScreen == Phone.game);
+        Phone.until("the town", () -> Phone.game.pendingValue == 3 && !GameCanvas.loadRequested && GameUtil.currentScreen == Phone.game);
     }
 
     @Test
@@ -45,7 +45,7 @@ public class TownTest {
         assertEquals(0, cursor());
 
         enter(1, 512);
-        assertEquals(512, Phone.game.menuType);
+        assertEquals(512, Phone.game.placeBit);
         leave();
         assertEquals(1, cursor());
 
@@ -60,7 +60,7 @@ public class TownTest {
         // Side quests mark their place only from their level on: quest 13 (level 5) at place 0.
         assertEquals(0, marks()[5]);
         enter(3, 1032);
-        assertEquals(8, Phone.game.menuType);
+        assertEquals(8, Phone.game.placeBit);
         QuayTest.player(5, 0, PlayerState.getGold());
         leave();
         assertEquals(1, town());
@@ -74,7 +74,7 @@ public class TownTest {
             Phone.key(Phone.SELECT);
             Phone.until("the closed popup", () -> GameUtil.currentScreen instanceof MenuWidget);
             assertEquals(3, Phone.game.pendingValue);
-            assertFalse(GameCanvas.exitRequested);
+            assertFalse(GameCanvas.loadRequested);
             Phone.until("the popup to close", () -> GameUtil.currentScreen == Phone.game);
             PlayerState.questFlags[lock[1]] = 3;
             enter(lock[0], 1024 + (1 << lock[0]));
@@ -83,7 +83,7 @@ public class TownTest {
 
         // Back leaves town 1 for town 0 with the cursor on the road.
         Phone.key(GameState.keyOk);
-        Phone.until("town 0", () -> town() == 0 && Phone.game.pendingValue == 3 && !GameCanvas.exitRequested);
+        Phone.until("town 0", () -> town() == 0 && Phone.game.pendingValue == 3 && !GameCanvas.loadRequested);
         assertEquals(2, cursor());
 
         // The bar at the bottom is getProgress() * 198 / 100 px long: 13 of the 39 species is 33%.
