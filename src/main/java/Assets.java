@@ -1,14 +1,14 @@
 /**
  * Holds constant tables as interface fields, which are implicitly public, static and final, though
- * the arrays themselves can still be changed. MATERIAL, GUN_BITMAPS, DATA_OFFSETS and POLE_FRAMES
- * each start at 0 and rise strictly, as in MATERIAL's 0, 403, 933, and every value fits in a
+ * the arrays themselves can still be changed. FISH_FRAME_OFFSETS, ITEM_FRAME_OFFSETS, DATA_OFFSETS and PLAY_FRAME_OFFSETS
+ * each start at 0 and rise strictly, as in FISH_FRAME_OFFSETS's 0, 403, 933, and every value fits in a
  * short.
  */
 public interface  Assets {
 	/**
 	 * Five groups of four rows, each row three values from 0 to 255.
 	 */
-	int[][][] terrain_data = {
+	int[][][] GRADIENT_COLORS = {
 			{ { 1, 104, 174 }, { 22, 122, 195 }, { 46, 139, 211 }, { 89, 165, 228 } },
 			{ { 8, 52, 182 }, { 34, 73, 200 }, { 82, 113, 225 }, { 106, 131, 234 } },
 			{ { 198, 92, 0 }, { 212, 103, 6 }, { 220, 118, 24 }, { 239, 160, 79 } },
@@ -22,24 +22,24 @@ public interface  Assets {
     String[] FILES = { "/i/fish.dat", "/i/item.dat", "/i/aqua.dat", "/i/play.dat", "txt" };
 
 
-	short[] MENU = { 0, 0, -80, -25, -2, -28, -65, -20, -50, -40, -63,
+	short[] AQUA_IMAGE_OFFSETS = { 0, 0, -80, -25, -2, -28, -65, -20, -50, -40, -63,
 			-4, -63, -4, -63, -4, -49, -44, 53, 11, 53, 11 };
 
 	/**
-	 * Filled once, when the interface is initialised, with the 14 values buildTableB returns.
+	 * Filled once, when the interface is initialised, with the 14 values buildMeterOffsets returns.
 	 */
-	short[] BAR = buildTableB();
+	short[] METER_IMAGE_OFFSETS = buildMeterOffsets();
 
-	byte[] WALLS = { 18, 72, 13, 90, 24, 97, 28, 97, 13, 114, 14, 118, 36, 103, 12, 96, 18, 111 };
-	byte[] 	FISH = { 23, 97, 46, 95, 24, 95, 41, 95, 6, 5, 7, 5, 7, 6, 1, 11 };
+	byte[] BODY_OFFSETS = { 18, 72, 13, 90, 24, 97, 28, 97, 13, 114, 14, 118, 36, 103, 12, 96, 18, 111 };
+	byte[] 	EFFECT_OFFSETS = { 23, 97, 46, 95, 24, 95, 41, 95, 6, 5, 7, 5, 7, 6, 1, 11 };
 
-	byte[] 	TERRAIN = { 1, 16, 1, 32, 1, 35, 1, 29, 1, 27, 1, 26, 5, 4, 9, 6, 12, 10, 18, 16,
+	byte[] 	ANCHOR_OFFSETS = { 1, 16, 1, 32, 1, 35, 1, 29, 1, 27, 1, 26, 5, 4, 9, 6, 12, 10, 18, 16,
 			26, 22, 25, 21, 30, 48 };
 
     /**
      * Rows differ in length, from 2 up to 28 entries.
      */
-    byte[][] FISHDATA = {
+    byte[][] ANIM_SEQUENCES = {
             { 4, 5, 4, 3 },
             { 6, 7 },
             { 6, 7, 6, 7, 8, 9, 10, 11 },
@@ -52,11 +52,11 @@ public interface  Assets {
             { 4, 5, 4, 3, 1, 2, 4, 5, 4, 3, 1, 2, 4, 5, 4, 3, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 },
     };
 
-	short[] MATERIAL = { 0, 403, 933, 1232, 1704, 2045, 2507, 3034, 3361, 3931, 4520, 5246, 5602, 6251,
+	short[] FISH_FRAME_OFFSETS = { 0, 403, 933, 1232, 1704, 2045, 2507, 3034, 3361, 3931, 4520, 5246, 5602, 6251,
 			6731, 7172, 7662, 8163, 8669, 9298, 9996, 10722, 11293, 11846, 12432, 12930, 13587, 14112,
 			14674, 15398, 15663 };
 
-	short[] GUN_BITMAPS = { 0, 176, 365, 555, 739, 907, 1075, 1238, 1405, 1568, 1740, 1929, 2113, 2284,
+	short[] ITEM_FRAME_OFFSETS = { 0, 176, 365, 555, 739, 907, 1075, 1238, 1405, 1568, 1740, 1929, 2113, 2284,
 			2461, 2654, 2834, 2986, 3179, 3358, 3579, 3738, 3897, 4057, 4218, 4401, 4557, 4739, 4955, 5111,
 			5306, 5465, 5609, 5765, 5965, 6156, 6383, 6609, 6822, 7034, 7214, 7394, 7572, 7745, 7924, 8103,
 			8282, 8454, 8644, 8818, 9015, 9216, 9441, 9614, 9807, 10023, 10239, 10457, 10685, 10914, 11142,
@@ -65,7 +65,7 @@ public interface  Assets {
 	short[] DATA_OFFSETS = { 0, 288, 597, 921, 1387, 1767, 2141, 2464, 2811, 3150, 3642, 3932, 4567, 4831,
 			5199, 5580, 5870, 6051, 6235, 6418, 6926 };
 
-	short[] POLE_FRAMES = {0, 291, 663, 968, 1300, 1682, 2036, 2144, 2252, 2361,
+	short[] PLAY_FRAME_OFFSETS = {0, 291, 663, 968, 1300, 1682, 2036, 2144, 2252, 2361,
 			2443, 2525, 2607, 2689, 2771, 2853, 2935, 3017, 3351, 3551, 3713,
 			3888, 4109, 4353, 4512, 4677, 5027,
 			5187, 5377, 5571, 5760, 5939, 6117, 6233, 6368, 6522, 6712, 6910, 6992, 7074, 7563, 8158, 8657, 9272, 9776, 10250,
@@ -75,7 +75,7 @@ public interface  Assets {
 	/**
 	 * Builds and returns a new fixed array on every call.
 	 */
-	static short[] buildTableB() {
+	static short[] buildMeterOffsets() {
 		byte[] rawData = { 50, 53, 4, 9, -1, 9, -5, 9, -8, 10, -11, 11, -15, 12, -19, 14,
 				-21, 16, -24, 24, -24, 34 };
 		return new short[] { 64, 6, 20, 5, -5, 4, 12, 12, 10, 53, 15, 4, 11, 0 };

@@ -2,7 +2,7 @@
  * Plays MIDI resources from /s/ on a dedicated thread. play, called by the game loop, swaps in a
  * freshly loaded and prefetched Player, records whether it should loop and notifies. The thread
  * started in the constructor waits on the same monitor, then sets the loop count and starts
- * playback. Every play call sets the static musicEnabled flag, which is how GameState knows a
+ * playback. Every play call sets the static trackHandedOver flag, which is how GameState knows a
  * requested track was handed over.
  */
 import java.io.InputStream;
@@ -14,8 +14,8 @@ import javax.microedition.media.control.VolumeControl;
 public final class Engine extends Thread {
 
     public Player player;
-    public Thread loaderThread;
-    public static boolean musicEnabled = true;
+    public Thread playbackThread;
+    public static boolean trackHandedOver = true;
     /**
      * Set by play and cleared by the playback thread, always under this object's monitor.
      */
@@ -78,7 +78,7 @@ public final class Engine extends Thread {
             setVolume(0);
             looping = loop;
             pending = true;
-            musicEnabled = true;
+            trackHandedOver = true;
             notify();
         } catch (Exception _ex) {
             return;
@@ -86,7 +86,7 @@ public final class Engine extends Thread {
     }
 
     /**
-     * Runs on loaderThread forever: it waits for pending, clears it, then starts the player with
+     * Runs on playbackThread forever: it waits for pending, clears it, then starts the player with
      * loop count -1 (endless) or 1.
      */
     public final void run() {
@@ -112,10 +112,10 @@ public final class Engine extends Thread {
     }
 
     /**
-     * Wraps this object in a separate Thread, so run executes on loaderThread.
+     * Wraps this object in a separate Thread, so run executes on playbackThread.
      */
     public Engine() {
-        loaderThread = new Thread(this);
-        loaderThread.start();
+        playbackThread = new Thread(this);
+        playbackThread.start();
     }
 }

@@ -3,21 +3,21 @@ import javax.microedition.midlet.MIDlet;
 
 public class FeFish extends MIDlet
 {
-	public static boolean	restoreOnResume	= true;
+	public static boolean	forgetTrackOnResume	= true;
 
 	private static GameState		gameScreen;
 
 	public static Display dp;
 
-	public static int savedMode = -1;
+	public static int savedSceneIndex = -1;
 
-	public static boolean savedFlag;
+	public static boolean savedLoopMusic;
 
-	public static int savedCode;
+	public static int savedSceneType;
 
 	public boolean active = true;
 
-	public boolean finished;
+	public boolean questTrackPaused;
 
 	public FeFish()
 	{
@@ -39,22 +39,22 @@ public class FeFish extends MIDlet
 	{
 		// Back from a More-games request, the screen code is overwritten with the same overlay
 		// sentinel that pauseGame stores when no such request is in flight.
-		if (GameState.moreRequested) GameState.screen.pendingValue = -2 * 4444;
+		if (GameState.moreRequested) GameState.screen.placeCode = -2 * 4444;
 
-		GameState.sceneType = savedCode;
-		savedCode = -1;
+		GameState.sceneType = savedSceneType;
+		savedSceneType = -1;
 
-		GameState.sceneIndex = savedMode;
-		GameState.loopMusic = savedFlag;
-		// The saved mode is restored only when the saved flag is set and restoreOnResume is false;
+		GameState.sceneIndex = savedSceneIndex;
+		GameState.loopMusic = savedLoopMusic;
+		// The saved mode is restored only when the saved flag is set and forgetTrackOnResume is false;
 		// otherwise mode returns to -1.
-		if (!savedFlag || restoreOnResume) GameState.sceneIndex = -1;
-		savedMode = -1;
-		savedFlag = false;
+		if (!savedLoopMusic || forgetTrackOnResume) GameState.sceneIndex = -1;
+		savedSceneIndex = -1;
+		savedLoopMusic = false;
 
 		gameScreen.clearKeys();
 		GameState.updating = true;
-		Engine.musicEnabled = false;
+		Engine.trackHandedOver = false;
 
 		if (GameUtil.currentScreen != null) GameUtil.currentScreen.onShow();
 		active = true;
@@ -71,26 +71,26 @@ public class FeFish extends MIDlet
 		// so the first saved values are not overwritten.
 		// A pause while the overlay still shows (the host hides the canvas again right after a
 		// restore shows it) does nothing either.
-		if (active && GameState.screen.pendingValue != -2 * 4444)
+		if (active && GameState.screen.placeCode != -2 * 4444)
 		{
 			// Pausing from code 0 in mode 7 marks the app as finished.
-			if (GameState.sceneType == 0 && GameState.sceneIndex == 7) finished = true;
+			if (GameState.sceneType == 0 && GameState.sceneIndex == 7) questTrackPaused = true;
 
 			if (!GameState.moreRequested)
 			{
-				GameState.lastChoice = GameState.screen.pendingValue;
-				GameState.screen.pendingValue = -2 * 4444;
+				GameState.savedPlaceCode = GameState.screen.placeCode;
+				GameState.screen.placeCode = -2 * 4444;
 			}
 
-			savedCode = GameState.sceneType;
+			savedSceneType = GameState.sceneType;
 			GameState.sceneType = -1;
 
-			savedMode = GameState.sceneIndex;
-			savedFlag = GameState.loopMusic;
+			savedSceneIndex = GameState.sceneIndex;
+			savedLoopMusic = GameState.loopMusic;
 
 			GameState.musicPlayer.stopPlayer();
 			GameState.updating = false;
-			Engine.musicEnabled = true;
+			Engine.trackHandedOver = true;
 			gameScreen.clearKeys();
 
 			active = false;

@@ -391,7 +391,7 @@ public final class GameCanvas extends GameUtil {
     public final void handleKey(int keyCode, int gameAction) {
         // Only the 4096 state has its own key handler. Every other state reads input through the
         // shared input object during update.
-        switch (pendingValue) {
+        switch (placeCode) {
             case 4096:
                 handleFishingTap(keyCode, gameAction);
                 break;
@@ -400,7 +400,7 @@ public final class GameCanvas extends GameUtil {
         }
         // Debug keys, active only while cheats are enabled
         if (GameState.cheatMode) {
-            if (currentScreen == this && pendingValue == 3) {
+            if (currentScreen == this && placeCode == 3) {
                 // Key codes 48–57 are the MIDP codes for the digit keys, so these are the 1, 3 and
                 // 9 keys. Input is cleared first so the same press is not also handled as a normal
                 // action later.
@@ -414,7 +414,7 @@ public final class GameCanvas extends GameUtil {
                     canvas.clearKeys();
                     PlayerState.addGold(100000);
                 }
-            } else if (currentScreen == this && pendingValue == 4 && state == 7 && canvas.isPressed(128)) {
+            } else if (currentScreen == this && placeCode == 4 && state == 7 && canvas.isPressed(128)) {
                 fightState = 2;
                 endTurn();
                 canvas.clearKeys();
@@ -422,7 +422,7 @@ public final class GameCanvas extends GameUtil {
         }
         // The toggle is checked after the debug block. A press that turns cheats on does not also
         // fire a cheat, and the new setting takes effect from the next key.
-        if (GameState.cheatEnabled && currentScreen == this && pendingValue == 3 && keyCode == 48) {
+        if (GameState.cheatEnabled && currentScreen == this && placeCode == 3 && keyCode == 48) {
             GameState.cheatMode = !GameState.cheatMode;
         }
     }
@@ -440,7 +440,7 @@ public final class GameCanvas extends GameUtil {
                 stepSaveLoad(pendingAction);
                 return;
             }
-            switch (pendingValue) {
+            switch (placeCode) {
                 case 1:
                     enterScreen(pendingAction);
                     break;
@@ -491,7 +491,7 @@ public final class GameCanvas extends GameUtil {
             startEnding();
             return;
         }
-        switch (pendingValue) {
+        switch (placeCode) {
             case 1:
                 handleInput();
                 return;
@@ -547,7 +547,7 @@ public final class GameCanvas extends GameUtil {
         if (suspended) {
             return;
         }
-        switch (pendingValue) {
+        switch (placeCode) {
             case 1:
                 paintMenu(graphics);
                 return;
@@ -645,7 +645,7 @@ public final class GameCanvas extends GameUtil {
                 if (count >= requiredCount && secondaryCount >= requiredSecondary) {
                     PlayerState.questFlags[quest] = 2;
                 }
-            } else if (PlayerState.questFlags[quest] == 0 && pendingValue == 3 && (PlayerState.questData[quest][1] == -1 || PlayerState.questFlags[PlayerState.questData[quest][1]] == 3)
+            } else if (PlayerState.questFlags[quest] == 0 && placeCode == 3 && (PlayerState.questData[quest][1] == -1 || PlayerState.questFlags[PlayerState.questData[quest][1]] == 3)
                     && (PlayerState.questData[quest][0] == 0 || PlayerState.questData[quest][0] == 1 && PlayerState.getTotalLevel() >= PlayerState.questData[quest][2])) {
                 int startLocation;
                 // A location is a single bit. Values from 256 up map to slots 0–4, and lower
@@ -675,7 +675,7 @@ public final class GameCanvas extends GameUtil {
                         if (endLocation >> slot == 256) {
                             // For these two pairs of playerInfo[0] value and slot, the marker is
                             // cleared to 0 instead of being set to done.
-                            if (PlayerState.slotItemIds[0] == 9 && slot == 3 || PlayerState.slotItemIds[0] == 5 && slot == 1) {
+                            if (PlayerState.questSlots[0] == 9 && slot == 3 || PlayerState.questSlots[0] == 5 && slot == 1) {
                                 questMarkers[slot] = 0;
                             } else {
                                 questMarkers[slot] = 2;
@@ -698,7 +698,7 @@ public final class GameCanvas extends GameUtil {
         for (int quest = 0; quest < PlayerState.questData.length; quest++) {
             // Before the location is checked, mainQuest is set from the quest type: 0 gives true
             // and 1 gives false.
-            if (PlayerState.questFlags[quest] == 2 && pendingValue != 4) {
+            if (PlayerState.questFlags[quest] == 2 && placeCode != 4) {
                 if (PlayerState.questData[quest][0] == 0) {
                     isMainQuest = true;
                 } else if (PlayerState.questData[quest][0] == 1) {
@@ -708,8 +708,8 @@ public final class GameCanvas extends GameUtil {
                 // chosen only for a type 0 quest whose questData[2] is 0.
                 if (PlayerState.questData[quest][4] == placeBit) {
                     subState = 0;
-                    PlayerState.bonusPoints = quest;
-                    PlayerState.isSaving = true;
+                    PlayerState.dialogQuest = quest;
+                    PlayerState.deliveringQuest = true;
                     if (PlayerState.questData[quest][2] == 0 && isMainQuest) {
                         subState = 1;
                     }
@@ -718,8 +718,8 @@ public final class GameCanvas extends GameUtil {
                 // On a location mismatch both flags are reset, so a value left over from an
                 // earlier quest in the loop does not leak into the result.
                 isMainQuest = false;
-                PlayerState.isSaving = false;
-            } else if (PlayerState.questFlags[quest] == 0 && pendingValue != 4) {
+                PlayerState.deliveringQuest = false;
+            } else if (PlayerState.questFlags[quest] == 0 && placeCode != 4) {
                 if (PlayerState.questData[quest][0] == 0) {
                     // A main quest is offered at its start location once its prerequisite is -1 or
                     // has flag 3. Unlike side quests, no level is required.
@@ -727,8 +727,8 @@ public final class GameCanvas extends GameUtil {
                         subState = 0;
                         isMainQuest = true;
                         menuState = 0;
-                        PlayerState.bonusPoints = quest;
-                        PlayerState.isLoaded = true;
+                        PlayerState.dialogQuest = quest;
+                        PlayerState.offeringQuest = true;
                         break;
                     }
                 } else if (PlayerState.questData[quest][0] == 1 && (PlayerState.questData[quest][1] == -1 || PlayerState.questFlags[PlayerState.questData[quest][1]] == 3)
@@ -736,14 +736,14 @@ public final class GameCanvas extends GameUtil {
                     subState = 0;
                     isMainQuest = false;
                     menuState = 0;
-                    PlayerState.bonusPoints = quest;
-                    PlayerState.isLoaded = true;
+                    PlayerState.dialogQuest = quest;
+                    PlayerState.offeringQuest = true;
                     break;
                 }
             }
         }
         // Remember the current scene and switch to the quest scene
-        if ((PlayerState.isLoaded || PlayerState.isSaving) && GameState.savedScene == -1) {
+        if ((PlayerState.offeringQuest || PlayerState.deliveringQuest) && GameState.savedScene == -1) {
             GameState.savedScene = GameState.sceneIndex;
             GameState.playScene(7, true);
         }
@@ -837,10 +837,10 @@ public final class GameCanvas extends GameUtil {
 	public int screenCode;
 
 	public final void updateQuestDialog() {
-		// Completion (isSaving) is tested before acceptance (isLoaded), so when both are set the
+		// Completion (deliveringQuest) is tested before acceptance (offeringQuest), so when both are set the
 		// completion flow runs first.
-		if (PlayerState.isLoaded || PlayerState.isSaving) {
-			if (PlayerState.isSaving) {
+		if (PlayerState.offeringQuest || PlayerState.deliveringQuest) {
+			if (PlayerState.deliveringQuest) {
 				{
 
 					switch (subState) {
@@ -856,9 +856,9 @@ public final class GameCanvas extends GameUtil {
 								- buildingImage.getHeight()
 								- (clipHeight - buildingImage.getHeight()) / 10;
 						// Completion texts start at id 408 and dialog titles at 347, both indexed
-						// by the quest number held in bonusPoints.
-						dialogLineId = 408 + PlayerState.bonusPoints;
-						questTitleId = 347 + PlayerState.bonusPoints;
+						// by the quest number held in dialogQuest.
+						dialogLineId = 408 + PlayerState.dialogQuest;
+						questTitleId = 347 + PlayerState.dialogQuest;
 						String s = getLabel(dialogLineId);
 						speakerIndex = dialogPrefix;
 						// dialogPrefix from getLabel picks the speaker icon; -1 means the text had
@@ -891,14 +891,14 @@ public final class GameCanvas extends GameUtil {
 					case 1: {
 						// Quest columns 14, 15 and 16 hold the score, the reward type and the
 						// reward value.
-						int score = PlayerState.questData[PlayerState.bonusPoints][14];
-						int rewardType = PlayerState.questData[PlayerState.bonusPoints][15];
-						int rewardValue = PlayerState.questData[PlayerState.bonusPoints][16];
+						int score = PlayerState.questData[PlayerState.dialogQuest][14];
+						int rewardType = PlayerState.questData[PlayerState.dialogQuest][15];
+						int rewardValue = PlayerState.questData[PlayerState.dialogQuest][16];
 						boolean rewardAdded = true;
 						if (rewardType == 11 || rewardType == 0) {
 							PlayerState.addGold(rewardValue);
 						} else if (rewardType == 12) {
-							// Type 12 returns with subState and isSaving unchanged, so every later
+							// Type 12 returns with subState and deliveringQuest unchanged, so every later
 							// call reaches this branch again.
 							suspended = true;
 							return;
@@ -913,18 +913,18 @@ public final class GameCanvas extends GameUtil {
 						}
 						if (rewardAdded) {
 							PlayerState.addScore(score);
-							PlayerState.questFlags[PlayerState.bonusPoints] = 3;
+							PlayerState.questFlags[PlayerState.dialogQuest] = 3;
 							// Columns 6 to 10 and 12 give the consumed items' kind, variant,
 							// level, count, alternative variant and alternative count; column 5
 							// picks the list searched.
-							int itemKind = PlayerState.questData[PlayerState.bonusPoints][6];
-							int itemVariant = PlayerState.questData[PlayerState.bonusPoints][7];
-							int itemLevel = PlayerState.questData[PlayerState.bonusPoints][8];
-							int altVariant = PlayerState.questData[PlayerState.bonusPoints][10];
+							int itemKind = PlayerState.questData[PlayerState.dialogQuest][6];
+							int itemVariant = PlayerState.questData[PlayerState.dialogQuest][7];
+							int itemLevel = PlayerState.questData[PlayerState.dialogQuest][8];
+							int altVariant = PlayerState.questData[PlayerState.dialogQuest][10];
 							int altFlag = (altVariant == -1) ? -1 : 0;
 							// Category 3 requirements are taken from the item list, all others
 							// from the bag.
-							if (PlayerState.questData[PlayerState.bonusPoints][5] == 3) {
+							if (PlayerState.questData[PlayerState.dialogQuest][5] == 3) {
 								int removedCount = 0;
 								int altRemoved = 0;
 								final Vector itemList = PlayerState
@@ -934,7 +934,7 @@ public final class GameCanvas extends GameUtil {
 											.getItemAt(i);
 									if (item.type == itemKind
 											&& item.id == itemVariant
-											&& removedCount < PlayerState.questData[PlayerState.bonusPoints][9]) {
+											&& removedCount < PlayerState.questData[PlayerState.dialogQuest][9]) {
 										// Kinds 9 and 5 are stacks: the required count is
 										// subtracted and the item is removed only when its amount
 										// reaches zero or less.
@@ -947,7 +947,7 @@ public final class GameCanvas extends GameUtil {
 											--i;
 											++removedCount;
 										} else {
-											item.count -= PlayerState.questData[PlayerState.bonusPoints][9];
+											item.count -= PlayerState.questData[PlayerState.dialogQuest][9];
 											if (item.count <= 0) {
 												itemList.removeElement(item);
 												--i;
@@ -959,7 +959,7 @@ public final class GameCanvas extends GameUtil {
 									if (item.type == itemKind
 											&& item.id == altVariant
 											&& altFlag != -1
-											&& altRemoved < PlayerState.questData[PlayerState.bonusPoints][12]) {
+											&& altRemoved < PlayerState.questData[PlayerState.dialogQuest][12]) {
 										itemList.removeElement(item);
 										--i;
 										++altRemoved;
@@ -972,9 +972,9 @@ public final class GameCanvas extends GameUtil {
 									final Item item = (Item) bag.elementAt(j);
 									// An item matches on category, variant and, unless column 8 is
 									// -1, level.
-									if (item.category == PlayerState.questData[PlayerState.bonusPoints][5]
+									if (item.category == PlayerState.questData[PlayerState.dialogQuest][5]
 											&& item.id == itemVariant
-											&& removedCount < PlayerState.questData[PlayerState.bonusPoints][9]
+											&& removedCount < PlayerState.questData[PlayerState.dialogQuest][9]
 											&& (itemLevel == -1 || item.quality == itemLevel)) {
 										// Category 2 variant 5 items count toward the requirement
 										// but stay in the bag.
@@ -990,23 +990,23 @@ public final class GameCanvas extends GameUtil {
 							// Quests taken in the isMainQuest flow live in slot 0; others free the
 							// first slot holding this quest number.
 							if (!isMainQuest) {
-								for (int k = 0; k < PlayerState.slotItemIds.length; ++k) {
-									if (PlayerState.slotItemIds[k] == PlayerState.bonusPoints) {
-										PlayerState.slotItemIds[k] = -1;
+								for (int k = 0; k < PlayerState.questSlots.length; ++k) {
+									if (PlayerState.questSlots[k] == PlayerState.dialogQuest) {
+										PlayerState.questSlots[k] = -1;
 										break;
 									}
 								}
 							} else {
-								PlayerState.slotItemIds[0] = -1;
+								PlayerState.questSlots[0] = -1;
 							}
 							subState = 0;
-							PlayerState.isSaving = false;
+							PlayerState.deliveringQuest = false;
 							if (isMainQuest) {
 								checkQuests();
 							}
 							// The dialog returns to backMenu only when no acceptance flow is
 							// pending.
-							if (backMenu != null && !PlayerState.isLoaded) {
+							if (backMenu != null && !PlayerState.offeringQuest) {
 								if (portraitIndex != -1) {
 									portraitIndex += 90;
 								}
@@ -1016,7 +1016,7 @@ public final class GameCanvas extends GameUtil {
 								setScreen(backMenu);
 							}
 						} else {
-							// With the item refused, a timed message appears while isSaving and
+							// With the item refused, a timed message appears while deliveringQuest and
 							// subState 1 stay set, so the reward is tried again on the next call.
 							createOptionItem(null, readString(107), viewY,
 									backMenu, 2000, true);
@@ -1030,7 +1030,7 @@ public final class GameCanvas extends GameUtil {
 					}
 
 				}
-			} else if (PlayerState.isLoaded) {
+			} else if (PlayerState.offeringQuest) {
 
 				switch (subState) {
 				case 0: {
@@ -1039,12 +1039,12 @@ public final class GameCanvas extends GameUtil {
 					questBoxWidth = clipWidth - clipWidth / 10;
 					questBoxHeight = clipHeight - buildingImage.getHeight()
 							- (clipHeight - buildingImage.getHeight()) / 10;
-					questTitleId = 347 + PlayerState.bonusPoints;
+					questTitleId = 347 + PlayerState.dialogQuest;
 					dialogLineId = 0;
 
 					// Start id of each quest's offer dialog; a quest number outside 0 to 29 leaves
 					// dialogLineId at 0.
-					switch (PlayerState.bonusPoints) {
+					switch (PlayerState.dialogQuest) {
 					case 0:
 						dialogLineId = 455;
 						break;
@@ -1253,30 +1253,30 @@ public final class GameCanvas extends GameUtil {
 
 						// Slot 0 is skipped; the first empty slot from 1 gets the quest. Column 5
 						// of -1 means nothing must be delivered, giving flag 2 instead of 1.
-						for (int i = 1; i < PlayerState.slotItemIds.length; i++) {
-							if (PlayerState.slotItemIds[i] == -1
+						for (int i = 1; i < PlayerState.questSlots.length; i++) {
+							if (PlayerState.questSlots[i] == -1
 									&& menuState == 1) {
 
-								PlayerState.slotItemIds[i] = PlayerState.bonusPoints;
-								if (PlayerState.questData[PlayerState.bonusPoints][5] == -1) {
-									PlayerState.questFlags[PlayerState.bonusPoints] = 2;
+								PlayerState.questSlots[i] = PlayerState.dialogQuest;
+								if (PlayerState.questData[PlayerState.dialogQuest][5] == -1) {
+									PlayerState.questFlags[PlayerState.dialogQuest] = 2;
 								} else {
-									PlayerState.questFlags[PlayerState.bonusPoints] = 1;
+									PlayerState.questFlags[PlayerState.dialogQuest] = 1;
 								}
 								isShow = false;
 								break;
 							}
 						}
 					} else {
-						PlayerState.slotItemIds[0] = PlayerState.bonusPoints;
-						if (PlayerState.questData[PlayerState.bonusPoints][5] == -1) {
-							PlayerState.questFlags[PlayerState.bonusPoints] = 2;
+						PlayerState.questSlots[0] = PlayerState.dialogQuest;
+						if (PlayerState.questData[PlayerState.dialogQuest][5] == -1) {
+							PlayerState.questFlags[PlayerState.dialogQuest] = 2;
 						} else {
-							PlayerState.questFlags[PlayerState.bonusPoints] = 1;
+							PlayerState.questFlags[PlayerState.dialogQuest] = 1;
 						}
 						// Accepting quest 8 also removes the first item of category 3, kind 10,
 						// variant 0.
-						if (PlayerState.bonusPoints == 8) {
+						if (PlayerState.dialogQuest == 8) {
 							int len = PlayerState.getItemList().size();
 
 							for (int i = 0; i < len; i++) {
@@ -1301,13 +1301,13 @@ public final class GameCanvas extends GameUtil {
 					subState = 0;
 					isMainQuest = false;
 					menuState = 0;
-					// isLoaded is cleared before the test below, so only backMenu and isSaving
+					// offeringQuest is cleared before the test below, so only backMenu and deliveringQuest
 					// decide whether the dialog closes.
-					PlayerState.isLoaded = false;
-					PlayerState.bonusPoints = -1;
+					PlayerState.offeringQuest = false;
+					PlayerState.dialogQuest = -1;
 
-					if (backMenu != null && !PlayerState.isLoaded
-							&& !PlayerState.isSaving) {
+					if (backMenu != null && !PlayerState.offeringQuest
+							&& !PlayerState.deliveringQuest) {
 						if (portraitIndex != -1) {
 							portraitIndex += 90;
 						}
@@ -1439,7 +1439,7 @@ public final class GameCanvas extends GameUtil {
 		releaseImages(-1, false, -1);
 		releaseTown(-1, true, 4);
 		PlayerState.initStage = 1;
-		pendingValue = 1;
+		placeCode = 1;
 		titlePhase = 4;
 	}
 
@@ -1488,7 +1488,7 @@ public final class GameCanvas extends GameUtil {
 					labels = null;
 					releaseImages(-1, false, 0);
 					enterScreen(1);
-					pendingValue = 1;
+					placeCode = 1;
 				}
 			}
 		} else {
@@ -1515,10 +1515,10 @@ public final class GameCanvas extends GameUtil {
 					logoImages[1] = null;
 					logoImages[2] = null;
 					logoImages = null;
-					// The language choice comes only when soundEnabled is set and speedSetting has
+					// The language choice comes only when noSavedSettings is set and forcedLanguage has
 					// at least three characters; otherwise the sound prompt comes next.
-					if (GameState.soundEnabled
-							&& GameState.speedSetting.length() >= 3) {
+					if (GameState.noSavedSettings
+							&& GameState.forcedLanguage.length() >= 3) {
 						splashStep = 1;
 					} else {
 						labels = wrapText(readString(853), clipWidth - 20, 0);
@@ -1582,7 +1582,7 @@ public final class GameCanvas extends GameUtil {
 		// Phase 3 is the intro screen and phase 4 the main menu; other phases take no input here.
 		switch (titlePhase) {
 		case 3:
-			if (!Engine.musicEnabled) {
+			if (!Engine.trackHandedOver) {
 				GameState.playScene(16, true);
 			}
 			if (canvas.isPressed(16)) {
@@ -1734,7 +1734,7 @@ public final class GameCanvas extends GameUtil {
 		aquaImages = new Image[9];
 
 		this.loadImageRange(aquaImages, "/i/aqua.dat",
-				Renderable.timeTable, 11, 19);
+				Renderable.aquaFrameOffsets, 11, 19);
 
 		if (mode == 4) {
 			decorSlotCursor = 0;
@@ -1747,7 +1747,7 @@ public final class GameCanvas extends GameUtil {
 			decorItems = Item.findMatching(3, 8, -1, -1, false);
 			Image[] images;
 			this.loadImageRange(images = new Image[5], Renderable.dataPaths[1],
-					Renderable.scoreSteps, 4, 8);
+					Renderable.itemFrameOffsets, 4, 8);
 			for (int i = 0; i < images.length; i++) {
 				decorItems[i].image = images[i];
 			}
@@ -1768,9 +1768,9 @@ public final class GameCanvas extends GameUtil {
  * state for a mode: the type flags, two counters, the cached texts and a list of drifting item
  * sprites. After that, updateAquarium is polled each frame to move the sprites and act on keys, and
  * drawAquarium paints the same state. aquariumPage picks the sub-screen: 3 is the top menu, 0 and 1 browse
- * an item list, and 2 is a slot grid. The five type flags mirror PlayerState.questSlotStates, so
+ * an item list, and 2 is a slot grid. The five type flags mirror PlayerState.decorSlots, so
  * every slot change updates both. initEnding, updateEnding and paintEnding form a second loop that
- * scrolls wrapped text up over a picture, then chains to the next kind or sets pendingValue.
+ * scrolls wrapped text up over a picture, then chains to the next kind or sets placeCode.
  */
     /**
      * Layout width for the two-row grid on the slot screen; each grid cell is spaced a seventh of
@@ -1819,7 +1819,7 @@ public final class GameCanvas extends GameUtil {
      * slot.
      */
     /**
-     * Slot cursor; it wraps within 0 to pendingIndex - 1.
+     * Slot cursor; it wraps within 0 to decorSlotCount - 1.
      */
     /**
      * Grid cursor; it wraps within 0 to gridCols * 2 - 1.
@@ -1869,43 +1869,43 @@ public final class GameCanvas extends GameUtil {
     private void setupMode(int mode) {
         int listFilled = 0;
         if (mode == -1) {
-            // lastTick is used here as the count of occupied quest slots; any negative slot value
+            // decorCount is used here as the count of occupied quest slots; any negative slot value
             // counts as empty.
-            PlayerState.lastTick = 0;
-            PlayerState.activeItemCount = 0;
-            for (int slot = 0; slot < PlayerState.pendingIndex; slot++) {
-                if (PlayerState.questSlotStates[slot] >= 0) {
-                    PlayerState.lastTick++;
+            PlayerState.decorCount = 0;
+            PlayerState.aquariumFishCount = 0;
+            for (int slot = 0; slot < PlayerState.decorSlotCount; slot++) {
+                if (PlayerState.decorSlots[slot] >= 0) {
+                    PlayerState.decorCount++;
                 }
-                if (PlayerState.questSlotStates[slot] == 1) {
+                if (PlayerState.decorSlots[slot] == 1) {
                     this.hasDecorType1 = true;
-                } else if (PlayerState.questSlotStates[slot] == 0) {
+                } else if (PlayerState.decorSlots[slot] == 0) {
                     this.hasDecorType0 = true;
-                } else if (PlayerState.questSlotStates[slot] == 2) {
+                } else if (PlayerState.decorSlots[slot] == 2) {
                     this.hasDecorType2 = true;
-                } else if (PlayerState.questSlotStates[slot] == 3) {
+                } else if (PlayerState.decorSlots[slot] == 3) {
                     this.hasDecorType3 = true;
-                } else if (PlayerState.questSlotStates[slot] == 4) {
+                } else if (PlayerState.decorSlots[slot] == 4) {
                     this.hasDecorType4 = true;
                 }
             }
-            for (int slot = 0; slot < PlayerState.activeCount; slot++) {
-                if (PlayerState.activeItems[slot] != null) {
-                    PlayerState.activeItemCount++;
+            for (int slot = 0; slot < PlayerState.aquariumCapacity; slot++) {
+                if (PlayerState.aquariumFish[slot] != null) {
+                    PlayerState.aquariumFishCount++;
                 }
             }
             this.menuIndex = 0;
             this.bannerImages = new Image[11];
-            loadImageRange(this.bannerImages, "/i/aqua.dat", Renderable.timeTable, 0, 10);
+            loadImageRange(this.bannerImages, "/i/aqua.dat", Renderable.aquaFrameOffsets, 0, 10);
             loadShopImages(0);
             // Entries 3 and 4 read as count/total; for example, 2 of 5 active items gives the
             // label followed by "2/5".
             this.cachedTexts = new String[]{readString(31), readString(32), readString(33),
-                    new StringBuffer().append(readString(82)).append(PlayerState.activeItemCount).append("/").append(PlayerState.activeCount).toString(),
-                    new StringBuffer().append(readString(83)).append(PlayerState.lastTick).append("/").append(PlayerState.pendingIndex).toString()};
+                    new StringBuffer().append(readString(82)).append(PlayerState.aquariumFishCount).append("/").append(PlayerState.aquariumCapacity).toString(),
+                    new StringBuffer().append(readString(83)).append(PlayerState.decorCount).append("/").append(PlayerState.decorSlotCount).toString()};
             this.tankFish = new Vector(1, 1);
-            for (int slot = 0; slot < PlayerState.activeCount; slot++) {
-                this.focusItem = PlayerState.activeItems[slot];
+            for (int slot = 0; slot < PlayerState.aquariumCapacity; slot++) {
+                this.focusItem = PlayerState.aquariumFish[slot];
                 if (this.focusItem != null) {
                     // Each item starts at a random x at least 4 pixels in from either side and a
                     // random y inside the header image. Type 0 is placed 16 plus randomRange(0, 8)
@@ -1945,10 +1945,10 @@ public final class GameCanvas extends GameUtil {
                 listFilled = 1;
             }
         } else if (mode == 1) {
-            this.itemList = new Vector(PlayerState.activeItems.length);
-            for (int idx = 0; idx < PlayerState.activeItems.length; idx++) {
-                if (PlayerState.activeItems[idx] != null) {
-                    this.itemList.addElement(PlayerState.activeItems[idx]);
+            this.itemList = new Vector(PlayerState.aquariumFish.length);
+            for (int idx = 0; idx < PlayerState.aquariumFish.length; idx++) {
+                if (PlayerState.aquariumFish[idx] != null) {
+                    this.itemList.addElement(PlayerState.aquariumFish[idx]);
                 }
             }
             if (this.itemList.size() > 0) {
@@ -1974,12 +1974,12 @@ public final class GameCanvas extends GameUtil {
     }
 
     /**
-     * Leaves the screen: returns aquariumPage to the menu value, sets pendingValue to 6 and resets
+     * Leaves the screen: returns aquariumPage to the menu value, sets placeCode to 6 and resets
      * shared state before releaseAquarium.
      */
     private void openAquarium() {
         this.aquariumPage = 3;
-        pendingValue = 6;
+        placeCode = 6;
         resetState(false, -1);
         releaseAquarium(-1, true, -1);
     }
@@ -2023,16 +2023,16 @@ public final class GameCanvas extends GameUtil {
             } else if (canvas.isPressed(16)) {
                 // Each row opens only when it has content; for rows 1 and 2, an empty count shows
                 // a message instead.
-                if (this.menuIndex == 0 && PlayerState.activeCount > 0) {
+                if (this.menuIndex == 0 && PlayerState.aquariumCapacity > 0) {
                     releaseAquarium(0, true, 0);
                 } else if (this.menuIndex == 1) {
-                    if (PlayerState.activeItemCount > 0) {
+                    if (PlayerState.aquariumFishCount > 0) {
                         releaseAquarium(1, true, 1);
                     } else {
                         createOptionItem(null, readString(105), this.aquaImages[0].getHeight() / 2, this, 2000, true);
                     }
                 } else if (this.menuIndex == 2) {
-                    if (PlayerState.pendingIndex > 0) {
+                    if (PlayerState.decorSlotCount > 0) {
                         releaseAquarium(2, true, 2);
                     } else {
                         createOptionItem(null, readString(110), this.aquaImages[0].getHeight() / 2, this, 2000, true);
@@ -2041,16 +2041,16 @@ public final class GameCanvas extends GameUtil {
                 GameState.playSound(1);
             } else if (canvas.isPressed(64)) {
                 // Key 64 leaves the menu: it passes fishCount to releaseAquarium and sets
-                // pendingValue to 256.
+                // placeCode to 256.
                 releaseAquarium(-1, true, fishCount);
-                pendingValue = 256;
+                placeCode = 256;
             }
         } else if (this.aquariumPage != 0 && this.aquariumPage != 1) {
             if (this.aquariumPage == 2) {
                 if (canvas.isPressed(8)) {
                     if (this.inSlots) {
                         this.decorSlotCursor++;
-                        if (this.decorSlotCursor >= PlayerState.pendingIndex) {
+                        if (this.decorSlotCursor >= PlayerState.decorSlotCount) {
                             this.decorSlotCursor = 0;
                         }
                     } else {
@@ -2063,7 +2063,7 @@ public final class GameCanvas extends GameUtil {
                     if (this.inSlots) {
                         this.decorSlotCursor--;
                         if (this.decorSlotCursor < 0) {
-                            this.decorSlotCursor = PlayerState.pendingIndex - 1;
+                            this.decorSlotCursor = PlayerState.decorSlotCount - 1;
                         }
                     } else {
                         this.decorGridCursor--;
@@ -2076,31 +2076,31 @@ public final class GameCanvas extends GameUtil {
                 } else if (canvas.isPressed(16)) {
                     // Taking from a slot: the slot's type selects the unit in decorItems. That
                     // unit moves into carried and the player's item list, its type flag is cleared
-                    // and the slot is set to -1, so lastTick and counter text 4 drop by one.
-                    if (this.inSlots && PlayerState.questSlotStates[this.decorSlotCursor] != -1) {
-                        this.carried.addElement(this.decorItems[PlayerState.questSlotStates[this.decorSlotCursor]]);
-                        PlayerState.addToItemList(this.decorItems[PlayerState.questSlotStates[this.decorSlotCursor]]);
-                        PlayerState.lastTick--;
-                        if (PlayerState.questSlotStates[this.decorSlotCursor] == 1) {
+                    // and the slot is set to -1, so decorCount and counter text 4 drop by one.
+                    if (this.inSlots && PlayerState.decorSlots[this.decorSlotCursor] != -1) {
+                        this.carried.addElement(this.decorItems[PlayerState.decorSlots[this.decorSlotCursor]]);
+                        PlayerState.addToItemList(this.decorItems[PlayerState.decorSlots[this.decorSlotCursor]]);
+                        PlayerState.decorCount--;
+                        if (PlayerState.decorSlots[this.decorSlotCursor] == 1) {
                             this.hasDecorType1 = false;
-                        } else if (PlayerState.questSlotStates[this.decorSlotCursor] == 0) {
+                        } else if (PlayerState.decorSlots[this.decorSlotCursor] == 0) {
                             this.hasDecorType0 = false;
-                        } else if (PlayerState.questSlotStates[this.decorSlotCursor] == 2) {
+                        } else if (PlayerState.decorSlots[this.decorSlotCursor] == 2) {
                             this.hasDecorType2 = false;
-                        } else if (PlayerState.questSlotStates[this.decorSlotCursor] == 3) {
+                        } else if (PlayerState.decorSlots[this.decorSlotCursor] == 3) {
                             this.hasDecorType3 = false;
-                        } else if (PlayerState.questSlotStates[this.decorSlotCursor] == 4) {
+                        } else if (PlayerState.decorSlots[this.decorSlotCursor] == 4) {
                             this.hasDecorType4 = false;
                         }
-                        PlayerState.questSlotStates[this.decorSlotCursor] = -1;
-                        this.cachedTexts[4] = new StringBuffer().append(readString(83)).append(PlayerState.lastTick).append("/").append(PlayerState.pendingIndex).toString();
+                        PlayerState.decorSlots[this.decorSlotCursor] = -1;
+                        this.cachedTexts[4] = new StringBuffer().append(readString(83)).append(PlayerState.decorCount).append("/").append(PlayerState.decorSlotCount).toString();
                     }
                     // Placing from the grid only tries the first empty slot. If the item's type
                     // flag is already set, a message naming the type is shown and nothing moves;
                     // if no slot is empty, nothing happens.
                     if (!this.inSlots && this.decorGridCursor < this.carried.size()) {
-                        for (int slot = 0; slot < PlayerState.pendingIndex; slot++) {
-                            if (PlayerState.questSlotStates[slot] == -1) {
+                        for (int slot = 0; slot < PlayerState.decorSlotCount; slot++) {
+                            if (PlayerState.decorSlots[slot] == -1) {
                                 int canPlace = 1;
                                 Item entry;
                                 if ((entry = (Item) this.carried.elementAt(this.decorGridCursor)).id == 1 && !this.hasDecorType1) {
@@ -2117,13 +2117,13 @@ public final class GameCanvas extends GameUtil {
                                     canPlace = 0;
                                 }
                                 if (canPlace != 0) {
-                                    PlayerState.lastTick++;
+                                    PlayerState.decorCount++;
                                     // Storing the type links the slot to decorItems[type] for
-                                    // later drawing and removal, and lastTick goes up by one.
-                                    PlayerState.questSlotStates[slot] = entry.id;
+                                    // later drawing and removal, and decorCount goes up by one.
+                                    PlayerState.decorSlots[slot] = entry.id;
                                     this.carried.removeElementAt(this.decorGridCursor);
                                     PlayerState.getItemList().removeElement(entry);
-                                    this.cachedTexts[4] = new StringBuffer().append(readString(83)).append(PlayerState.lastTick).append("/").append(PlayerState.pendingIndex)
+                                    this.cachedTexts[4] = new StringBuffer().append(readString(83)).append(PlayerState.decorCount).append("/").append(PlayerState.decorSlotCount)
                                             .toString();
                                     break;
                                 }
@@ -2158,11 +2158,11 @@ public final class GameCanvas extends GameUtil {
         } else if (canvas.isPressed(16)) {
             GameState.playSound(1);
             if (this.aquariumPage == 0) {
-                // An equipItem result of 1 means success. The item leaves the list, listIndex
+                // An addToAquarium result of 1 means success. The item leaves the list, listIndex
                 // moves back if it now points past the end, and the item joins the drifting
                 // sprites. An emptied list closes the sub-screen. Result 0 and other results show
                 // different messages.
-                if (PlayerState.equipItem(this.focusItem) == 1) {
+                if (PlayerState.addToAquarium(this.focusItem) == 1) {
                     this.itemList.removeElement(this.focusItem);
                     if (this.listIndex > this.itemList.size() - 1) {
                         this.listIndex = this.itemList.size() - 1;
@@ -2184,13 +2184,13 @@ public final class GameCanvas extends GameUtil {
                         releaseAquarium(this.aquariumPage, false, -1);
                         this.aquariumPage = 3;
                     }
-                    this.cachedTexts[3] = new StringBuffer().append(readString(82)).append(PlayerState.activeItemCount).append("/").append(PlayerState.activeCount).toString();
-                } else if (PlayerState.equipItem(this.focusItem) == 0) {
+                    this.cachedTexts[3] = new StringBuffer().append(readString(82)).append(PlayerState.aquariumFishCount).append("/").append(PlayerState.aquariumCapacity).toString();
+                } else if (PlayerState.addToAquarium(this.focusItem) == 0) {
                     createOptionItem(null, readString(103), this.aquaImages[0].getHeight() / 2, this, 2000, true);
                 } else {
                     createOptionItem(null, readString(102), this.aquaImages[0].getHeight() / 2, this, 2000, true);
                 }
-            } else if (this.aquariumPage == 1 && PlayerState.unequipItem(this.focusItem)) {
+            } else if (this.aquariumPage == 1 && PlayerState.removeFromAquarium(this.focusItem)) {
                 if (PlayerState.addToBag(this.focusItem)) {
                     this.itemList.removeElement(this.focusItem);
                     if (this.listIndex > this.itemList.size() - 1) {
@@ -2211,10 +2211,10 @@ public final class GameCanvas extends GameUtil {
                         this.aquariumPage = 3;
                     }
                 } else {
-                    PlayerState.equipItem(this.focusItem);
+                    PlayerState.addToAquarium(this.focusItem);
                     createOptionItem(null, readString(95), this.aquaImages[0].getHeight() / 2, this, 2000, true);
                 }
-                this.cachedTexts[3] = new StringBuffer().append(readString(82)).append(PlayerState.activeItemCount).append("/").append(PlayerState.activeCount).toString();
+                this.cachedTexts[3] = new StringBuffer().append(readString(82)).append(PlayerState.aquariumFishCount).append("/").append(PlayerState.aquariumCapacity).toString();
             }
         } else if (canvas.isPressed(64)) {
             releaseAquarium(this.aquariumPage, false, -1);
@@ -2237,23 +2237,23 @@ public final class GameCanvas extends GameUtil {
         graphics.fillRect(0, height, clipWidth, hudTop);
         graphics.setColor(1319526);
         graphics.drawRect(0, height, clipWidth, hudTop);
-        if (PlayerState.activeCount > 0) {
+        if (PlayerState.aquariumCapacity > 0) {
             graphics.drawImage(this.aquaImages[0], 0, 0, 20);
-            drawTiled(graphics, clipWidth - this.aquaImages[0].getWidth(), 0, this.aquaImages[0], 1, this.aquaImages[0].getWidth(), 0);
-            // Overlays are drawn at negated animData pairs, one pair per flag. Drawing order sets
+            drawWithFlip(graphics, clipWidth - this.aquaImages[0].getWidth(), 0, this.aquaImages[0], 1, this.aquaImages[0].getWidth(), 0);
+            // Overlays are drawn at negated aquaImageOffsets pairs, one pair per flag. Drawing order sets
             // stacking: the drifting sprites go above these overlays, and the hasDecorType3 overlay
             // goes on top.
             if (this.hasDecorType1) {
-                graphics.drawImage(this.aquaImages[1], -Renderable.animData[2], -Renderable.animData[3], 20);
+                graphics.drawImage(this.aquaImages[1], -Renderable.aquaImageOffsets[2], -Renderable.aquaImageOffsets[3], 20);
             }
             if (this.hasDecorType2) {
-                graphics.drawImage(this.aquaImages[3], -Renderable.animData[6], -Renderable.animData[7], 20);
+                graphics.drawImage(this.aquaImages[3], -Renderable.aquaImageOffsets[6], -Renderable.aquaImageOffsets[7], 20);
             }
             if (this.hasDecorType4) {
-                graphics.drawImage(this.aquaImages[8], -Renderable.animData[16], -Renderable.animData[17], 20);
+                graphics.drawImage(this.aquaImages[8], -Renderable.aquaImageOffsets[16], -Renderable.aquaImageOffsets[17], 20);
             }
             if (this.hasDecorType0) {
-                graphics.drawImage(this.aquaImages[2], -Renderable.animData[4], -Renderable.animData[5], 20);
+                graphics.drawImage(this.aquaImages[2], -Renderable.aquaImageOffsets[4], -Renderable.aquaImageOffsets[5], 20);
             }
             if (this.aquariumPage != 2) {
                 for (int index = 0; index < this.tankFish.size(); index++) {
@@ -2264,17 +2264,17 @@ public final class GameCanvas extends GameUtil {
                     if (entry.id == 0) {
                         colorIndex = 10 * GameState.frameToggle;
                     }
-                    drawTiled(graphics, entry.posX, entry.posY, this.bannerImages[colorIndex], entry.flipped ? 1 : 0,
+                    drawWithFlip(graphics, entry.posX, entry.posY, this.bannerImages[colorIndex], entry.flipped ? 1 : 0,
                             this.bannerImages[colorIndex].getWidth() >> 1, this.bannerImages[colorIndex].getHeight());
                 }
             }
             if (this.hasDecorType3) {
-                graphics.drawImage(this.aquaImages[4], -Renderable.animData[8], -Renderable.animData[9], 20);
-                graphics.setClip(-Renderable.animData[10], -Renderable.animData[11], 20, 60);
+                graphics.drawImage(this.aquaImages[4], -Renderable.aquaImageOffsets[8], -Renderable.aquaImageOffsets[9], 20);
+                graphics.setClip(-Renderable.aquaImageOffsets[10], -Renderable.aquaImageOffsets[11], 20, 60);
                 // The frame index is 5 + (frameCount % 6) / 2, so frames 5, 6 and 7 each show for
                 // two ticks, clipped to a 20 by 60 box. The clip is reset to the full screen
                 // afterwards so later drawing is not cut off.
-                graphics.drawImage(this.aquaImages[5 + (GameState.frameCount % 6 >> 1)], -Renderable.animData[10], -Renderable.animData[11], 20);
+                graphics.drawImage(this.aquaImages[5 + (GameState.frameCount % 6 >> 1)], -Renderable.aquaImageOffsets[10], -Renderable.aquaImageOffsets[11], 20);
                 graphics.setClip(0, 0, clipWidth, GameState.screenHeight);
             }
         }
@@ -2303,22 +2303,22 @@ public final class GameCanvas extends GameUtil {
         }
         if (this.aquariumPage != 0 && this.aquariumPage != 1) {
             if (this.aquariumPage == 2) {
-                // Slots split the width evenly into pendingIndex + 1 gaps. With clipWidth 176 and
+                // Slots split the width evenly into decorSlotCount + 1 gaps. With clipWidth 176 and
                 // 3 slots, slotWidth is 42 and the centres fall at 46, 88 and 130.
-                int slotWidth = (clipWidth - 8) / (PlayerState.pendingIndex + 1);
+                int slotWidth = (clipWidth - 8) / (PlayerState.decorSlotCount + 1);
                 int slotX = 4 + slotWidth;
                 int slotY = this.aquaImages[0].getHeight() / 2;
                 int baseColor;
                 int shadeColor = MenuWidget.blendColor(baseColor = MenuWidget.blendColor(3158144, false, 16777215, 25), true, 0, 50);
                 int highlightColor = MenuWidget.blendColor(baseColor, true, 16777215, 50);
-                for (int slot = 0; slot < PlayerState.pendingIndex; slot++) {
+                for (int slot = 0; slot < PlayerState.decorSlotCount; slot++) {
                     if (slot == this.decorSlotCursor && this.inSlots) {
                         MenuWidget.drawFramedBox(graphics, slotX - 12, slotY - 12, 24, 24, 7373008, highlightColor, highlightColor, 1);
                     } else {
                         MenuWidget.drawFramedBox(graphics, slotX - 12, slotY - 12, 24, 24, baseColor, shadeColor, highlightColor, 1);
                     }
-                    if (PlayerState.questSlotStates[slot] != -1) {
-                        graphics.drawImage(this.decorItems[PlayerState.questSlotStates[slot]].image, slotX, slotY, 3);
+                    if (PlayerState.decorSlots[slot] != -1) {
+                        graphics.drawImage(this.decorItems[PlayerState.decorSlots[slot]].image, slotX, slotY, 3);
                     }
                     slotX += slotWidth;
                 }
@@ -2348,7 +2348,7 @@ public final class GameCanvas extends GameUtil {
                 // hudMode becomes 3 only when the cursor rests on something key 16 can act on,
                 // meaning an occupied slot or a carried item; otherwise it is 5.
                 GameState.hudMode = 5;
-                if (this.inSlots && PlayerState.questSlotStates[this.decorSlotCursor] != -1) {
+                if (this.inSlots && PlayerState.decorSlots[this.decorSlotCursor] != -1) {
                     GameState.hudMode = 3;
                     return;
                 }
@@ -2417,16 +2417,16 @@ public final class GameCanvas extends GameUtil {
     }
 
     /**
-     * Releases images and starts loading with action 0, then sets pendingValue to 2.
+     * Releases images and starts loading with action 0, then sets placeCode to 2.
      */
     private void closeMenus() {
         releaseImages(-1, false, -1);
         setLoading(true, 0);
-        pendingValue = 2;
+        placeCode = 2;
     }
 
     /**
-     * Stops input and music and releases resources and images before setting pendingValue to 5.
+     * Stops input and music and releases resources and images before setting placeCode to 5.
      */
     private void startEnding() {
         canvas.clearKeys();
@@ -2435,7 +2435,7 @@ public final class GameCanvas extends GameUtil {
         resetState(false, -1);
         releaseImages(-1, false, -1);
         releaseTown(-1, true, 2);
-        pendingValue = 5;
+        placeCode = 5;
     }
 
     /**
@@ -2503,8 +2503,8 @@ public final class GameCanvas extends GameUtil {
      * what follows once the text is finished or skipped.
      */
     private void updateEnding() {
-        if (!Engine.musicEnabled) {
-            // While Engine.musicEnabled is false, playScene is called with a scene chosen by
+        if (!Engine.trackHandedOver) {
+            // While Engine.trackHandedOver is false, playScene is called with a scene chosen by
             // pendingAction: 10 for 0, 6 for 1, and 17 for 2 and above.
             if (pendingAction <= 1) {
                 if (pendingAction == 0) {
@@ -2538,16 +2538,16 @@ public final class GameCanvas extends GameUtil {
         if (this.firstLine < this.lines.length && canvas.isKeyCodePressed(GameState.keyLeftSoft)) {
             this.firstLineY -= 10;
         }
-        // The text ends when every line has scrolled off or OK is held. Kind 1 sets pendingValue
-        // to 256 and resets fishCount and spareValue to 0. Kind 3 calls returnToMainMenu. Any other kind
+        // The text ends when every line has scrolled off or OK is held. Kind 1 sets placeCode
+        // to 256 and resets fishCount and loadedTown to 0. Kind 3 calls returnToMainMenu. Any other kind
         // calls setLoading with kind + 1, so pendingAction names the next part.
         if (this.firstLine >= this.lines.length || canvas.isKeyCodePressed(GameState.keyOk)) {
             GameState.stopMusic();
             if (this.storyPart == 1) {
                 setLoading(false, fishCount);
                 townCursor = 0;
-                spareValue = currentTown;
-                pendingValue = 256;
+                loadedTown = currentTown;
+                placeCode = 256;
                 GameState.hudMode = 7;
                 enterBuilding(townCursor);
                 if (this.portraitIndex != -1) {
@@ -2603,7 +2603,7 @@ public final class GameCanvas extends GameUtil {
 /*
  * Runs a two-town map screen and the building screens it opens, including a requirement shop and a
  * timing-bar fishing minigame. loadMode loads a town's images and labels, updateTown reads keys
- * each frame and, on OK, turns the cursor into a bit-coded place value in pendingValue.
+ * each frame and, on OK, turns the cursor into a bit-coded place value in placeCode.
  * releaseTown and resetState free resources and set loadRequested and pendingAction for the
  * outer loop. enterBuilding then loads a background and picks an init routine from buildingType.
  * Static fields such as townCursor, currentTown and the image arrays keep their values between
@@ -2611,7 +2611,7 @@ public final class GameCanvas extends GameUtil {
  */
 /**
  * Reads and writes fields and helpers it does not declare, such as viewX, viewY, clipWidth,
- * clipHeight, pendingValue, spareValue and mainCanvas, which come from Assets.
+ * clipHeight, placeCode, loadedTown and mainCanvas, which come from Assets.
  */
     public static boolean hasMessage;
     public static String message;
@@ -2752,7 +2752,7 @@ public final class GameCanvas extends GameUtil {
 
         this.releaseTown(-1, true, mode); // Release the town screen's resources
 
-        this.pendingValue = 3;
+        this.placeCode = 3;
         this.currentTown = mode;
     }
 
@@ -2819,9 +2819,9 @@ public final class GameCanvas extends GameUtil {
             } catch (Exception ex) {}
         }
 
-        this.pendingValue = 3;
+        this.placeCode = 3;
         this.currentTown = mode;
-        this.spareValue = mode;
+        this.loadedTown = mode;
 
         updateQuestMarkers();
 
@@ -2848,8 +2848,8 @@ public final class GameCanvas extends GameUtil {
             }
 
             // Rebuilt on every load of town 0, after the optional save, from the current level,
-            // score, pendingValue, row and zoom.
-            saveSlots[2] = buildSlotLabel(2, PlayerState.getTotalLevel(), PlayerState.getScore(), this.pendingValue, this.currentTown, PlayerState.zoomLevel);
+            // score, placeCode, row and zoom.
+            saveSlots[2] = buildSlotLabel(2, PlayerState.getTotalLevel(), PlayerState.getScore(), this.placeCode, this.currentTown, PlayerState.currentSpot);
 
             // Town 0 labels come from strings 158 to 162 and town 1 from 163 to 167; updateTown
             // reuses 163 + townCursor for its locked-building message.
@@ -2868,12 +2868,12 @@ public final class GameCanvas extends GameUtil {
         // music is off.
         if (currentTown == 0) {
             GameState.hudMode = 2;
-            if (!Engine.musicEnabled) {
+            if (!Engine.trackHandedOver) {
                 GameState.playScene(6, true);
             }
         } else if (currentTown == 1) {
             GameState.hudMode = 8;
-            if (!Engine.musicEnabled) {
+            if (!Engine.trackHandedOver) {
                 GameState.playScene(2, true);
             }
         }
@@ -2897,9 +2897,9 @@ public final class GameCanvas extends GameUtil {
                         case 2048:
                         case 4096:
                             // Frees all town resources and leaves with the cursor as
-                            // pendingAction; pendingValue keeps the place bits for enterBuilding.
+                            // pendingAction; placeCode keeps the place bits for enterBuilding.
                             releaseTown(-1, true, townCursor);
-                            pendingValue = target;
+                            placeCode = target;
                             GameState.hudMode = 3;
                             break;
                         case 1024:
@@ -2941,12 +2941,12 @@ public final class GameCanvas extends GameUtil {
                                             break;
                                     }
                                 }
-                                // An open place leaves with pendingValue 1024 plus its bit, e.g.
+                                // An open place leaves with placeCode 1024 plus its bit, e.g.
                                 // 1032 for cursor 3; a closed one instead shows its name and
                                 // string 93 in a popup and stays in town.
                                 if (open != 0) {
                                     releaseTown(-1, true, townCursor);
-                                    pendingValue = 1024 + (1 << townCursor);
+                                    placeCode = 1024 + (1 << townCursor);
                                     break;
                                 }
                                 createOptionItem(null, new StringBuffer().append(readString(163 + townCursor)).append("\\").append(readString(93)).toString(), viewY,
@@ -3075,8 +3075,8 @@ public final class GameCanvas extends GameUtil {
         this.backMenu = null;
         this.buildingImage = null;
         this.hasBackground = false;
-        PlayerState.isLoaded = false;
-        PlayerState.isSaving = false;
+        PlayerState.offeringQuest = false;
+        PlayerState.deliveringQuest = false;
         clearShop();
         clearFishing();
         loadRequested = exiting;
@@ -3095,14 +3095,14 @@ public final class GameCanvas extends GameUtil {
         int base = 0;
         try {
             // Town 0 backgrounds are /i/bg_N with base 256, town 1 backgrounds are /i/center_bg_N
-            // with base 1; pendingValue is rebuilt with the same bits updateTown used.
+            // with base 1; placeCode is rebuilt with the same bits updateTown used.
             if (currentTown == 0) {
                 base = 256;
-                pendingValue = 256 << townCursor;
+                placeCode = 256 << townCursor;
                 buildingImage = Image.createImage(new StringBuffer().append("/i/bg_").append(background).append(".png").toString());
             } else if (currentTown == 1) {
                 base = 1;
-                pendingValue = 1024 + (1 << townCursor);
+                placeCode = 1024 + (1 << townCursor);
                 buildingImage = Image.createImage(new StringBuffer().append("/i/center_bg_").append(background).append(".png").toString());
             }
         } catch (Exception ex) {}
@@ -3153,24 +3153,24 @@ public final class GameCanvas extends GameUtil {
         if (pendingEntry == 1) {
             pendingEntry = -1;
             checkQuests();
-        } else if (placeBit == 4096 && PlayerState.bonusB != 99) {
+        } else if (placeBit == 4096 && PlayerState.spotIntroState != 99) {
             // First visit to the fishing spot shows an introduction box
             int boxHeight = (TextLayout.lineHeight + GameState.rowSpacing) * 4;
             int boxY = clipHeight - boxHeight;
             // Setting fishIntroStep to 99 makes this introduction box appear only once.
-            PlayerState.bonusB = 99;
+            PlayerState.spotIntroState = 99;
             createMessageBox(828, null, readString(828), null, boxY, clipWidth, boxHeight);
             GameState.hudMode = 7;
         } else if (backMenu != null) {
-            // The shop intro runs while bonusC is not 99; subtracting 90 makes portraitIndex
+            // The shop intro runs while quayIntroStep is not 99; subtracting 90 makes portraitIndex
             // negative, which hides the portrait and blocks the shop list until updateShop adds
             // the 90 back. For the shop, 3 becomes -87.
-            if (placeBit == 2048 && PlayerState.bonusC != 99) {
+            if (placeBit == 2048 && PlayerState.quayIntroStep != 99) {
                 barTop = buildingImage.getHeight() + (clipHeight - buildingImage.getHeight()) / 20;
                 cursorX = clipWidth - clipWidth / 10;
                 cursorY = clipHeight - buildingImage.getHeight() - (clipHeight - buildingImage.getHeight()) / 10;
                 portraitIndex -= 90;
-                getLabel(811 + PlayerState.bonusC++);
+                getLabel(811 + PlayerState.quayIntroStep++);
                 GameState.hudMode = 7;
                 advancing = true;
                 hoverIndex = dialogPrefix;
@@ -3313,13 +3313,13 @@ public final class GameCanvas extends GameUtil {
 
     /** Handles menu interactions and transitions inside the Shop mode. */
     private void updateShop() {
-        // Intro step: while bonusC has not passed hoverIndex, each call shows the next message and
-        // advances bonusC. With bonusC 0 the text is string 811 and the button id is 812, since
+        // Intro step: while quayIntroStep has not passed hoverIndex, each call shows the next message and
+        // advances quayIntroStep. With quayIntroStep 0 the text is string 811 and the button id is 812, since
         // the increment happens between them.
-        if (PlayerState.bonusC != 99 && PlayerState.bonusC <= this.hoverIndex) {
+        if (PlayerState.quayIntroStep != 99 && PlayerState.quayIntroStep <= this.hoverIndex) {
             Image icon = null; // Contextual display icon
 
-            String optionText = getLabel(811 + (PlayerState.bonusC++));
+            String optionText = getLabel(811 + (PlayerState.quayIntroStep++));
 
             this.speakerIndex = this.dialogPrefix; // Determines whether the box is aligned to the left or right
 
@@ -3327,7 +3327,7 @@ public final class GameCanvas extends GameUtil {
                 icon = loadIcon(this.speakerIndex);
             }
 
-            MenuWidget option = createMessageBox(811 + PlayerState.bonusC, null, optionText, icon, this.barTop, this.cursorX, this.cursorY);
+            MenuWidget option = createMessageBox(811 + PlayerState.quayIntroStep, null, optionText, icon, this.barTop, this.cursorX, this.cursorY);
 
             // speakerIndex 0 puts the icon right of center at viewX + viewX / 2, any other non -1
             // value to the left; with -1 the method returns before the vertical shift is applied.
@@ -3344,15 +3344,15 @@ public final class GameCanvas extends GameUtil {
             option.iconOffsetY -= (clipHeight - buildingImage.getHeight()) / 20;
         } else {
             // Once the intro is past hoverIndex, the 90 taken in enterBuilding is restored, and
-            // bonusC 99 stops the intro from running again.
-            if (PlayerState.bonusC != 99 && PlayerState.bonusC > this.hoverIndex) {
+            // quayIntroStep 99 stops the intro from running again.
+            if (PlayerState.quayIntroStep != 99 && PlayerState.quayIntroStep > this.hoverIndex) {
                 GameState.stopMusic();
 
                 this.portraitIndex += 90;
 
                 this.advancing = false;
 
-                PlayerState.bonusC = 99;
+                PlayerState.quayIntroStep = 99;
 
                 GameState.hudMode = 3;
                 setScreen((GameUtil) this.backMenu); // Go to previous screen
@@ -3400,14 +3400,14 @@ public final class GameCanvas extends GameUtil {
 
                 if (canvas.isPressed(OK)) {
                     // All three requirements met: the phase's gold is taken, the building is left
-                    // with the phase as pendingAction and pendingValue becomes 4; otherwise popup
+                    // with the phase as pendingAction and placeCode becomes 4; otherwise popup
                     // 830 is shown.
                     if (this.shortfallColors[0] == 0 && this.shortfallColors[1] == 0 && this.shortfallColors[2] == 0) {
                         PlayerState.addGold(this.thresholds[this.lastPhase][2] * -1);
 
                         resetState(true, this.lastPhase);
 
-                        this.pendingValue = 4;
+                        this.placeCode = 4;
 
                         return;
                     }
@@ -4104,9 +4104,9 @@ public final class GameCanvas extends GameUtil {
             if (lastTapHit) {
                 panelIndex = 2;
             }
-            // The panel frame follows frameToggle, or 2 while isSaving; the sprite direction and
-            // 11 are passed to drawTiled.
-            drawTiled(g, wormX, wormY - panelFrames[panelIndex].getHeight() - 2, panelFrames[panelIndex], actionTable[2][2], 11, 0);
+            // The panel frame follows frameToggle, or 2 while lastTapHit; the sprite direction and
+            // 11 are passed to drawWithFlip.
+            drawWithFlip(g, wormX, wormY - panelFrames[panelIndex].getHeight() - 2, panelFrames[panelIndex], actionTable[2][2], 11, 0);
             // Anchor 20 is TOP|LEFT; the marker sits 37 pixels above barBaseY.
             g.drawImage(barImage, actionTable[1][0], barBaseY - 17 - 20, 20);
             // Values rise above the bar and disappear after a few frames
@@ -4239,17 +4239,17 @@ public final class GameCanvas extends GameUtil {
                 // Splits epoch seconds into whole days, hour of the day and minute of the hour;
                 // e.g. a remainder of 9000 s gives hour 2 and minute 30.
                 long timestamp = System.currentTimeMillis() / 1000L;
-                PlayerState.savedLevel = (int) (timestamp / 86400L);
-                timestamp -= PlayerState.savedLevel * 3600 * 24;
-                PlayerState.sessionCount = (int) (timestamp / 3600L);
-                timestamp -= PlayerState.sessionCount * 3600;
-                PlayerState.stepCount = (int) (timestamp / 60L);
+                PlayerState.dayNumber = (int) (timestamp / 86400L);
+                timestamp -= PlayerState.dayNumber * 3600 * 24;
+                PlayerState.hourOfDay = (int) (timestamp / 3600L);
+                timestamp -= PlayerState.hourOfDay * 3600;
+                PlayerState.minuteOfHour = (int) (timestamp / 60L);
                 duskFlag = 0;
                 // 65536 << stageId is 0x100000 for stageId 4, which skips the bonus; other stages
                 // get duskShade 140, waveDuskShade 100 and timeBonus 1 when the minute is 40 or more,
                 // and these scores are the last argument of later createPalettedImage calls.
                 if (65536 << stageId != 0x100000) {
-                    if (PlayerState.stepCount >= 40) {
+                    if (PlayerState.minuteOfHour >= 40) {
                         duskShade = 140;
                         waveDuskShade = duskShade - 40;
                         duskFlag = 1;
@@ -4305,31 +4305,31 @@ public final class GameCanvas extends GameUtil {
                 saveStage = 4;
                 loadPercent = 40;
             } else if (saveStage == 4) {
-                // The enemy set depends on getScale; the five checked values are 65536 shifted by
+                // The enemy set depends on getSpotFlag; the five checked values are 65536 shifted by
                 // 0 to 4, and 0x100000 leaves slot 9 holding its earlier value.
-                bossSprites = Item.listOf(1, PlayerState.getScale());
-                hitTargets = Item.listOf(2, PlayerState.getScale());
-                if (PlayerState.getScale() == 65536) {
+                bossSprites = Item.listOf(1, PlayerState.getSpotFlag());
+                hitTargets = Item.listOf(2, PlayerState.getSpotFlag());
+                if (PlayerState.getSpotFlag() == 65536) {
                     activeEnemies[0] = Item.create(3, 3, 1, false);
                     activeEnemies[1] = Item.create(3, 4, 1, false);
                     activeEnemies[2] = Item.create(3, 4, 2, false);
                     activeEnemies[9] = Item.create(3, 5, 7, false);
-                } else if (PlayerState.getScale() == 131072) {
+                } else if (PlayerState.getSpotFlag() == 131072) {
                     activeEnemies[0] = Item.create(3, 3, 2, false);
                     activeEnemies[1] = Item.create(3, 4, 3, false);
                     activeEnemies[2] = Item.create(3, 4, 4, false);
                     activeEnemies[9] = Item.create(3, 5, 8, false);
-                } else if (PlayerState.getScale() == 262144) {
+                } else if (PlayerState.getSpotFlag() == 262144) {
                     activeEnemies[0] = null;
                     activeEnemies[1] = Item.create(3, 3, 3, false);
                     activeEnemies[2] = Item.create(3, 4, 5, false);
                     activeEnemies[9] = Item.create(3, 5, 9, false);
-                } else if (PlayerState.getScale() == 524288) {
+                } else if (PlayerState.getSpotFlag() == 524288) {
                     activeEnemies[0] = null;
                     activeEnemies[1] = Item.create(3, 3, 4, false);
                     activeEnemies[2] = Item.create(3, 4, 6, false);
                     activeEnemies[9] = Item.create(3, 5, 10, false);
-                } else if (PlayerState.getScale() == 0x100000) {
+                } else if (PlayerState.getSpotFlag() == 0x100000) {
                     activeEnemies[0] = Item.create(3, 1, 1, false);
                     activeEnemies[1] = Item.create(3, 2, 1, false);
                     activeEnemies[2] = Item.create(3, 3, 5, false);
@@ -4349,18 +4349,18 @@ public final class GameCanvas extends GameUtil {
                 gaugeImages = new Image[11];
                 // The two numbers span as many entries as the array holds: 6 to 16 is 11 and 26 to
                 // 38 is 13.
-                loadImageRange(gaugeImages, Renderable.dataPaths[3], Renderable.distTable, 6, 16);
+                loadImageRange(gaugeImages, Renderable.dataPaths[3], Renderable.playFrameOffsets, 6, 16);
                 dialImages = new Image[13];
-                loadImageRange(dialImages, Renderable.dataPaths[3], Renderable.distTable, 26, 38);
-                splashImage = loadImageFrame(Renderable.dataPaths[3], Renderable.distTable, 5);
+                loadImageRange(dialImages, Renderable.dataPaths[3], Renderable.playFrameOffsets, 26, 38);
+                splashImage = loadImageFrame(Renderable.dataPaths[3], Renderable.playFrameOffsets, 5);
                 saveStage = 6;
                 loadPercent = 70;
             } else if (saveStage == 6) {
                 fightMeterImages = new Image[7];
                 // 18 to 24 spans the 7 banner slots.
-                loadImageRange(fightMeterImages, Renderable.dataPaths[3], Renderable.distTable, 18, 24);
-                reelImage = loadImageFrame(Renderable.dataPaths[3], Renderable.distTable, 25);
-                arrowImage = loadImageFrame(Renderable.dataPaths[3], Renderable.distTable, 17);
+                loadImageRange(fightMeterImages, Renderable.dataPaths[3], Renderable.playFrameOffsets, 18, 24);
+                reelImage = loadImageFrame(Renderable.dataPaths[3], Renderable.playFrameOffsets, 25);
+                arrowImage = loadImageFrame(Renderable.dataPaths[3], Renderable.playFrameOffsets, 17);
                 saveStage = 7;
                 loadPercent = 80;
             } else if (saveStage == 7) {
@@ -4390,7 +4390,7 @@ public final class GameCanvas extends GameUtil {
                 beamX = viewX;
                 // The beam starts at viewX, one text line above the bottom.
                 beamY = clipHeight - TextLayout.lineHeight;
-                progressIcon = GameUtil.loadEffectImage(49);
+                progressIcon = GameUtil.loadItemImage(49);
                 biteStarted = false;
                 saveStage = 8;
                 loadPercent = 90;
@@ -4447,7 +4447,7 @@ public final class GameCanvas extends GameUtil {
                 windStrength = GameUtil.randomRange(1, 10);
                 castX = -1;
                 castY = -1;
-                pendingValue = 4;
+                placeCode = 4;
                 state = 0;
                 fightState = 0;
                 saveStage = 9;
@@ -4788,14 +4788,14 @@ public final class GameCanvas extends GameUtil {
             case 16:
                 // Eight progress units fill four-fifths of the 50 px progress bar, since each unit
                 // is 5 px.
-                if (PlayerState.hitTimer >= 8) {
+                if (PlayerState.lineTension >= 8) {
                     tutorialWindow = createMessageBox(797 + PlayerState.tutorialIndex, null, readString(797 + PlayerState.tutorialIndex), tutorialImage, top, width, height);
                     PlayerState.tutorialIndex++;
                     tutorialStep++;
                 }
                 // If phase 1 begins before progress reaches 8, the message is skipped.
                 // tutorialIndex is still advanced, so the following steps keep their text numbers.
-                if (fightState == 1 && PlayerState.hitTimer < 8) {
+                if (fightState == 1 && PlayerState.lineTension < 8) {
                     PlayerState.tutorialIndex++;
                     tutorialStep++;
                 }
@@ -5127,7 +5127,7 @@ public final class GameCanvas extends GameUtil {
                     MenuWidget.fillBox(graphics, barX - 13, barY + 3, 50, 8);
                     // The fill is 5 px per progress unit inside a 50 px frame, so a progress of 10
                     // fills it completely.
-                    MenuWidget.drawFramedBox(graphics, barX - 13, barY + 3, 5 * PlayerState.hitTimer, 8, 15605337, 15255752, 11877693, 1);
+                    MenuWidget.drawFramedBox(graphics, barX - 13, barY + 3, 5 * PlayerState.lineTension, 8, 15605337, 15255752, 11877693, 1);
                     graphics.drawImage(progressIcon, barX - 10 - progressIcon.getWidth(), barY - 2, 20);
                     if (fightState == 1) {
                         int meterTop = viewY + 3;
@@ -5435,7 +5435,7 @@ public final class GameCanvas extends GameUtil {
      */
     private void tickPhase0() {
         GameState.hudMode = 9;
-        if (!Engine.musicEnabled) GameState.playSfx(7, true);
+        if (!Engine.trackHandedOver) GameState.playSfx(7, true);
 
         // ── Pre-start ────────────────────────────────────────────────────
         if (canvas.isPressed(16) && PlayerState.tutorialIndex + 797 >= 799) {
@@ -5457,8 +5457,8 @@ public final class GameCanvas extends GameUtil {
             if (canLaunch) {
                 aiming = true;
                 cooldown = -1;
-                PlayerState.hitTimer = 0;
-                PlayerState.colorWhite = 0xFFFFFF;
+                PlayerState.lineTension = 0;
+                PlayerState.lineColor = 0xFFFFFF;
                 bobOffset = 0;
                 boundLeft = beamX + expTable[0][0];
                 boundTop = beamY + expTable[0][1];
@@ -5496,7 +5496,7 @@ public final class GameCanvas extends GameUtil {
 
         GameState.hudMode = 2;
 
-        if (!Engine.musicEnabled) GameState.playSfx(12, true);
+        if (!Engine.trackHandedOver) GameState.playSfx(12, true);
 
         // Count up to the last usable row, then turn around
         if (sweepStep == 1) {
@@ -5537,7 +5537,7 @@ public final class GameCanvas extends GameUtil {
         GameState.hudMode = 2;
 
         // The loop sound is restarted only while castX and castY are both -1.
-        if (castX == -1 && castY == -1 && !Engine.musicEnabled)
+        if (castX == -1 && castY == -1 && !Engine.trackHandedOver)
             GameState.playSfx(12, true);
 
         // swingPower covers 1..10 one step per tick. From 1 with powerClimbing true it climbs to 10,
@@ -5671,8 +5671,8 @@ public final class GameCanvas extends GameUtil {
                 return;
             }
             alertVisible        = false;
-            PlayerState.hitTimer      = 0;
-            PlayerState.colorWhite = 0xFFFFFF;
+            PlayerState.lineTension      = 0;
+            PlayerState.lineColor = 0xFFFFFF;
 
             // The same roll picks both sequences, so the frame pattern at 6 + roll and the one at
             // 2 + roll stay paired.
@@ -5692,12 +5692,12 @@ public final class GameCanvas extends GameUtil {
                 biteCheckTimer += GameState.frameDelay;
                 if (biteCheckTimer >= 2000) {
                     // A chance is offered only when slot 4 holds something and its type suits
-                    // zoomLevel: types below 7 always, type 7 only at zoom 2 or 3, types 8 and up
+                    // currentSpot: types below 7 always, type 7 only at zoom 2 or 3, types 8 and up
                     // only at zoom 4.
                     if (PlayerState.getSlot4Value() != 0
-                            && (   PlayerState.getSlot4Type() < 7
-                                || (PlayerState.getSlot4Type() == 7  && (PlayerState.zoomLevel == 2 || PlayerState.zoomLevel == 3))
-                                || (PlayerState.getSlot4Type() >= 8  && PlayerState.zoomLevel == 4))) {
+                            && (   PlayerState.getBaitId() < 7
+                                || (PlayerState.getBaitId() == 7  && (PlayerState.currentSpot == 2 || PlayerState.currentSpot == 3))
+                                || (PlayerState.getBaitId() >= 8  && PlayerState.currentSpot == 4))) {
                         // biteCheckTimer is reset only when the slot check passes. Otherwise it stays
                         // at or above 2000 and the check repeats every tick.
                         biteCheckTimer = 0;
@@ -5811,8 +5811,8 @@ public final class GameCanvas extends GameUtil {
             biteStarted = false;
             alertVisible   = false;
             state            = 7;
-            // Clearing isLoaded makes phase 7 start scene 10 on its first tick.
-            Engine.musicEnabled       = false;
+            // Clearing offeringQuest makes phase 7 start scene 10 on its first tick.
+            Engine.trackHandedOver       = false;
         }
     }
     // =========================================================================
@@ -5822,7 +5822,7 @@ public final class GameCanvas extends GameUtil {
     private void tickPhase7() {
         // Scene 10 plays during the active mini-game states 0 and 1, but not after a catch or an
         // escape.
-        if (!Engine.musicEnabled
+        if (!Engine.trackHandedOver
                 && fightState != 2 && fightState != 3)
             GameState.playScene(10, true);
 
@@ -5853,16 +5853,16 @@ public final class GameCanvas extends GameUtil {
 
             // No key: fade the colour back towards white
             PlayerState.animState = 5;
-            // With no key, hitCount builds up; every missCount milliseconds outside battle
-            // hitTimer drops by one, not below 0.
-            PlayerState.hitCount += GameState.frameDelay;
-            if (PlayerState.hitCount >= PlayerState.missCount && !PlayerState.inBattle) {
-                PlayerState.hitCount = 0;
-                if (--PlayerState.hitTimer < 0) PlayerState.hitTimer = 0;
-                // The blend amount is hitTimer * 10, so each step down moves it by 10 towards the
-                // end where hitTimer is 0.
-                PlayerState.colorWhite =
-                    MenuWidget.blendColor(0xFFFFFF, true, 0xFF0000, PlayerState.hitTimer * 10);
+            // With no key, idleTime builds up; every tensionDecayDelay milliseconds outside battle
+            // lineTension drops by one, not below 0.
+            PlayerState.idleTime += GameState.frameDelay;
+            if (PlayerState.idleTime >= PlayerState.tensionDecayDelay && !PlayerState.inBattle) {
+                PlayerState.idleTime = 0;
+                if (--PlayerState.lineTension < 0) PlayerState.lineTension = 0;
+                // The blend amount is lineTension * 10, so each step down moves it by 10 towards the
+                // end where lineTension is 0.
+                PlayerState.lineColor =
+                    MenuWidget.blendColor(0xFFFFFF, true, 0xFF0000, PlayerState.lineTension * 10);
             }
 
         } else if (fightState == 1) {
@@ -5883,11 +5883,11 @@ public final class GameCanvas extends GameUtil {
                     // While the marker is inside, escapeCountdown is refilled to a limit set by the
                     // item's scale, and a scale not listed keeps the old value. The refill comes
                     // before the drain below, so it cannot run out while the marker stays inside.
-                    if (PlayerState.getScale() == 0x00010000) escapeCountdown = 7000;
-                    else if (PlayerState.getScale() == 0x00020000) escapeCountdown = 6500;
-                    else if (PlayerState.getScale() == 0x00040000) escapeCountdown = 6000;
-                    else if (PlayerState.getScale() == 0x00080000) escapeCountdown = 5500;
-                    else if (PlayerState.getScale() == 0x00100000) escapeCountdown = 5500;
+                    if (PlayerState.getSpotFlag() == 0x00010000) escapeCountdown = 7000;
+                    else if (PlayerState.getSpotFlag() == 0x00020000) escapeCountdown = 6500;
+                    else if (PlayerState.getSpotFlag() == 0x00040000) escapeCountdown = 6000;
+                    else if (PlayerState.getSpotFlag() == 0x00080000) escapeCountdown = 5500;
+                    else if (PlayerState.getSpotFlag() == 0x00100000) escapeCountdown = 5500;
                     // It takes 3000 ms inside without a break. The first success moves the zone to
                     // a random offset, the second moves it to -50, and the third catches the item.
                     if (zoneHoldTimer >= 3000) {
@@ -5967,8 +5967,8 @@ public final class GameCanvas extends GameUtil {
                 // A catch awards experience and marks a quest flag: category 2 uses slot 29 + id
                 // and category 1 uses slot id.
                 PlayerState.addExperience(target);
-                if      (target.category == 2) PlayerState.completedQuests[29 + target.id] = true;
-                else if (target.category == 1) PlayerState.completedQuests[target.id]       = true;
+                if      (target.category == 2) PlayerState.caughtSpecies[29 + target.id] = true;
+                else if (target.category == 1) PlayerState.caughtSpecies[target.id]       = true;
 
                 // Energy cost follows quality: 4 for quality 0, 5 for quality 1, 6 for quality 2
                 // or any category 2 item.
@@ -5982,12 +5982,12 @@ public final class GameCanvas extends GameUtil {
 
         PlayerState.animState = 0;
 
-        // isLoaded is cleared so the closing scene can start: 13 for a catch, 15 for an escape.
+        // offeringQuest is cleared so the closing scene can start: 13 for a catch, 15 for an escape.
         if (fightState == 2) {
-            Engine.musicEnabled = false;
+            Engine.trackHandedOver = false;
             GameState.playScene(13, false);
         } else if (fightState == 3) {
-            Engine.musicEnabled = false;
+            Engine.trackHandedOver = false;
             GameState.playScene(15, false);
         }
 
@@ -6097,10 +6097,10 @@ public final class GameCanvas extends GameUtil {
                 // Slot value 5 adds 6 plus type - 7, and type 10 goes straight to row 40 +
                 // duskFlag.
                 dropRow += 6;
-                if (PlayerState.getSlot4Type() == 10) {
+                if (PlayerState.getBaitId() == 10) {
                     dropRow = 40 + duskFlag;
                 } else {
-                    dropRow += PlayerState.getSlot4Type() - 7;
+                    dropRow += PlayerState.getBaitId() - 7;
                 }
             } else if (PlayerState.getTotalLevel() >= minHitChance) {
                 // For example, duskFlag 0, no flash, slot value 2 and a level below minHitChance
@@ -6122,7 +6122,7 @@ public final class GameCanvas extends GameUtil {
                 dropRow = 38 + duskFlag;
 
             // Every roll uses up one count of slot 4.
-            PlayerState.addSlot4Count(-1);
+            PlayerState.addBaitCount(-1);
 
             dialogIndex = 0;
             anchorX     = viewX;
@@ -6213,26 +6213,26 @@ public final class GameCanvas extends GameUtil {
         if (runItem.category == 1) {
             runItem.quality    = level;
             // Size is stored in hundredths of a centimetre, in the quality's range times 100.
-            runItem.depth  = randomRange(
-                                runItem.colorPairs[level][0] * 100,
-                                runItem.colorPairs[level][1] * 100);
+            runItem.fishLength  = randomRange(
+                                runItem.lengthRanges[level][0] * 100,
+                                runItem.lengthRanges[level][1] * 100);
             // The size is printed with two decimals: 1205 becomes "12" + "." + "0" + "5", which is
             // 12.05cm.
             runItem.label =
-                readString(145 + level) + "(" + Integer.toString(runItem.depth / 100)
-                + "." + Integer.toString(runItem.depth / 10 % 10)
-                + Integer.toString(runItem.depth % 10) + "cm)";
+                readString(145 + level) + "(" + Integer.toString(runItem.fishLength / 100)
+                + "." + Integer.toString(runItem.fishLength / 10 % 10)
+                + Integer.toString(runItem.fishLength % 10) + "cm)";
         } else if (runItem.category == 2) {
             runItem.quality    = 0;
-            runItem.depth  = 0;
+            runItem.fishLength  = 0;
             runItem.label = runItem.name;
         } else {
             // Other categories get quality 2 for the two largest scale values and 1 otherwise.
-            if (runItem.weather == 0x00080000 || runItem.weather == 0x00100000)
+            if (runItem.spotFlags == 0x00080000 || runItem.spotFlags == 0x00100000)
                 runItem.quality   = 2;
             else
                 runItem.quality   = 1;
-            runItem.depth  = 0;
+            runItem.fishLength  = 0;
             runItem.label = runItem.name;
         }
 
@@ -6433,15 +6433,15 @@ public final class GameCanvas extends GameUtil {
                 // replaces it.
                 if (target.quality == 2) {
                     escapeCountdown = 6000;
-                    if (PlayerState.getScale() == 65536) {
+                    if (PlayerState.getSpotFlag() == 65536) {
                         escapeCountdown = 7000;
-                    } else if (PlayerState.getScale() == 131072) {
+                    } else if (PlayerState.getSpotFlag() == 131072) {
                         escapeCountdown = 6500;
-                    } else if (PlayerState.getScale() == 262144) {
+                    } else if (PlayerState.getSpotFlag() == 262144) {
                         escapeCountdown = 6000;
-                    } else if (PlayerState.getScale() == 524288) {
+                    } else if (PlayerState.getSpotFlag() == 524288) {
                         escapeCountdown = 5500;
-                    } else if (PlayerState.getScale() == 1048576) {
+                    } else if (PlayerState.getSpotFlag() == 1048576) {
                         escapeCountdown = 5500;
                     }
                     escapeTimer = 0;
@@ -6469,11 +6469,11 @@ public final class GameCanvas extends GameUtil {
             answered = false;
             phaseTimer = 0;
             phase = 0;
-            PlayerState.hitCount = 0;
-            PlayerState.missCount = phaseDelay;
+            PlayerState.idleTime = 0;
+            PlayerState.tensionDecayDelay = phaseDelay;
             PlayerState.inBattle = false;
             // Stages 13 to 15 script the direction. Stage 13 is always 2, stage 14 switches to 1
-            // once hitCount reaches 1, and stage 15 switches to 16 once it reaches 2. Until then
+            // once reelTarget reaches 1, and stage 15 switches to 16 once it reaches 2. Until then
             // those two stages keep the previous direction.
             if (tutorialStep == 13) {
                 direction = 2;
@@ -6559,20 +6559,20 @@ public final class GameCanvas extends GameUtil {
             return;
         }
         PlayerState.inBattle = true;
-        PlayerState.hitCount = 0;
+        PlayerState.idleTime = 0;
         // Each press raises gaugeLevel. At 10 the round fails with outcome 3 via endRound, but
         // this call still goes on to score the key.
-        PlayerState.hitTimer++;
-        if (PlayerState.hitTimer >= 10) {
-            PlayerState.hitTimer = 10;
+        PlayerState.lineTension++;
+        if (PlayerState.lineTension >= 10) {
+            PlayerState.lineTension = 10;
             PlayerState.inBattle = false;
             fightState = 3;
             endTurn();
         }
         // The gauge color is blended between 0xFFFFFF and 0xFF0000 by gaugeLevel * 10, for example
         // by 50 at level 5.
-        PlayerState.colorWhite = MenuWidget.blendColor(16777215, true, 16711680, PlayerState.hitTimer * 10);
-        // hitCount feeds the scripted direction switches of stages 14 and 15 in updateRound.
+        PlayerState.lineColor = MenuWidget.blendColor(16777215, true, 16711680, PlayerState.lineTension * 10);
+        // reelTarget feeds the scripted direction switches of stages 14 and 15 in updateRound.
         if (tutorialStep == 14 && key == 4 || tutorialStep == 15 && key == 8) {
             reelTarget++;
         }
@@ -6709,7 +6709,7 @@ public final class GameCanvas extends GameUtil {
                 imagePanel.iconImage = loadIcon(0);
                 imagePanel.iconOffsetX = 0;
                 imagePanel.iconOffsetY = 0;
-                imagePanel.iconAnchorX = 0;
+                imagePanel.iconAnchor = 0;
                 // Each panel below the title is placed at the previous one's y plus its height, so
                 // the order of these add calls sets the vertical stacking.
                 int statsY = frameTop + backButton.contentHeight;
@@ -6739,9 +6739,9 @@ public final class GameCanvas extends GameUtil {
                 questListMenu = new MenuWidget(1, 0);
                 int listHeight = screenHeight - backButton.contentHeight;
                 // Task names come from text(347 + id) for each entry of GameData.taskIds.
-                String[] taskNames = new String[PlayerState.slotItemIds.length];
-                for (int t = 0; t < PlayerState.slotItemIds.length; t++) {
-                    taskNames[t] = readString(347 + PlayerState.slotItemIds[t]);
+                String[] taskNames = new String[PlayerState.questSlots.length];
+                for (int t = 0; t < PlayerState.questSlots.length; t++) {
+                    taskNames[t] = readString(347 + PlayerState.questSlots[t]);
                 }
                 questListMenu.setListItems(taskNames, 0, 0, panelWidth, listHeight, 0, 3);
                 gameMenuPanel.addChildMenu(backButton, viewX, frameTop, 1);
@@ -6751,7 +6751,7 @@ public final class GameCanvas extends GameUtil {
                 // which moves every later option down one position.
                 GameState.stopMusic();
                 String[] options;
-                if (pendingValue == 4) {
+                if (placeCode == 4) {
                     options = new String[]{readString(8), readString(11), readString(9), readString(10), readString(4), readString(3), readString(12)};
                 } else {
                     options = new String[]{readString(8), readString(9), readString(10), readString(4), readString(3), readString(12)};
@@ -6783,16 +6783,16 @@ public final class GameCanvas extends GameUtil {
     private String taskProgressText(int slot) {
         // A taskIds value of -1 marks an empty slot. Columns 5 to 10 and 12 of the task row give
         // kind, group, grade, variant, required amount, second grade and second required amount.
-        if (PlayerState.slotItemIds[slot] != -1) {
-            int kind = PlayerState.questData[PlayerState.slotItemIds[slot]][5];
-            int group = PlayerState.questData[PlayerState.slotItemIds[slot]][6];
-            int grade = PlayerState.questData[PlayerState.slotItemIds[slot]][7];
-            int variant = PlayerState.questData[PlayerState.slotItemIds[slot]][8];
-            int required = PlayerState.questData[PlayerState.slotItemIds[slot]][9];
+        if (PlayerState.questSlots[slot] != -1) {
+            int kind = PlayerState.questData[PlayerState.questSlots[slot]][5];
+            int group = PlayerState.questData[PlayerState.questSlots[slot]][6];
+            int grade = PlayerState.questData[PlayerState.questSlots[slot]][7];
+            int variant = PlayerState.questData[PlayerState.questSlots[slot]][8];
+            int required = PlayerState.questData[PlayerState.questSlots[slot]][9];
             int progress = 0;
-            int secondGrade = PlayerState.questData[PlayerState.slotItemIds[slot]][10];
+            int secondGrade = PlayerState.questData[PlayerState.questSlots[slot]][10];
             int spare = 0;
-            int secondRequired = PlayerState.questData[PlayerState.slotItemIds[slot]][12];
+            int secondRequired = PlayerState.questData[PlayerState.questSlots[slot]][12];
             int secondProgress = 0;
             if (secondGrade == -1) {
                 secondProgress = -1;
@@ -6905,7 +6905,7 @@ public final class GameCanvas extends GameUtil {
             panel.itemLabels[0] = item.name;
             if (item.amount > 0) {
                 if (item.subType == 3) {
-                    panel.itemLabels[1] = new StringBuffer().append(GameState.menuLabels[0]).append("(").append(item.amount).append(")").toString();
+                    panel.itemLabels[1] = new StringBuffer().append(GameState.statLabels[0]).append("(").append(item.amount).append(")").toString();
                     return;
                 }
                 if (item.subType == 4) {
@@ -6938,7 +6938,7 @@ public final class GameCanvas extends GameUtil {
         // return at least six objects.
         Item[] shopItems = Item.loadRange(42, 47, false);
         Image[] images;
-        loadImageRange(images = new Image[6], Renderable.dataPaths[1], Renderable.scoreSteps, 66, 71);
+        loadImageRange(images = new Image[6], Renderable.dataPaths[1], Renderable.itemFrameOffsets, 66, 71);
         for (int k = 0; k < images.length; k++) {
             shopItems[k].image = images[k];
         }
@@ -7013,7 +7013,7 @@ public final class GameCanvas extends GameUtil {
                     // to 41.
                     Item[] craftItems = Item.loadRange(102, 110, false);
                     Image[] images;
-                    loadImageRange(images = new Image[9], Renderable.dataPaths[1], Renderable.scoreSteps, 33, 41);
+                    loadImageRange(images = new Image[9], Renderable.dataPaths[1], Renderable.itemFrameOffsets, 33, 41);
                     for (int k = 0; k < images.length; k++) {
                         craftItems[k].image = images[k];
                     }
@@ -7077,7 +7077,7 @@ public final class GameCanvas extends GameUtil {
         int textY = buildingImage.getHeight() + (canvasHeight - buildingImage.getHeight()) / 20;
         int textWidth = canvasWidth - canvasWidth / 10;
         int textHeight = canvasHeight - buildingImage.getHeight() - (canvasHeight - buildingImage.getHeight()) / 10;
-        fishBookBrowser.setToggleDetail(PlayerState.completedQuests, 0, buildingImage.getHeight());
+        fishBookBrowser.setFishBookPage(PlayerState.caughtSpecies, 0, buildingImage.getHeight());
         fishBookText.layoutLines(null, wrapText(getEntryName(0), textWidth - 10, 1), textWidth, textHeight);
         fishBookPanel.addChildMenu(fishBookBrowser, viewX, buildingImage.getHeight() >> 1, 3);
         fishBookPanel.addChildMenu(fishBookText, viewX, textY, 17);
@@ -7117,7 +7117,7 @@ public final class GameCanvas extends GameUtil {
    * 90 from it.
    */
   /**
-   * Set to PlayerState.zoomLevel when stage 6 restarts the load, and to 0 by the readString(23)
+   * Set to PlayerState.currentSpot when stage 6 restarts the load, and to 0 by the readString(23)
    * branch.
    */
   /**
@@ -7255,34 +7255,34 @@ public final class GameCanvas extends GameUtil {
                 GameCanvas.saveBytes));
         // The read order from here on is the record layout: each field is one readInt, and the
         // order must match exactly what was written.
-        this.pendingValue = readInt(GameCanvas.saveInput);
+        this.placeCode = readInt(GameCanvas.saveInput);
         GameCanvas.currentTown = readInt(GameCanvas.saveInput);
         GameCanvas.townCursor = readInt(GameCanvas.saveInput);
-        PlayerState.zoomLevel = readInt(GameCanvas.saveInput);
+        PlayerState.currentSpot = readInt(GameCanvas.saveInput);
         PlayerState.tutorialIndex = readInt(GameCanvas.saveInput);
-        PlayerState.bonusB = readInt(GameCanvas.saveInput);
-        PlayerState.bonusC = readInt(GameCanvas.saveInput);
+        PlayerState.spotIntroState = readInt(GameCanvas.saveInput);
+        PlayerState.quayIntroStep = readInt(GameCanvas.saveInput);
         GameCanvas.townCursor = GameCanvas.townCursor;
         PlayerState.level = readInt(GameCanvas.saveInput);
         PlayerState.score = readInt(GameCanvas.saveInput);
         PlayerState.gold = readInt(GameCanvas.saveInput);
         PlayerState.levelProgress = readInt(GameCanvas.saveInput);
         PlayerState.setEnergy(readInt(GameCanvas.saveInput));
-        PlayerState.activeCount = readInt(GameCanvas.saveInput);
-        PlayerState.pendingIndex = readInt(GameCanvas.saveInput);
+        PlayerState.aquariumCapacity = readInt(GameCanvas.saveInput);
+        PlayerState.decorSlotCount = readInt(GameCanvas.saveInput);
         // All ten slots start as null; stage 2 fills them.
-        PlayerState.activeItems = new Item[10];
+        PlayerState.aquariumFish = new Item[10];
 
-        PlayerState.questSlotStates = new int[5];
-        for (i = 0; i < PlayerState.questSlotStates.length; ++i) {
-          PlayerState.questSlotStates[i] = readInt(GameCanvas.saveInput);
+        PlayerState.decorSlots = new int[5];
+        for (i = 0; i < PlayerState.decorSlots.length; ++i) {
+          PlayerState.decorSlots[i] = readInt(GameCanvas.saveInput);
         }
         GameCanvas.loadPercent = 0x1e;
         GameCanvas.saveStage = 2;
       } else if (GameCanvas.saveStage == 2) {
         // Each active slot starts with a flag. 1 means four ints follow (id, item, amount, group).
         // 0 empties the slot. Any other value reads nothing more and leaves the slot as it was.
-        for (i = 0; i < PlayerState.activeItems.length; ++i) {
+        for (i = 0; i < PlayerState.aquariumFish.length; ++i) {
           j = readInt(GameCanvas.saveInput);
           if (j == 1) {
             int k = readInt(GameCanvas.saveInput);
@@ -7291,11 +7291,11 @@ public final class GameCanvas extends GameUtil {
             int group = readInt(GameCanvas.saveInput);
             Item it = Item.create(k, item, amount, false);
             it.quality = group;
-            it.depth = 0;
+            it.fishLength = 0;
             it.label = it.name;
-            PlayerState.activeItems[i] = it;
+            PlayerState.aquariumFish[i] = it;
           } else if (j == 0) {
-            PlayerState.activeItems[i] = null;
+            PlayerState.aquariumFish[i] = null;
           }
         }
         GameCanvas.loadPercent = 0x32;
@@ -7355,7 +7355,7 @@ public final class GameCanvas extends GameUtil {
           int tail = readInt(GameCanvas.saveInput);
           item = Item.create(k, amount, category, false);
           item.quality = amount2;
-          item.depth = tail;
+          item.fishLength = tail;
 
           StringBuffer sb =
               (new StringBuffer()).append(this.readString(145 + amount2));
@@ -7364,9 +7364,9 @@ public final class GameCanvas extends GameUtil {
           // "(0.05cm)".
           item.label =
               sb.append(item.name).append(" (")
-                  .append(Integer.toString(item.depth / 100)).append(".")
-                  .append(Integer.toString(item.depth / 10 % 10))
-                  .append(Integer.toString(item.depth % 10))
+                  .append(Integer.toString(item.fishLength / 100)).append(".")
+                  .append(Integer.toString(item.fishLength / 10 % 10))
+                  .append(Integer.toString(item.fishLength % 10))
                   .append("cm)").toString();
           PlayerState.bagItems.addElement(item);
         }
@@ -7374,20 +7374,20 @@ public final class GameCanvas extends GameUtil {
         GameCanvas.saveStage = 4;
       } else if (GameCanvas.saveStage == 4) {
         // Reads 39 progress flags (1 means true), then 5 slot item ids, then 30 quest flags.
-        PlayerState.slotItemIds = new int[5];
+        PlayerState.questSlots = new int[5];
         PlayerState.questFlags = new int[30];
-        PlayerState.completedQuests = new boolean[39];
-        for (i = 0; i < PlayerState.completedQuests.length; ++i) {
-          PlayerState.completedQuests[i] = readInt(GameCanvas.saveInput) == 1;
+        PlayerState.caughtSpecies = new boolean[39];
+        for (i = 0; i < PlayerState.caughtSpecies.length; ++i) {
+          PlayerState.caughtSpecies[i] = readInt(GameCanvas.saveInput) == 1;
         }
-        for (i = 0; i < PlayerState.slotItemIds.length; ++i) {
-          PlayerState.slotItemIds[i] = readInt(GameCanvas.saveInput);
+        for (i = 0; i < PlayerState.questSlots.length; ++i) {
+          PlayerState.questSlots[i] = readInt(GameCanvas.saveInput);
         }
         for (i = 0; i < PlayerState.questFlags.length; ++i) {
           PlayerState.questFlags[i] = readInt(GameCanvas.saveInput);
         }
-        PlayerState.isLoaded = false;
-        PlayerState.isSaving = false;
+        PlayerState.offeringQuest = false;
+        PlayerState.deliveringQuest = false;
         PlayerState.initStage = 2;
         // The record is now fully read, so the stream and bytes are released here, before the
         // quest table is loaded.
@@ -7419,9 +7419,9 @@ public final class GameCanvas extends GameUtil {
       } else if (GameCanvas.saveStage == 6) {
         GameCanvas.isLoadingSave = false;
         GameCanvas.saveBytes = null;
-        // pendingValue 3 always loads mode 0. If the saved row was 1, it then loads mode 1 as
+        // placeCode 3 always loads mode 0. If the saved row was 1, it then loads mode 1 as
         // well.
-        if (this.pendingValue == 3) {
+        if (this.placeCode == 3) {
           boolean continueGame = false;
           if (GameCanvas.currentTown == 1) {
             continueGame = true;
@@ -7431,16 +7431,16 @@ public final class GameCanvas extends GameUtil {
             GameCanvas.currentTown = 1;
             this.loadMode(GameCanvas.currentTown);
           }
-        } else if (this.pendingValue == 4) {
+        } else if (this.placeCode == 4) {
           GameCanvas.isLoadingSave = true;
           GameCanvas.loadingSave = false;
           GameCanvas.saveStage = 0;
-          this.lastPhase = PlayerState.zoomLevel;
+          this.lastPhase = PlayerState.currentSpot;
           System.gc();
           return;
         }
-        // Only pendingValue 4096 loads a background, chosen by the loaded fishCount.
-        if (this.pendingValue == 4096) {
+        // Only placeCode 4096 loads a background, chosen by the loaded fishCount.
+        if (this.placeCode == 4096) {
           this.enterBuilding(GameCanvas.townCursor);
         }
         this.updateQuestMarkers();
@@ -7807,7 +7807,7 @@ public final class GameCanvas extends GameUtil {
           helpHeader = new MenuWidget(3, 15);
           helpHeader.iconOffsetX = helpHeader.contentWidth >> 1;
           helpHeader.iconOffsetY = helpHeader.contentHeight >> 1;
-          helpHeader.iconAnchorX = 3;
+          helpHeader.iconAnchor = 3;
         } else {
           helpHeader = new MenuWidget(3, 0);
           helpHeader.layoutWrappedText(null, label, GameCanvas.panelWidth, -1);
@@ -7879,9 +7879,9 @@ public final class GameCanvas extends GameUtil {
         GameState.stopMusic();
         return;
       }
-      // Acts only when pendingValue is 1. createYesNoDialog has already made the dialog the
+      // Acts only when placeCode is 1. createYesNoDialog has already made the dialog the
       // current screen, so setScreen is not called again.
-      if (label.equals(this.readString(7)) && this.pendingValue == 1) {
+      if (label.equals(this.readString(7)) && this.placeCode == 1) {
         isSoundOn = false;
         exitDialog = createYesNoDialog(null, this.readString(116),
             this.viewY, 16777215, this);
@@ -7901,7 +7901,7 @@ public final class GameCanvas extends GameUtil {
       // countdown is cut by 90.
       if (label.equals(this.readString(22))) {
         checkQuests();
-        if (!PlayerState.isLoaded && !PlayerState.isSaving) {
+        if (!PlayerState.offeringQuest && !PlayerState.deliveringQuest) {
           String text = getPopupText();
           GameState.hudMode = 5;
           commandMenu.layoutWrappedText(captionText, text, cursorX, cursorY);
@@ -8011,7 +8011,7 @@ public final class GameCanvas extends GameUtil {
    public static int globalValue;
    /**
     * Set to 1 when a type-5 confirmation is accepted and to 2 when it is declined while
-    * Player.isLoaded; a type-2 event opens a follow-up prompt only when it is 3.
+    * Player.offeringQuest; a type-2 event opens a follow-up prompt only when it is 3.
     */
    private MenuWidget helpPagePanel;
    public static Image backgroundIcon;
@@ -8049,11 +8049,11 @@ public final class GameCanvas extends GameUtil {
       // returns to this canvas. The branch does not return, so the identity checks further down
       // still run for the same panel, and busy is always cleared.
       if (menu.menuType == 2) {
-         if (PlayerState.isLoaded && this.menuState == 3 && !this.isMainQuest) {
+         if (PlayerState.offeringQuest && this.menuState == 3 && !this.isMainQuest) {
             // Used only while a game is loaded, menuState is 3 and isMainQuest is false; the
-            // prompt text picks a string offset from id 347 by Player.bonusPoints, and the
+            // prompt text picks a string offset from id 347 by Player.dialogQuest, and the
             // prompt's selectedIndex is preset to 1.
-            createYesNoDialog(null, new StringBuffer().append(readString(347 + PlayerState.bonusPoints)).append("\\").append(readString(115)).toString(), this.buildingImage.getHeight(), 16777215, menu).selectedIndex = 1;
+            createYesNoDialog(null, new StringBuffer().append(readString(347 + PlayerState.dialogQuest)).append("\\").append(readString(115)).toString(), this.buildingImage.getHeight(), 16777215, menu).selectedIndex = 1;
          } else {
             setScreen(this);
             System.gc();
@@ -8067,7 +8067,7 @@ public final class GameCanvas extends GameUtil {
             int failed = 0;
             // While a game is loaded this check comes before every identity check, so none of the
             // purchase or save branches below can run then.
-            if (PlayerState.isLoaded) {
+            if (PlayerState.offeringQuest) {
                GameState.stopMusic();
                this.menuState = 1;
                menu.parentMenu = this;
@@ -8111,7 +8111,7 @@ public final class GameCanvas extends GameUtil {
                   Item bought = Item.create(selected.category, selected.type, selected.id, true);
                   bought.count = bought.baseCount;
                   // Kind 6 replaces the equipped slot item instead of taking a list entry, so it
-                  // never fails for lack of room. Kind 7 only sets activeCount and pendingIndex
+                  // never fails for lack of room. Kind 7 only sets aquariumCapacity and decorSlotCount
                   // from subType and level. Other kinds must fit in the item list.
                   if (bought.type == 6) {
                      PlayerState.replaceSlotItem(bought);
@@ -8121,8 +8121,8 @@ public final class GameCanvas extends GameUtil {
                      this.levelIconPanel.setIconPanel(PlayerState.getTotalLevel(), this.levelIconPanel.iconImage, panelWidth, this.levelIconPanel.contentHeight);
                      this.coinsMenu.setIconPanel(PlayerState.getGold(), this.coinsMenu.iconImage, panelWidth, this.coinsMenu.contentHeight);
                   } else if (bought.type == 7) {
-                     PlayerState.activeCount = bought.subType;
-                     PlayerState.pendingIndex = bought.amount;
+                     PlayerState.aquariumCapacity = bought.subType;
+                     PlayerState.decorSlotCount = bought.amount;
                      PlayerState.addGold(bought.cost * -1);
                      this.levelIconPanel.setIconPanel(PlayerState.getTotalLevel(), this.levelIconPanel.iconImage, panelWidth, this.levelIconPanel.contentHeight);
                      this.coinsMenu.setIconPanel(PlayerState.getGold(), this.coinsMenu.iconImage, panelWidth, this.coinsMenu.contentHeight);
@@ -8166,7 +8166,7 @@ public final class GameCanvas extends GameUtil {
             // Declining while loaded sets menuState to 2 and finishedFlag. It builds a button from
             // the string at labelY and string 118, positioned by barTop, cursorX and cursorY, and
             // that button becomes the next screen.
-            if (PlayerState.isLoaded) {
+            if (PlayerState.offeringQuest) {
                this.menuState = 2;
                finishedFlag = true;
                MenuWidget button = createMessageBox(118, readString(this.questTitleId), readString(118), null, this.barTop, this.cursorX, this.cursorY);
@@ -8238,15 +8238,15 @@ public final class GameCanvas extends GameUtil {
                releaseResources();
                resetState(false, -1);
                releaseTown(-1, false, currentTown);
-               PlayerState.activeItems = null;
-               PlayerState.questSlotStates = null;
+               PlayerState.aquariumFish = null;
+               PlayerState.decorSlots = null;
                PlayerState.itemList = null;
                PlayerState.equipSlots = null;
                PlayerState.slotValues = null;
                PlayerState.bagItems = null;
-               PlayerState.slotItemIds = null;
+               PlayerState.questSlots = null;
                PlayerState.questFlags = null;
-               PlayerState.completedQuests = null;
+               PlayerState.caughtSpecies = null;
                PlayerState.questData = (int[][])null;
                loadRequested = true;
                loadingSave = true;
@@ -8267,8 +8267,8 @@ public final class GameCanvas extends GameUtil {
          // gaugeItem is read even when buyMenu fired, so it must still be set, and settings must
          // be at least as long.
          if (action == 1) {
-            for (int i = 0; i < this.optionsList.slotValues.length; ++i) {
-               GameState.settings[i] = this.optionsList.slotValues[i];
+            for (int i = 0; i < this.optionsList.settingValues.length; ++i) {
+               GameState.settings[i] = this.optionsList.settingValues[i];
             }
 
             writeSettings();
@@ -8376,7 +8376,7 @@ public final class GameCanvas extends GameUtil {
             setScreen(this);
             this.systemMenu = null;
             GameState.stopMusic();
-            Engine.musicEnabled = false;
+            Engine.trackHandedOver = false;
             System.gc();
          }
       } else if (menu == this.gameMenuPanel) {
@@ -8400,7 +8400,7 @@ public final class GameCanvas extends GameUtil {
             String text;
             // The text is a string chosen by the slot's item id from 378 upward plus
             // buildItemLabel; text shorter than 10 characters gets a backslash added.
-            if ((text = new StringBuffer().append(readString(378 + PlayerState.slotItemIds[index])).append(this.taskProgressText(index)).toString()).length() < 10) {
+            if ((text = new StringBuffer().append(readString(378 + PlayerState.questSlots[index])).append(this.taskProgressText(index)).toString()).length() < 10) {
                text = new StringBuffer().append(text).append("\\").toString();
             }
 
@@ -8445,7 +8445,7 @@ public final class GameCanvas extends GameUtil {
                // value times count for kind 5. The sale itself happens when that prompt's
                // confirmation comes back as a type-5 event.
                if (this.detailPanel != null) {
-                  String prefix = new StringBuffer().append(item.name).append("\\").append(GameState.titleText).append(":").toString();
+                  String prefix = new StringBuffer().append(item.name).append("\\").append(GameState.priceText).append(":").toString();
                   String message;
                   if (item.type == 5) {
                      message = new StringBuffer().append(prefix).append(item.unitValue * item.count).append(readString(114)).toString();
@@ -8577,7 +8577,7 @@ public final class GameCanvas extends GameUtil {
             byte lastImage = imageRanges[(index << 1) + 1];
             int loadedCount = 0;
             Image[] images = new Image[lastImage - firstImage + 1];
-            loadImageRange(images, Renderable.dataPaths[1], Renderable.scoreSteps, firstImage, lastImage);
+            loadImageRange(images, Renderable.dataPaths[1], Renderable.itemFrameOffsets, firstImage, lastImage);
 
             for (int i = 0; i < images.length; ++i) {
                goods[i].image = images[i];
@@ -8586,10 +8586,10 @@ public final class GameCanvas extends GameUtil {
             // Index 4 has three loaded images for its first three goods, so the fourth gets a
             // sprite set. Index 6 has four images, so its last two get sprite sets 7 and 8.
             if (index == 4) {
-               goods[3].image = loadEffectImage(15);
+               goods[3].image = loadItemImage(15);
             } else if (index == 6) {
-               goods[4].image = loadEffectImage(7);
-               goods[5].image = loadEffectImage(8);
+               goods[4].image = loadItemImage(7);
+               goods[5].image = loadItemImage(8);
             }
 
             // The grid gets the new goods, and the info panel describes the first one.
@@ -8608,19 +8608,19 @@ public final class GameCanvas extends GameUtil {
             Item item = (Item)this.itemGridMenu.entries.elementAt(index);
             int alreadyOwned = 0;
             // Kind 6 counts as owned when equipment slot 5 is already at this level or higher;
-            // kind 7 counts as owned when activeCount already reaches its subType.
+            // kind 7 counts as owned when aquariumCapacity already reaches its subType.
             if (item.type == 6) {
                if (PlayerState.equipSlots[5].amount >= item.amount) {
                   alreadyOwned = 1;
                }
-            } else if (item.type == 7 && PlayerState.activeCount >= item.subType) {
+            } else if (item.type == 7 && PlayerState.aquariumCapacity >= item.subType) {
                alreadyOwned = 1;
             }
 
             if (alreadyOwned != 0) {
                createOptionItem(null, readString(890), viewY, this.detailPanel, 6000, true);
             } else if (PlayerState.getGold() >= item.cost) {
-               createYesNoDialog(null, new StringBuffer().append(item.name).append("\\").append(GameState.titleText).append(":").append(item.cost).append(readString(113)).toString(), viewY, 16777215, this.detailPanel).selectedIndex = this.detailPanel.activeChildIndex;
+               createYesNoDialog(null, new StringBuffer().append(item.name).append("\\").append(GameState.priceText).append(":").append(item.cost).append(readString(113)).toString(), viewY, 16777215, this.detailPanel).selectedIndex = this.detailPanel.activeChildIndex;
             } else {
                createOptionItem(null, readString(86), viewY, this.detailPanel, 6000, true);
             }
@@ -8640,9 +8640,9 @@ public final class GameCanvas extends GameUtil {
 
                for (int i = 0; i <= 2; ++i) {
                   menu.itemLabels[3 + i * 3] = readString(151 + i);
-                  if (item.values[i] != 0) {
-                     menu.itemLabels[4 + i * 3] = Integer.toString(item.values[i]);
-                     menu.itemLabels[5 + i * 3] = Integer.toString(item.counts[i]);
+                  if (item.sizePrices[i] != 0) {
+                     menu.itemLabels[4 + i * 3] = Integer.toString(item.sizePrices[i]);
+                     menu.itemLabels[5 + i * 3] = Integer.toString(item.sizeCounts[i]);
                   } else {
                      menu.itemLabels[4 + i * 3] = readString(30);
                      menu.itemLabels[5 + i * 3] = readString(30);
@@ -8656,7 +8656,7 @@ public final class GameCanvas extends GameUtil {
          } else if (action == 0) {
             Item item = (Item)menu.entries.elementAt(menu.selectedIndex);
             // The quantity panel opens only when the current tab has stock for this item.
-            if (item.counts[menu.tabIndex] > 0) {
+            if (item.sizeCounts[menu.tabIndex] > 0) {
                this.quantityPicker = new MenuWidget(27, 15);
                this.quantityPicker.setDetailView(item, menu.tabIndex, this.marketPanel);
                this.quantityPicker.setAnchoredPosition(viewX, frameTop + (screenHeight >> 1), 3);
@@ -8673,9 +8673,9 @@ public final class GameCanvas extends GameUtil {
          // tab drops by 3.
          if (action == 0) {
             Item sold = this.quantityPicker.detailItem;
-            int earned = sold.values[menu.tabIndex] * index;
+            int earned = sold.sizePrices[menu.tabIndex] * index;
             int score = index * 2;
-            sold.counts[menu.tabIndex] -= index;
+            sold.sizeCounts[menu.tabIndex] -= index;
             PlayerState.addGold(earned);
             PlayerState.addScore(score);
             MenuWidget notice = createMenuItem(null, new StringBuffer().append(sold.name).append(" ").append(index).append(readString(87)).append(score).append(readString(88)).append(earned).append(readString(89)).toString(), viewY, menu.parentMenu, -1);
@@ -8714,12 +8714,12 @@ public final class GameCanvas extends GameUtil {
             Item item = (Item)this.recipeList.entries.elementAt(index);
             // Info lines are the name, a string from 321 plus the id, a bonus line and the cost;
             // entries before index 6 use footerText for the bonus, and later ones use
-            // menuLabels[0].
+            // statLabels[0].
             String[] lines = new String[]{item.name, readString(321 + item.id), "", new StringBuffer().append(readString(852)).append(':').append(item.cost).toString()};
             if (index < 6) {
                lines[2] = new StringBuffer().append('(').append(GameState.footerText).append('+').append(item.amount).append(')').toString();
             } else {
-               lines[2] = new StringBuffer().append('(').append(GameState.menuLabels[0]).append('+').append(item.amount).append(')').toString();
+               lines[2] = new StringBuffer().append('(').append(GameState.statLabels[0]).append('+').append(item.amount).append(')').toString();
             }
 
             this.recipeInfo.layoutLines(null, lines, panelWidth, this.recipeInfo.contentHeight);
@@ -8754,7 +8754,7 @@ public final class GameCanvas extends GameUtil {
          if (action == 3) {
             // Selecting a completed quest updates the marker and wraps its status text to the
             // panel width minus 10.
-            this.fishBookBrowser.setToggleDetail(PlayerState.completedQuests, index, this.buildingImage.getHeight());
+            this.fishBookBrowser.setFishBookPage(PlayerState.caughtSpecies, index, this.buildingImage.getHeight());
             this.fishBookText.layoutLines(null, wrapText(getEntryName(index), this.fishBookText.contentWidth - 10, 1), this.fishBookText.contentWidth, this.fishBookText.contentHeight);
             this.fishBookPanel.onShow();
          }
@@ -8865,7 +8865,7 @@ public final class GameCanvas extends GameUtil {
 			}
 			return;
 		} catch (Exception e) {
-			GameState.soundEnabled = true;
+			GameState.noSavedSettings = true;
 			return;
 		}
 	}
@@ -8896,27 +8896,27 @@ public final class GameCanvas extends GameUtil {
 		try {
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
 			DataOutputStream out;
-			(out = new DataOutputStream(stream)).writeInt(pendingValue);
+			(out = new DataOutputStream(stream)).writeInt(placeCode);
 			out.writeInt(currentTown);
 			out.writeInt(townCursor);
-			out.writeInt(PlayerState.zoomLevel);
+			out.writeInt(PlayerState.currentSpot);
 			out.writeInt(PlayerState.tutorialIndex);
-			out.writeInt(PlayerState.bonusB);
-			out.writeInt(PlayerState.bonusC);
+			out.writeInt(PlayerState.spotIntroState);
+			out.writeInt(PlayerState.quayIntroStep);
 			out.writeInt(PlayerState.getTotalLevel());
 			out.writeInt(PlayerState.getScore());
 			out.writeInt(PlayerState.getGold());
 			out.writeInt(PlayerState.levelProgress);
 			out.writeInt(PlayerState.getEnergy());
-			out.writeInt(PlayerState.activeCount);
-			out.writeInt(PlayerState.pendingIndex);
-			for (int i = 0; i < PlayerState.questSlotStates.length; i++) {
-				out.writeInt(PlayerState.questSlotStates[i]);
+			out.writeInt(PlayerState.aquariumCapacity);
+			out.writeInt(PlayerState.decorSlotCount);
+			for (int i = 0; i < PlayerState.decorSlots.length; i++) {
+				out.writeInt(PlayerState.decorSlots[i]);
 			}
 			// 装备
-			for (int i = 0; i < PlayerState.activeItems.length; i++) {
+			for (int i = 0; i < PlayerState.aquariumFish.length; i++) {
 				Item item;
-				if ((item = PlayerState.activeItems[i]) != null) {
+				if ((item = PlayerState.aquariumFish[i]) != null) {
 					out.writeInt(1);
 					out.writeInt(item.category);
 					out.writeInt(item.type);
@@ -8965,15 +8965,15 @@ public final class GameCanvas extends GameUtil {
 					out.writeInt(item.type);
 					out.writeInt(item.id);
 					out.writeInt(item.quality);
-					out.writeInt(item.depth);
+					out.writeInt(item.fishLength);
 				}
 			}
 			// Booleans are stored as 1 or -1, not 1 or 0.
-			for (int i = 0; i < PlayerState.completedQuests.length; i++) {
-				out.writeInt(PlayerState.completedQuests[i] ? 1 : -1);
+			for (int i = 0; i < PlayerState.caughtSpecies.length; i++) {
+				out.writeInt(PlayerState.caughtSpecies[i] ? 1 : -1);
 			}
-			for (int i = 0; i < PlayerState.slotItemIds.length; i++) {
-				out.writeInt(PlayerState.slotItemIds[i]);
+			for (int i = 0; i < PlayerState.questSlots.length; i++) {
+				out.writeInt(PlayerState.questSlots[i]);
 			}
 			for (int i = 0; i < PlayerState.questFlags.length; i++) {
 				out.writeInt(PlayerState.questFlags[i]);
@@ -9040,7 +9040,7 @@ public final class GameCanvas extends GameUtil {
 		loadImageSet("/f/lo", logoImages);
 		System.gc();
 
-		pendingValue = 7;
+		placeCode = 7;
 	}
 
 	/**
@@ -9220,7 +9220,7 @@ public final class GameCanvas extends GameUtil {
 		saveRecord("fishsave", slot, serializeSave());
 		// The label is rebuilt from live player values, the same fields the constructor reads from
 		// the record header.
-		saveSlots[slot] = buildSlotLabel(slot, PlayerState.getTotalLevel(), PlayerState.getScore(), pendingValue, currentTown, PlayerState.zoomLevel);
+		saveSlots[slot] = buildSlotLabel(slot, PlayerState.getTotalLevel(), PlayerState.getScore(), placeCode, currentTown, PlayerState.currentSpot);
 		// The widget is set up again at its current position, so slotWidgets must already be
 		// filled.
 		slotButtons[slot].layoutWrappedText(null, saveSlots[slot], slotButtons[slot].contentWidth, slotButtons[slot].contentHeight);
@@ -9262,7 +9262,7 @@ public final class GameCanvas extends GameUtil {
 	 */
 	public static final String getEntryName(int index) {
 		String s;
-		if (PlayerState.completedQuests[index]) {
+		if (PlayerState.caughtSpecies[index]) {
 			s = readString(207 + index);
 		} else {
 			s = readString(889);
@@ -9284,7 +9284,7 @@ public final class GameCanvas extends GameUtil {
 		// and type 7 shows quality/power, for example "(label:2/5)". Every other combination
 		// returns just the name and price.
 		if (item.subType == 3 && (item.type <= 5 || item.type >= 9)) {
-			lines[1] = new StringBuffer().append('(').append(GameState.menuLabels[0]).append('+').append(item.amount).append(')').toString();
+			lines[1] = new StringBuffer().append('(').append(GameState.statLabels[0]).append('+').append(item.amount).append(')').toString();
 		} else if (item.type == 6) {
 			lines[1] = new StringBuffer().append('(').append(GameState.footerText).append(':').append(item.amount).append(')').toString();
 		} else {
@@ -9292,13 +9292,13 @@ public final class GameCanvas extends GameUtil {
 				// 无属性行时只返回名称和价格
 				String[] shortLines;
 				(shortLines = new String[2])[0] = lines[0];
-				shortLines[1] = new StringBuffer().append(GameState.titleText).append(':').append(item.cost).toString();
+				shortLines[1] = new StringBuffer().append(GameState.priceText).append(':').append(item.cost).toString();
 				return shortLines;
 			}
 			lines[1] = new StringBuffer().append('(').append(GameState.footerText).append(':').append(item.subType).append("/").append(item.amount)
 					.append(')').toString();
 		}
-		lines[2] = new StringBuffer().append(GameState.titleText).append(':').append(item.cost).toString();
+		lines[2] = new StringBuffer().append(GameState.priceText).append(':').append(item.cost).toString();
 		return lines;
 	}
 }

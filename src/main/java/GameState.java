@@ -3,7 +3,7 @@
  * screen, starts any queued music through Engine, repaints and sleeps, while key events become
  * action flags that screens poll. Music requests live in three shared statics, sceneIndex,
  * loopMusic and sceneType: playScene, playSfx and stopMusic write them and the loop reads them.
- * The loop hands the matching name to Engine only while Engine.musicEnabled is false. The
+ * The loop hands the matching name to Engine only while Engine.trackHandedOver is false. The
  * constructor loads images and strings and starts the loop last, and loadSettings maps vendor key
  * codes and feature switches from application properties.
  */
@@ -25,7 +25,7 @@ public final class GameState extends Canvas implements Runnable {
     public static int sceneIndex;
     public static boolean loopMusic;
     public static int hudMode;
-    public static String[] messages;
+    public static String[] softKeyLabels;
     public static int frameToggle;
     /**
      * Counts loop ticks and restarts at 0 once it passes 1,000,000.
@@ -65,14 +65,14 @@ public final class GameState extends Canvas implements Runnable {
      * finishes.
      */
     private static boolean running;
-    public static String[] menuLabels;
-    public static String titleText;
+    public static String[] statLabels;
+    public static String priceText;
     public static String statusText;
     public static String footerText;
     public static String[] optionLabels;
     public static Image[] numberImages;
     public static Image[] symbolImages;
-    public static int lastChoice;
+    public static int savedPlaceCode;
     /**
      * Recomputed every tick as 50 + 30 * settings[1], so the default setting 1 gives 80 ms;
      * isHeld also uses it as its hold threshold.
@@ -127,8 +127,8 @@ public final class GameState extends Canvas implements Runnable {
     public static boolean cheatEnabled;
     public static boolean cheatMode;
     public static boolean moreMenuEnabled;
-    public static boolean soundEnabled;
-    public static String speedSetting;
+    public static boolean noSavedSettings;
+    public static String forcedLanguage;
 
     public final void hideNotify() {
         midlet.pauseGame();
@@ -164,10 +164,10 @@ public final class GameState extends Canvas implements Runnable {
                 if (updating) {
                     GameUtil.currentScreen.update();
                     Thread.yield();
-                    // Engine.play sets musicEnabled true, so a queued track is handed over once; a
+                    // Engine.play sets trackHandedOver true, so a queued track is handed over once; a
                     // new request is picked up only after stopMusic or playSfx clears the flag.
                     // Nothing plays while settings[0] is 0.
-                    if (sceneIndex >= 0 && !Engine.musicEnabled && settings[0] != 0) {
+                    if (sceneIndex >= 0 && !Engine.trackHandedOver && settings[0] != 0) {
                         if (sceneType == 0) {
                             musicPlayer.play(sceneNames[sceneIndex], loopMusic);
                         } else if (sceneType == 1) {
@@ -209,7 +209,7 @@ public final class GameState extends Canvas implements Runnable {
 
     /**
      * Draws in priority order: only the background while GameCanvas.firstRun is set, a black
-     * screen with introText while pendingValue is -8888 or -7777, and otherwise the current screen
+     * screen with introText while placeCode is -8888 or -7777, and otherwise the current screen
      * with the HUD over it.
      */
     public final void paint(Graphics graphics) {
@@ -232,7 +232,7 @@ public final class GameState extends Canvas implements Runnable {
             GameCanvas.drawLoadingBar(graphics);
             return;
         }
-        if (screen.pendingValue == -8888 || screen.pendingValue == -7777) {
+        if (screen.placeCode == -8888 || screen.placeCode == -7777) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             TextLayout.drawText(graphics, GameCanvas.introText, GameUtil.viewX, GameUtil.viewY - 10, 17, 0);
@@ -317,14 +317,14 @@ public final class GameState extends Canvas implements Runnable {
         currentAction = 0;
     }
 
-    public final void keyPressed(int x) {
-        // In one menu state (pendingValue 1, titlePhase 4, menuRow 5), left soft or '5' stops
+    public final void keyPressed(int pressedKey) {
+        // In one menu state (placeCode 1, titlePhase 4, menuRow 5), left soft or '5' stops
         // music and passes the More-Url property to platformRequest. A true result means the suite
         // must exit first, so the loop is told to quit; a false result or any exception shows the
-        // -7777 overlay instead. Dismissing that overlay restores lastChoice 1.
-        if (moreMenuEnabled && screen.pendingValue == 1 && GameCanvas.titlePhase == 4 && GameCanvas.menuRow == 5 && (x == keyLeftSoft || x == 53)) {
+        // -7777 overlay instead. Dismissing that overlay restores savedPlaceCode 1.
+        if (moreMenuEnabled && screen.placeCode == 1 && GameCanvas.titlePhase == 4 && GameCanvas.menuRow == 5 && (pressedKey == keyLeftSoft || pressedKey == 53)) {
             stopMusic();
-            lastChoice = 1;
+            savedPlaceCode = 1;
             moreRequested = true;
             try {
                 try {
@@ -332,44 +332,44 @@ public final class GameState extends Canvas implements Runnable {
                         exitRequested = true;
                         return;
                     } else {
-                        screen.pendingValue = -7777;
+                        screen.placeCode = -7777;
                         return;
                     }
                 } catch (ConnectionNotFoundException _ex) {
-                    screen.pendingValue = -7777;
+                    screen.placeCode = -7777;
                     return;
                 }
             } catch (Exception _ex) {
-                screen.pendingValue = -7777;
+                screen.placeCode = -7777;
             }
             return;
         }
         // Records the action for polling, the raw code for isKeyCodePressed and the time for
         // isHeld, then forwards both to the current screen.
-        if (screen.pendingValue != -8888 && screen.pendingValue != -7777) {
-            int gameAction = getGameAction(x);
+        if (screen.placeCode != -8888 && screen.placeCode != -7777) {
+            int gameAction = getGameAction(pressedKey);
             currentAction = gameAction;
             pendingAction = gameAction;
-            lastKey = x;
+            lastKey = pressedKey;
             lastKeyTime = System.currentTimeMillis();
             if (GameUtil.currentScreen != null) {
-                GameUtil.currentScreen.handleKey(x, gameAction);
+                GameUtil.currentScreen.handleKey(pressedKey, gameAction);
             }
             return;
         }
-        // While the overlay shows, only left soft or '5' dismisses it, restoring pendingValue to
-        // lastChoice and resuming updates. If the midlet set reachedState, sceneNames[7] is queued
-        // to loop, and it starts once Engine.musicEnabled is false, as it is after the stopMusic
+        // While the overlay shows, only left soft or '5' dismisses it, restoring placeCode to
+        // savedPlaceCode and resuming updates. If the midlet set reachedState, sceneNames[7] is queued
+        // to loop, and it starts once Engine.trackHandedOver is false, as it is after the stopMusic
         // above.
-        if (x == keyLeftSoft || x == 53) {
+        if (pressedKey == keyLeftSoft || pressedKey == 53) {
             moreRequested = false;
-            if (midlet.finished) {
+            if (midlet.questTrackPaused) {
                 sceneType = 0;
                 loopMusic = true;
                 sceneIndex = 7;
-                midlet.finished = false;
+                midlet.questTrackPaused = false;
             }
-            screen.pendingValue = lastChoice;
+            screen.placeCode = savedPlaceCode;
             updating = true;
         }
     }
@@ -426,7 +426,7 @@ public final class GameState extends Canvas implements Runnable {
 
     /**
      * Queues a sceneNames track for the loop; an index past the table, -1 or an empty name clears
-     * the queue instead. Engine.musicEnabled is left alone, so the track starts only after
+     * the queue instead. Engine.trackHandedOver is left alone, so the track starts only after
      * something else clears it.
      */
     public static final void playScene(int sceneIdx, boolean loop) {
@@ -442,13 +442,13 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     /**
-     * Accepts only ids 1, 7 and 12 and clears Engine.musicEnabled, so the next tick plays the
+     * Accepts only ids 1, 7 and 12 and clears Engine.trackHandedOver, so the next tick plays the
      * sound, which replaces any current track because Engine.play stops the old player. Any other
      * id clears the queue.
      */
     public static final void playSfx(int sfxId, boolean loop) {
         if (sfxId == 1 || sfxId == 7 || sfxId == 12) {
-            Engine.musicEnabled = false;
+            Engine.trackHandedOver = false;
             sceneIndex = sfxId;
             loopMusic = loop;
             sceneType = 1;
@@ -464,12 +464,12 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     /**
-     * Stops the player and clears both the queue and Engine.musicEnabled, so a later playScene is
+     * Stops the player and clears both the queue and Engine.trackHandedOver, so a later playScene is
      * picked up by the loop.
      */
     public static final void stopMusic() {
         musicPlayer.stopPlayer();
-        Engine.musicEnabled = false;
+        Engine.trackHandedOver = false;
         sceneIndex = -1;
         loopMusic = false;
         sceneType = -1;
@@ -524,7 +524,7 @@ public final class GameState extends Canvas implements Runnable {
      * symbol images (s1 centred, s2 at the right, s0 at the left); any other index draws
      * messages[index], with y passed on as drawLabel's mode.
      */
-    public final void drawBar(Graphics graphics, int index, int y, boolean hasBackground) {
+    public final void drawBar(Graphics graphics, int index, int labelAlign, boolean hasBackground) {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         if (hasBackground) {
             if (cheatMode) {
@@ -543,7 +543,7 @@ public final class GameState extends Canvas implements Runnable {
                 graphics.drawImage(symbolImages[0], 1, screenHeight - 11, 20);
             }
         } else {
-            drawLabel(graphics, messages[index], y);
+            drawLabel(graphics, softKeyLabels[index], labelAlign);
         }
     }
 
@@ -590,25 +590,25 @@ public final class GameState extends Canvas implements Runnable {
                 drawBar(graphics, 1, 2, false);
             }
         }
-        // On the main screen the hint is drawn for pendingValue 3, or for 4 in phase 0, and 10
+        // On the main screen the hint is drawn for placeCode 3, or for 4 in phase 0, and 10
         // pixels lower for 4096 unless sound is muted.
         if (!GameCanvas.loadRequested && GameUtil.currentScreen == screen) {
-            if (screen.pendingValue == 3) {
+            if (screen.placeCode == 3) {
                 drawInfo(graphics, 0);
                 return;
             }
-            if (screen.pendingValue == 4) {
+            if (screen.placeCode == 4) {
                 if (screen.state == 0) {
                     drawInfo(graphics, 0);
                     return;
                 }
-            } else if (screen.pendingValue == 4096 && !GameCanvas.baitBarRunning) {
+            } else if (screen.placeCode == 4096 && !GameCanvas.baitBarRunning) {
                 drawInfo(graphics, 10);
             }
         }
     }
-    public static final void drawInfo(Graphics graphics, int index) {
-        TextLayout.drawText(graphics, "*:INFO.", 1, barY - 22 + index, 20, 0);
+    public static final void drawInfo(Graphics graphics, int hintOffset) {
+        TextLayout.drawText(graphics, "*:INFO.", 1, barY - 22 + hintOffset, 20, 0);
     }
 
     /**
@@ -617,16 +617,16 @@ public final class GameState extends Canvas implements Runnable {
      */
     public final void loadSettings() {
         int offset = 0;
-        String[] names = {"NOKIA", "MOTO1", "MOTO2", "MOTO3", "MOTO4", "SHARP1", "SAGEM1", "SAGEM2", "LGT1", "BENQ"};
+        String[] vendorNames = {"NOKIA", "MOTO1", "MOTO2", "MOTO3", "MOTO4", "SHARP1", "SAGEM1", "SAGEM2", "LGT1", "BENQ"};
         String appProperty = midlet.getAppProperty("Default-Vendor-Key");
-        for (int idx = 0; idx < names.length; idx++) {
-            if (appProperty.equals(names[idx])) {
+        for (int idx = 0; idx < vendorNames.length; idx++) {
+            if (appProperty.equals(vendorNames[idx])) {
                 offset = idx * 7;
                 break;
             }
         }
         // Seven key codes per vendor: left soft, right soft, ok, up, down, left, right
-        short[] values = {
+        short[] vendorKeyCodes = {
                 -5, -6, -7, -1, -2, -3, -4,
                 -20, -21, -22, -1, -6, -2, -5,
                 20, 21, 22, 1, 6, 2, 5,
@@ -639,13 +639,13 @@ public final class GameState extends Canvas implements Runnable {
                 -26, -1, -4, -59, -60, -61, -62,
         };
         // MOTO2 is index 2, so offset 14 gives 20, 21, 22, 1, 6, 2, 5.
-        keyLeftSoft = values[offset];
-        keyRightSoft = values[offset + 1];
-        keyOk = values[offset + 2];
-        keyUp = values[offset + 3];
-        keyDown = values[offset + 4];
-        keyLeft = values[offset + 5];
-        keyRight = values[offset + 6];
+        keyLeftSoft = vendorKeyCodes[offset];
+        keyRightSoft = vendorKeyCodes[offset + 1];
+        keyOk = vendorKeyCodes[offset + 2];
+        keyUp = vendorKeyCodes[offset + 3];
+        keyDown = vendorKeyCodes[offset + 4];
+        keyLeft = vendorKeyCodes[offset + 5];
+        keyRight = vendorKeyCodes[offset + 6];
         String on = "ON";
         // Turns on both flags; cheatMode makes drawBar paint the bar green.
         if (midlet.getAppProperty("Default-Cheat").equals(on)) {
@@ -662,19 +662,19 @@ public final class GameState extends Canvas implements Runnable {
             sfcEnabled = true;
         }
         boolean flag = midlet.getAppProperty("D_Sound").equals(on);
-        speedSetting = midlet.getAppProperty("D_Speed");
-        if (!speedSetting.equals("0")) {
-            if (speedSetting.equals("1")) {
+        forcedLanguage = midlet.getAppProperty("D_Speed");
+        if (!forcedLanguage.equals("0")) {
+            if (forcedLanguage.equals("1")) {
             }
         }
-        // speedSetting is reused here and holds the forced language code after this method
+        // forcedLanguage is reused here and holds the forced language code after this method
         // returns.
-        speedSetting = midlet.getAppProperty("Force-Language");
+        forcedLanguage = midlet.getAppProperty("Force-Language");
         // NONE or a code not in languageCodes leaves settings[2] unchanged; a match such as FR
         // stores its index, 2.
-        if (!speedSetting.equals("NONE")) {
+        if (!forcedLanguage.equals("NONE")) {
             for (int idx = 0; idx < languageCodes.length; idx++) {
-                if (speedSetting.equals(languageCodes[idx])) {
+                if (forcedLanguage.equals(languageCodes[idx])) {
                     settings[2] = idx;
                     break;
                 }
@@ -731,15 +731,15 @@ public final class GameState extends Canvas implements Runnable {
         screen = new GameCanvas();
         GameCanvas.introText = GameCanvas.readString(108);
         GameUtil.setScreen(screen);
-        menuLabels = new String[3];
-        menuLabels[0] = GameCanvas.readString(127);
-        menuLabels[1] = GameCanvas.readString(125);
-        menuLabels[2] = GameCanvas.readString(126);
-        titleText = GameCanvas.readString(149);
+        statLabels = new String[3];
+        statLabels[0] = GameCanvas.readString(127);
+        statLabels[1] = GameCanvas.readString(125);
+        statLabels[2] = GameCanvas.readString(126);
+        priceText = GameCanvas.readString(149);
         statusText = GameCanvas.readString(148);
         footerText = GameCanvas.readString(40);
         optionLabels = GameCanvas.readStringRange(877, 888);
-        messages = GameCanvas.readStringRange(854, 862);
+        softKeyLabels = GameCanvas.readStringRange(854, 862);
         startLoop();
     }
 

@@ -33,8 +33,8 @@ public class GameUtil implements Renderable
 
 	public static String[] texts;
 	
-	public static int lw;
-	public static int lh;
+	public static int imageWidth;
+	public static int imageHeight;
 	
 	public static byte[] buffer	= new byte[6000];
 
@@ -63,9 +63,9 @@ public class GameUtil implements Renderable
 	
 	public static GameUtil	currentScreen;
 
-	public int pendingValue;
+	public int placeCode;
 
-	public int spareValue;
+	public int loadedTown;
 
 	public static final void saveRecord(String fileName, int recordID, byte[] data)
 	{
@@ -255,11 +255,11 @@ public class GameUtil implements Renderable
 	public static final int getBlockInfo(int lo)
 	{
 		int blockId = 0;
-		int[] blockSizes = new int[] { 82, 121, 246, 336, 438, 737, 797, 840, 1000 };
+		int[] blockEnds = new int[] { 82, 121, 246, 336, 438, 737, 797, 840, 1000 };
 
-		for (int i = 0; i < blockSizes.length; i++)
+		for (int i = 0; i < blockEnds.length; i++)
 		{
-			if (lo < blockSizes[i])
+			if (lo < blockEnds[i])
 			{
 				blockId = i;
 				break;
@@ -268,21 +268,21 @@ public class GameUtil implements Renderable
 
 		// Block 0 starts at string 0 in file 0. Example: index 100 falls below 121, giving block 1
 		// whose first string is 82, so the result is 1 | (82 << 16).
-		return (blockId == 0 ? 0 : (blockId | ((blockSizes[blockId - 1]) << 16)));
+		return (blockId == 0 ? 0 : (blockId | ((blockEnds[blockId - 1]) << 16)));
 	}
 
-	public static final String[] wrapText(String text, int chars, int lineHeight)
+	public static final String[] wrapText(String text, int maxWidth, int textFont)
 	{
-		String[] lines = new String[TextLayout.countLines(text, chars, lineHeight)];
+		String[] lines = new String[TextLayout.countLines(text, maxWidth, textFont)];
 
 		// Available width is reduced by one before dividing by the character width. A backslash
 		// starts a new line; a doubled backslash also adds an empty line.
-		chars--;
+		maxWidth--;
 
 		int length = text.length();
 		int lineStart = 0;
 		int slashIndex = 0;
-		int charsPerLine = chars / TextLayout.charAdvance;
+		int charsPerLine = maxWidth / TextLayout.charAdvance;
 		int lastWhiteSpace = 0;
 		int idx1 = 0;
 		int wsCount = 0;
@@ -362,12 +362,12 @@ public class GameUtil implements Renderable
 	
 	public static final Image loadImage(int idx)
 	{
-		return loadImageFrame(dataPaths[0], expTable, idx);
+		return loadImageFrame(dataPaths[0], fishFrameOffsets, idx);
 	}
 
-	public static final Image loadEffectImage(int idx)
+	public static final Image loadItemImage(int idx)
 	{
-		return loadImageFrame(dataPaths[1], scoreSteps, idx);
+		return loadImageFrame(dataPaths[1], itemFrameOffsets, idx);
 	}
 
 	public static final Image loadImageFrame(String path, short[] offsets, int idx)
@@ -437,19 +437,19 @@ public class GameUtil implements Renderable
 		System.gc();
 	}
 
-	public static final void drawTiled(Graphics g, int x, int y, Image image, int flip, int ox, int oy)
+	public static final void drawWithFlip(Graphics g, int x, int y, Image image, int flip, int ox, int oy)
 	{
-		lw = image.getWidth();
-		lh = image.getHeight();
+		imageWidth = image.getWidth();
+		imageHeight = image.getHeight();
 
 		if (flip == 0) g.drawImage(image, x - ox, y - oy, 16 | 4);
 		else
 		{
 			// For a flipped image, each one-pixel column is drawn through a clip from the mirrored
 			// source column. Columns with negative x are skipped.
-			int currentX = (x - lw) + ox;
+			int currentX = (x - imageWidth) + ox;
 			int currentY = y - oy;
-			int numColumns = lw;
+			int numColumns = imageWidth;
 
 			// mirrored drawing, one pixel column at a time
 			for (int i = 0; i < numColumns; i++)
@@ -457,8 +457,8 @@ public class GameUtil implements Renderable
 
 				if ((currentX + i) >= 0)
 				{
-					g.setClip(currentX + i, currentY, 1, lh);
-					g.drawImage(image, (currentX - lw) + (i << 1) + 1, currentY, 16 | 4);
+					g.setClip(currentX + i, currentY, 1, imageHeight);
+					g.drawImage(image, (currentX - imageWidth) + (i << 1) + 1, currentY, 16 | 4);
 				}
 			}
 		}
@@ -613,12 +613,12 @@ public class GameUtil implements Renderable
 		return crc;
 	}
 
-	public static final int measureText(String s, int bold)
+	public static final int measureText(String s, int fontIndex)
 	{
 		// Regular text uses 7 px per character plus 1; bold uses 6 px minus 1. Example: "abc" is
 		// 22 in regular and 17 in bold.
-		int len = s.length() * (6 + (1 - bold));
-		if (bold == 0) len++;
+		int len = s.length() * (6 + (1 - fontIndex));
+		if (fontIndex == 0) len++;
 		else len--;
 
 		return len;

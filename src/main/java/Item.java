@@ -16,17 +16,17 @@ public final class Item
 
   public int        id;
 
-  public int        weather;
+  public int        spotFlags;
 
   public int        hookX;
 
   public int        level;
 
-  public int[][]    colorPairs;
+  public int[][]    lengthRanges;
 
-  public int[]      values;
+  public int[]      sizePrices;
 
-  public int[]      counts;
+  public int[]      sizeCounts;
 
   public int        baseCount;
 
@@ -52,7 +52,7 @@ public final class Item
 
   public int        unitValue;
 
-  public int        depth;
+  public int        fishLength;
 
   public int        moveX;
 
@@ -66,13 +66,13 @@ public final class Item
   {
   }
 
-  private Item( int fishId, int season, int habitat, int weather )
+  private Item( int recordCategory, int recordType, int recordId, int recordFlags )
   {
     super();
-    this.category = fishId;
-    this.type = season;
-    this.id = habitat;
-    this.weather = weather;
+    this.category = recordCategory;
+    this.type = recordType;
+    this.id = recordId;
+    this.spotFlags = recordFlags;
   }
 
   public static final Item[] listOf( int fishType, int listType )
@@ -210,7 +210,7 @@ public final class Item
 
   public static final Item parseFish( byte[] buf, int fishType, int idx, int subIdx, int listType, boolean fullLoad )
   {
-    // The listType argument goes into the constructor's weather field.
+    // The listType argument goes into the constructor's spotFlags field.
     final Item ret = new Item( fishType, idx, subIdx, listType );
     int off = 0;
     if ( fishType == 1 || fishType == 2 )
@@ -223,16 +223,16 @@ public final class Item
 
       if ( fishType == 1 )
       {
-        ret.colorPairs = new int[ 3 ][ 2 ];
+        ret.lengthRanges = new int[ 3 ][ 2 ];
         for ( int i = 0; i < 3; ++i )
           for ( int j = 0; j < 2; ++j )
           {
-            ret.colorPairs[ i ][ j ] = GameUtil.readIntAt( buf, off );
+            ret.lengthRanges[ i ][ j ] = GameUtil.readIntAt( buf, off );
             off += 4;
           }
       }
       else
-        ret.colorPairs = null;
+        ret.lengthRanges = null;
     }
     else if ( fishType == 3 )
     {
@@ -327,7 +327,7 @@ public final class Item
         else if ( fishType == 2 )
           ret.image = GameUtil.loadImage( subIdx );
         else
-          ret.image = GameUtil.loadEffectImage( idx2 + subIdx );
+          ret.image = GameUtil.loadItemImage( idx2 + subIdx );
       }
     }
 

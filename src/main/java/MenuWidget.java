@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class MenuWidget extends GameUtil {
-    public boolean[] itemFlags = {false, false, false, false};
+    public boolean[] keysEnabled = {false, false, false, false};
     public int highlightColor = 13553358;
     public int borderColor = 4741542;
     public int backgroundColor = 16777215;
@@ -20,7 +20,7 @@ public final class MenuWidget extends GameUtil {
     public GameUtil parentMenu;
     public Image iconImage;
     public Image previewImage;
-    public int iconAnchorX;
+    public int iconAnchor;
     public int iconOffsetX;
     public int iconOffsetY;
     public int pendingTicks;
@@ -73,7 +73,7 @@ public final class MenuWidget extends GameUtil {
     private int totalSlots;
     public int tabIndex;
     public Item detailItem;
-    public int[] slotValues;
+    public int[] settingValues;
 
     public final void onShow() {
         pendingTicks = 5;
@@ -95,16 +95,16 @@ public final class MenuWidget extends GameUtil {
     }
 
     public final void setFlag(int stateIndex, boolean value) {
-        itemFlags[stateIndex] = value;
+        keysEnabled[stateIndex] = value;
     }
 
     public final void setParentMenu(GameUtil newParent) {
         parentMenu = newParent;
         // Flag 1 (close allowed) follows whether there is a parent. Flag 3 can only be cleared
         // here, never set.
-        itemFlags[1] = (newParent != null);
-        if (itemFlags[3]) {
-            itemFlags[3] = itemFlags[1];
+        keysEnabled[1] = (newParent != null);
+        if (keysEnabled[3]) {
+            keysEnabled[3] = keysEnabled[1];
         }
     }
 
@@ -117,7 +117,7 @@ public final class MenuWidget extends GameUtil {
                 arrowIcon = Image.createImage("/i/menu_arrow.png");
             iconOffsetX = 0;
             iconOffsetY = GameCanvas.screenHeight >> 1;
-            iconAnchorX = 6;
+            iconAnchor = 6;
             pendingTicks = 5;
             switch (widgetMode) {
                 case 0:
@@ -125,8 +125,8 @@ public final class MenuWidget extends GameUtil {
                     locked = true;
                     break;
                 case 1:
-                    itemFlags[0] = true;
-                    itemFlags[1] = true;
+                    keysEnabled[0] = true;
+                    keysEnabled[1] = true;
                     break;
                 case 21:
                     iconImage = Image.createImage("/i/info_bg.png");
@@ -135,7 +135,7 @@ public final class MenuWidget extends GameUtil {
                     // Mode 21 is sized from its background image plus one row spacing, and the
                     // icon is centred on it.
                     contentHeight = iconImage.getHeight() + GameState.rowSpacing;
-                    iconAnchorX = 3;
+                    iconAnchor = 3;
                     iconOffsetX = contentWidth >> 1;
                     iconOffsetY = contentHeight >> 1;
                     break;
@@ -185,7 +185,7 @@ public final class MenuWidget extends GameUtil {
         if ((layoutFlags & 1) == 1) {
             iconOffsetY = 0;
         }
-        iconAnchorX = Graphics.BOTTOM | Graphics.HCENTER;
+        iconAnchor = Graphics.BOTTOM | Graphics.HCENTER;
 
         if (iconImage != null) {
             iconOffsetX = iconImage.getWidth() >> 1;
@@ -455,15 +455,15 @@ public final class MenuWidget extends GameUtil {
             return;
         }
 
-        boolean backPressed = false;
+        boolean selectPressed = false;
         boolean closePressed = false;
         // Key 16 counts as back only when flag 0 is set, and key 64 as close only when flag 1 is
         // set. Both are collected here before the per-type handling.
-        if (itemFlags[0] && canvas.isPressed(16)) {
-            backPressed = true;
+        if (keysEnabled[0] && canvas.isPressed(16)) {
+            selectPressed = true;
         }
 
-        if (itemFlags[1] && canvas.isPressed(64)) {
+        if (keysEnabled[1] && canvas.isPressed(64)) {
             GameState.stopMusic();
             closePressed = true;
         }
@@ -527,7 +527,7 @@ public final class MenuWidget extends GameUtil {
             }
             if (menuType == 3 || menuType == 2 || menuType == 1) {
                 if (!screen.messageShown) {
-                    if (menuType == 1 && screen.pendingValue == 256) {
+                    if (menuType == 1 && screen.placeCode == 256) {
                         GameState.hudMode = 3;
                     } else {
                         checkFocusState();
@@ -538,7 +538,7 @@ public final class MenuWidget extends GameUtil {
                 if (canvas.isKeyCodePressed(GameState.keyOk) && confirmEnabled) {
                     GameState.stopMusic();
                     if (screen.advancing) {
-                        PlayerState.bonusC = screen.hoverIndex + 1;
+                        PlayerState.quayIntroStep = screen.hoverIndex + 1;
                     } else {
                         screen.dialogLineId = screen.dialogEndId;
                         GameCanvas.menuState = 3;
@@ -546,7 +546,7 @@ public final class MenuWidget extends GameUtil {
                     screen.notifyMenu(this, 0, null, 1);
                     GameState.hudMode = 3;
                 }
-                if ((menuType == 1 || menuType == 3) && backPressed) {
+                if ((menuType == 1 || menuType == 3) && selectPressed) {
                     if (GameUtil.currentScreen != screen.slotListPanel) {
                         GameState.playSound(1);
                     }
@@ -632,7 +632,7 @@ public final class MenuWidget extends GameUtil {
                     needsRepaint = true;
                     canvas.clearKeys();
                 }
-            } else if (canvas.isPressed(16) || backPressed) {
+            } else if (canvas.isPressed(16) || selectPressed) {
                 if (GameCanvas.dialogMode == 0)
                     GameState.stopMusic();
                 if (GameCanvas.dialogMode == 1 && confirmEnabled) {
@@ -658,7 +658,7 @@ public final class MenuWidget extends GameUtil {
                 }
                 needsRepaint = true;
                 GameState.playSound(0);
-            } else if (selectedIndex != 2 || GameState.speedSetting.length() > 2) {
+            } else if (selectedIndex != 2 || GameState.forcedLanguage.length() > 2) {
                 if (!canvas.isPressed(8) && !canvas.isPressed(16)) {
                     if (canvas.isPressed(4)) {
                         if (selectedIndex == 2)
@@ -684,20 +684,20 @@ public final class MenuWidget extends GameUtil {
                     maxValue = 5;
                 }
                 if (direction == 4) {
-                    slotValues[selectedIndex]++;
-                    if (slotValues[selectedIndex] > maxValue) {
-                        slotValues[selectedIndex] = 0;
+                    settingValues[selectedIndex]++;
+                    if (settingValues[selectedIndex] > maxValue) {
+                        settingValues[selectedIndex] = 0;
                     }
                 } else if (direction == 8) {
-                    slotValues[selectedIndex]--;
-                    if (slotValues[selectedIndex] < 0) {
-                        slotValues[selectedIndex] = maxValue;
+                    settingValues[selectedIndex]--;
+                    if (settingValues[selectedIndex] < 0) {
+                        settingValues[selectedIndex] = maxValue;
                     }
                 }
                 // Each change is copied straight into GameState.menuValues, so no separate confirm
                 // step is needed to apply it.
-                for (int k = 0; k < slotValues.length; k++) {
-                    GameState.settings[k] = slotValues[k];
+                for (int k = 0; k < settingValues.length; k++) {
+                    GameState.settings[k] = settingValues[k];
                 }
                 GameState.playSound(0);
                 needsRepaint = true;
@@ -773,9 +773,9 @@ public final class MenuWidget extends GameUtil {
                             // depth is in hundredths of a centimetre. For example, 1234 becomes
                             // "12.34cm": 1234/100 = 12, then 1234/10%10 = 3, then 1234%10 = 4.
                             itemLabels[1] = slotLabel
-                                    + Integer.toString(currentItem.depth / 100) + "."
-                                    + Integer.toString(currentItem.depth / 10 % 10)
-                                    + Integer.toString(currentItem.depth % 10) + "cm";
+                                    + Integer.toString(currentItem.fishLength / 100) + "."
+                                    + Integer.toString(currentItem.fishLength / 10 % 10)
+                                    + Integer.toString(currentItem.fishLength % 10) + "cm";
                         }
                         if (itemCount > 0) {
                             itemLabels[2] = "(" + (selectedIndex + 1) + "/" + itemCount + ")";
@@ -819,7 +819,7 @@ public final class MenuWidget extends GameUtil {
                     needsRepaint = true;
                 }
 
-                if (backPressed) {
+                if (selectPressed) {
                     GameState.playSound(1);
                     screen.notifyMenu(this, selectedIndex, null, 0);
                     needsRepaint = true;
@@ -861,7 +861,7 @@ public final class MenuWidget extends GameUtil {
                     needsRepaint = true;
                 }
 
-                if (backPressed) {
+                if (selectPressed) {
                     // Back is reported only when the current tab's value cell is not the
                     // readString(30) placeholder.
                     if (!itemLabels[4 + tabIndex * 3].equals(readString(30))) {
@@ -889,7 +889,7 @@ public final class MenuWidget extends GameUtil {
                 }
 
                 // Back confirms only a nonzero count.
-                if (backPressed && selectedIndex > 0) {
+                if (selectPressed && selectedIndex > 0) {
                     GameState.playSound(1);
                     screen.notifyMenu(this, selectedIndex, null, 0);
                     needsRepaint = true;
@@ -938,7 +938,7 @@ public final class MenuWidget extends GameUtil {
                 screen.notifyMenu(this, selectedIndex, null, 3);
                 animationTimer = 2000;
                 needsRepaint = true;
-            } else if (backPressed) {
+            } else if (selectPressed) {
                 screen.notifyMenu(this, selectedIndex, null, 0);
                 needsRepaint = true;
             }
@@ -1090,7 +1090,7 @@ public final class MenuWidget extends GameUtil {
         g.translate(x, y);
 
         if (iconImage != null) {
-            g.drawImage(iconImage, iconOffsetX, iconOffsetY, iconAnchorX);
+            g.drawImage(iconImage, iconOffsetX, iconOffsetY, iconAnchor);
         }
 
         if (focused && menuType == 3) {
@@ -1292,13 +1292,13 @@ public final class MenuWidget extends GameUtil {
                     TextLayout.drawText(g, readString(13 + row), labelX, topY + rowHeight * row, 17, 1);
                     String valueText;
                     if (row == 1) {
-                        valueText = readString(19 + slotValues[1]);
+                        valueText = readString(19 + settingValues[1]);
                     } else if (row == 2) {
-                        valueText = GameState.languageCodes[slotValues[row]];
+                        valueText = GameState.languageCodes[settingValues[row]];
                     } else {
-                        valueText = readString(17 + slotValues[row]);
+                        valueText = readString(17 + settingValues[row]);
                     }
-                    if (row == selectedIndex && (row != 2 || GameState.speedSetting.length() > 2)) {
+                    if (row == selectedIndex && (row != 2 || GameState.forcedLanguage.length() > 2)) {
                         valueText = "< " + valueText + " >";
                     }
                     TextLayout.drawText(g, valueText, labelX + (areaWidth >> 1), topY + rowHeight * row, 17, 1);
@@ -1376,8 +1376,8 @@ public final class MenuWidget extends GameUtil {
                 } else if (this == screen.coinsMenu) {
                     headerIndex = 2;
                 }
-                if (GameState.menuLabels[headerIndex] != null) {
-                    TextLayout.drawText(g, GameState.menuLabels[headerIndex],
+                if (GameState.statLabels[headerIndex] != null) {
+                    TextLayout.drawText(g, GameState.statLabels[headerIndex],
                             boxX - (areaWidth >> 2), boxY + 3, 17, 1);
                 }
                 break;
@@ -1487,9 +1487,9 @@ public final class MenuWidget extends GameUtil {
 
             case 26: {
                 GameState.hudMode = 3;
-                int weaponSummaryFill = blendColor(3158144, false, 16777215, 25);
-                int weaponSummaryBorder = blendColor(weaponSummaryFill, true, 0, 50);
-                int weaponSummaryShadow = blendColor(weaponSummaryFill, true, 16777215, 50);
+                int tableBaseColor = blendColor(3158144, false, 16777215, 25);
+                int tableDarkColor = blendColor(tableBaseColor, true, 0, 50);
+                int tableLightColor = blendColor(tableBaseColor, true, 16777215, 50);
                 int centerX = contentWidth >> 1;
                 int imageY = iconOffsetY - 12 + 5;
                 GameCanvas.drawCardFrame(g, centerX, imageY + 12, 0);
@@ -1509,7 +1509,7 @@ public final class MenuWidget extends GameUtil {
                 int tableX = contentWidth - 150 >> 1;
                 int tableY = iconOffsetY * 2 + 5;
                 drawFramedBox(g, tableX, tableY, 150, (TextLayout.lineHeight + GameState.rowSpacing) * 1,
-                        weaponSummaryFill, weaponSummaryShadow, weaponSummaryBorder, 1);
+                        tableBaseColor, tableLightColor, tableDarkColor, 1);
                 int columnX = tableX + 25;
                 int textY = tableY + (GameState.rowSpacing >> 1);
                 TextLayout.drawText(g, itemLabels[0], columnX, textY, 17, 1);
@@ -1656,7 +1656,7 @@ public final class MenuWidget extends GameUtil {
         contentHeight = clipHeight;
         iconOffsetX = contentWidth >> 2;
         iconOffsetY = contentHeight >> 1;
-        iconAnchorX = 3;
+        iconAnchor = 3;
     }
 
     public final void setBoxEntries(Vector collection) {
@@ -1701,9 +1701,9 @@ public final class MenuWidget extends GameUtil {
             } else if (currentItem.category == 1) {
                 String slotLabel = "(" + readString(151 + currentItem.quality) + ")";
                 itemLabels[1] = slotLabel
-                        + Integer.toString(currentItem.depth / 100) + "."
-                        + Integer.toString((currentItem.depth / 10) % 10)
-                        + Integer.toString(currentItem.depth % 10) + "cm";
+                        + Integer.toString(currentItem.fishLength / 100) + "."
+                        + Integer.toString((currentItem.fishLength / 10) % 10)
+                        + Integer.toString(currentItem.fishLength % 10) + "cm";
             }
             itemLabels[2] = "("
                     + (selectedIndex + 1) + "/" + itemCount + ")";
@@ -1717,7 +1717,7 @@ public final class MenuWidget extends GameUtil {
         iconImage = null;
         iconOffsetX = contentWidth >> 1;
         iconOffsetY = (contentHeight >> 1) - 20;
-        iconAnchorX = 3;
+        iconAnchor = 3;
     }
 
     public final void setInfoEntries(Item[] items) {
@@ -1755,7 +1755,7 @@ public final class MenuWidget extends GameUtil {
         gridGapX = (contentWidth - 22 * gridColumns) / (gridColumns + 1);
     }
 
-    public final void setGridEntries(int[][][] itemSlots, int mode, int filterStart,
+    public final void setGridEntries(int[][][] priceTable, int mode, int filterStart,
             Vector mergedItems, int height, int selectedSlot, int tabIndex) {
         previewImage = null;
         contentWidth = GameCanvas.panelWidth;
@@ -1764,11 +1764,11 @@ public final class MenuWidget extends GameUtil {
         iconOffsetX = contentWidth >> 1;
         iconOffsetY = (height - (TextLayout.lineHeight + GameState.rowSpacing) * 5 >> 1)
                 + (TextLayout.lineHeight + GameState.rowSpacing >> 2);
-        iconAnchorX = 3;
+        iconAnchor = 3;
 
         // This local itemCount shadows the field until the last line, where the field is set to
         // the number of merged entries.
-        int itemCount = itemSlots.length;
+        int itemCount = priceTable.length;
         if (mode == 0 || mode == 2
                 || mode == 1 && PlayerState.questFlags[19] != 3) {
             itemCount -= 10;
@@ -1787,7 +1787,7 @@ public final class MenuWidget extends GameUtil {
                 // entry's count for its slot; no new row is added.
                 if (entry.id <= itemCount && currentItem.category == entry.category
                         && currentItem.id == entry.id) {
-                    entry.counts[currentItem.quality]++;
+                    entry.sizeCounts[currentItem.quality]++;
                     noMerge = false;
                 }
             }
@@ -1805,12 +1805,12 @@ public final class MenuWidget extends GameUtil {
                 }
                 if (itemIndex < itemCount) {
                     prevItem.quality = -1;
-                    prevItem.values = new int[3];
-                    prevItem.counts = new int[3];
-                    prevItem.values[0] = itemSlots[itemIndex][0][filterStart];
-                    prevItem.values[1] = itemSlots[itemIndex][1][filterStart];
-                    prevItem.values[2] = itemSlots[itemIndex][2][filterStart];
-                    prevItem.counts[currentItem.quality]++;
+                    prevItem.sizePrices = new int[3];
+                    prevItem.sizeCounts = new int[3];
+                    prevItem.sizePrices[0] = priceTable[itemIndex][0][filterStart];
+                    prevItem.sizePrices[1] = priceTable[itemIndex][1][filterStart];
+                    prevItem.sizePrices[2] = priceTable[itemIndex][2][filterStart];
+                    prevItem.sizeCounts[currentItem.quality]++;
                     entries.addElement(prevItem);
                 }
             }
@@ -1836,9 +1836,9 @@ public final class MenuWidget extends GameUtil {
             // shows the readString(30) placeholder in both cells.
             for (int i = 0; i <= 2; i++) {
                 itemLabels[3 + i * 3] = readString(151 + i);
-                if (prevItem.values[i] != 0) {
-                    itemLabels[4 + i * 3] = Integer.toString(prevItem.values[i]);
-                    itemLabels[5 + i * 3] = Integer.toString(prevItem.counts[i]);
+                if (prevItem.sizePrices[i] != 0) {
+                    itemLabels[4 + i * 3] = Integer.toString(prevItem.sizePrices[i]);
+                    itemLabels[5 + i * 3] = Integer.toString(prevItem.sizeCounts[i]);
                 } else {
                     itemLabels[4 + i * 3] = readString(30);
                     itemLabels[5 + i * 3] = readString(30);
@@ -1864,7 +1864,7 @@ public final class MenuWidget extends GameUtil {
         selectedIndex = 0;
         // The picker runs from 0 up to the owned count for the slot, so itemCount is that count
         // plus 1.
-        itemCount = detailItem.counts[slot] + 1;
+        itemCount = detailItem.sizeCounts[slot] + 1;
         itemLabels = new String[2];
         itemLabels[0] = Integer.toString(selectedIndex);
         itemLabels[1] = readString(156);
@@ -1875,13 +1875,13 @@ public final class MenuWidget extends GameUtil {
         setParentMenu(previousMenu);
     }
 
-    public final void setToggleDetail(boolean[] flags, int selected, int clipHeight) {
+    public final void setFishBookPage(boolean[] flags, int selected, int clipHeight) {
         contentWidth = GameCanvas.panelWidth;
         contentHeight = clipHeight;
         iconImage = null;
         iconOffsetX = contentWidth >> 1;
         iconOffsetY = clipHeight >> 1;
-        iconAnchorX = 3;
+        iconAnchor = 3;
         selectedIndex = selected;
         itemCount = 39;
 
@@ -1901,16 +1901,16 @@ public final class MenuWidget extends GameUtil {
         }
     }
 
-    public final void setSpinnerView(int labelSpacing, GameUtil previousMenu) {
+    public final void setSpinnerView(int optionsWidth, GameUtil previousMenu) {
         // The spinner values are copied from GameState.menuValues, so editing starts from the
         // stored values.
-        slotValues = new int[3];
-        for (int i = 0; i < slotValues.length; i++) {
-            slotValues[i] = GameState.settings[i];
+        settingValues = new int[3];
+        for (int i = 0; i < settingValues.length; i++) {
+            settingValues[i] = GameState.settings[i];
         }
-        contentWidth = labelSpacing;
+        contentWidth = optionsWidth;
         contentHeight = (TextLayout.lineHeight + GameState.rowSpacing) * 4;
-        itemCount = slotValues.length;
+        itemCount = settingValues.length;
         setParentMenu(previousMenu);
     }
 

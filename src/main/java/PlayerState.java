@@ -10,31 +10,31 @@ public final class PlayerState {
     public static int score;
     public static int level;
     public static int tutorialIndex;
-    public static int bonusB;
-    public static int bonusC;
+    public static int spotIntroState;
+    public static int quayIntroStep;
     private static int energy;
-    public static int scale;
-    public static int zoomLevel;
+    public static int spotFlag;
+    public static int currentSpot;
     public static Item[] equipSlots;
     public static int[] slotValues;
     public static Vector bagItems;
     public static Vector itemList;
     public static int initStage = 1;
-    public static boolean isLoaded = false;
-    public static boolean isSaving = false;
-    public static int lastTick;
-    public static int stepCount;
-    public static int[] slotItemIds;
+    public static boolean offeringQuest = false;
+    public static boolean deliveringQuest = false;
+    public static int decorCount;
+    public static int minuteOfHour;
+    public static int[] questSlots;
     public static int[] questFlags;
-    public static boolean[] completedQuests;
-    public static int savedLevel;
-    public static int bonusPoints;
-    public static int sessionCount;
+    public static boolean[] caughtSpecies;
+    public static int dayNumber;
+    public static int dialogQuest;
+    public static int hourOfDay;
     public static int levelProgress;
-    public static int activeCount;
-    public static int activeItemCount;
-    public static Item[] activeItems;
-    public static int pendingIndex;
+    public static int aquariumCapacity;
+    public static int aquariumFishCount;
+    public static Item[] aquariumFish;
+    public static int decorSlotCount;
     private static Image[] actorFrames = new Image[9];
     private static int anchorX;
     private static int anchorY;
@@ -54,32 +54,32 @@ public final class PlayerState {
     private static Image[] effectImages = new Image[8];
     private static Image shadowImage;
     public static int[][] lineTargets;
-    public static int colorWhite = 16777215;
-    public static int hitTimer = 0;
+    public static int lineColor = 16777215;
+    public static int lineTension = 0;
     public static boolean inBattle;
-    public static int[] questSlotStates;
+    public static int[] decorSlots;
     public static int[][] questData;
-    public static int hitCount;
-    public static int missCount;
+    public static int idleTime;
+    public static int tensionDecayDelay;
 
     /* Returns -1 if an item with the same id is already active, 1 if it was placed in a free slot, 0 if no slot was free. */
-    public static final int equipItem(Item item) {
+    public static final int addToAquarium(Item item) {
         int result = 0;
 
-        for(int index = 0; index < activeCount; ++index) {
-            if (activeItems[index] != null && activeItems[index].id == item.id) {
+        for(int index = 0; index < aquariumCapacity; ++index) {
+            if (aquariumFish[index] != null && aquariumFish[index].id == item.id) {
                 result = -1;
                 break;
             }
         }
 
         if (result == 0) {
-            for(int index = 0; index < activeCount; ++index) {
+            for(int index = 0; index < aquariumCapacity; ++index) {
                 // The result check stops the loop from filling more than the first free slot.
-                if (activeItems[index] == null && result == 0) {
+                if (aquariumFish[index] == null && result == 0) {
                     result = 1;
-                    activeItems[index] = item;
-                    ++activeItemCount;
+                    aquariumFish[index] = item;
+                    ++aquariumFishCount;
                     // An equipped item leaves the bag, and the bag no longer holds a reference to
                     // it.
                     bagItems.removeElement(item);
@@ -94,14 +94,14 @@ public final class PlayerState {
      * Matches by reference, not by id, and clears only the first matching slot. The item is not
      * put back into the bag.
      */
-    public static final boolean unequipItem(Item item) {
+    public static final boolean removeFromAquarium(Item item) {
         boolean removed = false;
 
-        for(int index = 0; index < activeCount; ++index) {
-            if (activeItems[index] == item && !removed) {
+        for(int index = 0; index < aquariumCapacity; ++index) {
+            if (aquariumFish[index] == item && !removed) {
                 removed = true;
-                activeItems[index] = null;
-                --activeItemCount;
+                aquariumFish[index] = null;
+                --aquariumFishCount;
             }
         }
 
@@ -113,15 +113,15 @@ public final class PlayerState {
         if (initStage == 1) {
             GameCanvas.setLoadProgress(0);
             gold = 5000;
-            scale = 65536;
-            zoomLevel = 0;
+            spotFlag = 65536;
+            currentSpot = 0;
             score = 0;
             level = 0;
             levelProgress = 0;
             energy = 100;
             tutorialIndex = 0;
-            bonusB = 0;
-            bonusC = 0;
+            spotIntroState = 0;
+            quayIntroStep = 0;
             GameCanvas.setLoadProgress(10);
             itemList = new Vector(18, 0);
             equipSlots = new Item[6];
@@ -143,13 +143,13 @@ public final class PlayerState {
             // The bag's initial capacity is the amount of the item in slot 5, which is also the
             // limit addToBag enforces.
             bagItems = new Vector(equipSlots[5].amount, 10);
-            activeItems = new Item[10];
-            questSlotStates = new int[5];
-            activeCount = 2;
-            pendingIndex = 0;
+            aquariumFish = new Item[10];
+            decorSlots = new int[5];
+            aquariumCapacity = 2;
+            decorSlotCount = 0;
 
             for(int index = 0; index < 5; ++index) {
-                questSlotStates[index] = -1;
+                decorSlots[index] = -1;
             }
 
             GameCanvas.setLoadProgress(70);
@@ -176,17 +176,17 @@ public final class PlayerState {
             } catch (Exception e) {
             }
 
-            slotItemIds = new int[5];
+            questSlots = new int[5];
             questFlags = new int[30];
-            completedQuests = new boolean[39];
+            caughtSpecies = new boolean[39];
 
-            // -1 marks an empty slot, the same as in questSlotStates.
-            for(int index = 0; index < slotItemIds.length; ++index) {
-                slotItemIds[index] = -1;
+            // -1 marks an empty slot, the same as in decorSlots.
+            for(int index = 0; index < questSlots.length; ++index) {
+                questSlots[index] = -1;
             }
 
-            isLoaded = false;
-            isSaving = false;
+            offeringQuest = false;
+            deliveringQuest = false;
             initStage = 2;
             GameCanvas.setLoadProgress(100);
         }
@@ -207,14 +207,14 @@ public final class PlayerState {
     }
 
     public static final void initScene(int zoom) {
-        hitTimer = 0;
+        lineTension = 0;
         inBattle = false;
         // Doubles with each zoom step: zoom 0 gives 65536 and zoom 2 gives 262144.
-        scale = 65536 << zoom;
-        zoomLevel = zoom;
-        GameUtil.loadImageRange(actorFrames, Renderable.dataPaths[3], Renderable.distTable, 39, 47);
-        GameUtil.loadImageRange(effectImages, Renderable.dataPaths[3], Renderable.distTable, 48, 55);
-        shadowImage = GameUtil.loadImageFrame(Renderable.dataPaths[3], Renderable.distTable, zoom);
+        spotFlag = 65536 << zoom;
+        currentSpot = zoom;
+        GameUtil.loadImageRange(actorFrames, Renderable.dataPaths[3], Renderable.playFrameOffsets, 39, 47);
+        GameUtil.loadImageRange(effectImages, Renderable.dataPaths[3], Renderable.playFrameOffsets, 48, 55);
+        shadowImage = GameUtil.loadImageFrame(Renderable.dataPaths[3], Renderable.playFrameOffsets, zoom);
         // With a 50-pixel-wide shadow, rangeX is 10 pixels.
         rangeX = shadowImage.getWidth() * 2 / 10;
         rangeY = shadowImage.getHeight() / 10;
@@ -238,7 +238,7 @@ public final class PlayerState {
     }
 
     public static final void resetAnimation() {
-        hitTimer = 0;
+        lineTension = 0;
         inBattle = false;
         animHold = true;
         animFrame = 0;
@@ -328,8 +328,8 @@ public final class PlayerState {
                 graphics.drawImage(effectImages[frame], targetX - Renderable.effectOffsets[frame << 1], targetY - Renderable.effectOffsets[(frame << 1) + 1], 20);
             }
 
-            graphics.setColor(colorWhite);
-            if (hitTimer < 10 && animState >= 5) {
+            graphics.setColor(lineColor);
+            if (lineTension < 10 && animState >= 5) {
                 // Indexes lineTargets with animState - 5, so animState must be between 5 and 8
                 // here.
                 graphics.drawLine(targetX, targetY, originX + lineTargets[animState - 5][0] + offsetX / 1000, originY + lineTargets[animState - 5][1] + offsetY / 1000);
@@ -338,7 +338,7 @@ public final class PlayerState {
 
         // Drawn with its right edge at the origin, and the tiled copy continues from the origin.
         graphics.drawImage(shadowImage, originX + offsetX / 1000 - shadowImage.getWidth(), originY + offsetY / 1000, 36);
-        GameUtil.drawTiled(graphics, originX + offsetX / 1000, originY + offsetY / 1000, shadowImage, 1, shadowImage.getWidth(), shadowImage.getHeight());
+        GameUtil.drawWithFlip(graphics, originX + offsetX / 1000, originY + offsetY / 1000, shadowImage, 1, shadowImage.getWidth(), shadowImage.getHeight());
         graphics.drawImage(actorFrames[animState], anchorX + offsetX / 1000 - Renderable.bodyOffsets[animState << 1], anchorY + offsetY / 1000 - Renderable.bodyOffsets[(animState << 1) + 1], 20);
     }
 
@@ -366,8 +366,8 @@ public final class PlayerState {
 
     }
 
-    public static final int getScale() {
-        return scale;
+    public static final int getSpotFlag() {
+        return spotFlag;
     }
 
     public static final void addGold(int amount) {
@@ -436,17 +436,17 @@ public final class PlayerState {
         return total;
     }
 
-    /* Percentage of the 39 species flags in completedQuests that are set. */
+    /* Percentage of the 39 species flags in caughtSpecies that are set. */
     public static final int getProgress() {
         int caught = 0;
 
-        for(int index = 0; index < completedQuests.length; ++index) {
-            if (completedQuests[index]) {
+        for(int index = 0; index < caughtSpecies.length; ++index) {
+            if (caughtSpecies[index]) {
                 ++caught;
             }
         }
 
-        return caught * 100 / completedQuests.length;
+        return caught * 100 / caughtSpecies.length;
     }
 
     public static final Item replaceSlotItem(Item item) {
@@ -459,7 +459,7 @@ public final class PlayerState {
                     // The same consumable is merged into the existing stack. Returning null tells
                     // the caller that nothing was displaced.
                     previous = null;
-                    addSlot4Count(item.count);
+                    addBaitCount(item.count);
                 } else {
                     equipSlots[item.type - 1] = item;
                     equipSlots[item.type - 1].count = item.count;
@@ -519,7 +519,7 @@ public final class PlayerState {
      * Negative amounts consume from the stack, and a count at or below zero empties the slot. Slot
      * 4 must be occupied when this is called.
      */
-    public static final void addSlot4Count(int amount) {
+    public static final void addBaitCount(int amount) {
         equipSlots[4].count += amount;
         if (equipSlots[4].count <= 0) {
             equipSlots[4] = null;
@@ -537,7 +537,7 @@ public final class PlayerState {
         }
     }
 
-    public static final int getSlot4Type() {
+    public static final int getBaitId() {
         // Slot 4 must be occupied when this is called.
         return equipSlots[4].id;
     }

@@ -25,7 +25,7 @@ public class AquariumTest {
         if (splash() == 1) {
             once(Phone.SELECT, "sound prompt", () -> splash() == 2);
         }
-        once(Phone.SELECT, "title", () -> Phone.game.pendingValue == 1 && GameCanvas.titlePhase >= 3 && !GameCanvas.loadRequested);
+        once(Phone.SELECT, "title", () -> Phone.game.placeCode == 1 && GameCanvas.titlePhase >= 3 && !GameCanvas.loadRequested);
         newGameFromTitle();
     }
 
@@ -35,8 +35,8 @@ public class AquariumTest {
             once(Phone.SELECT, "main menu", () -> GameCanvas.titlePhase == 4 && !GameCanvas.loadRequested && GameState.hudMode == 1);
         }
         Phone.pressUntil(Phone.UP, "new game row", () -> GameCanvas.menuRow == 0);
-        once(Phone.SELECT, "prologue", () -> g.pendingValue == 2 && !GameCanvas.loadRequested);
-        once(Phone.BACK, "house", () -> g.pendingValue == 256 && !GameCanvas.loadRequested && GameUtil.currentScreen != g);
+        once(Phone.SELECT, "prologue", () -> g.placeCode == 2 && !GameCanvas.loadRequested);
+        once(Phone.BACK, "house", () -> g.placeCode == 256 && !GameCanvas.loadRequested && GameUtil.currentScreen != g);
     }
 
     static int splash() throws Exception {
@@ -84,23 +84,23 @@ public class AquariumTest {
     /** Empties the bag, the tank and the decoration slots (tests share one running game). */
     static void reset() {
         PlayerState.getBag().removeAllElements();
-        java.util.Arrays.fill(PlayerState.activeItems, null);
-        PlayerState.activeItemCount = 0;
-        java.util.Arrays.fill(PlayerState.questSlotStates, -1);
+        java.util.Arrays.fill(PlayerState.aquariumFish, null);
+        PlayerState.aquariumFishCount = 0;
+        java.util.Arrays.fill(PlayerState.decorSlots, -1);
         for (int i = PlayerState.getItemList().size() - 1; i >= 0; i--) {
             if (PlayerState.getItemAt(i).type == 8) {
                 PlayerState.getItemList().removeElementAt(i);
             }
         }
-        PlayerState.pendingIndex = 0;
+        PlayerState.decorSlotCount = 0;
     }
 
     /** From the house menu, picks "Aquarium" and waits for the tank's top menu. */
     static void enterAquarium() throws Exception {
-        Phone.until("house menu", () -> g.pendingValue == 256 && GameUtil.currentScreen != g && !GameCanvas.loadRequested);
+        Phone.until("house menu", () -> g.placeCode == 256 && GameUtil.currentScreen != g && !GameCanvas.loadRequested);
         Phone.pressUntil(Phone.DOWN, "aquarium row", () -> g.activePanel.selectedIndex == 2);
         key(Phone.SELECT);
-        Phone.until("aquarium", () -> g.pendingValue == 6 && !GameCanvas.loadRequested && fade() == 3);
+        Phone.until("aquarium", () -> g.placeCode == 6 && !GameCanvas.loadRequested && fade() == 3);
         Phone.frames(2); // the loader's last step clears the keys
     }
 
@@ -111,7 +111,7 @@ public class AquariumTest {
     }
 
     static void leaveAquarium() throws Exception {
-        Phone.pressUntil(Phone.BACK, "house", () -> g.pendingValue == 256 && GameUtil.currentScreen != g && !GameCanvas.loadRequested);
+        Phone.pressUntil(Phone.BACK, "house", () -> g.placeCode == 256 && GameUtil.currentScreen != g && !GameCanvas.loadRequested);
     }
 
     /** Waits for a timed notice whose text contains string id, then for it to close. */
@@ -132,12 +132,12 @@ public class AquariumTest {
         row(0);
         Phone.until("bag fish list", () -> fade() == 0);
         key(Phone.SELECT);
-        Phone.until("first fish in", () -> PlayerState.activeItems[0] == a);
+        Phone.until("first fish in", () -> PlayerState.aquariumFish[0] == a);
         assertFalse(PlayerState.getBag().contains(a));
         key(Phone.SELECT);
-        Phone.until("second fish in; list closes", () -> PlayerState.activeItems[1] == b && fade() == 3);
+        Phone.until("second fish in; list closes", () -> PlayerState.aquariumFish[1] == b && fade() == 3);
         assertEquals(0, PlayerState.getBag().size());
-        assertEquals(2, PlayerState.activeItemCount);
+        assertEquals(2, PlayerState.aquariumFishCount);
         assertTrue(((String[]) get("cachedTexts"))[3].endsWith("2/2"));
         assertEquals(2, ((Vector) get("tankFish")).size());
 
@@ -145,8 +145,8 @@ public class AquariumTest {
         Phone.until("tank fish list", () -> fade() == 1);
         key(Phone.SELECT);
         Phone.until("fish back in the bag", () -> PlayerState.getBag().contains(a));
-        assertNull(PlayerState.activeItems[0]);
-        assertEquals(1, PlayerState.activeItemCount);
+        assertNull(PlayerState.aquariumFish[0]);
+        assertEquals(1, PlayerState.aquariumFishCount);
         assertEquals(1, ((Vector) get("tankFish")).size());
         Phone.pressUntil(Phone.BACK, "top menu", () -> fade() == 3);
         leaveAquarium();
@@ -158,30 +158,30 @@ public class AquariumTest {
         Item stone = Item.create(3, 8, 0, true), plant = Item.create(3, 8, 1, true);
         PlayerState.addToItemList(stone);
         PlayerState.addToItemList(plant);
-        PlayerState.pendingIndex = 3;
+        PlayerState.decorSlotCount = 3;
         enterAquarium();
         row(2);
         Phone.until("decoration screen", () -> fade() == 2);
         assertEquals(2, ((Vector) get("carried")).size());
         key(Phone.SELECT);
-        Phone.until("stone placed", () -> PlayerState.questSlotStates[0] == 0);
+        Phone.until("stone placed", () -> PlayerState.decorSlots[0] == 0);
         assertFalse(PlayerState.getItemList().contains(stone));
         key(Phone.SELECT);
-        Phone.until("plant placed", () -> PlayerState.questSlotStates[1] == 1);
-        assertEquals(2, PlayerState.lastTick);
+        Phone.until("plant placed", () -> PlayerState.decorSlots[1] == 1);
+        assertEquals(2, PlayerState.decorCount);
         assertTrue(((String[]) get("cachedTexts"))[4].endsWith("2/3"));
 
         key(Phone.UP);
         key(Phone.SELECT);
-        Phone.until("stone taken out", () -> PlayerState.questSlotStates[0] == -1);
+        Phone.until("stone taken out", () -> PlayerState.decorSlots[0] == -1);
         Item back = PlayerState.getItemAt(PlayerState.getItemList().size() - 1);
         assertEquals(8, back.type);
         assertEquals(0, back.id);
-        assertEquals(1, PlayerState.lastTick);
+        assertEquals(1, PlayerState.decorCount);
         Phone.pressUntil(Phone.BACK, "top menu", () -> fade() == 3 && !GameCanvas.loadRequested);
         leaveAquarium();
         enterAquarium();
-        assertEquals("slot count is rebuilt from the slots", 1, PlayerState.lastTick);
+        assertEquals("slot count is rebuilt from the slots", 1, PlayerState.decorCount);
         leaveAquarium();
     }
 
@@ -200,7 +200,7 @@ public class AquariumTest {
         leaveAquarium();
 
         Item a = fish(0), twin = fish(0), c = fish(2), d = fish(3);
-        PlayerState.equipItem(a);
+        PlayerState.addToAquarium(a);
         PlayerState.getBag().addElement(twin);
         PlayerState.getBag().addElement(c);
         PlayerState.getBag().addElement(d);
@@ -212,7 +212,7 @@ public class AquariumTest {
         assertTrue(PlayerState.getBag().contains(twin));
         key(Phone.RIGHT);
         key(Phone.SELECT);
-        Phone.until("second fish in", () -> PlayerState.activeItems[1] == c);
+        Phone.until("second fish in", () -> PlayerState.aquariumFish[1] == c);
         Phone.until("list", () -> GameUtil.currentScreen == g);
         key(Phone.RIGHT);
         Phone.pressUntil(Phone.RIGHT, "third fish", () -> get("focusItem") == d);
@@ -227,21 +227,21 @@ public class AquariumTest {
         Phone.until("tank fish list", () -> fade() == 1);
         key(Phone.SELECT);
         notice(95); // the bag is full: the fish stays in the tank
-        assertEquals(2, PlayerState.activeItemCount);
-        assertNotNull(PlayerState.activeItems[0]);
+        assertEquals(2, PlayerState.aquariumFishCount);
+        assertNotNull(PlayerState.aquariumFish[0]);
         Phone.pressUntil(Phone.BACK, "top menu", () -> fade() == 3);
 
         Item stone = Item.create(3, 8, 0, true), stone2 = Item.create(3, 8, 0, true);
         PlayerState.addToItemList(stone);
         PlayerState.addToItemList(stone2);
-        PlayerState.pendingIndex = 2;
+        PlayerState.decorSlotCount = 2;
         row(2);
         Phone.until("decoration screen", () -> fade() == 2);
         key(Phone.SELECT);
-        Phone.until("stone placed", () -> PlayerState.questSlotStates[0] == 0);
+        Phone.until("stone placed", () -> PlayerState.decorSlots[0] == 0);
         key(Phone.SELECT);
         notice(307); // a second stone: one decoration of each kind
-        assertEquals(-1, PlayerState.questSlotStates[1]);
+        assertEquals(-1, PlayerState.decorSlots[1]);
         assertTrue(PlayerState.getItemList().contains(stone2));
         Phone.pressUntil(Phone.BACK, "top menu", () -> fade() == 3 && !GameCanvas.loadRequested);
         leaveAquarium();
@@ -250,15 +250,15 @@ public class AquariumTest {
     @Test
     public void aTankUpgradeFromTheShopAddsFishPlacesAndDecorationSlots() throws Exception {
         reset();
-        PlayerState.activeCount = 2;
+        PlayerState.aquariumCapacity = 2;
         int gold = PlayerState.getGold();
-        Phone.until("house menu", () -> g.pendingValue == 256 && GameUtil.currentScreen != g && !GameCanvas.loadRequested);
+        Phone.until("house menu", () -> g.placeCode == 256 && GameUtil.currentScreen != g && !GameCanvas.loadRequested);
         Phone.pressUntil(Phone.DOWN, "leave", () -> g.activePanel.selectedIndex == 4);
         key(Phone.SELECT);
-        Phone.until("town", () -> g.pendingValue == 3 && !GameCanvas.loadRequested && GameUtil.currentScreen == g);
+        Phone.until("town", () -> g.placeCode == 3 && !GameCanvas.loadRequested && GameUtil.currentScreen == g);
         Phone.pressUntil(Phone.RIGHT, "shop", () -> (Integer) get("townCursor") == 1);
         key(Phone.SELECT);
-        Phone.until("shop menu", () -> g.pendingValue == 512 && !GameCanvas.loadRequested && g.activePanel != null && GameUtil.currentScreen != g);
+        Phone.until("shop menu", () -> g.placeCode == 512 && !GameCanvas.loadRequested && g.activePanel != null && GameUtil.currentScreen != g);
         Phone.pressUntil(Phone.DOWN, "shop row", () -> g.activePanel.selectedIndex == 1);
         key(Phone.SELECT);
         Phone.until("shop", () -> get("detailPanel") != null && GameUtil.currentScreen == get("detailPanel"));
@@ -268,21 +268,21 @@ public class AquariumTest {
         key(Phone.SELECT);
         Phone.until("buy it?", () -> GameUtil.currentScreen instanceof MenuWidget && ((MenuWidget) GameUtil.currentScreen).menuType == 5);
         key(Phone.RIGHT_SOFT);
-        Phone.until("bought", () -> PlayerState.activeCount == 3);
-        assertEquals(1, PlayerState.pendingIndex);
+        Phone.until("bought", () -> PlayerState.aquariumCapacity == 3);
+        assertEquals(1, PlayerState.decorSlotCount);
         assertEquals(gold - 500, PlayerState.getGold());
         Phone.until("shop", () -> GameUtil.currentScreen == get("detailPanel"));
 
         Phone.pressUntil(Phone.BACK, "shop menu", () -> GameUtil.currentScreen == get("backMenu"));
         Phone.pressUntil(Phone.DOWN, "leave", () -> g.activePanel.selectedIndex == 2);
         key(Phone.SELECT);
-        Phone.until("town", () -> g.pendingValue == 3 && !GameCanvas.loadRequested && GameUtil.currentScreen == g);
+        Phone.until("town", () -> g.placeCode == 3 && !GameCanvas.loadRequested && GameUtil.currentScreen == g);
         Phone.pressUntil(Phone.LEFT, "house", () -> (Integer) get("townCursor") == 0);
         key(Phone.SELECT);
         enterAquarium();
         assertTrue(((String[]) get("cachedTexts"))[3].endsWith("0/3"));
         assertTrue(((String[]) get("cachedTexts"))[4].endsWith("0/1"));
         leaveAquarium();
-        PlayerState.activeCount = 2;
+        PlayerState.aquariumCapacity = 2;
     }
 }

@@ -21,7 +21,7 @@ public class BaitTest {
             FishingTest.newGameInTown();
             Phone.pressUntil(Phone.LEFT, "the bait spot on the map", () -> i("townCursor") == 4);
             Phone.key(Phone.SELECT);
-            Phone.until("the bait spot", () -> Phone.game.pendingValue == 4096 && !GameCanvas.loadRequested);
+            Phone.until("the bait spot", () -> Phone.game.placeCode == 4096 && !GameCanvas.loadRequested);
             assertEquals("the first visit's intro", FishingTest.text(828), FishingTest.shown());
             FishingTest.dismiss();
         }
@@ -95,9 +95,9 @@ public class BaitTest {
         // Back leaves for the town map.
         FishingTest.skipMessage();
         Phone.key(Phone.BACK);
-        Phone.until("the town", () -> Phone.game.pendingValue == 3 && !GameCanvas.loadRequested);
+        Phone.until("the town", () -> Phone.game.placeCode == 3 && !GameCanvas.loadRequested);
         Phone.key(Phone.SELECT);
-        Phone.until("the bait spot again", () -> Phone.game.pendingValue == 4096 && !GameCanvas.loadRequested);
+        Phone.until("the bait spot again", () -> Phone.game.placeCode == 4096 && !GameCanvas.loadRequested);
         Phone.frames(3);
         assertEquals("no intro the second time", Phone.game, GameUtil.currentScreen);
     }

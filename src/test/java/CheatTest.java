@@ -27,7 +27,7 @@ public class CheatTest {
     }
 
     static boolean inTown() {
-        return Phone.game.pendingValue == 3 && !GameCanvas.loadRequested && GameUtil.currentScreen == Phone.game;
+        return Phone.game.placeCode == 3 && !GameCanvas.loadRequested && GameUtil.currentScreen == Phone.game;
     }
 
     @BeforeClass
@@ -39,12 +39,12 @@ public class CheatTest {
         }
         Phone.until("the sound prompt", () -> (Integer) get("splashStep") == 2);
         Phone.key(Phone.SELECT);
-        Phone.until("the title", () -> Phone.game.pendingValue == 1 && GameCanvas.titlePhase == 3);
+        Phone.until("the title", () -> Phone.game.placeCode == 1 && GameCanvas.titlePhase == 3);
         Phone.key(Phone.SELECT);
         Phone.until("the main menu", MainMenuTest::atMenu);
         Phone.key(Phone.SELECT);
-        Phone.until("the prologue", () -> Phone.game.pendingValue == 2);
-        Phone.pressUntil(Phone.BACK, "the house", () -> Phone.game.pendingValue == 256 && GameUtil.currentScreen != Phone.game);
+        Phone.until("the prologue", () -> Phone.game.placeCode == 2);
+        Phone.pressUntil(Phone.BACK, "the house", () -> Phone.game.placeCode == 256 && GameUtil.currentScreen != Phone.game);
         Phone.pressUntil(Phone.BACK, "the town", CheatTest::inTown);
     }
 
@@ -99,12 +99,12 @@ public class CheatTest {
         // To the free spot at the quay, with the starter gear on.
         Phone.pressUntil(Phone.RIGHT, "the quay", () -> (Integer) get("townCursor") == 3);
         Phone.key(Phone.SELECT);
-        Phone.until("the quay", () -> Phone.game.pendingValue == 2048 && !GameCanvas.loadRequested);
-        Phone.pressUntil(Phone.SELECT, "the quay menu", () -> PlayerState.bonusC == 99 && (Integer) get("portraitIndex") == 3);
+        Phone.until("the quay", () -> Phone.game.placeCode == 2048 && !GameCanvas.loadRequested);
+        Phone.pressUntil(Phone.SELECT, "the quay menu", () -> PlayerState.quayIntroStep == 99 && (Integer) get("portraitIndex") == 3);
         Phone.key(Phone.DOWN);
         Phone.key(Phone.SELECT);
         Phone.key(Phone.SELECT);
-        Phone.until("fishing", () -> Phone.game.pendingValue == 4 && !GameCanvas.loadRequested);
+        Phone.until("fishing", () -> Phone.game.placeCode == 4 && !GameCanvas.loadRequested);
         Phone.until("the tutorial question", () -> GameUtil.currentScreen instanceof MenuWidget);
         Phone.frames(2); // the frame that asked goes on to read keys
         Phone.key(Phone.RIGHT_SOFT);

@@ -22,8 +22,8 @@ public class EncyclopediaTest {
 
     @Test
     public void browsesDiscoveredAndUnknownFish() throws Exception {
-        PlayerState.completedQuests[0] = true; // a carp was caught
-        PlayerState.completedQuests[38] = true; // and the last aquarium fish
+        PlayerState.caughtSpecies[0] = true; // a carp was caught
+        PlayerState.caughtSpecies[38] = true; // and the last aquarium fish
         Phone.pressUntil(Phone.DOWN, "book row", () -> g.activePanel.selectedIndex == 3);
         Phone.key(Phone.SELECT);
         Phone.until("the book", () -> get("fishBookPanel") != null && GameUtil.currentScreen == get("fishBookPanel"));

@@ -23,13 +23,13 @@ public class EndingTest {
             PlayerState.questFlags[q] = 3;
         }
         PlayerState.questFlags[9] = 1;
-        PlayerState.slotItemIds[0] = 9;
+        PlayerState.questSlots[0] = 9;
         PlayerState.getBag().addElement(Item.create(1, 9, 28, true));
 
         QuestTest.showMap();
         Phone.pressUntil('8', "the way to town 1", () -> QuestTest.cursor() == 2);
         Phone.key('5');
-        Phone.until("town 1", () -> g.pendingValue == 3 && g.spareValue == 1 && !GameCanvas.loadRequested);
+        Phone.until("town 1", () -> g.placeCode == 3 && g.loadedTown == 1 && !GameCanvas.loadRequested);
         assertEquals(2, g.questMarkers[8]);
         Phone.pressUntil('2', "building 8", () -> QuestTest.cursor() == 3);
         Phone.key('5');
@@ -37,18 +37,18 @@ public class EndingTest {
 
         // Handing in the tuna: reward type 12 starts the ending, part 2 (text 850) then part 3 (851).
         Phone.key('5'); // Talk
-        Phone.until("the ending", () -> g.pendingValue == 5 && !GameCanvas.loadRequested && GameCanvas.pendingAction == 2);
+        Phone.until("the ending", () -> g.placeCode == 5 && !GameCanvas.loadRequested && GameCanvas.pendingAction == 2);
         assertEquals("The end. Thank you for playing!", storyText());
         Phone.key(-7);
-        Phone.until("ending part 3", () -> g.pendingValue == 5 && !GameCanvas.loadRequested && GameCanvas.pendingAction == 3);
+        Phone.until("ending part 3", () -> g.placeCode == 5 && !GameCanvas.loadRequested && GameCanvas.pendingAction == 3);
         assertEquals("The end.", storyText());
         Phone.key(-7);
-        Phone.until("main menu", () -> g.pendingValue == 1 && GameCanvas.titlePhase == 4 && !GameCanvas.loadRequested);
+        Phone.until("main menu", () -> g.placeCode == 1 && GameCanvas.titlePhase == 4 && !GameCanvas.loadRequested);
 
         // The menu starts a new game again, whose first quest is offered with its dialog.
         Phone.key('5');
-        Phone.until("prologue", () -> g.pendingValue == 2);
-        Phone.pressUntil(-7, "house", () -> g.pendingValue == 256 && !GameCanvas.loadRequested);
+        Phone.until("prologue", () -> g.placeCode == 2);
+        Phone.pressUntil(-7, "house", () -> g.placeCode == 256 && !GameCanvas.loadRequested);
         Phone.until("house menu", () -> GameUtil.currentScreen != g);
         assertEquals(0, PlayerState.questFlags[9]);
         assertTrue(PlayerState.getBag().isEmpty());

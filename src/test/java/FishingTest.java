@@ -76,13 +76,13 @@ public class FishingTest {
         }
         Phone.until("the sound prompt", () -> i("splashStep") == 2);
         Phone.key(Phone.SELECT);
-        Phone.until("the title", () -> Phone.game.pendingValue == 1 && GameCanvas.titlePhase == 3);
+        Phone.until("the title", () -> Phone.game.placeCode == 1 && GameCanvas.titlePhase == 3);
         Phone.key(Phone.SELECT);
         Phone.until("the main menu", () -> GameCanvas.titlePhase == 4 && !GameCanvas.loadRequested);
         Phone.key(Phone.SELECT);
-        Phone.until("the prologue", () -> Phone.game.pendingValue == 2);
-        Phone.pressUntil(Phone.BACK, "the house", () -> Phone.game.pendingValue == 256 && popup() != null);
-        Phone.pressUntil(Phone.BACK, "the town", () -> Phone.game.pendingValue == 3 && !GameCanvas.loadRequested);
+        Phone.until("the prologue", () -> Phone.game.placeCode == 2);
+        Phone.pressUntil(Phone.BACK, "the house", () -> Phone.game.placeCode == 256 && popup() != null);
+        Phone.pressUntil(Phone.BACK, "the town", () -> Phone.game.placeCode == 3 && !GameCanvas.loadRequested);
     }
 
     /** Starts the program once, buys spot 0 at the quay and waits for the loaded spot. */
@@ -93,14 +93,14 @@ public class FishingTest {
         newGameInTown();
         Phone.pressUntil(Phone.RIGHT, "the quay on the map", () -> i("townCursor") == 3);
         Phone.key(Phone.SELECT);
-        Phone.until("the quay", () -> Phone.game.pendingValue == 2048 && !GameCanvas.loadRequested);
+        Phone.until("the quay", () -> Phone.game.placeCode == 2048 && !GameCanvas.loadRequested);
         Object quayMenu = get("backMenu");
-        Phone.pressUntil(Phone.SELECT, "the quay menu after its intro", () -> PlayerState.bonusC == 99 && GameUtil.currentScreen == quayMenu);
+        Phone.pressUntil(Phone.SELECT, "the quay menu after its intro", () -> PlayerState.quayIntroStep == 99 && GameUtil.currentScreen == quayMenu);
         HouseTest.choose(1);
         Phone.until("the spot list", () -> i("portraitIndex") == -1);
         goldBeforeSpot = PlayerState.getGold();
         Phone.key(Phone.SELECT);
-        Phone.until("the loaded spot", () -> Phone.game.pendingValue == 4 && !GameCanvas.loadRequested);
+        Phone.until("the loaded spot", () -> Phone.game.placeCode == 4 && !GameCanvas.loadRequested);
         goldAtSpot = PlayerState.getGold();
         Phone.until("the tutorial question", () -> popup() != null && popup().menuType == 5);
         Phone.frames(2); // the frame that asked goes on to read keys
@@ -225,9 +225,9 @@ public class FishingTest {
         assertEquals("spot 0 is free", goldBeforeSpot, goldAtSpot);
         // Loading split the UTC clock: from minute 40 on it is dusk (the dusk catch rows).
         int minute = (int) (System.currentTimeMillis() / 60000 % 60);
-        assertTrue(Math.abs(minute - PlayerState.stepCount) <= 1 || Math.abs(minute - PlayerState.stepCount) == 59);
-        assertEquals(PlayerState.stepCount >= 40 ? 1 : 0, i("duskFlag"));
-        assertEquals(65536, PlayerState.getScale());
+        assertTrue(Math.abs(minute - PlayerState.minuteOfHour) <= 1 || Math.abs(minute - PlayerState.minuteOfHour) == 59);
+        assertEquals(PlayerState.minuteOfHour >= 40 ? 1 : 0, i("duskFlag"));
+        assertEquals(65536, PlayerState.getSpotFlag());
 
         Phone.key(Phone.RIGHT_SOFT); // yes, the tutorial
         tip();
@@ -263,7 +263,7 @@ public class FishingTest {
         Phone.until("the float in the water", () -> i("state") == 4);
         assertEquals("a cast costs 2 energy", 98, PlayerState.getEnergy());
 
-        assertFalse(PlayerState.completedQuests[1]);
+        assertFalse(PlayerState.caughtSpecies[1]);
         // One bite in twenty at this spot finds an item (zone 17); the tutorial's fish is played here.
         int[][] rows = (int[][]) get("cellTable");
         set("cellTable", java.util.Collections.nCopies(rows.length, new int[] {0, 0, 10000}).toArray(new int[0][]));
@@ -288,7 +288,7 @@ public class FishingTest {
         });
         assertEquals("quality 2 costs 6 energy", 92, PlayerState.getEnergy());
         assertTrue("experience", PlayerState.levelProgress > progress || PlayerState.level > 0);
-        assertTrue("the fish book", PlayerState.completedQuests[1]);
+        assertTrue("the fish book", PlayerState.caughtSpecies[1]);
         assertEquals("the tutorial is over", 99, PlayerState.tutorialIndex);
 
         int bag = PlayerState.getBag().size();
@@ -385,7 +385,7 @@ public class FishingTest {
         bite();
         strike();
         Phone.until("a round open for a key", () -> i("phase") == 1);
-        PlayerState.hitTimer = 10; // idle rounds let it sink by one at most before the key
+        PlayerState.lineTension = 10; // idle rounds let it sink by one at most before the key
         Phone.key(answerKey());
         assertEquals(3, GameCanvas.fightState);
         assertEquals(100 - 2 - 3, PlayerState.getEnergy());

@@ -31,7 +31,7 @@ public class GameMenuTest {
     }
 
     static void inTown() throws Exception {
-        Phone.until("town", () -> g.pendingValue == 3 && !GameCanvas.loadRequested && GameUtil.currentScreen == g);
+        Phone.until("town", () -> g.placeCode == 3 && !GameCanvas.loadRequested && GameUtil.currentScreen == g);
         Phone.frames(2); // the loader's last step clears the keys
     }
 
@@ -65,7 +65,7 @@ public class GameMenuTest {
 
     /** Every test starts in town; a test that went back to the title starts a new game. */
     static void town() throws Exception {
-        if (g.pendingValue == 1) {
+        if (g.placeCode == 1) {
             AquariumTest.newGameFromTitle();
             leaveHouse();
         }
@@ -124,9 +124,9 @@ public class GameMenuTest {
     @Test
     public void questPageListsTheAcceptedQuestsWithTheirProgress() throws Exception {
         town();
-        int[] slots = PlayerState.slotItemIds.clone();
-        Arrays.fill(PlayerState.slotItemIds, -1);
-        PlayerState.slotItemIds[0] = 0; // quest 0: catch 1 Carp
+        int[] slots = PlayerState.questSlots.clone();
+        Arrays.fill(PlayerState.questSlots, -1);
+        PlayerState.questSlots[0] = 0; // quest 0: catch 1 Carp
         key(Phone.STAR);
         Phone.until("status page", () -> shown() != null && shown() == g.gameMenuPanel);
         key('1');
@@ -138,7 +138,7 @@ public class GameMenuTest {
         String text = String.join(" ", shown().itemLabels);
         assertTrue(text, text.contains(GameUtil.readString(378).trim()) && text.contains(GameUtil.readString(168) + " 0/1"));
         Phone.pressUntil(Phone.BACK, "town", () -> GameUtil.currentScreen == g);
-        System.arraycopy(slots, 0, PlayerState.slotItemIds, 0, slots.length);
+        System.arraycopy(slots, 0, PlayerState.questSlots, 0, slots.length);
     }
 
     @Test
@@ -181,7 +181,7 @@ public class GameMenuTest {
         system(12); // Yes goes to the main menu
         Phone.until("question", () -> shown() != null && shown().menuType == 5);
         key(Phone.RIGHT_SOFT);
-        Phone.until("main menu", () -> g.pendingValue == 1 && !GameCanvas.loadRequested && GameUtil.currentScreen == g);
+        Phone.until("main menu", () -> g.placeCode == 1 && !GameCanvas.loadRequested && GameUtil.currentScreen == g);
     }
 
     @Test
@@ -193,22 +193,22 @@ public class GameMenuTest {
         key(Phone.BACK);
         inTown();
 
-        PlayerState.bonusC = 99; // quay intro seen
+        PlayerState.quayIntroStep = 99; // quay intro seen
         PlayerState.tutorialIndex = 99; // fishing tutorial done
         Phone.pressUntil(Phone.RIGHT, "quay", () -> (Integer) get("townCursor") == 3);
         key(Phone.SELECT);
-        Phone.until("quay menu", () -> g.pendingValue == 2048 && !GameCanvas.loadRequested && g.activePanel != null && shown() != null);
+        Phone.until("quay menu", () -> g.placeCode == 2048 && !GameCanvas.loadRequested && g.activePanel != null && shown() != null);
         Phone.pressUntil(Phone.DOWN, "buy a spot", () -> g.activePanel.selectedIndex == 1);
         key(Phone.SELECT);
         Phone.until("spot list", () -> GameUtil.currentScreen == g);
         key(Phone.SELECT); // spot 0 asks for nothing
-        Phone.until("fishing", () -> g.pendingValue == 4 && !GameCanvas.loadRequested && GameUtil.currentScreen == g);
+        Phone.until("fishing", () -> g.placeCode == 4 && !GameCanvas.loadRequested && GameUtil.currentScreen == g);
 
         system(11); // leave the spot: No returns to the system page
         Phone.until("question", () -> shown() != null && shown().menuType == 5);
         key(Phone.BACK);
         Phone.until("system page", () -> shown() != null && shown() == get("systemMenu"));
-        assertEquals(4, g.pendingValue);
+        assertEquals(4, g.placeCode);
         key(Phone.BACK);
         Phone.until("fishing", () -> GameUtil.currentScreen == g);
         system(11); // Yes goes back to town 0 at the quay

@@ -28,7 +28,7 @@ public class HouseTest {
         assertEquals(100, PlayerState.getEnergy());
         Phone.until("the rest notice", () -> GameUtil.currentScreen != houseMenu);
         Phone.until("the house list", () -> GameUtil.currentScreen == houseMenu);
-        assertEquals(256, Phone.game.pendingValue);
+        assertEquals(256, Phone.game.placeCode);
 
         // Row 3 opens the fish book over the house; back returns to the list.
         assertEquals("Fish book", list().itemLabels[3]);
@@ -39,7 +39,7 @@ public class HouseTest {
 
         // The aquarium opens as its own state and loads.
         choose(2);
-        Phone.until("the aquarium", () -> Phone.game.pendingValue == 6 && !GameCanvas.loadRequested);
+        Phone.until("the aquarium", () -> Phone.game.placeCode == 6 && !GameCanvas.loadRequested);
         Phone.until("the aquarium screen", () -> GameUtil.currentScreen == Phone.game);
     }
 }

@@ -37,11 +37,11 @@ public class MainMenuTest {
         }
         Phone.until("the sound prompt", () -> (Integer) get("splashStep") == 2);
         Phone.key(soundKey);
-        Phone.until("the title", () -> Phone.game.pendingValue == 1 && GameCanvas.titlePhase == 3);
+        Phone.until("the title", () -> Phone.game.placeCode == 1 && GameCanvas.titlePhase == 3);
     }
 
     static boolean atMenu() {
-        return Phone.game.pendingValue == 1 && GameCanvas.titlePhase == 4 && !GameCanvas.loadRequested
+        return Phone.game.placeCode == 1 && GameCanvas.titlePhase == 4 && !GameCanvas.loadRequested
                 && GameUtil.currentScreen == Phone.game;
     }
 
@@ -101,7 +101,7 @@ public class MainMenuTest {
         Phone.key(Phone.RIGHT);                // 0 wraps to 2
         Phone.key(Phone.DOWN);
         Phone.key(Phone.RIGHT);                // language: EN -> DE
-        assertArrayEquals(new int[] {0, 2, 1}, list.slotValues);
+        assertArrayEquals(new int[] {0, 2, 1}, list.settingValues);
         assertEquals(0, GameState.settings[0]);
         Phone.key(Phone.BACK);
         Phone.until("the main menu", MainMenuTest::atMenu);
@@ -116,22 +116,22 @@ public class MainMenuTest {
     @Test
     public void optionsLanguageRowIsFixedWhenTheJadForcesALanguage() throws Exception {
         toMenu();
-        String forced = GameState.speedSetting;
-        GameState.speedSetting = "FR";           // what loadSettings keeps from Force-Language: FR
+        String forced = GameState.forcedLanguage;
+        GameState.forcedLanguage = "FR";           // what loadSettings keeps from Force-Language: FR
         try {
             choose(4);
             Phone.until("the options", () -> GameUtil.currentScreen == get("optionsMenu"));
             MenuWidget list = (MenuWidget) get("optionsList");
-            int language = list.slotValues[2];
+            int language = list.settingValues[2];
             Phone.key(Phone.UP);                   // row 0 wraps up to the language row
             assertEquals(2, list.selectedIndex);
             Phone.key(Phone.RIGHT);
             Phone.key(Phone.SELECT);
-            assertEquals(language, list.slotValues[2]);
+            assertEquals(language, list.settingValues[2]);
             Phone.key(Phone.BACK);
             Phone.until("the main menu", MainMenuTest::atMenu);
         } finally {
-            GameState.speedSetting = forced;
+            GameState.forcedLanguage = forced;
         }
     }
 
@@ -181,7 +181,7 @@ public class MainMenuTest {
     public void newGameStartsThePrologueWithAFreshPlayer() throws Exception {
         toMenu();
         choose(2);
-        Phone.until("the prologue", () -> Phone.game.pendingValue == 2 && !GameCanvas.loadRequested);
+        Phone.until("the prologue", () -> Phone.game.placeCode == 2 && !GameCanvas.loadRequested);
         assertEquals(5000, PlayerState.getGold());
     }
 
@@ -207,7 +207,7 @@ public class MainMenuTest {
         assertFalse(GameCanvas.loadingSave);
         Phone.key(Phone.DOWN);
         Phone.key(Phone.SELECT);
-        Phone.until("the saved town", () -> Phone.game.pendingValue == 3 && !GameCanvas.loadRequested);
+        Phone.until("the saved town", () -> Phone.game.placeCode == 3 && !GameCanvas.loadRequested);
         assertSame(Phone.game, GameUtil.currentScreen);
         assertEquals(1234, PlayerState.getGold());
     }
@@ -218,10 +218,10 @@ public class MainMenuTest {
         choose(6);
         // MicroEmulator's platformRequest answers false: the game shows the -7777 overlay.
         assertTrue(GameState.moreRequested);
-        assertEquals(-7777, Phone.game.pendingValue);
+        assertEquals(-7777, Phone.game.placeCode);
         assertFalse(GameState.exitRequested);
         Phone.key(Phone.DOWN);
-        assertEquals(-7777, Phone.game.pendingValue);
+        assertEquals(-7777, Phone.game.placeCode);
         Phone.key(Phone.SELECT);
         Phone.until("the main menu", MainMenuTest::atMenu);
         assertFalse(GameState.moreRequested);

@@ -51,11 +51,11 @@ public class MarketTest {
         MenuWidget market = panel("marketTable");
         assertEquals(1, market.entries.size());
         Item carp = (Item) market.entries.elementAt(0);
-        assertArrayEquals(new int[] {3, 0, 1}, carp.counts);
+        assertArrayEquals(new int[] {3, 0, 1}, carp.sizeCounts);
         // Prices come from the day's column of the first market: small 72/80/88, large 144/160/176.
         int roll = ((int[]) NewGameTest.get("dayRolls"))[0];
-        assertEquals(72 + 8 * roll, carp.values[0]);
-        assertEquals(144 + 16 * roll, carp.values[2]);
+        assertEquals(72 + 8 * roll, carp.sizePrices[0]);
+        assertEquals(144 + 16 * roll, carp.sizePrices[2]);
 
         // Sell two small carp: 5 opens the amount picker, 2 counts up, 5 sells.
         int gold = PlayerState.getGold(), score = PlayerState.getScore();
@@ -64,7 +64,7 @@ public class MarketTest {
         Phone.key(Phone.UP);
         Phone.key(Phone.UP);
         Phone.key(Phone.SELECT);
-        assertEquals(gold + 2 * carp.values[0], PlayerState.getGold());
+        assertEquals(gold + 2 * carp.sizePrices[0], PlayerState.getGold());
         assertEquals(score + 4, PlayerState.getScore());
         assertEquals(1, count(bag, 0, 0));
         assertEquals(1, count(bag, 0, 2));

@@ -9,7 +9,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Each scene queues its track (GameState.sceneIndex/sceneType) and the loop hands it to
- * Engine (Engine.musicEnabled) only while the sound option settings[0] is on.
+ * Engine (Engine.trackHandedOver) only while the sound option settings[0] is on.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MusicTest {
@@ -30,17 +30,17 @@ public class MusicTest {
 
     /** Waits until this track is queued and the loop has handed it to Engine, which loaded it. */
     static void hears(String track) throws Exception {
-        Phone.until(track, () -> queued().equals(track) && Engine.musicEnabled && GameState.musicPlayer.player != null);
+        Phone.until(track, () -> queued().equals(track) && Engine.trackHandedOver && GameState.musicPlayer.player != null);
     }
 
     static boolean inTown() {
-        return Phone.game.pendingValue == 3 && !GameCanvas.loadRequested && GameUtil.currentScreen == Phone.game;
+        return Phone.game.placeCode == 3 && !GameCanvas.loadRequested && GameUtil.currentScreen == Phone.game;
     }
 
     static void enterPlace(int cursor, int state) throws Exception {
         Phone.pressUntil(Phone.RIGHT, "cursor " + cursor, () -> (Integer) get("townCursor") == cursor);
         Phone.key(Phone.SELECT);
-        Phone.until("place " + state, () -> Phone.game.pendingValue == state && !GameCanvas.loadRequested);
+        Phone.until("place " + state, () -> Phone.game.placeCode == state && !GameCanvas.loadRequested);
     }
 
     @BeforeClass
@@ -53,7 +53,7 @@ public class MusicTest {
         assertEquals(0, GameState.settings[0]);
         Phone.until("the title track queued", () -> queued().equals("intro"));
         Phone.frames(5);
-        assertFalse("the loop hands nothing over", Engine.musicEnabled);
+        assertFalse("the loop hands nothing over", Engine.trackHandedOver);
         assertNull(GameState.musicPlayer.player);
     }
 
@@ -84,7 +84,7 @@ public class MusicTest {
         enterPlace(2, 3);
         hears("seafood_center");                     // town 1
         Phone.key(Phone.SELECT);                     // its first building
-        Phone.until("the building", () -> Phone.game.pendingValue == 1025 && !GameCanvas.loadRequested);
+        Phone.until("the building", () -> Phone.game.placeCode == 1025 && !GameCanvas.loadRequested);
         hears("food_center_shop");
     }
 
@@ -97,7 +97,7 @@ public class MusicTest {
         Phone.until("the town track queued", () -> queued().equals("seafood_center"));
         Object player = GameState.musicPlayer.player;
         Phone.frames(5);
-        assertFalse(Engine.musicEnabled);
+        assertFalse(Engine.trackHandedOver);
         assertSame(player, GameState.musicPlayer.player);
     }
 
@@ -124,7 +124,7 @@ public class MusicTest {
         java.util.List<String> heard = new java.util.concurrent.CopyOnWriteArrayList<>();
         Thread listen = new Thread(() -> {
             while (!Thread.interrupted()) {
-                String now = Engine.musicEnabled ? queued() : "";
+                String now = Engine.trackHandedOver ? queued() : "";
                 if (!now.isEmpty() && (heard.isEmpty() || !heard.get(heard.size() - 1).equals(now))) {
                     heard.add(now);
                 }

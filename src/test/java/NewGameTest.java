@@ -18,7 +18,7 @@ public class NewGameTest {
     /** Starts the program and walks the splash, sound prompt and title to the main menu. */
     static void toMainMenu() throws Exception {
         Phone.start();
-        Phone.pressUntil(Phone.SELECT, "the title", () -> Phone.game.pendingValue == 1 && GameCanvas.titlePhase == 3);
+        Phone.pressUntil(Phone.SELECT, "the title", () -> Phone.game.placeCode == 1 && GameCanvas.titlePhase == 3);
         Phone.pressUntil(Phone.SELECT, "the main menu", () -> GameCanvas.titlePhase == 4 && !GameCanvas.loadRequested);
     }
 
@@ -26,13 +26,13 @@ public class NewGameTest {
     static void toHouse() throws Exception {
         toMainMenu();
         Phone.key(Phone.SELECT);
-        Phone.until("the prologue", () -> Phone.game.pendingValue == 2 && !GameCanvas.loadRequested);
+        Phone.until("the prologue", () -> Phone.game.placeCode == 2 && !GameCanvas.loadRequested);
         Phone.frames(3);
         Phone.key(GameState.keyOk);
         Phone.until("the day text", () -> GameCanvas.pendingAction == 1 && !GameCanvas.loadRequested);
         Phone.frames(3);
         Phone.key(GameState.keyOk);
-        Phone.until("the house", () -> Phone.game.pendingValue == 256 && !GameCanvas.loadRequested);
+        Phone.until("the house", () -> Phone.game.placeCode == 256 && !GameCanvas.loadRequested);
     }
 
     @Test
@@ -40,7 +40,7 @@ public class NewGameTest {
         toMainMenu();
         PlayerState.addGold(-1);
         Phone.key(Phone.SELECT);
-        Phone.until("the prologue", () -> Phone.game.pendingValue == 2 && !GameCanvas.loadRequested);
+        Phone.until("the prologue", () -> Phone.game.placeCode == 2 && !GameCanvas.loadRequested);
         assertEquals(0, GameCanvas.pendingAction);
         Phone.until("the prologue music", () -> GameState.sceneIndex == 10);
         // The text climbs by itself and drops its lines off the top one by one.
@@ -49,11 +49,11 @@ public class NewGameTest {
         Phone.until("the first line to leave", () -> Phone.game.firstLine >= 1);
         // When every line has gone, the day text follows with the village music.
         Phone.until("the day text", () -> GameCanvas.pendingAction == 1 && !GameCanvas.loadRequested);
-        assertEquals(2, Phone.game.pendingValue);
+        assertEquals(2, Phone.game.placeCode);
         Phone.until("the village music", () -> GameState.sceneIndex == 6);
         // OK cuts it short and the game opens in the house, place 0 of town 0, with a fresh player.
         Phone.key(GameState.keyOk);
-        Phone.until("the house", () -> Phone.game.pendingValue == 256 && !GameCanvas.loadRequested);
+        Phone.until("the house", () -> Phone.game.placeCode == 256 && !GameCanvas.loadRequested);
         assertEquals(256, Phone.game.placeBit);
         assertEquals(0, get("townCursor"));
         assertEquals(0, get("currentTown"));

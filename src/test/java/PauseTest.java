@@ -18,7 +18,7 @@ public class PauseTest {
     }
 
     static boolean playing(int track) {
-        return GameState.sceneType == 0 && GameState.sceneIndex == track && Engine.musicEnabled;
+        return GameState.sceneType == 0 && GameState.sceneIndex == track && Engine.trackHandedOver;
     }
 
     @Test
@@ -26,8 +26,8 @@ public class PauseTest {
         Phone.until("the title music", () -> playing(16));
 
         Phone.canvas.hideNotify();
-        assertEquals(-8888, Phone.game.pendingValue);
-        assertEquals(1, GameState.lastChoice);
+        assertEquals(-8888, Phone.game.placeCode);
+        assertEquals(1, GameState.savedPlaceCode);
         assertFalse(GameState.updating);
         assertFalse(playing(16));
         Object player = GameState.musicPlayer.player;
@@ -38,13 +38,13 @@ public class PauseTest {
 
         Phone.canvas.showNotify();
         Phone.frames(3);
-        assertEquals(-8888, Phone.game.pendingValue);
+        assertEquals(-8888, Phone.game.placeCode);
         Phone.key(Phone.UP);
         Phone.key(GameState.keyOk);
-        assertEquals("only 5 or the left soft key ends the overlay", -8888, Phone.game.pendingValue);
+        assertEquals("only 5 or the left soft key ends the overlay", -8888, Phone.game.placeCode);
 
         Phone.key(Phone.SELECT);
-        assertEquals(1, Phone.game.pendingValue);
+        assertEquals(1, Phone.game.placeCode);
         assertEquals(3, GameCanvas.titlePhase);
         Phone.until("the title music again", () -> playing(16));
         // The '5' that ended the overlay did not also leave the title; the next one does.
@@ -56,16 +56,16 @@ public class PauseTest {
     public void theHostsMinimiseAndRestoreComeBackToTheTownWithItsMusic() throws Exception {
         MainMenuTest.toMenu();
         MainMenuTest.choose(2);
-        Phone.pressUntil(GameState.keyOk, "the house", () -> Phone.game.pendingValue == 256 && !GameCanvas.loadRequested);
+        Phone.pressUntil(GameState.keyOk, "the house", () -> Phone.game.placeCode == 256 && !GameCanvas.loadRequested);
         TownTest.leave();
         Phone.until("the village music", () -> playing(6));
         GameState.midlet.pauseApp();
         GameState.midlet.startApp(); // as MicroEmulator restores the window: showNotify, then hideNotify
         Phone.frames(3);
-        assertEquals(-8888, Phone.game.pendingValue);
+        assertEquals(-8888, Phone.game.placeCode);
         assertFalse(playing(6));
         Phone.key(Phone.SELECT);
-        assertEquals(3, Phone.game.pendingValue);
+        assertEquals(3, Phone.game.placeCode);
         Phone.until("the village music again", () -> playing(6));
     }
 
@@ -83,10 +83,10 @@ public class PauseTest {
     public void pauseDuringAMoreGamesRequestComesBackToTheMenu() throws Exception {
         MainMenuTest.toMenu();
         MainMenuTest.choose(6);
-        assertEquals(-7777, Phone.game.pendingValue);
+        assertEquals(-7777, Phone.game.placeCode);
         Phone.canvas.hideNotify();
         Phone.canvas.showNotify();
-        assertEquals(-8888, Phone.game.pendingValue);
+        assertEquals(-8888, Phone.game.placeCode);
         Phone.key(Phone.SELECT);
         Phone.until("the main menu", MainMenuTest::atMenu);
     }

@@ -23,7 +23,7 @@ public class QuayTest {
         Phone.key(Phone.SELECT);
         Phone.until("the notice", () -> GameUtil.currentScreen != Phone.game);
         assertTrue(String.join(" ", ((MenuWidget) GameUtil.currentScreen).itemLabels).contains("not for you yet"));
-        assertEquals(2048, Phone.game.pendingValue);
+        assertEquals(2048, Phone.game.placeCode);
         assertEquals(gold, PlayerState.getGold());
         Phone.until("the spot list", () -> GameUtil.currentScreen == Phone.game);
     }
@@ -34,9 +34,9 @@ public class QuayTest {
         TownTest.leave();
         TownTest.enter(3, 2048);
         // The first visit tells the introduction, box by box, then shows the quay's list.
-        assertNotEquals(99, PlayerState.bonusC);
+        assertNotEquals(99, PlayerState.quayIntroStep);
         Object quayMenu = NewGameTest.get("backMenu");
-        Phone.pressUntil(Phone.SELECT, "the end of the introduction", () -> PlayerState.bonusC == 99 && GameUtil.currentScreen == quayMenu);
+        Phone.pressUntil(Phone.SELECT, "the end of the introduction", () -> PlayerState.quayIntroStep == 99 && GameUtil.currentScreen == quayMenu);
 
         HouseTest.choose(1);
         Phone.until("the spot list", () -> GameUtil.currentScreen == Phone.game);
@@ -58,7 +58,7 @@ public class QuayTest {
         player(20, 400, 2500);
         Phone.key(Phone.SELECT);
         assertEquals(500, PlayerState.getGold());
-        assertEquals(4, Phone.game.pendingValue);
+        assertEquals(4, Phone.game.placeCode);
         assertEquals(1, phase());
         assertEquals(1, GameCanvas.pendingAction);
     }

@@ -22,11 +22,11 @@ public class QuestTest {
     static void toHouse() throws Exception {
         Phone.start();
         g = Phone.game;
-        Phone.pressUntil('5', "title", () -> g.pendingValue == 1);
+        Phone.pressUntil('5', "title", () -> g.placeCode == 1);
         Phone.pressUntil('5', "main menu", () -> GameCanvas.titlePhase == 4 && !GameCanvas.loadRequested);
         Phone.key('5');
-        Phone.until("prologue", () -> g.pendingValue == 2);
-        Phone.pressUntil(-7, "house", () -> g.pendingValue == 256 && !GameCanvas.loadRequested);
+        Phone.until("prologue", () -> g.placeCode == 2);
+        Phone.pressUntil(-7, "house", () -> g.placeCode == 256 && !GameCanvas.loadRequested);
         Phone.until("house menu", () -> GameUtil.currentScreen != g);
     }
 
@@ -38,7 +38,7 @@ public class QuestTest {
 
     /** In the building whose state is code, its menu shown. */
     static boolean building(int code) {
-        return g.pendingValue == code && !GameCanvas.loadRequested && GameUtil.currentScreen != g;
+        return g.placeCode == code && !GameCanvas.loadRequested && GameUtil.currentScreen != g;
     }
 
     /** The text shown in the current dialog box (type 2) or yes/no prompt (type 5). */
@@ -61,14 +61,14 @@ public class QuestTest {
     /** Closes dialog boxes until the building menu is back. */
     static void closeBoxes() throws Exception {
         Phone.pressUntil('5', "building menu", () -> GameUtil.currentScreen instanceof MenuWidget
-                && ((MenuWidget) GameUtil.currentScreen).menuType == 0 && !PlayerState.isLoaded && !PlayerState.isSaving);
+                && ((MenuWidget) GameUtil.currentScreen).menuType == 0 && !PlayerState.offeringQuest && !PlayerState.deliveringQuest);
     }
 
     /** Leaves the building (its last row) and walks the town-0 map to a place, then enters it. */
     static void goTo(int place) throws Exception {
         Phone.pressUntil('2', "Leave", () -> g.activePanel.selectedIndex == g.activePanel.itemCount - 1);
         Phone.key('5');
-        Phone.until("town", () -> g.pendingValue == 3 && !GameCanvas.loadRequested);
+        Phone.until("town", () -> g.placeCode == 3 && !GameCanvas.loadRequested);
         Phone.pressUntil('8', "place " + place, () -> cursor() == place);
         Phone.key('5');
         Phone.until("building", () -> building(256 << place));
@@ -78,7 +78,7 @@ public class QuestTest {
     static void showMap() throws Exception {
         Phone.pressUntil('2', "Leave", () -> g.activePanel.selectedIndex == g.activePanel.itemCount - 1);
         Phone.key('5');
-        Phone.until("town", () -> g.pendingValue == 3 && !GameCanvas.loadRequested);
+        Phone.until("town", () -> g.placeCode == 3 && !GameCanvas.loadRequested);
     }
 
     /** New game: main quest 0 (house, a carp) and side quest 10 (go to the quay), played through. */
@@ -90,7 +90,7 @@ public class QuestTest {
         assertTrue(box(), box().contains("catch 1 Carp"));
         closeBoxes();
         assertEquals(1, PlayerState.questFlags[0]);
-        assertEquals(0, PlayerState.slotItemIds[0]);
+        assertEquals(0, PlayerState.questSlots[0]);
 
         // Side quest 10 ends with a yes/no (-7 skips the lines to it): No (-7) leaves it open.
         talk();
@@ -101,7 +101,7 @@ public class QuestTest {
         assertTrue(box(), boxShown() && box().contains("Come back when you can."));
         closeBoxes();
         assertEquals(0, PlayerState.questFlags[10]);
-        assertEquals(-1, PlayerState.slotItemIds[1]);
+        assertEquals(-1, PlayerState.questSlots[1]);
 
         // Yes (-6): it takes the first side slot; with nothing to deliver it is ready at once.
         talk();
@@ -109,7 +109,7 @@ public class QuestTest {
         Phone.key(-6);
         closeBoxes();
         assertEquals(2, PlayerState.questFlags[10]);
-        assertEquals(10, PlayerState.slotItemIds[1]);
+        assertEquals(10, PlayerState.questSlots[1]);
 
         // A carp in the bag: the map marks the house and the quay as ready to hand in.
         PlayerState.getBag().addElement(Item.create(1, 1, 0, true));
@@ -128,7 +128,7 @@ public class QuestTest {
         assertEquals(gold + 100, PlayerState.gold);
         assertEquals(score + 30, PlayerState.score);
         assertEquals(0, PlayerState.getBag().size());
-        assertEquals(-1, PlayerState.slotItemIds[0]);
+        assertEquals(-1, PlayerState.questSlots[0]);
 
         // Quest 10 is handed in at the quay, where its thank-you text is shown first.
         goTo(3);
@@ -138,7 +138,7 @@ public class QuestTest {
         closeBoxes();
         assertEquals(3, PlayerState.questFlags[10]);
         assertEquals(gold + 150, PlayerState.gold);
-        assertEquals(-1, PlayerState.slotItemIds[1]);
+        assertEquals(-1, PlayerState.questSlots[1]);
     }
 
     /** Side quest 12 at the quay: it needs total level 5 and a free side slot. */
@@ -147,7 +147,7 @@ public class QuestTest {
         // Level 0: main quest 2 waits for quest 1 and quest 12 for level 5, so the quay only chats.
         talk();
         assertEquals(3, ((MenuWidget) GameUtil.currentScreen).menuType);
-        assertFalse(PlayerState.isLoaded);
+        assertFalse(PlayerState.offeringQuest);
         Phone.pressUntil(-7, "quay menu", () -> ((MenuWidget) GameUtil.currentScreen).menuType == 0);
 
         // Level 5 puts an open marker on the quay and the mayor offers quest 12.
@@ -158,8 +158,8 @@ public class QuestTest {
         Phone.until("quay", () -> building(2048));
 
         // All four side slots taken: Yes says the list is full and the quest stays new.
-        int[] slots = PlayerState.slotItemIds.clone();
-        Arrays.fill(PlayerState.slotItemIds, 1, 5, 29);
+        int[] slots = PlayerState.questSlots.clone();
+        Arrays.fill(PlayerState.questSlots, 1, 5, 29);
         talk();
         assertEquals("A large catfish", ((MenuWidget) GameUtil.currentScreen).wrappedLines[0]);
         Phone.pressUntil('5', "yes/no", () -> ((MenuWidget) GameUtil.currentScreen).menuType == 5);
@@ -168,13 +168,13 @@ public class QuestTest {
         Phone.until("quay menu", () -> ((MenuWidget) GameUtil.currentScreen).menuType == 0);
         assertEquals(0, PlayerState.questFlags[12]);
 
-        System.arraycopy(slots, 0, PlayerState.slotItemIds, 0, 5);
+        System.arraycopy(slots, 0, PlayerState.questSlots, 0, 5);
         talk();
         Phone.pressUntil('5', "yes/no", () -> ((MenuWidget) GameUtil.currentScreen).menuType == 5);
         Phone.key(-6);
         closeBoxes();
         assertEquals(1, PlayerState.questFlags[12]);
-        assertEquals(12, PlayerState.slotItemIds[1]);
+        assertEquals(12, PlayerState.questSlots[1]);
     }
 
     /** Quest 12 wants a large catfish (size class 2) and pays a Lure, given as a stack of 2. */
@@ -223,7 +223,7 @@ public class QuestTest {
         assertEquals(3, lure.id);
         assertEquals(2, lure.count);
         assertEquals(Arrays.asList(small), PlayerState.getBag());
-        assertEquals(-1, PlayerState.slotItemIds[1]);
+        assertEquals(-1, PlayerState.questSlots[1]);
     }
 
     /** Town 1: accepting main quest 8 takes the old letter; quest 14 counts a stack in the item list. */
@@ -240,7 +240,7 @@ public class QuestTest {
         showMap();
         Phone.pressUntil('8', "the way to town 1", () -> cursor() == 2);
         Phone.key('5');
-        Phone.until("town 1", () -> g.pendingValue == 3 && g.spareValue == 1 && !GameCanvas.loadRequested);
+        Phone.until("town 1", () -> g.placeCode == 3 && g.loadedTown == 1 && !GameCanvas.loadRequested);
         assertEquals(1, g.questMarkers[5]);
         assertEquals(1, g.questMarkers[8]);
         Phone.key('5');
@@ -249,7 +249,7 @@ public class QuestTest {
         assertTrue(box(), box().contains("old letter"));
         closeBoxes();
         assertEquals(1, PlayerState.questFlags[8]);
-        assertEquals(8, PlayerState.slotItemIds[0]);
+        assertEquals(8, PlayerState.questSlots[0]);
         assertFalse(PlayerState.getItemList().contains(letter));
 
         showMap();

@@ -105,7 +105,7 @@ public class ResourcesTest {
         }
         // Each pack frame decodes from the program's own table of offsets.
         String[] packs = Renderable.dataPaths;
-        short[][] tables = {Renderable.expTable, Renderable.scoreSteps, Renderable.timeTable, Renderable.distTable};
+        short[][] tables = {Renderable.fishFrameOffsets, Renderable.itemFrameOffsets, Renderable.aquaFrameOffsets, Renderable.playFrameOffsets};
         int pack = -1;
         for (String[] row : rows("packs.txt")) {
             if (row[0].equals("pack")) {
@@ -139,9 +139,9 @@ public class ResourcesTest {
     public void digitsAndArrowsCanBeReadAndIconsLeaveTheirCellsGround() throws Exception {
         distinctGlyphs(Image.createImage("/i/small_number.png"), 10);
         distinctGlyphs(Image.createImage("/i/normal_number.png"), 10);
-        distinctGlyphs(GameUtil.loadImageFrame(Renderable.dataPaths[3], Renderable.distTable, 17), 5);
+        distinctGlyphs(GameUtil.loadImageFrame(Renderable.dataPaths[3], Renderable.playFrameOffsets, 17), 5);
         int[] centre = new int[1];
-        GameUtil.loadImageFrame(Renderable.dataPaths[1], Renderable.scoreSteps, 4).getRGB(centre, 0, 1, 12, 12, 1, 1);
+        GameUtil.loadImageFrame(Renderable.dataPaths[1], Renderable.itemFrameOffsets, 4).getRGB(centre, 0, 1, 12, 12, 1, 1);
         assertFalse("an icon shows the cursor under it", centre[0] >>> 24 == 0xFF);
     }
 }

@@ -78,7 +78,7 @@ public class SaveLoadTest {
     }
 
     static void loaded(int state) throws Exception {
-        Phone.until("the save loaded", () -> g.pendingValue == state && !GameCanvas.loadRequested && !GameCanvas.loadingSave
+        Phone.until("the save loaded", () -> g.placeCode == state && !GameCanvas.loadRequested && !GameCanvas.loadingSave
                 && GameUtil.currentScreen == g);
         Phone.frames(3);
     }
@@ -86,12 +86,12 @@ public class SaveLoadTest {
     static void newGameToTown() throws Exception {
         Phone.start();
         g = Phone.game;
-        Phone.pressUntil(Phone.SELECT, "the title", () -> g.pendingValue == 1);
+        Phone.pressUntil(Phone.SELECT, "the title", () -> g.placeCode == 1);
         Phone.pressUntil(Phone.SELECT, "the main menu", () -> GameCanvas.titlePhase == 4 && !GameCanvas.loadRequested);
         Phone.key(Phone.SELECT);
-        Phone.until("the prologue", () -> g.pendingValue == 2);
-        Phone.pressUntil(Phone.BACK, "the house", () -> g.pendingValue == 256 && GameUtil.currentScreen != g);
-        Phone.pressUntil(Phone.BACK, "the town", () -> g.pendingValue == 3 && !GameCanvas.loadRequested);
+        Phone.until("the prologue", () -> g.placeCode == 2);
+        Phone.pressUntil(Phone.BACK, "the house", () -> g.placeCode == 256 && GameUtil.currentScreen != g);
+        Phone.pressUntil(Phone.BACK, "the town", () -> g.placeCode == 3 && !GameCanvas.loadRequested);
     }
 
     @Test
@@ -111,7 +111,7 @@ public class SaveLoadTest {
         // Town 1 (place 2 of town 0), with some player data to carry through the record.
         Phone.pressUntil(Phone.RIGHT, "place 2", () -> field("townCursor") == 2);
         Phone.key(Phone.SELECT);
-        Phone.until("town 1", () -> g.pendingValue == 3 && field("currentTown") == 1 && !GameCanvas.loadRequested);
+        Phone.until("town 1", () -> g.placeCode == 3 && field("currentTown") == 1 && !GameCanvas.loadRequested);
         PlayerState.gold = 1111;
         PlayerState.score = 77;
         PlayerState.level = 5;
@@ -119,12 +119,12 @@ public class SaveLoadTest {
         PlayerState.slotValues[0] = 3;
         Item fish = Item.create(1, 1, 0, true);
         fish.quality = 2;
-        fish.depth = 1234;
+        fish.fishLength = 1234;
         PlayerState.getBag().addElement(fish);
-        PlayerState.activeItems[1] = Item.findMatching(2, -1, 0, -1, true)[0];
+        PlayerState.aquariumFish[1] = Item.findMatching(2, -1, 0, -1, true)[0];
         PlayerState.questFlags[3] = 3;
-        PlayerState.completedQuests[5] = true;
-        PlayerState.slotItemIds[0] = 4;
+        PlayerState.caughtSpecies[5] = true;
+        PlayerState.questSlots[0] = 4;
 
         // Load lists three slots; an empty one does nothing.
         system(2);
@@ -145,13 +145,13 @@ public class SaveLoadTest {
 
         // Back in town 0 the autosave is written again, now with the new data.
         Phone.key(Phone.BACK);
-        Phone.until("town 0", () -> g.pendingValue == 3 && field("currentTown") == 0 && !GameCanvas.loadRequested);
+        Phone.until("town 0", () -> g.placeCode == 3 && field("currentTown") == 0 && !GameCanvas.loadRequested);
         assertEquals(1111, record(2)[9]);
 
         // The bait spot (town 0, place 4): save to slot 1.
         Phone.pressUntil(Phone.RIGHT, "place 4", () -> field("townCursor") == 4);
         Phone.key(Phone.SELECT);
-        Phone.until("the bait spot", () -> g.pendingValue == 4096 && !GameCanvas.loadRequested);
+        Phone.until("the bait spot", () -> g.placeCode == 4096 && !GameCanvas.loadRequested);
         closeToGame();
         PlayerState.gold = 2222;
         system(1);
@@ -175,15 +175,15 @@ public class SaveLoadTest {
 
         // Town 0, the quay, a spot, and fishing (state 4).
         Phone.key(Phone.BACK);
-        Phone.until("town 0", () -> g.pendingValue == 3 && field("currentTown") == 0 && !GameCanvas.loadRequested);
+        Phone.until("town 0", () -> g.placeCode == 3 && field("currentTown") == 0 && !GameCanvas.loadRequested);
         Phone.pressUntil(Phone.RIGHT, "place 3", () -> field("townCursor") == 3);
         Phone.key(Phone.SELECT);
-        Phone.until("the quay", () -> g.pendingValue == 2048 && !GameCanvas.loadRequested);
-        Phone.pressUntil(Phone.SELECT, "the quay menu", () -> PlayerState.bonusC == 99 && field("portraitIndex") == 3);
+        Phone.until("the quay", () -> g.placeCode == 2048 && !GameCanvas.loadRequested);
+        Phone.pressUntil(Phone.SELECT, "the quay menu", () -> PlayerState.quayIntroStep == 99 && field("portraitIndex") == 3);
         Phone.key(Phone.DOWN);
         Phone.key(Phone.SELECT);
         Phone.key(Phone.SELECT);
-        Phone.until("fishing", () -> g.pendingValue == 4 && !GameCanvas.loadRequested);
+        Phone.until("fishing", () -> g.placeCode == 4 && !GameCanvas.loadRequested);
         Phone.until("the tutorial question", () -> GameUtil.currentScreen instanceof MenuWidget);
         Phone.frames(2); // the frame that asked goes on to read keys
         Phone.key(Phone.BACK); // no tutorial
@@ -214,7 +214,7 @@ public class SaveLoadTest {
         PlayerState.gold = 9;
         system(5);
         Phone.key(Phone.RIGHT_SOFT);
-        Phone.until("the main menu", () -> g.pendingValue == 1 && !GameCanvas.loadRequested);
+        Phone.until("the main menu", () -> g.placeCode == 1 && !GameCanvas.loadRequested);
         Phone.key(Phone.DOWN);
         Phone.key(Phone.SELECT);
         assertEquals(caption(8, 77), slotCaptions()[0]);
@@ -222,7 +222,7 @@ public class SaveLoadTest {
         pick(0);
         loaded(4);
         assertEquals(3333, PlayerState.gold);
-        assertEquals(PlayerState.zoomLevel, field("lastPhase"));
+        assertEquals(PlayerState.currentSpot, field("lastPhase"));
         assertArrayEquals(fishingSave, g.serializeSave());
 
         // The third slot loads the autosave: town 0.
@@ -237,7 +237,7 @@ public class SaveLoadTest {
         GameUtil.saveRecord("fishsave", 1, java.util.Arrays.copyOf(GameUtil.loadRecord("fishsave", 1), 40));
         system(2);
         pick(1);
-        Phone.until("the main menu", () -> g.pendingValue == 1 && GameCanvas.titlePhase == 4 && !GameCanvas.loadRequested
+        Phone.until("the main menu", () -> g.placeCode == 1 && GameCanvas.titlePhase == 4 && !GameCanvas.loadRequested
                 && !GameCanvas.loadingSave && GameUtil.currentScreen == g);
 
         // On the next start the captions come from the records' headers, the menu opens on

@@ -20,7 +20,7 @@ public class StartTest {
     @Test
     public void logosSoundPromptTitleAndMenuComeInOrder() throws Exception {
         Phone.start();
-        assertEquals(7, Phone.game.pendingValue);
+        assertEquals(7, Phone.game.placeCode);
         assertEquals(-2, splashPhase());
         // The three logos pass on their 2.5 s timers, then the language choice waits for a key.
         Phone.until("the second logo", () -> splashPhase() == -1);
@@ -35,7 +35,7 @@ public class StartTest {
         assertEquals(0, GameState.settings[2]);
 
         Phone.key(Phone.SELECT);
-        Phone.until("the title", () -> Phone.game.pendingValue == 1 && GameCanvas.titlePhase == 3);
+        Phone.until("the title", () -> Phone.game.placeCode == 1 && GameCanvas.titlePhase == 3);
         assertEquals(1, GameState.settings[0]);
         byte[] setting = GameUtil.loadRecord("fishSetting", 0);
         assertNotNull(setting);

@@ -21,13 +21,13 @@ public class TownTest {
     static void enter(int place, int state) throws Exception {
         Phone.pressUntil(Phone.DOWN, "place " + place, () -> cursor() == place);
         Phone.key(Phone.SELECT);
-        Phone.until("state " + state, () -> Phone.game.pendingValue == state && !GameCanvas.loadRequested);
+        Phone.until("state " + state, () -> Phone.game.placeCode == state && !GameCanvas.loadRequested);
     }
 
     /** From a building's place list, selects the last row, Leave, back to the town screen. */
     static void leave() throws Exception {
         HouseTest.choose(HouseTest.list().itemCount - 1);
-        Phone.until("the town", () -> Phone.game.pendingValue == 3 && !GameCanvas.loadRequested && GameUtil.currentScreen == Phone.game);
+        Phone.until("the town", () -> Phone.game.placeCode == 3 && !GameCanvas.loadRequested && GameUtil.currentScreen == Phone.game);
     }
 
     @Test
@@ -73,7 +73,7 @@ public class TownTest {
             PlayerState.questFlags[lock[1]] = 2;
             Phone.key(Phone.SELECT);
             Phone.until("the closed popup", () -> GameUtil.currentScreen instanceof MenuWidget);
-            assertEquals(3, Phone.game.pendingValue);
+            assertEquals(3, Phone.game.placeCode);
             assertFalse(GameCanvas.loadRequested);
             Phone.until("the popup to close", () -> GameUtil.currentScreen == Phone.game);
             PlayerState.questFlags[lock[1]] = 3;
@@ -83,17 +83,17 @@ public class TownTest {
 
         // Back leaves town 1 for town 0 with the cursor on the road.
         Phone.key(GameState.keyOk);
-        Phone.until("town 0", () -> town() == 0 && Phone.game.pendingValue == 3 && !GameCanvas.loadRequested);
+        Phone.until("town 0", () -> town() == 0 && Phone.game.placeCode == 3 && !GameCanvas.loadRequested);
         assertEquals(2, cursor());
 
         // The bar at the bottom is getProgress() * 198 / 100 px long: 13 of the 39 species is 33%.
         assertEquals(0, PlayerState.getProgress());
         for (int i = 0; i < 13; i++) {
-            PlayerState.completedQuests[i * 3] = true;
+            PlayerState.caughtSpecies[i * 3] = true;
         }
         assertEquals(33, PlayerState.getProgress());
-        java.util.Arrays.fill(PlayerState.completedQuests, true);
+        java.util.Arrays.fill(PlayerState.caughtSpecies, true);
         assertEquals(100, PlayerState.getProgress());
-        java.util.Arrays.fill(PlayerState.completedQuests, false);
+        java.util.Arrays.fill(PlayerState.caughtSpecies, false);
     }
 }
