@@ -1461,7 +1461,7 @@ public final class GameCanvas extends GameUtil {
 					GameState.language %= 6;
 					return;
 				}
-				if (canvas.isPressed(16)
+				if (canvas.isPressed(OK)
 						|| canvas.isKeyCodePressed(GameState.keyRightSoft)) {
 					// The language goes to settings[2] and settings[4] becomes 1 before writeSettings;
 					// the prompt text is wrapped to canvW - 20 pixels.
@@ -1472,7 +1472,7 @@ public final class GameCanvas extends GameUtil {
 					splashStep = 2;
 				}
 			} else if (splashStep == 2) {
-				if (canvas.isPressed(16)
+				if (canvas.isPressed(OK)
 						|| canvas.isKeyCodePressed(GameState.keyRightSoft)) {
 					// Confirm stores 1 and the OK key 0 in settings[0]; either one ends the
 					// splash, frees its images and opens the intro.
@@ -1585,7 +1585,7 @@ public final class GameCanvas extends GameUtil {
 			if (!Engine.trackHandedOver) {
 				GameState.playScene(16, true);
 			}
-			if (canvas.isPressed(16)) {
+			if (canvas.isPressed(OK)) {
 				returnToMainMenu();
 			}
 			break;
@@ -1605,7 +1605,7 @@ public final class GameCanvas extends GameUtil {
 					menuRow = 0;
 				}
 				GameState.playSound(0);
-			} else if (canvas.isPressed(16)) {
+			} else if (canvas.isPressed(OK)) {
 				GameState.playSound(1);
 				// The row index and its label go to selectMenuItem, so the labels order from
 				// enterScreen fixes which action each row runs.
@@ -2020,7 +2020,7 @@ public final class GameCanvas extends GameUtil {
                     this.menuIndex = this.cachedTexts.length - 3;
                 }
                 GameState.playSound(0);
-            } else if (canvas.isPressed(16)) {
+            } else if (canvas.isPressed(OK)) {
                 // Each row opens only when it has content; for rows 1 and 2, an empty count shows
                 // a message instead.
                 if (this.menuIndex == 0 && PlayerState.aquariumCapacity > 0) {
@@ -2073,7 +2073,7 @@ public final class GameCanvas extends GameUtil {
                     }
                 } else if (canvas.isPressed(1) || canvas.isPressed(2)) {
                     this.inSlots = !this.inSlots;
-                } else if (canvas.isPressed(16)) {
+                } else if (canvas.isPressed(OK)) {
                     // Taking from a slot: the slot's type selects the unit in decorItems. That
                     // unit moves into carried and the player's item list, its type flag is cleared
                     // and the slot is set to -1, so decorCount and counter text 4 drop by one.
@@ -2155,7 +2155,7 @@ public final class GameCanvas extends GameUtil {
             }
             this.focusItem = (Item) this.itemList.elementAt(this.listIndex);
             this.cursorImage = loadImage(this.focusItem.id);
-        } else if (canvas.isPressed(16)) {
+        } else if (canvas.isPressed(OK)) {
             GameState.playSound(1);
             if (this.aquariumPage == 0) {
                 // An addToAquarium result of 1 means success. The item leaves the list, listIndex
@@ -3175,7 +3175,7 @@ public final class GameCanvas extends GameUtil {
                 advancing = true;
                 hoverIndex = dialogPrefix;
             } else {
-                setScreen((GameUtil) backMenu);
+                setScreen(backMenu);
             }
         }
         GameState.playScene(GameState.sceneIndex, true);
@@ -3355,7 +3355,7 @@ public final class GameCanvas extends GameUtil {
                 PlayerState.quayIntroStep = 99;
 
                 GameState.hudMode = 3;
-                setScreen((GameUtil) this.backMenu); // Go to previous screen
+                setScreen(this.backMenu); // Go to previous screen
 
                 return;
             }
@@ -3416,7 +3416,7 @@ public final class GameCanvas extends GameUtil {
                 } else if (canvas.isPressed(64)) {
                     this.portraitIndex = 3;
 
-                    setScreen((GameUtil) this.backMenu);
+                    setScreen(this.backMenu);
                 }
             }
         }
@@ -3919,7 +3919,7 @@ public final class GameCanvas extends GameUtil {
             }
             // Casting: the spot tier depends on where the cursor is, and deeper tiers need a
             // higher total level.
-            if (canvas.isPressed(16)) {
+            if (canvas.isPressed(OK)) {
                 GameState.hudMode = 1;
                 boolean rageQuit = true;
                 fishingLevel = 0;
@@ -3976,7 +3976,7 @@ public final class GameCanvas extends GameUtil {
             }
             return;
         } else {
-            // Bar motion runs only while isEquipping is clear; setting it freezes edges, marker
+            // Bar motion runs only while tapLocked is clear; setting it freezes edges, marker
             // and sprite.
             if (!tapLocked) {
                 if (baitType > 0) {
@@ -4046,9 +4046,9 @@ public final class GameCanvas extends GameUtil {
             // The post-increment compares the old count, so with barCycle 60 and a start at 0 the
             // 61st call ends the cycle.
             if (nextTickTime++ >= barCycle && nextTickTime != -1) {
-                // The catch ends if isEquipping was never set during the cycle, after 3 hits, or
+                // The catch ends if tapLocked was never set during the cycle, after 3 hits, or
                 // after 2 misses; otherwise another cycle starts.
-                if (!tapLocked || hitCount >= 3 || missCount >= 2) {
+                if (!tapLocked || hitCount >= 3 || missCount >= TAP_MISS) {
                     nextTickTime = -1;
                     baitBarRunning = false;
                     if (hitCount >= 3) {
@@ -4278,7 +4278,7 @@ public final class GameCanvas extends GameUtil {
                         frameImages[0] = loadImageWithPalette(buffer, bufferLength, Renderable.gradientColors[1], Renderable.gradientColors[stageId], 9, duskShade);
                     } else {
                         readResource(new StringBuffer().append(base).append(i).append(".png").toString(), lengths1[(stageId << 1) + i], buffer);
-                        frameImages[i] = loadImageWithPalette(buffer, bufferLength, (int[][]) null, (int[][]) null, 1, duskShade);
+                        frameImages[i] = loadImageWithPalette(buffer, bufferLength, null, null, 1, duskShade);
                     }
                     System.gc();
                 }
@@ -4288,7 +4288,7 @@ public final class GameCanvas extends GameUtil {
                 readResource("/i/spot_wave.png", 804, buffer);
                 schoolImage = loadImageWithPalette(buffer, bufferLength, stageColors[1], stageColors[stageId], 9, waveDuskShade);
                 readResource("/i/trash.png", 399, buffer);
-                schoolFishImage = loadImageWithPalette(buffer, bufferLength, (int[][]) null, (int[][]) null, 1, duskShade);
+                schoolFishImage = loadImageWithPalette(buffer, bufferLength, null, null, 1, duskShade);
                 saveStage = 3;
                 loadPercent = 30;
             } else if (saveStage == 3) {
@@ -4296,7 +4296,7 @@ public final class GameCanvas extends GameUtil {
                 int[] lengths1 = {175, 174, 170, 189};
                 for (int i = 0; i < 4; i++) {
                     readResource(new StringBuffer().append("/i/object_fish_").append(i).append(".png").toString(), lengths1[i], buffer);
-                    jumpImages[i] = loadImageWithPalette(buffer, bufferLength, (int[][]) null, (int[][]) null, 1, duskShade);
+                    jumpImages[i] = loadImageWithPalette(buffer, bufferLength, null, null, 1, duskShade);
                 }
                 readResource("/i/object_wave.png", 227, buffer);
                 rippleImage = loadImageWithPalette(buffer, bufferLength, stageColors[1], stageColors[stageId], 9, duskShade);
@@ -4837,7 +4837,7 @@ public final class GameCanvas extends GameUtil {
             tutorialWindow.shadowColor = 1391446;
             tutorialWindow.parentMenu = this;
             tutorialWindow.selectedIndex = 1;
-            setScreen((GameUtil) tutorialWindow);
+            setScreen(tutorialWindow);
         }
     }
 
@@ -5438,7 +5438,7 @@ public final class GameCanvas extends GameUtil {
         if (!Engine.trackHandedOver) GameState.playSfx(7, true);
 
         // ── Pre-start ────────────────────────────────────────────────────
-        if (canvas.isPressed(16) && PlayerState.tutorialIndex + 797 >= 799) {
+        if (canvas.isPressed(OK) && PlayerState.tutorialIndex + 797 >= 799) {
             // Each failed check shows its own message for 2000 ms and leaves the phase unchanged.
             boolean canLaunch;
             if (PlayerState.getEnergy() <= 2) {
@@ -5516,7 +5516,7 @@ public final class GameCanvas extends GameUtil {
         }
 
         // Key 16 → lock column → phase 2
-        if (canvas.isPressed(16)) {
+        if (canvas.isPressed(OK)) {
             // Keys are cleared so the same press of key 16 does not also fix the target in phase 2
             // on the next tick.
             canvas.clearKeys();
@@ -5574,7 +5574,7 @@ public final class GameCanvas extends GameUtil {
         }
 
         // Key 16 fixes the target point
-        if (canvas.isPressed(16) && cooldown == -1) {
+        if (canvas.isPressed(OK) && cooldown == -1) {
             // Keys are cleared so this press does not also count in phase 3 or 4. stopAimMusic
             // tells tickPhase3 to stop the music.
             canvas.clearKeys();
@@ -5779,7 +5779,7 @@ public final class GameCanvas extends GameUtil {
         // Key 64 abandons the round even during a window.
         if (canvas.isPressed(64)) { resetGame(); return; }
 
-        if (canvas.isPressed(16)) {
+        if (canvas.isPressed(OK)) {
             canvas.clearKeys();
             // The hit is judged by the current frame, not by alertVisible. Pressing on a non-zero
             // frame counts as an immediate escape, with no retry.
@@ -5945,7 +5945,7 @@ public final class GameCanvas extends GameUtil {
                 GameState.hudMode = 1;
                 // The same 20-frame delay keeps the press that caused the escape from closing the
                 // result at once.
-                if (GameState.frameCount > 20 && canvas.isPressed(16))
+                if (GameState.frameCount > 20 && canvas.isPressed(OK))
                     resetGame();
             }
         }
@@ -6764,14 +6764,14 @@ public final class GameCanvas extends GameUtil {
                 systemMenu.setAnchoredPosition(viewX, viewY, 3);
                 systemMenu.setFlag(0, true);
                 systemMenu.setParentMenu(this);
-                setScreen((GameUtil) systemMenu);
+                setScreen(systemMenu);
             }
             // Pages 0 to 2 all end here with this as listener, focus on child 1, and the main
             // panel pushed.
             if (page != 3) {
                 gameMenuPanel.setParentMenu(this);
                 gameMenuPanel.setFlag(1, true);
-                setScreen((GameUtil) gameMenuPanel);
+                setScreen(gameMenuPanel);
             }
             return;
         } catch (Exception e1) {
@@ -6968,7 +6968,7 @@ public final class GameCanvas extends GameUtil {
         itemSlotMenu.setFlag(0, true);
         detailPanel.activeChildIndex = 1;
         detailPanel.locked = false;
-        setScreen((GameUtil) detailPanel);
+        setScreen(detailPanel);
     }
 
     /**
@@ -6996,7 +6996,7 @@ public final class GameCanvas extends GameUtil {
                     marketPanel.setParentMenu(backMenu);
                     marketTable.setFlag(0, true);
                     marketPanel.setFlag(1, true);
-                    setScreen((GameUtil) marketPanel);
+                    setScreen(marketPanel);
                     return;
                 }
             case 2:
@@ -7056,7 +7056,7 @@ public final class GameCanvas extends GameUtil {
                     itemSlotMenu.setFlag(0, true);
                     recipePanel.activeChildIndex = 0;
                     recipePanel.locked = false;
-                    setScreen((GameUtil) recipePanel);
+                    setScreen(recipePanel);
                     break;
                 }
             default:
@@ -7082,7 +7082,7 @@ public final class GameCanvas extends GameUtil {
         fishBookPanel.addChildMenu(fishBookBrowser, viewX, buildingImage.getHeight() >> 1, 3);
         fishBookPanel.addChildMenu(fishBookText, viewX, textY, 17);
         fishBookPanel.setParentMenu(listener);
-        setScreen((GameUtil) fishBookPanel);
+        setScreen(fishBookPanel);
     }
 
 /*
@@ -8247,7 +8247,7 @@ public final class GameCanvas extends GameUtil {
                PlayerState.questSlots = null;
                PlayerState.questFlags = null;
                PlayerState.caughtSpecies = null;
-               PlayerState.questData = (int[][])null;
+               PlayerState.questData = null;
                loadRequested = true;
                loadingSave = true;
                pendingAction = slot;
@@ -8339,7 +8339,7 @@ public final class GameCanvas extends GameUtil {
             this.helpPagePanel.locked = true;
             this.helpPagePanel.setFlag(0, false);
             this.helpPagePanel.setParentMenu(this.helpTopicPanel);
-            setScreen((GameUtil)this.helpPagePanel);
+            setScreen(this.helpPagePanel);
          }
       } else if (menu == this.helpPagePanel) {
          // Closing a help page centres the title and buttons vertically again: a screen of 320
@@ -8664,7 +8664,7 @@ public final class GameCanvas extends GameUtil {
                this.quantityPicker.borderColor = 5078174;
                this.quantityPicker.backgroundColor = 13362422;
                this.quantityPicker.shadowColor = 1391446;
-               setScreen((GameUtil)this.quantityPicker);
+               setScreen(this.quantityPicker);
             }
          }
       } else if (menu == this.quantityPicker) {
@@ -8763,7 +8763,7 @@ public final class GameCanvas extends GameUtil {
          GameState.hudMode = 3;
          this.commandMenu.layoutWrappedText(" ", " ", this.cursorX, this.cursorY);
          this.commandMenu.setFlag(1, false);
-         setScreen((GameUtil)this.backMenu);
+         setScreen(this.backMenu);
       }
 
    }

@@ -203,7 +203,7 @@ public final class PlayerState {
         }
 
         shadowImage = null;
-        lineTargets = (int[][])null;
+        lineTargets = null;
     }
 
     public static final void initScene(int zoom) {
