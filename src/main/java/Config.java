@@ -40,7 +40,6 @@ public final class  Config extends Thread {
 
 	public final void loadTrack(String name) {
 		try {
-			Player newPlayer = null;
 
 			InputStream inputStream = name.getClass().getResourceAsStream(
 					"/s/" + name + ".mid");

@@ -2361,7 +2361,6 @@ public final class GameCanvas extends GameUtil {
         // List screens show the focused item's sprite and label in a card, with arrow marks 50
         // pixels to either side and counter text 3 at the foot.
         int centerX = viewX;
-        int offset = 0;
         drawCardFrame(graphics, centerX, 128, 0);
         TextLayout.drawText(graphics, "<", centerX - 50, 111, 17, 1);
         TextLayout.drawText(graphics, ">", centerX + 50, 111, 17, 1);
@@ -2593,8 +2592,6 @@ public final class GameCanvas extends GameUtil {
             if (scrollY >= bottom) {
                 break;
             }
-            int offsetX = 0;
-            int offsetY = 0;
             TextLayout.drawText(graphics, this.lines[lineIndex], viewX, scrollY + 3, 17, 0);
             scrollY += this.rowHeight;
         }
@@ -3012,7 +3009,6 @@ public final class GameCanvas extends GameUtil {
             }
         }
         int labelWidth = measureText(helpTexts[townCursor], 0);
-        int unusedIndex = 0;
         short markX;
         if (currentTown == 0) {
             markX = marks[townCursor];
@@ -3033,7 +3029,6 @@ public final class GameCanvas extends GameUtil {
             } else if (boxX < 0) {
                 boxX = 0;
             }
-            int unusedOffset = 0;
             int boxY;
             if (currentTown == 0) {
                 // In town 0 the box sits two pixels below the mark but never lower than clipHeight
@@ -3054,7 +3049,6 @@ public final class GameCanvas extends GameUtil {
     /** Draws the header strip and the progress bar at the bottom of the screen. */
     private void drawStatusBar(Graphics canvas, boolean visible) {
         int y = clipHeight;
-        int unusedX = 0;
         if (visible) {
             y -= 10;
             drawStatusBar(canvas, y);
@@ -3440,11 +3434,8 @@ public final class GameCanvas extends GameUtil {
             short[] marks = markerPositions[2];
             canvas.drawImage(markerImage, marks[this.lastPhase], marks[this.lastPhase + 5], 33);
 
-            int verticalCenter = 0;
             int lineHeight = 14; // How tall each line of the list is
             int margin = 3;
-
-            int achievementH = 0;
 
             if (clipHeight <= 220) {
                 lineHeight = 13;
@@ -3590,7 +3581,6 @@ public final class GameCanvas extends GameUtil {
             // bar at 100 the window is 107 to 122, so wormX 110 hits.
             int dir = this.actionTable[1][0] + 7;
 
-            int unusedCount = 0;
             int result = -1;
 
             // A tap counts only when not locked and nextTickTime is not negative; the lock stops a
@@ -4398,9 +4388,6 @@ public final class GameCanvas extends GameUtil {
                 InputStream in = null;
                 in = openResource(new StringBuffer().append("/fishing_spot_").append(stageId).append(".dat").toString());
                 in.skip(7L);
-                int rowIndex = 0;
-                int colIndex = 0;
-                int val = 0;
                 minHitChance = GameUtil.readInt(in);
                 cellTable = new int[in.read()][];
                 for (int i = 0; i < cellTable.length; i++) {
@@ -6791,7 +6778,6 @@ public final class GameCanvas extends GameUtil {
             int required = PlayerState.questData[PlayerState.questSlots[slot]][9];
             int progress = 0;
             int secondGrade = PlayerState.questData[PlayerState.questSlots[slot]][10];
-            int spare = 0;
             int secondRequired = PlayerState.questData[PlayerState.questSlots[slot]][12];
             int secondProgress = 0;
             if (secondGrade == -1) {
@@ -7017,7 +7003,6 @@ public final class GameCanvas extends GameUtil {
                     for (int k = 0; k < images.length; k++) {
                         craftItems[k].image = images[k];
                     }
-                    Object o = null;
                     // the last three entries are only offered once progress flag 16 reaches 3
                     if (PlayerState.questFlags[16] != 3) {
                         // In the shortened list each kept entry also has count reset to baseCount;
@@ -7262,7 +7247,6 @@ public final class GameCanvas extends GameUtil {
         PlayerState.tutorialIndex = readInt(GameCanvas.saveInput);
         PlayerState.spotIntroState = readInt(GameCanvas.saveInput);
         PlayerState.quayIntroStep = readInt(GameCanvas.saveInput);
-        GameCanvas.townCursor = GameCanvas.townCursor;
         PlayerState.level = readInt(GameCanvas.saveInput);
         PlayerState.score = readInt(GameCanvas.saveInput);
         PlayerState.gold = readInt(GameCanvas.saveInput);
@@ -7332,8 +7316,7 @@ public final class GameCanvas extends GameUtil {
             category = readInt(GameCanvas.saveInput);
             int amount2 = readInt(GameCanvas.saveInput);
             slotted = readInt(GameCanvas.saveInput) == 1;
-            int slotVal = readInt(GameCanvas.saveInput);
-            PlayerState.slotValues[i] = slotVal;
+            PlayerState.slotValues[i] = readInt(GameCanvas.saveInput);
             item = Item.create(k, amount, category, slotted);
             item.count = amount2;
             PlayerState.equipSlots[i] = item;
@@ -8567,7 +8550,6 @@ public final class GameCanvas extends GameUtil {
                goods = Item.loadRange(itemRanges[index * 2], itemRanges[index * 2 + 1], false);
             }
 
-            Object previous = null;
             // pairs of first and last image index for each shop category
             byte[] imageRanges = new byte[]{66, 71, 55, 60, 31, 32, 49, 50, 9, 11, 21, 23, 0, 3};
             // Category images come from the second data path, from firstImage to lastImage

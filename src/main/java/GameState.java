@@ -313,7 +313,6 @@ public final class GameState extends Canvas implements Runnable {
      * consumed.
      */
     public final void keyReleased(int keyCode) {
-        int unused = 0;
         currentAction = 0;
     }
 

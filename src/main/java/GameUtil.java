@@ -281,10 +281,8 @@ public class GameUtil implements Renderable
 
 		int length = text.length();
 		int lineStart = 0;
-		int slashIndex = 0;
 		int charsPerLine = maxWidth / TextLayout.charAdvance;
 		int lastWhiteSpace = 0;
-		int idx1 = 0;
 		int wsCount = 0;
 		int lineIdx = 0;
 

@@ -154,8 +154,7 @@ public final class Item
 
   public static final Item find( int fishId, boolean fullLoad )
   {
-    final Item[] fishes = loadRange( fishId, fishId, fullLoad );
-    return fishes[ 0 ];
+    return loadRange( fishId, fishId, fullLoad )[ 0 ];
   }
 
   public static final Item[] loadRange( int firstId, int lastId, boolean fullLoad )

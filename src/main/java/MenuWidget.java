@@ -1134,7 +1134,6 @@ public final class MenuWidget extends GameUtil {
                     headerBottom = startY;
                 }
 
-                int firstVisibleOffset = firstVisibleIndex;
                 int lastVisible = firstVisibleIndex + visibleCount;
                 int rowY = startY + textOffsetY;
                 g.setClip(textInset, headerBottom, textWidth, areaHeight - headerBottom);
@@ -1157,7 +1156,7 @@ public final class MenuWidget extends GameUtil {
                         }
                     }
 
-                    for (int idx = firstVisibleOffset; idx < lastVisible; idx++) {
+                    for (int idx = firstVisibleIndex; idx < lastVisible; idx++) {
                         int textY = rowY + halfPadding;
                         int drawTextX = textCenterX;
                         int hAnchor = 17;
@@ -1460,14 +1459,13 @@ public final class MenuWidget extends GameUtil {
 
             case 25: {
                 GameState.hudMode = 3;
-                int firstVisibleOffset = firstVisibleIndex;
                 int lastVisible = firstVisibleIndex + visibleCount;
                 int baseColor = blendColor(3158144, false, 16777215, 25);
                 int darkColor = blendColor(baseColor, true, 0, 50);
                 int lightColor = blendColor(baseColor, true, 16777215, 50);
                 int cellX = gridGapX;
                 int cellY = (contentHeight >> 1) - 11;
-                for (int idx = firstVisibleOffset; idx < lastVisible; idx++) {
+                for (int idx = firstVisibleIndex; idx < lastVisible; idx++) {
                     if (idx == selectedIndex && focused) {
                         drawFramedBox(g, cellX, cellY, 22, 22, 7373008, lightColor, darkColor, 1);
                     } else {

@@ -153,7 +153,6 @@ public final class PlayerState {
             }
 
             GameCanvas.setLoadProgress(70);
-            Object resource = null;
 
             try {
                 InputStream stream = GameUtil.openResource("/quest.dat");
@@ -469,7 +468,6 @@ public final class PlayerState {
                 equipSlots[item.type - 1].count = item.count;
             }
         } else if (item.type == 6) {
-            Object unused = null;
             equipSlots[5] = item;
             // Slot 5 sets the bag capacity. Every current bag item is copied over, even if there
             // are more than the new capacity allows.
@@ -528,12 +526,10 @@ public final class PlayerState {
     }
 
     public static final int getSlot4Value() {
-        int result = 0;
         if (equipSlots[4] == null) {
             return 0;
         } else {
-            int value = equipSlots[4].value;
-            return equipSlots[4].count <= 0 ? 0 : value;
+            return equipSlots[4].count <= 0 ? 0 : equipSlots[4].value;
         }
     }
 
