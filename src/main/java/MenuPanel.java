@@ -1789,7 +1789,7 @@ public final class MenuPanel extends MenuBase {
                 // Duplicate items are merged into one entry by counting per slot. newItem.slot
                 // must be 0..2 to index counts.
                 if (entry.id <= recipeLimit && newItem.kind == entry.kind && newItem.id == entry.id) {
-                    ++entry.counts[newItem.slot];
+                    ++entry.sizeCounts[newItem.slot];
                     needAdd = false;
                 }
             }
@@ -1806,11 +1806,11 @@ public final class MenuPanel extends MenuBase {
                 if (id < recipeLimit) {
                     out.slot = -1;
                     out.stats = new int[3];
-                    out.counts = new int[3];
+                    out.sizeCounts = new int[3];
                     out.stats[0] = recipes[id][0][tableIndex];
                     out.stats[1] = recipes[id][1][tableIndex];
                     out.stats[2] = recipes[id][2][tableIndex];
-                    ++out.counts[newItem.slot];
+                    ++out.sizeCounts[newItem.slot];
                     this.entries.addElement(out);
                 }
             }
@@ -1839,7 +1839,7 @@ public final class MenuPanel extends MenuBase {
                 this.items[3 + i * 3] = MenuBase.getString(151 + i);
                 if (entry.stats[i] != 0) {
                     this.items[4 + i * 3] = Integer.toString(entry.stats[i]);
-                    this.items[5 + i * 3] = Integer.toString(entry.counts[i]);
+                    this.items[5 + i * 3] = Integer.toString(entry.sizeCounts[i]);
                 } else {
                     this.items[4 + i * 3] = emptyText;
                     this.items[5 + i * 3] = emptyText;
@@ -1867,7 +1867,7 @@ public final class MenuPanel extends MenuBase {
         this.tabIndex = slot;
         this.subIndex = 0;
         // Selectable values run from 0 to the item's count in that slot, inclusive.
-        this.itemCount = item.counts[slot] + 1;
+        this.itemCount = item.sizeCounts[slot] + 1;
         this.items = new String[2];
         this.items[0] = Integer.toString(this.subIndex);
         this.items[1] = MenuBase.getString(156);
