@@ -2845,7 +2845,7 @@ public final class GameCanvas extends GameUtil {
             }
 
             // Rebuilt on every load of town 0, after the optional save, from the current level,
-            // score, placeCode, row and zoom.
+            // score, placeCode, town and spot.
             saveSlots[2] = buildSlotLabel(2, PlayerState.getTotalLevel(), PlayerState.getScore(), this.placeCode, this.currentTown, PlayerState.currentSpot);
 
             // Town 0 labels come from strings 158 to 162 and town 1 from 163 to 167; updateTown
@@ -5678,9 +5678,9 @@ public final class GameCanvas extends GameUtil {
             if (biteWaitTimer >= 3000 && biteCheckTimer < 60000) {
                 biteCheckTimer += GameState.frameDelay;
                 if (biteCheckTimer >= 2000) {
-                    // A chance is offered only when slot 4 holds something and its type suits
-                    // currentSpot: types below 7 always, type 7 only at zoom 2 or 3, types 8 and up
-                    // only at zoom 4.
+                    // A chance is offered only when slot 4 holds something and its bait id suits
+                    // currentSpot: ids below 7 always, id 7 only at spot 2 or 3, ids 8 and up
+                    // only at spot 4.
                     if (PlayerState.getSlot4Value() != 0
                             && (   PlayerState.getBaitId() < 7
                                 || (PlayerState.getBaitId() == 7  && (PlayerState.currentSpot == 2 || PlayerState.currentSpot == 3))

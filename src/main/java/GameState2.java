@@ -53,8 +53,8 @@ public final class GameState2 {
     public static int stock3;
     public static int money;
     // 65536 = 1.0 in fixed point
-    public static int scale;
-    public static int zoomLevel;
+    public static int spotFlag;
+    public static int currentSpot;
     public static int score;
     public static int skill;
     // skill rises by one for every 10000 progress points
@@ -132,8 +132,8 @@ public final class GameState2 {
         if (initState == 1) {
             Game.setLoadingProgress(0);
             money = 5000;
-            scale = 65536;
-            zoomLevel = 0;
+            spotFlag = 65536;
+            currentSpot = 0;
             score = 0;
             skill = 0;
             skillProgress = 0;
@@ -233,18 +233,18 @@ public final class GameState2 {
         lineOffsets = null;
     }
 
-    public static final void initScene(int zoom) {
+    public static final void initScene(int spot) {
         lineTimer = 0;
         hitActive = false;
-        // Fixed point with 65536 = 1.0, doubled per zoom level: zoom 2 gives 262144, i.e. 4.0. Levels
-        // above 14 overflow int.
-        scale = 65536 << zoom;
-        zoomLevel = zoom;
+        // One bit per spot, from 65536 up: spot 2 gives 262144, the flag that item records carry
+        // for the spots they are found at.
+        spotFlag = 65536 << spot;
+        currentSpot = spot;
         // The actor frames must be loaded here, before boardY and lineOffsets read their heights.
         // Images 39 to 47 fill the nine actorFrames and 48 to 55 the eight effectImages.
         GameUtil.loadImageRange(actorFrames, ResourceIndex.imagePacks[3], ResourceIndex.imageIndex, 39, 47);
         GameUtil.loadImageRange(effectImages, ResourceIndex.imagePacks[3], ResourceIndex.imageIndex, 48, 55);
-        boardImage = GameUtil.loadImageFrame(ResourceIndex.imagePacks[3], ResourceIndex.imageIndex, zoom);
+        boardImage = GameUtil.loadImageFrame(ResourceIndex.imagePacks[3], ResourceIndex.imageIndex, spot);
         // Sway reaches 20% of board width sideways and 10% of height vertically. A 100x60 board
         // gives 20 and 6 pixels.
         swayRangeX = boardImage.getWidth() * 2 / 10;
@@ -405,8 +405,8 @@ public final class GameState2 {
 
     }
 
-    public static final int getScale() {
-        return scale;
+    public static final int getSpotFlag() {
+        return spotFlag;
     }
 
     /**
@@ -492,7 +492,7 @@ public final class GameState2 {
             if (equipment[4] != null) {
                 if (equipment[4].habitat == item.habitat) {
                     previous = null;
-                    addSlot4Count(item.sizeClass);
+                    addBaitCount(item.sizeClass);
                 } else {
                     equipment[item.season - 1] = item;
                     equipment[item.season - 1].sizeClass = item.sizeClass;
@@ -551,7 +551,7 @@ public final class GameState2 {
      * A negative amount uses up stock, and the slot empties at zero or below. equipment[4] must
      * not be null.
      */
-    public static final void addSlot4Count(int amount) {
+    public static final void addBaitCount(int amount) {
         equipment[4].sizeClass += amount;
         if (equipment[4].sizeClass <= 0) {
             equipment[4] = null;

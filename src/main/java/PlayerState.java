@@ -205,15 +205,15 @@ public final class PlayerState {
         lineTargets = null;
     }
 
-    public static final void initScene(int zoom) {
+    public static final void initScene(int spotIndex) {
         lineTension = 0;
         inBattle = false;
-        // Doubles with each zoom step: zoom 0 gives 65536 and zoom 2 gives 262144.
-        spotFlag = 65536 << zoom;
-        currentSpot = zoom;
+        // One bit per spot: spot 0 gives 65536 and spot 2 gives 262144.
+        spotFlag = 65536 << spotIndex;
+        currentSpot = spotIndex;
         GameUtil.loadImageRange(actorFrames, Renderable.dataPaths[3], Renderable.playFrameOffsets, 39, 47);
         GameUtil.loadImageRange(effectImages, Renderable.dataPaths[3], Renderable.playFrameOffsets, 48, 55);
-        shadowImage = GameUtil.loadImageFrame(Renderable.dataPaths[3], Renderable.playFrameOffsets, zoom);
+        shadowImage = GameUtil.loadImageFrame(Renderable.dataPaths[3], Renderable.playFrameOffsets, spotIndex);
         // With a 50-pixel-wide shadow, rangeX is 10 pixels.
         rangeX = shadowImage.getWidth() * 2 / 10;
         rangeY = shadowImage.getHeight() / 10;
