@@ -1,12 +1,12 @@
 /*
  * Acts as the main game screen, routing each key press, per-frame update and paint call on a
- * numeric state read from the base class. When loadPending is set, update runs one
+ * numeric state read from the base class. When loadRequested is set, update runs one
  * resource-loading step for the current state instead of the game logic, and render draws nothing.
  * While suspended, only the common and suspended updates run and nothing is painted. It also works
  * out quest progress from PlayerState: updateQuestMarkers turns inventory counts into per-location
  * markers, and checkQuests picks a quest to finish or offer here and switches to the quest scene.
  * Most of its state is static and shared with other classes, which read and write fields such as
- * loadPending, loadStep, offsetX and resultCode directly.
+ * loadRequested, pendingAction, offsetX and resultCode directly.
  */
 import java.io.DataInputStream;
 import java.util.Vector;
@@ -452,7 +452,7 @@ public final class GameCanvas extends GameUtil {
                     loadMode(pendingAction);
                     break;
                 case 4:
-                    // Fishing loads by fishingLevel rather than loadStep. After that load, the
+                    // Fishing loads by lastPhase rather than pendingAction. After that load, the
                     // quest markers are recomputed once if a check was requested.
                     loadStage(lastPhase);
                     if (questCheckPending) {
