@@ -2,7 +2,7 @@
  * Acts as the main game screen, routing each key press, per-frame update and paint call on a
  * numeric state read from the base class. When loadRequested is set, update runs one
  * resource-loading step for the current state instead of the game logic, and render draws nothing.
- * While suspended, only the common and suspended updates run and nothing is painted. It also works
+ * While endingPending is set, only the quest dialog runs before the ending and nothing is painted. It also works
  * out quest progress from PlayerState: updateQuestMarkers turns inventory counts into per-location
  * markers, and checkQuests picks a quest to finish or offer here and switches to the quest scene.
  * Most of its state is static and shared with other classes, which read and write fields such as
@@ -30,18 +30,18 @@ public final class GameCanvas extends GameUtil {
     public static int viewWidth;
     public static int viewHeight;
     public static int dialogPrefix;
-    public static int menuState;
+    public static int questOfferState;
     public int[] questMarkers;
     public boolean mainQuest;
     public int questDialogStep;
     public int questDialogMode = 0;
     public int focusIndex = 0;
-    public int hoverIndex = 0;
-    public int subState = 0;
+    public int quayIntroEnd = 0;
+    public int questDialogPhase = 0;
     public int speakerIndex = 0;
-    public int cursorX = 0;
-    public int cursorY = 0;
-    public int barTop = 0;
+    public int panelBoxWidth = 0;
+    public int panelBoxHeight = 0;
+    public int panelBoxTop = 0;
     public int stateSelect;
     private String[] labels;
     private static Image[] iconImages = new Image[6];
@@ -102,7 +102,7 @@ public final class GameCanvas extends GameUtil {
     private int itemIconW;
     private int itemIconH;
     private int iconSize;
-    private boolean suspended = false;
+    private boolean endingPending = false;
     public static Image shadowImage;
     private static Image[] fishImages;
     private static Image rodImage;
@@ -244,10 +244,10 @@ public final class GameCanvas extends GameUtil {
     private boolean reeling;
     private int reelSpeed;
     private int reelPosition;
-    private int reelTarget;
+    private int tutorialPresses;
     private boolean lineBroken;
     private int breakTimer;
-    private int escapeTimer;
+    private int zoneHoldCount;
     public Item caughtItem;
     private static int[][] levelTable;
     private int[][] catchRecords;
@@ -332,7 +332,7 @@ public final class GameCanvas extends GameUtil {
     private MenuWidget recordPanel;
     private MenuWidget titlePanel;
     public static String versionText;
-    private static String[] helpTexts;
+    private static String[] placeNames;
     public MenuWidget leftSoftKey;
     public MenuWidget rightSoftKey;
     public MenuWidget[] slotButtons;
@@ -434,7 +434,7 @@ public final class GameCanvas extends GameUtil {
             // key press carries into the new state.
             GameState.stopMusic();
             canvas.clearKeys();
-            // The overlay load returns early, skipping the reset of suspended and the second input
+            // The overlay load returns early, skipping the reset of endingPending and the second input
             // clear below.
             if (loadingSave) {
                 stepSaveLoad(pendingAction);
@@ -452,9 +452,9 @@ public final class GameCanvas extends GameUtil {
                     loadMode(pendingAction);
                     break;
                 case 4:
-                    // Fishing loads by lastPhase rather than pendingAction. After that load, the
+                    // Fishing loads by chosenSpot rather than pendingAction. After that load, the
                     // quest markers are recomputed once if a check was requested.
-                    loadStage(lastPhase);
+                    loadStage(chosenSpot);
                     if (questCheckPending) {
                         updateQuestMarkers();
                         questCheckPending = false;
@@ -481,13 +481,13 @@ public final class GameCanvas extends GameUtil {
             }
             // Input is cleared again after the load, so keys pressed while resources were loading
             // are dropped.
-            suspended = false;
+            endingPending = false;
             canvas.clearKeys();
             return;
         }
-        // updateCommon runs every non-loading frame, including suspended ones.
+        // updateQuestDialog runs every non-loading frame, also while endingPending is set.
         updateQuestDialog();
-        if (suspended) {
+        if (endingPending) {
             startEnding();
             return;
         }
@@ -497,7 +497,7 @@ public final class GameCanvas extends GameUtil {
                 return;
             case 2:
             case 5:
-                updateEnding();
+                updateStory();
                 return;
             case 3:
                 updateTown();
@@ -534,7 +534,7 @@ public final class GameCanvas extends GameUtil {
     }
 
     /**
-     * Paints only when no load is pending and the screen is not suspended. Each state maps to one
+     * Paints only when no load is pending and no ending is pending. Each state maps to one
      * paint method, matching the update dispatch.
      */
     public final void paint(Graphics graphics) {
@@ -544,7 +544,7 @@ public final class GameCanvas extends GameUtil {
             canvas.clearKeys();
             return;
         }
-        if (suspended) {
+        if (endingPending) {
             return;
         }
         switch (placeCode) {
@@ -553,7 +553,7 @@ public final class GameCanvas extends GameUtil {
                 return;
             case 2:
             case 5:
-                paintEnding(graphics);
+                paintStory(graphics);
                 return;
             case 3:
                 drawTown(graphics);
@@ -707,11 +707,11 @@ public final class GameCanvas extends GameUtil {
                 // Finishing requires standing at the end location, questData[4]. Dialog mode 1 is
                 // chosen only for a type 0 quest whose questData[2] is 0.
                 if (PlayerState.questData[quest][4] == placeBit) {
-                    subState = 0;
+                    questDialogPhase = 0;
                     PlayerState.dialogQuest = quest;
                     PlayerState.deliveringQuest = true;
                     if (PlayerState.questData[quest][2] == 0 && isMainQuest) {
-                        subState = 1;
+                        questDialogPhase = 1;
                     }
                     break;
                 }
@@ -724,18 +724,18 @@ public final class GameCanvas extends GameUtil {
                     // A main quest is offered at its start location once its prerequisite is -1 or
                     // has flag 3. Unlike side quests, no level is required.
                     if ((PlayerState.questData[quest][1] == -1 || PlayerState.questFlags[PlayerState.questData[quest][1]] == 3) && PlayerState.questData[quest][3] == placeBit) {
-                        subState = 0;
+                        questDialogPhase = 0;
                         isMainQuest = true;
-                        menuState = 0;
+                        questOfferState = 0;
                         PlayerState.dialogQuest = quest;
                         PlayerState.offeringQuest = true;
                         break;
                     }
                 } else if (PlayerState.questData[quest][0] == 1 && (PlayerState.questData[quest][1] == -1 || PlayerState.questFlags[PlayerState.questData[quest][1]] == 3)
                         && PlayerState.getTotalLevel() >= PlayerState.questData[quest][2] && PlayerState.questData[quest][3] == placeBit) {
-                    subState = 0;
+                    questDialogPhase = 0;
                     isMainQuest = false;
-                    menuState = 0;
+                    questOfferState = 0;
                     PlayerState.dialogQuest = quest;
                     PlayerState.offeringQuest = true;
                     break;
@@ -752,7 +752,7 @@ public final class GameCanvas extends GameUtil {
 /*
  * Runs the quest dialogs that offer and complete quests, the startup splash sequence, the intro
  * and main menu screens, and the loading and freeing of menu and shop images. updateQuestDialog is called
- * repeatedly and steps through subState, building one dialog widget per call and finally changing
+ * repeatedly and steps through questDialogPhase, building one dialog widget per call and finally changing
  * the PlayerState quest slots, flags, inventory and gold. The splash and menus are also phase
  * machines: splashStep walks the splash phases, then enterScreen and titlePhase select the intro
  * or main menu that handleInput and paintMenu serve. The release methods null out cached images
@@ -843,7 +843,7 @@ public final class GameCanvas extends GameUtil {
 			if (PlayerState.deliveringQuest) {
 				{
 
-					switch (subState) {
+					switch (questDialogPhase) {
 					case 0: {
 						Image image = null;
 						// The dialog starts a twentieth of the free height below the title image;
@@ -884,7 +884,7 @@ public final class GameCanvas extends GameUtil {
 									.getHeight()) / 20;
 						}
 
-						++subState;
+						++questDialogPhase;
 						break;
 					}
 
@@ -898,9 +898,9 @@ public final class GameCanvas extends GameUtil {
 						if (rewardType == 11 || rewardType == 0) {
 							PlayerState.addGold(rewardValue);
 						} else if (rewardType == 12) {
-							// Type 12 returns with subState and deliveringQuest unchanged, so every later
+							// Type 12 returns with questDialogPhase and deliveringQuest unchanged, so every later
 							// call reaches this branch again.
-							suspended = true;
+							endingPending = true;
 							return;
 						} else {
 							final Item reward = Item.create(3, rewardType, rewardValue, true);
@@ -999,7 +999,7 @@ public final class GameCanvas extends GameUtil {
 							} else {
 								PlayerState.questSlots[0] = -1;
 							}
-							subState = 0;
+							questDialogPhase = 0;
 							PlayerState.deliveringQuest = false;
 							if (isMainQuest) {
 								checkQuests();
@@ -1017,7 +1017,7 @@ public final class GameCanvas extends GameUtil {
 							}
 						} else {
 							// With the item refused, a timed message appears while deliveringQuest and
-							// subState 1 stay set, so the reward is tried again on the next call.
+							// questDialogPhase 1 stay set, so the reward is tried again on the next call.
 							createOptionItem(null, readString(107), viewY,
 									backMenu, 2000, true);
 							if (GameState.savedScene != -1) {
@@ -1032,7 +1032,7 @@ public final class GameCanvas extends GameUtil {
 				}
 			} else if (PlayerState.offeringQuest) {
 
-				switch (subState) {
+				switch (questDialogPhase) {
 				case 0: {
 					questBoxTop = buildingImage.getHeight()
 							+ (clipHeight - buildingImage.getHeight()) / 20;
@@ -1182,29 +1182,29 @@ public final class GameCanvas extends GameUtil {
 						iconImage = loadIcon(speakerIndex);
 					}
 
-					MenuWidget tempMenuTitle = createMessageBox(questTitleId,
+					MenuWidget firstLineBox = createMessageBox(questTitleId,
 							readString(questTitleId), text, iconImage, questBoxTop,
 							questBoxWidth, questBoxHeight);
 
-					tempMenuTitle.confirmEnabled = true;
+					firstLineBox.confirmEnabled = true;
 
 					if (speakerIndex != -1 && isMainQuest) {
 						if (speakerIndex == 0) {
-							tempMenuTitle.iconOffsetX = viewX + (viewX >> 1)
+							firstLineBox.iconOffsetX = viewX + (viewX >> 1)
 									- clipWidth / 20;
 						} else {
-							tempMenuTitle.iconOffsetX = viewX - (viewX >> 1)
+							firstLineBox.iconOffsetX = viewX - (viewX >> 1)
 									- clipWidth / 20;
 						}
-						tempMenuTitle.iconOffsetY -= (clipHeight - buildingImage
+						firstLineBox.iconOffsetY -= (clipHeight - buildingImage
 								.getHeight()) / 20;
 					}
-					subState++;
+					questDialogPhase++;
 					break;
 				}
 
 				case 1:
-					// Each call adds one line widget; once the last is added, menuState becomes 3.
+					// Each call adds one line widget; once the last is added, questOfferState becomes 3.
 					if (dialogLineId < dialogEndId) {
 						Image iconImage = null;
 						String text = getLabel(dialogLineId++);
@@ -1215,34 +1215,34 @@ public final class GameCanvas extends GameUtil {
 							iconImage = loadIcon(speakerIndex);
 						}
 
-						MenuWidget tempMenuTitle = createMessageBox(questTitleId,
+						MenuWidget nextLineBox = createMessageBox(questTitleId,
 								readString(questTitleId), text, iconImage,
 								questBoxTop, questBoxWidth, questBoxHeight);
-						tempMenuTitle.confirmEnabled = true;
+						nextLineBox.confirmEnabled = true;
 						if (speakerIndex != -1 && isMainQuest) {
 							if (speakerIndex == 0) {
-								tempMenuTitle.iconOffsetX = viewX
+								nextLineBox.iconOffsetX = viewX
 										+ (viewX >> 1) - clipWidth / 20;
 							} else {
-								tempMenuTitle.iconOffsetX = viewX
+								nextLineBox.iconOffsetX = viewX
 										- (viewX >> 1) - clipWidth / 20;
 							}
-							tempMenuTitle.iconOffsetY -= (clipHeight - buildingImage
+							nextLineBox.iconOffsetY -= (clipHeight - buildingImage
 									.getHeight()) / 20;
 						}
 						if (dialogLineId >= dialogEndId) {
-							menuState = 3;
+							questOfferState = 3;
 						}
 					} else if (dialogLineId >= dialogEndId) {
 
-						// The isMainQuest flow forces menuState to 1; elsewhere menuState keeps
+						// The isMainQuest flow forces questOfferState to 1; elsewhere questOfferState keeps
 						// its value, and case 2 assigns a slot only when it is 1.
 						GameState.stopMusic();
 
 						if (isMainQuest) {
-							menuState = 1;
+							questOfferState = 1;
 						}
-						subState += 1;
+						questDialogPhase += 1;
 						GameState.hudMode = 3;
 					}
 					break;
@@ -1255,7 +1255,7 @@ public final class GameCanvas extends GameUtil {
 						// of -1 means nothing must be delivered, giving flag 2 instead of 1.
 						for (int i = 1; i < PlayerState.questSlots.length; i++) {
 							if (PlayerState.questSlots[i] == -1
-									&& menuState == 1) {
+									&& questOfferState == 1) {
 
 								PlayerState.questSlots[i] = PlayerState.dialogQuest;
 								if (PlayerState.questData[PlayerState.dialogQuest][5] == -1) {
@@ -1292,15 +1292,15 @@ public final class GameCanvas extends GameUtil {
 						}
 						isShow = false;
 					}
-					// isShow stays true only when menuState is 1, isMainQuest is off and no slot
+					// isShow stays true only when questOfferState is 1, isMainQuest is off and no slot
 					// from 1 was free; that case shows text 101 instead of returning directly.
-					if (menuState == 1) {
+					if (questOfferState == 1) {
 					} else {
 						isShow = false;
 					}
-					subState = 0;
+					questDialogPhase = 0;
 					isMainQuest = false;
-					menuState = 0;
+					questOfferState = 0;
 					// offeringQuest is cleared before the test below, so only backMenu and deliveringQuest
 					// decide whether the dialog closes.
 					PlayerState.offeringQuest = false;
@@ -1729,7 +1729,7 @@ public final class GameCanvas extends GameUtil {
 	 * Loads the shop images; in mode 4 also sets up the shop items and
 	 * collects the carried items of kind 8.
 	 */
-	private void loadShopImages(int mode) {
+	private void loadAquariumImages(int mode) {
 		// The nine images are loaded anew on every call, replacing any earlier array.
 		aquaImages = new Image[9];
 
@@ -1769,7 +1769,7 @@ public final class GameCanvas extends GameUtil {
  * sprites. After that, updateAquarium is polled each frame to move the sprites and act on keys, and
  * drawAquarium paints the same state. aquariumPage picks the sub-screen: 3 is the top menu, 0 and 1 browse
  * an item list, and 2 is a slot grid. The five type flags mirror PlayerState.decorSlots, so
- * every slot change updates both. initEnding, updateEnding and paintEnding form a second loop that
+ * every slot change updates both. initStory, updateStory and paintStory form a second loop that
  * scrolls wrapped text up over a picture, then chains to the next kind or sets placeCode.
  */
     /**
@@ -1780,7 +1780,7 @@ public final class GameCanvas extends GameUtil {
     public static int screenHeight;
     public static int difficulty2;
     /**
-     * Written only by setLoading when loading is true; updateEnding reads it to pick the scene it
+     * Written only by setLoading when loading is true; updateStory reads it to pick the scene it
      * plays.
      */
     /**
@@ -1790,7 +1790,7 @@ public final class GameCanvas extends GameUtil {
      * the type's flag is already set.
      */
     private boolean hasDecorType4;
-    private Image[] bannerImages;
+    private Image[] tankFishFrames;
     /**
      * Five strings built in setupMode: three menu labels, then two count/total lines at indices 3
      * and 4. Those two are rebuilt whenever their counts change.
@@ -1830,7 +1830,7 @@ public final class GameCanvas extends GameUtil {
      */
     private String[] lines;
     /**
-     * Holds the kind passed to initEnding, not a frame count; updateEnding uses it to choose what
+     * Holds the kind passed to initStory, not a frame count; updateStory uses it to choose what
      * follows the text.
      */
     private int storyPart;
@@ -1849,7 +1849,7 @@ public final class GameCanvas extends GameUtil {
      * Index of the line drawn first; the sequence ends once it passes the last line.
      */
     /**
-     * Top Y of the text area, set to 100 by initEnding.
+     * Top Y of the text area, set to 100 by initStory.
      */
     /**
      * Time accumulator: each 150 units of GameState.frameDelay gives one 2-pixel scroll step.
@@ -1895,9 +1895,9 @@ public final class GameCanvas extends GameUtil {
                 }
             }
             this.menuIndex = 0;
-            this.bannerImages = new Image[11];
-            loadImageRange(this.bannerImages, "/i/aqua.dat", Renderable.aquaFrameOffsets, 0, 10);
-            loadShopImages(0);
+            this.tankFishFrames = new Image[11];
+            loadImageRange(this.tankFishFrames, "/i/aqua.dat", Renderable.aquaFrameOffsets, 0, 10);
+            loadAquariumImages(0);
             // Entries 3 and 4 read as count/total; for example, 2 of 5 active items gives the
             // label followed by "2/5".
             this.cachedTexts = new String[]{readString(31), readString(32), readString(33),
@@ -1927,7 +1927,7 @@ public final class GameCanvas extends GameUtil {
             this.focusItem = null;
         }
         if (mode == 3) {
-            loadShopImages(0);
+            loadAquariumImages(0);
         } else if (mode == 0) {
             this.itemList = new Vector();
             Vector bag = PlayerState.getBag();
@@ -1958,7 +1958,7 @@ public final class GameCanvas extends GameUtil {
                 listFilled = 1;
             }
         } else if (mode == 2) {
-            loadShopImages(4);
+            loadAquariumImages(4);
             listFilled = 1;
         }
         // aquariumPage takes menuIndex only when there is something to show, so the menu row that was
@@ -2264,8 +2264,8 @@ public final class GameCanvas extends GameUtil {
                     if (entry.id == 0) {
                         colorIndex = 10 * GameState.frameToggle;
                     }
-                    drawWithFlip(graphics, entry.posX, entry.posY, this.bannerImages[colorIndex], entry.flipped ? 1 : 0,
-                            this.bannerImages[colorIndex].getWidth() >> 1, this.bannerImages[colorIndex].getHeight());
+                    drawWithFlip(graphics, entry.posX, entry.posY, this.tankFishFrames[colorIndex], entry.flipped ? 1 : 0,
+                            this.tankFishFrames[colorIndex].getWidth() >> 1, this.tankFishFrames[colorIndex].getHeight());
                 }
             }
             if (this.hasDecorType3) {
@@ -2377,8 +2377,8 @@ public final class GameCanvas extends GameUtil {
         // is checked first.
         int newX = item.posX;
         int newY = item.posY;
-        int halfWidth = this.bannerImages[item.id].getWidth() >> 1;
-        int height = this.bannerImages[item.id].getHeight();
+        int halfWidth = this.tankFishFrames[item.id].getWidth() >> 1;
+        int height = this.tankFishFrames[item.id].getHeight();
         if (item.posX <= 4 + halfWidth) {
             newX = 4 + halfWidth;
         } else if (item.posX >= clipWidth - (4 + halfWidth)) {
@@ -2463,9 +2463,9 @@ public final class GameCanvas extends GameUtil {
         }
         if (mode <= 1) {
             PlayerState.initGame();
-            initEnding(mode, 848 + mode);
+            initStory(mode, 848 + mode);
         } else if (mode >= 2) {
-            initEnding(mode, 848 + mode);
+            initStory(mode, 848 + mode);
         }
         loadRequested = false;
         setLoadProgress(100);
@@ -2475,7 +2475,7 @@ public final class GameCanvas extends GameUtil {
      * Kinds 0 and 1 load three town images; later kinds load a single ending image. The text is
      * wrapped to clipWidth minus a tenth of it.
      */
-    private void initEnding(int kind, int textId) {
+    private void initStory(int kind, int textId) {
         if (kind <= 1) {
             townImages = new Image[4];
             for (int index = 0; index < 3; index++) {
@@ -2501,7 +2501,7 @@ public final class GameCanvas extends GameUtil {
      * Per-frame step of the text sequence: it scrolls, drops lines that leave the top, and decides
      * what follows once the text is finished or skipped.
      */
-    private void updateEnding() {
+    private void updateStory() {
         if (!Engine.trackHandedOver) {
             // While Engine.trackHandedOver is false, playScene is called with a scene chosen by
             // pendingAction: 10 for 0, 6 for 1, and 17 for 2 and above.
@@ -2568,7 +2568,7 @@ public final class GameCanvas extends GameUtil {
      * to rowsShown lines starting at firstLine and firstLineY, stopping early at the end of the
      * lines or one row above the bottom.
      */
-    private void paintEnding(Graphics graphics) {
+    private void paintStory(Graphics graphics) {
         GameState.hudMode = 7;
         int scrollY = this.firstLineY;
         int bottom = clipHeight - this.rowHeight;
@@ -2626,17 +2626,17 @@ public final class GameCanvas extends GameUtil {
      */
     /**
      * Ten entries, five per town, read at i + currentTown * 5; 0 draws nothing, while 1 or 2
-     * picks buttonImages[value - 1] and, in town 1, also opens that building without its quest
+     * picks questMarkImages[value - 1] and, in town 1, also opens that building without its quest
      * check.
      */
     public int[] questMarks;
     public int viewOffset = 0;
     /**
-     * barTop, cursorX and cursorY hold the top, width and height of the framed panel below the
+     * panelBoxTop, panelBoxWidth and panelBoxHeight hold the top, width and height of the framed panel below the
      * building background, computed in enterBuilding.
      */
     /**
-     * Copied into hoverIndex when the shop intro starts and into speakerIndex for each intro box; its
+     * Copied into quayIntroEnd when the shop intro starts and into speakerIndex for each intro box; its
      * value picks the icon side.
      */
     private MenuWidget tradePanel;
@@ -2646,7 +2646,7 @@ public final class GameCanvas extends GameUtil {
      */
     private int pendingEntry;
     public static Image portraitImage;
-    private static Image[] buttonImages;
+    private static Image[] questMarkImages;
     /**
      * Selected place on the town map, kept in 0..4 by the modulo in updateTown.
      */
@@ -2665,7 +2665,7 @@ public final class GameCanvas extends GameUtil {
             {22, 62, 116, 144, 190, 173, 117, 86, 126, 196}};
     private MenuWidget fishBookPanel;
     private String[] columnLabels;
-    private String[] longNames;
+    private String[] spotNames;
     /**
      * One row per shop phase with the required total level, score and gold, in that order.
      */
@@ -2695,11 +2695,11 @@ public final class GameCanvas extends GameUtil {
     private int aimY;
     private int baitQuantity;
     private int baitType;
-    private int fishRow;
+    private int wormSpeedTimer;
     private Item baitItem;
     private int[][] actionTable;
     public int waterHeight;
-    public int hpMax;
+    public int levelOneMinX;
     public int waterTop;
     public int firstZoneX;
     public int firstZoneDepth;
@@ -2754,8 +2754,8 @@ public final class GameCanvas extends GameUtil {
     }
 
     /**
-     * A slot of -1 frees everything, including buttonImages, the marker image and systemMenu; any
-     * other slot frees only the town images and labels, so buttonImages survives and the next
+     * A slot of -1 frees everything, including questMarkImages, the marker image and systemMenu; any
+     * other slot frees only the town images and labels, so questMarkImages survives and the next
      * loadMode skips PlayerState.initGame.
      */
     private void releaseTown(int slot, boolean exiting, int action) {
@@ -2763,14 +2763,14 @@ public final class GameCanvas extends GameUtil {
 
         if (slot == -1) {
             // Release shared navigation images
-            buttonImages = null;
+            questMarkImages = null;
 
             // Release the town images
             townImages = null;
             markerImage = null;
 
             // Release the town label strings
-            helpTexts = null;
+            placeNames = null;
 
             this.systemMenu = null;
         } else {
@@ -2778,7 +2778,7 @@ public final class GameCanvas extends GameUtil {
             townImages = null;
 
             // Release the current screen's label strings
-            helpTexts = null;
+            placeNames = null;
         }
 
         // Static field written through this; pendingAction changes only when exiting, so a
@@ -2797,18 +2797,18 @@ public final class GameCanvas extends GameUtil {
     private void loadMode(int mode) {
         GameState.stopMusic(); // Stop music before loading new resources
 
-        // buttonImages doubles as the first-load flag: it is null at start and after a slot -1
+        // questMarkImages doubles as the first-load flag: it is null at start and after a slot -1
         // release, and only then is the game state set up again.
-        if (buttonImages == null) {
+        if (questMarkImages == null) {
             PlayerState.initGame();
 
             char[] lang = {'\n', '0', '\r'};
 
             // lang has three elements, so this allocates two quest mark images, matching
             // questMarks values 1 and 2.
-            buttonImages = new Image[lang.length - 1];
+            questMarkImages = new Image[lang.length - 1];
 
-            loadImageSet("/i/quest_mark_", buttonImages);
+            loadImageSet("/i/quest_mark_", questMarkImages);
 
             // A load failure is ignored and leaves the marker image null.
             try {
@@ -2850,9 +2850,9 @@ public final class GameCanvas extends GameUtil {
 
             // Town 0 labels come from strings 158 to 162 and town 1 from 163 to 167; updateTown
             // reuses 163 + townCursor for its locked-building message.
-            helpTexts = new String[] { readString(158), readString(159), readString(160), readString(161), readString(162) };
+            placeNames = new String[] { readString(158), readString(159), readString(160), readString(161), readString(162) };
         } else {
-            helpTexts = new String[] { readString(163), readString(164), readString(165), readString(166), readString(167) };
+            placeNames = new String[] { readString(163), readString(164), readString(165), readString(166), readString(167) };
         }
 
         this.loadRequested = false;
@@ -2902,7 +2902,7 @@ public final class GameCanvas extends GameUtil {
                         case 1024:
                             if (currentTown == 0) {
                                 // In town 0 the 1024 place (cursor 2) leaves with pendingAction 1,
-                                // keeping buttonImages, and the cursor starts at 0.
+                                // keeping questMarkImages, and the cursor starts at 0.
                                 releaseTown(0, true, 1);
                                 townCursor = 0;
                                 break;
@@ -3005,10 +3005,10 @@ public final class GameCanvas extends GameUtil {
             if (questMarkers[i + currentTown * 5] >= 1) {
                 // The offset frameCount % 4 >> 1 << 1 gives 0, 0, 2, 2 over four frames, so marks
                 // bob by two pixels.
-                canvas.drawImage(buttonImages[questMarkers[i + currentTown * 5] - 1], marks[i], marks[i + 5] - (GameState.frameCount % 4 >> 1 << 1), 33);
+                canvas.drawImage(questMarkImages[questMarkers[i + currentTown * 5] - 1], marks[i], marks[i + 5] - (GameState.frameCount % 4 >> 1 << 1), 33);
             }
         }
-        int labelWidth = measureText(helpTexts[townCursor], 0);
+        int labelWidth = measureText(placeNames[townCursor], 0);
         short markX;
         if (currentTown == 0) {
             markX = marks[townCursor];
@@ -3040,7 +3040,7 @@ public final class GameCanvas extends GameUtil {
                 boxY = markerPositions[3][townCursor + 5] - 50;
             }
             drawTiledFrame(canvas, boxX, boxY, labelWidth + 10, 20);
-            TextLayout.drawText(canvas, helpTexts[townCursor], boxX + ((labelWidth >> 1) + 5), boxY - (TextLayout.lineHeight >> 1) + 8, 17, 0);
+            TextLayout.drawText(canvas, placeNames[townCursor], boxX + ((labelWidth >> 1) + 5), boxY - (TextLayout.lineHeight >> 1) + 8, 17, 0);
         }
         drawStatusBar(canvas, clipHeight - 10);
         drawStatusBar(canvas, true);
@@ -3102,10 +3102,10 @@ public final class GameCanvas extends GameUtil {
         } catch (Exception ex) {}
         // The panel starts 1/20 of the space below the background down, is 9/10 of the width wide
         // and fills that space minus 1/10. With clipWidth 240, clipHeight 320 and a 120 pixel
-        // background: barTop 130, cursorX 216, cursorY 180.
-        barTop = buildingImage.getHeight() + (clipHeight - buildingImage.getHeight()) / 20;
-        cursorX = clipWidth - clipWidth / 10;
-        cursorY = clipHeight - buildingImage.getHeight() - (clipHeight - buildingImage.getHeight()) / 10;
+        // background: panelBoxTop 130, panelBoxWidth 216, panelBoxHeight 180.
+        panelBoxTop = buildingImage.getHeight() + (clipHeight - buildingImage.getHeight()) / 20;
+        panelBoxWidth = clipWidth - clipWidth / 10;
+        panelBoxHeight = clipHeight - buildingImage.getHeight() - (clipHeight - buildingImage.getHeight()) / 10;
         // Town 1 gives 1, 2, 4, 8 or 16 and town 0 gives 256 to 4096; town 0 cursor 2 would give
         // 1024, which matches no case.
         placeBit = base << townCursor;
@@ -3115,16 +3115,16 @@ public final class GameCanvas extends GameUtil {
             case 4:
             case 8:
             case 16:
-                initRound();
+                buildPlaceMenus();
                 GameState.sceneIndex = 5;
                 break;
             case 256:
-                initRound();
+                buildPlaceMenus();
                 portraitIndex = 1;
                 GameState.sceneIndex = 0;
                 break;
             case 512:
-                initRound();
+                buildPlaceMenus();
                 portraitIndex = 2;
                 GameState.sceneIndex = 1;
                 break;
@@ -3160,14 +3160,14 @@ public final class GameCanvas extends GameUtil {
             // negative, which hides the portrait and blocks the shop list until updateShop adds
             // the 90 back. For the shop, 3 becomes -87.
             if (placeBit == 2048 && PlayerState.quayIntroStep != 99) {
-                barTop = buildingImage.getHeight() + (clipHeight - buildingImage.getHeight()) / 20;
-                cursorX = clipWidth - clipWidth / 10;
-                cursorY = clipHeight - buildingImage.getHeight() - (clipHeight - buildingImage.getHeight()) / 10;
+                panelBoxTop = buildingImage.getHeight() + (clipHeight - buildingImage.getHeight()) / 20;
+                panelBoxWidth = clipWidth - clipWidth / 10;
+                panelBoxHeight = clipHeight - buildingImage.getHeight() - (clipHeight - buildingImage.getHeight()) / 10;
                 portraitIndex -= 90;
                 getLabel(811 + PlayerState.quayIntroStep++);
                 GameState.hudMode = 7;
-                advancing = true;
-                hoverIndex = dialogPrefix;
+                inQuayIntro = true;
+                quayIntroEnd = dialogPrefix;
             } else {
                 setScreen(backMenu);
             }
@@ -3184,7 +3184,7 @@ public final class GameCanvas extends GameUtil {
         if (hasBackground) {
             canvas.setColor(color);
             canvas.fillRect(0, buildingImage.getHeight(), clipWidth, clipHeight - buildingImage.getHeight());
-            MenuWidget.drawFramedBox(canvas, viewX - (cursorX >> 1), barTop, cursorX, cursorY, 4741542, 16777215, 0, 1);
+            MenuWidget.drawFramedBox(canvas, viewX - (panelBoxWidth >> 1), panelBoxTop, panelBoxWidth, panelBoxHeight, 4741542, 16777215, 0, 1);
             // Clearing it here makes the load below run again on each frame that has a background.
             portraitImage = null;
         }
@@ -3204,12 +3204,12 @@ public final class GameCanvas extends GameUtil {
     }
 
     /**
-     * Index of the shown shop phase, 0 to 4, used for thresholds, longNames, columnLabels and the
+     * Index of the shown shop phase, 0 to 4, used for thresholds, spotNames, columnLabels and the
      * marker.
      */
-    private int lastPhase;
+    private int chosenSpot;
 
-    public boolean advancing;
+    public boolean inQuayIntro;
 
     /**
      * One row per shop phase with the required total level, score and gold; phase 0 requires
@@ -3223,7 +3223,7 @@ public final class GameCanvas extends GameUtil {
     private boolean lastTapHit;
     private static Image frameImage;
     private static Image barImage;
-    private Image[] panelFrames;
+    private Image[] wormFrames;
 
     /**
      * Position tested against the hit window in handleFishingTap.
@@ -3249,28 +3249,28 @@ public final class GameCanvas extends GameUtil {
             readString(140), readString(141), readString(142), readString(143), readString(144)
         };
 
-        this.lastPhase = 0;
+        this.chosenSpot = 0;
 
         // Shares the static table rather than copying it, so it must not be written through this
         // field.
         this.thresholds = spotRequirements;
 
         this.columnLabels = columnLabels;
-        this.longNames = longNames;
+        this.spotNames = longNames;
 
         this.shortfallColors = new int[3];
 
         // Colors are marked here once so the first frame is right; updateShop recomputes them
         // every frame after that.
-        if (PlayerState.getTotalLevel() < this.thresholds[this.lastPhase][0]) {
+        if (PlayerState.getTotalLevel() < this.thresholds[this.chosenSpot][0]) {
             this.shortfallColors[0] = 0xff0000;
         }
 
-        if (PlayerState.getScore() < this.thresholds[this.lastPhase][1]) {
+        if (PlayerState.getScore() < this.thresholds[this.chosenSpot][1]) {
             this.shortfallColors[1] = 0xff0000;
         }
 
-        if (PlayerState.getGold() < thresholds[this.lastPhase][2]) {
+        if (PlayerState.getGold() < thresholds[this.chosenSpot][2]) {
             this.shortfallColors[2] = 0xff0000;
         }
 
@@ -3288,7 +3288,7 @@ public final class GameCanvas extends GameUtil {
 
         }
 
-        initRound();
+        buildPlaceMenus();
     }
 
     /** Empties references and deallocates overhead for the Shop state. */
@@ -3300,17 +3300,17 @@ public final class GameCanvas extends GameUtil {
         GameCanvas.playerTotals = null;
 
         this.columnLabels = null;
-        this.longNames = null;
+        this.spotNames = null;
 
         GameCanvas.markerImage = null;
     }
 
     /** Handles menu interactions and transitions inside the Shop mode. */
     private void updateShop() {
-        // Intro step: while quayIntroStep has not passed hoverIndex, each call shows the next message and
+        // Intro step: while quayIntroStep has not passed quayIntroEnd, each call shows the next message and
         // advances quayIntroStep. With quayIntroStep 0 the text is string 811 and the button id is 812, since
         // the increment happens between them.
-        if (PlayerState.quayIntroStep != 99 && PlayerState.quayIntroStep <= this.hoverIndex) {
+        if (PlayerState.quayIntroStep != 99 && PlayerState.quayIntroStep <= this.quayIntroEnd) {
             Image icon = null; // Contextual display icon
 
             String optionText = getLabel(811 + (PlayerState.quayIntroStep++));
@@ -3321,7 +3321,7 @@ public final class GameCanvas extends GameUtil {
                 icon = loadIcon(this.speakerIndex);
             }
 
-            MenuWidget option = createMessageBox(811 + PlayerState.quayIntroStep, null, optionText, icon, this.barTop, this.cursorX, this.cursorY);
+            MenuWidget option = createMessageBox(811 + PlayerState.quayIntroStep, null, optionText, icon, this.panelBoxTop, this.panelBoxWidth, this.panelBoxHeight);
 
             // speakerIndex 0 puts the icon right of center at viewX + viewX / 2, any other non -1
             // value to the left; with -1 the method returns before the vertical shift is applied.
@@ -3337,14 +3337,14 @@ public final class GameCanvas extends GameUtil {
 
             option.iconOffsetY -= (clipHeight - buildingImage.getHeight()) / 20;
         } else {
-            // Once the intro is past hoverIndex, the 90 taken in enterBuilding is restored, and
+            // Once the intro is past quayIntroEnd, the 90 taken in enterBuilding is restored, and
             // quayIntroStep 99 stops the intro from running again.
-            if (PlayerState.quayIntroStep != 99 && PlayerState.quayIntroStep > this.hoverIndex) {
+            if (PlayerState.quayIntroStep != 99 && PlayerState.quayIntroStep > this.quayIntroEnd) {
                 GameState.stopMusic();
 
                 this.portraitIndex += 90;
 
-                this.advancing = false;
+                this.inQuayIntro = false;
 
                 PlayerState.quayIntroStep = 99;
 
@@ -3359,34 +3359,34 @@ public final class GameCanvas extends GameUtil {
             if (this.portraitIndex == -1) {
                 if (canvas.isPressed(1)) {
                     // Key 1 steps to the next phase and key 2 to the previous, each wrapping over
-                    // the five longNames.
-                    if (this.lastPhase >= this.longNames.length - 1) {
-                        this.lastPhase = 0;
+                    // the five spotNames.
+                    if (this.chosenSpot >= this.spotNames.length - 1) {
+                        this.chosenSpot = 0;
                     } else {
-                        this.lastPhase += 1;
+                        this.chosenSpot += 1;
                     }
                 } else if (canvas.isPressed(2)) {
-                    if (this.lastPhase <= 0) {
-                        this.lastPhase = this.longNames.length - 1;
+                    if (this.chosenSpot <= 0) {
+                        this.chosenSpot = this.spotNames.length - 1;
                     } else {
-                        this.lastPhase -= 1;
+                        this.chosenSpot -= 1;
                     }
                 }
 
                 // Rechecked each frame so the colors follow the shown phase.
-                if (PlayerState.getTotalLevel() < this.thresholds[this.lastPhase][0]) {
+                if (PlayerState.getTotalLevel() < this.thresholds[this.chosenSpot][0]) {
                     this.shortfallColors[0] = 0xff0000;
                 } else {
                     this.shortfallColors[0] = 0;
                 }
 
-                if (PlayerState.getScore() < this.thresholds[this.lastPhase][1]) {
+                if (PlayerState.getScore() < this.thresholds[this.chosenSpot][1]) {
                     this.shortfallColors[1] = 0xff0000;
                 } else {
                     this.shortfallColors[1] = 0;
                 }
 
-                if (PlayerState.getGold() < this.thresholds[this.lastPhase][2]) {
+                if (PlayerState.getGold() < this.thresholds[this.chosenSpot][2]) {
                     this.shortfallColors[2] = 0xff0000;
                 } else {
                     this.shortfallColors[2] = 0;
@@ -3397,9 +3397,9 @@ public final class GameCanvas extends GameUtil {
                     // with the phase as pendingAction and placeCode becomes 4; otherwise popup
                     // 830 is shown.
                     if (this.shortfallColors[0] == 0 && this.shortfallColors[1] == 0 && this.shortfallColors[2] == 0) {
-                        PlayerState.addGold(this.thresholds[this.lastPhase][2] * -1);
+                        PlayerState.addGold(this.thresholds[this.chosenSpot][2] * -1);
 
-                        resetState(true, this.lastPhase);
+                        resetState(true, this.chosenSpot);
 
                         this.placeCode = 4;
 
@@ -3432,7 +3432,7 @@ public final class GameCanvas extends GameUtil {
 
         if (this.portraitIndex == -1) {
             short[] marks = markerPositions[2];
-            canvas.drawImage(markerImage, marks[this.lastPhase], marks[this.lastPhase + 5], 33);
+            canvas.drawImage(markerImage, marks[this.chosenSpot], marks[this.chosenSpot + 5], 33);
 
             int lineHeight = 14; // How tall each line of the list is
             int margin = 3;
@@ -3453,13 +3453,13 @@ public final class GameCanvas extends GameUtil {
                 MenuWidget.fillBox(canvas, boxX, startY, 170, lineHeight);
                 // Row one is the phase name and row two the phase's entry from columnLabels 0 to
                 // 4.
-                TextLayout.drawText(canvas, this.longNames[this.lastPhase], viewX, startY + 2, 17, 1);
+                TextLayout.drawText(canvas, this.spotNames[this.chosenSpot], viewX, startY + 2, 17, 1);
 
                 drawY += lineHeight + margin;
             }
 
             MenuWidget.fillBox(canvas, boxX, startY + drawY, 170, lineHeight);
-            TextLayout.drawText(canvas, this.columnLabels[this.lastPhase], viewX, startY + drawY + 2, 17, 1);
+            TextLayout.drawText(canvas, this.columnLabels[this.chosenSpot], viewX, startY + drawY + 2, 17, 1);
 
             drawY += lineHeight + margin;
 
@@ -3479,7 +3479,7 @@ public final class GameCanvas extends GameUtil {
                     TextLayout.drawText(canvas, GameState.optionLabels[11], boxX + 79 + 47 + 3 + 20 + 1, y + 2, 17, 1);
                 } else {
                     // Values below the requirement are drawn in red
-                    if (GameCanvas.playerTotals[i - 1] < this.thresholds[this.lastPhase][i - 1]) {
+                    if (GameCanvas.playerTotals[i - 1] < this.thresholds[this.chosenSpot][i - 1]) {
                         // The red set here fills only the current value cell; the color is reset
                         // before the label cell.
                         canvas.setColor(0xff0000);
@@ -3493,7 +3493,7 @@ public final class GameCanvas extends GameUtil {
                     // numbers end at x + 121 and x + 170.
                     TextLayout.drawText(canvas, this.columnLabels[5 + i - 1], boxX + 76 / 2, y + 2, 17, 1);
                     TextLayout.drawText(canvas, Integer.toString(GameCanvas.playerTotals[i - 1]), boxX + 76 + 6 + 39, y + 2, 24, 1);
-                    TextLayout.drawText(canvas, Integer.toString(this.thresholds[this.lastPhase][i - 1]), boxX + 76 + 6 + 36 + 47, y + 2, 24, 1);
+                    TextLayout.drawText(canvas, Integer.toString(this.thresholds[this.chosenSpot][i - 1]), boxX + 76 + 6 + 36 + 47, y + 2, 24, 1);
                 }
 
                 drawY += lineHeight + margin;
@@ -3522,8 +3522,8 @@ public final class GameCanvas extends GameUtil {
             GameCanvas.barImage = Image.createImage("/i/bait_bar.png");
         } catch (Exception ex) {}
 
-        this.panelFrames = new Image[3];
-        loadImageSet("/i/bait_worm_", this.panelFrames);
+        this.wormFrames = new Image[3];
+        loadImageSet("/i/bait_worm_", this.wormFrames);
 
         GameCanvas.baitImages = new Image[4];
         loadImageSet("/i/bait_p", GameCanvas.baitImages);
@@ -3537,19 +3537,19 @@ public final class GameCanvas extends GameUtil {
 
         this.barBaseY = clipHeight - 17;
 
-        this.fishRow = 0;
+        this.wormSpeedTimer = 0;
 
         // These fields hold fixed layout numbers during fishing; with clipHeight 320, aimY and
         // waterTop both become 320 - 104 = 216.
         this.waterHeight = 104;
-        this.hpMax = 26;
+        this.levelOneMinX = 26;
         this.firstZoneX = 120;
         this.secondZoneX = 52;
         this.firstZoneDepth = 6;
         this.thirdZoneX = 33;
         this.secondZoneDepth = 12;
         this.thirdZoneDepth = 15;
-        this.mpCurrent = 20;
+        this.levelTwoBandHeight = 20;
 
         this.aimX = viewX;
 
@@ -3563,7 +3563,7 @@ public final class GameCanvas extends GameUtil {
         this.actionLog = null;
         GameCanvas.frameImage = null;
         GameCanvas.barImage = null;
-        this.panelFrames = null;
+        this.wormFrames = null;
         GameCanvas.baitImages = null;
         // Turning this off stops handleFishingTap from reacting until it is set again.
         GameCanvas.baitBarRunning = false;
@@ -3579,13 +3579,13 @@ public final class GameCanvas extends GameUtil {
 
             // The hit window runs from the bar's left edge plus 7 to 15 pixels past that; with the
             // bar at 100 the window is 107 to 122, so wormX 110 hits.
-            int dir = this.actionTable[1][0] + 7;
+            int hitWindowLeft = this.actionTable[1][0] + 7;
 
             int result = -1;
 
             // A tap counts only when not locked and nextTickTime is not negative; the lock stops a
             // second tap from scoring in the same cycle.
-            if (dir <= wormX && dir + 15 >= wormX && !this.tapLocked && this.nextTickTime >= 0) {
+            if (hitWindowLeft <= wormX && hitWindowLeft + 15 >= wormX && !this.tapLocked && this.nextTickTime >= 0) {
                 this.tapLocked = true;
 
                 result = 0;
@@ -3607,7 +3607,7 @@ public final class GameCanvas extends GameUtil {
                 canvas.serviceRepaints();
             }
 
-            else if (dir > wormX || dir + 15 < wormX) {
+            else if (hitWindowLeft > wormX || hitWindowLeft + 15 < wormX) {
                 if (!this.tapLocked && this.nextTickTime >= 0) {
                     this.lastTapHit = false;
 
@@ -3701,18 +3701,18 @@ public final class GameCanvas extends GameUtil {
      * to createPalettedImage for the wave images.
      */
     /**
-     * One table per displayMode; loadStage copies the selected one into expTable.
+     * One table per displayMode; loadStage copies the selected one into aimLineOffsets.
      */
 
     private static int rewardExp;
     private static int rewardItem;
     private static boolean isVictory;
-    public static int[][] expTable;
+    public static int[][] aimLineOffsets;
     /**
      * Filled by buildMenus with one chosen column of each record in the sell data file, indexed by
      * the file's three dimensions.
      */
-    private int[][][] cellGrid;
+    private int[][][] marketPrices;
     private static Image buttonImage;
     private static Image highlightImage;
     private static int flashTimer;
@@ -3728,7 +3728,7 @@ public final class GameCanvas extends GameUtil {
      * Ten slots filled by loadStage step 4; slots 3 to 8 are filled only while slot 3 is empty,
      * and being static they keep their values across later loads.
      */
-    private static Item[] activeEnemies = new Item[10];
+    private static Item[] spotItemTemplates = new Item[10];
     private static boolean biteStarted;
     private static Image[] gaugeImages;
     private static int beamX;
@@ -3765,10 +3765,10 @@ public final class GameCanvas extends GameUtil {
      * Used by updateInput as a scratch left-edge limit and reset to 0 after each move.
      */
     public int leftStopX;
-    public int mpCurrent;
+    public int levelTwoBandHeight;
     private MenuWidget confirmMenu;
-    private Item[] bossSprites;
-    private Item[] hitTargets;
+    private Item[] spotFishTemplates;
+    private Item[] giantFishTemplates;
     private int pathLength;
     private Image bannerImage;
     private int[] meterDelay;
@@ -3792,7 +3792,7 @@ public final class GameCanvas extends GameUtil {
      * ends.
      */
     private boolean isEquipping;
-    private boolean isCritical;
+    private boolean baitAdded;
     /**
      * Ticks counted in the catch phase; compared with barCycle, set negative for a pause, and -1
      * once the catch ends.
@@ -3801,7 +3801,7 @@ public final class GameCanvas extends GameUtil {
      * Misses within one catch; two end it, as do three hits in hitCount.
      */
     /**
-     * Above 0 the bar edges widen and narrow; at 2 the sprite speed also turns random once fishRow
+     * Above 0 the bar edges widen and narrow; at 2 the sprite speed also turns random once wormSpeedTimer
      * passes 5000.
      */
     /**
@@ -3820,8 +3820,8 @@ public final class GameCanvas extends GameUtil {
      * Rows read in loadStage step 8; in each row every third entry is a raw byte and the others
      * are scaled by 100 or -1.
      */
-    private int[][] cellTable;
-    private int[][] cellTableAlt;
+    private int[][] dropTable;
+    private int[][] zoneCatchTable;
     /**
      * Catch cycle length in ticks, three times barTravel: 75, 60 or 45 for the three spot tiers.
      */
@@ -3835,7 +3835,7 @@ public final class GameCanvas extends GameUtil {
      * Set to 1 in loadStage step 0 when the clock minute is 40 or more.
      */
     private int timeBonus;
-    private int cursorRow;
+    private int marketColumn;
 
     /**
      * Moves the cursor over the fishing spot; once a cast is made, runs the catch bar mini-game.
@@ -3911,24 +3911,24 @@ public final class GameCanvas extends GameUtil {
             // higher total level.
             if (canvas.isPressed(OK)) {
                 GameState.hudMode = 1;
-                boolean rageQuit = true;
+                boolean levelMet = true;
                 fishingLevel = 0;
                 barTravel = 25;
-                // Tier 1 (x at least hpMax, above clipHeight minus mpCurrent) gives barTravel 20
+                // Tier 1 (x at least levelOneMinX, above clipHeight minus levelTwoBandHeight) gives barTravel 20
                 // and needs total level 100; tier 2 (x non-negative, at or below that line) gives
                 // 15 and needs 200; otherwise tier 0 keeps 25 with no requirement.
-                if (aimX >= hpMax && aimY < clipHeight - mpCurrent) {
+                if (aimX >= levelOneMinX && aimY < clipHeight - levelTwoBandHeight) {
                     barTravel = 20;
-                    rageQuit = PlayerState.getTotalLevel() >= 100;
+                    levelMet = PlayerState.getTotalLevel() >= 100;
                     fishingLevel = 1;
-                } else if (aimX >= 0 && aimY >= clipHeight - mpCurrent) {
+                } else if (aimX >= 0 && aimY >= clipHeight - levelTwoBandHeight) {
                     barTravel = 15;
-                    rageQuit = PlayerState.getTotalLevel() >= 200;
+                    levelMet = PlayerState.getTotalLevel() >= 200;
                     fishingLevel = 2;
                 }
                 // E.g. tier 1 gives 20 * 3 = 60 ticks per catch cycle.
                 barCycle = barTravel * 3;
-                if (rageQuit) {
+                if (levelMet) {
                     rollCatch();
                     tapLocked = false;
                     missCount = 0;
@@ -4024,11 +4024,11 @@ public final class GameCanvas extends GameUtil {
                         wormX = actionTable[0][0] + 11;
                     }
                 }
-                // Once fishRow passes 5000 ms, the sprite speed is re-rolled as 6 plus
+                // Once wormSpeedTimer passes 5000 ms, the sprite speed is re-rolled as 6 plus
                 // randomBelow(5) on every tick.
                 if (baitType == 2) {
-                    fishRow += GameState.frameDelay;
-                    if (fishRow >= 5000) {
+                    wormSpeedTimer += GameState.frameDelay;
+                    if (wormSpeedTimer >= 5000) {
                         actionTable[2][0] = 6 + randomBelow(5);
                     }
                 }
@@ -4045,8 +4045,8 @@ public final class GameCanvas extends GameUtil {
                         // Three hits add baitItem with quantity baitQuantity and show text 290 plus
                         // baitType with the amount, or text 85 when addToItemList returns false.
                         baitItem.count = baitQuantity;
-                        isCritical = PlayerState.addToItemList(baitItem);
-                        if (isCritical) {
+                        baitAdded = PlayerState.addToItemList(baitItem);
+                        if (baitAdded) {
                             createOptionItem(null, new StringBuffer().append(readString(290 + baitType)).append(':').append(baitQuantity).toString(), viewY, this, 2000, true);
                         } else {
                             createOptionItem(null, readString(85), viewY, this, 2000, true);
@@ -4096,7 +4096,7 @@ public final class GameCanvas extends GameUtil {
             }
             // The panel frame follows frameToggle, or 2 while lastTapHit; the sprite direction and
             // 11 are passed to drawWithFlip.
-            drawWithFlip(g, wormX, wormY - panelFrames[panelIndex].getHeight() - 2, panelFrames[panelIndex], actionTable[2][2], 11, 0);
+            drawWithFlip(g, wormX, wormY - wormFrames[panelIndex].getHeight() - 2, wormFrames[panelIndex], actionTable[2][2], 11, 0);
             // Anchor 20 is TOP|LEFT; the marker sits 37 pixels above barBaseY.
             g.drawImage(barImage, actionTable[1][0], barBaseY - 17 - 20, 20);
             // Values rise above the bar and disappear after a few frames
@@ -4123,9 +4123,9 @@ public final class GameCanvas extends GameUtil {
 
     /**
      * Builds the menu panels for the current activeFlags and, for flags other than 256, 2048 and
-     * 512, loads one column of the sell data into cellGrid.
+     * 512, loads one column of the sell data into marketPrices.
      */
-    private void initRound() {
+    private void buildPlaceMenus() {
         String[] arr = null;
         // Flags 256 and 2048 choose five- and three-entry lists; any other value gets a third
         // three-entry list.
@@ -4137,14 +4137,14 @@ public final class GameCanvas extends GameUtil {
             arr = new String[]{readString(22), readString(24), readString(27)};
             if (placeBit != 512) {
                 // Column kept from each sell record: 0 by default, 1 for flag 4, 2 for flag 16.
-                cursorRow = 0;
+                marketColumn = 0;
                 if (placeBit == 4) {
-                    cursorRow = 1;
+                    marketColumn = 1;
                 } else if (placeBit == 16) {
-                    cursorRow = 2;
+                    marketColumn = 2;
                 }
                 InputStream in = null;
-                // Any read failure is swallowed, leaving cellGrid with whatever was filled; the
+                // Any read failure is swallowed, leaving marketPrices with whatever was filled; the
                 // menus below are still built.
                 try {
                     in = openResource("/shop_sell_data.dat");
@@ -4155,7 +4155,7 @@ public final class GameCanvas extends GameUtil {
                     int len2 = GameUtil.readInt(in);
                     int len3 = GameUtil.readInt(in);
                     int len4 = GameUtil.readInt(in);
-                    cellGrid = new int[len2][len3][len4];
+                    marketPrices = new int[len2][len3][len4];
                     int[] buf = new int[len1];
                     for (int d1 = 0; d1 < len2; d1++) {
                         for (int d2 = 0; d2 < len3; d2++) {
@@ -4164,9 +4164,9 @@ public final class GameCanvas extends GameUtil {
                                     buf[d4] = GameUtil.readInt(in);
                                 }
                                 // Every record is read in full so the stream stays aligned, but
-                                // only the cursorRow entry is kept; e.g. with 3-int records and
-                                // flag 16, the third int of each lands in cellGrid.
-                                cellGrid[d1][d2][d3] = buf[cursorRow];
+                                // only the marketColumn entry is kept; e.g. with 3-int records and
+                                // flag 16, the third int of each lands in marketPrices.
+                                marketPrices[d1][d2][d3] = buf[marketColumn];
                             }
                         }
                     }
@@ -4191,19 +4191,19 @@ public final class GameCanvas extends GameUtil {
             activePanel.selectedIndex = 2;
             aquariumPage = 0;
         }
-        // With clipHeight 320 and title height 80, the remaining 240 give barTop 80 + 12 = 92 and
-        // cursorY 240 - 24 = 216; cursorX is clipWidth less a tenth.
-        barTop = buildingImage.getHeight() + (clipHeight - buildingImage.getHeight()) / 20;
-        cursorX = clipWidth - (clipWidth / 10);
-        cursorY = (clipHeight - buildingImage.getHeight()) - (clipHeight - buildingImage.getHeight()) / 10;
+        // With clipHeight 320 and title height 80, the remaining 240 give panelBoxTop 80 + 12 = 92 and
+        // panelBoxHeight 240 - 24 = 216; panelBoxWidth is clipWidth less a tenth.
+        panelBoxTop = buildingImage.getHeight() + (clipHeight - buildingImage.getHeight()) / 20;
+        panelBoxWidth = clipWidth - (clipWidth / 10);
+        panelBoxHeight = (clipHeight - buildingImage.getHeight()) - (clipHeight - buildingImage.getHeight()) / 10;
         commandMenu = new MenuWidget(3, 0);
-        commandMenu.layoutWrappedText(" ", " ", cursorX, cursorY);
-        // Anchor 17 is HCENTER|TOP, centering the command menu on viewX at barTop.
-        commandMenu.setAnchoredPosition(viewX, barTop, 17);
+        commandMenu.layoutWrappedText(" ", " ", panelBoxWidth, panelBoxHeight);
+        // Anchor 17 is HCENTER|TOP, centering the command menu on viewX at panelBoxTop.
+        commandMenu.setAnchoredPosition(viewX, panelBoxTop, 17);
         // backMenu holds the list panel and the command menu as children.
         backMenu = new MenuWidget(0, 15);
         backMenu.addChildMenu(activePanel, startX, startY, 1);
-        backMenu.addChildMenu(commandMenu, viewX, barTop, 17);
+        backMenu.addChildMenu(commandMenu, viewX, panelBoxTop, 17);
         backMenu.setParentMenu(this);
         activePanel.setFlag(0, true);
         activePanel.setFlag(1, true);
@@ -4245,7 +4245,7 @@ public final class GameCanvas extends GameUtil {
                         duskFlag = 1;
                     }
                 }
-                expTable = rodBendOffsets[displayType];
+                aimLineOffsets = rodBendOffsets[displayType];
                 actionLog = new int[10][];
                 PlayerState.initScene(stageId);
                 setLoadProgress(15);
@@ -4291,47 +4291,47 @@ public final class GameCanvas extends GameUtil {
                 readResource("/i/object_wave.png", 227, buffer);
                 rippleImage = loadImageWithPalette(buffer, bufferLength, stageColors[1], stageColors[stageId], 9, duskShade);
                 // Loaded directly with createImage, without recoloring.
-                fishIconImage = Image.createImage("/i/wind_course.png");
+                windCourseImage = Image.createImage("/i/wind_course.png");
                 saveStage = 4;
                 loadPercent = 40;
             } else if (saveStage == 4) {
                 // The enemy set depends on getSpotFlag; the five checked values are 65536 shifted by
                 // 0 to 4, and 0x100000 leaves slot 9 holding its earlier value.
-                bossSprites = Item.listOf(1, PlayerState.getSpotFlag());
-                hitTargets = Item.listOf(2, PlayerState.getSpotFlag());
+                spotFishTemplates = Item.listOf(1, PlayerState.getSpotFlag());
+                giantFishTemplates = Item.listOf(2, PlayerState.getSpotFlag());
                 if (PlayerState.getSpotFlag() == 65536) {
-                    activeEnemies[0] = Item.create(3, 3, 1, false);
-                    activeEnemies[1] = Item.create(3, 4, 1, false);
-                    activeEnemies[2] = Item.create(3, 4, 2, false);
-                    activeEnemies[9] = Item.create(3, 5, 7, false);
+                    spotItemTemplates[0] = Item.create(3, 3, 1, false);
+                    spotItemTemplates[1] = Item.create(3, 4, 1, false);
+                    spotItemTemplates[2] = Item.create(3, 4, 2, false);
+                    spotItemTemplates[9] = Item.create(3, 5, 7, false);
                 } else if (PlayerState.getSpotFlag() == 131072) {
-                    activeEnemies[0] = Item.create(3, 3, 2, false);
-                    activeEnemies[1] = Item.create(3, 4, 3, false);
-                    activeEnemies[2] = Item.create(3, 4, 4, false);
-                    activeEnemies[9] = Item.create(3, 5, 8, false);
+                    spotItemTemplates[0] = Item.create(3, 3, 2, false);
+                    spotItemTemplates[1] = Item.create(3, 4, 3, false);
+                    spotItemTemplates[2] = Item.create(3, 4, 4, false);
+                    spotItemTemplates[9] = Item.create(3, 5, 8, false);
                 } else if (PlayerState.getSpotFlag() == 262144) {
-                    activeEnemies[0] = null;
-                    activeEnemies[1] = Item.create(3, 3, 3, false);
-                    activeEnemies[2] = Item.create(3, 4, 5, false);
-                    activeEnemies[9] = Item.create(3, 5, 9, false);
+                    spotItemTemplates[0] = null;
+                    spotItemTemplates[1] = Item.create(3, 3, 3, false);
+                    spotItemTemplates[2] = Item.create(3, 4, 5, false);
+                    spotItemTemplates[9] = Item.create(3, 5, 9, false);
                 } else if (PlayerState.getSpotFlag() == 524288) {
-                    activeEnemies[0] = null;
-                    activeEnemies[1] = Item.create(3, 3, 4, false);
-                    activeEnemies[2] = Item.create(3, 4, 6, false);
-                    activeEnemies[9] = Item.create(3, 5, 10, false);
+                    spotItemTemplates[0] = null;
+                    spotItemTemplates[1] = Item.create(3, 3, 4, false);
+                    spotItemTemplates[2] = Item.create(3, 4, 6, false);
+                    spotItemTemplates[9] = Item.create(3, 5, 10, false);
                 } else if (PlayerState.getSpotFlag() == 0x100000) {
-                    activeEnemies[0] = Item.create(3, 1, 1, false);
-                    activeEnemies[1] = Item.create(3, 2, 1, false);
-                    activeEnemies[2] = Item.create(3, 3, 5, false);
+                    spotItemTemplates[0] = Item.create(3, 1, 1, false);
+                    spotItemTemplates[1] = Item.create(3, 2, 1, false);
+                    spotItemTemplates[2] = Item.create(3, 3, 5, false);
                 }
                 // Slots 3 to 8 are the same for every scale and are created only once.
-                if (activeEnemies[3] == null) {
-                    activeEnemies[3] = Item.create(3, 8, 0, false);
-                    activeEnemies[4] = Item.create(3, 8, 1, false);
-                    activeEnemies[5] = Item.create(3, 8, 2, false);
-                    activeEnemies[6] = Item.create(3, 3, 6, false);
-                    activeEnemies[7] = Item.create(3, 2, 2, false);
-                    activeEnemies[8] = Item.create(3, 1, 2, false);
+                if (spotItemTemplates[3] == null) {
+                    spotItemTemplates[3] = Item.create(3, 8, 0, false);
+                    spotItemTemplates[4] = Item.create(3, 8, 1, false);
+                    spotItemTemplates[5] = Item.create(3, 8, 2, false);
+                    spotItemTemplates[6] = Item.create(3, 3, 6, false);
+                    spotItemTemplates[7] = Item.create(3, 2, 2, false);
+                    spotItemTemplates[8] = Item.create(3, 1, 2, false);
                 }
                 saveStage = 5;
                 loadPercent = 60;
@@ -4389,37 +4389,37 @@ public final class GameCanvas extends GameUtil {
                 in = openResource(new StringBuffer().append("/fishing_spot_").append(stageId).append(".dat").toString());
                 in.skip(7L);
                 minHitChance = GameUtil.readInt(in);
-                cellTable = new int[in.read()][];
-                for (int i = 0; i < cellTable.length; i++) {
+                dropTable = new int[in.read()][];
+                for (int i = 0; i < dropTable.length; i++) {
                     int rowLen = in.read();
-                    cellTable[i] = new int[rowLen];
-                    for (int j = 0; j < cellTable[i].length; j++) {
+                    dropTable[i] = new int[rowLen];
+                    for (int j = 0; j < dropTable[i].length; j++) {
                         // Every third entry is kept as an unsigned byte; the others are signed,
                         // scaled by 100 when non-negative (25 becomes 2500) and stored as -1 when
                         // negative.
                         if (j % 3 == 0) {
-                            cellTable[i][j] = in.read();
+                            dropTable[i][j] = in.read();
                         } else {
                             byte b = (byte) in.read();
                             if (b >= 0) {
-                                cellTable[i][j] = b * 100;
+                                dropTable[i][j] = b * 100;
                             } else {
-                                cellTable[i][j] = -1;
+                                dropTable[i][j] = -1;
                             }
                         }
                     }
                 }
-                // cellTableAlt uses the same layout, but every entry is scaled or -1.
-                cellTableAlt = new int[in.read()][];
-                for (int i = 0; i < cellTableAlt.length; i++) {
+                // zoneCatchTable uses the same layout, but every entry is scaled or -1.
+                zoneCatchTable = new int[in.read()][];
+                for (int i = 0; i < zoneCatchTable.length; i++) {
                     int rowLen = in.read();
-                    cellTableAlt[i] = new int[rowLen];
-                    for (int j = 0; j < cellTableAlt[i].length; j++) {
+                    zoneCatchTable[i] = new int[rowLen];
+                    for (int j = 0; j < zoneCatchTable[i].length; j++) {
                         byte b = (byte) in.read();
                         if (b >= 0) {
-                            cellTableAlt[i][j] = b * 100;
+                            zoneCatchTable[i][j] = b * 100;
                         } else {
-                            cellTableAlt[i][j] = -1;
+                            zoneCatchTable[i][j] = -1;
                         }
                     }
                 }
@@ -4428,8 +4428,8 @@ public final class GameCanvas extends GameUtil {
                     in = null;
                 }
                 // Blink timing, type and count are drawn at random for this visit.
-                fishIconTimer = 0;
-                fishIconInterval = GameUtil.randomRange(10000, 15000);
+                windTimer = 0;
+                windInterval = GameUtil.randomRange(10000, 15000);
                 windType = GameUtil.randomRange(0, 5);
                 windStrength = GameUtil.randomRange(1, 10);
                 castX = -1;
@@ -4470,7 +4470,7 @@ public final class GameCanvas extends GameUtil {
     public int fishCaught;
     public int weightTotal;
     private static Image[] backgroundImages;
-    private static Image fishIconImage;
+    private static Image windCourseImage;
     private int[][] spotTable;
     private static boolean schoolActive;
     private static int schoolX;
@@ -4590,8 +4590,8 @@ public final class GameCanvas extends GameUtil {
      */
     private int fishIconType;
     private int fishIconCount;
-    private int fishIconInterval;
-    private int fishIconTimer;
+    private int windInterval;
+    private int windTimer;
     public static int splashX;
     public static int splashY;
     public MenuWidget resultWindow;
@@ -4619,13 +4619,13 @@ public final class GameCanvas extends GameUtil {
         schoolImage = null;
         schoolFishImage = null;
         jumpImages = null;
-        fishIconImage = null;
+        windCourseImage = null;
         fishList = null;
         catchList = null;
-        activeEnemies[0] = null;
-        activeEnemies[1] = null;
-        activeEnemies[2] = null;
-        activeEnemies[9] = null;
+        spotItemTemplates[0] = null;
+        spotItemTemplates[1] = null;
+        spotItemTemplates[2] = null;
+        spotItemTemplates[9] = null;
         rodImages = null;
         extraImages = null;
         splashImage = null;
@@ -4993,10 +4993,10 @@ public final class GameCanvas extends GameUtil {
                     // During casting and hooking, the rod and line are drawn from the line anchors
                     // plus the offsets for the current lineFrame. The 3 px lift applies to both
                     // ends.
-                    int startX = boundLeft + expTable[aimColumn + 1][0];
-                    int startY = boundTop + expTable[aimColumn + 1][1] - 3;
-                    int endX = boundRight + expTable[aimColumn + 1][2];
-                    int endY = boundBottom + expTable[aimColumn + 1][3] - 3;
+                    int startX = boundLeft + aimLineOffsets[aimColumn + 1][0];
+                    int startY = boundTop + aimLineOffsets[aimColumn + 1][1] - 3;
+                    int endX = boundRight + aimLineOffsets[aimColumn + 1][2];
+                    int endY = boundBottom + aimLineOffsets[aimColumn + 1][3] - 3;
                     if (aiming) {
                         int slide = 0;
                         // While the tutorial popup is shown, its slideOffset moves the rod, line
@@ -5024,7 +5024,7 @@ public final class GameCanvas extends GameUtil {
                             graphics.setClip(iconX, iconY, 7, 7);
                             // Icons lie side by side 7 px apart, and the clip shows only the one
                             // for fishIconType.
-                            graphics.drawImage(fishIconImage, iconX - windType * 7, iconY, 20);
+                            graphics.drawImage(windCourseImage, iconX - windType * 7, iconY, 20);
                             graphics.setClip(0, 0, clipWidth, clipHeight);
                             GameState.drawNumber(graphics, beamX + 3, beamY + bobOffset - 20 - slide - 3, windStrength, 0, 4);
                             break;
@@ -5211,13 +5211,13 @@ public final class GameCanvas extends GameUtil {
     }
 
     private void updateWind() {
-        fishIconTimer += GameState.frameDelay;
+        windTimer += GameState.frameDelay;
         // A new icon is rolled only outside states 1 and 2, so the icon never changes while the
         // rod is displayed. The timer keeps counting meanwhile, and the change happens on the
         // first tick after leaving those states.
-        if (fishIconTimer >= fishIconInterval && state != 1 && state != 2) {
-            fishIconTimer = 0;
-            fishIconInterval = GameUtil.randomRange(15000, 25000);
+        if (windTimer >= windInterval && state != 1 && state != 2) {
+            windTimer = 0;
+            windInterval = GameUtil.randomRange(15000, 25000);
             windType = GameUtil.randomRange(0, 5);
             windStrength = GameUtil.randomRange(1, 11);
         }
@@ -5297,7 +5297,7 @@ public final class GameCanvas extends GameUtil {
  * into a target point (castX, castY). tickPhase3 moves on to phase 4, which waits for
  * a start, and phase 5 is a timed strike window. Phase 7 plays a catch mini-game chosen by
  * fightState and books the result through endTurn. rollCaughtItem rolls the caught item from
- * cellTable and cellTableAlt, and createCatch builds it and sets the mini-game stats that later
+ * dropTable and zoneCatchTable, and createCatch builds it and sets the mini-game stats that later
  * phases read, so most state lives in fields shared across ticks.
  */
 
@@ -5447,10 +5447,10 @@ public final class GameCanvas extends GameUtil {
                 PlayerState.lineTension = 0;
                 PlayerState.lineColor = 0xFFFFFF;
                 bobOffset = 0;
-                boundLeft = beamX + expTable[0][0];
-                boundTop = beamY + expTable[0][1];
-                boundRight = beamX + expTable[0][2];
-                boundBottom = beamY + expTable[0][3];
+                boundLeft = beamX + aimLineOffsets[0][0];
+                boundTop = beamY + aimLineOffsets[0][1];
+                boundRight = beamX + aimLineOffsets[0][2];
+                boundBottom = beamY + aimLineOffsets[0][3];
                 aimColumn = 0;
                 sweepStep = 1;
                 state = 1;
@@ -5476,7 +5476,7 @@ public final class GameCanvas extends GameUtil {
     //  Phase 1 — sweep the aim column, key 16 locks it
     // =========================================================================
 
-    /** PHASE 1 — aimColumn swings across expTable until key 16 is pressed */
+    /** PHASE 1 — aimColumn swings across aimLineOffsets until key 16 is pressed */
     private void tickPhase1() {
         // If checkSystemMenuKey handles the tick, the sweep does not move this frame.
         if (checkSystemMenuKey()) return;
@@ -5487,10 +5487,10 @@ public final class GameCanvas extends GameUtil {
 
         // Count up to the last usable row, then turn around
         if (sweepStep == 1) {
-            // With an expTable of 6 rows the sweep runs 0,1,2,3,4 and back, so the last row is
+            // With an aimLineOffsets table of 6 rows the sweep runs 0,1,2,3,4 and back, so the last row is
             // never reached.
-            if (++aimColumn >= expTable.length - 2) {
-                aimColumn = expTable.length - 2;
+            if (++aimColumn >= aimLineOffsets.length - 2) {
+                aimColumn = aimLineOffsets.length - 2;
                 sweepStep = -1;
             }
         }
@@ -5878,8 +5878,8 @@ public final class GameCanvas extends GameUtil {
                     // It takes 3000 ms inside without a break. The first success moves the zone to
                     // a random offset, the second moves it to -50, and the third catches the item.
                     if (zoneHoldTimer >= 3000) {
-                        if (++escapeTimer == 3) { fightState = 2; endTurn(); }
-                        else if (escapeTimer == 2) zoneOffsetY = -50;
+                        if (++zoneHoldCount == 3) { fightState = 2; endTurn(); }
+                        else if (zoneHoldCount == 2) zoneOffsetY = -50;
                         else zoneOffsetY = randomRange(-40, 41);
                         zoneHoldTimer = 0;
                         sinkTimer   = 0;
@@ -6126,13 +6126,13 @@ public final class GameCanvas extends GameUtil {
             randomRoll = randomRange(0, 10000);
             // A triple matches when its lower bound is at most randomRoll and its upper bound is
             // above it. No loop breaks, so if several ranges match, the last one wins.
-            for (int idx = 0; idx < cellTable[dropRow].length; idx += 3) {
-                if (randomRoll < cellTable[dropRow][idx + 1]
-                        || randomRoll >= cellTable[dropRow][idx + 2]) continue;
+            for (int idx = 0; idx < dropTable[dropRow].length; idx += 3) {
+                if (randomRoll < dropTable[dropRow][idx + 1]
+                        || randomRoll >= dropTable[dropRow][idx + 2]) continue;
 
                 // Sub-zone roll
                 int roll     = randomRange(0, 10000);
-                int zoneIdx  = cellTable[dropRow][idx + 0];
+                int zoneIdx  = dropTable[dropRow][idx + 0];
                 int qualityTier      = 0;
                 // Zone index sets the quality tier: 0..4 give 0, 5..9 give 1, 10..14 give 2, 19
                 // and up give 2, and 15..18 give 0.
@@ -6141,17 +6141,17 @@ public final class GameCanvas extends GameUtil {
 
                 // A second roll in 0..9999 picks a pair in the zone's row, and j >> 1 turns the
                 // pair offset into a template index, so j = 4 uses template 2.
-                for (int j = 0; j < cellTableAlt[zoneIdx].length; j += 2) {
-                    if (roll < cellTableAlt[zoneIdx][j]
-                            || roll >= cellTableAlt[zoneIdx][j + 1]) continue;
+                for (int j = 0; j < zoneCatchTable[zoneIdx].length; j += 2) {
+                    if (roll < zoneCatchTable[zoneIdx][j]
+                            || roll >= zoneCatchTable[zoneIdx][j + 1]) continue;
 
                     Item template = null;
-                    // Zones 0..14 and 19..20 draw from bossSprites, 15..16 from hitTargets and
-                    // 17..18 from activeEnemies.
-                    if      (zoneIdx <= 14)           template = bossSprites[j >> 1];
-                    else if (zoneIdx == 15 || zoneIdx == 16) template = hitTargets[j >> 1];
-                    else if (zoneIdx == 17 || zoneIdx == 18) template = activeEnemies[j >> 1];
-                    else if (zoneIdx == 19 || zoneIdx == 20) template = bossSprites[j >> 1];
+                    // Zones 0..14 and 19..20 draw from spotFishTemplates, 15..16 from giantFishTemplates and
+                    // 17..18 from spotItemTemplates.
+                    if      (zoneIdx <= 14)           template = spotFishTemplates[j >> 1];
+                    else if (zoneIdx == 15 || zoneIdx == 16) template = giantFishTemplates[j >> 1];
+                    else if (zoneIdx == 17 || zoneIdx == 18) template = spotItemTemplates[j >> 1];
+                    else if (zoneIdx == 19 || zoneIdx == 20) template = spotFishTemplates[j >> 1];
 
                     // progress other than 99 forces the best quality
                     if (PlayerState.tutorialIndex != 99) {
@@ -6190,9 +6190,9 @@ public final class GameCanvas extends GameUtil {
         // Category 3 takes its table row from the fourth boss sprite
         if ((runItem = Item.create(category, cohort, id, true)).category == 3) {
             runItem.count = runItem.baseCount;
-            // Category 3 takes its stats row from the fourth bossSprites entry instead of from its
+            // Category 3 takes its stats row from the fourth spotFishTemplates entry instead of from its
             // own typeId.
-            fightRow         = bossSprites[3].type;
+            fightRow         = spotFishTemplates[3].type;
         } else {
             fightRow = runItem.type;
         }
@@ -6389,7 +6389,7 @@ public final class GameCanvas extends GameUtil {
         // Category-3 targets take their mask row from objects[3].group rather than their own
         // group.
         if (target.category == 3) {
-            row = bossSprites[3].type;
+            row = spotFishTemplates[3].type;
         } else {
             row = target.type;
         }
@@ -6431,7 +6431,7 @@ public final class GameCanvas extends GameUtil {
                     } else if (PlayerState.getSpotFlag() == 1048576) {
                         escapeCountdown = 5500;
                     }
-                    escapeTimer = 0;
+                    zoneHoldCount = 0;
                     zoneHoldTimer = 0;
                     sinkTimer = 0;
                     zoneOffsetY = GameUtil.randomRange(-40, 21);
@@ -6460,16 +6460,16 @@ public final class GameCanvas extends GameUtil {
             PlayerState.tensionDecayDelay = phaseDelay;
             PlayerState.inBattle = false;
             // Stages 13 to 15 script the direction. Stage 13 is always 2, stage 14 switches to 1
-            // once reelTarget reaches 1, and stage 15 switches to 16 once it reaches 2. Until then
+            // once tutorialPresses reaches 1, and stage 15 switches to 16 once it reaches 2. Until then
             // those two stages keep the previous direction.
             if (tutorialStep == 13) {
                 direction = 2;
             } else if (tutorialStep == 14) {
-                if (reelTarget >= 1) {
+                if (tutorialPresses >= 1) {
                     direction = 1;
                 }
             } else if (tutorialStep == 15) {
-                if (reelTarget >= 2) {
+                if (tutorialPresses >= 2) {
                     direction = 16;
                 }
             } else {
@@ -6559,9 +6559,9 @@ public final class GameCanvas extends GameUtil {
         // The gauge color is blended between 0xFFFFFF and 0xFF0000 by gaugeLevel * 10, for example
         // by 50 at level 5.
         PlayerState.lineColor = MenuWidget.blendColor(16777215, true, 16711680, PlayerState.lineTension * 10);
-        // reelTarget feeds the scripted direction switches of stages 14 and 15 in updateRound.
+        // tutorialPresses feeds the scripted direction switches of stages 14 and 15 in updateRound.
         if (tutorialStep == 14 && key == 4 || tutorialStep == 15 && key == 8) {
-            reelTarget++;
+            tutorialPresses++;
         }
         // A key matches when it pairs with the current direction: 8 with 1, 4 with 2, 1 with 8, 2
         // with 4, 16 with 16. A match steps the target toward targetX and targetY, using a full or
@@ -6975,7 +6975,7 @@ public final class GameCanvas extends GameUtil {
                     // The map view fills the panel height above the status bar and starts at
                     // spotOffsets[selectedSpot]. selectedSpot is static, so the last choice is
                     // kept across openings.
-                    marketTable.setGridEntries(cellGrid, cursorRow, dayRolls[townCursor], PlayerState.getBag(), screenHeight - coinsMenu.contentHeight, 0, 0);
+                    marketTable.setGridEntries(marketPrices, marketColumn, dayRolls[townCursor], PlayerState.getBag(), screenHeight - coinsMenu.contentHeight, 0, 0);
                     int statY = frameTop + (screenHeight - coinsMenu.contentHeight);
                     marketPanel.addChildMenu(marketTable, viewX, frameTop, 1);
                     marketPanel.addChildMenu(coinsMenu, viewX, statY, 1);
@@ -7418,7 +7418,7 @@ public final class GameCanvas extends GameUtil {
           GameCanvas.isLoadingSave = true;
           GameCanvas.loadingSave = false;
           GameCanvas.saveStage = 0;
-          this.lastPhase = PlayerState.currentSpot;
+          this.chosenSpot = PlayerState.currentSpot;
           System.gc();
           return;
         }
@@ -7796,7 +7796,7 @@ public final class GameCanvas extends GameUtil {
           helpHeader.layoutWrappedText(null, label, GameCanvas.panelWidth, -1);
         }
         helpTopicList = new MenuWidget(1, 0);
-        helpTopicList.setListItems(entries, this.viewX, this.barTop,
+        helpTopicList.setListItems(entries, this.viewX, this.panelBoxTop,
             GameCanvas.panelWidth, -1, 3, 0);
         int listY = this.frameTop
             + (GameCanvas.screenHeight - (helpHeader.contentHeight + helpTopicList.contentHeight) >> 1)
@@ -7887,7 +7887,7 @@ public final class GameCanvas extends GameUtil {
         if (!PlayerState.offeringQuest && !PlayerState.deliveringQuest) {
           String text = getPopupText();
           GameState.hudMode = 5;
-          commandMenu.layoutWrappedText(captionText, text, cursorX, cursorY);
+          commandMenu.layoutWrappedText(captionText, text, panelBoxWidth, panelBoxHeight);
           commandMenu.setFlag(1, true);
           setScreen(commandMenu);
           return;
@@ -7906,7 +7906,7 @@ public final class GameCanvas extends GameUtil {
         }
         if (label.equals(this.readString(23))) {
           setScreen(this);
-          lastPhase = 0;
+          chosenSpot = 0;
           portraitIndex = -1;
           return;
         }
@@ -8032,8 +8032,8 @@ public final class GameCanvas extends GameUtil {
       // returns to this canvas. The branch does not return, so the identity checks further down
       // still run for the same panel, and busy is always cleared.
       if (menu.menuType == 2) {
-         if (PlayerState.offeringQuest && this.menuState == 3 && !this.isMainQuest) {
-            // Used only while a game is loaded, menuState is 3 and isMainQuest is false; the
+         if (PlayerState.offeringQuest && this.questOfferState == 3 && !this.isMainQuest) {
+            // Used only while a game is loaded, questOfferState is 3 and isMainQuest is false; the
             // prompt text picks a string offset from id 347 by Player.dialogQuest, and the
             // prompt's selectedIndex is preset to 1.
             createYesNoDialog(null, new StringBuffer().append(readString(347 + PlayerState.dialogQuest)).append("\\").append(readString(115)).toString(), this.buildingImage.getHeight(), 16777215, menu).selectedIndex = 1;
@@ -8052,7 +8052,7 @@ public final class GameCanvas extends GameUtil {
             // purchase or save branches below can run then.
             if (PlayerState.offeringQuest) {
                GameState.stopMusic();
-               this.menuState = 1;
+               this.questOfferState = 1;
                menu.parentMenu = this;
             } else if (menu == this.exitDialog) {
                canvas.stopLoop();
@@ -8146,13 +8146,13 @@ public final class GameCanvas extends GameUtil {
                menu.parentMenu = createOptionItem(null, readString(85), viewY, menu.parentMenu, 2000, false);
             }
          } else if (action == 2) {
-            // Declining while loaded sets menuState to 2 and finishedFlag. It builds a button from
-            // the string at labelY and string 118, positioned by barTop, cursorX and cursorY, and
+            // Declining while loaded sets questOfferState to 2 and finishedFlag. It builds a button from
+            // the string at labelY and string 118, positioned by panelBoxTop, panelBoxWidth and panelBoxHeight, and
             // that button becomes the next screen.
             if (PlayerState.offeringQuest) {
-               this.menuState = 2;
+               this.questOfferState = 2;
                finishedFlag = true;
-               MenuWidget button = createMessageBox(118, readString(this.questTitleId), readString(118), null, this.barTop, this.cursorX, this.cursorY);
+               MenuWidget button = createMessageBox(118, readString(this.questTitleId), readString(118), null, this.panelBoxTop, this.panelBoxWidth, this.panelBoxHeight);
                GameState.hudMode = 1;
                menu.parentMenu = button;
             } else if (menu == this.tutorialWindow) {
@@ -8685,7 +8685,7 @@ public final class GameCanvas extends GameUtil {
 
             this.coinsMenu.setIconPanel(PlayerState.getGold(), this.coinsMenu.iconImage, this.coinsMenu.contentWidth, this.coinsMenu.contentHeight);
             // The selling grid is rebuilt from the updated bag, keeping the selection and tab.
-            this.marketTable.setGridEntries(this.cellGrid, this.cursorRow, this.dayRolls[townCursor], PlayerState.getBag(), this.marketTable.contentHeight, this.marketTable.selectedIndex, menu.tabIndex);
+            this.marketTable.setGridEntries(this.marketPrices, this.marketColumn, this.dayRolls[townCursor], PlayerState.getBag(), this.marketTable.contentHeight, this.marketTable.selectedIndex, menu.tabIndex);
             this.quantityPicker = null;
          } else if (action == 1) {
             this.quantityPicker = null;
@@ -8743,7 +8743,7 @@ public final class GameCanvas extends GameUtil {
       } else if (menu == this.commandMenu && action == 1) {
          // Closing the command panel blanks its text, clears flag 1 and returns to backMenu.
          GameState.hudMode = 3;
-         this.commandMenu.layoutWrappedText(" ", " ", this.cursorX, this.cursorY);
+         this.commandMenu.layoutWrappedText(" ", " ", this.panelBoxWidth, this.panelBoxHeight);
          this.commandMenu.setFlag(1, false);
          setScreen(this.backMenu);
       }

@@ -537,11 +537,11 @@ public final class MenuWidget extends GameUtil {
 
                 if (canvas.isKeyCodePressed(GameState.keyOk) && confirmEnabled) {
                     GameState.stopMusic();
-                    if (screen.advancing) {
-                        PlayerState.quayIntroStep = screen.hoverIndex + 1;
+                    if (screen.inQuayIntro) {
+                        PlayerState.quayIntroStep = screen.quayIntroEnd + 1;
                     } else {
                         screen.dialogLineId = screen.dialogEndId;
-                        GameCanvas.menuState = 3;
+                        GameCanvas.questOfferState = 3;
                     }
                     screen.notifyMenu(this, 0, null, 1);
                     GameState.hudMode = 3;
@@ -636,8 +636,8 @@ public final class MenuWidget extends GameUtil {
                 if (GameCanvas.dialogMode == 0)
                     GameState.stopMusic();
                 if (GameCanvas.dialogMode == 1 && confirmEnabled) {
-                    screen.dialogLineId = screen.hoverIndex;
-                    GameCanvas.menuState = 3;
+                    screen.dialogLineId = screen.quayIntroEnd;
+                    GameCanvas.questOfferState = 3;
                 }
                 screen.notifyMenu(this, 0, null, 1);
                 return;

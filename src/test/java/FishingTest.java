@@ -195,7 +195,7 @@ public class FishingTest {
 
     /** Zone game: '5' lifts the marker whenever it has sunk below the zone. */
     static void holdInZone() throws Exception {
-        field("escapeTimer").set(Phone.game, 2); // two of the three holds are taken as done
+        field("zoneHoldCount").set(Phone.game, 2); // two of the three holds are taken as done
         long end = System.currentTimeMillis() + 25000;
         while (GameCanvas.fightState == 1 && System.currentTimeMillis() < end) {
             dismiss();
@@ -265,10 +265,10 @@ public class FishingTest {
 
         assertFalse(PlayerState.caughtSpecies[1]);
         // One bite in twenty at this spot finds an item (zone 17); the tutorial's fish is played here.
-        int[][] rows = (int[][]) get("cellTable");
-        set("cellTable", java.util.Collections.nCopies(rows.length, new int[] {0, 0, 10000}).toArray(new int[0][]));
+        int[][] rows = (int[][]) get("dropTable");
+        set("dropTable", java.util.Collections.nCopies(rows.length, new int[] {0, 0, 10000}).toArray(new int[0][]));
         bite();
-        set("cellTable", rows);
+        set("dropTable", rows);
         tip();
         assertEquals("the bite uses one worm", worms - 1, PlayerState.equipSlots[4].count);
         Item fish = (Item) get("target");

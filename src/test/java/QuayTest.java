@@ -6,7 +6,7 @@ import org.junit.Test;
 public class QuayTest {
 
     static int phase() throws Exception {
-        return (Integer) NewGameTest.get("lastPhase");
+        return (Integer) NewGameTest.get("chosenSpot");
     }
 
     /** Sets the player so that the total level, score and gold are exactly these. */

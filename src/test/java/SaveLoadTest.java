@@ -222,7 +222,7 @@ public class SaveLoadTest {
         pick(0);
         loaded(4);
         assertEquals(3333, PlayerState.gold);
-        assertEquals(PlayerState.currentSpot, field("lastPhase"));
+        assertEquals(PlayerState.currentSpot, field("chosenSpot"));
         assertArrayEquals(fishingSave, g.serializeSave());
 
         // The third slot loads the autosave: town 0.
