@@ -64,6 +64,8 @@ public class BaitTest {
             Thread.sleep(10);
         }
         assertFalse("the catch bar ended", barRunning());
+        // The bar stops before the same frame books the catch and shows its message.
+        Phone.until("the catch message", () -> FishingTest.popup() != null);
     }
 
     static int baitCount(int id) {
