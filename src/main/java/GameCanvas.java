@@ -2,9 +2,10 @@
  * Acts as the main game screen, routing each key press, per-frame update and paint call on a
  * numeric state read from the base class. When loadRequested is set, update runs one
  * resource-loading step for the current state instead of the game logic, and render draws nothing.
- * While endingPending is set, only the quest dialog runs before the ending and nothing is painted. It also works
- * out quest progress from PlayerState: updateQuestMarkers turns inventory counts into per-location
- * markers, and checkQuests picks a quest to finish or offer here and switches to the quest scene.
+ * While endingPending is set, only the quest dialog runs before the ending and nothing is
+ * painted. It also works out quest progress from PlayerState: updateQuestMarkers turns inventory
+ * counts into per-location markers, and checkQuests picks a quest to finish or offer here and
+ * switches to the quest scene.
  * Most of its state is static and shared with other classes, which read and write fields such as
  * loadRequested, pendingAction, offsetX and resultCode directly.
  */
@@ -59,7 +60,7 @@ public final class GameCanvas extends GameUtil {
     private MenuWidget dialogSprite;
     private MenuWidget gaugeItem;
     private MenuWidget buyMenu;
-    private MenuWidget backButton;
+    private MenuWidget pageTabs;
     private MenuWidget recipeList;
     private MenuWidget backToTitleDialog;
     private MenuWidget aboutMenu;
@@ -71,7 +72,7 @@ public final class GameCanvas extends GameUtil {
     public static String introText;
     public static int introFrames;
     public static int blinkCounter;
-    public static boolean isSoundOn = true;
+    public static boolean mainMenuVisible = true;
     private Image[] menuImages;
     private boolean menuOpen;
     private boolean listOpen;
@@ -751,15 +752,15 @@ public final class GameCanvas extends GameUtil {
 
 /*
  * Runs the quest dialogs that offer and complete quests, the startup splash sequence, the intro
- * and main menu screens, and the loading and freeing of menu and shop images. updateQuestDialog is called
- * repeatedly and steps through questDialogPhase, building one dialog widget per call and finally changing
- * the PlayerState quest slots, flags, inventory and gold. The splash and menus are also phase
- * machines: splashStep walks the splash phases, then enterScreen and titlePhase select the intro
- * or main menu that handleInput and paintMenu serve. The release methods null out cached images
- * and labels and record whether an exit with a pending action is requested, so each screen's
+ * and main menu screens, and the loading and freeing of menu and shop images. updateQuestDialog
+ * is called repeatedly and steps through questDialogPhase, building one dialog widget per call and
+ * finally changing the PlayerState quest slots, flags, inventory and gold. The splash and menus
+ * are also phase machines: splashStep walks the splash phases, then enterScreen and titlePhase
+ * select the intro or main menu that handleInput and paintMenu serve. The release methods null
+ * out cached images and labels and request a load with a pending action, so each screen's
  * loading and freeing must be paired.
  */
-// Part 2 of 11 of the GameCanvas class: quest dialog flow, splash screens,
+// Quest dialog flow, splash screens,
 // main menu and shop resource handling.
 
 	public static int selectedSlot;
@@ -1652,7 +1653,7 @@ public final class GameCanvas extends GameUtil {
 			int y2 = viewY;
 			// The highlight is a 120 by 15 box centred on viewX with a white frame one pixel
 			// outside it; row 2 starts at viewY - 60 + 40 - 1.
-			if (isSoundOn) {
+			if (mainMenuVisible) {
 				for (int index = 0; index < labels.length; ++index) {
 					if (index == menuRow) {
 						graphics.setColor(33, 56, 140);
@@ -2954,7 +2955,7 @@ public final class GameCanvas extends GameUtil {
                             break;
                     }
                 } else if (canvas.isKeyCodePressed(GameState.keyRightSoft)) {
-                    setAction(3);
+                    openGameMenu(3);
                 } else if (canvas.isKeyCodePressed(GameState.keyOk) && currentTown == 1) {
                     // Back works only in town 1; the cursor is set to 2 because in town 0 that is
                     // the place whose value is 1024, the one that leads to town 1.
@@ -2982,7 +2983,7 @@ public final class GameCanvas extends GameUtil {
             townCursor %= 5;
         }
         if (canvas.isPressed(128)) {
-            setAction(0);
+            openGameMenu(0);
         }
         // Clears the key state so each press is handled in one frame only.
         canvas.clearKeys();
@@ -3952,17 +3953,17 @@ public final class GameCanvas extends GameUtil {
                 return;
             }
             if (canvas.isPressed(128)) {
-                setAction(0);
+                openGameMenu(0);
                 return;
             }
             if (canvas.isPressed(64)) {
                 setMode(0);
                 return;
             }
-            // The right soft key stops music before setAction(3).
+            // The right soft key stops music before openGameMenu(3).
             if (canvas.isKeyCodePressed(GameState.keyRightSoft)) {
                 GameState.stopMusic();
-                setAction(3);
+                openGameMenu(3);
             }
             return;
         } else {
@@ -5301,7 +5302,7 @@ public final class GameCanvas extends GameUtil {
  * phases read, so most state lives in fields shared across ticks.
  */
 
-    public static boolean awaitingConfirm;
+    public static boolean leaveFromSystemMenu;
     public static int flags;
     /**
      * Total player level at or above this adds 3 to the drop-table row chosen in rollCaughtItem.
@@ -5355,8 +5356,8 @@ public final class GameCanvas extends GameUtil {
     private static int loadSlot;
     private static byte[] animFrames;
     private static int animIndex;
-    private static byte[] loadBuffer;
-    private static int loadOffset;
+    private static byte[] innerHandFrames;
+    private static int innerHandStep;
     private boolean alertVisible;
     private int strikePauseTimer;
     private int fxLevel;
@@ -5402,7 +5403,7 @@ public final class GameCanvas extends GameUtil {
     private static int successBarWidth;
     private static int bobSeed;
     private static int bonusStep;
-    public MenuWidget dialog;
+    public MenuWidget leaveSpotDialog;
     private int windPushX;
     private int windPushY;
     public static int alertX;
@@ -5460,16 +5461,16 @@ public final class GameCanvas extends GameUtil {
         else if (canvas.isPressed(128)) {
             // Each branch here only fires when the ones above it did not, so key 16 takes
             // priority.
-            setAction(0);
+            openGameMenu(0);
         }
         else if (canvas.isKeyCodePressed(GameState.keyOk)) {
             // selectedIndex 1 opens the dialog on its second entry.
-            awaitingConfirm = false;
-            dialog = createYesNoDialog(null, readString(111), viewY, 0x00FFFFFF, this);
-            dialog.selectedIndex = 1;
+            leaveFromSystemMenu = false;
+            leaveSpotDialog = createYesNoDialog(null, readString(111), viewY, 0x00FFFFFF, this);
+            leaveSpotDialog.selectedIndex = 1;
         }
         else if (canvas.isKeyCodePressed(GameState.keyRightSoft)) {
-            setAction(3);
+            openGameMenu(3);
         }
     }
     // =========================================================================
@@ -5554,7 +5555,7 @@ public final class GameCanvas extends GameUtil {
                     lockDelayTimer      = 0;
                     aiming = false;
                     beamLocked = false;
-                    PlayerState.holdAnimation();
+                    PlayerState.startCastAnimation();
                     state      = 3;
                 }
             }
@@ -5606,8 +5607,8 @@ public final class GameCanvas extends GameUtil {
         if (stopAimMusic) { GameState.stopMusic(); stopAimMusic = false; }
         GameState.hudMode = -1;
         // Nothing happens until the player animation runs, so phase 3 keeps calling this method
-        // until isAnimating is true.
-        if (PlayerState.isAnimating()) {
+        // until isCastFinished is true.
+        if (PlayerState.isCastFinished()) {
             // The alert goes to the opposite quarter from the target. With maxGauge 2000 the
             // midpoint is 10, so castX 12 puts alertX at 5 and castX 8 puts it at 15.
             alertX = castX >= (maxGauge >> 1) / 100
@@ -5627,8 +5628,8 @@ public final class GameCanvas extends GameUtil {
             animIndex     = 0;
             animFrames  = Renderable.animSequences[0];
             biteStarted  = false;
-            loadOffset  = 0;
-            loadBuffer = Renderable.animSequences[1];
+            innerHandStep  = 0;
+            innerHandFrames = Renderable.animSequences[1];
             // focusTarget is cleared here, so it stays null until rollCaughtItem finds a matching
             // drop row.
             state               = 4;
@@ -5666,8 +5667,8 @@ public final class GameCanvas extends GameUtil {
             int roll      = randomRange(0, 4);
             animIndex     = 0;
             animFrames  = Renderable.animSequences[6 + roll];
-            loadOffset  = 0;
-            loadBuffer = Renderable.animSequences[2 + roll];
+            innerHandStep  = 0;
+            innerHandFrames = Renderable.animSequences[2 + roll];
             state          = 5;
 
         } else {
@@ -5681,7 +5682,7 @@ public final class GameCanvas extends GameUtil {
                     // A chance is offered only when slot 4 holds something and its bait id suits
                     // currentSpot: ids below 7 always, id 7 only at spot 2 or 3, ids 8 and up
                     // only at spot 4.
-                    if (PlayerState.getSlot4Value() != 0
+                    if (PlayerState.getBaitValue() != 0
                             && (   PlayerState.getBaitId() < 7
                                 || (PlayerState.getBaitId() == 7  && (PlayerState.currentSpot == 2 || PlayerState.currentSpot == 3))
                                 || (PlayerState.getBaitId() >= 8  && PlayerState.currentSpot == 4))) {
@@ -5730,20 +5731,20 @@ public final class GameCanvas extends GameUtil {
             int roll      = randomRange(0, 4);
             animIndex     = 0;
             animFrames  = Renderable.animSequences[6 + roll];
-            loadOffset  = 0;
-            loadBuffer = Renderable.animSequences[2 + roll];
+            innerHandStep  = 0;
+            innerHandFrames = Renderable.animSequences[2 + roll];
         }
 
         // Both sequences advance one step per tick and wrap on their own lengths.
         animIndex = (animIndex + 1) % animFrames.length;
-        loadOffset    = (loadOffset + 1) % loadBuffer.length;
+        innerHandStep    = (innerHandStep + 1) % innerHandFrames.length;
 
         // A zero frame opens a strike window. Showing the alert switches the second sequence to
         // sequence 2 from its start.
         if (animFrames[animIndex] == 0 && !alertVisible) {
             alertVisible = true;
-            loadOffset      = 0;
-            loadBuffer   = Renderable.animSequences[2];
+            innerHandStep      = 0;
+            innerHandFrames   = Renderable.animSequences[2];
         } else if (animFrames[animIndex] != 0 && alertVisible) {
             // each missed window uses up one of strikeWindowsLeft chances
             if (--strikeWindowsLeft < 0) {
@@ -5843,7 +5844,7 @@ public final class GameCanvas extends GameUtil {
             // With no key, idleTime builds up; every tensionDecayDelay milliseconds outside battle
             // lineTension drops by one, not below 0.
             PlayerState.idleTime += GameState.frameDelay;
-            if (PlayerState.idleTime >= PlayerState.tensionDecayDelay && !PlayerState.inBattle) {
+            if (PlayerState.idleTime >= PlayerState.tensionDecayDelay && !PlayerState.keyPressedInWindow) {
                 PlayerState.idleTime = 0;
                 if (--PlayerState.lineTension < 0) PlayerState.lineTension = 0;
                 // The blend amount is lineTension * 10, so each step down moves it by 10 towards the
@@ -6080,7 +6081,7 @@ public final class GameCanvas extends GameUtil {
             if (!castHitSchool) dropRow += 9;
 
             // Type modifier offset
-            if (PlayerState.getSlot4Value() == 5) {
+            if (PlayerState.getBaitValue() == 5) {
                 // Slot value 5 adds 6 plus type - 7, and type 10 goes straight to row 40 +
                 // duskFlag.
                 dropRow += 6;
@@ -6096,8 +6097,8 @@ public final class GameCanvas extends GameUtil {
             }
 
             // Rarity modifier
-            switch (PlayerState.getSlot4Value()) {
-                case 1: case 2: case 3: dropRow += PlayerState.getSlot4Value() - 1; break;
+            switch (PlayerState.getBaitValue()) {
+                case 1: case 2: case 3: dropRow += PlayerState.getBaitValue() - 1; break;
                 // Slot value 4 overrides all the earlier offsets.
                 case 4:                 dropRow  = 36 + duskFlag;                break;
                 default:                                                                break;
@@ -6105,7 +6106,7 @@ public final class GameCanvas extends GameUtil {
 
             // A box hit with slot value up to 3 uses row 38 + duskFlag, unless isGameOver is
             // set.
-            if (!schoolHidden && castHitSchool && PlayerState.getSlot4Value() <= 3)
+            if (!schoolHidden && castHitSchool && PlayerState.getBaitValue() <= 3)
                 dropRow = 38 + duskFlag;
 
             // Every roll uses up one count of slot 4.
@@ -6181,14 +6182,14 @@ public final class GameCanvas extends GameUtil {
      * @param aiX      spawn X
      * @param aiY      spawn Y
      */
-    public final Item createCatch(int category, int cohort, int id, int level, int aiX, int aiY) {
+    public final Item createCatch(int category, int catchType, int id, int catchQuality, int aiX, int aiY) {
         // Builds a new item, sets it up and returns it. It also resets all the phase-7 mini-game
         // fields for that item.
         Item     runItem     = null;
         int fightRow     = 0;
 
         // Category 3 takes its table row from the fourth boss sprite
-        if ((runItem = Item.create(category, cohort, id, true)).category == 3) {
+        if ((runItem = Item.create(category, catchType, id, true)).category == 3) {
             runItem.count = runItem.baseCount;
             // Category 3 takes its stats row from the fourth spotFishTemplates entry instead of from its
             // own typeId.
@@ -6198,15 +6199,15 @@ public final class GameCanvas extends GameUtil {
         }
 
         if (runItem.category == 1) {
-            runItem.quality    = level;
+            runItem.quality    = catchQuality;
             // Size is stored in hundredths of a centimetre, in the quality's range times 100.
             runItem.fishLength  = randomRange(
-                                runItem.lengthRanges[level][0] * 100,
-                                runItem.lengthRanges[level][1] * 100);
+                                runItem.lengthRanges[catchQuality][0] * 100,
+                                runItem.lengthRanges[catchQuality][1] * 100);
             // The size is printed with two decimals: 1205 becomes "12" + "." + "0" + "5", which is
             // 12.05cm.
             runItem.label =
-                readString(145 + level) + "(" + Integer.toString(runItem.fishLength / 100)
+                readString(145 + catchQuality) + "(" + Integer.toString(runItem.fishLength / 100)
                 + "." + Integer.toString(runItem.fishLength / 10 % 10)
                 + Integer.toString(runItem.fishLength % 10) + "cm)";
         } else if (runItem.category == 2) {
@@ -6399,7 +6400,7 @@ public final class GameCanvas extends GameUtil {
         if (phase == 0 && phaseTimer >= phaseDelay) {
             phase = 1;
             phaseTimer = 0;
-            PlayerState.inBattle = false;
+            PlayerState.keyPressedInWindow = false;
         }
         // roundTimer runs on its own and is not reset by the phase change, so a round lasts
         // roundDuration no matter when input opened.
@@ -6458,7 +6459,7 @@ public final class GameCanvas extends GameUtil {
             phase = 0;
             PlayerState.idleTime = 0;
             PlayerState.tensionDecayDelay = phaseDelay;
-            PlayerState.inBattle = false;
+            PlayerState.keyPressedInWindow = false;
             // Stages 13 to 15 script the direction. Stage 13 is always 2, stage 14 switches to 1
             // once tutorialPresses reaches 1, and stage 15 switches to 16 once it reaches 2. Until then
             // those two stages keep the previous direction.
@@ -6545,14 +6546,14 @@ public final class GameCanvas extends GameUtil {
         if (phase != 1) {
             return;
         }
-        PlayerState.inBattle = true;
+        PlayerState.keyPressedInWindow = true;
         PlayerState.idleTime = 0;
         // Each press raises gaugeLevel. At 10 the round fails with outcome 3 via endRound, but
         // this call still goes on to score the key.
         PlayerState.lineTension++;
         if (PlayerState.lineTension >= 10) {
             PlayerState.lineTension = 10;
-            PlayerState.inBattle = false;
+            PlayerState.keyPressedInWindow = false;
             fightState = 3;
             endTurn();
         }
@@ -6660,7 +6661,7 @@ public final class GameCanvas extends GameUtil {
      * Page 0 builds the status screen, page 1 the records list, page 2 the task list, and page 3 a
      * centered option menu. Pages 1 and 2 reuse the titlePanel field that page 0 builds.
      */
-    public final void setAction(int page) {
+    public final void openGameMenu(int page) {
         if (categoryNames == null) {
             categoryNames = new String[]{readString(121), readString(122), readString(123)};
         }
@@ -6671,20 +6672,20 @@ public final class GameCanvas extends GameUtil {
                 gameMenuPanel = new MenuWidget(0, 15);
             }
             if (page == 0) {
-                backButton = new MenuWidget(4, 15);
+                pageTabs = new MenuWidget(4, 15);
                 equipSlotPanel = new MenuWidget(21, 15);
                 MenuWidget imagePanel = new MenuWidget(3, 15);
                 levelIconPanel = new MenuWidget(22, 15);
                 scoreIconPanel = new MenuWidget(22, 15);
                 coinsMenu = new MenuWidget(22, 15);
                 itemSlotMenu = new MenuWidget(23, 15);
-                backButton.setItemLabels(categoryNames, panelWidth, -1, page, true);
+                pageTabs.setItemLabels(categoryNames, panelWidth, -1, page, true);
                 equipSlotPanel.setChoiceEntries(PlayerState.getEquipSlots(), 0);
                 itemSlotMenu.setBoxEntries(PlayerState.getItemList());
                 // Height left after the title, list and inventory panels is split among the three
                 // stat rows. For example panelHeight 300 minus 30 + 120 + 60 leaves 90, so each
                 // row gets 30.
-                int rowHeight = (screenHeight - (backButton.contentHeight + equipSlotPanel.contentHeight + itemSlotMenu.contentHeight)) / 3;
+                int rowHeight = (screenHeight - (pageTabs.contentHeight + equipSlotPanel.contentHeight + itemSlotMenu.contentHeight)) / 3;
                 // Stat rows are three quarters of the width ((w >> 1) + (w >> 2), 180 for 240) and
                 // start at left + w / 4. The image panel gets the remaining width and all three
                 // rows' height.
@@ -6699,8 +6700,8 @@ public final class GameCanvas extends GameUtil {
                 imagePanel.iconAnchor = 0;
                 // Each panel below the title is placed at the previous one's y plus its height, so
                 // the order of these add calls sets the vertical stacking.
-                int statsY = frameTop + backButton.contentHeight;
-                gameMenuPanel.addChildMenu(backButton, viewX, frameTop, 1);
+                int statsY = frameTop + pageTabs.contentHeight;
+                gameMenuPanel.addChildMenu(pageTabs, viewX, frameTop, 1);
                 gameMenuPanel.addChildMenu(imagePanel, frameLeft, statsY, 0);
                 gameMenuPanel.addChildMenu(levelIconPanel, frameLeft + (panelWidth >> 2), statsY, 0);
                 int middleY = statsY + levelIconPanel.contentHeight;
@@ -6718,21 +6719,21 @@ public final class GameCanvas extends GameUtil {
             } else if (page == 1) {
                 gameMenuPanel = new MenuWidget(0, 15);
                 MenuWidget recordPanel = new MenuWidget(24, 15);
-                int listHeight = screenHeight - backButton.contentHeight;
+                int listHeight = screenHeight - pageTabs.contentHeight;
                 recordPanel.setSelectionEntries(PlayerState.getBag(), PlayerState.getBagCapacity(), listHeight);
-                gameMenuPanel.addChildMenu(backButton, viewX, frameTop, 1);
-                gameMenuPanel.addChildMenu(recordPanel, viewX, frameTop + backButton.contentHeight, 1);
+                gameMenuPanel.addChildMenu(pageTabs, viewX, frameTop, 1);
+                gameMenuPanel.addChildMenu(recordPanel, viewX, frameTop + pageTabs.contentHeight, 1);
             } else if (page == 2) {
                 questListMenu = new MenuWidget(1, 0);
-                int listHeight = screenHeight - backButton.contentHeight;
+                int listHeight = screenHeight - pageTabs.contentHeight;
                 // Task names come from text(347 + id) for each entry of GameData.taskIds.
                 String[] taskNames = new String[PlayerState.questSlots.length];
                 for (int t = 0; t < PlayerState.questSlots.length; t++) {
                     taskNames[t] = readString(347 + PlayerState.questSlots[t]);
                 }
                 questListMenu.setListItems(taskNames, 0, 0, panelWidth, listHeight, 0, 3);
-                gameMenuPanel.addChildMenu(backButton, viewX, frameTop, 1);
-                gameMenuPanel.addChildMenu(questListMenu, viewX, frameTop + backButton.contentHeight, 1);
+                gameMenuPanel.addChildMenu(pageTabs, viewX, frameTop, 1);
+                gameMenuPanel.addChildMenu(questListMenu, viewX, frameTop + pageTabs.contentHeight, 1);
             } else if (page == 3) {
                 // Page 3 never builds mainPanel. In gameMode 4 an extra option is inserted second,
                 // which moves every later option down one position.
@@ -6773,14 +6774,14 @@ public final class GameCanvas extends GameUtil {
         if (PlayerState.questSlots[slot] != -1) {
             int kind = PlayerState.questData[PlayerState.questSlots[slot]][5];
             int group = PlayerState.questData[PlayerState.questSlots[slot]][6];
-            int grade = PlayerState.questData[PlayerState.questSlots[slot]][7];
-            int variant = PlayerState.questData[PlayerState.questSlots[slot]][8];
+            int goalId = PlayerState.questData[PlayerState.questSlots[slot]][7];
+            int goalSize = PlayerState.questData[PlayerState.questSlots[slot]][8];
             int required = PlayerState.questData[PlayerState.questSlots[slot]][9];
             int progress = 0;
-            int secondGrade = PlayerState.questData[PlayerState.questSlots[slot]][10];
+            int secondGoalId = PlayerState.questData[PlayerState.questSlots[slot]][10];
             int secondRequired = PlayerState.questData[PlayerState.questSlots[slot]][12];
             int secondProgress = 0;
-            if (secondGrade == -1) {
+            if (secondGoalId == -1) {
                 secondProgress = -1;
             }
             // Kinds 1 and 2 count caught objects with the task's category and grade; a variant of
@@ -6790,22 +6791,22 @@ public final class GameCanvas extends GameUtil {
                 Vector vector = PlayerState.getBag();
                 for (int n = 0; n < vector.size(); n++) {
                     Item item = (Item) vector.elementAt(n);
-                    if (kind == item.category && grade == item.id && (variant == -1 || variant == item.quality)) {
+                    if (kind == item.category && goalId == item.id && (goalSize == -1 || goalSize == item.quality)) {
                         progress++;
                     }
                 }
                 if (progress >= required) {
                     progress = required;
                 }
-                if (variant != -1) {
+                if (goalSize != -1) {
                     // The item name is text(grade + 168) for kind 1 and text(grade + 197) for kind
                     // 2. Backslash characters separate the segments of the returned line.
-                    return new StringBuffer().append("\\").append(readString(867)).append(":\\").append(readString(151 + variant)).append(" ")
-                            .append(readString(grade + (kind == 1 ? 168 : 197))).append(" ").append(progress).append("/").append(required)
+                    return new StringBuffer().append("\\").append(readString(867)).append(":\\").append(readString(151 + goalSize)).append(" ")
+                            .append(readString(goalId + (kind == 1 ? 168 : 197))).append(" ").append(progress).append("/").append(required)
                             .toString();
                 }
                 return new StringBuffer().append("\\").append(readString(867)).append(":\\")
-                        .append(readString(grade + (kind == 1 ? 168 : 197))).append(" ").append(progress).append("/").append(required).toString();
+                        .append(readString(goalId + (kind == 1 ? 168 : 197))).append(" ").append(progress).append("/").append(required).toString();
             }
             // Kind 3 reads the inventory. Groups 9 and 5 take the matching item's count instead of
             // counting entries, and both totals are capped at their required amounts after each
@@ -6814,14 +6815,14 @@ public final class GameCanvas extends GameUtil {
                 Vector vector = PlayerState.getItemList();
                 for (int n = 0; n < vector.size(); n++) {
                     Item item = (Item) vector.elementAt(n);
-                    if (group == item.type && grade == item.id) {
+                    if (group == item.type && goalId == item.id) {
                         if (item.type != 9 && item.type != 5) {
                             progress++;
                         } else {
                             progress = item.count;
                         }
                     }
-                    if (group == item.type && secondGrade == item.id) {
+                    if (group == item.type && secondGoalId == item.id) {
                         secondProgress++;
                     }
                     if (progress >= required) {
@@ -6868,12 +6869,12 @@ public final class GameCanvas extends GameUtil {
                 }
                 // Without a second grade only the first goal is shown; otherwise the second goal
                 // follows with its own name and count.
-                if (secondGrade == -1) {
-                    return new StringBuffer().append("\\").append(readString(867)).append(":\\").append(readString(textBase + grade)).append(" ")
+                if (secondGoalId == -1) {
+                    return new StringBuffer().append("\\").append(readString(867)).append(":\\").append(readString(textBase + goalId)).append(" ")
                             .append(progress).append("/").append(required).toString();
                 }
-                return new StringBuffer().append("\\").append(readString(867)).append(":\\").append(readString(textBase + grade)).append(" ")
-                        .append(progress).append("/").append(required).append("\\").append(readString(textBase + secondGrade)).append(" ").append(secondProgress)
+                return new StringBuffer().append("\\").append(readString(867)).append(":\\").append(readString(textBase + goalId)).append(" ")
+                        .append(progress).append("/").append(required).append("\\").append(readString(textBase + secondGoalId)).append(" ").append(secondProgress)
                         .append(" / ").append(secondRequired).toString();
             }
         }
@@ -6895,7 +6896,7 @@ public final class GameCanvas extends GameUtil {
                     return;
                 }
                 if (item.subType == 4) {
-                    panel.itemLabels[1] = new StringBuffer().append(GameState.footerText).append("(+").append(item.amount).append(")").toString();
+                    panel.itemLabels[1] = new StringBuffer().append(GameState.powerLabel).append("(+").append(item.amount).append(")").toString();
                     return;
                 }
                 panel.itemLabels[1] = null;
@@ -7025,7 +7026,7 @@ public final class GameCanvas extends GameUtil {
                     // The info panel first shows the first craft item: name, grade text at 321 +
                     // grade, bonus and value.
                     String[] description = {craftItems[0].name, readString(321 + craftItems[0].id),
-                            new StringBuffer().append("(").append(GameState.footerText).append("+").append(craftItems[0].amount).append(")")
+                            new StringBuffer().append("(").append(GameState.powerLabel).append("+").append(craftItems[0].amount).append(")")
                             .toString(), new StringBuffer().append(readString(852)).append(":").append(craftItems[0].cost).toString()};
                     recipeInfo.layoutLines(null, description, panelWidth, infoHeight - recipeList.contentHeight);
                     recipePanel.addChildMenu(recipeList, viewX, baseY, 1);
@@ -7221,7 +7222,7 @@ public final class GameCanvas extends GameUtil {
    *
    * @param limit the argument passed on to loadRecord
    */
-  private void stepSaveLoad(int limit) {
+  private void stepSaveLoad(int recordSlot) {
     // Set on every call; only a normal finish of stage 6 clears it.
     GameCanvas.firstRun = true;
     // Any exception ends the load on the main menu, and System.gc still runs afterwards.
@@ -7231,7 +7232,7 @@ public final class GameCanvas extends GameUtil {
       if (GameCanvas.saveStage == 0) {
         GameCanvas.saveBytes = null;
         // Stage 0 only fetches the raw record; parsing waits for the next call.
-        GameCanvas.saveBytes = loadRecord("fishsave", limit);
+        GameCanvas.saveBytes = loadRecord("fishsave", recordSlot);
         GameCanvas.loadPercent = 0x14;
         GameCanvas.saveStage = 1;
       } else if (GameCanvas.saveStage == 1) {
@@ -7292,16 +7293,16 @@ public final class GameCanvas extends GameUtil {
 
         Item item;
         int k;
-        int amount;
-        int category;
+        int loadedType;
+        int loadedId;
         boolean slotted;
         for (int m = 0; m < i; ++m) {
           k = readInt(GameCanvas.saveInput);
-          amount = readInt(GameCanvas.saveInput);
-          category = readInt(GameCanvas.saveInput);
+          loadedType = readInt(GameCanvas.saveInput);
+          loadedId = readInt(GameCanvas.saveInput);
           int amount2 = readInt(GameCanvas.saveInput);
           slotted = readInt(GameCanvas.saveInput) == 1;
-          item = Item.create(k, amount, category, slotted);
+          item = Item.create(k, loadedType, loadedId, slotted);
           item.count = amount2;
           PlayerState.itemList.addElement(item);
         }
@@ -7312,12 +7313,12 @@ public final class GameCanvas extends GameUtil {
         for (i = 0; i < PlayerState.equipSlots.length; ++i) {
           k = readInt(GameCanvas.saveInput);
           if (k > -1) {
-            amount = readInt(GameCanvas.saveInput);
-            category = readInt(GameCanvas.saveInput);
+            loadedType = readInt(GameCanvas.saveInput);
+            loadedId = readInt(GameCanvas.saveInput);
             int amount2 = readInt(GameCanvas.saveInput);
             slotted = readInt(GameCanvas.saveInput) == 1;
             PlayerState.slotValues[i] = readInt(GameCanvas.saveInput);
-            item = Item.create(k, amount, category, slotted);
+            item = Item.create(k, loadedType, loadedId, slotted);
             item.count = amount2;
             PlayerState.equipSlots[i] = item;
           }
@@ -7330,13 +7331,13 @@ public final class GameCanvas extends GameUtil {
 
         for (i = 0; i < j; ++i) {
           k = readInt(GameCanvas.saveInput);
-          amount = readInt(GameCanvas.saveInput);
-          category = readInt(GameCanvas.saveInput);
+          loadedType = readInt(GameCanvas.saveInput);
+          loadedId = readInt(GameCanvas.saveInput);
           int amount2 = readInt(GameCanvas.saveInput);
           // Bag entries have five ints: id, amount, category, group and extra. The group picks the
           // label prefix at readString(145 + group).
           int tail = readInt(GameCanvas.saveInput);
-          item = Item.create(k, amount, category, false);
+          item = Item.create(k, loadedType, loadedId, false);
           item.quality = amount2;
           item.fishLength = tail;
 
@@ -7865,7 +7866,7 @@ public final class GameCanvas extends GameUtil {
       // Acts only when placeCode is 1. createYesNoDialog has already made the dialog the
       // current screen, so setScreen is not called again.
       if (label.equals(this.readString(7)) && this.placeCode == 1) {
-        isSoundOn = false;
+        mainMenuVisible = false;
         exitDialog = createYesNoDialog(null, this.readString(116),
             this.viewY, 16777215, this);
         exitDialog.selectedIndex = 1;
@@ -7936,12 +7937,12 @@ public final class GameCanvas extends GameUtil {
           return;
         }
         if (label.equals(this.readString(11))) {
-          awaitingConfirm = true;
-          dialog = createYesNoDialog(null, this.readString(111),
+          leaveFromSystemMenu = true;
+          leaveSpotDialog = createYesNoDialog(null, this.readString(111),
               this.viewY, 16777215, this);
-          dialog.selectedIndex = 1;
-          dialog.parentMenu = this;
-          setScreen(dialog);
+          leaveSpotDialog.selectedIndex = 1;
+          leaveSpotDialog.parentMenu = this;
+          setScreen(leaveSpotDialog);
           return;
         }
         if (label.equals(this.readString(24))) {
@@ -8065,7 +8066,7 @@ public final class GameCanvas extends GameUtil {
                if (PlayerState.tutorialIndex == 0) {
                   this.tutorialStep = 5;
                }
-            } else if (menu == this.dialog) {
+            } else if (menu == this.leaveSpotDialog) {
                setMode(0);
                townCursor = 3;
             } else if (menu.parentMenu == this.recipePanel) {
@@ -8168,14 +8169,14 @@ public final class GameCanvas extends GameUtil {
                }
             } else if (menu == this.backToTitleDialog) {
                menu.parentMenu = this.systemMenu;
-            } else if (menu == this.dialog) {
-               // Declining the dialog leads to systemMenu only while awaitingConfirm is set;
+            } else if (menu == this.leaveSpotDialog) {
+               // Declining the dialog leads to systemMenu only while leaveFromSystemMenu is set;
                // otherwise the original parent is shown.
-               if (awaitingConfirm) {
+               if (leaveFromSystemMenu) {
                   menu.parentMenu = this.systemMenu;
                }
             } else if (menu == this.exitDialog) {
-               isSoundOn = true;
+               mainMenuVisible = true;
             }
          }
 
@@ -8187,7 +8188,7 @@ public final class GameCanvas extends GameUtil {
          this.tutorialWindow = null;
          this.exitDialog = null;
          this.backToTitleDialog = null;
-         this.dialog = null;
+         this.leaveSpotDialog = null;
          this.aboutMenu = null;
          this.confirmYesMenu = this.confirmNoMenu = null;
          this.overwriteDialog = null;
@@ -8366,16 +8367,16 @@ public final class GameCanvas extends GameUtil {
          // Closing the inventory drops all of its panels and stops the music.
          if (action == 1) {
             this.categoryNames = null;
-            this.backButton = this.itemSlotMenu = this.equipSlotPanel = this.gameMenuPanel = null;
+            this.pageTabs = this.itemSlotMenu = this.equipSlotPanel = this.gameMenuPanel = null;
             this.levelIconPanel = this.scoreIconPanel = this.coinsMenu = null;
             GameState.stopMusic();
             System.gc();
          }
-      } else if (menu == this.backButton) {
-         // Browsing in this list only changes the shown section through setAction and redraws the
+      } else if (menu == this.pageTabs) {
+         // Browsing in this list only changes the shown section through openGameMenu and redraws the
          // inventory.
          if (action == 2 || action == 3) {
-            this.setAction(index);
+            this.openGameMenu(index);
             this.gameMenuPanel.onShow();
          }
       } else if (menu == this.questListMenu) {
@@ -8695,11 +8696,11 @@ public final class GameCanvas extends GameUtil {
          if (action == 3 || action == 2) {
             Item item = (Item)this.recipeList.entries.elementAt(index);
             // Info lines are the name, a string from 321 plus the id, a bonus line and the cost;
-            // entries before index 6 use footerText for the bonus, and later ones use
+            // entries before index 6 use powerLabel for the bonus, and later ones use
             // statLabels[0].
             String[] lines = new String[]{item.name, readString(321 + item.id), "", new StringBuffer().append(readString(852)).append(':').append(item.cost).toString()};
             if (index < 6) {
-               lines[2] = new StringBuffer().append('(').append(GameState.footerText).append('+').append(item.amount).append(')').toString();
+               lines[2] = new StringBuffer().append('(').append(GameState.powerLabel).append('+').append(item.amount).append(')').toString();
             } else {
                lines[2] = new StringBuffer().append('(').append(GameState.statLabels[0]).append('+').append(item.amount).append(')').toString();
             }
@@ -9159,7 +9160,7 @@ public final class GameCanvas extends GameUtil {
 		byte outer = animFrames[animIndex];
 		g.drawImage(dialImages[outer], dialX - Renderable.anchorOffsets[outer << 1],
 				dialY - Renderable.anchorOffsets[(outer << 1) + 1], 20);
-		byte inner = loadBuffer[loadOffset];
+		byte inner = innerHandFrames[innerHandStep];
 		g.drawImage(dialImages[inner], dialX - Renderable.anchorOffsets[inner << 1],
 				dialY - Renderable.anchorOffsets[(inner << 1) + 1], 20);
 	}
@@ -9188,7 +9189,7 @@ public final class GameCanvas extends GameUtil {
 			// The state is set both in GameData and through setState. The keys are then cleared so
 			// the same press is not handled again.
 			GameState.hudMode = 3;
-			setAction(3);
+			openGameMenu(3);
 			canvas.clearKeys();
 			handled = true;
 		}
@@ -9268,7 +9269,7 @@ public final class GameCanvas extends GameUtil {
 		if (item.subType == 3 && (item.type <= 5 || item.type >= 9)) {
 			lines[1] = new StringBuffer().append('(').append(GameState.statLabels[0]).append('+').append(item.amount).append(')').toString();
 		} else if (item.type == 6) {
-			lines[1] = new StringBuffer().append('(').append(GameState.footerText).append(':').append(item.amount).append(')').toString();
+			lines[1] = new StringBuffer().append('(').append(GameState.powerLabel).append(':').append(item.amount).append(')').toString();
 		} else {
 			if (item.type != 7) {
 				// 无属性行时只返回名称和价格
@@ -9277,7 +9278,7 @@ public final class GameCanvas extends GameUtil {
 				shortLines[1] = new StringBuffer().append(GameState.priceText).append(':').append(item.cost).toString();
 				return shortLines;
 			}
-			lines[1] = new StringBuffer().append('(').append(GameState.footerText).append(':').append(item.subType).append("/").append(item.amount)
+			lines[1] = new StringBuffer().append('(').append(GameState.powerLabel).append(':').append(item.subType).append("/").append(item.amount)
 					.append(')').toString();
 		}
 		lines[2] = new StringBuffer().append(GameState.priceText).append(':').append(item.cost).toString();

@@ -68,7 +68,7 @@ public final class GameState extends Canvas implements Runnable {
     public static String[] statLabels;
     public static String priceText;
     public static String statusText;
-    public static String footerText;
+    public static String powerLabel;
     public static String[] optionLabels;
     public static Image[] numberImages;
     public static Image[] symbolImages;
@@ -736,7 +736,7 @@ public final class GameState extends Canvas implements Runnable {
         statLabels[2] = GameCanvas.readString(126);
         priceText = GameCanvas.readString(149);
         statusText = GameCanvas.readString(148);
-        footerText = GameCanvas.readString(40);
+        powerLabel = GameCanvas.readString(40);
         optionLabels = GameCanvas.readStringRange(877, 888);
         softKeyLabels = GameCanvas.readStringRange(854, 862);
         startLoop();

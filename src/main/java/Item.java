@@ -80,9 +80,9 @@ public final class Item
     return findMatching( fishType, -1, -1, listType, false );
   }
 
-  public static final Item create( int fishType, int season, int habitat, boolean fullLoad )
+  public static final Item create( int fishType, int wantedType, int wantedId, boolean fullLoad )
   {
-    final Item result[] = findMatching( fishType, season, habitat, -1, fullLoad );
+    final Item result[] = findMatching( fishType, wantedType, wantedId, -1, fullLoad );
     // Throws when nothing matches, because the result array is then empty.
     return result[ 0 ];
   }
@@ -112,22 +112,22 @@ public final class Item
         final int _fishType = GameUtil.readIntAt( GameUtil.buffer, off );
         off += 4;
 
-        final int _season = GameUtil.readIntAt( GameUtil.buffer, off );
+        final int entryType = GameUtil.readIntAt( GameUtil.buffer, off );
         off += 4;
 
-        final int _habitat = GameUtil.readIntAt( GameUtil.buffer, off );
+        final int entryId = GameUtil.readIntAt( GameUtil.buffer, off );
         off += 4;
 
         final int _listType = GameUtil.readIntAt( GameUtil.buffer, off );
 
-        // Each type flag given must be present in the record, and -1 turns off the season, habitat
+        // Each type flag given must be present in the record, and -1 turns off the type, id
         // and list filters.
-        if ( ( ( _listType & listType ) == listType || listType == -1 ) && ( _fishType & fishType ) == fishType && ( _season == idx || idx == -1 ) && ( _habitat == subIdx || subIdx == -1 ) )
+        if ( ( ( _listType & listType ) == listType || listType == -1 ) && ( _fishType & fishType ) == fishType && ( entryType == idx || idx == -1 ) && ( entryId == subIdx || subIdx == -1 ) )
         {
           is.read( GameUtil.buffer, 0, blockLen * 4 - 16 );
           // parseFish reads from the shared buffer, so it must finish before the next record
           // overwrites that buffer.
-          list.addElement( parseFish( GameUtil.buffer, _fishType, _season, _habitat, _listType, fullLoad ) );
+          list.addElement( parseFish( GameUtil.buffer, _fishType, entryType, entryId, _listType, fullLoad ) );
         }
         else
           is.skip( blockLen * 4 - 16 );
@@ -186,16 +186,16 @@ public final class Item
         final int fishType = GameUtil.readIntAt( GameUtil.buffer, off );
         off += 4;
 
-        final int season = GameUtil.readIntAt( GameUtil.buffer, off );
+        final int storedType = GameUtil.readIntAt( GameUtil.buffer, off );
         off += 4;
 
-        final int habitat = GameUtil.readIntAt( GameUtil.buffer, off );
+        final int storedId = GameUtil.readIntAt( GameUtil.buffer, off );
         off += 4;
 
         final int listType = GameUtil.readIntAt( GameUtil.buffer, off );
 
         dis.read( GameUtil.buffer, 0, blockLen * 4 - 16 );
-        ret[ i - firstId ] = parseFish( GameUtil.buffer, fishType, season, habitat, listType, fullLoad );
+        ret[ i - firstId ] = parseFish( GameUtil.buffer, fishType, storedType, storedId, listType, fullLoad );
       }
 
       dis.close();

@@ -1647,11 +1647,11 @@ public final class MenuWidget extends GameUtil {
     }
 
     public final void setIconPanel(int badge, Image image, int width,
-            int clipHeight) {
+            int height) {
         badgeValue = badge;
         contentWidth = width;
         iconImage = image;
-        contentHeight = clipHeight;
+        contentHeight = height;
         iconOffsetX = contentWidth >> 2;
         iconOffsetY = contentHeight >> 1;
         iconAnchor = 3;
@@ -1753,7 +1753,7 @@ public final class MenuWidget extends GameUtil {
         gridGapX = (contentWidth - 22 * gridColumns) / (gridColumns + 1);
     }
 
-    public final void setGridEntries(int[][][] priceTable, int mode, int filterStart,
+    public final void setGridEntries(int[][][] priceTable, int marketIndex, int dayRoll,
             Vector mergedItems, int height, int selectedSlot, int tabIndex) {
         previewImage = null;
         contentWidth = GameCanvas.panelWidth;
@@ -1767,8 +1767,8 @@ public final class MenuWidget extends GameUtil {
         // This local itemCount shadows the field until the last line, where the field is set to
         // the number of merged entries.
         int itemCount = priceTable.length;
-        if (mode == 0 || mode == 2
-                || mode == 1 && PlayerState.questFlags[19] != 3) {
+        if (marketIndex == 0 || marketIndex == 2
+                || marketIndex == 1 && PlayerState.questFlags[19] != 3) {
             itemCount -= 10;
         }
 
@@ -1805,9 +1805,9 @@ public final class MenuWidget extends GameUtil {
                     prevItem.quality = -1;
                     prevItem.sizePrices = new int[3];
                     prevItem.sizeCounts = new int[3];
-                    prevItem.sizePrices[0] = priceTable[itemIndex][0][filterStart];
-                    prevItem.sizePrices[1] = priceTable[itemIndex][1][filterStart];
-                    prevItem.sizePrices[2] = priceTable[itemIndex][2][filterStart];
+                    prevItem.sizePrices[0] = priceTable[itemIndex][0][dayRoll];
+                    prevItem.sizePrices[1] = priceTable[itemIndex][1][dayRoll];
+                    prevItem.sizePrices[2] = priceTable[itemIndex][2][dayRoll];
                     prevItem.sizeCounts[currentItem.quality]++;
                     entries.addElement(prevItem);
                 }
@@ -1873,12 +1873,12 @@ public final class MenuWidget extends GameUtil {
         setParentMenu(previousMenu);
     }
 
-    public final void setFishBookPage(boolean[] flags, int selected, int clipHeight) {
+    public final void setFishBookPage(boolean[] flags, int selected, int pageHeight) {
         contentWidth = GameCanvas.panelWidth;
-        contentHeight = clipHeight;
+        contentHeight = pageHeight;
         iconImage = null;
         iconOffsetX = contentWidth >> 1;
-        iconOffsetY = clipHeight >> 1;
+        iconOffsetY = pageHeight >> 1;
         iconAnchor = 3;
         selectedIndex = selected;
         itemCount = 39;

@@ -56,7 +56,7 @@ public final class PlayerState {
     public static int[][] lineTargets;
     public static int lineColor = 16777215;
     public static int lineTension = 0;
-    public static boolean inBattle;
+    public static boolean keyPressedInWindow;
     public static int[] decorSlots;
     public static int[][] questData;
     public static int idleTime;
@@ -207,7 +207,7 @@ public final class PlayerState {
 
     public static final void initScene(int spotIndex) {
         lineTension = 0;
-        inBattle = false;
+        keyPressedInWindow = false;
         // One bit per spot: spot 0 gives 65536 and spot 2 gives 262144.
         spotFlag = 65536 << spotIndex;
         currentSpot = spotIndex;
@@ -238,18 +238,18 @@ public final class PlayerState {
 
     public static final void resetAnimation() {
         lineTension = 0;
-        inBattle = false;
+        keyPressedInWindow = false;
         animHold = true;
         animFrame = 0;
         animState = 0;
     }
 
-    public static final void holdAnimation() {
+    public static final void startCastAnimation() {
         animHold = true;
         animFrame = 0;
     }
 
-    public static final boolean isAnimating() {
+    public static final boolean isCastFinished() {
         return !animHold;
     }
 
@@ -269,7 +269,7 @@ public final class PlayerState {
 
         switch(mode) {
             case 3:
-                triggerAttack();
+                setLineOutPose();
                 return;
             default:
         }
@@ -278,7 +278,7 @@ public final class PlayerState {
     /**
      * Only has an effect while an animation is running, and switches the actor to state 5.
      */
-    private static void triggerAttack() {
+    private static void setLineOutPose() {
         if (!animHold) {
             animHold = true;
             animState = 5;
@@ -525,7 +525,7 @@ public final class PlayerState {
 
     }
 
-    public static final int getSlot4Value() {
+    public static final int getBaitValue() {
         if (equipSlots[4] == null) {
             return 0;
         } else {

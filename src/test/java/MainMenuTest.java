@@ -237,7 +237,7 @@ public class MainMenuTest {
         assertEquals(5, ask.menuType);
         Phone.key(GameState.keyOk);                 // No
         Phone.until("the main menu", MainMenuTest::atMenu);
-        assertTrue(GameCanvas.isSoundOn);
+        assertTrue(GameCanvas.mainMenuVisible);
         Phone.key(Phone.SELECT);
         Phone.until("the question again", () -> get("exitDialog") != null);
         Phone.key(GameState.keyRightSoft);          // Yes

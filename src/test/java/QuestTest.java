@@ -55,7 +55,7 @@ public class QuestTest {
     static void talk() throws Exception {
         Phone.pressUntil('2', "Talk", () -> g.activePanel.selectedIndex == 0);
         Phone.key('5');
-        Phone.until("dialog", () -> GameUtil.currentScreen != g);
+        Phone.until("leaveSpotDialog", () -> GameUtil.currentScreen != g);
     }
 
     /** Closes dialog boxes until the building menu is back. */
