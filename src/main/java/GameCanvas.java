@@ -172,7 +172,7 @@ public final class GameCanvas extends GameUtil {
     public int locationId;
     private int[][][] spawnTable;
     private static Image[] logoImages;
-    private static Image cursorImage;
+    private static Image focusFishImage;
     private int effectFrame;
     private int[][] effectPositions;
     private int[][] effectVelocities;
@@ -1699,7 +1699,7 @@ public final class GameCanvas extends GameUtil {
 			cachedTexts = null;
 			focusItem = null;
 			itemList = null;
-			cursorImage = null;
+			focusFishImage = null;
 			tankFish = null;
 			decorItems = null;
 			carried = null;
@@ -1711,7 +1711,7 @@ public final class GameCanvas extends GameUtil {
 		case 1: {
 			focusItem = null;
 			itemList = null;
-			cursorImage = null;
+			focusFishImage = null;
 			break;
 		}
 		case 2: {
@@ -1809,7 +1809,7 @@ public final class GameCanvas extends GameUtil {
      */
     /**
      * Items drawn drifting over the header image. updateAquarium moves them each frame unless
-     * aquariumPage is 2, and attachTarget bounds them.
+     * aquariumPage is 2, and clampTankFish bounds them.
      */
     /**
      * Indexed by the value stored in a quest slot, so a slot holding type t is drawn with, and
@@ -1910,7 +1910,7 @@ public final class GameCanvas extends GameUtil {
                 if (this.focusItem != null) {
                     // Each item starts at a random x at least 4 pixels in from either side and a
                     // random y inside the header image. Type 0 is placed 16 plus randomRange(0, 8)
-                    // pixels above the header's bottom instead. attachTarget then clamps it and
+                    // pixels above the header's bottom instead. clampTankFish then clamps it and
                     // rolls its first drift.
                     int randX = randomRange(4, clipWidth - 4);
                     int randY = randomRange(16, this.aquaImages[0].getHeight() - 16);
@@ -1921,7 +1921,7 @@ public final class GameCanvas extends GameUtil {
                     this.focusItem.posY = randY;
                     this.focusItem.placed = false;
                     this.tankFish.addElement(this.focusItem);
-                    attachTarget(this.focusItem);
+                    clampTankFish(this.focusItem);
                 }
             }
             // Cleared so the last scattered item is not left as the list focus.
@@ -1942,7 +1942,7 @@ public final class GameCanvas extends GameUtil {
             if (this.itemList.size() > 0) {
                 this.listIndex = 0;
                 this.focusItem = (Item) this.itemList.elementAt(this.listIndex);
-                this.cursorImage = loadImage(this.focusItem.id);
+                this.focusFishImage = loadImage(this.focusItem.id);
                 listFilled = 1;
             }
         } else if (mode == 1) {
@@ -1955,7 +1955,7 @@ public final class GameCanvas extends GameUtil {
             if (this.itemList.size() > 0) {
                 this.listIndex = 0;
                 this.focusItem = (Item) this.itemList.elementAt(this.listIndex);
-                this.cursorImage = loadImage(this.focusItem.id);
+                this.focusFishImage = loadImage(this.focusItem.id);
                 listFilled = 1;
             }
         } else if (mode == 2) {
@@ -1994,7 +1994,7 @@ public final class GameCanvas extends GameUtil {
         if (this.aquariumPage != 2) {
             for (int index = 0; index < this.tankFish.size(); index++) {
                 Item entry;
-                // A timer already at 0 clears placed, so attachTarget rolls a fresh drift and
+                // A timer already at 0 clears placed, so clampTankFish rolls a fresh drift and
                 // timer. Each sprite therefore moves in straight runs whose length comes from
                 // randomRange(20, 45).
                 if ((entry = (Item) this.tankFish.elementAt(index)).timer == 0) {
@@ -2003,7 +2003,7 @@ public final class GameCanvas extends GameUtil {
                 entry.posX += entry.moveX;
                 entry.posY += entry.moveY;
                 entry.timer--;
-                attachTarget(entry);
+                clampTankFish(entry);
             }
         }
         if (this.aquariumPage == 3) {
@@ -2147,7 +2147,7 @@ public final class GameCanvas extends GameUtil {
                 this.listIndex = 0;
             }
             this.focusItem = (Item) this.itemList.elementAt(this.listIndex);
-            this.cursorImage = loadImage(this.focusItem.id);
+            this.focusFishImage = loadImage(this.focusItem.id);
         } else if (canvas.isPressed(4)) {
             GameState.playSound(0);
             this.listIndex--;
@@ -2155,7 +2155,7 @@ public final class GameCanvas extends GameUtil {
                 this.listIndex = this.itemList.size() - 1;
             }
             this.focusItem = (Item) this.itemList.elementAt(this.listIndex);
-            this.cursorImage = loadImage(this.focusItem.id);
+            this.focusFishImage = loadImage(this.focusItem.id);
         } else if (canvas.isPressed(OK)) {
             GameState.playSound(1);
             if (this.aquariumPage == 0) {
@@ -2177,10 +2177,10 @@ public final class GameCanvas extends GameUtil {
                     this.focusItem.posY = randY;
                     this.focusItem.placed = false;
                     this.tankFish.addElement(this.focusItem);
-                    attachTarget(this.focusItem);
+                    clampTankFish(this.focusItem);
                     if (this.itemList.size() > 0) {
                         this.focusItem = (Item) this.itemList.elementAt(this.listIndex);
-                        this.cursorImage = loadImage(this.focusItem.id);
+                        this.focusFishImage = loadImage(this.focusItem.id);
                     } else {
                         releaseAquarium(this.aquariumPage, false, -1);
                         this.aquariumPage = 3;
@@ -2206,7 +2206,7 @@ public final class GameCanvas extends GameUtil {
                     }
                     if (this.itemList.size() > 0) {
                         this.focusItem = (Item) this.itemList.elementAt(this.listIndex);
-                        this.cursorImage = loadImage(this.focusItem.id);
+                        this.focusFishImage = loadImage(this.focusItem.id);
                     } else {
                         releaseAquarium(this.aquariumPage, false, -1);
                         this.aquariumPage = 3;
@@ -2365,14 +2365,14 @@ public final class GameCanvas extends GameUtil {
         drawCardFrame(graphics, centerX, 128, 0);
         TextLayout.drawText(graphics, "<", centerX - 50, 111, 17, 1);
         TextLayout.drawText(graphics, ">", centerX + 50, 111, 17, 1);
-        graphics.drawImage(this.cursorImage, centerX, 117, 3);
+        graphics.drawImage(this.focusFishImage, centerX, 117, 3);
         TextLayout.drawText(graphics, this.focusItem.label, centerX, 159 - (TextLayout.lineHeight >> 1), 17, 1);
         int footerY = clipHeight - 15;
         TextLayout.drawText(graphics, this.cachedTexts[3], centerX, footerY, 17, 1);
     }
 
     // Clamps the item to the play area; on hitting an edge or when idle it picks a new random drift.
-    private void attachTarget(Item item) {
+    private void clampTankFish(Item item) {
         // X is held between 4 + half the sprite width and the same distance in from the right. Y
         // is held between 16 + sprite height and 16 above the header's bottom, and the lower limit
         // is checked first.
@@ -4820,8 +4820,8 @@ public final class GameCanvas extends GameUtil {
             // Anchor 3 is Graphics.HCENTER|VCENTER, which centres the popup on the screen.
             tutorialWindow.setAnchoredPosition(viewX, viewY, 3);
             tutorialWindow.highlightColor = 16777215;
-            tutorialWindow.borderColor = 5078174;
-            tutorialWindow.backgroundColor = 13362422;
+            tutorialWindow.boxFillColor = 5078174;
+            tutorialWindow.boxLightColor = 13362422;
             tutorialWindow.shadowColor = 1391446;
             tutorialWindow.parentMenu = this;
             tutorialWindow.selectedIndex = 1;
@@ -7677,8 +7677,8 @@ public final class GameCanvas extends GameUtil {
     // background and shadow colors match createMenuItem.
     MenuWidget widget = this.createItem(5, 0, label, sub,
         y, 3, textColor, 0, parent, -1, false, true, true);
-    widget.borderColor = 5078174;
-    widget.backgroundColor = 13362422;
+    widget.boxFillColor = 5078174;
+    widget.boxLightColor = 13362422;
     widget.shadowColor = 1391446;
     GameState.hudMode = 4;
     return widget;
@@ -7709,8 +7709,8 @@ public final class GameCanvas extends GameUtil {
       item.contentHeight += TextLayout.lineHeight + GameState.rowSpacing;
     }
 
-    item.borderColor = 6596805;
-    item.backgroundColor = 13297651;
+    item.boxFillColor = 6596805;
+    item.boxLightColor = 13297651;
     item.shadowColor = 1002082;
     GameState.hudMode = 5;
 
@@ -7738,8 +7738,8 @@ public final class GameCanvas extends GameUtil {
       item.contentHeight += TextLayout.lineHeight + GameState.rowSpacing;
     }
 
-    item.borderColor = 5078174;
-    item.backgroundColor = 13362422;
+    item.boxFillColor = 5078174;
+    item.boxLightColor = 13362422;
     item.shadowColor = 1391446;
     GameState.hudMode = 5;
     return item;
@@ -8644,8 +8644,8 @@ public final class GameCanvas extends GameUtil {
                this.quantityPicker.setDetailView(item, menu.tabIndex, this.marketPanel);
                this.quantityPicker.setAnchoredPosition(viewX, frameTop + (screenHeight >> 1), 3);
                this.quantityPicker.setParentMenu(this.marketPanel);
-               this.quantityPicker.borderColor = 5078174;
-               this.quantityPicker.backgroundColor = 13362422;
+               this.quantityPicker.boxFillColor = 5078174;
+               this.quantityPicker.boxLightColor = 13362422;
                this.quantityPicker.shadowColor = 1391446;
                setScreen(this.quantityPicker);
             }

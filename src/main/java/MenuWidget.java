@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Image;
 public final class MenuWidget extends GameUtil {
     public boolean[] keysEnabled = {false, false, false, false};
     public int highlightColor = 13553358;
-    public int borderColor = 4741542;
-    public int backgroundColor = 16777215;
+    public int boxFillColor = 4741542;
+    public int boxLightColor = 16777215;
     public int shadowColor = 0;
     /**
      * sizeMode is read once at class load, before any instance exists, from the static
@@ -1059,8 +1059,8 @@ public final class MenuWidget extends GameUtil {
         int y = absoluteY;
 
         if (menuType != 28) {
-            drawFramedBox(g, x, y, contentWidth, contentHeight, borderColor,
-                    backgroundColor, shadowColor, 1);
+            drawFramedBox(g, x, y, contentWidth, contentHeight, boxFillColor,
+                    boxLightColor, shadowColor, 1);
             g.setClip(0, 0, clipWidth, clipHeight);
         }
 
