@@ -352,6 +352,9 @@ public class FishingTest {
     public void onlySuitableBaitBitesAndALostFishCostsThreeEnergy() throws Exception {
         readyToFish();
         int bag = PlayerState.getBag().size();
+        // One bite in twenty at this spot finds an item (zone 17), which costs 5 energy; fish are played here.
+        int[][] rows = (int[][]) get("dropTable");
+        set("dropTable", java.util.Collections.nCopies(rows.length, new int[] {0, 0, 10000}).toArray(new int[0][]));
 
         // No bite without bait, nor on squid strip (bait for spots 2 and 3) at spot 0.
         cast();
@@ -394,6 +397,7 @@ public class FishingTest {
             tap(Phone.SELECT);
             return i("state") == 0;
         });
+        set("dropTable", rows);
     }
 
     /** Shows a catch (category 1 fish of spot 0, or an item) on the result card, as a fight's end does. */

@@ -102,6 +102,7 @@ public class MainMenuTest {
         Phone.key(Phone.DOWN);
         Phone.key(Phone.RIGHT);                // language: EN -> DE
         assertArrayEquals(new int[] {0, 2, 1}, list.settingValues);
+        assertEquals("the slowest delay shows the slow label", "Slow", GameUtil.readString(19 + list.settingValues[1]));
         assertEquals(0, GameState.settings[0]);
         Phone.key(Phone.BACK);
         Phone.until("the main menu", MainMenuTest::atMenu);
