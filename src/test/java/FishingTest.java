@@ -312,10 +312,7 @@ public class FishingTest {
         set("hitInterval", 400);
         Phone.until("the first round's end", () -> i("failCount") == 1);
         Phone.until("the escape", () -> GameCanvas.fightState == 3);
-        Phone.until("the spot again", () -> {
-            tap(Phone.SELECT);
-            return i("state") == 0;
-        });
+        Phone.pressUntil(Phone.SELECT, "the spot again", () -> i("state") == 0); // no press left over to start a cast
     }
 
     @Test
@@ -377,10 +374,7 @@ public class FishingTest {
         Phone.key(Phone.SELECT);
         Phone.until("the escape", () -> i("state") == 7 && GameCanvas.fightState == 3);
         assertEquals(100 - 2 - 3, PlayerState.getEnergy());
-        Phone.until("the spot again", () -> {
-            tap(Phone.SELECT);
-            return i("state") == 0;
-        });
+        Phone.pressUntil(Phone.SELECT, "the spot again", () -> i("state") == 0);
 
         // Tension 10 breaks the line.
         PlayerState.setEnergy(100);
@@ -393,10 +387,7 @@ public class FishingTest {
         assertEquals(3, GameCanvas.fightState);
         assertEquals(100 - 2 - 3, PlayerState.getEnergy());
         assertEquals(bag, PlayerState.getBag().size());
-        Phone.until("the spot again", () -> {
-            tap(Phone.SELECT);
-            return i("state") == 0;
-        });
+        Phone.pressUntil(Phone.SELECT, "the spot again", () -> i("state") == 0);
         set("dropTable", rows);
     }
 
