@@ -108,6 +108,8 @@ public class AquariumTest {
     static void row(int r) throws Exception {
         Phone.pressUntil(Phone.DOWN, "row " + r, () -> (Integer) get("menuIndex") == r);
         key(Phone.SELECT);
+        Phone.until("the row's screen", () -> !GameCanvas.loadRequested);
+        Phone.frames(2); // the loader's last step clears the keys
     }
 
     static void leaveAquarium() throws Exception {
